@@ -1,0 +1,86 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class ScreenCanvas extends Canvas {
+    /**
+     * The whole splash animation runs inside paint, so the UI thread is held for the full sequence
+     * of waits.
+     */
+    public void paint(Graphics g) {
+        Runtime r = Runtime.getRuntime();
+
+        g.setColor(255, 255, 255);
+        g.drawRect(0, 0, getWidth(), getHeight());
+        Font f = Font.getFont(Font.FACE_SYSTEM,
+                              Font.STYLE_BOLD,
+                              Font.SIZE_LARGE);
+        g.setFont(f);
+        g.setColor(0, 0, 0);
+
+        String s = new String("Convert");
+        // Blank screen-sized image kept as the fallback if "this.png" cannot be loaded.
+        Image m = Image.createImage(getWidth(), getHeight());
+        try {
+            m = m.createImage("this.png");
+        } catch (Exception e) {}
+
+        // One frame per pixel up to half the width at about 30 ms each. A 176-pixel-wide screen
+        // gives 88 frames, roughly 2.6 s. The text slides right toward the centre while the image
+        // slides left.
+        for (int i = 0; i < (getWidth() / 2); i++) {
+            killTime(30);
+            g.setColor(255, 255, 255);
+            g.drawRect(0, 0, getWidth(), getHeight());
+
+            g.setColor(0, 0, 0);
+            g.setFont(f); 
+            g.drawString(s, i, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(m, getWidth() - i, getHeight() / 4,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+
+        g.setColor(0, 0, 0);
+        killTime(400);
+
+        Font fd = Font.getFont(Font.FACE_SYSTEM,
+                               Font.STYLE_BOLD,
+                               Font.SIZE_SMALL);
+        g.setFont(fd);
+
+
+        String s0 = new String("Version 2.01b"); 
+        int l = fd.getHeight();
+        // Raised one font height so the version stays visible. Later strings share the bottom row.
+        g.drawString(s0, getWidth() / 2, getHeight() - l,
+                Graphics.BOTTOM | Graphics.HCENTER);
+        killTime(1000);
+        g.drawString(new String("contact@mail.example"), getWidth() / 2, getHeight(),
+                Graphics.BOTTOM | Graphics.HCENTER);
+        killTime(1000);
+        g.drawString(new String("(c) Alex Example"), getWidth() / 2, getHeight(),
+                Graphics.BOTTOM | Graphics.HCENTER);
+        killTime(1000);
+        g.drawString(new String("Loading, please wait"), getWidth() / 2, getHeight(),
+                Graphics.BOTTOM | Graphics.HCENTER);
+
+
+        m = null;
+        s = null;
+        s0 = null;
+        f = null;
+        g = null;
+        r.gc();
+    }
+
+    // this is busy wait method, yes i know it is bad
+    private void killTime(int msec) {
+        boolean stop = false;
+        long t = System.currentTimeMillis();
+        while (!stop) {
+            if ((System.currentTimeMillis() - t) > msec)
+                stop = true;
+        }
+    }
+}

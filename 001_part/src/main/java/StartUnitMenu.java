@@ -1,0 +1,298 @@
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Drives the source-unit screens for one category. It hands off to EndUnitMenu for target
+ * selection.
+ */
+public class StartUnitMenu implements CommandListener {
+    private ConvertThis2 app;
+    private MainMenu mainMenu;
+    private RecordStoreHandler myStore;
+    private Display display;
+    private Parser parser;
+    
+    private String sel;                      // Current category
+
+    private List list;                       // Used in listing stuff
+
+    private static String QUIT = "Quit";
+    private static String UPDATE = "Update";
+    private static String REMOVE = "Remove";
+    private static String ADD = "Add";
+    private static String OK = "Ok";
+    private static String OK2 = "Ok ";
+    private static String SAVE1 = "Save";
+    private static String SAVE2 = "Done";
+    private static String SAVE3 = "Done ";
+    private static String BACK = "Back";
+    private static String INTEGRITY = "Integrity";
+
+    private TextField tf1, tf2;                  // For the two TextFields
+    private String temp;
+
+    public StartUnitMenu(MainMenu mainMenu, ConvertThis2 app, RecordStoreHandler myStore, Display display, String sel) {
+        this.app = app;
+        this.mainMenu = mainMenu;
+        this.myStore = myStore;
+        this.sel = sel;
+        this.display = display;
+        // The Parser checks input against the same three store characters that the forms tell the
+        // user to avoid.
+        parser = new Parser(this.myStore.getAP(),
+                            this.myStore.getNP(),
+                            this.myStore.getMP());
+    }
+
+    public void setList(List list) {
+        this.list = list;
+    }
+
+    // This is where the real action is
+    public void commandAction(Command c, Displayable d) {
+        // Labels are compared by reference. This works only because every Command here is built
+        // from these same constants. "Ok"/"Ok " and "Done"/"Done " differ by a trailing space so
+        // each pair reaches its own branch.
+        if (c.getLabel() == QUIT) {
+            app.destroyApp(false);
+        } else if (c.getLabel() == BACK) {
+            app.start(null);
+        } else if (c.getLabel() == OK) {
+            mainMenu.goForward(null);
+
+        // integrity stuff
+        } else if (c.getLabel() == INTEGRITY) {
+            getIntegrity("Integrity check");
+
+        // add new unit stuff
+        } else if (c.getLabel() == ADD) {
+            addUnitPair("Add new unit");
+        } else if (c.getLabel() == SAVE1) {
+            if (!parser.isValidName(tf1.getString())
+                    || tf1.getString().length() <= 0)
+                addUnitPair("Try again");
+            else {
+                myStore.addUnitPair(sel, tf1.getString(), "1");
+                // Save failures are ignored and "Ok" is still shown.
+                try {myStore.save();} catch (Exception e) {}
+                mainMenu.goForward("Ok");
+            }
+        } else if (c.getLabel() == SAVE2) {
+            if (!parser.isValidName(tf1.getString())
+                    || tf1.getString().length() <= 0
+                    || tf2.getString().length() <= 0
+                    || !parser.isValidNumber(tf2.getString()))
+                addUnitPair("Try again"); 
+            else {
+                myStore.addUnitPair(sel, tf1.getString(), tf2.getString());
+                try {myStore.save();} catch (Exception e) {}
+                mainMenu.goForward("Ok");
+            }
+
+        // update unit stuff
+        } else if (c.getLabel() == UPDATE) {
+            // temp keeps the selected unit's original name. SAVE3 uses it to rename, including
+            // after a "Try again".
+            temp = list.getString(list.getSelectedIndex());
+            updateUnitPair("Update", temp, myStore.getUnitMultiplier(sel,temp));
+        } else if (c.getLabel() == SAVE3) {
+            if (!parser.isValidName(tf1.getString())
+                    || tf1.getString().length() <= 0
+                    || tf2.getString().length() <= 0
+                    || !parser.isValidNumber(tf2.getString()))
+                updateUnitPair("Try again", temp,
+                               myStore.getUnitMultiplier(sel,temp));
+            else {
+                myStore.renameUnitPair(sel, temp, tf1.getString(),
+                                       tf2.getString());
+                try {myStore.save();} catch (Exception e) {}
+                mainMenu.goForward("Ok");
+            }
+
+        // remove unit
+        } else if (c.getLabel() == REMOVE) {
+            temp = list.getString(list.getSelectedIndex());
+            myStore.removeUnitPair(sel, temp);
+            mainMenu.goForward("Ok");
+
+        // amount for main unit
+        } else if (c.getLabel() == OK2) {
+            if (tf1.getString().length() <= 0
+                    || !parser.isValidNumber(tf1.getString()))
+                getAmount("Try again", temp);
+            else 
+                goForward("Choose target unit");
+
+        // get the unit for which amount
+        } else {
+            temp = list.getString(list.getSelectedIndex());
+            getAmount("Give value", temp);
+        }
+    }
+
+    // Shows the target unit selection for the entered amount
+    private void goForward(String str) {
+        // EndUnitMenu receives the source unit and the entered quantity as text. It becomes the
+        // listener of the new form, so this class no longer handles its commands.
+        EndUnitMenu m = new EndUnitMenu(app, mainMenu, this, myStore, display,
+                                        sel, temp, tf1.getString());
+        if (str == null) str = "Choose target unit";
+        String[] l = myStore.listUnits(sel);
+        // MULTIPLE allows several target units to be ticked at once.
+        ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE, l, null);
+        Command[] cs = getOptions();
+        Form f = new Form(str);
+        f.append(cg);
+        for (int i = 0; i < cs.length; i++)
+            f.addCommand((Command)cs[i]);
+        f.setCommandListener(m);
+        m.setCG(cg);
+        display.setCurrent(f);
+
+        f = null;
+        str = null;
+        l = null;
+        cg = null;
+        m = null;
+        System.gc();
+    }
+
+    private void getAmount(String str, String unit) {
+        if (str == null) str = "Give value";
+        Form f = new Form(str);
+        // Replaces tf1 so the OK2 branch reads this quantity. Input is limited to 15 characters.
+        tf1 = new TextField("Quantity for " + unit + ":", null, 15,
+                            TextField.ANY);
+        f.append(tf1);
+        f.append("Use max 15 numbers. Use period to separate decimals.");
+
+        f.addCommand(new Command(OK2, Command.SCREEN, 0));
+        f.setCommandListener(this);
+        display.setCurrent(f);
+
+        unit = null;
+        str = null;
+        f = null;
+        System.gc();
+    }
+
+    private void getIntegrity(String str) {
+        if (str == null) str = "Integrity check";
+        Form f = new Form(str);
+
+        // A null unit list means the category has no units yet.
+        if (myStore.listUnits(sel) != null) {
+            String s = new String("Compare units and multipliers:\n");
+            String l[] = myStore.getUnitIntergrityList(sel);
+            for (int i = 0; i < l.length; i++) {
+                // Entries are numbered from 1.
+                s = s + (i+1) + ": " + l[i];
+                s = s + "\n";
+            }
+            s = s + "Make corrections by update if nessecary.";
+            f.append(s);
+
+            l = null;
+            s = null;
+        } else {
+            f.append("No units currently.");
+        }
+
+        f.addCommand(new Command(OK, Command.SCREEN, 0));
+        f.setCommandListener(this);
+        display.setCurrent(f);
+
+        f = null;
+        str = null;
+        System.gc();
+    }
+
+    private void addUnitPair(String str) {
+        if (str == null) str = "Add new unit";
+        Form f = new Form(str);
+
+        // An empty category only asks for a name; the first unit becomes the base. tf2 is cleared
+        // because the SAVE1 path never reads it.
+        if (myStore.listUnits(sel) == null) {
+            tf1 = new TextField("Name:", null, 15, TextField.ANY);
+            f.append(tf1);
+            tf2 = null;
+
+            f.addCommand(new Command(SAVE1, Command.SCREEN, 0));
+            f.setCommandListener(this);
+        } else {
+            tf1 = new TextField("Name:", null, 15, TextField.ANY);
+            f.append(tf1);
+            String mainu = myStore.getBaseUnit(sel);
+            f.append("Fill the answer for the following question.");
+            // The multiplier is how many of the new unit make one base unit. With hour as base,
+            // minute gives 60.
+            f.append("How much is the multiplier if you have one "
+                     + mainu + " of this new unit?");
+
+
+            tf2 = new TextField("Answer:", null, 16, TextField.ANY);
+            f.append(tf2);
+            f.append("For example if we have one hour then the multiplier for minutes is 60.");
+            f.append("Or if we have one hour then the multiplier for a day is 0.0417 which is 1/24");
+
+            f.addCommand(new Command(SAVE2, Command.SCREEN, 0));
+            f.setCommandListener(this);
+        }
+        f.append("Do not use following characters:"
+                + myStore.getAP() + ", " + myStore.getNP() + " or " +
+                myStore.getMP());
+        f.append("Use max 15 chars or numbers. Use period to separate decimals.");
+        display.setCurrent(f);
+
+        f = null;
+        str = null;
+        System.gc();
+    }
+
+    private void updateUnitPair(String str, String t, String m) {
+        Form f = new Form(str);
+
+        // Both fields are prefilled with the current name and multiplier.
+        tf1 = new TextField("Name: ", t, 15, TextField.ANY);
+        f.append(tf1);
+        tf2 = new TextField("Multiplier: ", m, 16, TextField.ANY);
+        f.append(tf2);
+
+        f.append("Do not use following characters:"
+                + myStore.getAP() + ", " + myStore.getNP() + " or " +
+                myStore.getMP());
+        f.append("Use max 15 chars or numbers");
+
+        f.addCommand(new Command(SAVE3, Command.SCREEN, 0));
+        f.setCommandListener(this);
+        display.setCurrent(f);
+
+        f = null;
+        str = null;
+        t = null;
+        m = null;
+        f = null;
+        System.gc();
+    }
+
+ 
+    /**
+     * Commands for the target-unit form. That form's listener is EndUnitMenu, not this class.
+     */
+    private Command[] getOptions() {
+        Command[] c = new Command[3];
+        c[0] = new Command("Calculate", Command.SCREEN, 0);
+        c[1] = new Command(BACK, Command.SCREEN, 0);
+        c[2] = new Command(QUIT, Command.SCREEN, 0);
+
+        return c;
+    }
+}

@@ -1,0 +1,68 @@
+public class SiemensPictures extends QuadList {
+	
+	static final String[] siemensPic = 
+	{	"Biker", "Break", "Cake", "Dinner", "Flowers",
+		"Gift", "Halloween", "Headache", "Heart", "Heartache",
+		"Holiday", "Idea", "Kiss", "Love", "Music",
+		"No", "Running", "Shark", "Shopping", "Skyline",
+		"Sorry", "Theatre", "Trip", "Turtle", "Yes" };
+
+	/**
+	 * Set by the SMSextension constructor, which runs before startApp creates this list.
+	 */
+	private SMSextension smsExtension = SMSextension.instance;
+
+	public SiemensPictures() {
+		
+		super("Siemens Picture", "", "Insert");
+		
+		for (int i = 0; i < siemensPic.length; i++) {
+			append(siemensPic[i]);
+		}
+	}
+
+	protected void keyPressed(int keyCode){
+		
+		super.keyPressed(keyCode);
+		
+		switch (keyCode){
+			
+			// Digit keys 2 to 9 jump to the entry found in charPos after super.keyPressed has
+			// handled the key.
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				if (charPos[selected_char] != -1) {
+					setSelectedIndex(charPos[selected_char]);
+				}
+				else {
+					repaint();
+				}
+				break;
+			case -61:		
+			case -12:
+				selected_key = -1;
+				selected_char = -1;
+				smsExtension.display.setCurrent(smsExtension.textbox);
+				break;
+			case -62:		
+			case -4:		
+				smsExtension.textbox.insert("\"%"+siemensPic[getSelectedIndex()]+'"', 
+											smsExtension.textbox.getCaretPosition());
+				selected_key = -1;
+				selected_char = -1;
+				smsExtension.display.setCurrent(smsExtension.textbox);
+				break;
+		}
+	}
+	protected void keyRepeated(int keyCode){			
+		
+		// A held key repeats the press action.
+		keyPressed(keyCode);
+	}
+}

@@ -1,0 +1,30 @@
+import java.util.Timer;
+
+import javax.microedition.lcdui.TextBox;
+
+public class TextBox2
+extends TextBox
+{
+	private Timer timer;
+	private TextBoxTimer timerTask;
+
+	public TextBox2 (String s1, String s2, int i, int j)
+	{
+		super (s1, s2, i, j);
+		timerTask = new TextBoxTimer (this);
+		timer = new Timer ();
+		// Starts immediately and refreshes every second until cancel() is called from destroyApp.
+		timer.schedule (timerTask, 0, 1000);
+	}
+
+	public void cancel ()
+	{
+		timer.cancel ();
+	}
+
+	public void titleRun ()
+	{
+		// Runs the task on the caller's thread for an immediate title update.
+		timerTask.run ();
+	}
+}

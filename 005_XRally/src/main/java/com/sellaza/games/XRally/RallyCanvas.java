@@ -1,0 +1,1537 @@
+package com.sellaza.games.XRally;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public class RallyCanvas extends Canvas implements Runnable
+{
+	// screen ids
+	public final int helpScreen = 2;
+	public final int screenReserved3 = 3;
+	public final int splashScreen = -3;
+	public final int loadingScreen = -2;
+	public final int menuScreen = -1;
+	public final int screenNone = 0;
+	public final int optionsScreen = 1;
+	public final int screenReserved2 = 2;
+	public final int screenReservedA = 3;
+	public final int trackSelectScreen = 5;
+	public final int carSelectScreen = 6;
+	public final int pauseScreen = 7;
+	public final int finishScreen = 8;
+	public final int bestTimeScreen = 9;
+	public final int trackResultsScreen = 10;
+	public final int totalResultsScreen = 11;
+	public final int placementScreen = 12;
+	/**
+	 * Also used by saveBestTimes as the number of levels stored.
+	 */
+	public final int resultsScreenCount = 10;
+
+	public final int indexFirst = 0;
+	public final int indexSecond = 1;
+	public final int indexThird = 2;
+
+	public final int modeNormal = 0;
+	public final int modeAlt = 1;
+	public final int modeTwo = 2;
+
+	public final int selectOption0 = 0;
+	public final int selectOption1 = 1;
+	public final int selectOption2 = 2;
+	public final int selectOption3 = 3;
+
+	public final int flagOff = 0;
+	public final int flagOn = 1;
+
+	// state
+	int currentTrack = 0;
+	Thread gameThread;
+	int viewHeight;
+	int viewWidth;
+	int screenState;
+	int menuSelection;
+	int optionsSelection;
+	int trackChoice;
+	int pauseSelection;
+	int resultChoice;
+	int bestChoice;
+	int trackIndex;
+	int totalChoice;
+	boolean restartPending;
+	int carChoice;
+	static String[] helpLines = {
+		"XRally",
+		"2003 (c) Rallysoft",
+		"www.rallysoft.example",
+		" ",
+		"Cotrols:",
+		"To control",
+		"Your car",
+		"please use",
+		"Navikey or 2/8",
+		"- accelerate/brake",
+		"4/6 - left/right.",
+		"1/3 - left/right",
+		"with acceleration.",
+		"5/SoftKey - select ",
+		"key.",
+		"0 - Pause (InGame ",
+		"Menu)."};
+	static String[] yesNoLabels = {
+		"Yes",
+		"No"};
+	Font smallFont;
+	Font largeFont;
+	boolean vibrationOn = true;
+	boolean soundOn = true;
+	long startTimeMillis;
+	XRallyMain midlet;
+	RaceCanvas renderer;
+	Random random;
+	boolean raceComplete = false;
+	int finishState = 0;
+	int placementIndex;
+	int totalListHeight;
+	int listScroll;
+	int maxScroll;
+	boolean timeRecorded = false;
+	int lastRank;
+	int helpScroll;
+	long lastFrameMillis;
+	long frameTime;
+	long splashTimer;
+	boolean blinkOn = true;
+	String recordStoreName = "xrally";
+	/**
+	 * Six entries per level, two for each of three slots: a flag, which is 1 once set by the
+	 * player, then a time in milliseconds.
+	 */
+	static int[] bestTimes = {
+		0,181980,0,183980,0,185980,0,187010,0,
+		189010,0,191010,0,202750,0,204750,0,
+		206750,0,220640,0,222640,0,224640,0,
+		206660,0,208660,0,210660,0,203460,0,
+		205460,0,207460,0,171960,0,173960,0,
+		175960,0,207350,0,209350,0,211350,0,
+		202350,0,204350,0,206350,0,200570,0,
+		202570,0,204570};
+	static String[] countryNames = {
+		"Libya",
+		"Chad",
+		"Nigeria",
+		"Cameroon",
+		"Congo",
+		"Angola",
+		"Zambia",
+		"Botswana",
+		"Namibia",
+		"RSA"};
+	static String[] driverNames = {
+		"Mc Rally",
+		"Eric Soon",
+		"Liotti",
+		"Naakinem",
+		"Inglobi",
+		"Lousee",
+		"Dele T.",
+		"Skollborg",
+		"Stansham",
+		"Storlap",
+		"Batch",
+		"Qallmer"};
+	/**
+	 * Per-stage times in milliseconds for each track, with 4 to 6 stages per track. The last entry
+	 * is the finish time used in the standings.
+	 */
+	static int[] stageTimes1 = {
+		39000,73000,105000,148000,181980};
+	static int[] stageTimes2 = {
+		45000,79000,101000,145000,187010};
+	static int[] stageTimes3 = {
+		59000,108000,146000,175000,202750};
+	static int[] stageTimes4 = {
+		41000,94000,143000,191000,220640};
+	static int[] stageTimes5 = {
+		38000,73000,106000,158000,206660};
+	static int[] stageTimes6 = {
+		63000,113000,141000,184000,203460};
+	static int[] stageTimes7 = {
+		56000,99000,134000,171960};
+	static int[] stageTimes8 = {
+		46000,90000,123000,167000,207350};
+	static int[] stageTimes9 = {
+		60000,91000,108000,143000,172000,202350};
+	static int[] stageTimes10 = {
+		44000,97000,139000,200570};
+	static int[][] stageTimes = {
+		stageTimes1,stageTimes2,stageTimes3,stageTimes4,stageTimes5,
+		stageTimes6,stageTimes7,stageTimes8,stageTimes9,stageTimes10};
+	long totalTime;
+	long[] totalTimes;
+	long[] raceTimes;
+	int[] driverOrder;
+	int[] totalOrder;
+
+
+///////////////////////////////////////////
+	public RallyCanvas(XRallyMain m1)
+	{
+		super();
+
+		midlet = m1;
+		renderer = new RaceCanvas(this);
+		renderer.display = Display.getDisplay(m1);
+		renderer.loadImages(102,103);
+		System.gc();
+		// The splash state is set and the frame loop started before startGame loads the remaining
+		// images.
+		screenState = splashScreen;
+		startTimeMillis = System.currentTimeMillis();
+		splashTimer = startTimeMillis;
+		lastFrameMillis = startTimeMillis;
+		Display.getDisplay(midlet).setCurrent(this);
+		gameThread = new Thread(this);
+		gameThread.start();
+		startGame();
+	}
+
+///////////////////////////////////////////
+	void startGame()
+	{
+		renderer.loadImages(0,renderer.imageCount - 1 - 2);
+		initResources();
+		System.gc();
+		splashTimer = System.currentTimeMillis();
+		// From here the loading screen stays for 5 seconds, timed in run.
+		screenState = loadingScreen;
+	}
+
+///////////////////////////////////////////
+	void initResources()
+	{
+		loadSettings();
+		loadBestTimes();
+		viewHeight = 0;
+		restartPending = false;
+		menuSelection = selectOption0;
+		optionsSelection = selectOption0;
+		trackChoice = indexFirst;
+		resultChoice = indexFirst;
+		smallFont = Font.getFont(64,0,8);
+		largeFont = Font.getFont(64,1 /*STYLE_BOLD*/,8);
+		viewWidth = getWidth();
+		viewHeight = getHeight();
+		random = new Random();
+	}
+
+///////////////////////////////////////////
+	protected void paint(Graphics g1)
+	{
+		// Splash and loading screens are drawn from run, and the help screen clears itself, so the
+		// white fill is skipped for them.
+		if(screenState != splashScreen && screenState != loadingScreen && screenState != helpScreen)
+		{
+			g1.setColor(0xffffff);
+			g1.fillRect(0,0,getWidth(),getHeight());
+			g1.setColor(0);
+			if(screenState != totalResultsScreen && screenState != trackResultsScreen)
+			{
+				int x1 = getWidth() - 96 >> 1;
+				int y1 = getHeight() - 64 >> 1;
+				renderer.getImage(53).blitToScreen(x1,y1);
+			}
+		}
+		// The case labels are the literal values of the screen ids. Renumbering an id means
+		// changing these labels and the ones in run.
+		switch(screenState)
+		{
+			case -2:
+			default:
+				break;
+			case -1:
+			case 1:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+				paintScreen(g1);
+				break;
+			case 2:
+				drawHelpText(g1);
+				break;
+			case -3:
+				// the splash screen is drawn from run()
+				break;
+		}
+	}
+	
+///////////////////////////////////////////
+	String formatTime(long tm)
+	{
+		long secTotal = tm / 1000;
+		int min = (int)(secTotal / 60);
+		int sec = (int)(secTotal % 60);
+		// Gives hundredths of a second: 65430 ms becomes "01:05:43". Minutes of 100 or more print
+		// with three digits.
+		int msec = (int)(tm - ((min * 60 + sec) * 1000)) / 10;
+		String str = ((min < 10) ? "0" + min : "" + min) + ":" + ((sec < 10) ? "0" + sec : "" + sec) + ":" + ((msec < 10) ? "0" + msec : "" + msec);
+		return str;
+	}
+
+///////////////////////////////////////////
+	public void paintScreen(Graphics g1)
+	{
+		int hMax = largeFont.getHeight();
+		int x1 = getWidth() - 96 >> 1;
+		int y1 = getHeight() - 64 >> 1;
+
+		switch(screenState)
+		{
+			case -1: // menuScreen
+				renderer.getImage(49).blitToScreen(x1 + 15,y1);
+				int y2 = getHeight() - hMax * 4 - 2 - 10;
+				y2 /= 2;
+				int yItem2 = y2 + hMax;
+				drawMenuText(g1,"Start",yItem2 + hMax * 0,(menuSelection == 0) ? 3 : 2,0);
+				drawMenuText(g1,"Options",yItem2 + hMax * 1,(menuSelection == 1) ? 3 : 2,0);
+				drawMenuText(g1,"Help",yItem2 + hMax * 2,(menuSelection == 2) ? 3 : 2,0);
+				drawMenuText(g1,"Quit",yItem2 + hMax * 3,(menuSelection == 3) ? 3 : 2,0);
+				break;
+			case 1: // optionsScreen
+				int y3 = getHeight() - hMax * 3 - 2 - 10;
+				y3 /= 2;
+				int yItem3 = y3 + hMax;
+				drawMenuText(g1,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + 0,(optionsSelection == 0) ? 3 : 2,0);
+				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + hMax,(optionsSelection == 1) ? 3 : 2,0);
+				drawMenuText(g1,"Back",yItem3 + hMax * 2,(optionsSelection == 2) ? 3 : 2,0);
+				break;
+			case 5: // trackSelectScreen
+				// draw track background
+				renderer.getImage(53).blitToScreen(x1,y1);
+				renderer.getImage(51).blitToScreen(x1 + 15,y1 + 0);
+				if(trackChoice == 0)
+				{
+					renderer.getImage(56).blitToScreen(x1 + 8,y1 + 13);
+					renderer.getImage(54).blitToScreen(x1 + 52,y1 + 13);
+					renderer.getImage(59).blitToScreen(x1 + 7,y1 + 53);
+				}
+				else if(trackChoice == 1)
+				{
+					renderer.getImage(54).blitToScreen(x1 + 8,y1 + 13);
+					renderer.getImage(57).blitToScreen(x1 + 52,y1 + 13);
+					renderer.getImage(58).blitToScreen(x1 + 7,y1 + 53);
+				}
+				else if(trackChoice == 2)
+				{
+					renderer.getImage(57).blitToScreen(x1 + 8,y1 + 13);
+					renderer.getImage(56).blitToScreen(x1 + 52,y1 + 13);
+					renderer.getImage(60).blitToScreen(x1 + 7,y1 + 53);
+				}
+				renderer.getImage(55).blitToScreen(x1 + 6,y1 + 11);
+				break;
+			case 6: // carSelectScreen
+				renderer.getImage(50).blitToScreen(x1 + 15,y1 + 0);
+				switch(carChoice)
+				{
+					case 3:
+						renderer.getImage(64).blitToScreen(x1 + 5,y1 + 12);
+						break;
+					case 0:
+					case 1:
+					case 2:
+						renderer.getImage(65 + (carChoice * 2)).blitToScreen(x1 + 5,y1 + 12);
+						renderer.getImage(66 + (carChoice * 2)).blitToScreen(x1 + 4,y1 + 42);
+						break;
+				}
+				break;
+			case 7: // pauseScreen
+				int y4 = getHeight() - hMax * 4 - 2 - 10;
+				y4 /= 2;
+				int yItem4 = y4 + hMax;
+				drawMenuText(g1,"Resume",yItem4 + hMax * 0,(pauseSelection == 0) ? 3 : 2,0);
+				drawMenuText(g1,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),yItem4 + hMax * 1,(pauseSelection == 1) ? 3 : 2,0);
+				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem4 + hMax * 2,(pauseSelection == 2) ? 3 : 2,0);
+				drawMenuText(g1,"End Rally",yItem4 + hMax * 3,(pauseSelection == 3) ? 3 : 2,0);
+				break;
+			case 8: // finishScreen
+				int finishY = getHeight() - hMax * 3 - 2 - y1;
+
+				if(!renderer.raceActive)
+				{
+					g1.setFont(smallFont);
+					g1.drawString("Your time",6,y1 + 10 + 5,20);
+					g1.setFont(largeFont);
+					g1.drawString(formatTime(renderer.finishElapsed),6,y1 + 10 + 5 + hMax,20);
+					// This runs inside paint, so timeRecorded limits the bestTimes update to once
+					// per race. Later repaints only show lastRank.
+					if(!timeRecorded)
+					{
+						finishState = flagOff;
+						lastRank = recordTime((int)renderer.finishElapsed,trackIndex);
+						timeRecorded = true;
+						// The next track unlocks only when the player finishes the highest track
+						// unlocked so far. At index 9 nothing more unlocks, and finishState marks
+						// the end.
+						if(unlockedTracks == trackIndex)
+						{
+							if(unlockedTracks < 9)
+							{
+								unlockedTracks++;
+							}
+							else
+							{
+								finishState = flagOn;
+								resultChoice = 1;
+							}
+						}
+						// Any track but the last advances trackIndex and offers Next Track. This
+						// also clears the end flag set just above.
+						if(trackIndex < 9)
+						{
+							trackIndex++;
+							raceComplete = true;
+							finishState = flagOff;
+							resultChoice = indexFirst;
+						}
+					}
+					if(lastRank == indexFirst)
+					{
+						renderer.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					}
+					else if(lastRank == indexSecond)
+					{
+						renderer.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					}
+					else if(lastRank == indexThird)
+					{
+						renderer.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					}
+				}
+				if(!raceComplete && finishState == flagOn)
+				{
+					drawMenuText(g1,"All tracks given",finishY + hMax,2,0);
+					drawMenuText(g1,"Menu",finishY + hMax * 2,3,0);
+				}
+				else if(!raceComplete && finishState == flagOff)
+				{
+					int finishY2 = getHeight() - hMax * 2 - 2 - y1;
+					finishY2 /= 2;
+					drawMenuText(g1,"Try again",finishY2 + hMax,(resultChoice == 0) ? 3 : 2,0);
+					drawMenuText(g1,"Menu",finishY2 + hMax * 2,(resultChoice == 1) ? 3 : 2,0);
+				}
+				else if(raceComplete && finishState == flagOff)
+				{
+					drawMenuText(g1,"Next Track",finishY + hMax,(resultChoice == 0) ? 3 : 2,0);
+					drawMenuText(g1,"Menu",finishY + hMax * 2,(resultChoice == 1) ? 3 : 2,0);
+				}
+				break;
+			case 9: // bestTimeScreen
+				renderer.getImage(52).blitToScreen(x1 + 15,y1);
+				// draw times
+				int bestTimeY = getHeight() - hMax * 3 - 2 - y1;
+				g1.setFont(smallFont);
+				g1.drawString("Best time",6,y1 + 10 + 5,20);
+				g1.setFont(largeFont);
+				g1.drawString(formatTime(bestTimes[trackIndex * 3 * 2 + 1]),6,y1 + 10 + 5 + hMax,20);
+				// A flag of 1 at offset 0, 2 or 4 marks the first, second or third slot. Only the
+				// best flagged slot gets an image.
+				if(bestTimes[trackIndex * 3 * 2 + 0] == 1)
+				{
+					renderer.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+				}
+				else if(bestTimes[trackIndex * 3 * 2 + 0 + 2] == 1)
+				{
+					renderer.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+				}
+				else if(bestTimes[trackIndex * 3 * 2 + 0 + 4] == 1)
+				{
+					renderer.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+				}
+				drawMenuText(g1, "<  " + countryNames[trackIndex] + "  >", bestTimeY + hMax - hMax/2, (bestChoice == 0) ? 3 : 2, 0);
+				drawMenuText(g1,"Back",bestTimeY + hMax * 2 - hMax/2,(bestChoice == 1) ? 3 : 2,0);
+				break;
+			case 10: // trackResultsScreen
+				int tm6 = (driverNames.length + 4) * hMax;
+				totalListHeight = tm6 + hMax;
+				// The number of pixels by which the list exceeds the screen. It is zero or less
+				// when the list fits, which keeps down-scrolling off.
+				maxScroll = totalListHeight - getHeight();
+				int yItem5 = 0 - listScroll * hMax;
+				if(yItem5 > -hMax)
+				{
+					drawMenuText(g1,countryNames[currentTrack] + " Results",yItem5,3,0);
+				}
+				drawStandings(hMax,g1,raceTimes,driverOrder,stageTimes[currentTrack].length,renderer.finishElapsed);
+				int contY = (driverNames.length + 4) * hMax - listScroll * hMax;
+				if(contY < getHeight())
+				{
+					drawMenuText(g1,"Continue",contY,3,0);
+				}
+				break;
+			case 11: // totalResultsScreen
+				int tm7 = (driverNames.length + 4) * hMax;
+				totalListHeight = tm7 + hMax;
+				maxScroll = totalListHeight - getHeight();
+				int yItem6 = 0 - listScroll * hMax;
+				if(yItem6 > -hMax)
+				{
+					drawMenuText(g1,"Total Results",yItem6,3,0);
+				}
+				drawStandings(hMax,g1,totalTimes,totalOrder,1,totalTime);
+				int arrowY = (driverNames.length + 3) * hMax - listScroll * hMax;
+				if(arrowY < getHeight())
+				{
+					if(totalChoice == 0)
+					{
+						renderer.getImage(61).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+					}
+					else if(totalChoice == 1)
+					{
+						renderer.getImage(62).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+					}
+					else if(totalChoice == 2)
+					{
+						renderer.getImage(63).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+					}
+				}
+				break;
+			case 12: // placementScreen
+				if(placementIndex == indexFirst)
+				{
+					renderer.getImage(74).blitToScreen(x1,y1);
+				}
+				else if(placementIndex == indexSecond)
+				{
+					renderer.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+				}
+				else if(placementIndex == indexThird)
+				{
+					renderer.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+				}
+				if(placementIndex > indexFirst)
+				{
+					drawMenuText(g1,"You have placed",y1 + 15,3,0);
+					if(placementIndex > indexThird)
+					{
+						// placementIndex counts from 0, so 3 prints "4th". Indexes 1 and 2 show
+						// only the heading and an image.
+						drawMenuText(g1,"" + (placementIndex + 1) + "th",y1 + 20 + hMax,3,0);
+						drawMenuText(g1,"position",y1 + 30 + hMax,3,0);
+					}
+				}
+				break;
+		}
+	}
+
+///////////////////////////////////////////
+	void drawStandings(int hMax, Graphics g1, long[] times, int[] order, int stageCount, long timeVal)
+	{
+		boolean playerPlaced = false;
+		int slotIndex = 0;
+
+		for(int i = 0; i < driverNames.length; i++)
+		{
+			int yItem7 = hMax + (slotIndex + 1) * hMax - listScroll * hMax;
+			// For the totals table stageCount is 1, so this reads totalTimes[order[i]].
+			long finalTime = times[order[i] * stageCount + (stageCount - 1)];
+			String catLabel = driverNames[order[i]];
+			int style = 2;
+			// The player row goes in front of the first driver whose final time is equal or
+			// higher, so a tie ranks the player ahead.
+			if(!playerPlaced && timeVal <= finalTime)
+			{
+				catLabel = "Player";
+				playerPlaced = true;
+				finalTime = timeVal;
+				i--; // this driver is listed again on the next row
+				style = 3;
+			}
+			if(yItem7 > -hMax && yItem7 < getHeight())
+			{
+				long secs = finalTime / 1000;
+				int displayMin = (int)(secs / 60);
+				int displaySec = (int)(secs % 60);
+				int displayMsec = (int)(finalTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
+				drawMenuText(g1,catLabel,yItem7,style,indexThird);
+				drawMenuText(g1,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),yItem7,style,indexSecond);
+			}
+			// slotIndex also grows on the player's row, so every later driver moves down one row.
+			slotIndex++;
+		}
+		if(!playerPlaced)
+		{
+			// A player slower than every driver is drawn on the row after the last driver.
+			int yItem8 = hMax + (driverNames.length + 1) * hMax - listScroll * hMax;
+			if(yItem8 > -hMax && yItem8 < getHeight())
+			{
+				long secs = timeVal / 1000;
+				int displayMin = (int)(secs / 60);
+				int displaySec = (int)(secs % 60);
+				int displayMsec = (int)(timeVal - ((displayMin * 60 + displaySec) * 1000)) / 10;
+				drawMenuText(g1,"Player",yItem8,3,indexThird);
+				drawMenuText(g1,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),yItem8,3,indexSecond);
+			}
+		}
+	}
+
+///////////////////////////////////////////
+	int recordTime(int tm, int levelIndex)
+	{
+		int result2 = 0;
+
+		// The first slot whose stored time is equal or higher is replaced, checking slot 0 first.
+		// Returns the slot index 0..2, or 3 when the time beats none of them.
+		for(int i = indexFirst; i < 3; i++)
+		{
+			int off = levelIndex * 3 * 2 + i * 2;
+			if(tm <= bestTimes[1 + off])
+			{
+				bestTimes[0 + off] = 1;
+				bestTimes[1 + off] = tm;
+				result2 = i;
+				
+				return result2;
+			}
+		}
+		return 3;
+	}
+
+///////////////////////////////////////////
+	void drawMenuText(Graphics g1, String text, int y, int style, int alignment)
+	{
+		if(style == 3)
+		{
+			g1.setFont(largeFont);
+		}
+		else
+		{
+			g1.setFont(smallFont);
+		}
+		if(alignment == 0)
+		{
+			g1.drawString(text,getWidth() >> 1,y,Graphics.TOP|Graphics.HCENTER);
+		}
+		else if(alignment == 1)
+		{
+			int x1 = g1.getFont().stringWidth(text);
+			g1.drawString(text,getWidth() - x1,y,20);
+		}
+		else if(alignment == 2)
+		{
+			g1.drawString(text,0,y,20);
+		}
+	}
+
+///////////////////////////////////////////
+  public void drawHelpText(Graphics g1)
+  {
+    int width = getWidth();
+    int height = getHeight();
+
+    g1.setColor(0xffffff);
+    g1.fillRect(0,0,width,height);
+    g1.setColor(0x000000);
+    g1.setFont(smallFont);
+    int lineHeight = smallFont.getHeight();
+    // helpScroll is 0 or negative, so the first lines start above the top edge as it falls.
+    int yPos = helpScroll * lineHeight;
+
+    for(int lineIndex = 0; lineIndex < helpLines.length; lineIndex++)
+    {
+      // Only lines at least partly on screen are drawn.
+      if(yPos >= -lineHeight && yPos < height)
+      {
+        int xPos = width - smallFont.stringWidth(helpLines[lineIndex]) >> 1;
+        g1.drawString(helpLines[lineIndex],xPos,yPos,20);
+      }
+      yPos += lineHeight;
+    }
+  }
+
+///////////////////////////////////////////
+	public void run()
+	{
+		try
+		{
+			// run is re-queued through callSerially for each frame. This wait keeps frame starts
+			// at least 20 ms apart. A negative gap, from the clock going back, counts as zero.
+			frameTime = System.currentTimeMillis();
+			long deltaTime = frameTime - lastFrameMillis;
+			if(deltaTime < 0)
+			{
+				deltaTime = 0;
+			}
+			if(deltaTime < 20)
+			{
+				try
+				{
+					Thread.sleep(20 - deltaTime);
+				}
+				catch(InterruptedException e1)
+				{
+				}
+			}
+		}
+		catch(Exception e1)
+		{
+		}
+		
+		switch(screenState)
+		{
+			case -2:
+				// loading
+				// draw splash
+				renderer.getImage(48).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				
+				// check for timeout
+				if(frameTime - splashTimer > 5000) // 5 sec
+				{
+					// set flag to exit thread
+					restartPending = true;
+					renderer.releaseImage(48); // free splash screen
+					System.gc();
+				}
+				break;
+			case -3:
+				// show pre-loader
+				// draw splash
+				renderer.getImage(102).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+
+				// switch blink state
+				if(frameTime - splashTimer > 500)
+				{
+					blinkOn = !blinkOn;
+					splashTimer = frameTime;
+				}
+				if(blinkOn)
+				{
+					renderer.getImage(103).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
+				}
+				break;
+			case -1:
+			case 0: // screenNone
+			case 1:
+			case 2:
+			case 3:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			default:
+				break;
+		}
+		lastFrameMillis = frameTime;
+		
+		// Once restartPending is set the method stops re-queueing itself, which ends the frame
+		// loop. The loading screen then hands over to the menu.
+		if(restartPending)
+		{
+			// reset reference so that gc can collect memory
+			restartPending = false;
+			gameThread = null;
+			if(screenState == loadingScreen)
+			{
+				screenState = menuScreen;
+				repaint();
+			}
+		}
+		else
+		{
+			Display.getDisplay(midlet).callSerially(this);
+		}
+	}
+
+///////////////////////////////////////////
+	protected void keyPressed(int keyCode)
+	{
+		int action = getGameAction(keyCode);
+		if(action == 8 /*FIRE*/ || keyCode == 53 /*KEY_NUM5*/)
+		{
+			if(screenState == menuScreen)
+			{
+				switch(menuSelection)
+				{
+					case 0:
+						screenState = trackSelectScreen;
+						trackChoice = indexFirst;
+						break;
+					case 1:
+						// Menu item 1 opens the options screen by assigning the selection itself.
+						// This works only because optionsScreen has the value 1.
+						screenState = menuSelection;
+						break;
+					case 2:
+						screenState = helpScreen;
+						helpScroll = 0;
+						repaint();
+						break;
+					case 3:
+						try
+						{
+							midlet.destroyApp(false);
+							midlet.notifyDestroyed();
+						}
+						catch(Exception e1)
+						{
+							System.exit(-1);
+						}
+						break;
+				}
+				repaint();
+			}
+			else if(screenState == optionsScreen)
+			{
+				if(optionsSelection == 2)
+				{
+					screenState = menuScreen;
+					menuSelection = 1;
+					repaint();
+				}
+			}
+			else if(screenState == helpScreen)
+			{
+				screenState = menuScreen;
+				menuSelection = 2;
+				repaint();
+			}
+			else if(screenState == trackSelectScreen)
+			{
+				if(trackChoice == 2)
+				{
+					screenState = menuScreen;
+					menuSelection = 0;
+				}
+				else if(trackChoice == 0 || trackChoice == 1)
+				{
+					screenState = carSelectScreen;
+					carChoice = 0;
+				}
+				repaint();
+			}
+			else if(screenState == carSelectScreen)
+			{
+				if(carChoice == 3)
+				{
+					screenState = trackSelectScreen;
+					repaint();
+				}
+				else
+				{
+					// trackChoice 0 goes to the best-time screen. trackChoice 1 resets the totals,
+					// builds a field for track 0 and hands the display to the renderer in modeAlt.
+					if(trackChoice == 0)
+					{
+						bestChoice = 0;
+						screenState = bestTimeScreen;
+					}
+					else if(trackChoice == 1)
+					{
+						currentTrack = 0;
+						resetTotals();
+						generateField(currentTrack);
+						Display.getDisplay(midlet).setCurrent(renderer);
+						renderer.setMode(modeAlt);
+						renderer.loadLevel(currentTrack);
+					}
+					repaint();
+				}
+			}
+			else if(screenState == pauseScreen)
+			{
+				if(pauseSelection == 0)
+				{
+					renderer.resumeGame();
+				}
+				else if(pauseSelection == 3)
+				{
+					screenState = trackSelectScreen;
+					repaint();
+				}
+			}
+			else if(screenState == finishScreen)
+			{
+				if(resultChoice == 0)
+				{
+					raceComplete = false;
+					timeRecorded = false;
+					Display.getDisplay(midlet).setCurrent(renderer);
+					renderer.setMode(modeNormal);
+					renderer.loadLevel(trackIndex);
+				}
+				else if(resultChoice == 1)
+				{
+					screenState = trackSelectScreen;
+					repaint();
+				}
+			}
+			else if(screenState == bestTimeScreen)
+			{
+				if(bestChoice == 0)
+				{
+					timeRecorded = false;
+					raceComplete = false;
+					lastRank = 3;
+					Display.getDisplay(midlet).setCurrent(renderer);
+					renderer.setMode(modeNormal);
+					renderer.loadLevel(trackIndex);
+				}
+				else if(bestChoice == 1)
+				{
+					screenState = carSelectScreen;
+					repaint();
+				}
+			}
+			else if(screenState == trackResultsScreen)
+			{
+				// On the last track (index 9) the track time is not added to the totals here.
+				if(currentTrack != 9)
+					applyTotals(renderer.finishElapsed,currentTrack,true);
+				listScroll = 0;
+				screenState = totalResultsScreen;
+				repaint();
+			}
+			else if(screenState == totalResultsScreen)
+			{
+				if(totalChoice == 0)
+				{
+					Display.getDisplay(midlet).setCurrent(renderer);
+					listScroll = 0;
+					currentTrack++;
+					generateField(currentTrack);
+					renderer.setMode(modeAlt);
+					renderer.loadLevel(currentTrack);
+				}
+				else if(totalChoice == 1)
+				{
+					Display.getDisplay(midlet).setCurrent(renderer);
+					listScroll = 0;
+					// Retrying the same track first subtracts the times added when its results
+					// were confirmed, then draws a new field.
+					applyTotals(renderer.finishElapsed,currentTrack,false);
+					generateField(currentTrack);
+					renderer.setMode(modeAlt);
+					renderer.loadLevel(currentTrack);
+				}
+				else if(totalChoice == 2)
+				{
+					listScroll = 0;
+					screenState = menuScreen;
+					menuSelection = 0;
+					repaint();
+				}
+				// Every confirm on the totals screen resets the choice to 0.
+				totalChoice = 0;
+			}
+			else if(screenState == placementScreen)
+			{
+				screenState = trackResultsScreen;
+				// With totalChoice at indexThird, left and right return early on the totals
+				// screen. The next confirm there can only lead back to the menu.
+				totalChoice = indexThird;
+				listScroll = 0;
+				repaint();
+			}
+		}
+		
+		if(action == 1 /*UP*/ || keyCode == 50 /*KEY_NUM2*/)
+		{
+			if(screenState == menuScreen)
+			{
+				if(menuSelection > 0)
+				{
+					menuSelection--;
+					repaint();
+				}
+			}
+			else if(screenState == optionsScreen)
+			{
+				if(optionsSelection > 0)
+				{
+					optionsSelection--;
+					repaint();
+				}
+			}
+			else if(screenState == pauseScreen)
+			{
+				if(pauseSelection > 0)
+				{
+					pauseSelection--;
+					repaint();
+				}
+			}
+			else if(screenState == finishScreen)
+			{
+				// When finishState is flagOn the choice cannot move above 1. After the last track
+				// only Menu can be picked.
+				if(resultChoice > finishState)
+				{
+					resultChoice--;
+					repaint();
+				}
+			}
+			else if(screenState == bestTimeScreen)
+			{
+				if(bestChoice > 0)
+				{
+					bestChoice--;
+					repaint();
+				}
+			}
+			else if(screenState == trackResultsScreen || screenState == totalResultsScreen)
+			{
+				if(listScroll > 0)
+				{
+					listScroll--;
+					repaint();
+				}
+			}
+			else if(screenState == helpScreen)
+			{
+				// Scrolling up stops at 0, where the first help line is at the top.
+				if(helpScroll < 0)
+				{
+					helpScroll++;
+					repaint();
+				}
+			}
+		}
+		if(action == 6 /*DOWN*/ || keyCode == 56 /*KEY_NUM8*/)
+		{
+			if(screenState == menuScreen)
+			{
+				if(menuSelection < 3)
+				{
+					menuSelection++;
+					repaint();
+				}
+			}
+			else if(screenState == optionsScreen)
+			{
+				if(optionsSelection < 2)
+				{
+					optionsSelection++;
+					repaint();
+				}
+			}
+			else if(screenState == pauseScreen)
+			{
+				if(pauseSelection < 3)
+				{
+					pauseSelection++;
+					repaint();
+				}
+			}
+			else if(screenState == finishScreen)
+			{
+				if(resultChoice < 1)
+				{
+					resultChoice++;
+					repaint();
+				}
+			}
+			else if(screenState == bestTimeScreen)
+			{
+				if(bestChoice < 1)
+				{
+					bestChoice++;
+					repaint();
+				}
+			}
+			else if(screenState == trackResultsScreen || screenState == totalResultsScreen)
+			{
+				// listScroll counts rows while maxScroll is in pixels, hence the multiply by the
+				// row height.
+				if(totalListHeight > getHeight() && listScroll * largeFont.getHeight() < maxScroll)
+				{
+					listScroll++;
+					repaint();
+				}
+			}
+			else if(screenState == helpScreen)
+			{
+				int fontHeight = largeFont.getHeight();
+				// helpScroll runs from 0 down to a negative limit. With 17 lines, a 160-pixel
+				// screen and a 16-pixel font, the limit is -(-10 + 17), so the text can move 7
+				// lines up.
+				if(helpScroll > -(-getHeight() / fontHeight + helpLines.length))
+				{
+					helpScroll--;
+					repaint();
+				}
+			}
+		}
+		if(action == 2 /*LEFT*/ || keyCode == 52 /*KEY_NUM4*/)
+		{
+			if(screenState == optionsScreen)
+			{
+				if(optionsSelection == 0)
+				{
+					// Left and right both toggle the selected setting.
+					soundOn = soundOn == false;
+				}
+				else if(optionsSelection == 1)
+				{
+					vibrationOn = vibrationOn == false;
+				}
+				repaint();
+			}
+			else if(screenState == trackSelectScreen)
+			{
+				if(trackChoice > 0)
+				{
+					trackChoice--;
+				}
+				else
+				{
+					trackChoice = indexThird;
+				}
+				repaint();
+			}
+			else if(screenState == carSelectScreen)
+			{
+				if(carChoice > 0)
+				{
+					carChoice--;
+				}
+				else
+				{
+					carChoice = selectOption3;
+				}
+				repaint();
+			}
+			else if(screenState == pauseScreen)
+			{
+				if(pauseSelection == 1)
+				{
+					soundOn = soundOn == false;
+				}
+				else if(pauseSelection == 2)
+				{
+					vibrationOn = vibrationOn == false;
+				}
+				repaint();
+			}
+			else if(screenState == bestTimeScreen)
+			{
+				if(trackIndex > 0)
+				{
+					trackIndex--;
+				}
+				repaint();
+			}
+			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() == maxScroll)
+			{
+				if(totalChoice == indexThird)
+				{
+					return;
+				}
+				if(totalChoice > 0)
+				{
+					totalChoice--;
+				}
+				repaint();
+			}
+		}
+		if(action == 5 /*RIGHT*/ || keyCode == 54  /*KEY_NUM6*/)
+		{
+			if(screenState == optionsScreen)
+			{
+				if(optionsSelection == 0)
+				{
+					soundOn = soundOn == false;
+				}
+				else if(optionsSelection == 1)
+				{
+					vibrationOn = vibrationOn == false;
+				}
+				repaint();
+			}
+			else if(screenState == trackSelectScreen)
+			{
+				if(trackChoice < 2)
+				{
+					trackChoice++;
+				}
+				else
+				{
+					trackChoice = 0;
+				}
+				repaint();
+			}
+			else if(screenState == carSelectScreen)
+			{
+				if(carChoice < 3)
+				{
+					carChoice++;
+				}
+				else
+				{
+					carChoice = 0;
+				}
+				repaint();
+			}
+			else if(screenState == pauseScreen)
+			{
+				if(pauseSelection == 1)
+				{
+					soundOn = soundOn == false;
+				}
+				else if(pauseSelection == 2)
+				{
+					vibrationOn = vibrationOn == false;
+				}
+				repaint();
+			}
+			else if(screenState == bestTimeScreen)
+			{
+				if(trackIndex < unlockedTracks)
+				{
+					trackIndex++;
+				}
+				repaint();
+			}
+			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() == maxScroll)
+			{
+				if(totalChoice == indexThird)
+				{
+					return;
+				}
+				if(totalChoice < indexSecond)
+				{
+					totalChoice++;
+				}
+				repaint();
+			}
+		}
+	}
+
+///////////////////////////////////////////
+	// highest unlocked track index
+	int unlockedTracks = 0;
+
+	void loadSettings()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName,true);
+			// Settings are read only when all three records exist: 1 is settings, 2 is best times
+			// and 3 is the unlock count. A store with fewer records keeps the defaults.
+			if(rs.getNumRecords() == 3)
+			{
+				byte[] data = null;
+				try
+				{
+					data = rs.getRecord(1);
+				}
+				catch(Exception e1)
+				{
+					// no settings record found
+				}
+				if(data != null && data.length == 2)
+				{
+					// A byte of 1 means on; any other value means off.
+					vibrationOn = data[0] == 1;
+					soundOn = data[1] == 1;
+				}
+				data = null;
+			}
+			rs.closeRecordStore();
+			rs = null;
+		}
+		catch(RecordStoreException e1)
+		{
+		}
+	}
+
+///////////////////////////////////////////
+	void saveSettings()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName,true);
+			if(rs == null)
+			{
+				return;
+			}
+
+			byte[] data = new byte[2];
+			data[0] = (byte)((vibrationOn ? true : false) ? flagOn : flagOff);
+			data[1] = (byte)((soundOn ? true : false) ? flagOn : flagOff);
+			try
+			{
+				// Record IDs are handed out in order. A next ID of 1 means the store is empty, so
+				// the settings become record 1. Otherwise record 1 is overwritten.
+				if(rs.getNextRecordID() == 1)
+					rs.addRecord(data,indexFirst,2);
+				else
+					rs.setRecord(indexSecond,data,indexFirst,2);
+			}
+			catch(Exception e1)
+			{
+			}
+			
+			rs.closeRecordStore();
+			rs = null;
+			data = null;
+		}
+		catch(Exception e1)
+		{
+		}
+	}
+
+///////////////////////////////////////////
+	void saveBestTimes()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName,true);
+			if(rs == null)
+			{
+				return;
+			}
+			byte[] data = new byte[120];
+			for(int level = indexFirst; level < resultsScreenCount; level++)
+			{
+				for(int position = indexFirst; position < 3; position++)
+				{
+					// Same layout as bestTimes: entry level*6 + slot*2 holds the flag, and the
+					// entry after it holds the time in milliseconds.
+					int off2 = level * 3 * 2 + position * 2;
+					// Each level takes 12 bytes, 4 per slot: flag, minutes, seconds and
+					// hundredths. Ten levels fill the 120-byte record. Minutes must stay within
+					// 0..127 to fit the signed byte.
+					int off1 = level * 12 + position * 4;
+					data[off1 + 0] = (byte)bestTimes[0 + off2];
+					long secTotal = bestTimes[off2 + 1];
+					long secLeft = secTotal / 1000;
+					int minutes = (int)(secLeft / 60); data[off1 + 1] = (byte)minutes;
+					int seconds = (int)(secLeft % 60); data[off1 + 2] = (byte)seconds;
+					int msec = (int)((secTotal - ((minutes * 60 + seconds) * 1000))/10); data[off1 + 3] = (byte)msec;
+				}
+			}
+			try
+			{
+				// Best times must be record 2 and the unlock count record 3. Each is added only
+				// when the store holds exactly the records before it. Otherwise the existing
+				// record is overwritten.
+				if(rs.getNextRecordID() == 2)
+					rs.addRecord(data,indexFirst,120);
+				else
+					rs.setRecord(indexThird,data,indexFirst,120);
+
+				// save unlocked tracks count
+				byte[] data2 = new byte[indexSecond];
+				data2[indexFirst] = (byte)unlockedTracks;
+				if(rs.getNextRecordID() == 3)
+					rs.addRecord(data2,indexFirst,indexSecond);
+				else
+					rs.setRecord(3,data2,indexFirst,indexSecond);
+			}
+			catch(Exception e1)
+			{
+			}
+			rs.closeRecordStore();
+			rs = null;
+			data = null;
+		}
+		catch(Exception e1)
+		{
+		}
+	}
+
+///////////////////////////////////////////
+	void loadBestTimes()
+	{
+		try
+		{
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName,true);
+			if(rs.getNumRecords() == 3)
+			{
+				byte[] data = null;
+				try
+				{
+					data = rs.getRecord(indexThird);
+					if(data == null || data.length != 120)
+						return;
+				}
+				catch(Exception e1)
+				{
+				}
+				for(int level = 0; level < 10; level++)
+				{
+					for(int pos = 0; pos < 3; pos++)
+					{
+						int off1 = level * 4 * 3 + pos * 4;
+						int off2 = level * 3 * 2 + pos * 2;
+						try
+						{
+							bestTimes[0 + off2] = data[off1 + 0];
+							byte minutes = data[off1 + 1];
+							byte secs = data[off1 + 2];
+							byte msecs = data[off1 + 3];
+							// Milliseconds are rebuilt from minutes, seconds and hundredths, so
+							// the last digit is lost: 181985 is stored as 3, 1, 98 and reads back
+							// as 181980.
+							bestTimes[1 + off2] = minutes * 60 * 1000 + secs * 1000 + msecs * 10;
+						}
+						catch(Exception e1)
+						{
+						}
+					}
+				}
+				data = null;
+				
+				// read unlocked tracks count
+				byte[] dt2 = new byte[indexSecond];
+				dt2 = rs.getRecord(3);
+				if(dt2 == null || dt2.length != indexSecond)
+					return;
+				unlockedTracks = dt2[indexFirst];
+				dt2 = null;
+			}
+			rs.closeRecordStore();
+			rs = null;
+		}
+		catch(Exception e1)
+		{
+		}
+	}
+
+///////////////////////////////////////////
+	void resetTotals()
+	{
+		totalTime = 0;
+		if(totalTimes != null)
+		{
+			for(int position = 0; position < totalTimes.length; position++)
+				totalTimes[position] = 0;
+		}
+		else
+		{
+			// The array is created on the first call and zeroed in place after that.
+			totalTimes = new long[driverNames.length];
+		}
+	}
+
+///////////////////////////////////////////
+	void generateField(int levelIndex)
+	{
+		int stageCount = stageTimes[levelIndex].length;
+		
+		raceTimes = new long[driverNames.length * stageCount];
+		for(int driver = 0; driver < driverNames.length; driver++)
+		{
+			int base;
+			if(driver < 5)
+			{
+				// The first five drivers are spread 1000 ms apart: driver 2 gets 2000..2999 ms
+				// added to every stage. The rest get 5000..9999 ms.
+				base = Math.abs(random.nextInt()) % 1000 + driver * 1000;
+			}
+			else
+			{
+				base = Math.abs(random.nextInt()) % 5000 + 5000;
+			}
+			for(int stageIdx = 0; stageIdx < stageCount; stageIdx++)
+			{
+				raceTimes[driver * stageCount + stageIdx] = stageTimes[levelIndex][stageIdx] + base;
+			}
+		}
+		// driverOrder is allocated once and refilled with 0..n-1 on every call.
+		if(driverOrder == null)
+			driverOrder = new int[driverNames.length];
+		for(int m = 0; m < driverNames.length; m++)
+			driverOrder[m] = m;
+		boolean flag5 = true;
+		do
+		{
+			flag5 = false;
+			for(int slot = 0; slot < driverNames.length - 1; slot++)
+			{
+				// All stages of one driver share the same base offset. Ordering by the first stage
+				// therefore gives the same order as the last stage shown in the standings.
+				if(raceTimes[driverOrder[slot] * stageCount] > raceTimes[driverOrder[slot + 1] * stageCount])
+				{
+					int temp = driverOrder[slot];
+					driverOrder[slot] = driverOrder[slot + 1];
+					driverOrder[slot + 1] = temp;
+					flag5 = true;
+					// Pushing slot past the end stops the scan after each swap, so every swap
+					// starts a new pass from the start. The loop ends only after a pass with no
+					// swap.
+					slot = driverNames.length;
+				}
+			}
+		}
+		while(flag5 != false);
+	}
+
+///////////////////////////////////////////
+	void applyTotals(long tm, int levelIndex, boolean advance)
+	{
+		int stageCount = stageTimes[levelIndex].length;
+		for(int n = 0; n < totalTimes.length; n++)
+		{
+			if(advance)
+				totalTimes[n] += raceTimes[n * stageCount + stageCount - 1];
+			else
+				totalTimes[n] -= raceTimes[n * stageCount + stageCount - 1];
+		}
+		// The player's total gets the same add or subtract as the drivers' totals. A retry
+		// therefore leaves all totals as they were before the track.
+		if(advance)
+			totalTime += tm;
+		else
+			totalTime -= tm;
+		if(totalOrder == null)
+			totalOrder = new int[driverNames.length];
+		for(int slot = 0; slot < driverNames.length; slot++)
+			totalOrder[slot] = slot;
+		boolean didMove = true;
+		do
+		{
+			didMove = false;
+			for(int si = 0; si < driverNames.length - 1; si++)
+			{
+				if(totalTimes[totalOrder[si]] > totalTimes[totalOrder[si + 1]])
+				{
+					int temp = totalOrder[si];
+					totalOrder[si] = totalOrder[si + 1];
+					totalOrder[si + 1] = temp;
+					didMove = true;
+					si = driverNames.length;
+				}
+			}
+		}
+		while(didMove != false);
+	}
+
+///////////////////////////////////////////
+	int rankForTime(long tm)
+	{
+		// Returns the 0-based position the player's total would take among the sorted drivers,
+		// with ties going to the player. Returns the driver count when the player is slower than
+		// all. Needs totalOrder built by applyTotals first.
+		for(int idx = 0; idx < driverNames.length; idx++)
+		{
+			if(tm <= totalTimes[totalOrder[idx]])
+				return idx;
+		}
+		return driverNames.length;
+	}
+}

@@ -1,0 +1,67 @@
+package dictionary;
+
+import com.siemens.mp.game.ExtendedImage;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+class Wait extends Canvas implements Runnable{
+	Display display;
+	Displayable displayable;
+	SearchDict2 search;
+	Object obj;
+	Thread thread;
+	boolean alive;
+	Graphics g;
+	Image[] img;
+	ExtendedImage[] ex;
+	public Wait(Display aDisplay,SearchDict2 aSearchDict2,Image[] anImg){
+		display = aDisplay;
+		displayable = aSearchDict2;
+		search = aSearchDict2;
+		obj = obj;
+		img = anImg;
+		alive = true;
+		// The animation thread starts at once and loops until alive becomes false.
+		thread = new Thread(this);
+		thread.start();	
+	}//end constructor
+	
+	public  void doRun(){
+		// The search runs inside paint. alive is cleared before the result screen is shown, so the
+		// animation loop ends.
+		Runnable s =  search.getListCallbacks();
+		if(s != null){
+			alive = false;
+			s.run();
+		}else
+			alive = false;
+	}//end doRun
+	
+	public void paint(Graphics g2){
+		g = g2;
+		doRun();
+	}//end paint
+	
+	public void run(){
+		int count = 0;
+		int width = this.getWidth();
+		int heigth = this.getHeight();
+		while(alive){
+			// Each frame is drawn centred. A new frame shows every 400 ms and wraps to the first
+			// after the last one.
+			g.drawImage(img[count], (width/2) - (img[count].getWidth()/2), (heigth/2) - (img[count].getHeight()/2), Graphics.LEFT | Graphics.TOP);
+			try{
+				Thread.sleep(400);
+			}catch(Exception err){}
+			count++;
+			if(count >= img.length){
+				count = 0;
+			}
+		}//end while
+	}//end run
+	
+}

@@ -1,0 +1,2813 @@
+package unnamed;
+
+import com.siemens.mp.game.ExtendedImage;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public class Z extends Canvas implements CommandListener, Runnable
+{
+
+	private byte displayBackIndex;
+	public static final byte[] I = {-122};
+	public static final byte[] Z = {-121};
+	private static final byte[] MARK_88 = {-120};
+	private static final byte[] MARK_89 = {-119};
+	private long splashTime;
+	public static J C_2;
+	public static F B_2 = null;
+	private F positionStore = null;
+	public static String D = "";
+	public static int F_2;
+	public static int J;
+	private int furthestPosition;
+	private int[] bookmarks = new int[5];
+	public static int S_2;
+	public static int A;
+	public static Image E;
+	public static Graphics G;
+	public static ExtendedImage H;
+	private Image pageImage;
+	private Graphics pageGraphics;
+	private ExtendedImage pageExtImage;
+	private Image statusImage;
+	private Graphics statusGraphics;
+	private ExtendedImage statusExtImage;
+	private P pager = null;
+	private byte pendingAction = 0;
+	private int scrollSpeed = 0;
+	private long scrollDeadline = System.currentTimeMillis();
+	private boolean scrollRequested;
+	private boolean showPageNumber = true;
+	private boolean stopRequested = false;
+	private Integer stateLock = new Integer(0);
+	public static int K_2;
+	public static int L;
+	public static int M;
+	public static int N;
+	private int lastProgress;
+	public static String[] O;
+	public static int P_2;
+	private boolean settingsChanged;
+	private int fontBackIndex;
+	private boolean positionMenuFromMain;
+	private boolean cancelLeavesMenu;
+	private String downloadRequest;
+	private String downloadFileName;
+	private boolean downloadOption;
+	private boolean removeSearchFile;
+	private String searchText;
+	private int searchPosition;
+	public static long Q = System.currentTimeMillis();
+	private long pageTurnStart;
+	public static long R = System.currentTimeMillis();
+	private long messageDeadline = 0L;
+	private long slideshowDeadline = 0L;
+	private long statusRefreshTime = System.currentTimeMillis();
+	public static int T = 0;
+	public static byte U;
+	public static byte V;
+	static byte W;
+	static boolean X;
+	private static byte fontFlag;
+	private static byte alignMode;
+	private static int fontId;
+	public static byte Y;
+	static boolean i;
+	static boolean z;
+	static boolean c;
+	static boolean b;
+	static boolean d;
+	static byte f;
+	static boolean j;
+	static boolean s;
+	static boolean a;
+	static boolean e;
+	static boolean g;
+	private static int[] slideshowDelays = new int[3];
+	public static byte h;
+	public static byte k;
+	public static TextField l;
+	public static TextField m;
+	public static byte n;
+	public static ChoiceGroup o;
+	public static int p = 0;
+	public static long q = 0L;
+	private String selectedEntry = "";
+	private Thread worker = null;
+	private static boolean exitRequested = false;
+	private boolean errorShown = false;
+	private boolean fileLoaded = false;
+	private boolean largeScreen;
+	public static int r;
+	public static int t;
+	public static int u;
+	private D waiter = new D();
+
+	public Z()
+	{
+		try
+		{
+			init();
+			Display.getDisplay(MIDlet1.Z).setCurrent(this);
+		}
+		catch (Exception ex)
+		{
+			fatalError(ex.toString() + ex.getMessage());
+		}
+	}
+
+	private void blit(int xOffset, int yOffset, Image image)
+	{
+		// Both the UI thread and the worker draw into E, so every use of G holds this lock.
+		synchronized (E)
+		{
+			G.setClip(0, 0, S_2, A);
+			G.drawImage(image, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
+		}
+		I_2.I(xOffset, yOffset, image.getWidth(), image.getHeight());
+	}
+
+	private void init()
+	{
+		I_2.W = 1;
+
+		I_2.E();
+		S_2 = ((Canvas)this).getWidth();
+		A = ((Canvas)this).getHeight();
+		largeScreen = S_2 >= 128;
+		E = Image.createImage(I_2.I(S_2), A);
+
+		I_2.W = 20;
+		H = new ExtendedImage(E);
+		G = E.getGraphics();
+
+		I_2.W = 21;
+
+		int logo_offset_x, logo_offset_y, readmaniac_offset_y, version_offset_x, version_offset_y;
+		if (A >= 80)
+		{
+			logo_offset_x = -34;
+			logo_offset_y = -22;
+			readmaniac_offset_y = -34;
+			version_offset_x = 21;
+			version_offset_y = -22;
+		}
+		else
+		{
+			logo_offset_x = -33;
+			logo_offset_y = -24;
+			readmaniac_offset_y = -31;
+			version_offset_x = 22;
+			version_offset_y = -21;
+		}
+
+		Image logo = I_2.J("resource:res/middle.png");
+		G.drawImage(logo, S_2 / 2 + logo_offset_x, A / 2 + logo_offset_y, Graphics.TOP | Graphics.LEFT);
+		Image title = I_2.J("resource:res/readmaniac.png");
+		G.drawImage(title, S_2 / 2 - 39, A / 2 + readmaniac_offset_y, Graphics.TOP | Graphics.LEFT);
+		Image version = I_2.J("resource:res/version.png");
+		G.drawImage(version, S_2 / 2 + version_offset_x, A / 2 + version_offset_y, Graphics.TOP | Graphics.LEFT);
+
+		I_2.W = 22;
+		I_2.W = 2;
+
+		((Canvas)this).repaint();
+		((Canvas)this).serviceRepaints();
+		splashTime = System.currentTimeMillis();
+		I_2.E();
+		I_2.W = 3;
+
+		MIDlet1.B = new C();
+
+		I_2.W = 4;
+
+		if (largeScreen)
+		{
+			I_2.I_3 = 96;
+			I_2.Z_2 = 12;
+			u = 8;
+		}
+		else
+		{
+			I_2.I_3 = 80;
+			I_2.Z_2 = 11;
+			u = 7;
+		}
+
+		I_2.C = Image.createImage(I_2.I_3, I_2.Z_2);
+		I_2.D = new ExtendedImage(I_2.C);
+		I_2.B = I_2.C.getGraphics();
+
+		statusImage = Image.createImage(I_2.I(S_2), u);
+		statusExtImage = new ExtendedImage(statusImage);
+		statusGraphics = statusImage.getGraphics();
+		statusGraphics.setGrayScale(0);
+
+		K_2 = 4;
+		waiter.I();
+
+		// A new thread takes its creator's priority, so the worker is lowered only after the UI
+		// thread was raised.
+		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+		worker = new Thread(this);
+		worker.start();
+		worker.setPriority(Thread.NORM_PRIORITY);
+
+		I_2.W = 5;
+	}
+
+	/**
+	 * Чтение настроечных параметров.
+	 * Так же при первом старте программы генерируются их значения по умолчанию.
+	 */
+
+	private boolean loadOptions()
+	{
+		// Defaults are set before reading, so a missing or unreadable options record leaves every
+		// setting at these values. Any exception, including a bad marker, is swallowed below.
+		U = 10;
+		V = 30;
+		X = true;
+		fontId = I_2.E_2;
+		h = 0;
+		k = 1;
+		W = 1;
+		alignMode = 0;
+		fontFlag = 0;
+		Y = 5;
+		i = true;
+		z = true;
+		c = true;
+		b = true;
+		d = true;
+		f = 2;
+		j = false;
+		g = false;
+		s = true;
+		a = false;
+		e = true;
+		slideshowDelays[0] = 1200;
+		slideshowDelays[1] = 900;
+		slideshowDelays[2] = 600;
+		D = "resource:res/rmhelp.txt";
+		boolean loadInterrupted = false;
+		try
+		{
+			F store = S.B("options.dat");
+			// The record must start with the marker byte 58. Anything else is treated as no
+			// record: the store is closed and every default is kept.
+			if (store.E() != 58)
+			{
+				store.C();
+				throw new Exception();
+			}
+
+			U = store.E();
+			if (U < 0 || U > 20)
+				U = 10;
+
+			V = store.E();
+			if (V < 0 || V > 60)
+				V = 30;
+
+			W = store.E();
+			if (W < -2 || W > 3)
+				W = 0;
+
+			alignMode = store.E();
+			if (alignMode < 0 || alignMode > 3)
+				alignMode = 0;
+
+			fontFlag = store.E();
+			if (fontFlag < 0 || fontFlag > 1)
+				fontFlag = 0;
+
+			fontId = store.J();
+			if (I_2.Z(fontId) == -1)
+			{
+				fontId = I_2.E_2;
+				j = false;
+			}
+
+			h = store.E();
+			k = store.E();
+			Y = store.E();
+			i = store.A();
+			z = store.A();
+			c = store.A();
+			b = store.A();
+			d = store.A();
+			f = store.E();
+
+			int length = store.J();
+			if (length > 0 && length < 255)
+			{
+				byte[] name = new byte[length];
+				store.I(name, 0, length);
+				D = MIDlet1.B.I(0, false, (byte) 0, name, 0, length, false);
+			}
+
+			j = store.A();
+			g = store.A();
+			s = store.A();
+			a = store.A();
+			X = store.A();
+			e = store.A();
+
+			for (int index = 0; index < 3; ++index)
+			{
+				slideshowDelays[index] = store.J();
+				if (slideshowDelays[index] < 100)
+					slideshowDelays[index] = 100;
+			}
+
+			// This is the flag that saveOptions writes last. It is true while a file is being
+			// opened and reset to false once the open finishes. A true value here means the last
+			// open never completed, and the caller then falls back to the help file.
+			loadInterrupted = store.A();
+
+			store.C();
+		}
+		catch (Exception ex)
+		{
+		}
+
+		F_2 = 0;
+		furthestPosition = 0;
+		I_2.I(Y > 0);
+		return loadInterrupted;
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+		if (command.getCommandType() == Command.EXIT)
+			MIDlet1.I();
+		else if (command.getCommandType() == Command.OK)
+			dialogClosed(true);
+		else if (command.getCommandType() == Command.CANCEL)
+			dialogClosed(false);
+		else if (command.getCommandType() == Command.ITEM)
+			I_2.C(command.getLabel());
+	}
+
+	protected final void keyRepeated(int key)
+	{
+		// Repeats count as presses, so holding a key builds up scrollSpeed.
+		keyPressed(key);
+	}
+
+	/**
+	 * Учитываем повторные нажатия: чем чаще листаем, тем больше шаг.
+	 */
+	private void registerScroll()
+	{
+		scrollRequested = true;
+
+		long time = System.currentTimeMillis();
+		if (time > scrollDeadline)
+			scrollSpeed = 0;
+		else
+			scrollSpeed += 1 + scrollSpeed / 5;
+
+		scrollDeadline = time + 500L;
+	}
+
+	private final void toggleSlideshow(int mode)
+	{
+		// Pressing the key of the running mode stops the slideshow.
+		if (T == mode)
+		{
+			T = 0;
+			slideshowDeadline = 0L;
+			// With f == 0 there is no status bar, so a message is shown for 1 s instead.
+			if (f == 0)
+			{
+				I_2.F(I_2.L[28]);
+				messageDeadline = System.currentTimeMillis() + 1000L;
+			}
+		}
+		else
+		{
+			if (T == 0)
+			{
+				long remaining = 0L;
+			}
+			else
+			{
+				long remaining = slideshowDeadline - System.currentTimeMillis();
+				if (remaining < 0L)
+					remaining = 0L;
+				long delay = slideshowDelays[mode - 1] * P.L;
+				if (delay - remaining * delay / (slideshowDelays[T - 1] * P.L) < 0L)
+				{
+					long rest = 0L;
+				}
+			}
+			T = mode;
+			slideshowDeadline = System.currentTimeMillis();
+			if (f == 0)
+			{
+				I_2.F(I_2.L[29] + mode);
+				// The first slide is delayed by 1 s so the message can be read.
+				slideshowDeadline += 1000L;
+			}
+		}
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		// This only records the key in pendingAction; the worker acts on it.
+		Q = System.currentTimeMillis();
+		I_2.I(Y > 0);
+		boolean inMenu = K_2 == 3;
+		if (I_2.I("UP", keyCode, inMenu))
+		{
+			pendingAction = 1;
+			registerScroll();
+		}
+		else if (I_2.I("DOWN", keyCode, inMenu))
+		{
+			pendingAction = 2;
+			registerScroll();
+		}
+		else if (I_2.I("CANCEL", keyCode, inMenu))
+			pendingAction = 4;
+		else if (I_2.I("SELECT", keyCode, inMenu))
+			pendingAction = 3;
+		else if (I_2.I("STATISTICS", keyCode, false))
+			pendingAction = 5;
+		else if (I_2.I("GOTO", keyCode, false))
+			pendingAction = 7;
+		else if (I_2.I("SPECIALACTION", keyCode, false) && K_2 == 3)
+			pendingAction = 8;
+		else if (I_2.I("SLIDESHOW1", keyCode, false))
+			toggleSlideshow(1);
+		else if (I_2.I("SLIDESHOW2", keyCode, false))
+			toggleSlideshow(2);
+		else if (I_2.I("SLIDESHOW3", keyCode, false))
+			toggleSlideshow(3);
+		else if (I_2.I("SEARCH", keyCode, false))
+		{
+			synchronized (stateLock)
+			{
+				// A SEARCH press while a search is running cancels it and clears the text, so the
+				// code below opens the prompt.
+				if (K_2 == 13 && L == 1)
+				{
+					pager.C();
+					K_2 = 0;
+					searchText = "";
+				}
+			}
+			if (K_2 == 0)
+			{
+				if (searchText.equals(""))
+				{
+					settingsChanged = false;
+					showPositionMenu(true);
+					pendingAction = 0;
+					I_2.I(I_2.L[56], 4, searchText, (byte) 4);
+				}
+				else
+				{
+					K_2 = 13;
+					L = 0;
+					waiter.I();
+					// This moves one past the last hit so the same match is not found again.
+					if (searchPosition > 0)
+						searchPosition++;
+					pager.I(searchText, searchPosition);
+				}
+			}
+		}
+		else if (I_2.I("DELAYPAGE", keyCode, false))
+			slideshowDeadline += 3000L;
+		waiter.I();
+	}
+
+	private void selectPageBuffer()
+	{
+		int index = pager.C(F_2);
+		pageImage = pager.C_2[index];
+		pageExtImage = pager.D[index];
+		pageGraphics = pager.F[index];
+	}
+
+	/**
+	 * Рисуем рамку меню поверх затенённой страницы.
+	 */
+	private void drawMenuFrame()
+	{
+		messageDeadline = 0L;
+		selectPageBuffer();
+		pageGraphics.setClip(0, 0, S_2, A);
+		pageGraphics.setClip(0, 0, S_2, A);
+		pageExtImage.clear((byte) 0);
+
+		// Шахматный узор для затенения фона
+		int rowBytes = pageImage.getWidth() / 8;
+		byte[] pattern = new byte[rowBytes * 2];
+		// Each pattern row covers rowBytes*8 pixels. For example, a width of 101 gives 12 bytes,
+		// so the last 5 columns stay cleared.
+		for (int x = 0; x < rowBytes; x++)
+		{
+			pattern[x] = -86;
+			pattern[x + rowBytes] = 85;
+		}
+		for (int y = 0; y < A; y += 2)
+			pageExtImage.setPixels(pattern, 0, y, rowBytes * 8, 2);
+
+		Object unused = null;
+		pageGraphics.setGrayScale(255);
+		pageGraphics.fillRect(2, 4, r - 2, A - 6);
+		pageGraphics.fillRect(2, 2, r - 3, 2);
+		pageGraphics.setGrayScale(0);
+		pageGraphics.drawLine(2, 2, r - 2, 2);
+		pageGraphics.drawLine(2, 2, 2, A - 3);
+		pageGraphics.drawLine(2, A - 3, r - 5, A - 3);
+		pageGraphics.drawLine(r - 2, 2, r - 2, A - 6);
+		pageGraphics.drawLine(3, A - 2, r - 2, A - 2);
+		pageGraphics.drawLine(r - 6, A - 2, r - 2, A - 6);
+		pageGraphics.drawLine(r - 7, A - 2, r - 3, A - 6);
+		pageGraphics.drawLine(r - 1, 4, r + 1, 4);
+		pageGraphics.drawLine(r - 1, 5, r + 1, 5);
+		pageGraphics.drawLine(r, 4, r, A - 5);
+		pageGraphics.drawLine(r + 1, 4, r + 1, A - 5);
+		pageGraphics.drawLine(r - 2, A - 2, r + 1, A - 5);
+		pageGraphics.drawLine(r - 3, A - 2, r, A - 5);
+		pageGraphics.drawLine(r - 4, A - 2, r - 1, A - 5);
+		I_2.I(pageGraphics, A - 15 - C_2.I * 2);
+		I_2.I(pageGraphics, A - 9 - C_2.I);
+	}
+
+	private void drawMenuTitles(String title, String leftLabel, String rightLabel)
+	{
+		synchronized (E)
+		{
+			G.setClip(0, 0, S_2, A);
+			G.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			int firstY = A - 15 - C_2.I * 2;
+			int secondY = A - 9 - C_2.I;
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(leftLabel) / 2, firstY + 2, leftLabel);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(rightLabel) / 2, secondY + 2, rightLabel);
+			C_2.I(G, 4, 4, title);
+			I_2.I(3, 3, r - 5, C_2.I + 2, H);
+		}
+	}
+
+	private void drawMenuItems()
+	{
+		synchronized (E)
+		{
+			int row = 0;
+			G.setClip(0, 0, S_2, A);
+			G.setGrayScale(255);
+			G.fillRect(4, 12, r - 7, A - 18 + 1);
+			G.fillRect(4, A - 5, r - 8, 1);
+			G.fillRect(4, A - 4, r - 9, 1);
+			for (; row < P_2 && row + N < O.length; row++)
+				C_2.I(G, 6, 8 + C_2.I + row * (C_2.I + 1), O[row + N]);
+			if (N > 0)
+				C_2.I(G, r - 10, 8 + C_2.I, I, 0, 1, false);
+			if (N + P_2 < O.length)
+				C_2.I(G, r - 10, 8 + C_2.I + (C_2.I + 1) * (P_2 - 1), Z, 0, 1, false);
+		}
+		I_2.H();
+		I_2.K();
+	}
+
+	private void moveSelection(int item)
+	{
+		I_2.H();
+		M = item;
+		I_2.H();
+		I_2.I(4, 7 + C_2.I + (C_2.I + 1) * (M - 1), r - 7, (C_2.I + 1) * 3);
+	}
+
+	private void openMenu(int menu, String[] items, int selected)
+	{
+		pager.C();
+		K_2 = 3;
+		L = menu;
+		O = items;
+		M = selected;
+		N = 0;
+		// Scroll so the selection falls inside the P_2 visible rows. For example, with P_2 = 5 and
+		// selected = 7 this gives N = 3 and M = 4. N+M is always the absolute item index.
+		while (M >= P_2)
+		{
+			M--;
+			N++;
+		}
+	}
+
+	private void showMainMenu(int selected)
+	{
+		pager.C();
+		K_2 = 3;
+		waiter.I();
+		I_2.B();
+		String menuItems[] = new String[6];
+
+		int count = 0;
+		menuItems[count++] = I_2.L[0];
+		menuItems[count++] = I_2.L[1];
+		menuItems[count++] = I_2.L[2];
+		menuItems[count++] = I_2.L[3];
+		menuItems[count++] = I_2.L[4];
+		menuItems[count++] = I_2.L[5];
+
+		openMenu(0, menuItems, selected);
+		drawMenuFrame();
+		drawMenuTitles(I_2.L[6], I_2.L[7], I_2.L[8]);
+		drawMenuItems();
+	}
+
+	private void showFileMenu()
+	{
+		I_2.B();
+		p = 0;
+		I_2.I();
+		String menuItems[] = new String[I_2.H + 4];
+		int folderLength = I_2.P.length();
+		int currentLength = D.length();
+		boolean inFolder = D.startsWith(I_2.P);
+		int current = 0;
+		for (int index = I_2.H - 1; index >= 0; index--)
+		{
+			if (I_2.G[index].equals(selectedEntry)
+					|| inFolder && folderLength + I_2.G[index].length() == currentLength && D.endsWith(I_2.G[index])
+					|| folderLength == 1 && I_2.G[index].equals(D))
+			{
+				current = index;
+				break;
+			}
+		}
+
+		menuItems[0] = I_2.L[31];
+		menuItems[1] = I_2.L[32];
+		menuItems[2] = I_2.L[104];
+		menuItems[3] = "-----------";
+
+		// Слишком длинные имена обрезаются и помечаются символом 0x88
+		int maxWidth = r - 10;
+		// cutWidth leaves room for the marker character appended after the cut, so the shortened
+		// name still fits in maxWidth.
+		int cutWidth = maxWidth - C_2.I(MARK_88[0]);
+		for (int index = 0; index < I_2.H; index++)
+		{
+			String name = MIDlet1.B.Z(I_2.G[index]);
+			int cut = name.length();
+			if (C_2.I(name) > maxWidth)
+			{
+				// Characters are dropped from the end until the rest fits in cutWidth.
+				for (; C_2.I(name.substring(0, cut)) > cutWidth; cut--)
+				{
+				}
+				name = name.substring(0, cut) + '\u0088';
+				cut++;
+			}
+			menuItems[4 + index] = name;
+		}
+
+		if (I_2.H == 0)
+			openMenu(1, menuItems, 0);
+		else
+			openMenu(1, menuItems, current + 4);
+		drawMenuTitles(I_2.L[33], I_2.L[7], I_2.L[8]);
+
+		int boxY = A - 21 - C_2.I * 3 - 5;
+		if (boxY < 23)
+			boxY = 23;
+		I_2.I(G, boxY);
+		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[34]) / 2, boxY + 2, I_2.L[34]);
+
+		G.setClip(0, 0, S_2, A);
+		G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
+		G.setGrayScale(255);
+		G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
+		G.setGrayScale(0);
+		G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
+		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[35]) / 2, 6, I_2.L[35]);
+
+		int freeKb = S.L() / 1024;
+		String free;
+		// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
+		if (freeKb > 9999)
+			free = (freeKb / 1024) + "Mb";
+		else
+			free = freeKb + "Kb";
+		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(free) / 2, 6 + C_2.I + 1, free);
+
+		drawMenuItems();
+	}
+
+	private void showSettingsMenu(int selected)
+	{
+		I_2.B();
+		String menuItems[] = new String[9];
+
+		menuItems[0] = I_2.L[12];
+		menuItems[1] = I_2.L[13];
+		menuItems[2] = I_2.L[15];
+		menuItems[3] = I_2.L[14];
+		menuItems[4] = I_2.L[83];
+		if (Y != 0)
+			menuItems[5] = I_2.L[16] + Y;
+		else
+			menuItems[5] = I_2.L[16] + I_2.L[89];
+		if (U != 0)
+			menuItems[6] = I_2.L[17] + U;
+		else
+			menuItems[6] = I_2.L[17] + I_2.L[89];
+		if (V != 0)
+			menuItems[7] = I_2.L[18] + V;
+		else
+			menuItems[7] = I_2.L[18] + I_2.L[89];
+		menuItems[8] = I_2.L[4];
+
+		openMenu(2, menuItems, selected);
+		drawMenuTitles(I_2.L[26], I_2.L[7], I_2.L[8]);
+
+		drawMenuItems();
+	}
+
+	private void showSlideshowMenu(int selected)
+	{
+		I_2.B();
+		String menuItems[] = new String[4];
+
+		for (int mode = 0; mode < 3; mode++)
+			menuItems[mode] = I_2.L[80] + (mode + 1) + I_2.L[81] + slideshowDelays[mode];
+		menuItems[3] = I_2.L[4];
+
+		openMenu(8, menuItems, selected);
+		drawMenuTitles(I_2.L[82], I_2.L[7], I_2.L[8]);
+
+		drawMenuItems();
+	}
+
+	private void fatalError(String description)
+	{
+		try
+		{
+			description = description + ",phase:" + I_2.W;
+			description = description + ",task:" + K_2 + '/' + L;
+			Alert alert = new Alert("Fatal error", description, null, AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
+			Display.getDisplay(MIDlet1.Z).setCurrent(alert, this);
+			errorShown = true;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		// State 14 has no case in the worker loop, so the worker stays idle after a fatal error.
+		K_2 = 14;
+		waiter.I();
+	}
+
+	private void showPositionMenu(boolean redraw)
+	{
+		if (redraw)
+		{
+			pager.C();
+			K_2 = 3;
+			waiter.I();
+			drawMenuFrame();
+		}
+		I_2.B();
+		positionMenuFromMain = !redraw;
+		String menuItems[] = new String[9];
+
+		menuItems[0] = I_2.L[19];
+		menuItems[1] = I_2.L[20];
+
+		for (int index = 0; index < 5; ++index)
+		{
+			int number = index + 1;
+			if (bookmarks[index] != 0)
+				menuItems[index + 2] = I_2.L[21] + number + "*";
+			else
+				menuItems[index + 2] = I_2.L[21] + number;
+		}
+
+		menuItems[7] = I_2.L[22];
+		menuItems[8] = I_2.L[4];
+
+		openMenu(3, menuItems, 0);
+		drawMenuTitles(I_2.L[23], I_2.L[24], I_2.L[25]);
+
+		drawMenuItems();
+	}
+
+	private void showTextMenu()
+	{
+		I_2.B();
+		String menuItems[] = new String[8];
+
+		menuItems[0] = I_2.I(I_2.L[36], optionState(i, 2));
+		menuItems[1] = I_2.I(I_2.L[37], optionState(z, 3));
+		menuItems[2] = I_2.I(I_2.L[38], optionState(c, 4));
+		menuItems[3] = I_2.I(I_2.L[39], optionState(b, 5));
+		menuItems[4] = I_2.I(I_2.L[40], optionState(X, 6));
+		menuItems[5] = I_2.L[41] + W;
+		menuItems[6] = I_2.I(I_2.L[42], optionState(e, 7));
+		menuItems[7] = I_2.L[4];
+
+		openMenu(5, menuItems, 0);
+		drawMenuTitles(I_2.L[43], I_2.L[7], I_2.L[8]);
+
+		drawMenuItems();
+	}
+
+	private void showDisplayMenu(int selected)
+	{
+		I_2.B();
+		int count;
+		if (I_2.O)
+		{
+			displayBackIndex = 7;
+			count = displayBackIndex + 1;
+		}
+		else
+		{
+			displayBackIndex = 5;
+			count = displayBackIndex + 1;
+		}
+		String menuItems[] = new String[count];
+
+		menuItems[0] = I_2.I(I_2.L[44], optionState(d, 8));
+		menuItems[1] = I_2.A();
+		menuItems[2] = I_2.I(I_2.L[46] + I_2.I(MARK_88, 0, 1), s);
+		menuItems[3] = I_2.I(I_2.L[46] + I_2.I(Z, 0, 1), a);
+		menuItems[4] = I_2.I(I_2.L[47], optionState(j, 9));
+		if (I_2.O)
+		{
+			menuItems[5] = I_2.L[121];
+			menuItems[6] = I_2.L[122];
+		}
+		menuItems[displayBackIndex] = I_2.L[4];
+
+		openMenu(6, menuItems, selected);
+		drawMenuTitles(I_2.L[48], I_2.L[7], I_2.L[8]);
+
+		drawMenuItems();
+	}
+
+	private void showFontMenu()
+	{
+		I_2.B();
+		String menuItems[] = new String[I_2.A + 1 + 3];
+
+		menuItems[0] = I_2.I(I_2.L[99], optionState(fontFlag != 0, 0));
+		menuItems[1] = I_2.I(I_2.L[108], optionState(!g, 1));
+		menuItems[2] = "-----------";
+
+		int current = 0;
+		for (int index = 0; index < I_2.A; index++)
+		{
+			// Имя файла шрифта без пути и расширения
+			int dot = I_2.F_2[index].indexOf(".", 0);
+			if (dot < 0)
+				dot = I_2.F_2[index].length();
+			// The name runs from just after the last backslash to the first dot. "fonts\big.fnt"
+			// gives "big"; "my.font.fnt" gives "my".
+			int slash = I_2.F_2[index].lastIndexOf('\\');
+			if (slash < 0)
+				slash = 0;
+			else
+				slash++;
+			menuItems[index + 3] = I_2.F_2[index].substring(slash, dot);
+			if (I_2.J[index] == fontId)
+				current = index + 3;
+		}
+		menuItems[I_2.A + 3] = I_2.L[4];
+		fontBackIndex = I_2.A + 3;
+
+		openMenu(4, menuItems, current);
+		drawMenuTitles(I_2.L[49], I_2.L[7], I_2.L[8]);
+
+		drawMenuItems();
+	}
+
+	private void showAlignMenu()
+	{
+		I_2.B();
+		String menuItems[] = new String[5];
+
+		menuItems[0] = I_2.L[94];
+		menuItems[1] = I_2.L[95];
+		menuItems[2] = I_2.L[96];
+		menuItems[3] = I_2.L[97];
+		menuItems[4] = I_2.L[4];
+
+		openMenu(7, menuItems, alignMode);
+		drawMenuTitles(I_2.L[27], I_2.L[7], I_2.L[8]);
+
+		drawMenuItems();
+	}
+
+	private void setMenuItem(int index, String text)
+	{
+		I_2.H();
+		O[index] = text;
+		drawMenuItems();
+	}
+
+	/**
+	 * Применяем изменённые настройки отображения; при необходимости страница перестраивается.
+	 */
+	private boolean applySettings()
+	{
+		I_2.B();
+		J font = null;
+		pageImage = null;
+		pageExtImage = null;
+		pageGraphics = null;
+		int textColor;
+		int backColor;
+		if (j)
+		{
+			textColor = I_2.V[h];
+			backColor = I_2.V[k];
+		}
+		else
+		{
+			backColor = I_2.V[h];
+			textColor = I_2.V[k];
+		}
+		// The break skips the relayout only when font, alignment, font flag, j and g all match the
+		// pager's settings, and either C_2 there is nonzero or both colours match as well.
+		unchanged:
+		{
+			if (fontId == pager.K.Z && pager.K.B == alignMode
+					&& pager.K.D == fontFlag && pager.K.J == j
+					&& pager.K.F_2 == g)
+			{
+				byte cached = pager.K.C_2;
+				if (cached != 0 || pager.K.A == backColor && pager.K.E == textColor)
+					break unchanged;
+			}
+			I_2.F(I_2.L[50]);
+			pager.I();
+			font = I_2.I(I_2.Z(fontId), fontFlag, alignMode);
+			settingsChanged = true;
+		}
+		// settingsChanged can also be set by menu toggles when the block above broke early. In
+		// that case font is still null, and an exception from the rebuild is ignored so that
+		// positions and options are still written.
+		if (settingsChanged)
+		{
+			try
+			{
+				pager.I(font);
+			}
+			catch (Exception ex)
+			{
+			}
+			writePositions();
+		}
+		saveOptions(false);
+		// With no open file, an empty open is queued and false is returned. Callers must then not
+		// switch to page display.
+		if (B_2 == null)
+		{
+			openFile("");
+			return false;
+		}
+		return true;
+	}
+
+	private String selectedFilePath()
+	{
+		if (!I_2.C())
+			return I_2.P + I_2.G[N + M - 4];
+		return I_2.G[N + M - 4];
+	}
+
+	private boolean cancelRequested()
+	{
+		// SELECT, CANCEL and STATISTICS all count as a request to cancel a long operation.
+		return pendingAction == 3 || pendingAction == 4 || pendingAction == 5;
+	}
+
+	private void handleScrollWhileLoading()
+	{
+		if (scrollRequested)
+		{
+			pager.B();
+			L = 0;
+			scrollRequested = false;
+			if (pendingAction == 2)
+				K_2 = 1;
+			if (pendingAction == 1)
+				K_2 = 10;
+			scrollSpeed++;
+		}
+		if (cancelRequested())
+		{
+			I_2.F(I_2.L[115]);
+			pendingAction = 0;
+			pager.B();
+			L = 0;
+			K_2 = 11;
+			scrollSpeed = 0;
+			scrollDeadline = System.currentTimeMillis();
+			// Cancelling during a page turn keeps J as the furthest position and restarts at 0
+			// through state 11.
+			furthestPosition = J;
+			F_2 = 0;
+			J = 0;
+		}
+	}
+
+	private boolean fontAllowsColors()
+	{
+		// Only font ids 5 to 8 can change colours. Otherwise a message is shown, and state 20
+		// returns to this menu after 2 s.
+		if (fontId >= 5 && fontId <= 8)
+			return true;
+		I_2.F(I_2.L[123]);
+		messageDeadline = System.currentTimeMillis() + 2000L;
+		K_2 = 20;
+		return false;
+	}
+
+	/**
+	 * Состояние флага с учётом инверсии, заданной строкой ресурсов.
+	 */
+	private boolean optionState(boolean value, int index)
+	{
+		// The == test binds tighter than ^, so the value is flipped exactly when the character at
+		// index in I_2.L[118] is 'n'. Indices 0 to 9 are used, so that string needs at least ten
+		// characters.
+		return value ^ I_2.L[118].charAt(index) == 'n';
+	}
+
+	private void savePosition()
+	{
+		if (positionStore == null)
+			return;
+
+		synchronized (positionStore)
+		{
+			try
+			{
+				// This rewrites only the current position and, if it grew, the furthest position
+				// that follow the marker byte written by writePositions. The rest of the record is
+				// left as it was.
+				positionStore.I(1);
+				positionStore.Z(F_2);
+				if (F_2 > furthestPosition)
+				{
+					furthestPosition = F_2;
+					positionStore.Z(furthestPosition);
+				}
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+	}
+
+	private void dialogClosed(boolean save)
+	{
+		String s1;
+		if (l != null)
+		{
+			s1 = l.getString();
+			s1 = s1.trim();
+		}
+		else
+			s1 = null;
+		Display.getDisplay(MIDlet1.Z).setCurrent(MIDlet1.C);
+		l = null;
+
+		boolean firstChoice = false;
+		boolean secondChoice = false;
+		if (save && o != null)
+		{
+			firstChoice = o.isSelected(0);
+
+			// The second choice exists only when the choice group has more than one item, and both
+			// are read only on OK.
+			if (o.size() > 1)
+				secondChoice = o.isSelected(1);
+		}
+		o = null;
+
+		Q = System.currentTimeMillis();
+		((Displayable)this).setCommandListener(this);
+		switch (n)
+		{
+			case 0:
+				if (save)
+				{
+					try
+					{
+						// The page number typed is 1-based and positions are 128 per page, so "3"
+						// gives 256. "0" or a negative number is clamped to 0, and non-numeric
+						// input throws and cancels the dialog.
+						F_2 = (Integer.valueOf(s1).intValue() - 1) * 128;
+						if (F_2 < 0)
+							F_2 = 0;
+						K_2 = 16;
+						waiter.I();
+					}
+					catch (Exception ex)
+					{
+						cancelDialog();
+					}
+				}
+				else
+					cancelDialog();
+			break;
+			case 1:
+				if (!save || s1.equals(""))
+				{
+					K_2 = 3;
+					((Canvas)this).repaint();
+				}
+				else
+				{
+					writePositions();
+
+					// A name that doesn't exist and has no dot is tried with each extension in
+					// I_2.T in turn. The first one that exists is used; otherwise the name is kept
+					// as typed.
+					if (!S.D(s1) && s1.indexOf('.') < 0)
+						for (int index = 0; index < I_2.T.length; ++index)
+						{
+							String fn = s1 + I_2.T[index];
+							if (S.D(fn))
+							{
+								s1 = fn;
+								break;
+							}
+						}
+
+					I_2.K_2 = true;
+					applySettings();
+					openFile(s1);
+				}
+			break;
+			case 2:
+				if (!save || s1.equals(""))
+				{
+					K_2 = 3;
+					((Canvas)this).repaint();
+				}
+				else
+				{
+					writePositions();
+
+					downloadRequest = s1 + "!" + m.getString();
+
+					// The file name is the last URL segment. If I_2.D rejects it, its extension is
+					// replaced with .txt: "dir/book.fb2" gives "book.txt". A name starting with a
+					// dot keeps its form.
+					int slash = s1.lastIndexOf('/');
+					if (slash < 0)
+						slash = -1;
+					String name = s1.substring(slash + 1, s1.length());
+					if (!I_2.D(name))
+					{
+						int dot = name.indexOf('.');
+						if (dot > 0)
+							name = name.substring(0, dot) + ".txt";
+					}
+					if (I_2.M)
+						name = "a:\\Misc\\" + name;
+
+					I_2.I(I_2.L[61], 4, name, (byte) 3);
+				}
+			break;
+			case 3:
+				if (!save || s1.equals(""))
+				{
+					K_2 = 3;
+					((Canvas)this).repaint();
+				}
+				else
+				{
+					downloadOption = firstChoice;
+					removeSearchFile = secondChoice;
+
+					if (!S.D(s1) && s1.indexOf('.') < 0)
+						s1 += ".txt";
+					downloadFileName = s1;
+
+					I_2.K_2 = true;
+					synchronized (stateLock)
+					{
+						K_2 = 7;
+						L = 0;
+						waiter.I();
+					}
+				}
+			break;
+			case 4:
+				s1 = s1.trim();
+				if (!save || s1.equals(""))
+				{
+					cancelDialog();
+				}
+				else
+				{
+					// Repeating the same search continues one past the previous hit; new text
+					// starts again from 0.
+					if (!searchText.equals(s1))
+						searchPosition = 0;
+					else
+						if (searchPosition > 0)
+							searchPosition++;
+
+					searchText = s1;
+
+					leavePositionMenu();
+					K_2 = 17;
+					waiter.I();
+				}
+			break;
+			case 5:
+				if (!save || s1.equals(""))
+				{
+					K_2 = 3;
+					waiter.I();
+				}
+				else
+				{
+					writePositions();
+
+					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + I_2.L[107] +
+						"&string=" + C.C(s1) + "!0";
+					downloadFileName = "search.txt";
+					downloadOption = false;
+
+					I_2.K_2 = true;
+					synchronized (stateLock)
+					{
+						K_2 = 7;
+						L = 0;
+						waiter.I();
+					}
+					I_2.K();
+				}
+			break;
+			case 7:
+				if (!save)
+				{
+					K_2 = 3;
+					((Canvas)this).repaint();
+				}
+				else
+				{
+					K_2 = 15;
+					waiter.I();
+					I_2.K();
+				}
+			break;
+			default:
+			break;
+		}
+	}
+
+	public final void run()
+	{
+		while (!stopRequested)
+		{
+			// The worker polls every 100 ms on the statistics screen and in the file menu, and
+			// every 500 ms otherwise.
+			if (K_2 != 12 && (K_2 != 3 || L != 1))
+				waiter.I(500L);
+			else
+				waiter.I(100L);
+			try
+			{
+				int state;
+				synchronized (stateLock)
+				{
+					state = K_2;
+				}
+
+				// The slideshow stops as soon as the worker enters any state other than idle or a
+				// page turn.
+				if (state != 0 && state != 1 && state != 11 && state != 10)
+					T = 0;
+
+				// K_2 is the worker's state and L is the step inside it. 0 means idle on a page;
+				// 1, 10 and 11 turn forward, turn back and redisplay at F_2; 3 is a menu with L as
+				// its id; 4 is startup; 6 opens a file; 7 downloads; 12 shows statistics; 13
+				// searches; 15 deletes; 16 and 17 apply settings before going to a page or
+				// starting a search; 18 to 20 wait for a message to time out. States with no case,
+				// such as 14 after a fatal error, just loop.
+				switch (state)
+				{
+					case 0:
+						if (messageDeadline != 0L && messageDeadline < System.currentTimeMillis())
+						{
+							K_2 = 11;
+							L = 0;
+							waiter.I();
+							messageDeadline = 0L;
+							continue;
+						}
+						if (T != 0 && slideshowDeadline != 0L && slideshowDeadline < System.currentTimeMillis())
+						{
+							K_2 = 1;
+							L = 0;
+							waiter.I();
+							restartSlideshowTimer();
+							continue;
+						}
+						if (statusRefreshTime < System.currentTimeMillis() && f != 0)
+						{
+							drawStatusBar();
+							if (f == 1)
+								blit(0, 0, statusImage);
+							else
+								blit(0, A - u, statusImage);
+						}
+
+						switch (pendingAction)
+						{
+							case 1:
+								restartSlideshowTimer();
+								if (F_2 > 0)
+								{
+									K_2 = 10;
+									L = 0;
+									waiter.I();
+								}
+								pendingAction = 0;
+							break;
+							case 2:
+								restartSlideshowTimer();
+								K_2 = 1;
+								L = 0;
+								waiter.I();
+								pendingAction = 0;
+							break;
+							case 3:
+								settingsChanged = false;
+								showMainMenu(0);
+								pendingAction = 0;
+							break;
+							case 4:
+								settingsChanged = false;
+								showPositionMenu(true);
+								pendingAction = 0;
+							break;
+							case 5:
+								K_2 = 12;
+								waiter.I();
+								pendingAction = 0;
+							break;
+							case 7:
+								showPositionMenu(true);
+								pendingAction = 0;
+								// The goto dialog is prefilled with the current 1-based page. For
+								// example, F_2 = 300 shows 300/128+1 = 3.
+								I_2.I(I_2.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
+							break;
+							default:
+							break;
+						}
+
+						I_2.G();
+						continue;
+					case 1:
+					case 10:
+					break;
+					case 3:
+					{
+						I_2.G();
+						switch (pendingAction)
+						{
+							case 1:
+								if (L == 1)
+								{
+									p = 0;
+									I_2.Z(true);
+								}
+
+								if (M > 0)
+									moveSelection(M - 1);
+								else
+									if (N > 0)
+									{
+										N--;
+										// At the top of the window, Up moves back by almost a full
+										// window while keeping the selection on the same item.
+										for (int step = 0; step < P_2 - 1 && N > 0; ++step)
+										{
+											N--;
+											M++;
+										}
+										drawMenuItems();
+									}
+									else
+									{
+										// Up on the first item wraps to the end of the list and
+										// shows the last window.
+										N = O.length - P_2;
+										if (N < 0)
+											N = 0;
+										M = P_2 - 1;
+										if (M > O.length - 1)
+											M = O.length - 1;
+										drawMenuItems();
+									}
+
+								pendingAction = 0;
+							break;
+							case 2:
+								if (L == 1)
+								{
+									p = 0;
+									I_2.Z(true);
+								}
+
+								if (M < P_2 - 1)
+								{
+									if (M + N < O.length - 1)
+										moveSelection(M + 1);
+									else
+									{
+										N = 0;
+										M = 0;
+										drawMenuItems();
+									}
+								}
+								else
+								{
+									if (N + M < O.length - 1)
+									{
+										N++;
+										// At the bottom of the window, Down scrolls forward by up
+										// to a window less one row, never past the last full
+										// window.
+										for (int step = 0; step < P_2 - 1 && N < O.length - P_2; ++step)
+										{
+											N++;
+											M--;
+										}
+										drawMenuItems();
+									}
+									else
+									{
+										N = 0;
+										M = 0;
+										drawMenuItems();
+									}
+								}
+
+								pendingAction = 0;
+							break;
+							case 3:
+							case 5:
+							{
+								switch (L)
+								{
+									case 0:
+									{
+										switch (N + M)
+										{
+											case 0:
+												showFileMenu();
+											break;
+											case 1:
+												showSettingsMenu(0);
+											break;
+											case 2:
+												showPositionMenu(false);
+											break;
+											case 3:
+												applySettings();
+												openFile("resource:res/rmhelp.txt");
+											break;
+											case 4:
+												if (applySettings())
+												{
+													K_2 = 11;
+													L = 0;
+													waiter.I();
+												}
+											break;
+											case 5:
+												I();
+											break;
+											default:
+											break;
+										}
+									}
+									break;
+
+									case 1:
+									{
+										if (N + M == 0)
+											I_2.I(I_2.L[53], 4, "", (byte) 1);
+										else if (N + M == 1)
+											I_2.I(I_2.L[54], 4, "", (byte) 2);
+										else if (N + M == 2)
+											I_2.I(I_2.L[105], 4, "", (byte) 5);
+										else if (N + M == 3)
+										{
+										}
+										else
+										{
+											int entry = N + M - 4;
+											selectedEntry = "";
+											// Two special entries switch to fixed roots instead of
+											// being opened as files.
+											if (I_2.G[entry].equals(I_2.Q))
+											{
+												I_2.P = ".";
+												showFileMenu();
+											}
+											else if (I_2.G[entry].equals(I_2.R))
+											{
+												I_2.P = "4:\\";
+												showFileMenu();
+											}
+											else if (I_2.G[entry].startsWith("\\"))
+											{
+												if (I_2.G[entry].equals("\\.."))
+												{
+													if (I_2.C())
+													{
+														selectedEntry = I_2.Q;
+														I_2.P = "a:\\";
+													}
+													else if (I_2.P.equals("4:\\"))
+													{
+														selectedEntry = I_2.R;
+														I_2.P = "a:\\";
+													}
+													else
+													{
+														// This goes to the parent folder and remembers the
+														// folder just left so it is selected again.
+														// "a:\books\sci\" gives selectedEntry "\sci" and P
+														// "a:\books\". The search starts at length-2 to skip
+														// the trailing backslash.
+														int pos = I_2.P.lastIndexOf('\\', I_2.P.length() - 2);
+														if (pos == -1)
+														{
+															selectedEntry = "\\" + I_2.P.substring(0, I_2.P.length() - 1);
+															I_2.P = ".";
+														}
+														else
+														{
+															selectedEntry = I_2.P.substring(pos, I_2.P.length() - 1);
+															I_2.P = I_2.P.substring(0, pos + 1);
+														}
+													}
+												}
+												else
+												{
+													// Entries starting with a backslash are folders. The
+													// backslash is dropped and one is appended, so P
+													// always ends in a backslash.
+													if (I_2.C())
+														I_2.P = I_2.G[entry].substring(1) + "\\";
+													else
+														I_2.P = I_2.P + I_2.G[entry].substring(1) + "\\";
+												}
+												showFileMenu();
+											}
+											else
+											{
+												applySettings();
+												openFile(selectedFilePath());
+											}
+										}
+									}
+									break;
+
+									case 2:
+									{
+										switch (N + M)
+										{
+											case 0:
+												showFontMenu();
+											break;
+											case 1:
+												showTextMenu();
+											break;
+											case 2:
+												showDisplayMenu(0);
+											break;
+											case 3:
+												showAlignMenu();
+											break;
+											case 4:
+												showSlideshowMenu(0);
+											break;
+											case 5:
+												// These cycles match the ranges accepted in
+												// loadOptions. Y runs 0 to 5, U 0 to 20 in steps of
+												// 5, V 0 to 60 in steps of 10, and 0 shows the
+												// I_2.L[89] text.
+												Y++;
+												if (Y > 5)
+													Y = 0;
+												if (Y != 0)
+													setMenuItem(5, I_2.L[16] + Y);
+												else
+													setMenuItem(5, I_2.L[16] + I_2.L[89]);
+											break;
+											case 6:
+												U += 5;
+												if (U > 20)
+													U = 0;
+												if (U != 0)
+													setMenuItem(6, I_2.L[17] + U);
+												else
+													setMenuItem(6, I_2.L[17] + I_2.L[89]);
+											break;
+											case 7:
+												R = System.currentTimeMillis();
+												V += 10;
+												if (V > 60)
+													V = 0;
+												if (V != 0)
+													setMenuItem(7, I_2.L[18] + V);
+												else
+													setMenuItem(7, I_2.L[18] + I_2.L[89]);
+											break;
+											case 8:
+												showMainMenu(1);
+											break;
+											default:
+											break;
+										}
+									}
+									break;
+
+									case 3:
+									{
+										switch (N + M)
+										{
+											case 0:
+												I_2.I(I_2.L[55], 2, String.valueOf(J / 128 + 1), (byte) 0);
+											break;
+											case 1:
+												I_2.I(I_2.L[56], 4, searchText, (byte) 4);
+											break;
+											case 2:
+											case 3:
+											case 4:
+											case 5:
+											case 6:
+												storeBookmark(N + M - 2);
+												if (applySettings())
+												{
+													K_2 = 11;
+													L = 0;
+													waiter.I();
+												}
+											break;
+											case 7:
+												gotoFurthest();
+											break;
+											case 8:
+												showMainMenu(2);
+											break;
+											default:
+											break;
+										}
+									}
+									break;
+									case 4:
+									{
+										switch (N + M)
+										{
+											case 0:
+												if (fontFlag != 0)
+													fontFlag = 0;
+												else
+													fontFlag = 1;
+												setMenuItem(0, I_2.I(I_2.L[99], optionState(fontFlag != 0, 0)));
+												settingsChanged = true;
+											break;
+											case 1:
+												g = !g;
+												setMenuItem(1, I_2.I(I_2.L[108], optionState(!g, 1)));
+												settingsChanged = true;
+											break;
+											case 2:
+											break;
+											default:
+												if (N + M == fontBackIndex)
+												{
+													showSettingsMenu(0);
+												}
+												else
+												{
+													fontId = I_2.J[N + M - 3];
+													// Choosing a font whose I_2.S_2 entry is false also
+													// turns j off.
+													j &= I_2.S_2[N + M - 3];
+													showSettingsMenu(0);
+												}
+											break;
+										}
+									}
+									break;
+									case 5:
+									{
+										switch (N + M)
+										{
+											case 0:
+												i = !i;
+												setMenuItem(0, I_2.I(I_2.L[36], optionState(i, 2)));
+												settingsChanged = true;
+											break;
+											case 1:
+												z = !z;
+												setMenuItem(1, I_2.I(I_2.L[37], optionState(z, 3)));
+												settingsChanged = true;
+											break;
+											case 2:
+												c = !c;
+												setMenuItem(2, I_2.I(I_2.L[38], optionState(c, 4)));
+												settingsChanged = true;
+											break;
+											case 3:
+												b = !b;
+												setMenuItem(3, I_2.I(I_2.L[39], optionState(b, 5)));
+												settingsChanged = true;
+											break;
+											case 4:
+												X = !X;
+												setMenuItem(4, I_2.I(I_2.L[40], optionState(X, 6)));
+												settingsChanged = true;
+											break;
+											case 5:
+												// W cycles from -2 to 3, the range loadOptions
+												// accepts.
+												W++;
+												if (W > 3)
+													W = -2;
+												setMenuItem(5, I_2.L[41] + W);
+												settingsChanged = true;
+											break;
+											case 6:
+												e = !e;
+												setMenuItem(6, I_2.I(I_2.L[42], optionState(e, 7)));
+												settingsChanged = true;
+											break;
+											case 7:
+												showSettingsMenu(1);
+											break;
+											default:
+											break;
+										}
+									}
+									break;
+									case 6:
+									{
+										switch (N + M)
+										{
+											case 0:
+												d = !d;
+												setMenuItem(0, I_2.I(I_2.L[44], optionState(d, 8)));
+												settingsChanged = true;
+											break;
+											case 1:
+												f++;
+												if (f > 2)
+													f = 0;
+												setMenuItem(1, I_2.A());
+												settingsChanged = true;
+											break;
+											case 2:
+												s = !s;
+												setMenuItem(2, I_2.I(I_2.L[46] + I_2.I(MARK_88, 0, 1), s));
+												settingsChanged = true;
+											break;
+											case 3:
+												a = !a;
+												setMenuItem(3, I_2.I(I_2.L[46] + I_2.I(Z, 0, 1), a));
+												settingsChanged = true;
+											break;
+											case 4:
+												if (!C_2.S)
+												{
+													I_2.F(I_2.L[120]);
+													messageDeadline = System.currentTimeMillis() + 2000L;
+													// State 18 shows the message for 2 s and then
+													// redraws the display menu at item 4.
+													K_2 = 18;
+												}
+												else
+												{
+													j = !j;
+													setMenuItem(4, I_2.I(I_2.L[47], optionState(j, 9)));
+													settingsChanged = true;
+												}
+											break;
+											case 5:
+												// When the menu has six items, index 5 is Back; it
+												// is handled after this switch.
+												if (5 == displayBackIndex || !fontAllowsColors())
+													break;
+												h++;
+												if (h >= 16)
+													h = 0;
+												drawMenuItems();
+											break;
+											case 6:
+												if (fontAllowsColors())
+												{
+													k++;
+													if (k >= 16)
+														k = 0;
+													drawMenuItems();
+												}
+											break;
+											default:
+											break;
+										}
+										if (N + M == displayBackIndex)
+											showSettingsMenu(2);
+									}
+									break;
+									case 7:
+										// Items 0 to 3 are the four alignments; anything else is
+										// Back.
+										if (N + M < 4)
+										{
+											alignMode = (byte)(N + M);
+											settingsChanged = true;
+										}
+										showSettingsMenu(3);
+									break;
+									case 8:
+									{
+										int index = N + M;
+										if (index < 3)
+										{
+											// The delay goes up in steps of 100 and wraps from
+											// above 2000 back to 100.
+											slideshowDelays[index] += 100;
+											if (slideshowDelays[index] > 2000)
+												slideshowDelays[index] = 100;
+											setMenuItem(index, I_2.L[80] + (index + 1) + I_2.L[81] + slideshowDelays[index]);
+										}
+										else
+											showSettingsMenu(4);
+									}
+									break;
+									default:
+									break;
+								}
+							}
+							break;
+							case 4:
+							{
+								switch (L)
+								{
+									case 0:
+										if (applySettings())
+										{
+											K_2 = 11;
+											L = 0;
+											waiter.I();
+										}
+									break;
+									case 1:
+										showMainMenu(0);
+									break;
+									case 2:
+										showMainMenu(1);
+									break;
+									case 3:
+										if (cancelLeavesMenu)
+											leavePositionMenu();
+										else if (N + M >= 2 && N + M <= 6)
+										{
+											if (applySettings())
+												gotoBookmark(N + M - 2);
+										}
+										else if (N + M == 7)
+										{
+											if (applySettings())
+												gotoFurthest();
+										}
+										else
+											leavePositionMenu();
+									break;
+									case 4:
+										showSettingsMenu(0);
+									break;
+									case 5:
+										showSettingsMenu(1);
+									break;
+									case 6:
+										showSettingsMenu(2);
+									break;
+									case 7:
+										showSettingsMenu(3);
+									break;
+									case 8:
+										showSettingsMenu(4);
+									break;
+									default:
+									break;
+								}
+							}
+							break;
+							case 8:
+							{
+								// A negative entry means one of the four fixed items is selected;
+								// those get no confirmation.
+								int entry = N + M - 4;
+								if (L == 1 && entry >= 0)
+									I_2.I(I_2.L[112], 4, I_2.L[113] + I_2.G[entry] + I_2.L[114], (byte) 7);
+								pendingAction = 0;
+							}
+							break;
+							default:
+							break;
+						}
+						pendingAction = 0;
+						if (L == 1)
+							I_2.Z(false);
+						Thread.currentThread();
+						Thread.yield();
+						continue;
+					}
+					case 4:
+						I_2.W = 6;
+						if (largeScreen)
+						{
+							C_2 = new E("resource:res/" + I_2.L[86] + ".fnt", (byte) 0, false, (byte) 0, false);
+							r = S_2 - 38 - 7;
+							t = 39;
+						}
+						else
+						{
+							C_2 = new E("resource:res/" + I_2.L[84] + ".fnt", (byte) 0, false, (byte) 0, false);
+							r = S_2 - 38;
+							t = 32;
+						}
+						I_2.W = 7;
+						// This is the number of menu rows that fit. For example, A = 80 and a font
+						// height of 8 give (80-11-8)/9 = 6.
+						P_2 = (A - 11 - C_2.I) / (C_2.I + 1);
+						I_2.E();
+						I_2.I(C_2);
+						I_2.W = 8;
+						if (loadOptions())
+							D = "resource:res/rmhelp.txt";
+						I_2.E();
+						I_2.W = 9;
+						pager = new P(S_2, A);
+						I_2.W = 10;
+						K_2 = 6;
+						L = 0;
+						waiter.I();
+						((Displayable)this).setCommandListener(this);
+						// Инициализация закончена, сразу переходим к открытию файла
+					case 6:
+					{
+						switch (L)
+						{
+							case 0:
+								if (splashTime == 0L)
+									I_2.F(I_2.L[51]);
+								I_2.E();
+
+								searchText = "";
+
+								if (splashTime != 0L)
+								{
+									// This is done only on the first open after start: if the part
+									// of the path after "STORAGE\" exists as a file name on its
+									// own, that name is used instead.
+									int storage = D.indexOf("STORAGE\\");
+									if (storage >= 0)
+									{
+										String localName = D.substring(storage + 8);
+										if (S.D(localName))
+											D = localName;
+									}
+								}
+
+								if (!K.Z(D) && !S.D(D))
+									D = "resource:res/nofile.txt";
+
+								if (I_2.K_2)
+									I_2.I(D);
+
+								// The loading flag is set before the open so that a failure during
+								// it is detected at the next start.
+								saveOptions(true);
+
+								B_2 = null;
+								positionStore = null;
+								I_2.E();
+								I_2.W = 11;
+								try
+								{
+									B_2 = F.I(D);
+								}
+								catch (Exception ex)
+								{
+									// A file that fails to open is replaced by the bundled nofile
+									// text. If that also throws, fatalError is reached.
+									D = "resource:res/nofile.txt";
+									B_2 = F.I(D);
+								}
+								I_2.W = 12;
+								positionStore = S.B(F.Z(D));
+								I_2.W = 13;
+								if (!K.Z(D))
+									I_2.P = S.J(D);
+								I_2.W = 14;
+								readPositions();
+								I_2.W = 15;
+								I_2.E();
+								pager.I(I_2.I(I_2.Z(fontId), fontFlag, alignMode));
+								I_2.W = 16;
+
+								if (B_2.I())
+									pager.Z();
+
+								L = 1;
+							break;
+							case 1:
+							break;
+							default:
+								continue;
+						}
+
+						if (pager.F())
+						{
+							saveOptions(false);
+
+							fileLoaded = true;
+							K_2 = 11;
+							L = 0;
+							waiter.I();
+
+							// Заставка показывается не меньше двух секунд
+							if (splashTime != 0L)
+							{
+								while (System.currentTimeMillis() - splashTime < 2000L)
+								{
+								}
+								splashTime = 0L;
+							}
+
+							continue;
+						}
+
+						I_2.F(I_2.L[116]);
+
+						int loaded = B_2.D();
+						if (loaded >= 0)
+							I_2.I(loaded, -1, 0);
+
+						if (cancelRequested())
+						{
+							I_2.F(I_2.L[115]);
+							pager.C();
+							openFile("");
+							pendingAction = 0;
+						}
+						continue;
+					}
+					case 7:
+						Q = System.currentTimeMillis();
+						switch (L)
+						{
+							case 0:
+								I_2.F(I_2.L[102]);
+								pager.C();
+								if (B_2 != null)
+								{
+									B_2.C();
+									B_2 = null;
+								}
+								if (positionStore != null)
+								{
+									positionStore.C();
+									positionStore = null;
+								}
+								S.I(downloadFileName, true);
+								if (removeSearchFile)
+									S.I("search.txt", true);
+								// Downloading is refused when less than 5000 is free.
+								if (S.L() < 5000)
+								{
+									applySettings();
+									openFile("resource:res/nospace.txt");
+									continue;
+								}
+								try
+								{
+									pager.I(downloadRequest, S.B(downloadFileName), downloadOption);
+									L = 1;
+									// 255 differs from any progress already shown, so the first
+									// pass always redraws the progress.
+									lastProgress = 255;
+									continue;
+								}
+								catch (Exception ex)
+								{
+									applySettings();
+									openFile("resource:res/cantsave.txt");
+									continue;
+								}
+							case 1:
+								if (pager.F())
+								{
+									// B.Z selects the outcome: 0 opens the downloaded file, 1
+									// shows the no-space text, 2 shows the error text.
+									switch (B.Z)
+									{
+										case 0:
+											applySettings();
+											openFile(downloadFileName);
+											continue;
+										case 1:
+											applySettings();
+											openFile("resource:res/nospace.txt");
+											continue;
+										case 2:
+											applySettings();
+											openFile("resource:res/bderror.txt");
+											continue;
+										default:
+											continue;
+									}
+								}
+								if (lastProgress != P.S)
+								{
+									int message;
+									if (P.S == 0)
+										message = 102;
+									else if (P.G)
+										message = 103;
+									else
+										message = 58;
+									I_2.F(I_2.L[message]);
+									I_2.I(P.S, P.A, P.E);
+									lastProgress = P.S;
+								}
+								if (cancelRequested())
+								{
+									I_2.F(I_2.L[115]);
+									pager.C();
+									pendingAction = 0;
+								}
+								continue;
+							default:
+								continue;
+						}
+					case 11:
+						if (I_2.U)
+						{
+							I_2.U = false;
+							I_2.F(I_2.L[119]);
+							messageDeadline = System.currentTimeMillis() + 2000L;
+							K_2 = 19;
+							continue;
+						}
+					break;
+					case 12:
+						if (pendingAction != 0)
+						{
+							pendingAction = 0;
+							K_2 = 11;
+							L = 0;
+							waiter.I();
+							continue;
+						}
+						I_2.D();
+						I_2.G();
+						continue;
+					case 13:
+						Q = System.currentTimeMillis();
+						switch (L)
+						{
+							case 0:
+								I_2.F(I_2.L[59]);
+								L = 1;
+								lastProgress = 255;
+								continue;
+							case 1:
+								if (pager.F())
+								{
+									L = 2;
+									// A negative result means no match was found. The search
+									// restarts from 0 next time, and the current page is
+									// redisplayed.
+									if (pager.H < 0)
+									{
+										searchPosition = 0;
+										I_2.F(I_2.L[60]);
+										I_2.C(1000);
+										K_2 = 11;
+										L = 0;
+										waiter.I();
+										continue;
+									}
+									searchPosition = pager.H;
+									F_2 = pager.H;
+									K_2 = 11;
+									L = 0;
+									waiter.I();
+									continue;
+								}
+								if (lastProgress != P.S)
+								{
+									I_2.I(P.S, -1, 0);
+									lastProgress = P.S;
+								}
+								I_2.C(500);
+								synchronized (stateLock)
+								{
+									if (K_2 == 13 && cancelRequested())
+									{
+										pager.C();
+										K_2 = 11;
+										L = 0;
+										waiter.I();
+										pendingAction = 0;
+									}
+									continue;
+								}
+							default:
+								continue;
+						}
+					case 15:
+					{
+						int entry = N + M - 4;
+						I_2.K();
+						I_2.C(100);
+						I_2.F(I_2.L[52]);
+						// The file being deleted may be the open one, so it and its position store
+						// are closed first.
+						if (D.toUpperCase().endsWith(I_2.G[entry]))
+						{
+							pager.C();
+							if (B_2 != null)
+							{
+								B_2.C();
+								positionStore.C();
+								B_2 = null;
+								positionStore = null;
+							}
+							I_2.E();
+						}
+						S.I(selectedFilePath(), true);
+						I_2.I();
+						K_2 = 3;
+						showFileMenu();
+						continue;
+					}
+					case 16:
+						if (applySettings())
+						{
+							K_2 = 11;
+							L = 0;
+							waiter.I();
+						}
+						continue;
+					case 17:
+						if (applySettings())
+						{
+							K_2 = 13;
+							L = 0;
+							waiter.I();
+							pager.I(searchText, searchPosition);
+						}
+						continue;
+					case 18:
+						if (messageDeadline <= System.currentTimeMillis())
+						{
+							showDisplayMenu(4);
+							pendingAction = 0;
+						}
+						continue;
+					case 19:
+						if (messageDeadline <= System.currentTimeMillis())
+							K_2 = 11;
+						continue;
+					case 20:
+						if (messageDeadline <= System.currentTimeMillis())
+						{
+							showDisplayMenu(5);
+							pendingAction = 0;
+						}
+						continue;
+					default:
+						continue;
+				}
+
+				// Листание страниц: состояния 1, 10 и 11
+				messageDeadline = 0L;
+				Q = System.currentTimeMillis();
+				switch (L)
+				{
+					case 0:
+					{
+						scrollRequested = false;
+						pageTurnStart = System.currentTimeMillis();
+						// The step skips extra text beyond the normal page turn. It is 0 for
+						// scrollSpeed 0 or 1, 128 for 2 to 4, and 256 for 5 to 7. For example,
+						// speed 5 gives (5+2)/3*128 = 256.
+						int step = (scrollSpeed + 2) / 3 * 128;
+						switch (K_2)
+						{
+							case 1:
+								F_2 += step;
+								J += step;
+								// F_2 and J are kept within 0 and B_2.I.
+								if (J > B_2.I)
+									J = B_2.I;
+								if (F_2 > B_2.I)
+									F_2 = B_2.I;
+								if (scrollSpeed != 0)
+								{
+									I_2.F(I_2.L[57] + (F_2 / 128 + 1));
+									showPageNumber = false;
+								}
+							break;
+							case 10:
+								F_2 -= step;
+								J -= step;
+								if (F_2 < 0)
+									F_2 = 0;
+								if (J < 0)
+									J = 0;
+								if (scrollSpeed != 0)
+								{
+									I_2.F(I_2.L[57] + (J / 128 + 1));
+									showPageNumber = false;
+								}
+							break;
+							default:
+							break;
+						}
+						L = 1;
+						if (!pager.F())
+							pager.B();
+					}
+					break;
+					case 1:
+					break;
+					case 2:
+					{
+						if (pager.F())
+						{
+							// The shown page's start and end come from the pager, not from the
+							// estimate made in step 0.
+							F_2 = pager.I[pager.J];
+							J = pager.Z_2[pager.J];
+							if (f != 0)
+							{
+								pager.F[pager.J].setClip(0, 0, S_2, A);
+								if (f == 1)
+									pager.F[pager.J].drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+								else
+									pager.F[pager.J].drawImage(statusImage, 0, A - u, Graphics.TOP | Graphics.LEFT);
+							}
+							blit(0, 0, pager.C_2[pager.J]);
+							savePosition();
+							// After a page is shown, the next page in the same direction is
+							// prepared.
+							switch (K_2)
+							{
+								case 1:
+								case 11:
+									pager.I(J);
+								break;
+								case 10:
+									pager.Z(F_2);
+								break;
+								default:
+								break;
+							}
+							K_2 = 0;
+							pendingAction = 0;
+							waiter.I();
+							showPageNumber = true;
+							// The deadline is pushed back by the time the page took to render, so
+							// slow pages still get the full slideshow delay.
+							slideshowDeadline += System.currentTimeMillis() - pageTurnStart;
+							continue;
+						}
+						int loaded = B_2.D();
+						if (loaded >= 0)
+							I_2.I(loaded, -1, 0);
+						handleScrollWhileLoading();
+						continue;
+					}
+					default:
+						continue;
+				}
+
+				boolean announce = showPageNumber;
+				if (pager.F())
+				{
+					L = 2;
+					waiter.I();
+					boolean moved = false;
+					switch (K_2)
+					{
+						case 1:
+							moved = pager.I(J);
+						break;
+						case 10:
+							moved = pager.Z(F_2);
+						break;
+						case 11:
+							J = F_2;
+							moved = pager.I(F_2);
+						break;
+						default:
+						break;
+					}
+					if (!moved)
+						announce = false;
+				}
+				else
+					handleScrollWhileLoading();
+
+				if (announce)
+					I_2.F(I_2.L[57]);
+				showPageNumber = false;
+			}
+			catch (Exception ex)
+			{
+				fatalError(ex.toString() + "\n" + ex.getMessage());
+			}
+		}
+	}
+
+	private void writePositions()
+	{
+		if (positionStore == null)
+			return;
+
+		synchronized (positionStore)
+		{
+			try
+			{
+				positionStore.I(0);
+				// The marker 50 is checked by readPositions. After it come the current position,
+				// the furthest position, the alignment and five bookmarks, in that order.
+				positionStore.I((byte) 50);
+				positionStore.Z(F_2);
+				positionStore.Z(furthestPosition);
+				positionStore.I(alignMode);
+				positionStore.Z(bookmarks[0]);
+				positionStore.Z(bookmarks[1]);
+				positionStore.Z(bookmarks[2]);
+				positionStore.Z(bookmarks[3]);
+				positionStore.Z(bookmarks[4]);
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+	}
+
+	private void readPositions()
+	{
+		bookmarks[0] = 0;
+		bookmarks[1] = 0;
+		bookmarks[2] = 0;
+		bookmarks[3] = 0;
+		bookmarks[4] = 0;
+		F_2 = 0;
+		furthestPosition = 0;
+
+		if (K.Z(D))
+			alignMode = 0;
+
+		if (positionStore == null)
+			return;
+
+		synchronized (positionStore)
+		{
+			try
+			{
+				positionStore.I(0);
+				// With a wrong marker the reset values above are kept, so the reader starts at
+				// position 0 with no bookmarks.
+				if (positionStore.E() != 50)
+					throw new Exception();
+
+				F_2 = positionStore.J();
+				if (F_2 < 0)
+					F_2 = 0;
+
+				furthestPosition = positionStore.J();
+
+				alignMode = positionStore.E();
+				if (alignMode < 0 || alignMode > 3)
+					alignMode = 0;
+
+				bookmarks[0] = positionStore.J();
+				bookmarks[1] = positionStore.J();
+				bookmarks[2] = positionStore.J();
+				bookmarks[3] = positionStore.J();
+				bookmarks[4] = positionStore.J();
+			}
+			catch (Exception ex)
+			{
+			}
+		}
+		// The record is always rewritten, so an empty or rejected store ends up in the current
+		// layout with the values now in memory.
+		writePositions();
+	}
+
+	/**
+	 * Сохраняем настройки программы.
+	 */
+	private void saveOptions(boolean loading)
+	{
+		try
+		{
+			F store = S.B("options.dat");
+			// The write order here must match the read order in loadOptions field by field, or
+			// every later setting is read from the wrong offset.
+			store.I((byte) 58);
+			store.I(U);
+			store.I(V);
+			store.I(W);
+			store.I(alignMode);
+			store.I(fontFlag);
+			store.Z(fontId);
+			store.I(h);
+			store.I(k);
+			store.I(Y);
+			store.I(i);
+			store.I(z);
+			store.I(c);
+			store.I(b);
+			store.I(d);
+			store.I(f);
+
+			int length = D.length();
+			store.Z(length);
+			store.Z(I_2.Z(MIDlet1.B.Z(D)), 0, length);
+
+			store.I(j);
+			store.I(g);
+			store.I(s);
+			store.I(a);
+			store.I(X);
+			store.I(e);
+
+			for (int index = 0; index < 3; ++index)
+				store.Z(slideshowDelays[index]);
+
+			// This is written true just before a file is opened (state 6, step 0) and false after
+			// it loads, so loadOptions can tell that the previous open was cut short.
+			store.I(loading);
+
+			store.C();
+			return;
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private void openFile(String path)
+	{
+		I_2.B();
+		if (B_2 != null)
+		{
+			pager.C();
+			B_2.C();
+			positionStore.C();
+			B_2 = null;
+			positionStore = null;
+		}
+		D = path;
+		synchronized (stateLock)
+		{
+			K_2 = 6;
+			L = 0;
+			waiter.I();
+		}
+	}
+
+	private void storeBookmark(int index)
+	{
+		try
+		{
+			bookmarks[index] = F_2;
+		}
+		catch (Exception ex)
+		{
+		}
+		writePositions();
+	}
+
+	private void gotoBookmark(int index)
+	{
+		F_2 = bookmarks[index];
+		K_2 = 11;
+		L = 0;
+		waiter.I();
+	}
+
+	private void gotoFurthest()
+	{
+		try
+		{
+			F_2 = furthestPosition;
+			K_2 = 11;
+			L = 0;
+			waiter.I();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	private void leavePositionMenu()
+	{
+		if (positionMenuFromMain)
+			showMainMenu(2);
+		else if (applySettings())
+		{
+			K_2 = 11;
+			L = 0;
+			waiter.I();
+		}
+	}
+
+	private final void cancelDialog()
+	{
+		if (positionMenuFromMain)
+		{
+			K_2 = 3;
+			((Canvas)this).repaint();
+		}
+		else if (applySettings())
+		{
+			K_2 = 11;
+			L = 0;
+			waiter.I();
+		}
+	}
+
+	public static final void I()
+	{
+		// The exit runs later from paint, on the UI thread.
+		exitRequested = true;
+		((Canvas)MIDlet1.C).repaint();
+	}
+
+	public final void Z()
+	{
+		((Displayable)this).setCommandListener(null);
+
+		// Options are saved only if a file has ever finished loading, so a failed start doesn't
+		// overwrite them.
+		if (fileLoaded)
+			saveOptions(false);
+
+		if (worker != null)
+		{
+			// The worker is stopped and joined before the pager and stores are released, so it
+			// cannot use them afterwards.
+			stopRequested = true;
+
+			try
+			{
+				waiter.I();
+				worker.join();
+			}
+			catch (Exception ex) {}
+		}
+
+		if (pager != null)
+		{
+			pager.C();
+			pager.D();
+			pager = null;
+		}
+
+		if (B_2 != null)
+			B_2.C();
+
+		if (positionStore != null)
+			positionStore.C();
+	}
+
+	protected final void paint(Graphics graphics)
+	{
+		if (K_2 != 0)
+			graphics.drawImage(E, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+		if (exitRequested)
+		{
+			exitRequested = false;
+			MIDlet1.I();
+		}
+	}
+
+	protected final void showNotify()
+	{
+		// After a fatal error alert is dismissed and the canvas shows again, the application
+		// exits.
+		if (errorShown)
+		{
+			errorShown = false;
+			MIDlet1.I();
+		}
+	}
+
+	/**
+	 * Строка состояния: номер страницы, индикатор слайд-шоу и время.
+	 */
+	private void drawStatusBar()
+	{
+		int top = 0;
+		statusExtImage.clear((byte) 0);
+		int digitWidth;
+		int lineY;
+		if (largeScreen)
+		{
+			digitWidth = 5;
+			lineY = 4;
+		}
+		else
+		{
+			digitWidth = 4;
+			lineY = 3;
+		}
+		statusGraphics.setClip(0, 0, S_2, u);
+		if (T > 0)
+		{
+			int barStart = digitWidth * 10 + 2;
+			int delay = slideshowDelays[T - 1] * P.L;
+			// The progress bar shrinks as the deadline nears. For example, on a large screen
+			// barStart is 52; with 600 ms left of a 1200 ms delay, the bar ends at 52 +
+			// 29*600/1200 = 66, i.e. 14 pixels. It is capped at 29 pixels if the deadline was
+			// pushed further out.
+			int barEnd = (int) (barStart + 29L * (slideshowDeadline - System.currentTimeMillis()) / delay);
+			if (barEnd > barStart + 29)
+				barEnd = barStart + 29;
+			statusGraphics.drawLine(barEnd, lineY + top, barStart, lineY + top);
+			C_2.I(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(T));
+		}
+		C_2.I(statusGraphics, 1, 1 + top, (F_2 / 128 + 1) + "/" + (B_2.I / 128 + 1));
+		C_2.I(statusGraphics, S_2 - digitWidth * 6 - 4, 1 + top, I_2.Z());
+		statusRefreshTime = System.currentTimeMillis() + 950L;
+
+		// Size is bytes per row times u rows. For example, a row width of 104 gives 13 bytes, and
+		// 13*8 = 104 bytes for u = 8.
+		int size = I_2.I(S_2) / 8 * u;
+		byte[] pixels = new byte[size];
+		statusExtImage.getPixelBytes(pixels, 0, 0, I_2.I(S_2), u);
+		// The bar is drawn black on a cleared image, so every byte is inverted unless j is set, to
+		// match the page colours.
+		if (!j)
+		{
+			for (int index = 0; index < size; index++)
+				pixels[index] ^= 0xffffffff;
+		}
+		statusExtImage.setPixels(pixels, 0, 0, I_2.I(S_2), u);
+	}
+
+	public final void C()
+	{
+		waiter.I();
+	}
+
+	private void restartSlideshowTimer()
+	{
+		if (T != 0)
+			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[T - 1] * P.L;
+	}
+
+	public final void B()
+	{
+		T = 0;
+		slideshowDeadline = 0L;
+	}
+}
