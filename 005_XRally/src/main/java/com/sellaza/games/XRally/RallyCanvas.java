@@ -98,6 +98,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	boolean raceComplete = false;
 	int finishState = 0;
 	int placementIndex;
+	int raceIndex;
 	int totalListHeight;
 	int listScroll;
 	int maxScroll;
