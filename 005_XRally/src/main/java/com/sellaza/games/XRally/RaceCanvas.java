@@ -1462,7 +1462,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     // 16 = 32 bytes.
                     byteCount = (width + 7 >> 3) * height;
                     if (index < from) {
-                        stream.skip(byteCount);
+                        while (byteCount > 0) byteCount -= stream.skip(byteCount);
                         continue;
                     }
                     // read the bytes
@@ -1483,7 +1483,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     // bytes.
                     byteCount = (width + 3 >> 2) * height;
                     if (index < from) {
-                        stream.skip(byteCount);
+                        while (byteCount > 0) byteCount -= stream.skip(byteCount);
                         continue;
                     }
                     // read the bytes
