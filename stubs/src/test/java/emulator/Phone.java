@@ -81,9 +81,32 @@ public class Phone {
         return current();
     }
 
+    /** Presses and releases a key, and waits until the MIDlet has handled both. */
     public static void key(int code) {
         display().keyPressed(code);
         display().keyReleased(code);
+        sync();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    public static void sync() {
+        final Object done = new Object();
+        final boolean[] ran = {false};
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            try {
+                if (!ran[0]) done.wait(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     public static void keys(String digits) {
@@ -100,6 +123,7 @@ public class Phone {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
+                sync();
                 return;
             }
         }
@@ -108,6 +132,7 @@ public class Phone {
 
     public static void command(Command c) {
         display().commandAction(c, current());
+        sync();
     }
 
     /** The phone's screen as the window shows it. */
