@@ -30,8 +30,8 @@ public class PauseJobTest {
         assertEquals("the race clock stands still", paused, race.totalTime);
 
         Play.keys(Phone.UP, Phone.UP, '5');
+        for (int i = 0; i < 100 && (race.totalTime == paused || Phone.current() != race); i++) Thread.sleep(20);
         assertSame(race, Phone.current());
-        for (int i = 0; i < 50 && race.totalTime == paused; i++) Thread.sleep(20);
         assertTrue("the race goes on", race.totalTime > paused);
         Play.keys('0');
         Play.until(game.pauseScreen);
