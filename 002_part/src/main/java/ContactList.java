@@ -144,7 +144,7 @@ class ContactList extends CanvasList implements CommandListener {
                 case -12:
                     SavePhonebooks saver = new SavePhonebooks(this);
                     saver.start();
-                    Display.getDisplay(sms).setCurrent(sms.textbox);
+                    Display.getDisplay(sms).setCurrent(sms._txt);
                     break;
 
                 case 35:  // '#'
@@ -201,7 +201,7 @@ class ContactList extends CanvasList implements CommandListener {
                     // display_state is restored before the message screen is shown, so coming back
                     // to this canvas shows the list again.
                     messageInfo = new MessageInfo((String) contactNumbers.elementAt(contactNumbersIndex));
-                    sms.display.setCurrent(messageInfo);
+                    sms._display.setCurrent(messageInfo);
                     return;
 
                 case -1:
@@ -214,7 +214,7 @@ class ContactList extends CanvasList implements CommandListener {
                     display_state = actualListIndex;
                     SavePhonebooks saver = new SavePhonebooks(this);
                     saver.start();
-                    sms.display.setCurrent(sms.textbox);
+                    sms._display.setCurrent(sms._txt);
                     break;
 
                 case -11:
@@ -361,7 +361,7 @@ class ContactList extends CanvasList implements CommandListener {
             contactNumbers = vipbook.getNumbers(getSelectedIndex());
             // The VIP list skips the chooser and goes straight to the message screen.
             messageInfo = new MessageInfo((String) contactNumbers.elementAt(contactNumbersIndex));
-            sms.display.setCurrent(messageInfo);
+            sms._display.setCurrent(messageInfo);
         }
     }
 
@@ -383,9 +383,9 @@ class ContactList extends CanvasList implements CommandListener {
                     saver.start();
                 }
                 messageInfo = new MessageInfo(number);
-                sms.display.setCurrent(messageInfo);
+                sms._display.setCurrent(messageInfo);
             } else if (c.getLabel().equals("Back")) {
-                sms.display.setCurrent(this);
+                sms._display.setCurrent(this);
             }
         }
     }

@@ -137,11 +137,11 @@ public class EmoticonList extends CanvasList implements Runnable {
                 } else
                     insString = (String) emoticonSmiley.elementAt(getSelectedIndex());
                 // No break: after inserting, falls through to return to the text box.
-                sms.textbox.insert(insString, sms.textbox.getCaretPosition());
+                sms._txt.insert(insString, sms._txt.getCaretPosition());
             case -61:
             case -1:
             case -12:
-                Display.getDisplay(sms).setCurrent(sms.textbox);
+                Display.getDisplay(sms).setCurrent(sms._txt);
                 break;
             default:
                 keyRepeated(keyCode);

@@ -32,7 +32,7 @@ class MessageInfo extends InfotextForm {
 		savingFlag = false;
 		
 		// Get the list of message parts of the text in the textbox
-		sms = SMSHandling.getSingleSMS(extension.textbox.getString());
+		sms = SMSHandling.getSingleSMS(extension._txt.getString());
 		
 		//Create the information-String, and set it as form text
 		createBunch(0);
@@ -70,7 +70,7 @@ class MessageInfo extends InfotextForm {
 		switch(keyCode) {
 			case -61: 
 				// Right-choice takes us back to the contactList
-				extension.display.setCurrent(extension.contactList);
+				extension._display.setCurrent(extension.contactList);
 				break;
 			
 			// -11 falls through to -4, so both keys open the send screen.
@@ -78,7 +78,7 @@ class MessageInfo extends InfotextForm {
 				// Left option
 			case -4: 
 				// Send-Key
-				extension.display.setCurrent(new MessageSend(contactNumber,sms,startMessageIndex));
+				extension._display.setCurrent(new MessageSend(contactNumber,sms,startMessageIndex));
 				break;
 			
 			case -1: // Save-Message option
@@ -87,14 +87,14 @@ class MessageInfo extends InfotextForm {
 				// Forces the "Saving" box to be drawn now, because the save below runs on this
 				// thread and savingFlag is cleared before a queued repaint would run.
 				serviceRepaints(); // to show "Saving..." window which informs the user
-				extension.saveSingleMessage(extension.textbox.getString());
+				extension.saveSingleMessage(extension._txt.getString());
 				savingFlag = false;
 				repaint();
 				//TODO: After saving back to the textbox or ContactList?
 				break;
 				
 			case -12: // Edit-Message option
-				extension.display.setCurrent(extension.textbox);
+				extension._display.setCurrent(extension._txt);
 				break;
 		}
 		

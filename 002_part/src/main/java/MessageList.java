@@ -127,8 +127,8 @@ class MessageList extends InfotextForm {
 					extension.saveMessages();
 				}
 				
-				if(isDraft) extension.display.setCurrent(extension.textbox);
-				else extension.display.setCurrent(extension.contactList);
+				if(isDraft) extension._display.setCurrent(extension._txt);
+				else extension._display.setCurrent(extension.contactList);
 				break;
 				
 			case -1: // Left-choice takes us back to the contactList or to the SMS menu, if it's a draft
@@ -139,8 +139,8 @@ class MessageList extends InfotextForm {
 					extension.saveMessages();
 				}
 				
-				if(isDraft) extension.display.setCurrent(extension.smsMenu);
-				else extension.display.setCurrent(extension.contactList);
+				if(isDraft) extension._display.setCurrent(extension._menu);
+				else extension._display.setCurrent(extension.contactList);
 				break;
 		}
 		
@@ -178,10 +178,10 @@ class MessageList extends InfotextForm {
 				// Every stored message must be at least 18 characters long, or substring throws
 				// StringIndexOutOfBoundsException.
 				String realMessage = wholeMessage.substring(18,wholeMessage.length());
-				extension.textbox.setString(realMessage);
-				extension.storedText = realMessage;
+				extension._txt.setString(realMessage);
+				extension._copyButOnExitTxt = realMessage;
 				// Only drafts record which entry is being edited.
-				if(isDraft) extension.actualDraftIndex = actualMessage;
+				if(isDraft) extension.actDraftsId = actualMessage;
 				
 				// Pending deletions are saved here too, because this key leaves the list.
 				if(someMessagesDeleted) {
@@ -189,7 +189,7 @@ class MessageList extends InfotextForm {
 					System.out.println("Nachrichten wurden geändert, sichere Vektor...");
 					extension.saveMessages();
 				}
-				extension.display.setCurrent(extension.textbox);
+				extension._display.setCurrent(extension._txt);
 				break;
 			
 			case 42: // check if star was pressed

@@ -111,13 +111,13 @@ class MessageSend extends Canvas implements Runnable {
 			case -4:
 				// on success back to the textbox, otherwise to the
 				// message parts starting with the failed one
-				if(errorCode == 0) extension.display.setCurrent(extension.textbox);
+				if(errorCode == 0) extension._display.setCurrent(extension._txt);
 				else {
 					// Reopens the part list at the failed part, so sending again resumes there
 					// instead of resending earlier parts.
 					extension.contactList.messageInfo.createBunch(lastSendMessage);
 					extension.contactList.messageInfo.repaint();
-					extension.display.setCurrent(extension.contactList.messageInfo);
+					extension._display.setCurrent(extension.contactList.messageInfo);
 				}
 				break;
 		}
@@ -148,7 +148,7 @@ class MessageSend extends Canvas implements Runnable {
 			// Stops at the first failure; later parts stay unsent and only delivered parts are
 			// counted.
 			if(errorCode != 0) break;
-			else extension.sentMessagesCount++;
+			else extension.sentCount++;
 		}
 		// From here on keyPressed accepts the confirm keys.
 		isSending = false;

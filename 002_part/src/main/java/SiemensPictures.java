@@ -48,15 +48,15 @@ public class SiemensPictures extends QuadList {
 			case -12:
 				selected_key = -1;
 				selected_char = -1;
-				smsExtension.display.setCurrent(smsExtension.textbox);
+				smsExtension._display.setCurrent(smsExtension._txt);
 				break;
 			case -62:		
 			case -4:		
-				smsExtension.textbox.insert("\"%"+siemensPic[getSelectedIndex()]+'"', 
-											smsExtension.textbox.getCaretPosition());
+				smsExtension._txt.insert("\"%"+siemensPic[getSelectedIndex()]+'"', 
+											smsExtension._txt.getCaretPosition());
 				selected_key = -1;
 				selected_char = -1;
-				smsExtension.display.setCurrent(smsExtension.textbox);
+				smsExtension._display.setCurrent(smsExtension._txt);
 				break;
 		}
 	}
