@@ -76,8 +76,8 @@ public class CanvasList extends Canvas {
         if (i > 0x60)
             i -= 0x20;
         if (i > 0x40 && i < 0x5B)            // that is if uppercase letter
-            if (charPos[actualListIndex][i - 0x41] == -1)
-                charPos[actualListIndex][i - 0x41] = vList[actualListIndex].size() - 1;
+            if (charPos[list][i - 0x41] == -1)
+                charPos[list][i - 0x41] = vList[list].size() - 1;
     }
 
     /**

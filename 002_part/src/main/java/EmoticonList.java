@@ -45,9 +45,7 @@ public class EmoticonList extends CanvasList implements Runnable {
         // Siemens pictures
         for (int i = 0; i < 25; i++)
             append(siemensPic[i], 0);
-        // The pictures are appended while list 0 is current, because append records letter
-        // positions in the current list's table. Switching to 1 before the reader thread starts
-        // keeps emoticon lines out of list 0's table and shows the emoticon list first.
+        // Switching to 1 shows the emoticon list first.
         actualListIndex = 1;
         // The file is read on its own thread so the constructor returns at once; entries show up
         // as they are appended.
