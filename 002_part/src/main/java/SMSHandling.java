@@ -100,8 +100,8 @@ class SMSHandling {
 		          // Find last word border
 		          int wordBorder = Math.max(text.lastIndexOf(' ',i+1),text.lastIndexOf('\n',i+1));
 		          
-		          // if the rest of the text fits into the remaining parts, cut at the border
-		          if((cmsg.length-wordBorder) <= (mod-1-msgNumber)*156) {
+		          // if this part holds a border and the rest of the text fits into the remaining parts, cut there
+		          if(wordBorder > partStart && (cmsg.length-wordBorder) <= (mod-1-msgNumber)*156) {
 					msg[msgNumber] = msg[msgNumber] + text.substring(partStart, wordBorder);
 					// The loop's i++ then skips the border character, so the space or line break
 					// is not sent.
