@@ -360,7 +360,7 @@ class ContactList extends CanvasList implements CommandListener {
         else {
             contactNumbers = vipbook.getNumbers(getSelectedIndex());
             // The VIP list skips the chooser and goes straight to the message screen.
-            messageInfo = new MessageInfo((String) contactNumbers.elementAt(contactNumbersIndex));
+            messageInfo = new MessageInfo((String) contactNumbers.elementAt(0));
             sms._display.setCurrent(messageInfo);
         }
     }
