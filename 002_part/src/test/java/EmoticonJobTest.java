@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import emulator.Phone;
+
+/** Job 6: insert an emoticon from emoticons.txt, then a Siemens picture, at the caret. */
+public class EmoticonJobTest {
+
+    @Test
+    public void insertEmoticonAndPicture() throws Exception {
+        TextBox t = Sms.start();
+        t.setString("Hi ");
+        Sms.command("Insert Emoticon");
+        EmoticonList e = (EmoticonList) Phone.waitFor(EmoticonList.class, 2000);
+        Sms.await(() -> e.size() == 6);
+        Sms.key(Phone.DOWN, Phone.RIGHT_SOFT);
+        Phone.waitFor(TextBox.class, 2000);
+        assertEquals("Hi ;-)", t.getString());
+        Sms.command("Insert Emoticon");
+        Phone.waitFor(EmoticonList.class, 2000);
+        Sms.key(Phone.POUND, '4', Phone.RIGHT_SOFT);
+        Phone.waitFor(TextBox.class, 2000);
+        assertEquals("Hi ;-)\"%Gift\"", t.getString());
+    }
+}
