@@ -18,22 +18,22 @@ public class AboutExitJobTest {
     @Test
     public void aboutLightExit() throws Exception {
         TextBox t = Sms.start("smscount.dat", "7");
-        Sms.command("About");
+        Phone.command("About");
         Form about = (Form) Phone.waitFor(Form.class, 2000);
         assertTrue(((StringItem) about.get(0)).getText().contains("Sent: 7"));
-        Sms.command("Reset");
+        Phone.command("Reset");
         assertEquals("0", Sms.read("smscount.dat"));
-        Sms.command("OK");
+        Phone.command("OK");
         Phone.waitFor(TextBox.class, 2000);
-        Sms.command("Illumination");
+        Phone.command("Illumination");
         assertFalse(Light.on);
-        Sms.command("Illumination");
+        Phone.command("Illumination");
         assertTrue(Light.on);
 
         t.setString("x");
-        Sms.command("Exit");
+        Phone.command("Exit");
         assertEquals("Exit", Phone.waitFor(Form.class, 2000).getTitle());
-        Sms.command("No");
+        Phone.command("No");
         Sms.menu(0);
         Phone.command("Exit");
         Sms.await(Phone::destroyed);

@@ -17,7 +17,7 @@ public class ContactsJobTest {
                 "vipbook.csv", "Mum;0999\nDad;0888\n");
         String text = RulesTest.repeat("word ", 80);
         t.setString(text);
-        Sms.command("Contacts...");
+        Phone.command("Contacts...");
         ContactList c = (ContactList) Phone.waitFor(ContactList.class, 2000);
         Sms.await(() -> c.size() == 6);
         Sms.key(Phone.DOWN, -14);
@@ -47,7 +47,7 @@ public class ContactsJobTest {
         Sms.key(Phone.RIGHT_SOFT);
         Phone.waitFor(TextBox.class, 2000);
 
-        Sms.command("Contacts...");
+        Phone.command("Contacts...");
         Sms.key(Phone.POUND, '2', '2');
         Phone.waitFor(MessageInfo.class, 2000);
         Sms.key(Phone.LEFT_SOFT);

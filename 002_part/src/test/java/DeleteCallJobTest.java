@@ -13,7 +13,7 @@ public class DeleteCallJobTest {
     @Test
     public void callAndDelete() throws Exception {
         Sms.start("phonebook.csv", "Anna;0111\nBob;0222;0223\nCarl;0333\n", "vipbook.csv", "Mum;0999\n");
-        Sms.command("Contacts...");
+        Phone.command("Contacts...");
         ContactList c = (ContactList) Phone.waitFor(ContactList.class, 2000);
         Sms.await(() -> c.size() == 3);
         Sms.key(Phone.DOWN, Phone.GREEN, Phone.DOWN, Phone.GREEN, Phone.LEFT_SOFT);

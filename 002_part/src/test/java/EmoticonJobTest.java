@@ -13,13 +13,13 @@ public class EmoticonJobTest {
     public void insertEmoticonAndPicture() throws Exception {
         TextBox t = Sms.start();
         t.setString("Hi ");
-        Sms.command("Insert Emoticon");
+        Phone.command("Insert Emoticon");
         EmoticonList e = (EmoticonList) Phone.waitFor(EmoticonList.class, 2000);
         Sms.await(() -> e.size() == 6);
         Sms.key(Phone.DOWN, Phone.RIGHT_SOFT);
         Phone.waitFor(TextBox.class, 2000);
         assertEquals("Hi ;-)", t.getString());
-        Sms.command("Insert Emoticon");
+        Phone.command("Insert Emoticon");
         Phone.waitFor(EmoticonList.class, 2000);
         Sms.key(Phone.POUND, '4', Phone.RIGHT_SOFT);
         Phone.waitFor(TextBox.class, 2000);

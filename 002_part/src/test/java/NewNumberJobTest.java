@@ -13,19 +13,19 @@ public class NewNumberJobTest {
     @Test
     public void newNumberWithName() throws Exception {
         Sms.start("phonebook.csv", "Anna;0111\n").setString("Hi");
-        Sms.command("Contacts...");
+        Phone.command("Contacts...");
         ContactList c = (ContactList) Phone.waitFor(ContactList.class, 2000);
         Sms.await(() -> c.size() == 1);
         Sms.key(-6);
         Form f = (Form) Phone.waitFor(Form.class, 2000);
-        Sms.command("OK");
+        Phone.command("OK");
         assertSame(f, Phone.current());
         ((TextField) f.get(0)).setString("*100#");
-        Sms.command("OK");
+        Phone.command("OK");
         assertSame(f, Phone.current());
         ((TextField) f.get(0)).setString("+4917");
         ((TextField) f.get(1)).setString("Zed");
-        Sms.command("OK");
+        Phone.command("OK");
         Phone.waitFor(MessageInfo.class, 2000);
         Sms.await(() -> Sms.read("phonebook.csv").equals("Anna;0111\nZed;+4917\n"));
     }

@@ -4,10 +4,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -46,30 +43,12 @@ class Sms {
         List menu = (List) Phone.waitFor(List.class, 2000);
         menu.setSelectedIndex(item, true);
         Phone.display().commandAction(List.SELECT_COMMAND, menu);
-        sync();
-    }
-
-    /** Gives the command of the current screen and waits until it is handled. */
-    static void command(String label) throws Exception {
-        Phone.command(label);
-        sync();
+        Phone.sync();
     }
 
     /** Presses the keys one by one, each handled before the next. */
-    static void key(int... codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            Phone.key(codes[i]);
-            sync();
-        }
-    }
-
-    /** Waits until the MIDlet's events so far (keys, commands, screen changes) are handled. */
-    static void sync() throws Exception {
-        for (int round = 0; round < 2; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            Display.getDisplay(SMSextension.instance).callSerially(done::countDown);
-            done.await(2, TimeUnit.SECONDS);
-        }
+    static void key(int... codes) {
+        for (int i = 0; i < codes.length; i++) Phone.key(codes[i]);
     }
 
     static void write(String name, String text) throws Exception {
