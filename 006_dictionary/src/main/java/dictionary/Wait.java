@@ -52,8 +52,8 @@ class Wait extends Canvas implements Runnable{
 		int heigth = this.getHeight();
 		while(alive){
 			// Each frame is drawn centred. A new frame shows every 400 ms and wraps to the first
-			// after the last one.
-			g.drawImage(img[count], (width/2) - (img[count].getWidth()/2), (heigth/2) - (img[count].getHeight()/2), Graphics.LEFT | Graphics.TOP);
+			// after the last one. Nothing is drawn until paint has handed over its Graphics.
+			if(g != null) g.drawImage(img[count], (width/2) - (img[count].getWidth()/2), (heigth/2) - (img[count].getHeight()/2), Graphics.LEFT | Graphics.TOP);
 			try{
 				Thread.sleep(400);
 			}catch(Exception err){}
