@@ -1,0 +1,113 @@
+package dictionary;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import emulator.Phone;
+
+/** The jobs of SearchDict from its form, in one emulator start (run in name order), and ResultDict's wrapping. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SearchDictTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.folder();
+        Phone.start("dictionary.SearchDict");
+    }
+
+    private static Object search(String text) throws Exception {
+        SearchDict2 form = (SearchDict2) Phone.waitFor(SearchDict2.class, 5000);
+        form.txt.setString(text);
+        Phone.command("Search");
+        for (int i = 0; i < 100 && (Phone.current() == form || Phone.current() instanceof Wait); i++) Thread.sleep(50);
+        return Phone.current();
+    }
+
+    /** The alert's text, after dismissing it (the emulator's alerts stay until dismissed). */
+    private static String alert(Object alert) {
+        Phone.command(Alert.DISMISS_COMMAND);
+        return ((Alert) alert).getString();
+    }
+
+    @Test
+    public void a_searchShowsTheMatchingWordsOrAnAlert() throws Exception {
+        assertEquals("Please enter at\nleast 2 character.", alert(search("a")));
+        assertEquals("Word not found", alert(search("xy")));
+        assertEquals("Word not found", alert(search("apx")));
+        List list = (List) search("ap");
+        assertEquals("List of words", list.getTitle());
+        assertEquals(3, list.size());
+        assertEquals("apple", list.getString(0));
+        assertEquals("april", list.getString(2));
+        Phone.command("Back");
+    }
+
+    @Test
+    public void b_openWordShowsItsMeaningAndScrolls() throws Exception {
+        List list = (List) search("go");
+        assertEquals("good", list.getString(1));
+        list.setSelectedIndex(0, true);
+        Phone.command(List.SELECT_COMMAND);
+        ResultDict result = (ResultDict) Phone.waitFor(ResultDict.class, 5000);
+        for (int i = 0; i < 100 && result.str == null; i++) Thread.sleep(50);
+        Thread.sleep(200);
+        assertEquals("(dong tu) di, di ", result.str[0]);
+        assertTrue(dark(result.img2, 0, 40) > 50);
+        assertArrayEquals(rgb(result.img2, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40));
+        key(Phone.DOWN);
+        assertEquals(1, result.idx1);
+        assertEquals("1. di, di lai: go ", result.str[2]);
+        assertArrayEquals(rgb(result.img2, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40));
+        key(Phone.UP);
+        assertEquals(0, result.idx1);
+        key(Phone.LEFT);
+        assertSame(list, Phone.waitFor(DisplayList.class, 5000));
+        Phone.command("Back");
+        assertEquals("go", ((SearchDict2) Phone.waitFor(SearchDict2.class, 5000)).txt.getString());
+    }
+
+    @Test
+    public void c_wrapsAt18CharactersBackToTheLastSpace() throws Exception {
+        Method m = ResultDict.class.getDeclaredMethod("seperateString", String.class);
+        m.setAccessible(true);
+        String[] lines = (String[]) m.invoke(new ResultDict(null, null, null), "the clock goes - dong ho chay\r\nab\r\n");
+        assertArrayEquals(new String[] {"the clock goes - ", "dong ho chay", "ab"}, lines);
+    }
+
+    @Test
+    public void d_exit() throws Exception {
+        Phone.waitFor(SearchDict2.class, 5000);
+        Phone.command("Exit");
+        assertTrue(Phone.destroyed());
+    }
+
+    /** Presses a key and lets the emulator's event thread handle it. */
+    private static void key(int code) throws InterruptedException {
+        Phone.key(code);
+        Thread.sleep(300);
+    }
+
+    /** The pixels of the image's rows y0..y1 across the canvas width. */
+    private static int[] rgb(Image image, int y0, int y1) {
+        int[] rgb = new int[101 * (y1 - y0)];
+        image.getRGB(rgb, 0, 101, 0, y0, 101, y1 - y0);
+        return rgb;
+    }
+
+    private static int dark(Image image, int y0, int y1) {
+        int[] rgb = rgb(image, y0, y1);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) if ((rgb[i] & 0xff) < 128) n++;
+        return n;
+    }
+}
