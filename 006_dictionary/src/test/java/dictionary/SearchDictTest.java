@@ -80,14 +80,18 @@ public class SearchDictTest {
     public void c_wrapsAt18CharactersBackToTheLastSpace() throws Exception {
         Method m = ResultDict.class.getDeclaredMethod("seperateString", String.class);
         m.setAccessible(true);
-        String[] lines = (String[]) m.invoke(new ResultDict(null, null, null), "the clock goes - dong ho chay\r\nab\r\n");
-        assertArrayEquals(new String[] {"the clock goes - ", "dong ho chay", "ab"}, lines);
+        ResultDict result = new ResultDict(null, null, null);
+        assertArrayEquals(new String[] {"the clock goes - ", "dong ho chay", "ab"},
+                (String[]) m.invoke(result, "the clock goes - dong ho chay\r\nab\r\n"));
+        assertArrayEquals(new String[] {"one two three four", " five"},
+                (String[]) m.invoke(result, "one two three four five\r\n"));
     }
 
     @Test
     public void d_exit() throws Exception {
         Phone.waitFor(SearchDict2.class, 5000);
         Phone.command("Exit");
+        for (int i = 0; i < 100 && !Phone.destroyed(); i++) Thread.sleep(50);
         assertTrue(Phone.destroyed());
     }
 
