@@ -92,7 +92,7 @@ class ResultDict extends Canvas{
 			}
 			if (idx1 < 0) {//press first
 				idx1 = 0;
-				idx2 = numLine;
+				idx2 = str.length > numLine ? numLine : str.length;
 				System.gc();
 			}else{
 				ex2.clear((byte)0);

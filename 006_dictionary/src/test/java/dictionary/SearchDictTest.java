@@ -88,6 +88,17 @@ public class SearchDictTest {
     }
 
     @Test
+    public void c_upThenDownOnAShortMeaningKeepsItsLines() {
+        ResultDict result = new ResultDict(null, null, null);
+        result.str = new String[] {"(danh tu) qua tao", "apple tree - cay "};
+        result.idx2 = 2;
+        result.keyPressed(Phone.UP);
+        result.keyPressed(Phone.DOWN);
+        assertEquals(0, result.idx1);
+        assertEquals(2, result.idx2);
+    }
+
+    @Test
     public void d_exit() throws Exception {
         Phone.waitFor(SearchDict2.class, 5000);
         Phone.command("Exit");
