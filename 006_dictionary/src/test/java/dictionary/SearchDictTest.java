@@ -59,15 +59,12 @@ public class SearchDictTest {
         list.setSelectedIndex(0, true);
         Phone.command(List.SELECT_COMMAND);
         ResultDict result = (ResultDict) Phone.waitFor(ResultDict.class, 5000);
-        for (int i = 0; i < 100 && result.str == null; i++) Thread.sleep(50);
-        Thread.sleep(200);
+        assertTrue(shows(result));
         assertEquals("(dong tu) di, di ", result.str[0]);
-        assertTrue(dark(result.img2, 0, 40) > 50);
-        assertArrayEquals(rgb(result.img2, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40));
         key(Phone.DOWN);
         assertEquals(1, result.idx1);
         assertEquals("1. di, di lai: go ", result.str[2]);
-        assertArrayEquals(rgb(result.img2, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40));
+        assertTrue(shows(result));
         key(Phone.UP);
         assertEquals(0, result.idx1);
         key(Phone.LEFT);
@@ -109,7 +106,16 @@ public class SearchDictTest {
     /** Presses a key and lets the emulator's event thread handle it. */
     private static void key(int code) throws InterruptedException {
         Phone.key(code);
-        Thread.sleep(300);
+        Thread.sleep(500);
+    }
+
+    /** Whether the phone's screen shows the meaning text that ResultDict blits at (0,15) (waits up to 5 s). */
+    private static boolean shows(ResultDict result) throws InterruptedException {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+            if (result.img2 != null && dark(result.img2, 0, 40) > 50
+                    && java.util.Arrays.equals(rgb(result.img2, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40))) return true;
+        }
+        return false;
     }
 
     /** The pixels of the image's rows y0..y1 across the canvas width. */
