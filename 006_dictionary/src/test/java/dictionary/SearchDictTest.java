@@ -61,13 +61,13 @@ public class SearchDictTest {
         ResultDict result = (ResultDict) Phone.waitFor(ResultDict.class, 5000);
         assertTrue(shows(result));
         assertEquals("(dong tu) di, di ", result.str[0]);
-        key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
         assertEquals(1, result.idx1);
         assertEquals("1. di, di lai: go ", result.str[2]);
         assertTrue(shows(result));
-        key(Phone.UP);
+        Phone.key(Phone.UP);
         assertEquals(0, result.idx1);
-        key(Phone.LEFT);
+        Phone.key(Phone.LEFT);
         assertSame(list, Phone.waitFor(DisplayList.class, 5000));
         Phone.command("Back");
         assertEquals("go", ((SearchDict2) Phone.waitFor(SearchDict2.class, 5000)).txt.getString());
@@ -99,14 +99,7 @@ public class SearchDictTest {
     public void d_exit() throws Exception {
         Phone.waitFor(SearchDict2.class, 5000);
         Phone.command("Exit");
-        for (int i = 0; i < 100 && !Phone.destroyed(); i++) Thread.sleep(50);
         assertTrue(Phone.destroyed());
-    }
-
-    /** Presses a key and lets the emulator's event thread handle it. */
-    private static void key(int code) throws InterruptedException {
-        Phone.key(code);
-        Thread.sleep(500);
     }
 
     /** Whether the phone's screen shows the meaning text that ResultDict blits at (0,15) (waits up to 5 s). */
