@@ -89,9 +89,6 @@ public class RecordStoreHandler {
                 byte[] data = baos.toByteArray();
                 measures.addRecord(data, 0, data.length);
             }
-            // The array is dropped after saving, so listAreas and the other readers return null
-            // until areas are added or read again.
-            records = null;
             System.gc();          
         }
     }
