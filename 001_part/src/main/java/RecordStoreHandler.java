@@ -75,7 +75,7 @@ public class RecordStoreHandler {
         // each area is written as one record.
         if (records != null) {
             // lets clean all the old records
-            RecordEnumeration re = measures.enumerateRecords(null, null, true);
+            RecordEnumeration re = measures.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 measures.deleteRecord(re.nextRecordId());
             }
