@@ -46,17 +46,7 @@ public class Float {
      * @return The product as a new Float.
      */
     public Float Mul(Float f) {
-        long a = this.m, b = f.m, x = this.e + f.e;
-        // the last digits of the longer mantissa are dropped while the product would not fit
-        while (b != 0 && Math.abs(a) > Long.MAX_VALUE / Math.abs(b)) {
-            if (Math.abs(a) > Math.abs(b)) {
-                a /= 10;
-            } else {
-                b /= 10;
-            }
-            x++;
-        }
-        return new Float(a * b, x);
+        return new Float(this.m * f.m, this.e + f.e);
     }
 
     /**
