@@ -122,7 +122,7 @@ public class MainMenu implements CommandListener {
                 } catch (Exception e) {}
                 hook.start(null);
             } else {
-                addMeasure("Try again");
+                renameMeasure("Try again", temp);
             }
         } else {
             // any other command, e.g. selecting a measure area from the list

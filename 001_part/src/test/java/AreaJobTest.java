@@ -35,6 +35,8 @@ public class AreaJobTest {
 
         areas.setSelectedIndex(Screens.entries(areas).indexOf("Money"), true);
         Screens.command("Rename", null);
+        Screens.type("Ca@sh");
+        Screens.command("Done", "Try again");
         Screens.type("Cash");
         areas = (List) Screens.command("Done", "Select measure");
         assertTrue(Screens.entries(areas).contains("Cash"));
