@@ -53,7 +53,7 @@ public class Float {
      * Divides this value by another one.
      *
      * @param f The divisor.
-     * @return The quotient as a new Float, its last digit cut off.
+     * @return The quotient as a new Float, cut off after the digits a long holds.
      */
     public Float Div(Float f) {
         long a = this.m, x = this.e - f.e;
