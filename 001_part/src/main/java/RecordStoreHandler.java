@@ -75,7 +75,7 @@ public class RecordStoreHandler {
         // each area is written as one record.
         if (records != null) {
             // lets clean all the old records
-            RecordEnumeration re = measures.enumerateRecords(null, null, true);
+            RecordEnumeration re = measures.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 measures.deleteRecord(re.nextRecordId());
             }
@@ -89,9 +89,6 @@ public class RecordStoreHandler {
                 byte[] data = baos.toByteArray();
                 measures.addRecord(data, 0, data.length);
             }
-            // The array is dropped after saving, so listAreas and the other readers return null
-            // until areas are added or read again.
-            records = null;
             System.gc();          
         }
     }
