@@ -225,15 +225,15 @@ public class mya extends Canvas implements Runnable {
     }
 
     /**
-     * Updates run back to back with only a yield between them; frame pacing comes only from the
-     * pauses inside states. State 6 freezes updates but not input.
+     * Each pass pauses 30 ms, so an update and its drawing take about 60 ms, some 16 updates a
+     * second. State 6 freezes updates but not input.
      */
     public void run() {
         while(mya.gameState != 17) {
             if (mya.gameState != 6) {
                 this.updateState();
             }
-            Thread.yield();
+            this.pause(30);
         }
         Midlet.instance.destroyApp(true);
     }
@@ -417,12 +417,12 @@ public class mya extends Canvas implements Runnable {
                     // is eventIndex - 1.
                     switch(mya.queuedCommand & 3840) {
                         case 256:
-                            mya.setSpriteMove(7, 0, -100, Midlet.sceneryData[0][0][2], 512);
+                            mya.setSpriteMove(7, 0, -100, Midlet.sceneryData[mya.worldIndex][0][2], 512);
                             mya.queuedCommand = 0;
                             break;
                         case 512:
-                            this.setSpritePos(7, 0, 300, Midlet.sceneryData[0][0][2]);
-                            mya.setSpriteMove(7, 0, Midlet.sceneryData[0][0][1], Midlet.sceneryData[0][0][2], 512);
+                            this.setSpritePos(7, 0, 300, Midlet.sceneryData[mya.worldIndex][0][2]);
+                            mya.setSpriteMove(7, 0, Midlet.sceneryData[mya.worldIndex][0][1], Midlet.sceneryData[mya.worldIndex][0][2], 512);
                             mya.queuedCommand = 0;
                             break;
                         case 768:
@@ -944,6 +944,7 @@ public class mya extends Canvas implements Runnable {
         // defaults and resets the results counters.
         if (mya.pendingSlot >= 0 && !newGame) {
             this.resetLevel(false);
+            this.startTime = System.currentTimeMillis();
             this.loadLevel(mya.pendingSlot);
         } else if (mya.tickCount < 0 || newGame) {
             System.arraycopy(mya.defaultStats, 0, mya.stats, 0, mya.defaultStats.length);
@@ -1400,7 +1401,7 @@ public class mya extends Canvas implements Runnable {
         // enemies are alive at once and decides when a level ends.
         if (Midlet.enemyTypes[type][16] == 0) {
             ++this.spawnCount;
-        } else if (Midlet.enemyTypes[type][type] != 6) {
+        } else if (type != 6) {
             ++this.totalStat;
         }
 
@@ -2529,9 +2530,9 @@ public class mya extends Canvas implements Runnable {
                     mya.hardMode = mya.saveBuffer[4];
                     this.SoundOn = (mya.saveBuffer[5] & 1) > 0;
                     this.VibOn = (mya.saveBuffer[5] & 2) > 0;
-                    // Rebuilds tickCount from 24 little-endian bits. The slot and mode bytes are
-                    // signed, so -1 reads back as -1.
-                    mya.tickCount = (mya.saveBuffer[0] & 255) + ((mya.saveBuffer[1] & 255) << 8) + ((mya.saveBuffer[2] & 255) << 16);
+                    // Rebuilds tickCount from 24 little-endian bits, sign-extended from the top byte.
+                    // The slot and mode bytes are signed too, so -1 reads back as -1 in all three.
+                    mya.tickCount = (mya.saveBuffer[0] & 255) + ((mya.saveBuffer[1] & 255) << 8) + (mya.saveBuffer[2] << 16);
                     // The toggles keep the menu flags in step with the loaded values. They assume
                     // the defaults (mode 0, sound and vibration on) are still in place.
                     if (oldMode != mya.hardMode) {
