@@ -51,7 +51,7 @@ public class Midlet extends MIDlet {
         }
 
         for(int world = 0; world < 8; ++world) {
-            Midlet.sceneryData[world] = new short[][]{{54, 70, 40, 1}};
+            Midlet.sceneryData[world] = new short[][]{{54, (short)(70 - 8 * world), 40, 1}};
         }
         Midlet.sceneryData[0] = new short[][]{{54, 70, 40, 1}, {55, 36, 24, 3}};
     }

@@ -1,0 +1,220 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import emulator.Phone;
+
+/**
+ * One run of the game from a fresh install, as a user plays it: each test is a job and goes on
+ * from where the one before left the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class JourneyTest {
+
+    @BeforeClass
+    public static void install() throws Exception {
+        Phone.folder();
+        Phone.start("Midlet");
+        Play.game = (mya) Phone.waitFor(mya.class, 5000);
+    }
+
+    @Test
+    public void a_introThenTitle() throws Exception {
+        Play.state(1, 5000);
+        assertNotNull(mya.images[0]);
+        assertNotNull(mya.images[1]);
+        Play.state(2, 10000);
+        Thread.sleep(300);
+        assertTrue(mya.stateTimer > 1);
+    }
+
+    @Test
+    public void b_mainMenuOpensOnNewGameWithContinueGreyed() throws Exception {
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(3, mya.gameState);
+        assertEquals(5, Play.item());
+        assertEquals(1, mya.menuFlags[0]);
+        Play.key(Phone.UP);
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(3, mya.gameState);
+    }
+
+    @Test
+    public void c_helpAndBack() throws Exception {
+        Play.select(3);
+        assertEquals(16, mya.gameState);
+        Play.key('7');
+        assertEquals(3, mya.gameState);
+        assertEquals(5, Play.item());
+    }
+
+    @Test
+    public void d_soundVibrationModeTogglesAreSaved() throws Exception {
+        Play.select(7);
+        assertEquals(1, mya.hardMode);
+        assertEquals("Mode : Elite", mya.MenuString[7]);
+        assertEquals(1, Play.save()[4]);
+        Play.select(1);
+        assertEquals(4, mya.menuFlags[1]);
+        assertEquals(2, Play.save()[5]);
+        Play.select(2);
+        assertEquals(0, Play.save()[5]);
+        Play.select(1);
+        Play.select(2);
+        Play.select(7);
+        byte[] save = Play.save();
+        assertEquals(16, save.length);
+        assertEquals(0, save[4]);
+        assertEquals(3, save[5]);
+        assertTrue(Play.game.SoundOn && Play.game.VibOn);
+    }
+
+    @Test
+    public void e_newGameShowsTheBriefingThenHelpThenPlay() throws Exception {
+        Play.select(5);
+        Play.state(7, 5000);
+        assertEquals(0, mya.levelIndex);
+        assertEquals(0, mya.worldIndex);
+        assertEquals(3, mya.stats[5]);
+        assertNotNull(mya.images[41]);
+        Play.key('1');
+        assertEquals(8, mya.gameState);
+        Play.key('1');
+        assertEquals(9, mya.gameState);
+        Play.key('1');
+        Play.state(16, 2000);
+        Play.key('1');
+        assertEquals(5, mya.gameState);
+        byte[] save = Play.save();
+        assertEquals(0, save[3]);
+        assertArrayEquals(mya.defaultStats, java.util.Arrays.copyOfRange(save, 6, 16));
+    }
+
+    @Test
+    public void f_playRunsAtAboutSixteenUpdatesASecond() throws Exception {
+        int ticks = mya.tickCount;
+        Thread.sleep(2000);
+        int rate = (mya.tickCount - ticks) / 2;
+        assertTrue("updates a second: " + rate, rate >= 10 && rate <= 20);
+    }
+
+    @Test
+    public void g_aimShootAndReload() throws Exception {
+        Play.until("crosshair up", 5000, () -> !Play.game.transitioning && mya.shakeStep == 0);
+        for (int i = 0; i < 12; i++) {
+            Play.key('7');
+        }
+        assertEquals(-6, mya.shakeX);
+        assertEquals(46, mya.shakeY);
+        String keys = "39261487";
+        int[] xy = {0, 40, 6, 46, 6, 40, 12, 40, 6, 34, 0, 34, 0, 40, -6, 46};
+        for (int i = 0; i < keys.length(); i++) {
+            Play.key(keys.charAt(i));
+            assertEquals("after " + keys.charAt(i), xy[2 * i], mya.shakeX);
+            assertEquals("after " + keys.charAt(i), xy[2 * i + 1], mya.shakeY);
+        }
+        int[] fire = {'5', '0', Phone.GREEN, '*', '5', '#'};
+        int[] rounds = {7, 6, 5, 8, 7, 8};
+        for (int i = 0; i < fire.length; i++) {
+            int expected = rounds[i];
+            Phone.display().keyPressed(fire[i]);
+            Play.until(expected + " rounds", 2000, () -> mya.stats[7] == expected);
+            Phone.display().keyReleased(fire[i]);
+        }
+        assertEquals(4, Play.game.shotCount);
+        assertTrue(Play.game.reloadTimer > 0);
+    }
+
+    @Test
+    public void h_hostageMedkitAndEnemyFireChangeHealth() throws Exception {
+        int health = mya.stats[5];
+        Play.until("hostage shot", 20000, () -> aim(1) && Play.game.missCount == 1);
+        assertTrue(mya.stats[5] < health);
+        assertEquals(1, Play.game.bonusDir);
+        assertEquals(1, Play.game.totalStat);
+        Play.until("medkit shot", 30000, () -> aim(6, 0) && Play.game.pulseTimer > 0 && Play.game.bonusDir == 0);
+        assertEquals(1, Play.game.totalStat);
+        int now = mya.stats[5];
+        Play.until("enemy fire", 30000, () -> mya.stats[5] < now);
+    }
+
+    /** Shoots at the first of the types that has a standing sprite, if any; true either way. */
+    static boolean aim(int... types) {
+        for (int i = 0; i < types.length; i++) {
+            int slot = Play.standing(types[i]);
+            try {
+                if (slot >= 0) {
+                    Play.shoot(types[i], slot);
+                    break;
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+        return true;
+    }
+
+    @Test
+    public void i_losingShowsMissionFailedAndRestartsTheWorld() throws Exception {
+        Play.state(11, 60000);
+        assertEquals(0, mya.levelIndex);
+        assertEquals(3, mya.stats[5]);
+        assertEquals(0, Play.game.missCount);
+        Play.key('1');
+        assertEquals(4, mya.gameState);
+        assertEquals(0, Play.item());
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(5, mya.gameState);
+    }
+
+    @Test
+    public void j_finishLevelAndWorldShowsResultsAndDebrief() throws Exception {
+        Play.playLevel(90000);
+        assertEquals(1, mya.levelIndex);
+        Play.until("level 1 playing", 5000, () -> mya.shakeAmount == 0);
+        Play.key(Phone.LEFT_SOFT);
+        Play.until("level 2", 5000, () -> mya.levelIndex == 2);
+        Play.key(Phone.LEFT_SOFT);
+        Play.state(6, 5000);
+        assertTrue(Play.game.hitCount >= 3);
+        Play.state(13, 10000);
+        Play.key('1');
+        assertEquals(14, mya.gameState);
+        Play.key('1');
+        Play.state(5, 10000);
+        assertEquals(3, mya.levelIndex);
+        assertEquals(1, mya.worldIndex);
+        assertEquals(0, Play.game.hitCount);
+        assertNotNull(mya.images[34]);
+        assertEquals(3, Play.save()[3]);
+    }
+
+    @Test
+    public void k_pauseMenuContinueAndMainMenu() throws Exception {
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(4, mya.gameState);
+        assertEquals(0, Play.item());
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(5, mya.gameState);
+        assertEquals(3, mya.levelIndex);
+        Play.key(Phone.RIGHT_SOFT);
+        Play.key(Phone.UP);
+        assertEquals(6, Play.item());
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(2, mya.gameState);
+        Play.key(Phone.RIGHT_SOFT);
+        assertEquals(0, mya.menuFlags[0]);
+        Play.select(0);
+        assertEquals(5, mya.gameState);
+        assertEquals(3, mya.levelIndex);
+    }
+
+    @Test
+    public void l_exitFromTheMenu() throws Exception {
+        Play.key(Phone.RIGHT_SOFT);
+        Play.select(4);
+        Play.until("destroyed", 3000, Phone::destroyed);
+    }
+}
