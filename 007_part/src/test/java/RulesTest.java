@@ -1,0 +1,225 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import emulator.Phone;
+
+/**
+ * The rules the jobs rest on, called straight on the game once its own thread has ended (so
+ * nothing else moves it): the pack, the level data, spawning, hits, health and the save file.
+ */
+public class RulesTest {
+    static mya game;
+
+    @BeforeClass
+    public static void newGameWithoutItsThread() throws Exception {
+        Phone.folder();
+        Play.start();
+        mya.gameState = 17;
+        Play.until("game thread ended", 3000, Phone::destroyed);
+        game = Play.game;
+        game.startLevel(true);
+    }
+
+    /** Spawns the event's sprite into the slot and puts it on its target at once. */
+    static int spawn(int level, int event, int slot) {
+        mya.levelIndex = level;
+        mya.eventIndex = event;
+        game.fireShot(slot);
+        short[] row = Midlet.levelEvents[level][event];
+        game.setSpritePos(row[0] & 31, slot, row[3], row[4]);
+        return row[0] & 31;
+    }
+
+    @Test
+    public void packIndexEntriesAndEveryPngRebuilt() throws Exception {
+        byte[] pack = new byte[25200];
+        DataInputStream in = new DataInputStream(mya.class.getResourceAsStream("Resource.A5U95.bin"));
+        assertEquals(25173, in.read(pack));
+        int start = 210;
+        for (int i = 0; i < 70; i++) {
+            assertEquals(start, (pack[3 * i] & 255) | (pack[3 * i + 1] & 255) << 8 | (pack[3 * i + 2] & 255) << 16);
+            int end = i < 69 ? (pack[3 * i + 3] & 255) | (pack[3 * i + 4] & 255) << 8 | (pack[3 * i + 5] & 255) << 16 : 25173;
+            int mode = pack[start + 1] >> 6 & 3;
+            assertTrue("entry " + i, mode < 2 && end - start <= (mode == 0 ? 1661 : (pack[start] & 1) == 0 ? 1640 : 1627));
+            start = end;
+        }
+        mya.images = null;
+        for (int i = 0; i < 70; i++) {
+            game.drawSprite(i, 0);
+        }
+        game.drawSprite(0, 2);
+        int[] sizes = {0, 96, 148, 3, 24, 24, 7, 96, 173, 24, 6, 9, 28, 18, 9, 30, 98, 203, 33, 96, 192, 43, 96, 64, 48, 16, 24, 53, 12, 12};
+        for (int i = 0; i < sizes.length; i += 3) {
+            assertEquals(sizes[i + 1], mya.images[sizes[i]].getWidth());
+            assertEquals(sizes[i + 2], mya.images[sizes[i]].getHeight());
+        }
+        for (int i = 0; i < 70; i++) {
+            assertNotNull("image " + i, mya.images[i]);
+        }
+    }
+
+    @Test
+    public void levelDataKeepsTheRulesTheGameNeeds() {
+        assertEquals(24, Midlet.levelFlags.length);
+        assertEquals(7, Midlet.enemyTypes.length);
+        for (int type = 0; type < 7; type++) {
+            int[] t = Midlet.enemyTypes[type];
+            assertTrue(t[5] >= 1 && t[5] <= 256 && t[3] < t[4] && t[0] + t[4] <= 70);
+            assertTrue("type " + type, t[16] != 0 || t[18] == 0 && t[20] != 0 && t[20] != 1);
+        }
+        for (int level = 0; level < 24; level++) {
+            int flags = Midlet.levelFlags[level];
+            assertEquals(level / 3, flags & 7);
+            assertTrue((flags >> 3 & 3) < 3 && (flags >> 5 & 3) > 0);
+            short[][] events = Midlet.levelEvents[level];
+            assertTrue(events[events.length - 1][0] == 32736);
+            for (int i = 0; i < events.length; i++) {
+                int word = events[i][0], slot = word >> 11 & 15, clip = word >> 5 & 63;
+                if ((word & 255) == 255) {
+                    assertTrue(word == 511 || word == 767 || word == 1023);
+                    assertTrue(word == 1023 || Midlet.sceneryData[level / 3].length > 0);
+                } else {
+                    assertTrue((word & 31) < 7 && (clip == 63 || clip < Midlet.clipRects.length));
+                    assertTrue(slot == 15 || Midlet.sceneryData[level / 3][slot][3] >= 3);
+                }
+            }
+        }
+    }
+
+    @Test
+    public void spawnsKeepTheLiveLimitAndTheLevelEndsWhenEveryHostileIsDead() {
+        mya.stats[5] = mya.stats[4];
+        mya.queuedCommand = 0;
+        game.loadLevel(1);
+        game.pendingAction = 0;
+        for (int i = 0; i < 300 && mya.eventIndex < 4; i++) {
+            game.updateGame();
+        }
+        for (int i = 0; i < 60; i++) {
+            game.updateGame();
+        }
+        assertEquals(4, mya.eventIndex);
+        assertEquals(2, game.spawnCount);
+        assertFalse(game.levelComplete);
+        for (int type = 0; type < 6; type++) {
+            for (int slot = 0; slot < mya.sprites[type].length; slot++) {
+                while (Midlet.enemyTypes[type][16] == 0 && (mya.sprites[type][slot][0] & 6) == 2) {
+                    game.hitTest(type, slot, mya.sprites[type][slot][4] - mya.cameraX + 8, mya.sprites[type][slot][5] + 12, 3);
+                }
+            }
+        }
+        for (int i = 0; i < 300 && game.spawnCount < 3; i++) {
+            game.updateGame();
+        }
+        assertEquals(0, mya.sprites[6][0][0] & 2);
+        assertEquals(6, mya.eventIndex);
+        for (int i = 0; i < 60; i++) {
+            game.updateGame();
+        }
+        assertFalse(game.levelComplete);
+        game.hitTest(0, 2, 48, 42, 3);
+        for (int i = 0; i < 60 && !game.levelComplete; i++) {
+            game.updateGame();
+        }
+        assertTrue(game.levelComplete);
+    }
+
+    @Test
+    public void headAndBodyBoxesDamageAndTheHealthCap() {
+        mya.cameraX = 0;
+        mya.stats[5] = 3;
+        game.damageCount = 0;
+        assertEquals(2, spawn(0, 4, 0));
+        assertEquals(0, game.hitTest(2, 0, 59, 42, 3));
+        assertEquals(6, mya.sprites[2][0][16]);
+        assertEquals(0, game.hitTest(2, 0, 60, 53, 3));
+        assertEquals(3, mya.sprites[2][0][16]);
+        assertEquals(2, game.hitTest(2, 0, 75, 36, 3));
+        assertEquals(4, mya.sprites[2][0][0] & 4);
+        assertEquals(0, game.hitTest(2, 0, 68, 42, 3));
+        assertEquals(0, spawn(0, 1, 0));
+        assertEquals(1, game.hitTest(0, 0, 48, 32, 3));
+        assertEquals(4, mya.stats[5]);
+        assertEquals(1, game.damageCount);
+        spawn(0, 1, 1);
+        mya.sprites[0][1][4] = 60;
+        mya.stats[5] = 5;
+        assertEquals(2, game.hitTest(0, 1, 71, 30, 3));
+        assertEquals(5, mya.stats[5]);
+        assertEquals(1, game.damageCount);
+    }
+
+    @Test
+    public void hostagesCostHealthMedkitsGiveItUpToTheCapAndOnlyHostagesAreCounted() {
+        mya.cameraX = 0;
+        mya.stats[5] = 4;
+        game.totalStat = 0;
+        game.missCount = 0;
+        spawn(0, 3, 0);
+        assertEquals(1, game.totalStat);
+        game.checkHits(16, 42);
+        assertEquals(3, mya.stats[5]);
+        assertEquals(1, game.missCount);
+        for (int health = 4; health <= 5; health++) {
+            mya.stats[5] = (byte) (health - 1);
+            spawn(0, 6, 0);
+            game.checkHits(82, 26);
+            assertEquals(health, mya.stats[5]);
+        }
+        spawn(0, 6, 0);
+        game.checkHits(82, 26);
+        assertEquals(5, mya.stats[5]);
+        assertEquals(1, game.totalStat);
+    }
+
+    @Test
+    public void sceneryCommandsMoveTheCurrentWorldsScenery() {
+        game.loadLevel(3);
+        mya.gameState = 5;
+        mya.firstRun = false;
+        short[] home = Midlet.sceneryData[1][0];
+        for (int command = 512; command >= 256; command -= 256) {
+            mya.stateTimer = 0;
+            game.pendingAction = 0;
+            game.pendingEffect = 0;
+            game.levelComplete = false;
+            mya.queuedCommand = command | 255;
+            game.updateState();
+            assertEquals(command == 512 ? home[1] : -100, mya.sprites[7][0][6]);
+            assertEquals(home[2], mya.sprites[7][0][7]);
+        }
+    }
+
+    @Test
+    public void saveAndLoadRoundTripIncludingTheNoGameCount() throws Exception {
+        mya.tickCount = 1234567;
+        mya.worldIndex = 5;
+        mya.hardMode = 1;
+        game.SoundOn = false;
+        mya.stats[5] = 2;
+        game.saveGame();
+        assertEquals(16, Play.save().length);
+        mya.tickCount = 0;
+        mya.hardMode = 0;
+        game.SoundOn = true;
+        mya.stats[5] = 5;
+        game.loadGame();
+        assertEquals(1234567, mya.tickCount);
+        assertEquals(15, mya.pendingSlot);
+        assertEquals(1, mya.hardMode);
+        assertFalse(game.SoundOn);
+        assertTrue(game.VibOn);
+        assertEquals(2, mya.stats[5]);
+        mya.tickCount = -1;
+        mya.worldIndex = -1;
+        mya.pendingSlot = -1;
+        game.saveGame();
+        game.loadGame();
+        assertEquals(-1, mya.tickCount);
+        assertEquals(-1, mya.pendingSlot);
+    }
+}
