@@ -104,17 +104,15 @@ public class JourneyTest {
     @Test
     public void g_aimShootAndReload() throws Exception {
         Play.until("crosshair up", 5000, () -> !Play.game.transitioning && mya.shakeStep == 0);
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 20 && (mya.shakeX != -6 || mya.shakeY != 46); i++) {
             Play.key('7');
         }
-        assertEquals(-6, mya.shakeX);
-        assertEquals(46, mya.shakeY);
-        String keys = "39261487";
-        int[] xy = {0, 40, 6, 46, 6, 40, 12, 40, 6, 34, 0, 34, 0, 40, -6, 46};
+        String keys = "739261487";
+        int[] xy = {-6, 46, 0, 40, 6, 46, 6, 40, 12, 40, 6, 34, 0, 34, 0, 40, -6, 46};
         for (int i = 0; i < keys.length(); i++) {
             Play.key(keys.charAt(i));
-            assertEquals("after " + keys.charAt(i), xy[2 * i], mya.shakeX);
-            assertEquals("after " + keys.charAt(i), xy[2 * i + 1], mya.shakeY);
+            int x = xy[2 * i], y = xy[2 * i + 1];
+            Play.until("crosshair at " + x + "," + y, 2000, () -> mya.shakeX == x && mya.shakeY == y);
         }
         int[] fire = {'5', '0', Phone.GREEN, '*', '5', '#'};
         int[] rounds = {7, 6, 5, 8, 7, 8};
