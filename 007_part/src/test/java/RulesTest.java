@@ -63,6 +63,16 @@ public class RulesTest {
     }
 
     @Test
+    public void everyWorldChangeLoadsTheImagesItMarks() {
+        for (int world = 0; world < 8; world++) {
+            game.loadLevel(3 * world);
+            for (int i = 0; i < 70; i++) {
+                assertEquals("world " + world + " image " + i, mya.loaded[i], mya.images[i] != null);
+            }
+        }
+    }
+
+    @Test
     public void levelDataKeepsTheRulesTheGameNeeds() {
         assertEquals(24, Midlet.levelFlags.length);
         assertEquals(7, Midlet.enemyTypes.length);
