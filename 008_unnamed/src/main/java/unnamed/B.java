@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Result of the last download: 0 done, 1 out of storage space, 2 any other error.
+ */
+public class B
+{
+
+	public static int Z;
+}

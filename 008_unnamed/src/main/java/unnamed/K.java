@@ -1,0 +1,10 @@
+package unnamed;
+
+public class K
+{
+
+	public static boolean Z(String path)
+	{
+		return path.startsWith("resource:");
+	}
+}
