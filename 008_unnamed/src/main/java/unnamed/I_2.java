@@ -1,0 +1,553 @@
+package unnamed;
+
+import com.siemens.mp.game.ExtendedImage;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.io.File;
+
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Static support of the reader canvas Z: string table, key map, screen flush, message and progress
+ * box, dialogs, menu highlight, file list, font catalogue, clock, periodic tick and statistics.
+ */
+public class I_2
+{
+
+	public static int W;
+	public static int I_3;
+	public static int Z_2;
+	public static Image C;
+	public static ExtendedImage D;
+	public static Graphics B;
+	public static String[] L;
+	public static int E_2 = 5;
+	public static int H = 0;
+	public static String[] G = new String[0];
+	public static String P = ".";
+	public static String Q = "[Phone]";
+	public static String R = "[Card]";
+	public static String[] T = {".txt"};
+	public static boolean K_2;
+	public static boolean M = false;
+	public static boolean O;
+	public static boolean U;
+	// Font catalogue: resource names under res/, their ids (5 to 8 may change colours) and
+	// whether inversion is allowed.
+	public static int A = 3;
+	public static String[] F_2 = {"small.fnt", "medium.fnt", "large.fnt"};
+	public static int[] J = {5, 6, 7};
+	public static boolean[] S_2 = {true, true, true};
+	public static int[] V = {0xffffff, 0x000000, 0x808080, 0xc0c0c0, 0xff0000, 0x800000, 0xffff00, 0x808000,
+		0x00ff00, 0x008000, 0x00ffff, 0x008080, 0x0000ff, 0x000080, 0xff00ff, 0x800080};
+
+	// Key map: action name, or "MENU." + name for the four menu keys, to its key codes.
+	private static Hashtable keys = new Hashtable();
+	private static J font;
+	private static String message;
+	private static boolean lightOn;
+	private static long scrollTime;
+
+	static
+	{
+		L = lines(read("/res/lang.txt"));
+		String[] bindings = lines(read("/res/keys.txt"));
+		for (int index = 0; index < bindings.length; index++)
+		{
+			int equals = bindings[index].indexOf('=');
+			if (equals < 0)
+				continue;
+			Vector codes = new Vector();
+			String list = bindings[index].substring(equals + 1) + ",";
+			for (int comma = list.indexOf(','); comma >= 0; comma = list.indexOf(','))
+			{
+				if (comma > 0)
+					codes.addElement(new Integer(Integer.parseInt(list.substring(0, comma).trim())));
+				list = list.substring(comma + 1);
+			}
+			keys.put(bindings[index].substring(0, equals).trim(), codes);
+		}
+	}
+
+	private static byte[] read(String name)
+	{
+		try
+		{
+			InputStream in = I_2.class.getResourceAsStream(name);
+			byte[] data = new byte[0];
+			byte[] buffer = new byte[1024];
+			for (int count = in.read(buffer); count > 0; count = in.read(buffer))
+			{
+				byte[] grown = new byte[data.length + count];
+				System.arraycopy(data, 0, grown, 0, data.length);
+				System.arraycopy(buffer, 0, grown, data.length, count);
+				data = grown;
+			}
+			in.close();
+			return data;
+		}
+		catch (Exception ex)
+		{
+			return new byte[0];
+		}
+	}
+
+	// One entry a line; the line ends (LF or CR LF) are not part of the entry.
+	private static String[] lines(byte[] data)
+	{
+		Vector result = new Vector();
+		int start = 0;
+		for (int index = 0; index <= data.length; index++)
+			if (index == data.length || data[index] == '\n')
+			{
+				int end = index;
+				if (end > start && data[end - 1] == '\r')
+					end--;
+				if (index < data.length || end > start)
+					result.addElement(I(data, start, end - start));
+				start = index + 1;
+			}
+		String[] array = new String[result.size()];
+		result.copyInto(array);
+		return array;
+	}
+
+	public static void I(int x, int y, int w, int h)
+	{
+		// blitToScreen draws whatever is current, so nothing is drawn while a dialog or an alert
+		// covers the canvas.
+		if (MIDlet1.C != null && !MIDlet1.C.isShown())
+			return;
+		synchronized (Z.E)
+		{
+			Z.H.blitToScreen(0, 0);
+		}
+	}
+
+	public static void K()
+	{
+		I(0, 0, Z.S_2, Z.A);
+	}
+
+	public static void I(int x, int y, int w, int h, ExtendedImage image)
+	{
+		if (w <= 0 || h <= 0)
+			return;
+		// The pixel bytes cover whole bytes, so the edge bytes are inverted bit by bit.
+		int left = x & ~7;
+		int width = I(x + w) - left;
+		int rowBytes = width / 8;
+		byte[] pixels = new byte[rowBytes * h];
+		image.getPixelBytes(pixels, left, y, width, h);
+		for (int row = 0; row < h; row++)
+			for (int column = x - left; column < x - left + w; column++)
+				pixels[row * rowBytes + column / 8] ^= 0x80 >> (column & 7);
+		image.setPixels(pixels, left, y, width, h);
+	}
+
+	public static void H()
+	{
+		int height = Z.C_2.I;
+		synchronized (Z.E)
+		{
+			I(4, 7 + height + Z.M * (height + 1), Z.r - 7, height + 1, Z.H);
+		}
+	}
+
+	public static void E()
+	{
+		System.gc();
+	}
+
+	public static int I(int width)
+	{
+		return (width + 7) & ~7;
+	}
+
+	public static Image J(String path)
+	{
+		try
+		{
+			return Image.createImage("/" + path.substring(path.indexOf(':') + 1));
+		}
+		catch (Exception ex)
+		{
+			return Image.createImage(1, 1);
+		}
+	}
+
+	public static int Z(int fontId)
+	{
+		for (int index = 0; index < A; index++)
+			if (J[index] == fontId)
+				return index;
+		return -1;
+	}
+
+	public static J I(int index, byte fontFlag, byte alignMode)
+	{
+		J style = new E("resource:res/" + F_2[index], fontFlag, Z.j, alignMode, Z.g);
+		style.Z = J[index];
+		style.B = alignMode;
+		style.D = fontFlag;
+		style.J = Z.j;
+		style.F_2 = Z.g;
+		if (Z.j)
+		{
+			style.A = V[Z.k];
+			style.E = V[Z.h];
+		}
+		else
+		{
+			style.A = V[Z.h];
+			style.E = V[Z.k];
+		}
+		style.C_2 = (byte) (style.Z >= 5 && style.Z <= 8 ? 0 : 1);
+		style.S = S_2[index];
+		return style;
+	}
+
+	public static void I(boolean on)
+	{
+		if (on)
+		{
+			Light.setLightOn();
+			lightOn = true;
+		}
+		else if (lightOn)
+		{
+			Light.setLightOff();
+			lightOn = false;
+		}
+	}
+
+	public static void C(String label)
+	{
+	}
+
+	public static boolean I(String action, int keyCode, boolean inMenu)
+	{
+		Vector codes = (Vector) keys.get(inMenu ? "MENU." + action : action);
+		return codes != null && codes.contains(new Integer(keyCode));
+	}
+
+	public static void F(String text)
+	{
+		message = text;
+		drawMessage(text);
+	}
+
+	private static void drawMessage(String text)
+	{
+		if (font == null || B == null)
+			return;
+		synchronized (Z.E)
+		{
+			B.setClip(0, 0, I_3, Z_2);
+			B.setGrayScale(255);
+			B.fillRect(0, 0, I_3, Z_2);
+			B.setGrayScale(0);
+			B.drawRect(0, 0, I_3 - 1, Z_2 - 1);
+			int x = (I_3 - font.I(text)) / 2;
+			font.I(B, x < 2 ? 2 : x, (Z_2 - font.I) / 2, text);
+			Z.G.setClip(0, 0, Z.S_2, Z.A);
+			Z.G.drawImage(C, (Z.S_2 - I_3) / 2, (Z.A - Z_2) / 2, Graphics.TOP | Graphics.LEFT);
+		}
+		K();
+	}
+
+	public static void I(int value, int max, int extra)
+	{
+		if (message == null)
+			return;
+		// Downloads count bytes; every other progress is a percentage.
+		String progress;
+		if (Z.K_2 != 7)
+			progress = value + "%";
+		else if (max > 0)
+			progress = value / 1024 + "/" + max / 1024 + "K";
+		else
+			progress = value / 1024 + "K";
+		if (extra != 0)
+			progress = progress + " " + extra;
+		drawMessage(message + " " + progress);
+	}
+
+	public static void I(String title, int inputMode, String text, byte id)
+	{
+		Z.n = id;
+		Z.m = null;
+		Z.o = null;
+		Form form = new Form(unicode(title));
+		if (id == 7)
+		{
+			Z.l = null;
+			form.append(unicode(text));
+		}
+		else
+		{
+			Z.l = new TextField(null, text, text.length() > 200 ? text.length() : 200,
+				inputMode == 2 ? TextField.NUMERIC : TextField.ANY);
+			form.append(Z.l);
+		}
+		if (id == 2)
+		{
+			Z.m = new TextField(unicode(L[106]), "0", 6, TextField.NUMERIC);
+			form.append(Z.m);
+		}
+		if (id == 3)
+		{
+			Z.o = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+			Z.o.append(unicode(L[109]), null);
+			if (S.D("search.txt"))
+				Z.o.append(unicode(L[110]), null);
+			form.append(Z.o);
+		}
+		form.addCommand(new Command(unicode(L[7]), Command.OK, 1));
+		form.addCommand(new Command(unicode(L[8]), Command.CANCEL, 1));
+		form.setCommandListener(MIDlet1.C);
+		Display.getDisplay(MIDlet1.Z).setCurrent(form);
+	}
+
+	// 8-bit font-encoded text to Unicode for LCDUI; characters above 0xff are already Unicode.
+	private static String unicode(String text)
+	{
+		StringBuffer result = new StringBuffer();
+		for (int index = 0; index < text.length(); index++)
+		{
+			char ch = text.charAt(index);
+			if (ch >= 0x80 && ch < 0x100)
+				ch = MIDlet1.B.I(0, false, (byte) 0, new byte[] {(byte) ch}, 0, 1, false).charAt(0);
+			result.append(ch);
+		}
+		return result.toString();
+	}
+
+	public static void I(Graphics g, int y)
+	{
+		int height = Z.C_2.I;
+		g.setGrayScale(0);
+		g.fillRect(Z.S_2 - 1 - Z.t, y + 1, Z.t - 1, height + 3);
+		g.setGrayScale(255);
+		g.fillRect(Z.S_2 - 2 - Z.t, y, Z.t - 2, height + 2);
+		g.setGrayScale(0);
+		g.drawRect(Z.S_2 - 2 - Z.t, y, Z.t - 2, height + 2);
+	}
+
+	public static void B()
+	{
+		message = null;
+		scrollTime = Long.MAX_VALUE;
+	}
+
+	public static void I()
+	{
+		Vector folders = new Vector();
+		Vector files = new Vector();
+		if (P.equals("a:\\"))
+		{
+			folders.addElement(Q);
+			folders.addElement(R);
+		}
+		else
+			folders.addElement("\\..");
+		String[] names = File.list(P);
+		for (int index = 0; names != null && index < names.length; index++)
+		{
+			String name = names[index];
+			if (name.endsWith("\\"))
+				insert(folders, "\\" + name.substring(0, name.length() - 1));
+			else if (D(name))
+				insert(files, name);
+		}
+		H = folders.size() + files.size();
+		G = new String[H];
+		folders.copyInto(G);
+		for (int index = 0; index < files.size(); index++)
+			G[folders.size() + index] = (String) files.elementAt(index);
+	}
+
+	// Sorted insert, ignoring case; the fixed first entries stay in front.
+	private static void insert(Vector list, String name)
+	{
+		int index = list.size();
+		while (index > 0 && !((String) list.elementAt(index - 1)).equals("\\..")
+				&& !list.elementAt(index - 1).equals(Q) && !list.elementAt(index - 1).equals(R)
+				&& ((String) list.elementAt(index - 1)).toLowerCase().compareTo(name.toLowerCase()) > 0)
+			index--;
+		list.insertElementAt(name, index);
+	}
+
+	public static boolean C()
+	{
+		return P.equals(".");
+	}
+
+	public static String A()
+	{
+		return L[45] + L[91 + Z.f];
+	}
+
+	public static String I(byte[] data, int offset, int length)
+	{
+		char[] chars = new char[length];
+		for (int index = 0; index < length; index++)
+			chars[index] = (char) (data[offset + index] & 0xff);
+		return new String(chars);
+	}
+
+	public static String I(String label, boolean on)
+	{
+		return label + (on ? L[88] : L[90]);
+	}
+
+	public static boolean D(String name)
+	{
+		for (int index = 0; index < T.length; index++)
+			if (name.toLowerCase().endsWith(T[index]))
+				return true;
+		return false;
+	}
+
+	public static void G()
+	{
+		long now = System.currentTimeMillis();
+		// Y is the backlight time in tens of seconds after a key, U the idle minutes before the
+		// program closes, V the minutes between reminders to take a break.
+		if (lightOn && now - Z.Q > Z.Y * 10000L)
+			I(false);
+		if (Z.U > 0 && now - Z.Q > Z.U * 60000L)
+			Z.I();
+		if (Z.V > 0 && now - Z.R > Z.V * 60000L)
+		{
+			U = true;
+			Z.R = now;
+		}
+		if (Z.K_2 == 3 && Z.L == 1 && now > scrollTime)
+		{
+			// The selected name scrolls one character a step, rests at its end and starts again.
+			if (Z.p < 0)
+			{
+				Z.p = 0;
+				scrollName(0);
+				scrollTime = now + 1500L;
+			}
+			else if (scrollName(++Z.p))
+				scrollTime = now + 300L;
+			else
+			{
+				Z.p = -1;
+				scrollTime = now + 1500L;
+			}
+		}
+	}
+
+	// Draws the selected file-menu row from character offset on (0: its menu text); false when
+	// nothing is left to scroll.
+	private static boolean scrollName(int offset)
+	{
+		int entry = Z.N + Z.M - 4;
+		if (entry < 0 || entry >= H)
+			return false;
+		String name = MIDlet1.B.Z(G[entry]);
+		if (Z.C_2.I(name) <= Z.r - 10 || offset >= name.length())
+			return false;
+		name = offset == 0 ? Z.O[Z.N + Z.M] : name.substring(offset);
+		int height = Z.C_2.I;
+		int y = 8 + height + Z.M * (height + 1);
+		synchronized (Z.E)
+		{
+			Z.G.setClip(4, y - 1, Z.r - 7, height + 1);
+			Z.G.setGrayScale(255);
+			Z.G.fillRect(4, y - 1, Z.r - 7, height + 1);
+			Z.C_2.I(Z.G, 6, y, name);
+			Z.G.setClip(0, 0, Z.S_2, Z.A);
+			H();
+		}
+		I(4, y - 1, Z.r - 7, height + 1);
+		return Z.C_2.I(name) > Z.r - 10;
+	}
+
+	public static void Z(boolean pause)
+	{
+		if (pause)
+			scrollName(0);
+		scrollTime = System.currentTimeMillis() + 1500L;
+	}
+
+	public static void I(J uiFont)
+	{
+		font = uiFont;
+	}
+
+	public static void I(String path)
+	{
+		K_2 = false;
+	}
+
+	public static void D()
+	{
+		Runtime runtime = Runtime.getRuntime();
+		String[] lines = new String[7];
+		String name = Z.D.substring(Z.D.lastIndexOf('\\') + 1);
+		lines[0] = MIDlet1.B.Z(name.substring(name.lastIndexOf('/') + 1));
+		if (Z.B_2 != null && Z.B_2.I > 0)
+		{
+			lines[1] = L[62] + Z.B_2.I / 1024 + "K";
+			lines[2] = L[63] + (Z.F_2 / 128 + 1) + "/" + (Z.B_2.I / 128 + 1);
+			lines[3] = L[64] + (int) ((long) Z.J * 100 / Z.B_2.I) + "%";
+		}
+		lines[4] = L[65] + runtime.freeMemory() / 1024 + "K";
+		lines[5] = L[66] + S.L() / 1024 + "K";
+		lines[6] = L[67] + Z();
+		synchronized (Z.E)
+		{
+			Z.G.setClip(0, 0, Z.S_2, Z.A);
+			Z.G.setGrayScale(255);
+			Z.G.fillRect(0, 0, Z.S_2, Z.A);
+			for (int index = 0, y = 1; index < lines.length; index++)
+				if (lines[index] != null)
+				{
+					Z.C_2.I(Z.G, 2, y, lines[index]);
+					y += Z.C_2.I + 1;
+				}
+		}
+		K();
+	}
+
+	public static void C(int millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException ex)
+		{
+		}
+	}
+
+	public static String Z()
+	{
+		Calendar calendar = Calendar.getInstance();
+		int minute = calendar.get(Calendar.MINUTE);
+		return calendar.get(Calendar.HOUR_OF_DAY) + (minute < 10 ? ":0" : ":") + minute;
+	}
+
+	public static byte[] Z(String text)
+	{
+		byte[] data = new byte[text.length()];
+		for (int index = 0; index < data.length; index++)
+			data[index] = (byte) text.charAt(index);
+		return data;
+	}
+}
