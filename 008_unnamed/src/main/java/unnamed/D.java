@@ -1,16 +1,32 @@
 package unnamed;
 
 /**
- * Wait and notify with a remembered signal.
+ * Wait and notify with a remembered signal: a signal given while nobody waits makes the next
+ * wait return at once.
  */
 public class D
 {
 
-	public void I()
+	private boolean signalled;
+
+	public synchronized void I()
 	{
+		signalled = true;
+		notifyAll();
 	}
 
-	public void I(long millis)
+	public synchronized void I(long millis)
 	{
+		if (!signalled)
+		{
+			try
+			{
+				wait(millis);
+			}
+			catch (InterruptedException ex)
+			{
+			}
+		}
+		signalled = false;
 	}
 }

@@ -1,7 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * A text style: a font that draws 8-bit strings (decoded by C) in its own colour, line height,
+ * widths, and the attributes the page was laid out with. The codes 0x86, 0x87 and 0x88 are drawn
+ * as an up arrow, a down arrow and a truncation mark.
+ */
 public class J
 {
 
@@ -13,24 +19,79 @@ public class J
 	public boolean J;
 	public boolean F_2;
 	public byte C_2;
-	public int A;
+	public int A = 0xFFFFFF;
 	public int E;
+	Font font;
+	private static final C converter = new C();
 
 	public void I(Graphics g, int x, int y, String s)
 	{
+		I(g, x, y, bytes(s), 0, s.length(), false);
 	}
 
 	public int I(String s)
 	{
-		return 0;
+		return draw(null, 0, 0, bytes(s), 0, s.length());
 	}
 
 	public int I(byte ch)
 	{
-		return 0;
+		return draw(null, 0, 0, new byte[] {ch}, 0, 1);
 	}
 
+	/**
+	 * Draws len bytes from off with the top left at (x, y), in the text colour E, or with flag in
+	 * the background colour A.
+	 */
 	public void I(Graphics g, int x, int y, byte[] d, int off, int len, boolean flag)
 	{
+		g.setFont(font);
+		g.setColor(flag ? A : E);
+		draw(g, x, y, d, off, len);
+	}
+
+	private static byte[] bytes(String s)
+	{
+		byte[] d = new byte[s.length()];
+		for (int index = 0; index < d.length; index++)
+			d[index] = (byte) s.charAt(index);
+		return d;
+	}
+
+	// Draws the bytes when g is not null and returns their width either way.
+	private int draw(Graphics g, int x, int y, byte[] d, int off, int len)
+	{
+		int start = x;
+		int half = font.charWidth('0') / 2;
+		for (int index = off, from = off; index <= off + len; index++)
+		{
+			byte ch = index < off + len ? d[index] : 0;
+			if (index < off + len && (ch < (byte) 0x86 || ch > (byte) 0x88))
+				continue;
+			if (from < index)
+			{
+				String text = converter.I(0, false, (byte) 0, d, from, index - from, false);
+				if (g != null)
+					g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+				x += font.stringWidth(text);
+			}
+			from = index + 1;
+			if (index == off + len)
+				break;
+			// The arrows are triangles of half + 1 rows; the mark is a row of dots on the baseline.
+			int top = y + (I - half) / 2;
+			for (int row = 0; g != null && row <= half; row++)
+			{
+				if (ch == (byte) 0x88)
+					g.drawLine(x + row * 2, y + font.getBaselinePosition() - 1, x + row * 2, y + font.getBaselinePosition() - 1);
+				else
+				{
+					int line = ch == (byte) 0x86 ? top + row : top + half - row;
+					g.drawLine(x + half - row, line, x + half + row, line);
+				}
+			}
+			x += half * 2 + 2;
+		}
+		return x - start;
 	}
 }

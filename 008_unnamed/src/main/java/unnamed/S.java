@@ -1,29 +1,69 @@
 package unnamed;
 
+import com.siemens.mp.io.File;
+
+/**
+ * Files of the phone by name (com.siemens.mp.io.File): open or create, exists, delete, folder of
+ * a path, free space.
+ */
 public class S
 {
 
+	/**
+	 * Opens a file for reading and writing at offset 0, creating it when missing; its old bytes
+	 * stay. Throws when it cannot be opened.
+	 */
 	public static F B(String name)
 	{
-		return null;
+		return new F(name);
 	}
 
 	public static boolean D(String name)
 	{
-		return false;
+		try
+		{
+			return File.exists(name) >= 0;
+		}
+		catch (Exception ex)
+		{
+			return false;
+		}
 	}
 
+	/**
+	 * Deletes a file if it exists, with flag also the store of its reading position. A folder
+	 * entry of the file list ("\\name" after the folder) is no file and stays.
+	 */
 	public static void I(String name, boolean flag)
 	{
+		if (name.startsWith("\\") || name.indexOf("\\\\") >= 0)
+			return;
+		try
+		{
+			if (D(name))
+				File.delete(name);
+			if (flag && D(F.Z(name)))
+				File.delete(F.Z(name));
+		}
+		catch (Exception ex)
+		{
+		}
 	}
 
+	/**
+	 * The folder part of path with its trailing backslash, or "." for a name without one.
+	 */
 	public static String J(String path)
 	{
-		return ".";
+		int end = path.lastIndexOf('\\');
+		return end < 0 ? "." : path.substring(0, end + 1);
 	}
 
+	/**
+	 * Free space of the phone in bytes.
+	 */
 	public static int L()
 	{
-		return 0;
+		return File.spaceAvailable();
 	}
 }
