@@ -98,4 +98,20 @@ public class File {
         if (!toFile(from).renameTo(target)) throw new IOException("cannot rename " + from);
         return 0;
     }
+
+    /** Names in a folder, sub-folders with a trailing '\\'; null when the folder does not exist. */
+    public static String[] list(String folder) {
+        java.io.File[] entries = toFile(folder).listFiles();
+        if (entries == null) return null;
+        String[] names = new String[entries.length];
+        for (int i = 0; i < entries.length; i++) {
+            names[i] = entries[i].getName() + (entries[i].isDirectory() ? "\\" : "");
+        }
+        return names;
+    }
+
+    /** Free bytes in the phone folder. */
+    public static int spaceAvailable() {
+        return (int) Math.min(Integer.MAX_VALUE, toFile("").getUsableSpace());
+    }
 }
