@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Font;
 /**
  * A font loaded from a resource:res/name.fnt file. The file names a font of the phone by words:
  * a face SYSTEM, MONOSPACE or PROPORTIONAL, styles PLAIN, BOLD, ITALIC or UNDERLINED and a size
- * SMALL, MEDIUM or LARGE, e.g. "SYSTEM PLAIN SMALL". A non-zero fontFlag adds BOLD.
+ * SMALL, MEDIUM or LARGE, separated by spaces, e.g. "SYSTEM PLAIN SMALL". A non-zero fontFlag adds BOLD,
+ * option adds ITALIC.
  */
 public class E extends J
 {
@@ -28,7 +29,7 @@ public class E extends J
 		file.C();
 		String text = new String(data).toUpperCase() + ' ';
 		int face = Font.FACE_SYSTEM;
-		int style = fontFlag != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN;
+		int style = (fontFlag != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN) | (option ? Font.STYLE_ITALIC : Font.STYLE_PLAIN);
 		int size = Font.SIZE_SMALL;
 		for (int start = 0, end; (end = text.indexOf(' ', start)) >= 0; start = end + 1)
 		{
