@@ -144,7 +144,7 @@ public class P implements Runnable
 			if (job != 0)
 			{
 				if (job == 4)
-					B.Z = 0;
+					B.Z = 2;
 				job = 0;
 				G = false;
 				if (!stop)
@@ -560,8 +560,8 @@ public class P implements Runnable
 	{
 		int room = screen - (Z.d ? 4 : 0);
 		if (!Z.c)
-			while (pos < limit && at(pos) == '\n' && first(pos))
-				pos++;
+			while (pos < limit && first(pos) && at(at(pos) == '\r' ? pos + 1 : pos) == '\n')
+				pos += at(pos) == '\r' ? 2 : 1;
 		boolean paragraph = first(pos);
 		lineIndent = paragraph && Z.z ? 2 * width((byte) ' ') : 0;
 		if (!paragraph || !Z.b)
@@ -694,9 +694,14 @@ public class P implements Runnable
 			int from = end - 1;
 			while (from > 0 && at(from - 1) != '\n' && from > end - 4096)
 				from--;
-			if (!Z.c)
-				while (from > 0 && at(from - 1) == '\n' && first(from - 1))
-					from--;
+			while (!Z.c && from > 0 && at(from - 1) == '\n')
+			{
+				// Blank lines before the paragraph belong to the line that follows them.
+				int blank = at(from - 2) == '\r' ? from - 2 : from - 1;
+				if (!first(blank))
+					break;
+				from = blank;
+			}
 			int n = 0;
 			for (int next = from; next < end; next = lineNext)
 			{
@@ -787,12 +792,12 @@ public class P implements Runnable
 				if (limit > 0 && S >= limit)
 					break;
 			}
-			result = 0;
+			result = cancel ? 2 : 0;
 		}
 		catch (Throwable ex)
 		{
-			// A write that fails means the storage is full; a cancel keeps what arrived.
-			result = cancel ? 0 : writing ? 1 : 2;
+			// A write that fails means the storage is full.
+			result = writing && !cancel ? 1 : 2;
 		}
 		try
 		{

@@ -1,0 +1,168 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import emulator.Phone;
+
+/**
+ * The pager's rules on a book of its own: page starts agree both ways, the ends stop, a relayout keeps the
+ * reading position, search. The reader runs (it provides the fonts and screen) and idles on its first page
+ * while the test's own pager reads the book it is given through Z.B_2.
+ */
+public class PagerTest {
+
+    static P pager;
+    static int length;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        Phone.folder();
+        Phone.start("unnamed.MIDlet1");
+        for (int i = 0; i < 200 && (Z.K_2 != 0 || Z.B_2 == null); i++) Thread.sleep(50);
+        Thread.sleep(500);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 90; i++) {
+            text.append(i % 7 == 0 ? "\r\n\r\n" : i % 3 == 0 ? "\r\n" : " ");
+            text.append("Word").append(i).append(" a needle".substring(0, i % 5 == 0 ? 9 : 2)).append(" bb ccc dddd");
+            if (i == 40) text.append(" Supercalifragilisticexpialidocious-long-word ");
+        }
+        byte[] bytes = text.toString().getBytes("ISO-8859-1");
+        FileOutputStream out = new FileOutputStream(com.siemens.mp.io.File.toFile("book.txt"));
+        out.write(bytes);
+        out.close();
+        length = bytes.length;
+        Z.B_2 = F.I("book.txt");
+        pager = new P(Z.S_2, Z.A);
+        pager.I(I_2.I(0, (byte) 0, (byte) 1));
+        assertTrue(P.L >= 3);
+    }
+
+    static void await() throws InterruptedException {
+        for (int i = 0; i < 100 && !pager.F(); i++) Thread.sleep(20);
+        assertTrue(pager.F());
+    }
+
+    static int start() {
+        return pager.I[pager.J];
+    }
+
+    static int end() {
+        return pager.Z_2[pager.J];
+    }
+
+    /** Pages forward from 0 to the end; returns the page starts. */
+    static List<Integer> forward() throws InterruptedException {
+        List<Integer> starts = new ArrayList<Integer>();
+        pager.I(0);
+        await();
+        while (true) {
+            starts.add(start());
+            int last = start(), end = end();
+            pager.I(end);
+            await();
+            if (start() == last) {
+                assertEquals(end, end());
+                return starts;
+            }
+            assertEquals(end, start());
+        }
+    }
+
+    @Test
+    public void pagingBackReturnsToTheForwardPageStarts() throws Exception {
+        // Once with the default text options, once without blank lines, word wrap and leading spaces.
+        for (int setting = 0; setting < 2; setting++) {
+            Z.c = Z.i = Z.b = setting == 0;
+            pager.I(null);
+            pageBothWays();
+        }
+        Z.c = Z.i = Z.b = true;
+        pager.I(null);
+    }
+
+    static void pageBothWays() throws Exception {
+        List<Integer> starts = forward();
+        assertTrue(starts.size() > 10);
+        assertEquals(length, end());
+        // A page request past the end keeps the last page, without a new render.
+        assertFalse(pager.I(length + 50));
+        assertEquals((int) starts.get(starts.size() - 1), start());
+
+        // Backward with the pages just seen, then again after the layout was dropped (found afresh).
+        for (int round = 0; round < 2; round++) {
+            for (int i = starts.size() - 1; i > 0; i--) {
+                pager.Z(starts.get(i));
+                await();
+                assertEquals((int) starts.get(i - 1), start());
+                assertEquals((int) starts.get(i), end());
+            }
+            pager.Z(0);
+            await();
+            assertEquals(0, start());
+            assertEquals((int) starts.get(1), end());
+            pager.I(null);
+        }
+        pager.Z(length);
+        await();
+        assertEquals(length, end());
+        assertTrue(start() <= starts.get(starts.size() - 1));
+
+        // The page cache: the page shown just before is still held, also after a menu took a buffer.
+        pager.I(starts.get(2));
+        await();
+        assertTrue(pager.I(starts.get(3)));
+        await();
+        assertFalse(pager.Z(starts.get(3)));
+        assertEquals((int) starts.get(2), start());
+        assertTrue(pager.C(starts.get(2)) != pager.J);
+        assertFalse(pager.I(starts.get(2)));
+    }
+
+    @Test
+    public void relayoutKeepsTheReadingPositionsPage() throws Exception {
+        pager.I(0);
+        await();
+        pager.I(end());
+        await();
+        int position = start(), end = end(), lines = P.L;
+        pager.I(I_2.I(2, (byte) 0, (byte) 0));
+        assertTrue(P.L < lines);
+        pager.I(position);
+        await();
+        assertEquals(position, start());
+        assertTrue(end() < end);
+        pager.Z(position);
+        await();
+        assertEquals(position, end());
+        assertTrue(start() < position);
+        pager.I(I_2.I(0, (byte) 0, (byte) 1));
+        assertEquals(lines, P.L);
+    }
+
+    @Test
+    public void searchFindsHitsInTurnAndMisses() throws Exception {
+        byte[] text = new byte[length];
+        Z.B_2.I(0);
+        Z.B_2.I(text, 0, length);
+        int first = new String(text, "ISO-8859-1").indexOf("needle");
+        int second = new String(text, "ISO-8859-1").indexOf("needle", first + 1);
+        pager.I("NeEdLe", 0);
+        await();
+        assertEquals(first, pager.H);
+        pager.I("needle", pager.H + 1);
+        await();
+        assertEquals(second, pager.H);
+        pager.I("needles", 0);
+        await();
+        assertTrue(pager.H < 0);
+    }
+}
