@@ -104,12 +104,12 @@ public class P implements Runnable
 	}
 
 	/**
-	 * Cancels any job and returns when the job thread has left it (at most about 3 s; a job stuck in a network
+	 * Cancels any job and returns when the job thread has left it (at most about 2 s; a job stuck in a network
 	 * call is then left behind and a new thread takes over).
 	 */
 	public void C()
 	{
-		HttpConnection open;
+		final HttpConnection open;
 		synchronized (this)
 		{
 			if (job == 0)
@@ -119,17 +119,24 @@ public class P implements Runnable
 		}
 		if (open != null)
 		{
-			try
+			// Closing can itself wait for the blocked read, so it runs on a thread of its own.
+			new Thread()
 			{
-				open.close();
-			}
-			catch (Exception ex)
-			{
-			}
+				public void run()
+				{
+					try
+					{
+						open.close();
+					}
+					catch (Exception ex)
+					{
+					}
+				}
+			}.start();
 		}
 		synchronized (this)
 		{
-			long end = System.currentTimeMillis() + 3000L;
+			long end = System.currentTimeMillis() + 2000L;
 			long now;
 			while (job != 0 && (now = System.currentTimeMillis()) < end)
 			{

@@ -5,17 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import emulator.Phone;
 
 /**
  * The pager's rules on a book of its own: page starts agree both ways, the ends stop, a relayout keeps the
- * reading position, search. The reader runs (it provides the fonts and screen) and idles on its first page
+ * reading position, search, downloads. The reader runs (it provides the fonts and screen) and idles on its first page
  * while the test's own pager reads the book it is given through Z.B_2.
  */
 public class PagerTest {
@@ -47,7 +55,7 @@ public class PagerTest {
     }
 
     static void await() throws InterruptedException {
-        for (int i = 0; i < 100 && !pager.F(); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && !pager.F(); i++) Thread.sleep(20);
         assertTrue(pager.F());
     }
 
@@ -164,5 +172,63 @@ public class PagerTest {
         pager.I("needles", 0);
         await();
         assertTrue(pager.H < 0);
+    }
+
+    static String asked;
+
+    static String download(String request, boolean option) throws Exception {
+        S.I("dl.txt", true);
+        B.Z = -1;
+        pager.I(request, S.B("dl.txt"), option);
+        await();
+        return new String(Files.readAllBytes(com.siemens.mp.io.File.toFile("dl.txt").toPath()), "ISO-8859-1");
+    }
+
+    @Test
+    public void downloadsWriteTheFileOrEndWithTheFailureCode() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                String path = x.getRequestURI().getPath();
+                asked = x.getRequestURI().toString();
+                byte[] data = (path.equals("/page.html") ? "<p>Hello <b>big</b><br/>world" : "It was a dark night.").getBytes();
+                x.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/slow") ? 1000 : data.length);
+                x.getResponseBody().write(data);
+                x.getResponseBody().flush();
+                if (path.equals("/slow"))
+                    try { Thread.sleep(20000); } catch (InterruptedException e) { }
+                x.close();
+            }
+        });
+        server.start();
+        String port = "" + server.getAddress().getPort(), base = "http://127.0.0.1:" + port;
+
+        assertEquals("It was a dark night.", download(base + "/book.txt!0", false));
+        assertEquals(0, B.Z);
+        assertEquals("\nHello big\nworld", download(base + "/page.html!0", true));
+        assertEquals(0, B.Z);
+        // The web search's fixed host goes through the proxy settings to the local server.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", port);
+        assertEquals("It was a dark night.", download("http://search.example/cgi-bin/s?string=dark!0", false));
+        assertEquals("http://search.example/cgi-bin/s?string=dark", asked);
+        assertEquals(0, B.Z);
+
+        download(base + "/missing!0", false);
+        assertEquals(2, B.Z);
+        download("nohttp://x!0", false);
+        assertEquals(2, B.Z);
+
+        // Cancelled while the server holds the connection open.
+        pager.I(base + "/slow!0", S.B("dl.txt"), false);
+        for (int i = 0; i < 500 && P.S == 0; i++) Thread.sleep(20);
+        assertEquals(1000, P.A);
+        long time = System.currentTimeMillis();
+        pager.C();
+        assertTrue(System.currentTimeMillis() - time < 3500);
+        assertTrue(pager.F());
+        assertEquals(2, B.Z);
+        server.stop(0);
     }
 }
