@@ -382,7 +382,7 @@ public class P implements Runnable
 			}
 			if (pos > size)
 				pos = size;
-			if (back && pos <= 0)
+			if (pos <= 0)
 			{
 				back = false;
 				pos = 0;
