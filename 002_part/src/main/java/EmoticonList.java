@@ -45,9 +45,7 @@ public class EmoticonList extends CanvasList implements Runnable {
         // Siemens pictures
         for (int i = 0; i < 25; i++)
             append(siemensPic[i], 0);
-        // The pictures are appended while list 0 is current, because append records letter
-        // positions in the current list's table. Switching to 1 before the reader thread starts
-        // keeps emoticon lines out of list 0's table and shows the emoticon list first.
+        // Switching to 1 shows the emoticon list first.
         actualListIndex = 1;
         // The file is read on its own thread so the constructor returns at once; entries show up
         // as they are appended.
@@ -137,11 +135,11 @@ public class EmoticonList extends CanvasList implements Runnable {
                 } else
                     insString = (String) emoticonSmiley.elementAt(getSelectedIndex());
                 // No break: after inserting, falls through to return to the text box.
-                sms.textbox.insert(insString, sms.textbox.getCaretPosition());
+                sms._txt.insert(insString, sms._txt.getCaretPosition());
             case -61:
             case -1:
             case -12:
-                Display.getDisplay(sms).setCurrent(sms.textbox);
+                Display.getDisplay(sms).setCurrent(sms._txt);
                 break;
             default:
                 keyRepeated(keyCode);

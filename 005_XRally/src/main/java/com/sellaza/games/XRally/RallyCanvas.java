@@ -98,6 +98,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	boolean raceComplete = false;
 	int finishState = 0;
 	int placementIndex;
+	int raceIndex;
 	int totalListHeight;
 	int listScroll;
 	int maxScroll;
@@ -1134,7 +1135,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() == maxScroll)
+			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() >= maxScroll)
 			{
 				if(totalChoice == indexThird)
 				{
@@ -1205,7 +1206,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() == maxScroll)
+			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() >= maxScroll)
 			{
 				if(totalChoice == indexThird)
 				{
