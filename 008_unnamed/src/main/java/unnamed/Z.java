@@ -1325,6 +1325,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 						}
 						if (T != 0 && slideshowDeadline != 0L && slideshowDeadline < System.currentTimeMillis())
 						{
+							scrollSpeed = 0;
 							K_2 = 1;
 							L = 0;
 							waiter.I();
@@ -1661,7 +1662,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 										switch (N + M)
 										{
 											case 0:
-												I_2.I(I_2.L[55], 2, String.valueOf(J / 128 + 1), (byte) 0);
+												I_2.I(I_2.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
 											break;
 											case 1:
 												I_2.I(I_2.L[56], 4, searchText, (byte) 4);
@@ -2263,7 +2264,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 						I_2.F(I_2.L[52]);
 						// The file being deleted may be the open one, so it and its position store
 						// are closed first.
-						if (D.toUpperCase().endsWith(I_2.G[entry]))
+						if (D.toUpperCase().endsWith(I_2.G[entry].toUpperCase()))
 						{
 							pager.C();
 							if (B_2 != null)

@@ -1,0 +1,421 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.sun.net.httpserver.HttpServer;
+
+import emulator.Phone;
+
+/**
+ * The reader's jobs, one after another on one start of MIDlet1, driven by the keys of the Siemens device and the
+ * dialogs' commands; a local HTTP server stands for the web (downloads go to it directly, the web search through
+ * the proxy setting).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ReaderJobsTest {
+
+    static final int DOWN = Phone.DOWN, UP = Phone.UP, SELECT = Phone.LEFT_SOFT, CANCEL = Phone.RIGHT_SOFT;
+    static File phone;
+    static String book, served = "A small downloaded book.\nIt has two lines.\n";
+    static String request;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        phone = Phone.folder();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 300; i++)
+            text.append("Line ").append(i).append(i == 100 || i == 200 ? " has a needle" : " of the book").append(".\n");
+        book = text.toString();
+        write("book.txt", book);
+        write("second.txt", "The second book.\n");
+        new File(phone, "books").mkdir();
+        write("books\\other.txt", "Another book in a folder.\n");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            request = exchange.getRequestURI().toString();
+            byte[] body = (request.startsWith("http://search.example/") ? "Found: War and Peace\n" : served).getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        Phone.start("unnamed.MIDlet1");
+        page();
+    }
+
+    static void write(String name, String text) throws Exception {
+        OutputStream out = new FileOutputStream(com.siemens.mp.io.File.toFile(name));
+        out.write(text.getBytes("ISO-8859-1"));
+        out.close();
+    }
+
+    static void until(String what, BooleanSupplier condition) throws Exception {
+        until(what, condition, 6000);
+    }
+
+    static void until(String what, BooleanSupplier condition, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
+            Thread.sleep(20);
+        assertTrue(what + " (state " + Z.K_2 + "/" + Z.L + ", " + Phone.current() + ")", condition.getAsBoolean());
+    }
+
+    /** True when the worker has taken the last key (Z clears its pending action after acting on it). */
+    static boolean idle() {
+        try {
+            java.lang.reflect.Field pending = Z.class.getDeclaredField("pendingAction");
+            pending.setAccessible(true);
+            return pending.getByte(MIDlet1.C) == 0 && Phone.current() == MIDlet1.C;
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static int page() throws Exception {
+        until("reading", () -> Z.K_2 == 0 && idle());
+        Thread.sleep(100);
+        return Z.F_2;
+    }
+
+    static void key(int code) throws Exception {
+        Phone.key(code);
+        Thread.sleep(150);
+    }
+
+    /** Presses a key in a menu and waits until the menu changed, was left or a dialog shows. */
+    static void act(int code) throws Exception {
+        String[] items = Z.O, copy = items.clone();
+        Phone.key(code);
+        until("menu acted", () -> Phone.current() != MIDlet1.C
+                || idle() && (Z.K_2 != 3 || Z.O != items || !Arrays.equals(copy, Z.O)));
+    }
+
+    /** Moves the selection of the open menu to the item. */
+    static void select(int item) throws Exception {
+        until("a menu", () -> Z.K_2 == 3 && idle());
+        while (Z.N + Z.M != item) {
+            int before = Z.N + Z.M;
+            Phone.key(item > before ? DOWN : UP);
+            until("a move", () -> Z.N + Z.M != before && idle());
+        }
+    }
+
+    static void choose(int item) throws Exception {
+        select(item);
+        act(SELECT);
+    }
+
+    /** Opens the main menu (or, with CANCEL, the position menu) from the page and chooses the items in turn. */
+    static void menu(int key, int... items) throws Exception {
+        Phone.key(key);
+
+        until("menu", () -> Z.K_2 == 3 && Z.L == (key == SELECT ? 0 : 3) && idle());
+        for (int item : items)
+            choose(item);
+    }
+
+    static void back(int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            act(CANCEL);
+    }
+
+    static void dialog(String text) throws Exception {
+        Phone.waitFor(Form.class, 3000);
+        if (text != null)
+            Z.l.setString(text);
+    }
+
+    static void ok(String text) throws Exception {
+        dialog(text);
+        Phone.command("OK");
+    }
+
+    static int entry(String name) {
+        return 4 + Arrays.asList(I_2.G).subList(0, I_2.H).indexOf(name);
+    }
+
+    static void open(String name) throws Exception {
+        menu(SELECT, 0);
+        choose(entry(name));
+    }
+
+    static int opened(String name) throws Exception {
+        until(name, () -> Z.D.equals(name) && Z.K_2 == 0 && idle());
+        return page();
+    }
+
+    static void goTo(int page) throws Exception {
+        key('#');
+        ok("" + page);
+        until("page " + page, () -> Z.F_2 == (page - 1) * 128);
+        page();
+    }
+
+    @Test
+    public void j01_firstStartShowsHelpThenBrowseFoldersAndOpenBook() throws Exception {
+        assertEquals("resource:res/rmhelp.txt", Z.D);
+        open("\\books");
+        until("folder", () -> I_2.P.equals("books\\") && Z.L == 1);
+        assertEquals(Arrays.asList("\\..", "other.txt"), Arrays.asList(I_2.G).subList(0, I_2.H));
+        choose(5);
+        opened("books\\other.txt");
+        open("\\..");
+        until("up", () -> I_2.P.equals("."));
+        choose(entry("book.txt"));
+        opened("book.txt");
+        assertEquals(0, page());
+    }
+
+    @Test
+    public void j02_pagesForwardAndBackFasterWhenRepeated() throws Exception {
+        Thread.sleep(600);
+        int end = Z.J;
+        key(DOWN);
+        assertEquals(end, page());
+        key(UP);
+        assertEquals(0, page());
+        Thread.sleep(600);
+        for (int i = 0; i < 4; i++) {
+            Phone.key(DOWN);
+            Thread.sleep(100);
+        }
+        assertTrue(page() > 4 * end + 256);
+        Thread.sleep(600);
+        end = Z.J;
+        key(DOWN);
+        assertEquals(end, page());
+    }
+
+    @Test
+    public void j03_slideshowAtThreeSpeedsAndPostponedPage() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Phone.key(DOWN);
+            Thread.sleep(100);
+        }
+        page();
+        Thread.sleep(600);
+        int end = Z.J;
+        key('3');
+        assertEquals(3, Z.T);
+        until("turned", () -> Z.F_2 == end || Z.F_2 > end);
+        assertEquals(end, page());
+        key('0');
+        long turned = System.currentTimeMillis(), delay = 600 * P.L;
+        until("postponed turn", () -> Z.F_2 != end, delay + 5000);
+        assertTrue(System.currentTimeMillis() - turned > delay + 2000);
+        key('1');
+        assertEquals(1, Z.T);
+        key('2');
+        assertEquals(2, Z.T);
+        key('2');
+        assertEquals(0, Z.T);
+        page();
+    }
+
+    static boolean dark(int y) {
+        int[] row = new int[Z.S_2];
+        Z.E.getRGB(row, 0, Z.S_2, 0, y, Z.S_2, 1);
+        int count = 0;
+        for (int pixel : row)
+            if ((pixel & 0xff) < 128)
+                count++;
+        return count > Z.S_2 / 2;
+    }
+
+    @Test
+    public void j04_statusBarBottomTopOrOff() throws Exception {
+        Thread.sleep(1000);
+        assertTrue(dark(Z.A - 2) && !dark(1));
+        menu(SELECT, 1, 2, 1);
+        assertEquals(0, Z.f);
+        back(3);
+        page();
+        Thread.sleep(1000);
+        assertFalse(dark(Z.A - 2) || dark(1));
+        menu(SELECT, 1, 2, 1);
+        assertEquals(1, Z.f);
+        back(3);
+        page();
+        Thread.sleep(1000);
+        assertTrue(dark(1) && !dark(Z.A - 2));
+        menu(SELECT, 1, 2, 1);
+        back(3);
+        assertEquals(2, Z.f);
+        page();
+    }
+
+    @Test
+    public void j05_goToPage() throws Exception {
+        int before = page();
+        key('#');
+        dialog(null);
+        assertEquals("" + (before / 128 + 1), Z.l.getString());
+        ok("");
+        assertEquals(before, page());
+        goTo(3);
+        while (page() / 128 == Z.J / 128)
+            key(DOWN);
+        int start = page();
+        menu(CANCEL, 0);
+        dialog(null);
+        assertEquals("" + (start / 128 + 1), Z.l.getString());
+        Phone.command("Back");
+        assertEquals(start, page());
+    }
+
+    @Test
+    public void j06_findAndFindNext() throws Exception {
+        key('5');
+        ok("needle");
+        until("found", () -> Z.F_2 == book.indexOf("needle"));
+        page();
+        key('5');
+        until("found next", () -> Z.F_2 == book.lastIndexOf("needle"));
+        page();
+    }
+
+    @Test
+    public void j07_fiveBookmarksAndFurthestKeptPerBook() throws Exception {
+        goTo(3);
+        menu(CANCEL, 3);
+        assertEquals(256, page());
+        goTo(1);
+        menu(CANCEL);
+        assertEquals(I_2.L[21] + "2*", Z.O[3]);
+        select(3);
+        act(CANCEL);
+        assertEquals(256, page());
+        menu(CANCEL, 7);
+        assertEquals(book.lastIndexOf("needle"), page());
+        open("second.txt");
+        opened("second.txt");
+        menu(CANCEL);
+        assertEquals(I_2.L[21] + "2", Z.O[3]);
+        back(1);
+        open("book.txt");
+        opened("book.txt");
+        assertEquals(book.lastIndexOf("needle"), page());
+        menu(CANCEL);
+        assertEquals(I_2.L[21] + "2*", Z.O[3]);
+        back(1);
+        page();
+    }
+
+    @Test
+    public void j08_helpStatisticsAndOpenByName() throws Exception {
+        int at = page();
+        menu(SELECT, 3);
+        opened("resource:res/rmhelp.txt");
+        key(Phone.STAR);
+        until("statistics", () -> Z.K_2 == 12);
+        key(DOWN);
+        page();
+        menu(SELECT, 0, 0);
+        ok("");
+        until("file menu", () -> Z.K_2 == 3 && Z.L == 1 && Phone.current() == MIDlet1.C);
+        choose(0);
+        ok("book");
+        opened("book.txt");
+        assertEquals(at, page());
+    }
+
+    @Test
+    public void j09_settingsSavedAndApplied() throws Exception {
+        goTo(1);
+        int small = Z.J;
+        menu(SELECT, 1, 0, 5, 3, 2, 5, 6, 7, 4, 0);
+        back(1);
+        choose(1);
+        choose(1);
+        back(3);
+        page();
+        assertTrue(Z.J < small);
+        byte[] options = Files.readAllBytes(new File(phone, "options.dat").toPath());
+        assertArrayEquals(new byte[] {58, 15, 40, 1, 2, 0, 0, 0, 0, 7}, Arrays.copyOf(options, 10));
+        assertEquals(0, options[12]);
+        assertEquals(0, options[14]);
+        assertEquals("book.txt", new String(options, 23, options[22]));
+        assertEquals(1300, java.nio.ByteBuffer.wrap(options, 37, 4).getInt());
+    }
+
+    @Test
+    public void j10_downloadBookFromUrl() throws Exception {
+        menu(SELECT, 0, 1);
+        ok("http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/shelf/dl.txt");
+        dialog(null);
+        assertEquals("dl.txt", Z.l.getString());
+        Phone.command("OK");
+        opened("dl.txt");
+        assertEquals("/shelf/dl.txt", request);
+        assertEquals(served, new String(Files.readAllBytes(new File(phone, "dl.txt").toPath())));
+    }
+
+    @Test
+    public void j11_webSearchThroughProxy() throws Exception {
+        menu(SELECT, 0, 2);
+        ok("war peace");
+        opened("search.txt");
+        assertEquals("http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=windows-1251&string=war+peace",
+                request);
+        assertEquals("Found: War and Peace\n", new String(Files.readAllBytes(new File(phone, "search.txt").toPath())));
+        menu(SELECT, 0, 1);
+        ok("http://127.0.0.1:1/x.txt");
+        dialog(null);
+        assertEquals(2, Z.o.size());
+        Phone.command("Back");
+        until("file menu", () -> Z.K_2 == 3 && Z.L == 1 && Phone.current() == MIDlet1.C);
+        back(2);
+        page();
+    }
+
+    @Test
+    public void j12_deleteFileEvenTheOpenBook() throws Exception {
+        assertEquals("search.txt", Z.D);
+        menu(SELECT, 0);
+        select(entry("search.txt"));
+        Phone.key('7');
+        ok(null);
+        until("deleted", () -> Z.K_2 == 3 && !Arrays.asList(I_2.G).subList(0, I_2.H).contains("search.txt"));
+        assertFalse(new File(phone, "search.txt").exists());
+        assertEquals(null, Z.B_2);
+        back(2);
+        opened("resource:res/nofile.txt");
+        open("book.txt");
+        page();
+    }
+
+    @Test
+    public void j13_exitAndRestartReopensBookAtSavedPage() throws Exception {
+        goTo(5);
+        menu(SELECT);
+        select(5);
+        Phone.key(SELECT);
+        until("exit", Phone::destroyed);
+        Z before = MIDlet1.C;
+        Phone.start("unnamed.MIDlet1");
+        until("restarted", () -> MIDlet1.C != before && Phone.current() == MIDlet1.C && Z.K_2 == 0, 10000);
+        assertEquals("book.txt", Z.D);
+        assertEquals(512, page());
+        assertEquals(15, Z.U);
+        assertEquals(40, Z.V);
+    }
+}
