@@ -355,6 +355,13 @@ public class ReaderJobsTest {
         assertEquals(0, options[14]);
         assertEquals("book.txt", new String(options, 23, options[22]));
         assertEquals(1300, java.nio.ByteBuffer.wrap(options, 37, 4).getInt());
+        key(DOWN);
+        assertFalse(com.siemens.mp.game.Light.on);
+        Z.R -= 41 * 60000L;
+        key('#');
+        ok("1");
+        until("reminder", () -> Z.K_2 == 19);
+        assertEquals(0, page());
     }
 
     @Test
@@ -417,5 +424,7 @@ public class ReaderJobsTest {
         assertEquals(512, page());
         assertEquals(15, Z.U);
         assertEquals(40, Z.V);
+        Z.Q -= 16 * 60000L;
+        until("idle exit", Phone::destroyed);
     }
 }
