@@ -57,6 +57,7 @@ public class I_2
 	private static String message;
 	private static boolean lightOn;
 	private static long scrollTime;
+	private static boolean scrollPaused = true;
 
 	static
 	{
@@ -347,7 +348,7 @@ public class I_2
 	public static void B()
 	{
 		message = null;
-		scrollTime = Long.MAX_VALUE;
+		scrollPaused = true;
 	}
 
 	public static void I()
@@ -433,7 +434,7 @@ public class I_2
 			U = true;
 			Z.R = now;
 		}
-		if (Z.K_2 == 3 && Z.L == 1 && now > scrollTime)
+		if (Z.K_2 == 3 && Z.L == 1 && !scrollPaused && now > scrollTime)
 		{
 			// The selected name scrolls one character a step, rests at its end and starts again.
 			if (Z.p < 0)
@@ -478,10 +479,15 @@ public class I_2
 		return Z.C_2.I(name) > Z.r - 10;
 	}
 
+	// Z pauses the scrolling before the selection moves and resumes it on every pass of the file
+	// menu; a resumed name starts to scroll after a rest.
 	public static void Z(boolean pause)
 	{
 		if (pause)
 			scrollName(0);
+		else if (!scrollPaused)
+			return;
+		scrollPaused = pause;
 		scrollTime = System.currentTimeMillis() + 1500L;
 	}
 
