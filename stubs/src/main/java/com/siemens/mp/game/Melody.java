@@ -2,12 +2,6 @@
 package com.siemens.mp.game;
 
 public class Melody {
-    int notes;
-
-    Melody(int notes) {
-        this.notes = notes;
-    }
-
     public void play() {
     }
 }

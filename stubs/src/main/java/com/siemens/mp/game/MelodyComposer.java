@@ -1,9 +1,7 @@
-/* Stand-in for the Siemens phone: builds melodies for its speaker; counts the notes and keeps nothing else. */
+/* Stand-in for the Siemens phone: builds melodies for its speaker; keeps no notes, as nothing is played. */
 package com.siemens.mp.game;
 
 public class MelodyComposer {
-    private int notes;
-
     public MelodyComposer() {
     }
 
@@ -11,14 +9,12 @@ public class MelodyComposer {
     }
 
     public void appendNote(int note, int length) throws Exception {
-        notes++;
     }
 
     public Melody getMelody() {
-        return new Melody(notes);
+        return new Melody();
     }
 
     public void resetMelody() {
-        notes = 0;
     }
 }
