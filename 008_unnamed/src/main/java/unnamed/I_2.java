@@ -4,7 +4,6 @@ import com.siemens.mp.game.ExtendedImage;
 import com.siemens.mp.game.Light;
 import com.siemens.mp.io.File;
 
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -61,8 +60,8 @@ public class I_2
 
 	static
 	{
-		L = lines(read("/res/lang.txt"));
-		String[] bindings = lines(read("/res/keys.txt"));
+		L = lines(read("res/lang.txt"));
+		String[] bindings = lines(read("res/keys.txt"));
 		for (int index = 0; index < bindings.length; index++)
 		{
 			int equals = bindings[index].indexOf('=');
@@ -84,17 +83,10 @@ public class I_2
 	{
 		try
 		{
-			InputStream in = I_2.class.getResourceAsStream(name);
-			byte[] data = new byte[0];
-			byte[] buffer = new byte[1024];
-			for (int count = in.read(buffer); count > 0; count = in.read(buffer))
-			{
-				byte[] grown = new byte[data.length + count];
-				System.arraycopy(data, 0, grown, 0, data.length);
-				System.arraycopy(buffer, 0, grown, data.length, count);
-				data = grown;
-			}
-			in.close();
+			F file = F.I("resource:" + name);
+			byte[] data = new byte[file.I];
+			file.I(data, 0, data.length);
+			file.C();
 			return data;
 		}
 		catch (Exception ex)
