@@ -121,6 +121,7 @@ class ContactList extends CanvasList implements CommandListener {
             g.setColor(0x000000);
             g.fillRoundRect(7, 8, 87, 64, 8, 7);
             g.drawRoundRect(7, 8, 87, 64, 8, 7);
+            g.setColor(0xFFFFFF);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             g.drawString("Delete this\ncontact?", 50, 12, Graphics.TOP | Graphics.HCENTER);
             g.drawString("No", 13, 69, Graphics.BOTTOM | Graphics.LEFT);

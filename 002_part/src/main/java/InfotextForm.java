@@ -40,7 +40,7 @@ class InfotextForm extends Canvas {
         if (page == 0) // print out title
         {
             topY = 1;
-            g.setColor(0xFFFFFF);
+            g.setColor(0x000000);
             g.drawString(title, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
         }

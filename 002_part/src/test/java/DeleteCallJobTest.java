@@ -20,7 +20,9 @@ public class DeleteCallJobTest {
         assertTrue(Sms.out.toString().contains("Call to 0223"));
         Sms.key(Phone.STAR, Phone.LEFT_SOFT);
         assertEquals(3, c.size());
-        Sms.key(Phone.STAR, Phone.RIGHT_SOFT);
+        Sms.key(Phone.STAR);
+        assertTrue("prompt shows", Sms.draws(c::paint, 0xFFFFFF, 10, 12, 80, 56));
+        Sms.key(Phone.RIGHT_SOFT);
         assertEquals(2, c.size());
         assertEquals("Carl", c.getString(c.getSelectedIndex(), 0));
         Sms.key(Phone.POUND, Phone.GREEN);

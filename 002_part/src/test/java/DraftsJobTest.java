@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
@@ -43,9 +44,13 @@ public class DraftsJobTest {
         Sms.menu(1);
         MessageList list = (MessageList) Phone.waitFor(MessageList.class, 2000);
         assertEquals("1/2 - Drafts", list.getTitle());
+        int line = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
+        assertTrue("title shows", Sms.draws(list::paint, 0x000000, 0, 0, 101, line));
         Sms.key(Phone.RIGHT);
         assertEquals("2/2 - Drafts", list.getTitle());
-        Sms.key(Phone.STAR, Phone.RIGHT_SOFT);
+        Sms.key(Phone.STAR);
+        assertTrue("prompt shows", Sms.draws(list::paint, 0xFFFFFF, 10, 12, 80, 56));
+        Sms.key(Phone.RIGHT_SOFT);
         assertEquals("1/1 - Drafts", list.getTitle());
         Sms.key(Phone.GREEN);
         Phone.waitFor(TextBox.class, 2000);

@@ -4,7 +4,10 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -59,6 +62,16 @@ class Sms {
     static String read(String name) throws Exception {
         File f = new File(dir, name);
         return f.exists() ? new String(Files.readAllBytes(f.toPath()), "ISO-8859-1") : "";
+    }
+
+    /** Whether paint draws a pixel of the colour rgb inside the rectangle x, y, w, h of the 101x80 screen. */
+    static boolean draws(Consumer<Graphics> paint, int rgb, int x, int y, int w, int h) {
+        Image image = Image.createImage(101, 80);
+        paint.accept(image.getGraphics());
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, x, y, w, h);
+        for (int i = 0; i < pixels.length; i++) if ((pixels[i] & 0xffffff) == rgb) return true;
+        return false;
     }
 
     static void await(Callable<Boolean> done) throws Exception {
