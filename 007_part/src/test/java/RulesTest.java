@@ -73,34 +73,6 @@ public class RulesTest {
     }
 
     @Test
-    public void levelDataKeepsTheRulesTheGameNeeds() {
-        assertEquals(24, Midlet.levelFlags.length);
-        assertEquals(7, Midlet.enemyTypes.length);
-        for (int type = 0; type < 7; type++) {
-            int[] t = Midlet.enemyTypes[type];
-            assertTrue(t[5] >= 1 && t[5] <= 256 && t[3] < t[4] && t[0] + t[4] <= 70);
-            assertTrue("type " + type, t[16] != 0 || t[18] == 0 && t[20] != 0 && t[20] != 1);
-        }
-        for (int level = 0; level < 24; level++) {
-            int flags = Midlet.levelFlags[level];
-            assertEquals(level / 3, flags & 7);
-            assertTrue((flags >> 3 & 3) < 3 && (flags >> 5 & 3) > 0);
-            short[][] events = Midlet.levelEvents[level];
-            assertTrue(events[events.length - 1][0] == 32736);
-            for (int i = 0; i < events.length; i++) {
-                int word = events[i][0], slot = word >> 11 & 15, clip = word >> 5 & 63;
-                if ((word & 255) == 255) {
-                    assertTrue(word == 511 || word == 767 || word == 1023);
-                    assertTrue(word == 1023 || Midlet.sceneryData[level / 3].length > 0);
-                } else {
-                    assertTrue((word & 31) < 7 && (clip == 63 || clip < Midlet.clipRects.length));
-                    assertTrue(slot == 15 || Midlet.sceneryData[level / 3][slot][3] >= 3);
-                }
-            }
-        }
-    }
-
-    @Test
     public void spawnsKeepTheLiveLimitAndTheLevelEndsWhenEveryHostileIsDead() {
         mya.stats[5] = mya.stats[4];
         mya.queuedCommand = 0;

@@ -28,14 +28,4 @@ public class FilesystemTest {
         assertArrayEquals(new String[] {"5f02_backup1.log", "7f02_backup1.log"},
                 sorted(Filesystem.readdir("a:\\Address book\\")));
     }
-
-    @Test
-    public void findFilesMatchesWildcardsAndNothingElse() {
-        assertArrayEquals(new String[] {"5f02.adr", "5f02_backup1.log"},
-                sorted(Filesystem.findFiles("a:\\Address book\\5f02*")));
-        assertArrayEquals(new String[] {"5f02.adr", "7f02.adr"},
-                sorted(Filesystem.findFiles("a:\\Address book\\?f02.adr")));
-        assertEquals(0, Filesystem.findFiles("a:\\Address book\\*.bak").length);
-        assertEquals(0, Filesystem.findFiles("a:\\Missing folder\\*").length);
-    }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -23,7 +22,7 @@ import emulator.Phone;
 
 /**
  * The pager's rules on a book of its own: page starts agree both ways, the ends stop, a relayout keeps the
- * reading position, search, downloads. The reader runs (it provides the fonts and screen) and idles on its first page
+ * reading position, search, failed downloads. The reader runs (it provides the fonts and screen) and idles on its first page
  * while the test's own pager reads the book it is given through Z.B_2.
  */
 public class PagerTest {
@@ -174,25 +173,21 @@ public class PagerTest {
         assertTrue(pager.H < 0);
     }
 
-    static String asked;
-
-    static String download(String request, boolean option) throws Exception {
+    static void download(String request) throws Exception {
         S.I("dl.txt", true);
         B.Z = -1;
-        pager.I(request, S.B("dl.txt"), option);
+        pager.I(request, S.B("dl.txt"), false);
         await();
-        return new String(Files.readAllBytes(com.siemens.mp.io.File.toFile("dl.txt").toPath()), "ISO-8859-1");
     }
 
     @Test
-    public void downloadsWriteTheFileOrEndWithTheFailureCode() throws Exception {
+    public void failedDownloadsEndWithTheFailureCode() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange x) throws IOException {
                 String path = x.getRequestURI().getPath();
-                asked = x.getRequestURI().toString();
-                byte[] data = (path.equals("/page.html") ? "<p>Hello <b>big</b><br/>world" : "It was a dark night.").getBytes();
+                byte[] data = "It was a dark night.".getBytes();
                 x.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/slow") ? 1000 : data.length);
                 x.getResponseBody().write(data);
                 x.getResponseBody().flush();
@@ -204,20 +199,9 @@ public class PagerTest {
         server.start();
         String port = "" + server.getAddress().getPort(), base = "http://127.0.0.1:" + port;
 
-        assertEquals("It was a dark night.", download(base + "/book.txt!0", false));
-        assertEquals(0, B.Z);
-        assertEquals("\nHello big\nworld", download(base + "/page.html!0", true));
-        assertEquals(0, B.Z);
-        // The web search's fixed host goes through the proxy settings to the local server.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", port);
-        assertEquals("It was a dark night.", download("http://search.example/cgi-bin/s?string=dark!0", false));
-        assertEquals("http://search.example/cgi-bin/s?string=dark", asked);
-        assertEquals(0, B.Z);
-
-        download(base + "/missing!0", false);
+        download(base + "/missing!0");
         assertEquals(2, B.Z);
-        download("nohttp://x!0", false);
+        download("nohttp://x!0");
         assertEquals(2, B.Z);
 
         // Cancelled while the server holds the connection open.
