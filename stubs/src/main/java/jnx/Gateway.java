@@ -8,11 +8,8 @@ package jnx;
 
 public class Gateway {
 
-    private static boolean open;
-
     public static boolean open(boolean on) {
-        open = on;
-        return open;
+        return on;
     }
 
     public static int exec(byte[] command, int arg, byte[] buf, int len) {

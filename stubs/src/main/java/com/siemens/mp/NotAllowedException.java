@@ -2,10 +2,4 @@
 package com.siemens.mp;
 
 public class NotAllowedException extends Exception {
-    public NotAllowedException() {
-    }
-
-    public NotAllowedException(String s) {
-        super(s);
-    }
 }

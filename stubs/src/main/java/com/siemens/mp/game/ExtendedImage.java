@@ -22,10 +22,6 @@ public class ExtendedImage {
         this.image = image;
     }
 
-    public Image getImage() {
-        return image;
-    }
-
     /** Fills the whole image with the 8-pixel pattern of color (0 white, -1 black). */
     public void clear(byte color) {
         int w = image.getWidth() & ~7, h = image.getHeight();
