@@ -74,17 +74,25 @@ public class ReaderJobsTest {
     }
 
     static void until(String what, BooleanSupplier condition, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
+        boolean met;
+        for (long end = System.currentTimeMillis() + ms;
+                !(met = condition.getAsBoolean()) && System.currentTimeMillis() < end;)
             Thread.sleep(20);
-        assertTrue(what + " (state " + Z.K_2 + "/" + Z.L + ", " + Phone.current() + ")", condition.getAsBoolean());
+        assertTrue(what + " (state " + Z.K_2 + "/" + Z.L + ", " + Phone.current() + ")", met);
     }
 
-    /** True when the worker has taken the last key (Z clears its pending action after acting on it). */
+    /**
+     * True when the worker has taken the last key (Z clears its pending action after acting on it) and waits for the
+     * next: a key pressed while it still works, as on a page turn, is taken by that work.
+     */
     static boolean idle() {
         try {
-            java.lang.reflect.Field pending = Z.class.getDeclaredField("pendingAction");
+            java.lang.reflect.Field pending = Z.class.getDeclaredField("pendingAction"),
+                    worker = Z.class.getDeclaredField("worker");
             pending.setAccessible(true);
-            return pending.getByte(MIDlet1.C) == 0 && Phone.current() == MIDlet1.C;
+            worker.setAccessible(true);
+            return Phone.current() == MIDlet1.C && pending.getByte(MIDlet1.C) == 0
+                    && ((Thread) worker.get(MIDlet1.C)).getState() == Thread.State.TIMED_WAITING;
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
@@ -92,7 +100,6 @@ public class ReaderJobsTest {
 
     static int page() throws Exception {
         until("reading", () -> Z.K_2 == 0 && idle());
-        Thread.sleep(100);
         return Z.F_2;
     }
 
@@ -126,6 +133,7 @@ public class ReaderJobsTest {
 
     /** Opens the main menu (or, with CANCEL, the position menu) from the page and chooses the items in turn. */
     static void menu(int key, int... items) throws Exception {
+        page();
         Phone.key(key);
 
         until("menu", () -> Z.K_2 == 3 && Z.L == (key == SELECT ? 0 : 3) && idle());
