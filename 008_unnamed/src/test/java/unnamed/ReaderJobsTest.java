@@ -330,7 +330,8 @@ public class ReaderJobsTest {
 
     @Test
     public void j08_helpStatisticsAndOpenByName() throws Exception {
-        int at = page();
+        open("book.txt");
+        int at = opened("book.txt");
         menu(SELECT, 3);
         opened("resource:res/rmhelp.txt");
         key(Phone.STAR);
