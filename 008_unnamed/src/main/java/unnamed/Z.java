@@ -1235,9 +1235,12 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 					searchText = s1;
 
-					leavePositionMenu();
-					K_2 = 17;
-					waiter.I();
+					synchronized (stateLock)
+					{
+						leavePositionMenu();
+						K_2 = 17;
+						waiter.I();
+					}
 				}
 			break;
 			case 5:
