@@ -3,9 +3,17 @@
  * The phones ignored PNG chunk CRCs, so the emulator's PNG decoder stops checking them; and the phone's screen
  * shows what is drawn on it without a repaint request, so the window is refreshed from the display image
  * a few times a second, also while a paint runs, and a screen (not a canvas) is redrawn when its title changes.
+ * The keys * and # are one press and one release each: the release of the PC key that gave * or # (Shift+8,
+ * Shift+3) is released as that phone key; the emulator took it for another key (3 once Shift is up) and kept
+ * * or # held, so that later presses reached the MIDlet as repeats.
  */
 package siemens;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.KeyEventDispatcher;
+import java.awt.KeyboardFocusManager;
+import java.awt.event.KeyEvent;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,6 +41,21 @@ public class PhoneSetup implements ImplementationInitialization {
                     .invoke(null, new Object[] {Boolean.FALSE});
         } catch (Exception e) {
             System.err.println("PNG CRC check stays on: " + e);
+        }
+        if (!GraphicsEnvironment.isHeadless()) {
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(new KeyEventDispatcher() {
+                private final Map held = new HashMap();
+
+                public boolean dispatchKeyEvent(KeyEvent e) {
+                    Integer key = new Integer(e.getKeyCode());
+                    if (e.getID() == KeyEvent.KEY_PRESSED && (e.getKeyChar() == '*' || e.getKeyChar() == '#')) {
+                        held.put(key, new Character(e.getKeyChar()));
+                    } else if (e.getID() == KeyEvent.KEY_RELEASED && held.containsKey(key)) {
+                        e.setKeyChar(((Character) held.remove(key)).charValue());
+                    }
+                    return false;
+                }
+            });
         }
         new Timer(true).schedule(new TimerTask() {
             private String title;
