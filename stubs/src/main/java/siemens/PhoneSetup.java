@@ -2,7 +2,7 @@
  * Stand-in for the Siemens phone: what the phone did by itself, set up when the emulator starts (--impl).
  * The phones ignored PNG chunk CRCs, so the emulator's PNG decoder stops checking them; and the phone's screen
  * shows what is drawn on it without a repaint request, so the window is refreshed from the display image
- * a few times a second, also while a paint runs, and a screen (not a canvas) is redrawn when its title changes.
+ * ten times a second, also while a paint runs, and a screen (not a canvas) is redrawn when its title changes.
  * The keys * and # are one press and one release each: the release of the PC key that gave * or # (Shift+8,
  * Shift+3) is released as that phone key; the emulator took it for another key (3 once Shift is up) and kept
  * * or # held, so that later presses reached the MIDlet as repeats.
@@ -81,7 +81,7 @@ public class PhoneSetup implements ImplementationInitialization {
                 }
                 title = current == null ? null : current.getTitle();
             }
-        }, 200, 200);
+        }, 100, 100);
     }
 
     public void notifyMIDletStart() {
