@@ -123,7 +123,8 @@ class ContactList extends CanvasList implements CommandListener {
             g.drawRoundRect(7, 8, 87, 64, 8, 7);
             g.setColor(0xFFFFFF);
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-            g.drawString("Delete this\ncontact?", 50, 12, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("Delete this", 50, 12, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("contact?", 50, 12 + g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             g.drawString("No", 13, 69, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString("Yes", 87, 69, Graphics.BOTTOM | Graphics.RIGHT);
         }

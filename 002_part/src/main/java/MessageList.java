@@ -83,7 +83,8 @@ class MessageList extends InfotextForm {
 							Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		// Anchor 17 is TOP | HCENTER; 36 and 40 below are BOTTOM | LEFT and BOTTOM | RIGHT, which
 		// put the labels in the lower corners.
-		g.drawString("Delete this\nmessage?",50,12,17);
+		g.drawString("Delete this",50,12,17);
+		g.drawString("message?",50,12+g.getFont().getHeight(),17);
 		g.drawString("No",13,69,36);
 		g.drawString("Yes",87,69,40);
 	}
