@@ -150,7 +150,7 @@ class InfotextForm extends Canvas {
             return line;
 
         currentChar++;
-        while (font.charsWidth(c, offset, currentChar) <= 101 && maxLineSize <= (line - offset)) {
+        while (currentChar <= (line - offset) && font.charsWidth(c, offset, currentChar) <= 101) {
             maxLineSize = currentChar;
             currentChar++;
         }

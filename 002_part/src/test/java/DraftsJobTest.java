@@ -29,13 +29,13 @@ public class DraftsJobTest {
         Phone.waitFor(Form.class, 2000);
         Phone.command("No");
         Phone.waitFor(TextBox.class, 2000);
-        t.setString("Second");
+        t.setString("Second TomabcdeXYZqqqqqqqqqq");
         Sms.menu(4);
         Phone.waitFor(Form.class, 2000);
         Phone.command("Yes");
         Phone.waitFor(TextBox.class, 2000);
         assertEquals("", t.getString());
-        assertTrue(Sms.read("drafts.txt").matches(STAMP + "First\\|" + STAMP + "Second\\|"));
+        assertTrue(Sms.read("drafts.txt").matches(STAMP + "First\\|" + STAMP + "Second TomabcdeXYZqqqqqqqqqq\\|"));
 
         t.setString(" hello  big world");
         Sms.menu(3);
@@ -48,6 +48,7 @@ public class DraftsJobTest {
         assertTrue("title shows", Sms.draws(list::paint, 0x000000, 0, 0, 101, line));
         Sms.key(Phone.RIGHT);
         assertEquals("2/2 - Drafts", list.getTitle());
+        assertTrue("long last word shows", Sms.draws(list::paint, 0x000000, 0, 1 + 4 * line, 101, line));
         Sms.key(Phone.STAR);
         assertTrue("prompt shows", Sms.draws(list::paint, 0xFFFFFF, 10, 12, 80, 56));
         Sms.key(Phone.RIGHT_SOFT);
