@@ -51,6 +51,7 @@ class MessageInfo extends InfotextForm {
 		g.setColor(0x000000);
 		g.fillRoundRect(7,8,87,64,8,7);
 		g.drawRoundRect(7,8,87,64,8,7);
+		g.setColor(0xFFFFFF);
 		
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, 
 							Font.STYLE_BOLD, Font.SIZE_MEDIUM));

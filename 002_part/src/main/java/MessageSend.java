@@ -73,7 +73,6 @@ class MessageSend extends Canvas implements Runnable {
 			
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, 
 							Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-			g.setColor(0xFFFFFF);
 			g.drawString("OK",100,79,40);
 			
 			return;

@@ -39,8 +39,9 @@ public class ContactsJobTest {
         assertEquals("To send: (No 2-3)", info.getTitle());
         assertTrue(info.getText().startsWith("2/3 word"));
         Sms.key(Phone.RIGHT_SOFT);
-        Phone.waitFor(MessageSend.class, 2000);
+        MessageSend send = (MessageSend) Phone.waitFor(MessageSend.class, 2000);
         Sms.await(() -> Sms.read("smscount.dat").equals("2"));
+        Sms.await(() -> Sms.draws(send::paint, 0x000000, 70, 66, 31, 14));
         String sent = Sms.out.toString();
         assertTrue(sent.contains("SMS to 0112: 2/3 word") && sent.contains("SMS to 0112: 3/3 word"));
         assertFalse(sent.contains("1/3"));
