@@ -480,13 +480,15 @@ public class Z extends Canvas implements CommandListener, Runnable
 				}
 				else
 				{
-					K_2 = 13;
-					L = 0;
-					waiter.I();
 					// This moves one past the last hit so the same match is not found again.
 					if (searchPosition > 0)
 						searchPosition++;
+					// The search starts before the state says so, so the worker cannot take the
+					// previous hit as its result.
 					pager.I(searchText, searchPosition);
+					K_2 = 13;
+					L = 0;
+					waiter.I();
 				}
 			}
 		}
