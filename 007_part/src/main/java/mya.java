@@ -296,7 +296,7 @@ public class mya extends Canvas implements Runnable {
         this.drawTile(0, 0, 7, digit, 0, x, y, 4, 5);
     }
 
-    public void updateState() {
+    public synchronized void updateState() {
         boolean redraw = false;
         if (mya.gameState == 0) {
             return;
@@ -534,9 +534,10 @@ public class mya extends Canvas implements Runnable {
 
     /**
      * Runs on the platform's event thread, not the game thread. During play it only sets flags
-     * that updateGame reads.
+     * that updateGame reads. It shares updateState's lock, so a key never changes the state while
+     * an update draws it.
      */
-    protected void keyPressed(int keyCode) {
+    protected synchronized void keyPressed(int keyCode) {
         if (keyCode == -12) {
             this.setState(17);
         } else {
