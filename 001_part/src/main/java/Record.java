@@ -69,16 +69,18 @@ public class Record {
     public void removeUnitPair(String name) {
         if (units != null) {
             int m = 0;
-            // The new array is one shorter, so exactly one pair is expected to match, by name or
-            // by multiplier. Removing the only pair leaves an empty array, not null.
-            UnitPair[] uList = new UnitPair[units.length-1];
+            // Pairs matching by name or by multiplier are left out and the array is cut to the m
+            // kept, so a name not in the record changes nothing. Removing the only pair leaves an
+            // empty array, not null.
+            UnitPair[] uList = new UnitPair[units.length];
             for (int i=0; i<units.length; i++) {
                 if (!units[i].equals(name)) {
                     uList[m]=units[i];
                     m++;
                 }
             }
-            units = uList;
+            units = new UnitPair[m];
+            System.arraycopy(uList, 0, units, 0, m);
         }
     }
     

@@ -49,6 +49,7 @@ public class RulesTest {
         store.addUnitPair("Weight", "tonne", "0.001");
         store.addUnitPair("Weight", "gram", "1000");
         store.removeUnitPair("Weight", "tonne");
+        store.removeUnitPair("Weight", "tonne");
         assertEquals(Arrays.asList("kilogram", "gram"), Arrays.asList(store.listUnits("Weight")));
         store.renameUnitPair("Weight", "gram", "grams", "1001");
         assertEquals(Arrays.asList("kilogram with multiplier 1.", "grams with multiplier 1001."),
