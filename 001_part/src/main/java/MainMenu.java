@@ -117,10 +117,15 @@ public class MainMenu implements CommandListener {
             if (parser.isValidName(tf1.getString()) && tf1.getString().length() > 0) {
                 try {
                     // renameRecord does nothing when no area matches temp.
-                    this.myStore.renameRecord(temp, tf1.getString());
-                    this.myStore.save();
-                } catch (Exception e) {}
-                hook.start(null);
+                    if (this.myStore.renameRecord(temp, tf1.getString())) {
+                        this.myStore.save();
+                        hook.start(null);
+                    } else {
+                        hook.start("Measure not renamed!");
+                    }
+                } catch (Exception e) {
+                    hook.start(null);
+                }
             } else {
                 renameMeasure("Try again", temp);
             }

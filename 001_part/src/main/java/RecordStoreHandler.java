@@ -165,11 +165,19 @@ public class RecordStoreHandler {
      *
      * @param oldName The measure area to be renamed.
      * @param newName The new name this measure are.
+     * @return false if another area already has the new name, ignoring case.
      */
-    public void renameRecord(String oldName, String newName) {
+    public boolean renameRecord(String oldName, String newName) {
         if (records != null) {
             boolean seek = true;
             int i = 0;
+            for (int j=0; j<records.length; j++) {
+                // A second area of that name would hide this one and merge with it when the store
+                // is read again.
+                if (records[j].equals(newName) && !records[j].equals(oldName)) {
+                    return false;
+                }
+            }
             while (seek) {
                 // Only the first area matching oldName, ignoring case, is renamed; nothing happens
                 // when none matches.
@@ -183,6 +191,7 @@ public class RecordStoreHandler {
                 }
             }
         }
+        return true;
     }
     
     /**

@@ -41,6 +41,11 @@ public class AreaJobTest {
         areas = (List) Screens.command("Done", "Select measure");
         assertTrue(Screens.entries(areas).contains("Cash"));
         assertFalse(Screens.entries(areas).contains("Money"));
+        areas.setSelectedIndex(Screens.entries(areas).indexOf("Cash"), true);
+        Screens.command("Rename", null);
+        Screens.type("gold");
+        areas = (List) Screens.command("Done", "Measure not renamed!");
+        assertTrue(Screens.entries(areas).containsAll(Arrays.asList("Cash", "Gold")));
 
         areas.setSelectedIndex(Screens.entries(areas).indexOf("Cash"), true);
         areas = (List) Screens.command("Remove", "Select measure");
