@@ -201,8 +201,9 @@ public class RecordStoreHandler {
      * @param oldUnit The name of the unit to be renamed.
      * @param newUnit The new name of the unit to be renamed.
      * @param newMulti The new multiplier value of the unit to be renamed.
+     * @return false if the new name or multiplier clashes with another unit; the old unit is kept.
      */
-    public void renameUnitPair(String area, String oldUnit, String newUnit, String newMulti) {
+    public boolean renameUnitPair(String area, String oldUnit, String newUnit, String newMulti) {
         if (records != null) {
             boolean seek = true;
             int i = 0;
@@ -210,9 +211,13 @@ public class RecordStoreHandler {
                 if (records[i].equals(area)) {
                     // Removing first keeps the old pair from blocking the new one in the duplicate
                     // check, for example when only the multiplier changes. If addUnitPair still
-                    // refuses the new pair, the old one is already gone.
+                    // refuses the new pair, the old one is added back, at the end.
+                    String oldMulti = records[i].getUnitMultiplier(oldUnit);
                     records[i].removeUnitPair(oldUnit);
-                    records[i].addUnitPair(newUnit, newMulti);
+                    if (!records[i].addUnitPair(newUnit, newMulti)) {
+                        records[i].addUnitPair(oldUnit, oldMulti);
+                        return false;
+                    }
                     seek = false;
                 } else if (i < (records.length - 1) ) {
                     i++;
@@ -221,6 +226,7 @@ public class RecordStoreHandler {
                 }
             }
         }
+        return true;
     }
     
     /**

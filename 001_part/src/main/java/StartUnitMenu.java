@@ -110,10 +110,10 @@ public class StartUnitMenu implements CommandListener {
                 updateUnitPair("Try again", temp,
                                myStore.getUnitMultiplier(sel,temp));
             else {
-                myStore.renameUnitPair(sel, temp, tf1.getString(),
-                                       tf2.getString());
+                boolean renamed = myStore.renameUnitPair(sel, temp, tf1.getString(),
+                                                         tf2.getString());
                 try {myStore.save();} catch (Exception e) {}
-                mainMenu.goForward("Ok");
+                mainMenu.goForward(renamed ? "Ok" : "Unit not updated!");
             }
 
         // remove unit

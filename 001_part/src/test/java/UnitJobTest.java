@@ -37,6 +37,11 @@ public class UnitJobTest {
         Screens.type("usd", "1.2");
         units = (List) Screens.command("Done ", "Ok");
         assertEquals(Arrays.asList("euro", "usd"), Screens.entries(units));
+        units.setSelectedIndex(1, true);
+        Screens.command("Update", "Update");
+        Screens.type("usd", "1");
+        units = (List) Screens.command("Done ", "Unit not updated!");
+        assertEquals(Arrays.asList("euro", "usd"), Screens.entries(units));
         assertTrue(Screens.text(Screens.command("Integrity", "Integrity check"))
                 .contains("1: euro with multiplier 1.\n2: usd with multiplier 1.2.\n"));
         units = (List) Screens.command("Ok", "Choose start unit");
