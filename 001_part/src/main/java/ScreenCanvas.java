@@ -12,7 +12,7 @@ class ScreenCanvas extends Canvas {
         Runtime r = Runtime.getRuntime();
 
         g.setColor(255, 255, 255);
-        g.drawRect(0, 0, getWidth(), getHeight());
+        g.fillRect(0, 0, getWidth(), getHeight());
         Font f = Font.getFont(Font.FACE_SYSTEM,
                               Font.STYLE_BOLD,
                               Font.SIZE_LARGE);
@@ -32,7 +32,7 @@ class ScreenCanvas extends Canvas {
         for (int i = 0; i < (getWidth() / 2); i++) {
             killTime(30);
             g.setColor(255, 255, 255);
-            g.drawRect(0, 0, getWidth(), getHeight());
+            g.fillRect(0, 0, getWidth(), getHeight());
 
             g.setColor(0, 0, 0);
             g.setFont(f); 
@@ -52,16 +52,19 @@ class ScreenCanvas extends Canvas {
 
         String s0 = new String("Version 2.01b"); 
         int l = fd.getHeight();
-        // Raised one font height so the version stays visible. Later strings share the bottom row.
+        // Raised one font height so the version stays visible. Later strings share the bottom row,
+        // each cleared before the next is drawn.
         g.drawString(s0, getWidth() / 2, getHeight() - l,
                 Graphics.BOTTOM | Graphics.HCENTER);
         killTime(1000);
         g.drawString(new String("contact@mail.example"), getWidth() / 2, getHeight(),
                 Graphics.BOTTOM | Graphics.HCENTER);
         killTime(1000);
+        clearBottom(g, l);
         g.drawString(new String("(c) Alex Example"), getWidth() / 2, getHeight(),
                 Graphics.BOTTOM | Graphics.HCENTER);
         killTime(1000);
+        clearBottom(g, l);
         g.drawString(new String("Loading, please wait"), getWidth() / 2, getHeight(),
                 Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -72,6 +75,13 @@ class ScreenCanvas extends Canvas {
         f = null;
         g = null;
         r.gc();
+    }
+
+    // whites out the bottom row of height l and leaves the colour black
+    private void clearBottom(Graphics g, int l) {
+        g.setColor(255, 255, 255);
+        g.fillRect(0, getHeight() - l, getWidth(), l);
+        g.setColor(0, 0, 0);
     }
 
     // this is busy wait method, yes i know it is bad

@@ -2,7 +2,13 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import emulator.Phone;
 
 public class RulesTest {
 
@@ -55,5 +61,27 @@ public class RulesTest {
         assertEquals(Arrays.asList("kilogram with multiplier 1.", "grams with multiplier 1001."),
                 Arrays.asList(store.getUnitIntergrityList("Weight")));
         assertEquals("kilogram", store.getBaseUnit("Weight"));
+    }
+
+    @Test
+    public void splashClearsEachFrameAndEachBottomLine() throws Exception {
+        Phone.folder();
+        Phone.start("ConvertThis2");
+        ScreenCanvas splash = new ScreenCanvas();
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        int w = splash.getWidth(), h = splash.getHeight(), l = small.getHeight();
+        Image shown = Image.createImage(w, h), alone = Image.createImage(w, h);
+        splash.paint(shown.getGraphics());
+        Graphics g = alone.getGraphics();
+        g.setFont(small);
+        g.drawString("Loading, please wait", w / 2, h, Graphics.BOTTOM | Graphics.HCENTER);
+        int[] a = new int[w * l], b = new int[w * l];
+        shown.getRGB(a, 0, w, 0, h - l, w, l);
+        alone.getRGB(b, 0, w, 0, h - l, w, l);
+        assertArrayEquals("last line alone", b, a);
+        // the title's first frames were drawn at the left edge; the last frame has it in the middle
+        shown.getRGB(a, 0, 10, 0, 0, 10, l);
+        alone.getRGB(b, 0, 10, 0, 0, 10, l);
+        assertArrayEquals("left edge white", b, a);
     }
 }
