@@ -51,6 +51,7 @@ public class ConvertThis2
 		}
 		catch(Exception e){
 			destroyApp(false);
+			return;
 		}
 		
 		start(null);
