@@ -94,8 +94,10 @@ public class MainMenu implements CommandListener {
                 if (this.myStore.addRecord(tf1.getString())) {
                     try{
                         this.myStore.save();
-                    } catch (Exception e) {}
-                    hook.start("New measure added!");
+                        hook.start("New measure added!");
+                    } catch (Exception e) {
+                        hook.start("Not saved!");
+                    }
                 } else {
                     hook.start("Measure not added!");
                 }
@@ -106,8 +108,10 @@ public class MainMenu implements CommandListener {
             this.myStore.deleteRecord(list.getString(list.getSelectedIndex()));
             try{
                 this.myStore.save();
-            } catch (Exception e) {}
-            hook.start(null);
+                hook.start(null);
+            } catch (Exception e) {
+                hook.start("Not saved!");
+            }
         } else if (command.getLabel() == MainMenu.RENAME) {
             // The old name is kept because the rename form replaces this screen, and Done needs it
             // to find the area.
@@ -124,7 +128,7 @@ public class MainMenu implements CommandListener {
                         hook.start("Measure not renamed!");
                     }
                 } catch (Exception e) {
-                    hook.start(null);
+                    hook.start("Not saved!");
                 }
             } else {
                 renameMeasure("Try again", temp);

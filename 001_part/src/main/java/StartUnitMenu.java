@@ -80,9 +80,12 @@ public class StartUnitMenu implements CommandListener {
                 addUnitPair("Try again");
             else {
                 myStore.addUnitPair(sel, tf1.getString(), "1");
-                // Save failures are ignored and "Ok" is still shown.
-                try {myStore.save();} catch (Exception e) {}
-                mainMenu.goForward("Ok");
+                try {
+                    myStore.save();
+                    mainMenu.goForward("Ok");
+                } catch (Exception e) {
+                    mainMenu.goForward("Not saved!");
+                }
             }
         } else if (c.getLabel() == SAVE2) {
             if (!parser.isValidName(tf1.getString())
@@ -92,8 +95,12 @@ public class StartUnitMenu implements CommandListener {
                 addUnitPair("Try again"); 
             else {
                 myStore.addUnitPair(sel, tf1.getString(), tf2.getString());
-                try {myStore.save();} catch (Exception e) {}
-                mainMenu.goForward("Ok");
+                try {
+                    myStore.save();
+                    mainMenu.goForward("Ok");
+                } catch (Exception e) {
+                    mainMenu.goForward("Not saved!");
+                }
             }
 
         // update unit stuff
@@ -112,8 +119,12 @@ public class StartUnitMenu implements CommandListener {
             else {
                 boolean renamed = myStore.renameUnitPair(sel, temp, tf1.getString(),
                                                          tf2.getString());
-                try {myStore.save();} catch (Exception e) {}
-                mainMenu.goForward(renamed ? "Ok" : "Unit not updated!");
+                try {
+                    myStore.save();
+                    mainMenu.goForward(renamed ? "Ok" : "Unit not updated!");
+                } catch (Exception e) {
+                    mainMenu.goForward("Not saved!");
+                }
             }
 
         // remove unit
