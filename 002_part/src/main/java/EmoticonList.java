@@ -45,8 +45,10 @@ public class EmoticonList extends CanvasList implements Runnable {
         // Siemens pictures
         for (int i = 0; i < 25; i++)
             append(siemensPic[i], 0);
-        // Switching to 1 shows the emoticon list first.
+        // Switching to 1 shows the emoticon list first; it has no selection until its first entry
+        // is appended.
         actualListIndex = 1;
+        setSelectedIndex(-1);
         // The file is read on its own thread so the constructor returns at once; entries show up
         // as they are appended.
         Thread thread = new Thread(this);
@@ -129,6 +131,8 @@ public class EmoticonList extends CanvasList implements Runnable {
             case -4:
             case -62:
                 String insString;
+                if (getSelectedIndex() < 0) // nothing read (yet) into the emoticon list
+                    break;
                 if (actualListIndex == 0) {
                     // A picture is inserted as its name after '%' in double quotes, e.g. "%Cake".
                     insString = "\"%" + siemensPic[getSelectedIndex()] + '"';

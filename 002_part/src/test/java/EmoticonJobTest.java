@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import emulator.Phone;
 
-/** Job 6: insert an emoticon from emoticons.txt, then a Siemens picture, at the caret. */
+/** Job 6: insert an emoticon from emoticons.txt, then a Siemens picture, at the caret; an empty emoticon list. */
 public class EmoticonJobTest {
 
     @Test
@@ -24,5 +24,12 @@ public class EmoticonJobTest {
         Sms.key(Phone.POUND, '4', Phone.RIGHT_SOFT);
         Phone.waitFor(TextBox.class, 2000);
         assertEquals("Hi ;-)\"%Gift\"", t.getString());
+
+        Sms.write("emoticons.txt", "");   // nothing to read: Right keeps the empty list, '#' still switches
+        EmoticonList none = new EmoticonList();
+        SMSextension.instance._display.setCurrent(none);
+        Phone.waitFor(EmoticonList.class, 2000);
+        Sms.key(Phone.RIGHT_SOFT, Phone.POUND);
+        assertEquals("Siemens Pictures", none.getTitle());
     }
 }
