@@ -167,9 +167,11 @@ class ContactList extends CanvasList implements CommandListener {
                         // The VIP list dials the entry's first number at once; the contacts list
                         // opens the number chooser instead.
                         contactNumbers = vipbook.getNumbers(getSelectedIndex());
-                        // A refused call is ignored and the list stays shown.
+                        // A refused call, or an entry without numbers, is ignored and the list stays
+                        // shown.
                         try {
-                            com.siemens.mp.gsm.Call.start((String) contactNumbers.elementAt(0));
+                            if (contactNumbers.size() > 0)
+                                com.siemens.mp.gsm.Call.start((String) contactNumbers.elementAt(0));
 
                         } catch (NotAllowedException nae) {
                         }
@@ -361,7 +363,9 @@ class ContactList extends CanvasList implements CommandListener {
         }
         else {
             contactNumbers = vipbook.getNumbers(getSelectedIndex());
-            // The VIP list skips the chooser and goes straight to the message screen.
+            // The VIP list skips the chooser and goes straight to the message screen; an entry
+            // without numbers keeps the list shown.
+            if (contactNumbers.size() == 0) return;
             messageInfo = new MessageInfo((String) contactNumbers.elementAt(0));
             sms._display.setCurrent(messageInfo);
         }

@@ -14,7 +14,7 @@ public class ContactsJobTest {
     @Test
     public void chooseContactAndSend() throws Exception {
         TextBox t = Sms.start("phonebook.csv", "Anna;0111;0112\nBob;0222\nCarl;0333\nDora;0444\nEmil;0555\nFred;0666\n",
-                "vipbook.csv", "Mum;0999\nDad;0888\n");
+                "vipbook.csv", "Mum;0999\nDad;0888\nKid;none\n");
         String text = RulesTest.repeat("word ", 80);
         t.setString(text);
         Phone.command("Contacts...");
@@ -28,6 +28,8 @@ public class ContactsJobTest {
         assertEquals(4, c.getSelectedIndex());
         Sms.key(Phone.POUND, '2');
         assertEquals("Contacts VIP", c.getTitle());
+        assertEquals(1, c.getSelectedIndex());
+        Sms.key('3', '3', Phone.GREEN, '2');   // an entry without numbers keeps the list
         assertEquals(1, c.getSelectedIndex());
         Sms.key(Phone.POUND);
         assertEquals("Contacts", c.getTitle());
