@@ -48,7 +48,7 @@ public class CanvasList extends Canvas {
             vList[i] = new Vector(25, 25);
         }
         actualListIndex = 0;
-        // -1 means no selection; the first append sets it to 0.
+        // -1 means no selection; the first append to the shown list sets it to 0.
         selected_index = -1;
         selected_key = -1;
         selected_char = 0;
@@ -65,7 +65,8 @@ public class CanvasList extends Canvas {
      */
 
     public void append(String m, int list) {
-        if (selected_index == -1)
+        // The selection belongs to the shown list, so only an append to that list sets it.
+        if (selected_index == -1 && list == actualListIndex)
             selected_index = 0;
 
         vList[list].addElement(m);

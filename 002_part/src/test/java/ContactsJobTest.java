@@ -57,5 +57,13 @@ public class ContactsJobTest {
         assertTrue(Sms.read("drafts.txt").endsWith("\n" + text + "|"));
         Sms.key(Phone.RED);
         Phone.waitFor(TextBox.class, 2000);
+
+        Sms.write("phonebook.csv", "");   // only a VIP book: the empty contacts list has no selection
+        ContactList vipOnly = new ContactList();
+        Sms.await(() -> !vipOnly.phonebook.isAlive() && !vipOnly.vipbook.isAlive());
+        SMSextension.instance._display.setCurrent(vipOnly);
+        Phone.waitFor(ContactList.class, 2000);
+        Sms.key(Phone.RIGHT_SOFT, Phone.POUND);
+        assertEquals("Contacts VIP", vipOnly.getTitle());
     }
 }
