@@ -267,6 +267,7 @@ class ContactList extends CanvasList implements CommandListener {
         if (display_state == 0) // if main ContactList state
         {
             super.keyRepeated(keyCode);
+            display_state = actualListIndex; // a held '#' switches the list without keyPressed
             switch (keyCode) {
                 case 50:  // '2'
                 case 51:
@@ -288,6 +289,7 @@ class ContactList extends CanvasList implements CommandListener {
         } else if (display_state == 1) // special 1-9,0 state
         {
             super.keyRepeated(keyCode);
+            display_state = actualListIndex; // a held '#' switches the list without keyPressed
 
             // Maps '1' (49) to entry 0 through '9' (57) to entry 8, and '0' (48) to entry 9. Key
             // codes below 48 give indices below -1, which setSelectedIndex ignores after

@@ -27,6 +27,11 @@ public class DeleteCallJobTest {
         assertEquals("Carl", c.getString(c.getSelectedIndex(), 0));
         Sms.key(Phone.POUND, Phone.GREEN);
         assertTrue(Sms.out.toString().contains("Call to 0999"));
+        Sms.key(Phone.POUND);
+        Sms.out.reset();
+        Phone.display().keyRepeated(Phone.POUND);   // a held '#' switches to the VIP list too
+        Sms.key(Phone.GREEN);
+        assertTrue(Sms.out.toString().contains("Call to 0999"));
         Sms.key(Phone.LEFT_SOFT);
         Phone.waitFor(TextBox.class, 2000);
         Sms.await(() -> Sms.read("phonebook.csv").equals("Anna;0111\nCarl;0333\n"));
