@@ -110,16 +110,21 @@ public class QuadList extends Canvas {
 	}
 
 	public void insert(int index, String newItem) {
+		// As in append, the first item becomes selected.
+		if (selected_index == -1) {
+			selected_index = 0;
+		}
 		vList.insertElementAt(newItem, index);
 	}
 
 	public void delete(int selected) {
 
 		vList.removeElementAt(selected);
-		// Keeps the selection inside the list; deleting the only item leaves -1.
+		// Keeps the selection and its row inside the list; deleting the only item leaves -1.
 		if (size() <= selected_index) {
 			selected_index = size() - 1;
 		}
+		if (size() > 0) setSelectedIndex(selected_index);
 
 	}
 
@@ -421,7 +426,7 @@ public class QuadList extends Canvas {
 					if (selected_index == 0) {
 						arrowPosition = 0;
 					} else if (selected_index == size() - 1) {
-						arrowPosition = 2;
+						arrowPosition = Math.min(2, selected_index);
 					}
 					repaint();
 				} else {

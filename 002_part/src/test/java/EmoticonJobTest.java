@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import emulator.Phone;
 
-/** Job 6: insert an emoticon from emoticons.txt, then a Siemens picture, at the caret; an empty emoticon list. */
+/** Job 6: insert an emoticon from emoticons.txt, then a Siemens picture, at the caret; pickers with few or no entries. */
 public class EmoticonJobTest {
 
     @Test
@@ -31,5 +31,18 @@ public class EmoticonJobTest {
         Phone.waitFor(EmoticonList.class, 2000);
         Sms.key(Phone.RIGHT_SOFT, Phone.POUND);
         assertEquals("Siemens Pictures", none.getTitle());
+
+        QuadList q = new QuadList("Pictures", "", "Insert");   // the second picture picker
+        q.insert(0, "Cake");   // into the empty list
+        assertEquals(0, q.getSelectedIndex());
+        q.append("Dinner");
+        q.setFontType(false);
+        q.keyPressed(Phone.UP);     // up from the first wraps to the last
+        assertEquals(0, q.getSelectedIndex() - q.getArrowPosition());   // the first row shown
+        q.setFontType(true);
+        q.append("Gift");
+        q.keyPressed(Phone.DOWN);   // the last of three, on row 2
+        q.delete(0);
+        assertEquals(0, q.getSelectedIndex() - q.getArrowPosition());
     }
 }
