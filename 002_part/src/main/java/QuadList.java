@@ -66,7 +66,7 @@ public class QuadList extends Canvas {
 		arrowPosition = 0;
 
 		// Index of the first item starting with each Latin letter A to Z, or -1. Only append fills
-		// it.
+		// it; insert and delete move its indices with the items.
 		charPos = new int[26];
 		for (int i = 0; i < charPos.length; i++) {
 			charPos[i] = -1;
@@ -110,16 +110,22 @@ public class QuadList extends Canvas {
 	}
 
 	public void insert(int index, String newItem) {
-		// As in append, the first item becomes selected.
+		// As in append, the first item becomes selected; letters whose first item moved follow it.
 		if (selected_index == -1) {
 			selected_index = 0;
 		}
 		vList.insertElementAt(newItem, index);
+		for (int i = 0; i < charPos.length; i++) {
+			if (charPos[i] >= index) charPos[i]++;
+		}
 	}
 
 	public void delete(int selected) {
 
 		vList.removeElementAt(selected);
+		for (int i = 0; i < charPos.length; i++) {
+			if (charPos[i] > selected) charPos[i]--;
+		}
 		// Keeps the selection and its row inside the list; deleting the only item leaves -1.
 		if (size() <= selected_index) {
 			selected_index = size() - 1;
