@@ -82,12 +82,15 @@ public class EmoticonList extends CanvasList implements Runnable {
                     System.arraycopy(buf, pos, buf1, 0, i - pos);
                     // Bytes are decoded with the platform default encoding.
                     String str1 = new String(buf1);
-                    // Lines must be non-empty and contain '/', else charAt or substring throws,
-                    // and only IOException is caught.
-                    if (str1.charAt(str1.length() - 1) == '\r')
+                    // Empty lines and lines without '/' are skipped.
+                    if (str1.length() > 0 && str1.charAt(str1.length() - 1) == '\r')
                         str1 = str1.substring(0, str1.length() - 1);
 
                     int j = str1.indexOf('/');
+                    if (j < 0) {
+                        pos = i + 1;
+                        continue;
+                    }
                     String str2 = str1.substring(j + 1, str1.length());
                     // emoticonSmiley stays index-aligned with list 1, so a selected index there
                     // picks its text.
