@@ -137,8 +137,8 @@ class InfotextForm extends Canvas {
         }
 
         // With no space to break at, a text still holding a newline ends the line at the limit
-        // found above.
-        if (nextNL != -1)
+        // found above when that fits the width; else the characters that fit are counted below.
+        if (nextNL != -1 && font.charsWidth(c, offset, line - offset) <= 101)
             return line;
 
 
