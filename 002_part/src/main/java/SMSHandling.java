@@ -91,8 +91,7 @@ class SMSHandling {
 	      // still fits into the remaining parts
 	      if (fLen >= 156)
 	      {
-	          fLen = 0;
-	          if(fLen==156 && (cmsg[i+1] == ' ' || cmsg[i+1] == '\n')) {
+	          if(fLen==156 && i+1 < cmsg.length && (cmsg[i+1] == ' ' || cmsg[i+1] == '\n')) {
 				msg[msgNumber] = msg[msgNumber] + text.substring(partStart, i+1);
 				i++;
 			  }
@@ -111,6 +110,7 @@ class SMSHandling {
 			  	  }
 		  	  }
 	          partStart = i + 1;
+	          fLen = 0;
 	      } 
 	      
 	      
