@@ -366,8 +366,8 @@ implements CommandListener
 		catch (IOException ioe)
 		{
 			System.out.println ("Exception caught:" + ioe.getMessage ());
-			// Any read error ends the program with status 1.
-			System.exit (1);
+			// Any read error ends the program.
+			destroyApp (true);
 		}
 	}
 
@@ -394,7 +394,7 @@ implements CommandListener
 		catch (IOException ioe)
 		{
 			System.out.println ("Exception caught:" + ioe.getMessage ());
-			System.exit (1);
+			destroyApp (true);
 		}
 	}
 
@@ -582,6 +582,7 @@ implements CommandListener
 			int fLen = f.length (drvHndl);
 			if (fLen == 0)
 			{
+				f.close (drvHndl);
 				return 0;
 			}
 			byte[] b = new byte[fLen];
