@@ -167,9 +167,11 @@ class ContactList extends CanvasList implements CommandListener {
                         // The VIP list dials the entry's first number at once; the contacts list
                         // opens the number chooser instead.
                         contactNumbers = vipbook.getNumbers(getSelectedIndex());
-                        // A refused call is ignored and the list stays shown.
+                        // A refused call, or an entry without numbers, is ignored and the list stays
+                        // shown.
                         try {
-                            com.siemens.mp.gsm.Call.start((String) contactNumbers.elementAt(0));
+                            if (contactNumbers.size() > 0)
+                                com.siemens.mp.gsm.Call.start((String) contactNumbers.elementAt(0));
 
                         } catch (NotAllowedException nae) {
                         }
@@ -265,6 +267,7 @@ class ContactList extends CanvasList implements CommandListener {
         if (display_state == 0) // if main ContactList state
         {
             super.keyRepeated(keyCode);
+            display_state = actualListIndex; // a held '#' switches the list without keyPressed
             switch (keyCode) {
                 case 50:  // '2'
                 case 51:
@@ -286,6 +289,7 @@ class ContactList extends CanvasList implements CommandListener {
         } else if (display_state == 1) // special 1-9,0 state
         {
             super.keyRepeated(keyCode);
+            display_state = actualListIndex; // a held '#' switches the list without keyPressed
 
             // Maps '1' (49) to entry 0 through '9' (57) to entry 8, and '0' (48) to entry 9. Key
             // codes below 48 give indices below -1, which setSelectedIndex ignores after
@@ -361,7 +365,9 @@ class ContactList extends CanvasList implements CommandListener {
         }
         else {
             contactNumbers = vipbook.getNumbers(getSelectedIndex());
-            // The VIP list skips the chooser and goes straight to the message screen.
+            // The VIP list skips the chooser and goes straight to the message screen; an entry
+            // without numbers keeps the list shown.
+            if (contactNumbers.size() == 0) return;
             messageInfo = new MessageInfo((String) contactNumbers.elementAt(0));
             sms._display.setCurrent(messageInfo);
         }

@@ -45,8 +45,10 @@ public class EmoticonList extends CanvasList implements Runnable {
         // Siemens pictures
         for (int i = 0; i < 25; i++)
             append(siemensPic[i], 0);
-        // Switching to 1 shows the emoticon list first.
+        // Switching to 1 shows the emoticon list first; it has no selection until its first entry
+        // is appended.
         actualListIndex = 1;
+        setSelectedIndex(-1);
         // The file is read on its own thread so the constructor returns at once; entries show up
         // as they are appended.
         Thread thread = new Thread(this);
@@ -80,12 +82,15 @@ public class EmoticonList extends CanvasList implements Runnable {
                     System.arraycopy(buf, pos, buf1, 0, i - pos);
                     // Bytes are decoded with the platform default encoding.
                     String str1 = new String(buf1);
-                    // Lines must be non-empty and contain '/', else charAt or substring throws,
-                    // and only IOException is caught.
-                    if (str1.charAt(str1.length() - 1) == '\r')
+                    // Empty lines and lines without '/' are skipped.
+                    if (str1.length() > 0 && str1.charAt(str1.length() - 1) == '\r')
                         str1 = str1.substring(0, str1.length() - 1);
 
                     int j = str1.indexOf('/');
+                    if (j < 0) {
+                        pos = i + 1;
+                        continue;
+                    }
                     String str2 = str1.substring(j + 1, str1.length());
                     // emoticonSmiley stays index-aligned with list 1, so a selected index there
                     // picks its text.
@@ -129,6 +134,8 @@ public class EmoticonList extends CanvasList implements Runnable {
             case -4:
             case -62:
                 String insString;
+                if (getSelectedIndex() < 0) // nothing read (yet) into the emoticon list
+                    break;
                 if (actualListIndex == 0) {
                     // A picture is inserted as its name after '%' in double quotes, e.g. "%Cake".
                     insString = "\"%" + siemensPic[getSelectedIndex()] + '"';
