@@ -204,7 +204,7 @@ class ResultDict extends Canvas{
 		strBuffer = new StringBuffer();
 		for (int i = 0; i < s1.length(); i++) {
 			c1 = s1.charAt(i);
-			if (c1 == '\r' && s1.charAt(i + 1) == '\n') {
+			if (c1 == '\r' && i + 1 < s1.length() && s1.charAt(i + 1) == '\n') {
 				vector.addElement(strBuffer.toString());
 				strBuffer = new StringBuffer();
 				i++;
@@ -212,7 +212,7 @@ class ResultDict extends Canvas{
 				strBuffer.append(c1);
 				//wrap lines at 18 characters, cutting back to the last space inside a word
 				if (strBuffer.length() == 18) {
-					if (s1.charAt(i + 1) != ' ') {
+					if (i + 1 < s1.length() && s1.charAt(i + 1) != ' ') {
 						for (int j = strBuffer.length() - 1; 
 						j > 0 && strBuffer.charAt(j) != ' '; j--) {
 							strBuffer.deleteCharAt(j);
@@ -223,6 +223,9 @@ class ResultDict extends Canvas{
 					strBuffer = new StringBuffer();
 				}
 			}
+		}
+		if (strBuffer.length() > 0) {
+			vector.addElement(strBuffer.toString());
 		}
 		s2 = new String[vector.size()];
 		for (int k = 0; k < vector.size(); k++) {

@@ -82,6 +82,8 @@ public class SearchDictTest {
                 (String[]) m.invoke(result, "the clock goes - dong ho chay\r\nab\r\n"));
         assertArrayEquals(new String[] {"one two three four", " five"},
                 (String[]) m.invoke(result, "one two three four five\r\n"));
+        assertArrayEquals(new String[] {"apple tree - cay ", "tao"}, (String[]) m.invoke(result, "apple tree - cay tao"));
+        assertArrayEquals(new String[] {"one two three four"}, (String[]) m.invoke(result, "one two three four"));
     }
 
     @Test
