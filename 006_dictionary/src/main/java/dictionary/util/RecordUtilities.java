@@ -135,12 +135,17 @@ public class RecordUtilities {
 				}
 				// データを読み込む
 				in.read(buff, 0, buff.length);
-				// 文字列に変換
-				str = new String(buff);
+				// 文字列に変換; the text from the last '*' of the chunk before is kept in front, so an
+				// entry that runs over the chunk boundary is read whole
+				str = (str == null ? "" : str.substring(Math.max(0, str.lastIndexOf('*')))) + new String(buff);
 				// 該当する文字を探す
 				id1 = str.indexOf("*" +key + ";");
 				if(id1 >= 0){
 					id2 = str.indexOf("*", id1 + 1);
+					// An entry not closed in this chunk is read with the next one.
+					if(id2 < 0){
+						continue;
+					}
 					// The result keeps the key and its ';', so with key "abc" the text "*abc;xyz*"
 					// gives "abc;xyz". A match in a later chunk replaces an earlier one.
 					result =str.substring(id1 + 1, id2);

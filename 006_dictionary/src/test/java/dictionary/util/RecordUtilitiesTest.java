@@ -12,7 +12,7 @@ import org.junit.Test;
 import dictionary.RecordInfo;
 import emulator.Phone;
 
-/** The lookup rules over the shipped data files, and divideString. */
+/** The lookup rules over the shipped data files, getInfo, and divideString. */
 public class RecordUtilitiesTest {
 
     private final RecordUtilities utility = new RecordUtilities();
@@ -60,6 +60,16 @@ public class RecordUtilitiesTest {
         assertEquals(50, list.size());
         assertEquals("zz59", ((RecordInfo) list.elementAt(49)).getName());
         assertEquals(32, ((RecordInfo) list.elementAt(49)).getID());
+    }
+
+    @Test
+    public void getInfoReadsAnEntryOverTheChunkBoundary() throws Exception {
+        StringBuffer text = new StringBuffer("*f;");
+        while (text.length() < 2043) text.append('x');
+        FileOutputStream info = new FileOutputStream(new File(Phone.folder(), "info.txt"));
+        info.write((text + "*key;value*").getBytes("ISO-8859-1"));
+        info.close();
+        assertEquals("key;value", utility.getInfo("info.txt", "key"));
     }
 
     @Test
