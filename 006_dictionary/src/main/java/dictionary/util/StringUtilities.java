@@ -135,8 +135,9 @@ public class StringUtilities {
 		String[] proper = null;
 		for(int i = 0 ; i < entries.length ; i++){
 			proper=divideString(entries[i],"=");
-			if(proper[0].equals(key)){
-				return proper[1];
+			if(proper.length > 0 && proper[0].equals(key)){
+				// "key=" and "key" without '=' have an empty value
+				return proper.length > 1 ? proper[1] : "";
 			}
 		}
 		return null;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import dictionary.RecordInfo;
 import emulator.Phone;
 
-/** The lookup rules over the shipped data files, getInfo, and divideString. */
+/** The lookup rules over the shipped data files, getInfo, getMyProperties, and divideString. */
 public class RecordUtilitiesTest {
 
     private final RecordUtilities utility = new RecordUtilities();
@@ -70,6 +70,15 @@ public class RecordUtilitiesTest {
         info.write((text + "*key;value*").getBytes("ISO-8859-1"));
         info.close();
         assertEquals("key;value", utility.getInfo("info.txt", "key"));
+    }
+
+    @Test
+    public void getMyPropertiesGivesAnEmptyValueForAKeyWithNone() throws Exception {
+        FileOutputStream properties = new FileOutputStream(new File(Phone.folder(), "properties.txt"));
+        properties.write("a=1;b=;c".getBytes());
+        properties.close();
+        assertEquals("", new StringUtilities().getMyProperties("b"));
+        assertEquals("", new StringUtilities().getMyProperties("c"));
     }
 
     @Test
