@@ -276,7 +276,8 @@ public class RecordUtilities {
 			    	// and the trailing CR are dropped.
 			    	word = str.substring(idx1+1, idx2 - 1);
 			    	name = word.substring(0, (word.length() - 4));
-			    	id = word.substring(name.length()).getBytes();
+			    	// the ID's bytes as read, not the text's bytes in the default charset
+			    	System.arraycopy(source, idx2 - 5, id, 0, 4);
 					info = new RecordInfo();
 					info.setID(convertInt(id, 0));
 					info.setName(name);
@@ -356,7 +357,7 @@ public class RecordUtilities {
 			skipByte += n;
 			if(index >= 0){
 				// ID取得
-				byte0 = str.substring(index + 3, index + 7).getBytes();
+				System.arraycopy(buff, index + 3, byte0, 0, 4);
 				// 見つかった位置を計算
 				k = convertInt(byte0, 0);
 				// リソースの解放
