@@ -115,10 +115,20 @@ public class StringUtilities {
 		int length = 0 ;
 		conn = (StreamConnection) Connector
 				.open("file://" + fName, Connector.READ);
-		io = conn.openInputStream();
-		// The bytes available right after opening are taken as the file length.
-		length = io.available();
-		io.close();
+		try{
+			io = conn.openInputStream();
+			// The bytes read up to the end of the file are its length.
+			byte[] buff = new byte[1024];
+			int n = 0;
+			while((n = io.read(buff)) != -1){
+				length += n;
+			}
+		}finally{
+			if(io != null){
+				io.close();
+			}
+			conn.close();
+		}
 		return length;
 	}
 
