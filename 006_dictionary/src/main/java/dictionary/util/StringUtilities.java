@@ -200,7 +200,10 @@ public class StringUtilities {
 	   display.setCurrent(alert, displayable);
 	}
 
-	public void writeFileName(String fName,String source){
+	/**
+	 * @throws IOException when the file cannot be written
+	 */
+	public void writeFileName(String fName,String source) throws IOException{
 		DataOutputStream in = null;
 		StreamConnection conn = null;
 		try{
@@ -210,9 +213,13 @@ public class StringUtilities {
 		byte[] data = source.getBytes();
 		in.write(data, 0, data.length);
 		in.flush();
-		in.close();
-		}catch(Exception e){
-			e.printStackTrace();
+		}finally{
+			if(in != null){
+				in.close();
+			}
+			if(conn != null){
+				conn.close();
+			}
 		}
 	}
 
