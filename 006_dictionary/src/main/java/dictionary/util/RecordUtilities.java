@@ -185,131 +185,128 @@ public class RecordUtilities {
 		StreamConnection conn = null;
 		conn = (StreamConnection) Connector
 		.open("file://" + fileName, Connector.READ);
-		in = conn.openDataInputStream();
-		String word = null;
-		// Only the first two characters are looked up in index1.idx; the full key is matched
-		// against the data lines below.
-		if(aKey.length() > 2){
-			word = aKey.substring(0, 2);
-		}else{
-			word = aKey;
-		}
-		// Vectorクラスのインスタンスを生成
-		Vector vector = new Vector();
-		int index =	getMyIndex("index1.idx", word, 0);
-		// indexの場所不明
-		if(index < 0){
-			// null means the prefix is not in the index, while an empty Vector means nothing
-			// matched.
-			return null ;
-		}
-		// index1.idxにあるポインター値を基に移動
-		in.skipBytes(pos + index);
-		RecordInfo info = null ;
-		int skipbyte = 0 ,bufferSize = 2048;
-		byte[] source = null;
-		String str = null ;
-		// ファイルの長さを取得
-        int length = in.available();
-        //ファイルを分割　最大１０回
-        int multi = length / bufferSize;
-        // At most 10 full chunks plus one more are scanned, so no more than 11 × 2048 bytes.
-        if(multi > 10){
-        	multi = 10 ;
-        }
-    	// ID用変数
-        int h = 0 ;
-		byte[] id = new byte[4];
-		String name = null;
-		boolean flag =false ;
-		for(int k = 0 ;k < multi + 1;k++){
-			int idx1 = 0 ;
-			int idx2 = 0;
-			// 最後の部分
-			if(k == multi + 1){
-				source = new byte[(length - skipbyte + pos) % bufferSize];
+		try{
+			in = conn.openDataInputStream();
+			String word = null;
+			// Only the first two characters are looked up in index1.idx; the full key is matched
+			// against the data lines below.
+			if(aKey.length() > 2){
+				word = aKey.substring(0, 2);
 			}else{
-				// 検索するファイルの部分を取得する配列を作成する
-				source = new byte[bufferSize];
+				word = aKey;
 			}
-			// 読み取り位置へ移動
-        	in.reset();
-			// Each chunk is read again from the start of the stream, at the data offset plus the
-			// bytes already consumed.
-			in.skipBytes(skipbyte + pos + index);
-			// 2048バイトの大きさのデータを読み出す
-			in.read(source,0,source.length);
-			h = 0 ;
-			if(source.length == bufferSize){
-				// 途中で切れた行の処理
-				for(h = source.length - 1 ; h > 0 ; h--){
-					// The chunk is cut at its last CRLF, so a line split across chunks is read
-					// whole in the next chunk.
-					if(source[h] == 0x0A && source[h - 1] == 0x0D){
-						// 改行の手前まで
-						h--;
-						skipbyte += h;
-						break;
-					}
+			// Vectorクラスのインスタンスを生成
+			Vector vector = new Vector();
+			int index =	getMyIndex("index1.idx", word, 0);
+			// indexの場所不明
+			if(index < 0){
+				// null means the prefix is not in the index, while an empty Vector means nothing
+				// matched.
+				return null ;
+			}
+			// index1.idxにあるポインター値を基に移動
+			in.skipBytes(pos + index);
+			RecordInfo info = null ;
+			int skipbyte = 0 ,bufferSize = 2048;
+			byte[] source = null;
+			String str = null ;
+			// ファイルの長さを取得
+	        int length = in.available();
+	        //ファイルを分割　最大１０回
+	        int multi = length / bufferSize;
+	        // At most 10 full chunks plus one more are scanned, so no more than 11 × 2048 bytes.
+	        if(multi > 10){
+	        	multi = 10 ;
+	        }
+	    	// ID用変数
+	        int h = 0 ;
+			byte[] id = new byte[4];
+			String name = null;
+			boolean flag =false ;
+			for(int k = 0 ;k < multi + 1;k++){
+				int idx1 = 0 ;
+				int idx2 = 0;
+				// 最後の部分
+				if(k == multi + 1){
+					source = new byte[(length - skipbyte + pos) % bufferSize];
+				}else{
+					// 検索するファイルの部分を取得する配列を作成する
+					source = new byte[bufferSize];
 				}
-			}else{
-				// 最後のデータを読み込む
-				h = source.length - 1;
-			}
-
-			// 文字列へ変換
-			str = new String(source,0,h);
-			// Any positive value is enough to enter the loop.
-			idx1 = 2;
-			idx2 = 0;
-			while(idx1 > 0){
-				idx1 = str.indexOf('\n'+aKey,idx2);
-				if(idx1 >= 0){
-					// 候補あり
-					flag = true ;
-					idx2 = str.indexOf(10,idx1+1);
-			    	// 該当部分が存在しなかった処理
-			    	if(idx2 < 0){
-			    		break;
-			    	}
-			    	// A record line is the name followed by 4 ID bytes, then CR; the leading '\n'
-			    	// and the trailing CR are dropped.
-			    	word = str.substring(idx1+1, idx2 - 1);
-			    	name = word.substring(0, (word.length() - 4));
-			    	// the ID's bytes as read, not the text's bytes in the default charset
-			    	System.arraycopy(source, idx2 - 5, id, 0, 4);
-					info = new RecordInfo();
-					info.setID(convertInt(id, 0));
-					info.setName(name);
-					vector.addElement(info);
-					// 50個溜まったら終了させる
-					if(vector.size() == 50){
-						in.close();
-						conn.close();
-						return vector;
+				// 読み取り位置へ移動
+	        	in.reset();
+				// Each chunk is read again from the start of the stream, at the data offset plus the
+				// bytes already consumed.
+				in.skipBytes(skipbyte + pos + index);
+				// 2048バイトの大きさのデータを読み出す
+				in.read(source,0,source.length);
+				h = 0 ;
+				if(source.length == bufferSize){
+					// 途中で切れた行の処理
+					for(h = source.length - 1 ; h > 0 ; h--){
+						// The chunk is cut at its last CRLF, so a line split across chunks is read
+						// whole in the next chunk.
+						if(source[h] == 0x0A && source[h - 1] == 0x0D){
+							// 改行の手前まで
+							h--;
+							skipbyte += h;
+							break;
+						}
 					}
 				}else{
-					// Once a hit has been seen, the first miss ends the search, so hits come from
-					// a single chunk.
-					if(flag == true){
-						in.close();
-						conn.close();
-						return vector;
-					}
+					// 最後のデータを読み込む
+					h = source.length - 1;
 				}
-				idx1++;
-				idx2 = idx1 ;
+
+				// 文字列へ変換
+				str = new String(source,0,h);
+				// Any positive value is enough to enter the loop.
+				idx1 = 2;
+				idx2 = 0;
+				while(idx1 > 0){
+					idx1 = str.indexOf('\n'+aKey,idx2);
+					if(idx1 >= 0){
+						// 候補あり
+						flag = true ;
+						idx2 = str.indexOf(10,idx1+1);
+				    	// 該当部分が存在しなかった処理
+				    	if(idx2 < 0){
+				    		break;
+				    	}
+				    	// A record line is the name followed by 4 ID bytes, then CR; the leading '\n'
+				    	// and the trailing CR are dropped.
+				    	word = str.substring(idx1+1, idx2 - 1);
+				    	name = word.substring(0, (word.length() - 4));
+				    	// the ID's bytes as read, not the text's bytes in the default charset
+				    	System.arraycopy(source, idx2 - 5, id, 0, 4);
+						info = new RecordInfo();
+						info.setID(convertInt(id, 0));
+						info.setName(name);
+						vector.addElement(info);
+						// 50個溜まったら終了させる
+						if(vector.size() == 50){
+							return vector;
+						}
+					}else{
+						// Once a hit has been seen, the first miss ends the search, so hits come from
+						// a single chunk.
+						if(flag == true){
+							return vector;
+						}
+					}
+					idx1++;
+					idx2 = idx1 ;
+				}
 			}
-		}
-		// リソースの解放
-		str = null ;
-		if(in != null){
-			in.close();
-		}
-		if(conn != null){
+			str = null ;
+			return vector;
+		}finally{
+			// リソースの解放
+			if(in != null){
+				in.close();
+			}
 			conn.close();
 		}
-		return vector;
 	}
 
 	/**
@@ -323,57 +320,59 @@ public class RecordUtilities {
 		StreamConnection conn = null;
 		conn = (StreamConnection) Connector
 		.open("file://" + fileName, Connector.READ);
-		in = conn.openDataInputStream();
-		in.skipBytes(pos);
-		int h = 0,n = 0 ,k = 0 ,skipByte = 0  ,index = 0;
-		byte[] byte0 = new byte[4];
-		String str = null;
-		byte[] buff = new byte[128];
-		// ファイルの長さを取得
-        int length = in.available();
-        //ファイルを分割
-        int multi = length / 2048;
+		try{
+			in = conn.openDataInputStream();
+			in.skipBytes(pos);
+			int h = 0,n = 0 ,k = 0 ,skipByte = 0  ,index = 0;
+			byte[] byte0 = new byte[4];
+			String str = null;
+			byte[] buff = new byte[128];
+			// ファイルの長さを取得
+	        int length = in.available();
+	        //ファイルを分割
+	        int multi = length / 2048;
 
-		for(h = 0 ;h < multi + 1;h++){
-			// 最後の部分
-			if(h == multi + 1){
-				buff = new byte[length - skipByte];
-			}else{
-				buff = new byte[2048];
-			}
+			for(h = 0 ;h < multi + 1;h++){
+				// 最後の部分
+				if(h == multi + 1){
+					buff = new byte[length - skipByte];
+				}else{
+					buff = new byte[2048];
+				}
 
-			// 検索するファイルの部分を取得する配列を作成する
-			in.read(buff, 0,buff.length);
-			for(n = buff.length - 1 ; n > 0 ; n--){
-				if(buff[n] == 0x0A && buff[n-1] == 0x0D){
-					n--;
-					break;
+				// 検索するファイルの部分を取得する配列を作成する
+				in.read(buff, 0,buff.length);
+				for(n = buff.length - 1 ; n > 0 ; n--){
+					if(buff[n] == 0x0A && buff[n-1] == 0x0D){
+						n--;
+						break;
+					}
+				}
+				str = new String(buff,0,n);
+				// カタカナとの位置確認
+				index = str.indexOf('\n'+aKey);
+				// 加算　ファイルのPointer
+				skipByte += n;
+				if(index >= 0){
+					// ID取得
+					System.arraycopy(buff, index + 3, byte0, 0, 4);
+					// 見つかった位置を計算
+					k = convertInt(byte0, 0);
+					return k;
+				}else{
+					in.reset();
+					in.skipBytes(skipByte + pos);
 				}
 			}
-			str = new String(buff,0,n);
-			// カタカナとの位置確認
-			index = str.indexOf('\n'+aKey);
-			// 加算　ファイルのPointer
-			skipByte += n;
-			if(index >= 0){
-				// ID取得
-				System.arraycopy(buff, index + 3, byte0, 0, 4);
-				// 見つかった位置を計算
-				k = convertInt(byte0, 0);
-				// リソースの解放
-				in.close();
-				conn.close();
-				return k;
-			}else{
-				in.reset();
-				in.skipBytes(skipByte + pos);
-			}
-		}
+			// 存在しない場合
+			return -1;
+		}finally{
 			// リソースの解放
-			in.close();
+			if(in != null){
+				in.close();
+			}
 			conn.close();
-		// 存在しない場合
-		return -1;
+		}
 	}
 
 	/**
@@ -385,32 +384,33 @@ public class RecordUtilities {
 		StreamConnection conn = null;
 		conn = (StreamConnection) Connector
 		.open("file://" + fileName, Connector.READ);
-		in = conn.openDataInputStream();
-		// anID is a byte offset; at most 2048 bytes from it are read, and the text is cut before
-		// the first separator.
-		byte[] data = new byte[2048];
-		// データを読み取る場所へ移動
-		in.skipBytes(anID);
-		// データを読み出す
-		in.read(data, 0, data.length);
-		// 文字列へ変換
-		String str = new String(data);
-		// 初めの区切り文字列を探す
-		int idx = str.indexOf(type);
+		try{
+			in = conn.openDataInputStream();
+			// anID is a byte offset; at most 2048 bytes from it are read, and the text is cut before
+			// the first separator.
+			byte[] data = new byte[2048];
+			// データを読み取る場所へ移動
+			in.skipBytes(anID);
+			// データを読み出す
+			in.read(data, 0, data.length);
+			// 文字列へ変換
+			String str = new String(data);
+			// 初めの区切り文字列を探す
+			int idx = str.indexOf(type);
 			if(idx >= 0){
 				result = str.substring(0,idx);
 			}else{
 				result = str;
 			}
+			data = null;
+			str = null;
+		}finally{
 			// リソースの解放
 			if(in != null){
 				in.close();
 			}
-			if(conn != null){
-				conn.close();
-			}
-		data = null;
-		str = null;
+			conn.close();
+		}
 		System.gc();
 		return result ;
 	}
