@@ -271,6 +271,8 @@ public class RecordUtilities {
 						idx2 = str.indexOf(10,idx1+1);
 				    	// 該当部分が存在しなかった処理
 				    	if(idx2 < 0){
+				    		// the line cut at the chunk's end is read whole with the next chunk
+				    		skipbyte -= h - idx1;
 				    		break;
 				    	}
 				    	// A record line is the name followed by 4 ID bytes, then CR; the leading '\n'
@@ -288,8 +290,8 @@ public class RecordUtilities {
 							return vector;
 						}
 					}else{
-						// Once a hit has been seen, the first miss ends the search, so hits come from
-						// a single chunk.
+						// Once a hit has been seen, the first miss ends the search; hits that reach
+						// the chunk's end go on in the next chunk.
 						if(flag == true){
 							return vector;
 						}

@@ -63,6 +63,23 @@ public class RecordUtilitiesTest {
     }
 
     @Test
+    public void getListKeepsTheWordThatEndsAChunk() throws Exception {
+        File folder = Phone.folder();
+        FileOutputStream index1 = new FileOutputStream(new File(folder, "index1.idx"));
+        index1.write("\r\nzz\0\0\0\0\r\n".getBytes("ISO-8859-1"));
+        index1.close();
+        FileOutputStream index2 = new FileOutputStream(new File(folder, "index2.idx"));
+        index2.write("\r\n".getBytes());
+        for (int i = 100; i < 265; i++) index2.write(("zza" + i + "\0\0\0\0\r\n").getBytes("ISO-8859-1"));
+        for (int i = 100; i < 110; i++) index2.write(("zzb" + i + "\0\0\0\0\r\n").getBytes("ISO-8859-1"));
+        index2.write("\r\n".getBytes());
+        index2.close();
+        Vector list = utility.getList("index2.idx", "zzb", 0);
+        Phone.folder();
+        assertEquals("zzb100 zzb101 zzb102 zzb103 zzb104 zzb105 zzb106 zzb107 zzb108 zzb109", names(list));
+    }
+
+    @Test
     public void getInfoReadsAnEntryOverTheChunkBoundary() throws Exception {
         StringBuffer text = new StringBuffer("*f;");
         while (text.length() < 2043) text.append('x');
