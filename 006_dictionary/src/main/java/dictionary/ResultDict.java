@@ -167,7 +167,7 @@ class ResultDict extends Canvas{
 		g2.drawLine(0,12,101,12);
 		ex.blitToScreen(0,0);
 		
-		img2 = Image.createImage(104, width - 14);
+		img2 = Image.createImage(104, height - 14);
 		ex2 = new ExtendedImage(img2);
 		g3 = img2.getGraphics();
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -182,7 +182,7 @@ class ResultDict extends Canvas{
 			return;
 		}
 		if (str.length > numLine) {
-			idx2 = numLine;
+			idx2 = idx1 + numLine;
 		} else
 			idx2 = str.length;
 		if(str.length > numLine){
