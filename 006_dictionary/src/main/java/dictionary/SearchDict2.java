@@ -92,7 +92,10 @@ class  SearchDict2 extends Form implements CommandListener{
 		try {
 			data = utility.getList("index2.idx", word, 0);
 		} catch (IOException e) {
-			//do nothing
+			// the error is shown, then the form again
+			Alert alert = new Alert("Error",e.toString(),null,AlertType.ERROR);
+			display.setCurrent(alert,SearchDict2.this);
+			return null;
 		}
 		// A missing or empty result gives a list with one empty entry, which DisplayList.run
 		// reports as "Word not found".
