@@ -115,10 +115,20 @@ public class StringUtilities {
 		int length = 0 ;
 		conn = (StreamConnection) Connector
 				.open("file://" + fName, Connector.READ);
-		io = conn.openInputStream();
-		// The bytes available right after opening are taken as the file length.
-		length = io.available();
-		io.close();
+		try{
+			io = conn.openInputStream();
+			// The bytes read up to the end of the file are its length.
+			byte[] buff = new byte[1024];
+			int n = 0;
+			while((n = io.read(buff)) != -1){
+				length += n;
+			}
+		}finally{
+			if(io != null){
+				io.close();
+			}
+			conn.close();
+		}
 		return length;
 	}
 
@@ -135,8 +145,9 @@ public class StringUtilities {
 		String[] proper = null;
 		for(int i = 0 ; i < entries.length ; i++){
 			proper=divideString(entries[i],"=");
-			if(proper[0].equals(key)){
-				return proper[1];
+			if(proper.length > 0 && proper[0].equals(key)){
+				// "key=" and "key" without '=' have an empty value
+				return proper.length > 1 ? proper[1] : "";
 			}
 		}
 		return null;
@@ -189,7 +200,10 @@ public class StringUtilities {
 	   display.setCurrent(alert, displayable);
 	}
 
-	public void writeFileName(String fName,String source){
+	/**
+	 * @throws IOException when the file cannot be written
+	 */
+	public void writeFileName(String fName,String source) throws IOException{
 		DataOutputStream in = null;
 		StreamConnection conn = null;
 		try{
@@ -199,9 +213,13 @@ public class StringUtilities {
 		byte[] data = source.getBytes();
 		in.write(data, 0, data.length);
 		in.flush();
-		in.close();
-		}catch(Exception e){
-			e.printStackTrace();
+		}finally{
+			if(in != null){
+				in.close();
+			}
+			if(conn != null){
+				conn.close();
+			}
 		}
 	}
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import dictionary.RecordInfo;
 import emulator.Phone;
 
-/** The lookup rules over the shipped data files, and divideString. */
+/** The lookup rules over the shipped data files, getInfo, getMyProperties, and divideString. */
 public class RecordUtilitiesTest {
 
     private final RecordUtilities utility = new RecordUtilities();
@@ -60,6 +60,42 @@ public class RecordUtilitiesTest {
         assertEquals(50, list.size());
         assertEquals("zz59", ((RecordInfo) list.elementAt(49)).getName());
         assertEquals(32, ((RecordInfo) list.elementAt(49)).getID());
+    }
+
+    @Test
+    public void getListKeepsTheWordThatEndsAChunk() throws Exception {
+        File folder = Phone.folder();
+        FileOutputStream index1 = new FileOutputStream(new File(folder, "index1.idx"));
+        index1.write("\r\nzz\0\0\0\0\r\n".getBytes("ISO-8859-1"));
+        index1.close();
+        FileOutputStream index2 = new FileOutputStream(new File(folder, "index2.idx"));
+        index2.write("\r\n".getBytes());
+        for (int i = 100; i < 265; i++) index2.write(("zza" + i + "\0\0\0\0\r\n").getBytes("ISO-8859-1"));
+        for (int i = 100; i < 110; i++) index2.write(("zzb" + i + "\0\0\0\0\r\n").getBytes("ISO-8859-1"));
+        index2.write("\r\n".getBytes());
+        index2.close();
+        Vector list = utility.getList("index2.idx", "zzb", 0);
+        Phone.folder();
+        assertEquals("zzb100 zzb101 zzb102 zzb103 zzb104 zzb105 zzb106 zzb107 zzb108 zzb109", names(list));
+    }
+
+    @Test
+    public void getInfoReadsAnEntryOverTheChunkBoundary() throws Exception {
+        StringBuffer text = new StringBuffer("*f;");
+        while (text.length() < 2043) text.append('x');
+        FileOutputStream info = new FileOutputStream(new File(Phone.folder(), "info.txt"));
+        info.write((text + "*key;value*").getBytes("ISO-8859-1"));
+        info.close();
+        assertEquals("key;value", utility.getInfo("info.txt", "key"));
+    }
+
+    @Test
+    public void getMyPropertiesGivesAnEmptyValueForAKeyWithNone() throws Exception {
+        FileOutputStream properties = new FileOutputStream(new File(Phone.folder(), "properties.txt"));
+        properties.write("a=1;b=;c".getBytes());
+        properties.close();
+        assertEquals("", new StringUtilities().getMyProperties("b"));
+        assertEquals("", new StringUtilities().getMyProperties("c"));
     }
 
     @Test
