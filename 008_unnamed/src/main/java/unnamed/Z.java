@@ -2337,8 +2337,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 						pageTurnStart = System.currentTimeMillis();
 						// The step skips extra text beyond the normal page turn. It is 0 for
 						// scrollSpeed 0 or 1, 128 for 2 to 4, and 256 for 5 to 7. For example,
-						// speed 5 gives (5+2)/3*128 = 256.
-						int step = (scrollSpeed + 2) / 3 * 128;
+						// speed 5 gives (5+1)/3*128 = 256.
+						int step = (scrollSpeed + 1) / 3 * 128;
 						switch (K_2)
 						{
 							case 1:

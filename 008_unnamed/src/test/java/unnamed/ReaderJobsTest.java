@@ -211,6 +211,9 @@ public class ReaderJobsTest {
         end = Z.J;
         key(DOWN);
         assertEquals(end, page());
+        end = Z.J;
+        key(DOWN);
+        assertEquals(end, page());
     }
 
     @Test
