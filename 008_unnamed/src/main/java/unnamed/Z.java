@@ -261,9 +261,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 		slideshowDelays[2] = 600;
 		D = "resource:res/rmhelp.txt";
 		boolean loadInterrupted = false;
+		F store = null;
 		try
 		{
-			F store = S.B("options.dat");
+			store = S.B("options.dat");
 			// The record must start with the marker byte 58. Anything else is treated as no
 			// record: the store is closed and every default is kept.
 			if (store.E() != 58)
@@ -340,6 +341,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 		}
 		catch (Exception ex)
 		{
+			if (store != null)
+				store.C();
 		}
 
 		F_2 = 0;
@@ -2551,9 +2554,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 	 */
 	private void saveOptions(boolean loading)
 	{
+		F store = null;
 		try
 		{
-			F store = S.B("options.dat");
+			store = S.B("options.dat");
 			// The write order here must match the read order in loadOptions field by field, or
 			// every later setting is read from the wrong offset.
 			store.I((byte) 58);
@@ -2596,6 +2600,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 		}
 		catch (Exception ex)
 		{
+			if (store != null)
+				store.C();
 		}
 	}
 
