@@ -311,7 +311,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 			f = store.E();
 
 			int length = store.J();
-			if (length > 0 && length < 255)
+			if (length > 0)
 			{
 				byte[] name = new byte[length];
 				store.I(name, 0, length);
