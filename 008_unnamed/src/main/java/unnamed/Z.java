@@ -294,7 +294,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 				fontFlag = 0;
 
 			fontId = store.J();
-			if (I_2.Z(fontId) == -1)
+			boolean fontKnown = I_2.Z(fontId) != -1;
+			if (!fontKnown)
 			{
 				fontId = I_2.E_2;
 				j = false;
@@ -318,7 +319,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 				D = MIDlet1.B.I(0, false, (byte) 0, name, 0, length, false);
 			}
 
-			j = store.A();
+			j = store.A() && fontKnown;
 			g = store.A();
 			s = store.A();
 			a = store.A();
