@@ -695,25 +695,28 @@ public class Z extends Canvas implements CommandListener, Runnable
 		int boxY = A - 21 - C_2.I * 3 - 5;
 		if (boxY < 23)
 			boxY = 23;
-		I_2.I(G, boxY);
-		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[34]) / 2, boxY + 2, I_2.L[34]);
+		synchronized (E)
+		{
+			I_2.I(G, boxY);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[34]) / 2, boxY + 2, I_2.L[34]);
 
-		G.setClip(0, 0, S_2, A);
-		G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
-		G.setGrayScale(255);
-		G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-		G.setGrayScale(0);
-		G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[35]) / 2, 6, I_2.L[35]);
+			G.setClip(0, 0, S_2, A);
+			G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
+			G.setGrayScale(255);
+			G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
+			G.setGrayScale(0);
+			G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[35]) / 2, 6, I_2.L[35]);
 
-		int freeKb = S.L() / 1024;
-		String free;
-		// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
-		if (freeKb > 9999)
-			free = (freeKb / 1024) + "Mb";
-		else
-			free = freeKb + "Kb";
-		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(free) / 2, 6 + C_2.I + 1, free);
+			int freeKb = S.L() / 1024;
+			String free;
+			// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
+			if (freeKb > 9999)
+				free = (freeKb / 1024) + "Mb";
+			else
+				free = freeKb + "Kb";
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(free) / 2, 6 + C_2.I + 1, free);
+		}
 
 		drawMenuItems();
 	}
