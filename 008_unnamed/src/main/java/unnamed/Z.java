@@ -261,9 +261,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 		slideshowDelays[2] = 600;
 		D = "resource:res/rmhelp.txt";
 		boolean loadInterrupted = false;
+		F store = null;
 		try
 		{
-			F store = S.B("options.dat");
+			store = S.B("options.dat");
 			// The record must start with the marker byte 58. Anything else is treated as no
 			// record: the store is closed and every default is kept.
 			if (store.E() != 58)
@@ -293,7 +294,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 				fontFlag = 0;
 
 			fontId = store.J();
-			if (I_2.Z(fontId) == -1)
+			boolean fontKnown = I_2.Z(fontId) != -1;
+			if (!fontKnown)
 			{
 				fontId = I_2.E_2;
 				j = false;
@@ -310,14 +312,14 @@ public class Z extends Canvas implements CommandListener, Runnable
 			f = store.E();
 
 			int length = store.J();
-			if (length > 0 && length < 255)
+			if (length > 0)
 			{
 				byte[] name = new byte[length];
 				store.I(name, 0, length);
 				D = MIDlet1.B.I(0, false, (byte) 0, name, 0, length, false);
 			}
 
-			j = store.A();
+			j = store.A() && fontKnown;
 			g = store.A();
 			s = store.A();
 			a = store.A();
@@ -340,6 +342,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 		}
 		catch (Exception ex)
 		{
+			if (store != null)
+				store.C();
 		}
 
 		F_2 = 0;
@@ -691,25 +695,28 @@ public class Z extends Canvas implements CommandListener, Runnable
 		int boxY = A - 21 - C_2.I * 3 - 5;
 		if (boxY < 23)
 			boxY = 23;
-		I_2.I(G, boxY);
-		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[34]) / 2, boxY + 2, I_2.L[34]);
+		synchronized (E)
+		{
+			I_2.I(G, boxY);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[34]) / 2, boxY + 2, I_2.L[34]);
 
-		G.setClip(0, 0, S_2, A);
-		G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
-		G.setGrayScale(255);
-		G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-		G.setGrayScale(0);
-		G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[35]) / 2, 6, I_2.L[35]);
+			G.setClip(0, 0, S_2, A);
+			G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
+			G.setGrayScale(255);
+			G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
+			G.setGrayScale(0);
+			G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[35]) / 2, 6, I_2.L[35]);
 
-		int freeKb = S.L() / 1024;
-		String free;
-		// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
-		if (freeKb > 9999)
-			free = (freeKb / 1024) + "Mb";
-		else
-			free = freeKb + "Kb";
-		C_2.I(G, S_2 - 2 - t / 2 - C_2.I(free) / 2, 6 + C_2.I + 1, free);
+			int freeKb = S.L() / 1024;
+			String free;
+			// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
+			if (freeKb > 9999)
+				free = (freeKb / 1024) + "Mb";
+			else
+				free = freeKb + "Kb";
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(free) / 2, 6 + C_2.I + 1, free);
+		}
 
 		drawMenuItems();
 	}
@@ -2337,8 +2344,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 						pageTurnStart = System.currentTimeMillis();
 						// The step skips extra text beyond the normal page turn. It is 0 for
 						// scrollSpeed 0 or 1, 128 for 2 to 4, and 256 for 5 to 7. For example,
-						// speed 5 gives (5+2)/3*128 = 256.
-						int step = (scrollSpeed + 2) / 3 * 128;
+						// speed 5 gives (5+1)/3*128 = 256.
+						int step = (scrollSpeed + 1) / 3 * 128;
 						switch (K_2)
 						{
 							case 1:
@@ -2551,9 +2558,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 	 */
 	private void saveOptions(boolean loading)
 	{
+		F store = null;
 		try
 		{
-			F store = S.B("options.dat");
+			store = S.B("options.dat");
 			// The write order here must match the read order in loadOptions field by field, or
 			// every later setting is read from the wrong offset.
 			store.I((byte) 58);
@@ -2596,6 +2604,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 		}
 		catch (Exception ex)
 		{
+			if (store != null)
+				store.C();
 		}
 	}
 
