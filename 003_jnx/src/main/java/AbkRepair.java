@@ -67,7 +67,7 @@ public class AbkRepair extends MIDlet implements CommandListener {
             // test for conected drive
             if (File.exists(path) >= 0) break;
           } catch (Exception e) { }
-          if (i == 5) throw new Exception("Cannot access addressbook");
+          if (i == 4) throw new Exception("Cannot access addressbook");
         }
       } else {
         path = ".";
