@@ -102,8 +102,10 @@ public class AbkCopy extends Form implements CommandListener {
       int size = remaining <= 4050? remaining : 4050;
       blockarr[blocknr] = new byte[size];
       int l = file.read(handle, blockarr[blocknr], 0, size);
-      if (l != size) 
+      if (l != size) {
+        file.close(handle);
         throw new Exception("Error reading " + name);
+      }
       remaining -= l;
       blocknr++;
     }
@@ -119,8 +121,10 @@ public class AbkCopy extends Form implements CommandListener {
     for (int blocknr = 0; blocks[blocknr] != null; blocknr++) {
       int size = blocks[blocknr].length;
       int l = file.write(handle, blocks[blocknr], 0, size);
-      if (l != size)
+      if (l != size) {
+        file.close(handle);
         throw new Exception("Error writing " + name);
+      }
     }
     file.close(handle);
   }
