@@ -1135,7 +1135,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() == maxScroll)
+			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() >= maxScroll)
 			{
 				if(totalChoice == indexThird)
 				{
@@ -1206,7 +1206,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() == maxScroll)
+			else if(screenState == totalResultsScreen && listScroll * largeFont.getHeight() >= maxScroll)
 			{
 				if(totalChoice == indexThird)
 				{
