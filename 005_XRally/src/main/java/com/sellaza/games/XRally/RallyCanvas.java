@@ -518,7 +518,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				else if(placementIndex == indexThird)
 				{
-					renderer.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					renderer.getImage(71).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
 				}
 				if(placementIndex > indexFirst)
 				{
