@@ -28,6 +28,17 @@ public class RecordUtilitiesTest {
         return s.toString().trim();
     }
 
+    /** A fresh phone folder whose index1.idx has the one prefix "zz" (at offset 0), with these index2.idx lines. */
+    private static void zzIndex(String lines) throws Exception {
+        File folder = Phone.folder();
+        FileOutputStream index1 = new FileOutputStream(new File(folder, "index1.idx"));
+        index1.write("\r\nzz\0\0\0\0\r\n".getBytes("ISO-8859-1"));
+        index1.close();
+        FileOutputStream index2 = new FileOutputStream(new File(folder, "index2.idx"));
+        index2.write(("\r\n" + lines).getBytes("ISO-8859-1"));
+        index2.close();
+    }
+
     @Test
     public void getListFindsTheWordsStartingWithTheKey() throws Exception {
         assertEquals("apple apply april", names(utility.getList("index2.idx", "ap", 0)));
@@ -47,14 +58,9 @@ public class RecordUtilitiesTest {
 
     @Test
     public void getListStopsAt50Words() throws Exception {
-        File folder = Phone.folder();
-        FileOutputStream index1 = new FileOutputStream(new File(folder, "index1.idx"));
-        index1.write("\r\nzz\0\0\0\0\r\n".getBytes("ISO-8859-1"));
-        index1.close();
-        FileOutputStream index2 = new FileOutputStream(new File(folder, "index2.idx"));
-        index2.write("\r\n".getBytes());
-        for (int i = 10; i < 70; i++) index2.write(("zz" + i + "\0\0\0\u0020\r\n").getBytes("ISO-8859-1"));
-        index2.close();
+        StringBuffer lines = new StringBuffer();
+        for (int i = 10; i < 70; i++) lines.append("zz" + i + "\0\0\0\u0020\r\n");
+        zzIndex(lines.toString());
         Vector list = utility.getList("index2.idx", "zz", 0);
         Phone.folder();
         assertEquals(50, list.size());
@@ -64,16 +70,10 @@ public class RecordUtilitiesTest {
 
     @Test
     public void getListKeepsTheWordThatEndsAChunk() throws Exception {
-        File folder = Phone.folder();
-        FileOutputStream index1 = new FileOutputStream(new File(folder, "index1.idx"));
-        index1.write("\r\nzz\0\0\0\0\r\n".getBytes("ISO-8859-1"));
-        index1.close();
-        FileOutputStream index2 = new FileOutputStream(new File(folder, "index2.idx"));
-        index2.write("\r\n".getBytes());
-        for (int i = 100; i < 265; i++) index2.write(("zza" + i + "\0\0\0\0\r\n").getBytes("ISO-8859-1"));
-        for (int i = 100; i < 110; i++) index2.write(("zzb" + i + "\0\0\0\0\r\n").getBytes("ISO-8859-1"));
-        index2.write("\r\n".getBytes());
-        index2.close();
+        StringBuffer lines = new StringBuffer();
+        for (int i = 100; i < 265; i++) lines.append("zza" + i + "\0\0\0\0\r\n");
+        for (int i = 100; i < 110; i++) lines.append("zzb" + i + "\0\0\0\0\r\n");
+        zzIndex(lines + "\r\n");
         Vector list = utility.getList("index2.idx", "zzb", 0);
         Phone.folder();
         assertEquals("zzb100 zzb101 zzb102 zzb103 zzb104 zzb105 zzb106 zzb107 zzb108 zzb109", names(list));
