@@ -80,12 +80,7 @@ public class StartUnitMenu implements CommandListener {
                 addUnitPair("Try again");
             else {
                 myStore.addUnitPair(sel, tf1.getString(), "1");
-                try {
-                    myStore.save();
-                    mainMenu.goForward("Ok");
-                } catch (Exception e) {
-                    mainMenu.goForward("Not saved!");
-                }
+                saveAndGoForward("Ok");
             }
         } else if (c.getLabel() == SAVE2) {
             if (!parser.isValidName(tf1.getString())
@@ -95,12 +90,7 @@ public class StartUnitMenu implements CommandListener {
                 addUnitPair("Try again"); 
             else {
                 myStore.addUnitPair(sel, tf1.getString(), tf2.getString());
-                try {
-                    myStore.save();
-                    mainMenu.goForward("Ok");
-                } catch (Exception e) {
-                    mainMenu.goForward("Not saved!");
-                }
+                saveAndGoForward("Ok");
             }
 
         // update unit stuff
@@ -119,12 +109,7 @@ public class StartUnitMenu implements CommandListener {
             else {
                 boolean renamed = myStore.renameUnitPair(sel, temp, tf1.getString(),
                                                          tf2.getString());
-                try {
-                    myStore.save();
-                    mainMenu.goForward(renamed ? "Ok" : "Unit not updated!");
-                } catch (Exception e) {
-                    mainMenu.goForward("Not saved!");
-                }
+                saveAndGoForward(renamed ? "Ok" : "Unit not updated!");
             }
 
         // remove unit
@@ -305,5 +290,15 @@ public class StartUnitMenu implements CommandListener {
         c[2] = new Command(QUIT, Command.SCREEN, 0);
 
         return c;
+    }
+
+    // Writes the store, then shows the unit list with message, or "Not saved!" when the write fails.
+    private void saveAndGoForward(String message) {
+        try {
+            myStore.save();
+            mainMenu.goForward(message);
+        } catch (Exception e) {
+            mainMenu.goForward("Not saved!");
+        }
     }
 }
