@@ -12,7 +12,7 @@ public class Filesystem {
     public static String[] findFiles(String searchPattern) {
 	String ret[];
 	byte[] buf;
-	Vector currentVector;
+	Vector foundNames;
 	int i, j, n;
 	
 	System.gc();
@@ -23,14 +23,14 @@ public class Filesystem {
 	n = Gateway.exec(command, 0, buf, buf.length);
 
 	// result holds zero-terminated names starting at offset 432
-	currentVector = new Vector();
+	foundNames = new Vector();
 	for (j = 432; j < n; j = i + 1) {
 	    for (i = j; buf[i] != 0; i++);
-	    currentVector.addElement(new String(buf, j, i - j));
+	    foundNames.addElement(new String(buf, j, i - j));
 	}
 
-	ret = new String[currentVector.size()];
-	currentVector.copyInto(ret);
+	ret = new String[foundNames.size()];
+	foundNames.copyInto(ret);
 	return ret;
     }
 
