@@ -15,19 +15,19 @@ class Search extends Form implements CommandListener {
 
 	private Command searchCommand;
 	
-	private Display d;
+	private Display display;
 	private GPeriodicTable gPeriodicTable;
 	
 	TextField tnumer, tsymbol, tnazwa;
 	
 	
-	public Search(String title, Display m, GPeriodicTable gp, String l, int pSize) {
+	public Search(String title, Display display, GPeriodicTable gp, String language, int pSize) {
 		super(title);
 		this.setCommandListener(this);
-		d = m;
+		this.display = display;
 		gPeriodicTable = gp;
 		String[] cm;
-		if (l.equals("pl")) {
+		if (language.equals("pl")) {
 			cm = new String[] {
 	        		"Powrót",
 	        		"Szukaj",
@@ -60,7 +60,7 @@ class Search extends Form implements CommandListener {
 
 	public void commandAction(Command c, Displayable s) {
 		if (c == backCommand) {
-			d.setCurrent(gPeriodicTable);
+			display.setCurrent(gPeriodicTable);
 		}
 		
 		if (c == searchCommand) {
@@ -81,7 +81,7 @@ class Search extends Form implements CommandListener {
 			
 			// The table is shown again even when every field is empty; a search with no match
 			// leaves the displayed element unchanged.
-			d.setCurrent(gPeriodicTable);
+			display.setCurrent(gPeriodicTable);
 		}
 
 	}
