@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Form;
 class Info extends Form {
 	private String about;
 	
-	public Info(String l, String v) {
+	public Info(String language, String version) {
 		super("Mendelejew");
 		// Only the exact code "pl" gives the Polish text; any other value gives English.
-		if (l.equals("pl")) {
+		if (language.equals("pl")) {
 			about = "Uk\u0142ad okresowy pierwiastk\u00f3w";
-			about += "\nversja " + v;
+			about += "\nversja " + version;
 			about += "\nAdam Nowak"
 					+ "\nExample Studio"
 					+ "\nauthor@mail.example";
 		} else {
 			about = "Periodic table";
-			about += "\nversion " + v;
+			about += "\nversion " + version;
 			about += "\nAdam Nowak"
 					+ "\nExample Studio"
 					+ "\nauthor@mail.example";
