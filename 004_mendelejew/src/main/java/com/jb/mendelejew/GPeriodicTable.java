@@ -116,11 +116,11 @@ public class GPeriodicTable extends Canvas {
 		// my restarts here, so shells are listed from the top, one small-font row apart; shells
 		// with zero electrons are skipped.
 		my = font.getHeight();
-		byte elEd = 0;
+		byte electronsInShell = 0;
 		for (int i = 0; i < 7; i++) {
-			elEd = pElectron[pos][i];
-			if (elEd > 0) {
-				elektrony = new Integer(elEd).toString();
+			electronsInShell = pElectron[pos][i];
+			if (electronsInShell > 0) {
+				elektrony = new Integer(electronsInShell).toString();
 				g.drawString(elektrony, (w - 5), (i * (my + 0)), Graphics.TOP
 						| Graphics.RIGHT);
 			}
