@@ -37,13 +37,13 @@ public class Mendelejew extends MIDlet implements CommandListener {
 		String[] symbols = new String[count + 2], names = new String[count + 2], masses = new String[count + 2];
 		byte[][] groups = new byte[count + 2][2], electrons = new byte[count + 2][7];
 		for (int i = 0; i < count; i++) {
-			String[] f = split(lines[i], ';');
-			symbols[i + 1] = f[0];
-			names[i + 1] = f[1];
-			groups[i + 1][0] = Byte.parseByte(f[2]);
-			groups[i + 1][1] = Byte.parseByte(f[3]);
-			masses[i + 1] = f[4];
-			String[] shells = split(f[5], '.');
+			String[] fields = split(lines[i], ';');
+			symbols[i + 1] = fields[0];
+			names[i + 1] = fields[1];
+			groups[i + 1][0] = Byte.parseByte(fields[2]);
+			groups[i + 1][1] = Byte.parseByte(fields[3]);
+			masses[i + 1] = fields[4];
+			String[] shells = split(fields[5], '.');
 			for (int j = 0; j < shells.length; j++) {
 				electrons[i + 1][j] = Byte.parseByte(shells[j]);
 			}
