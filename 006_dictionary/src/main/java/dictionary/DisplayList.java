@@ -11,11 +11,11 @@ import javax.microedition.lcdui.List;
 //Display list of given Words 
 class DisplayList extends List implements Runnable,CommandListener {
 	private Displayable parent;
-	private final SearchDict2 search;
+	private final SearchForm search;
 	
-	public DisplayList(SearchDict2 s1,String listLabel,int listType,String[] data,Image[] images,Displayable aParent){
+	public DisplayList(SearchForm s1,String listLabel,int listType,String[] data,Image[] images,Displayable aParent){
 		super(listLabel,listType,data,images);
-		search = s1; //Save reference to SearchDict2 for later use
+		search = s1; //Save reference to SearchForm for later use
 		addCommand(new Command("Back",Command.BACK,1));
 		setCommandListener(this);
 		parent = aParent;

@@ -16,7 +16,7 @@ public class SearchDict extends MIDlet{
 	protected void startApp() {
 		// Every call to startApp, including a resume, builds a new search form.
 		display = Display.getDisplay(this);
-		SearchDict2 f = new SearchDict2(display,this);
+		SearchForm f = new SearchForm(display,this);
 		display.setCurrent(f);	
 	}//end startApp
 

@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 class Wait extends Canvas implements Runnable{
 	Display display;
 	Displayable displayable;
-	SearchDict2 search;
+	SearchForm search;
 	Object obj;
 	Thread thread;
 	boolean alive;
 	Graphics g;
 	Image[] img;
 	ExtendedImage[] ex;
-	public Wait(Display aDisplay,SearchDict2 aSearchDict2,Image[] anImg){
+	public Wait(Display aDisplay,SearchForm aSearchForm,Image[] anImg){
 		display = aDisplay;
-		displayable = aSearchDict2;
-		search = aSearchDict2;
+		displayable = aSearchForm;
+		search = aSearchForm;
 		obj = obj;
 		img = anImg;
 		alive = true;

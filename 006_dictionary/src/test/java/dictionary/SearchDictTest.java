@@ -26,7 +26,7 @@ public class SearchDictTest {
     }
 
     private static Object search(String text) throws Exception {
-        SearchDict2 form = (SearchDict2) Phone.waitFor(SearchDict2.class, 5000);
+        SearchForm form = (SearchForm) Phone.waitFor(SearchForm.class, 5000);
         form.txt.setString(text);
         Phone.command("Search");
         for (int i = 0; i < 100 && (Phone.current() == form || Phone.current() instanceof Wait); i++) Thread.sleep(50);
@@ -70,7 +70,7 @@ public class SearchDictTest {
         Phone.key(Phone.LEFT);
         assertSame(list, Phone.waitFor(DisplayList.class, 5000));
         Phone.command("Back");
-        assertEquals("go", ((SearchDict2) Phone.waitFor(SearchDict2.class, 5000)).txt.getString());
+        assertEquals("go", ((SearchForm) Phone.waitFor(SearchForm.class, 5000)).txt.getString());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class SearchDictTest {
 
     @Test
     public void d_exit() throws Exception {
-        Phone.waitFor(SearchDict2.class, 5000);
+        Phone.waitFor(SearchForm.class, 5000);
         Phone.command("Exit");
         assertTrue(Phone.destroyed());
     }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-class  SearchDict2 extends Form implements CommandListener{
+class  SearchForm extends Form implements CommandListener{
 	Display display;
 	ResultDict resultForm;
 	SearchDict searchDict;
@@ -29,7 +29,7 @@ class  SearchDict2 extends Form implements CommandListener{
 	Image[] img;
 	Wait wait;
 	
-	SearchDict2(Display aDisplay, SearchDict aSearchDict){
+	SearchForm(Display aDisplay, SearchDict aSearchDict){
 		super("Enter a word");
 		display = aDisplay;
 		searchDict = aSearchDict;
@@ -77,7 +77,7 @@ class  SearchDict2 extends Form implements CommandListener{
 			if(word.length() < 2){
 				//word too short, show an alert
 				Alert alert = new Alert("Error","Please enter at\nleast 2 character.", null, AlertType.INFO);
-				display.setCurrent(alert,SearchDict2.this);
+				display.setCurrent(alert,SearchForm.this);
 			}else{
 				//show the waiting screen while searching
 				wait = new Wait(display,this,img);
@@ -94,7 +94,7 @@ class  SearchDict2 extends Form implements CommandListener{
 		} catch (IOException e) {
 			// the error is shown, then the form again
 			Alert alert = new Alert("Error",e.toString(),null,AlertType.ERROR);
-			display.setCurrent(alert,SearchDict2.this);
+			display.setCurrent(alert,SearchForm.this);
 			return null;
 		}
 		// A missing or empty result gives a list with one empty entry, which DisplayList.run
@@ -125,4 +125,4 @@ class  SearchDict2 extends Form implements CommandListener{
 	public void setWord(){
 		txt.setString(word);
 	}//setWord
-}//end searchDict2
+}//end SearchForm
