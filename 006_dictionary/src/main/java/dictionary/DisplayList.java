@@ -13,9 +13,9 @@ class DisplayList extends List implements Runnable,CommandListener {
 	private Displayable parent;
 	private final SearchForm search;
 	
-	public DisplayList(SearchForm s1,String listLabel,int listType,String[] data,Image[] images,Displayable aParent){
+	public DisplayList(SearchForm aSearch,String listLabel,int listType,String[] data,Image[] images,Displayable aParent){
 		super(listLabel,listType,data,images);
-		search = s1; //Save reference to SearchForm for later use
+		search = aSearch; //Save reference to SearchForm for later use
 		addCommand(new Command("Back",Command.BACK,1));
 		setCommandListener(this);
 		parent = aParent;

@@ -16,8 +16,7 @@ public class SearchDict extends MIDlet{
 	protected void startApp() {
 		// Every call to startApp, including a resume, builds a new search form.
 		display = Display.getDisplay(this);
-		SearchForm f = new SearchForm(display,this);
-		display.setCurrent(f);	
+		display.setCurrent(new SearchForm(display,this));	
 	}//end startApp
 
 }//end SearchDict

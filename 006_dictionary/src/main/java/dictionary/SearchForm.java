@@ -100,12 +100,10 @@ class  SearchForm extends Form implements CommandListener{
 		// A missing or empty result gives a list with one empty entry, which DisplayList.run
 		// reports as "Word not found".
 		if(data == null || data.size() == 0){
-			Runnable r = new DisplayList(this,"List of words",Choice.IMPLICIT,new String[] {""},null,this);
-			return  r;
+			return new DisplayList(this,"List of words",Choice.IMPLICIT,new String[] {""},null,this);
 		}
 		this.separateSentence(data);
-		Runnable r = new DisplayList(this,"List of words",Choice.IMPLICIT, searchWord, null,this);
-		return  r;
+		return new DisplayList(this,"List of words",Choice.IMPLICIT, searchWord, null,this);
 	}//end getListCallBack
 	
 	public void separateSentence(Vector aData){
