@@ -25,7 +25,7 @@ class DisplayList extends List implements Runnable,CommandListener {
 		if (c.getCommandType() == Command.BACK) {
 			// Both results are dropped on back, and the next search fills them again.
 			search.data = null;
-			search.searchWord = null;
+			search.foundWords = null;
 			System.gc();
 			search.display.setCurrent(parent);
 		}else if (c == List.SELECT_COMMAND) {
@@ -34,8 +34,8 @@ class DisplayList extends List implements Runnable,CommandListener {
 				// from it in sequence.
 				RecordInfo info = (RecordInfo) search.data.elementAt(index);
 				// This list is passed as the screen that ResultDict returns to.
-				search.resultForm = new ResultDict(search.display,this,info);	
-				search.display.setCurrent(search.resultForm);		
+				search.resultScreen = new ResultDict(search.display,this,info);	
+				search.display.setCurrent(search.resultScreen);		
 		}//end elseif
 	}//end commandAction
 

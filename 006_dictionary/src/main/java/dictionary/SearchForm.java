@@ -18,12 +18,12 @@ import javax.microedition.lcdui.TextField;
 
 class  SearchForm extends Form implements CommandListener{
 	Display display;
-	ResultDict resultForm;
+	ResultDict resultScreen;
 	SearchDict searchDict;
 	String word;
-	Command ok,cancel;
+	Command ok,exit;
 	TextField txt;
-	String[] searchWord;
+	String[] foundWords;
 	Vector data;
 	RecordUtilities utility;
 	Image[] img;
@@ -37,9 +37,9 @@ class  SearchForm extends Form implements CommandListener{
 		append(txt);// add textField into Form
 		utility = new RecordUtilities();
 		ok = new Command("Search", Command.SCREEN, 0);
-		cancel = new Command("Exit",Command.SCREEN,1);
+		exit = new Command("Exit",Command.SCREEN,1);
 		addCommand(ok);
-		addCommand(cancel);
+		addCommand(exit);
 		setCommandListener(this);
 		img = new Image[8];
 		try {       	
@@ -61,13 +61,13 @@ class  SearchForm extends Form implements CommandListener{
 	 * Only ASCII A to Z are lowercased, by adding 32 to the byte. For example 'W' (87) becomes 'w'
 	 * (119). Other bytes are left unchanged.
 	 */
-	public String changeNormalCharacter(String s1){
-		byte[] b1;
-		b1 = s1.getBytes();
-		for(int i=0; i<b1.length; i++)
-			if(b1[i] >= 65 && b1[i] <= 90)
-				b1[i] += 32;	    
-		return new String(b1);
+	public String changeNormalCharacter(String aWord){
+		byte[] result;
+		result = aWord.getBytes();
+		for(int i=0; i<result.length; i++)
+			if(result[i] >= 65 && result[i] <= 90)
+				result[i] += 32;	    
+		return new String(result);
 	}
 	
 	public void commandAction(Command c,Displayable d){
@@ -83,7 +83,7 @@ class  SearchForm extends Form implements CommandListener{
 				wait = new Wait(display,this,img);
 				display.setCurrent(wait);
 			}
-		}else if(c == cancel){
+		}else if(c == exit){
 			searchDict.destroyApp(false);
 		}
 	}//end commandAction
@@ -102,20 +102,20 @@ class  SearchForm extends Form implements CommandListener{
 		if(data == null || data.size() == 0){
 			return new DisplayList(this,"List of words",Choice.IMPLICIT,new String[] {""},null,this);
 		}
-		this.separateSentence(data);
-		return new DisplayList(this,"List of words",Choice.IMPLICIT, searchWord, null,this);
+		this.collectFoundWords(data);
+		return new DisplayList(this,"List of words",Choice.IMPLICIT, foundWords, null,this);
 	}//end getListCallBack
 	
-	public void separateSentence(Vector aData){
+	public void collectFoundWords(Vector aData){
 		System.gc();
 		RecordInfo info = null;
 		// The names keep the same order as data, so a selected list position also indexes data.
-		searchWord = new String[aData.size()];
+		foundWords = new String[aData.size()];
 		for(int i = 0; i < aData.size(); i++){
 			info = (RecordInfo) aData.elementAt(i);
-			searchWord[i] = info.getName();
+			foundWords[i] = info.getName();
 		}
-	}//end separateSentence
+	}//end collectFoundWords
 	
 	/**
 	 * This puts the last searched word back into the text field.
