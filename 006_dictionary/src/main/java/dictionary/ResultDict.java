@@ -23,18 +23,18 @@ class ResultDict extends Canvas{
 	int charHeigth;
 	int width ;
 	int height;
-	String[] str;
-	Graphics g2;
-	Graphics g3;
+	String[] lines;
+	Graphics titleGraphics;
+	Graphics textGraphics;
 	int skipByte;
 	int pos;
 	int pixcelPerPress;
-	int idx1 = 0;
-	int idx2 = 0;
+	int firstLine = 0;
+	int endLine = 0;
 	boolean alive;
 	private int numLine;
-	Image img,img2;
-	ExtendedImage ex,ex2;
+	Image titleImage,textImage;
+	ExtendedImage titleExtImage,textExtImage;
 	RecordInfo info;
 	RecordUtilities utility;
 	public ResultDict(Display aDisplay,Displayable aDisplayable,RecordInfo anInfo){
@@ -47,17 +47,17 @@ class ResultDict extends Canvas{
 	}//end constructor
 		
 	
-	public void drawScrollBar(Graphics g3){
-		if(str.length > numLine){
-			g3.setStrokeStyle(1);
-			g3.drawLine(width-1,0,width-1,height);//draw scrollbar vertical
-			g3.setStrokeStyle(0);
+	public void drawScrollBar(Graphics g){
+		if(lines.length > numLine){
+			g.setStrokeStyle(1);
+			g.drawLine(width-1,0,width-1,height);//draw scrollbar vertical
+			g.setStrokeStyle(0);
 			int y = 0;
 			if(pos > (height -17)){
 				y = height - 17;
-				g3.fillRect(width-2, y, 2, 3);	
+				g.fillRect(width-2, y, 2, 3);	
 			}else{
-				g3.fillRect(width-2,pos,2,3);// draw scrollbar
+				g.fillRect(width-2,pos,2,3);// draw scrollbar
 			}	
 		}
 	}//end drawScrollBar
@@ -84,70 +84,70 @@ class ResultDict extends Canvas{
 			display.setCurrent(displayable);
 		}
 		if (keyCode == -59){//scroll up
-			if ((idx2 - idx1) < numLine) {// press last
-				idx1--;
+			if ((endLine - firstLine) < numLine) {// press last
+				firstLine--;
 			} else {
-				idx1--;
-				idx2--;
+				firstLine--;
+				endLine--;
 			}
-			if (idx1 < 0) {//press first
-				idx1 = 0;
-				idx2 = str.length > numLine ? numLine : str.length;
+			if (firstLine < 0) {//press first
+				firstLine = 0;
+				endLine = lines.length > numLine ? numLine : lines.length;
 				System.gc();
 			}else{
-				ex2.clear((byte)0);
-				for (int i = 0; i < idx2 - idx1; i++){
-					g3.drawString(str[i + idx1], 0, i * charHeigth, 20);
+				textExtImage.clear((byte)0);
+				for (int i = 0; i < endLine - firstLine; i++){
+					textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, 20);
 				}
-				if(pixcelPerPress == 0 && idx1 % 2 == 0){
+				if(pixcelPerPress == 0 && firstLine % 2 == 0){
 					pos--;
 				}else{
 					pos = pos - pixcelPerPress;
 				}
-				drawScrollBar(g3);
-				ex2.blitToScreen(0,15);
+				drawScrollBar(textGraphics);
+				textExtImage.blitToScreen(0,15);
 			}
 		}
 		if (keyCode == -60){//scroll down
-			if (idx2 >= str.length
-					&& str[idx2 - 1].charAt(str[idx2 - 1].length() - 1) == '\u0001'
+			if (endLine >= lines.length
+					&& lines[endLine - 1].charAt(lines[endLine - 1].length() - 1) == '\u0001'
 							&& flagContinue) {
 				String s1 = getContent(skipByte - 1);
-				str = null;
+				lines = null;
 				System.gc();
 				try {
-					str = seperateString(s1);
+					lines = seperateString(s1);
 				} catch (Exception e) {
-					g3.drawString(e.toString(), 0, 0, Graphics.LEFT
+					textGraphics.drawString(e.toString(), 0, 0, Graphics.LEFT
 							| Graphics.TOP);
 					return;
 				}
-				idx1 = 0;
-				if (str.length > numLine) {
-					idx2 = numLine;
+				firstLine = 0;
+				if (lines.length > numLine) {
+					endLine = numLine;
 				} else
-					idx2 = str.length;
+					endLine = lines.length;
 				repaint();
 				return;
 			}
-			idx1++;
-			idx2++;
-			if (idx2 > str.length) {
+			firstLine++;
+			endLine++;
+			if (endLine > lines.length) {
 				//bot line at last line
-				idx1--;
-				idx2 = str.length;
+				firstLine--;
+				endLine = lines.length;
 				System.gc();
 			} else {
 				//scroll down
-				ex2.clear((byte)0);
-				for (int i = 0; i < idx2 - idx1; i++)
-					g3.drawString(str[i + idx1], 0, i * charHeigth, 20);
-				if(pixcelPerPress == 0 && idx1 % 2 == 0)
+				textExtImage.clear((byte)0);
+				for (int i = 0; i < endLine - firstLine; i++)
+					textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, 20);
+				if(pixcelPerPress == 0 && firstLine % 2 == 0)
 					pos++;
 				else
 					pos = pos + pixcelPerPress;
-				drawScrollBar(g3);
-				ex2.blitToScreen(0,15);
+				drawScrollBar(textGraphics);
+				textExtImage.blitToScreen(0,15);
 			}	
 		}	
 	}//end keyPRessed
@@ -157,43 +157,43 @@ class ResultDict extends Canvas{
 	}
 	
 	public void paint(Graphics g){
-		img = Image.createImage(104, 14);
-		ex = new ExtendedImage(img);
-		Font font2 = null;
-		g2 = img.getGraphics();
-		font2 = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL );
-		g2.setFont(font2);
-		g2.drawString(info.getName().length() > 18 ? info.getName().substring(0,18): info.getName(), 50, 10, Graphics.HCENTER | Graphics.BASELINE);
-		g2.drawLine(0,12,101,12);
-		ex.blitToScreen(0,0);
+		titleImage = Image.createImage(104, 14);
+		titleExtImage = new ExtendedImage(titleImage);
+		Font titleFont = null;
+		titleGraphics = titleImage.getGraphics();
+		titleFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_UNDERLINED, Font.SIZE_SMALL );
+		titleGraphics.setFont(titleFont);
+		titleGraphics.drawString(info.getName().length() > 18 ? info.getName().substring(0,18): info.getName(), 50, 10, Graphics.HCENTER | Graphics.BASELINE);
+		titleGraphics.drawLine(0,12,101,12);
+		titleExtImage.blitToScreen(0,0);
 		
-		img2 = Image.createImage(104, height - 14);
-		ex2 = new ExtendedImage(img2);
-		g3 = img2.getGraphics();
+		textImage = Image.createImage(104, height - 14);
+		textExtImage = new ExtendedImage(textImage);
+		textGraphics = textImage.getGraphics();
 		Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		g3.setFont(font);
+		textGraphics.setFont(font);
 		charHeigth = font.getSize() + 3;
 		
 		String s1 = getContent(info.getID());
 		try {
-			str = seperateString(s1);
+			lines = seperateString(s1);
 		} catch (Exception e) {
-			g3.drawString(e.toString(), 0, 0, Graphics.LEFT | Graphics.TOP);
+			textGraphics.drawString(e.toString(), 0, 0, Graphics.LEFT | Graphics.TOP);
 			return;
 		}
-		if (str.length > numLine) {
-			idx2 = idx1 + numLine;
+		if (lines.length > numLine) {
+			endLine = firstLine + numLine;
 		} else
-			idx2 = str.length;
-		if(str.length > numLine){
-			pixcelPerPress = (height - 14) / (str.length - numLine) ;
+			endLine = lines.length;
+		if(lines.length > numLine){
+			pixcelPerPress = (height - 14) / (lines.length - numLine) ;
 		}
-		for (int i = 0; i < idx2 - idx1; i++) {
-			g3.drawString(str[i + idx1], 0, i * charHeigth, 20);
+		for (int i = 0; i < endLine - firstLine; i++) {
+			textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, 20);
 		}
 
-		drawScrollBar(g3);
-		ex2.blitToScreen(0,15);
+		drawScrollBar(textGraphics);
+		textExtImage.blitToScreen(0,15);
 	}//end paint
 
 	private String[] seperateString(String s1) throws Exception {

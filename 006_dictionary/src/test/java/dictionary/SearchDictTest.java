@@ -60,13 +60,13 @@ public class SearchDictTest {
         Phone.command(List.SELECT_COMMAND);
         ResultDict result = (ResultDict) Phone.waitFor(ResultDict.class, 5000);
         assertTrue(shows(result));
-        assertEquals("(dong tu) di, di ", result.str[0]);
+        assertEquals("(dong tu) di, di ", result.lines[0]);
         Phone.key(Phone.DOWN);
-        assertEquals(1, result.idx1);
-        assertEquals("1. di, di lai: go ", result.str[2]);
+        assertEquals(1, result.firstLine);
+        assertEquals("1. di, di lai: go ", result.lines[2]);
         assertTrue(shows(result));
         Phone.key(Phone.UP);
-        assertEquals(0, result.idx1);
+        assertEquals(0, result.firstLine);
         Phone.key(Phone.LEFT);
         assertSame(list, Phone.waitFor(DisplayList.class, 5000));
         Phone.command("Back");
@@ -89,12 +89,12 @@ public class SearchDictTest {
     @Test
     public void c_upThenDownOnAShortMeaningKeepsItsLines() {
         ResultDict result = new ResultDict(null, null, null);
-        result.str = new String[] {"(danh tu) qua tao", "apple tree - cay "};
-        result.idx2 = 2;
+        result.lines = new String[] {"(danh tu) qua tao", "apple tree - cay "};
+        result.endLine = 2;
         result.keyPressed(Phone.UP);
         result.keyPressed(Phone.DOWN);
-        assertEquals(0, result.idx1);
-        assertEquals(2, result.idx2);
+        assertEquals(0, result.firstLine);
+        assertEquals(2, result.endLine);
     }
 
     @Test
@@ -107,8 +107,8 @@ public class SearchDictTest {
     /** Whether the phone's screen shows the meaning text that ResultDict blits at (0,15) (waits up to 5 s). */
     private static boolean shows(ResultDict result) throws InterruptedException {
         for (int i = 0; i < 100; i++, Thread.sleep(50)) {
-            if (result.img2 != null && dark(result.img2, 0, 40) > 50
-                    && java.util.Arrays.equals(rgb(result.img2, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40))) return true;
+            if (result.textImage != null && dark(result.textImage, 0, 40) > 50
+                    && java.util.Arrays.equals(rgb(result.textImage, 0, 40), rgb(Phone.screen(), 22 + 15, 22 + 15 + 40))) return true;
         }
         return false;
     }
