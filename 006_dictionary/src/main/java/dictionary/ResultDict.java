@@ -63,15 +63,15 @@ class ResultDict extends Canvas{
 	}//end drawScrollBar
 	
 	private String getContent(int anIndex){
-		String s1 = null;
+		String content = null;
 		try {
 			utility = new RecordUtilities();
-			s1 = utility.getStringFromFile("en2vn.dat",anIndex,  "^");
+			content = utility.getStringFromFile("en2vn.dat",anIndex,  "^");
 		} catch (IOException e) {
 			Alert alert = new Alert("Error",e.toString(),null,AlertType.ERROR);
 			display.setCurrent(alert);
 		}
-		return s1;
+		return content;
 	}
 
 	
@@ -112,11 +112,11 @@ class ResultDict extends Canvas{
 			if (endLine >= lines.length
 					&& lines[endLine - 1].charAt(lines[endLine - 1].length() - 1) == '\u0001'
 							&& flagContinue) {
-				String s1 = getContent(skipByte - 1);
+				String content = getContent(skipByte - 1);
 				lines = null;
 				System.gc();
 				try {
-					lines = seperateString(s1);
+					lines = seperateString(content);
 				} catch (Exception e) {
 					textGraphics.drawString(e.toString(), 0, 0, Graphics.LEFT
 							| Graphics.TOP);
@@ -174,9 +174,9 @@ class ResultDict extends Canvas{
 		textGraphics.setFont(font);
 		charHeigth = font.getSize() + 3;
 		
-		String s1 = getContent(info.getID());
+		String content = getContent(info.getID());
 		try {
-			lines = seperateString(s1);
+			lines = seperateString(content);
 		} catch (Exception e) {
 			textGraphics.drawString(e.toString(), 0, 0, Graphics.LEFT | Graphics.TOP);
 			return;
@@ -196,23 +196,23 @@ class ResultDict extends Canvas{
 		textExtImage.blitToScreen(0,15);
 	}//end paint
 
-	private String[] seperateString(String s1) throws Exception {
-		String s2[] = null;
+	private String[] seperateString(String text) throws Exception {
+		String result[] = null;
 		Vector vector = new Vector();
-		char c1 = ' ';
+		char c = ' ';
 		StringBuffer strBuffer = null;
 		strBuffer = new StringBuffer();
-		for (int i = 0; i < s1.length(); i++) {
-			c1 = s1.charAt(i);
-			if (c1 == '\r' && i + 1 < s1.length() && s1.charAt(i + 1) == '\n') {
+		for (int i = 0; i < text.length(); i++) {
+			c = text.charAt(i);
+			if (c == '\r' && i + 1 < text.length() && text.charAt(i + 1) == '\n') {
 				vector.addElement(strBuffer.toString());
 				strBuffer = new StringBuffer();
 				i++;
 			} else {
-				strBuffer.append(c1);
+				strBuffer.append(c);
 				//wrap lines at 18 characters, cutting back to the last space inside a word
 				if (strBuffer.length() == 18) {
-					if (i + 1 < s1.length() && s1.charAt(i + 1) != ' ') {
+					if (i + 1 < text.length() && text.charAt(i + 1) != ' ') {
 						for (int j = strBuffer.length() - 1; 
 						j > 0 && strBuffer.charAt(j) != ' '; j--) {
 							strBuffer.deleteCharAt(j);
@@ -227,11 +227,11 @@ class ResultDict extends Canvas{
 		if (strBuffer.length() > 0) {
 			vector.addElement(strBuffer.toString());
 		}
-		s2 = new String[vector.size()];
+		result = new String[vector.size()];
 		for (int k = 0; k < vector.size(); k++) {
-			s2[k] = (String) vector.elementAt(k);
+			result[k] = (String) vector.elementAt(k);
 		}
-		return s2;	
+		return result;	
 	}
 	
 }
