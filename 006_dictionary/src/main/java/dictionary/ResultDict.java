@@ -97,7 +97,7 @@ class ResultDict extends Canvas{
 			}else{
 				textExtImage.clear((byte)0);
 				for (int i = 0; i < endLine - firstLine; i++){
-					textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, 20);
+					textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, Graphics.LEFT | Graphics.TOP);
 				}
 				if(pixcelPerPress == 0 && firstLine % 2 == 0){
 					pos--;
@@ -141,7 +141,7 @@ class ResultDict extends Canvas{
 				//scroll down
 				textExtImage.clear((byte)0);
 				for (int i = 0; i < endLine - firstLine; i++)
-					textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, 20);
+					textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, Graphics.LEFT | Graphics.TOP);
 				if(pixcelPerPress == 0 && firstLine % 2 == 0)
 					pos++;
 				else
@@ -189,7 +189,7 @@ class ResultDict extends Canvas{
 			pixcelPerPress = (height - 14) / (lines.length - numLine) ;
 		}
 		for (int i = 0; i < endLine - firstLine; i++) {
-			textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, 20);
+			textGraphics.drawString(lines[i + firstLine], 0, i * charHeigth, Graphics.LEFT | Graphics.TOP);
 		}
 
 		drawScrollBar(textGraphics);
