@@ -33,10 +33,10 @@ class Wait extends Canvas implements Runnable{
 	public  void doRun(){
 		// The search runs inside paint. alive is cleared before the result screen is shown, so the
 		// animation loop ends.
-		Runnable s =  search.getListCallbacks();
-		if(s != null){
+		Runnable listScreen =  search.getListCallbacks();
+		if(listScreen != null){
 			alive = false;
-			s.run();
+			listScreen.run();
 		}else
 			alive = false;
 	}//end doRun
