@@ -31,7 +31,7 @@ public class RecordUtilities {
 		for(int i = 0 ; i < result.length ; i++){
 			// Only ASCII 'A' to 'Z' (0x41 to 0x5A) are lowered by adding 0x20; all other bytes are
 			// left as they are.
-			if(result[i] >= (byte)0x41 && result[i] <= (byte)0x5A){
+			if(result[i] >= 0x41 && result[i] <= 0x5A){
 				result[i] = (byte)(result[i] + 0x20);
 			}
 		}
@@ -105,7 +105,7 @@ public class RecordUtilities {
 		String str = null ;
 		String result = null ;
 		int bufferSize = 2048;
-		int length = 0  ,multi = 0 ,odd = 0 ,id1 = 0 ,id2 = 0;
+		int length = 0  ,multi = 0 ,odd = 0 ,entryStart = 0 ,entryEnd = 0;
 		try{
 			// ファイルを開く
 			conn = (StreamConnection) Connector
@@ -139,16 +139,16 @@ public class RecordUtilities {
 				// entry that runs over the chunk boundary is read whole
 				str = (str == null ? "" : str.substring(Math.max(0, str.lastIndexOf('*')))) + new String(buff);
 				// 該当する文字を探す
-				id1 = str.indexOf("*" +key + ";");
-				if(id1 >= 0){
-					id2 = str.indexOf("*", id1 + 1);
+				entryStart = str.indexOf("*" +key + ";");
+				if(entryStart >= 0){
+					entryEnd = str.indexOf("*", entryStart + 1);
 					// An entry not closed in this chunk is read with the next one.
-					if(id2 < 0){
+					if(entryEnd < 0){
 						continue;
 					}
 					// The result keeps the key and its ';', so with key "abc" the text "*abc;xyz*"
 					// gives "abc;xyz". A match in a later chunk replaces an earlier one.
-					result =str.substring(id1 + 1, id2);
+					result =str.substring(entryStart + 1, entryEnd);
 				}else{
 					continue;
 				}
@@ -222,10 +222,10 @@ public class RecordUtilities {
 	        int h = 0 ;
 			byte[] id = new byte[4];
 			String name = null;
-			boolean flag =false ;
+			boolean found =false ;
 			for(int k = 0 ;k < multi + 1;k++){
-				int idx1 = 0 ;
-				int idx2 = 0;
+				int lineStart = 0 ;
+				int lineEnd = 0;
 				// 最後の部分
 				if(k == multi + 1){
 					source = new byte[(length - skipbyte + pos) % bufferSize];
@@ -261,26 +261,26 @@ public class RecordUtilities {
 				// 文字列へ変換
 				str = new String(source,0,h);
 				// Any positive value is enough to enter the loop.
-				idx1 = 2;
-				idx2 = 0;
-				while(idx1 > 0){
-					idx1 = str.indexOf('\n'+aKey,idx2);
-					if(idx1 >= 0){
+				lineStart = 2;
+				lineEnd = 0;
+				while(lineStart > 0){
+					lineStart = str.indexOf('\n'+aKey,lineEnd);
+					if(lineStart >= 0){
 						// 候補あり
-						flag = true ;
-						idx2 = str.indexOf(10,idx1+1);
+						found = true ;
+						lineEnd = str.indexOf(10,lineStart+1);
 				    	// 該当部分が存在しなかった処理
-				    	if(idx2 < 0){
+				    	if(lineEnd < 0){
 				    		// the line cut at the chunk's end is read whole with the next chunk
-				    		skipbyte -= h - idx1;
+				    		skipbyte -= h - lineStart;
 				    		break;
 				    	}
 				    	// A record line is the name followed by 4 ID bytes, then CR; the leading '\n'
 				    	// and the trailing CR are dropped.
-				    	word = str.substring(idx1+1, idx2 - 1);
+				    	word = str.substring(lineStart+1, lineEnd - 1);
 				    	name = word.substring(0, (word.length() - 4));
 				    	// the ID's bytes as read, not the text's bytes in the default charset
-				    	System.arraycopy(source, idx2 - 5, id, 0, 4);
+				    	System.arraycopy(source, lineEnd - 5, id, 0, 4);
 						info = new RecordInfo();
 						info.setID(convertInt(id, 0));
 						info.setName(name);
@@ -292,12 +292,12 @@ public class RecordUtilities {
 					}else{
 						// Once a hit has been seen, the first miss ends the search; hits that reach
 						// the chunk's end go on in the next chunk.
-						if(flag == true){
+						if(found == true){
 							return vector;
 						}
 					}
-					idx1++;
-					idx2 = idx1 ;
+					lineStart++;
+					lineEnd = lineStart ;
 				}
 			}
 			str = null ;
@@ -325,8 +325,8 @@ public class RecordUtilities {
 		try{
 			in = conn.openDataInputStream();
 			in.skipBytes(pos);
-			int h = 0,n = 0 ,k = 0 ,skipByte = 0  ,index = 0;
-			byte[] byte0 = new byte[4];
+			int h = 0,n = 0 ,skipByte = 0  ,index = 0;
+			byte[] id = new byte[4];
 			String str = null;
 			byte[] buff = new byte[128];
 			// ファイルの長さを取得
@@ -357,10 +357,9 @@ public class RecordUtilities {
 				skipByte += n;
 				if(index >= 0){
 					// ID取得
-					System.arraycopy(buff, index + 3, byte0, 0, 4);
+					System.arraycopy(buff, index + 3, id, 0, 4);
 					// 見つかった位置を計算
-					k = convertInt(byte0, 0);
-					return k;
+					return convertInt(id, 0);
 				}else{
 					in.reset();
 					in.skipBytes(skipByte + pos);
