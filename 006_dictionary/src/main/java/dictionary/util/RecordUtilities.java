@@ -50,9 +50,9 @@ public class RecordUtilities {
 
 	/**
 	 * @param source　分割元の文字列
-	 * @param type　区切り文字列
+	 * @param separator　区切り文字列
 	 */
-	public String[] divideString(String source , String type){
+	public String[] divideString(String source , String separator){
 		String[] result = null;
 		// The first pass only counts pieces so the array can be sized; the second pass fills it.
 		// Adjacent separators give an empty piece and a trailing separator adds none, so "a..b"
@@ -62,10 +62,10 @@ public class RecordUtilities {
 		// 切れる箇所を見つける
 		while(end >= 0){
 			// 単語が抜け出す
-			end = source.indexOf(type , start);
+			end = source.indexOf(separator , start);
 			if(end >= 0){
 				// 次の抜き出しの始まりを計算
-				start = end + type.length();
+				start = end + separator.length();
 				// 数を調べる
 				count++;
 			}
@@ -82,10 +82,10 @@ public class RecordUtilities {
 		count = 0;
 		// もう一度処理して
 		while(end >= 0){
-			end = source.indexOf(type , start);
+			end = source.indexOf(separator , start);
 			if(end >= 0){
 				result[count++] = source.substring(start, end);
-				start = end + type.length();
+				start = end + separator.length();
 			}
 		}
 		// 余った分を処理
@@ -379,7 +379,7 @@ public class RecordUtilities {
 	/**
 	 * @throws IOException
 	 */
-	public String getStringFromFile(String fileName,int anID,String type) throws IOException{
+	public String getStringFromFile(String fileName,int anID,String separator) throws IOException{
 		String result = null;
 		DataInputStream in = null;
 		StreamConnection conn = null;
@@ -397,7 +397,7 @@ public class RecordUtilities {
 			// 文字列へ変換
 			String str = new String(data);
 			// 初めの区切り文字列を探す
-			int idx = str.indexOf(type);
+			int idx = str.indexOf(separator);
 			if(idx >= 0){
 				result = str.substring(0,idx);
 			}else{

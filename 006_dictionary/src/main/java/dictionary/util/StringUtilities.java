@@ -67,17 +67,17 @@ public class StringUtilities {
 	 * Both passes must match: the first counts pieces to size the array. Adjacent separators give
 	 * an empty piece and a trailing separator adds none.
 	 */
-	public String[] divideString(String source , String type){
+	public String[] divideString(String source , String separator){
 		String[] result = null;
 		int start = 0,end = 0,count = 0;
 		String word = null;
 		// 切れる箇所を見つける
 		while(end >= 0){
 			// 単語が抜け出す
-			end = source.indexOf(type , start);
+			end = source.indexOf(separator , start);
 			if(end >= 0){
 				// 次の抜き出しの始まりを計算
-				start = end + type.length();
+				start = end + separator.length();
 				// 数を調べる
 				count++;
 			}
@@ -93,10 +93,10 @@ public class StringUtilities {
 		count = 0;
 		// もう一度処理して
 		while(end >= 0){
-			end = source.indexOf(type , start);
+			end = source.indexOf(separator , start);
 			if(end >= 0){
 				result[count++] = source.substring(start, end);
-				start = end + type.length();
+				start = end + separator.length();
 			}
 		}
 		// 余った分を処理
