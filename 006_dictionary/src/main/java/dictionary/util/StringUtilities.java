@@ -136,7 +136,7 @@ public class StringUtilities {
 	 * プロパティファイルから値を取り出す
 	 */
 	public String getMyProperties(String key){
-		String properties = readFileName("properties.txt");
+		String properties = readFile("properties.txt");
 		if(properties == null){
 			return null;
 		}
@@ -153,7 +153,7 @@ public class StringUtilities {
 		return null;
 	}
 
-	public String readFileName(String fName){
+	public String readFile(String fName){
 		File anFile = null ;
 		int fileDesc = -1;
 		int check = -1;
@@ -203,19 +203,19 @@ public class StringUtilities {
 	/**
 	 * @throws IOException when the file cannot be written
 	 */
-	public void writeFileName(String fName,String source) throws IOException{
-		DataOutputStream in = null;
+	public void writeFile(String fName,String source) throws IOException{
+		DataOutputStream out = null;
 		StreamConnection conn = null;
 		try{
 		conn = (StreamConnection) Connector
 		.open("file://" + fName, Connector.READ_WRITE);
-		in = conn.openDataOutputStream();
+		out = conn.openDataOutputStream();
 		byte[] data = source.getBytes();
-		in.write(data, 0, data.length);
-		in.flush();
+		out.write(data, 0, data.length);
+		out.flush();
 		}finally{
-			if(in != null){
-				in.close();
+			if(out != null){
+				out.close();
 			}
 			if(conn != null){
 				conn.close();
