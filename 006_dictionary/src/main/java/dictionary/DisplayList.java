@@ -11,11 +11,11 @@ import javax.microedition.lcdui.List;
 //Display list of given Words 
 class DisplayList extends List implements Runnable,CommandListener {
 	private Displayable parent;
-	private final SearchDict2 search;
+	private final SearchForm search;
 	
-	public DisplayList(SearchDict2 s1,String listLabel,int listType,String[] data,Image[] images,Displayable aParent){
+	public DisplayList(SearchForm aSearch,String listLabel,int listType,String[] data,Image[] images,Displayable aParent){
 		super(listLabel,listType,data,images);
-		search = s1; //Save reference to SearchDict2 for later use
+		search = aSearch; //Save reference to SearchForm for later use
 		addCommand(new Command("Back",Command.BACK,1));
 		setCommandListener(this);
 		parent = aParent;
@@ -25,7 +25,7 @@ class DisplayList extends List implements Runnable,CommandListener {
 		if (c.getCommandType() == Command.BACK) {
 			// Both results are dropped on back, and the next search fills them again.
 			search.data = null;
-			search.searchWord = null;
+			search.foundWords = null;
 			System.gc();
 			search.display.setCurrent(parent);
 		}else if (c == List.SELECT_COMMAND) {
@@ -34,8 +34,8 @@ class DisplayList extends List implements Runnable,CommandListener {
 				// from it in sequence.
 				RecordInfo info = (RecordInfo) search.data.elementAt(index);
 				// This list is passed as the screen that ResultDict returns to.
-				search.resultForm = new ResultDict(search.display,this,info);	
-				search.display.setCurrent(search.resultForm);		
+				search.resultScreen = new ResultDict(search.display,this,info);	
+				search.display.setCurrent(search.resultScreen);		
 		}//end elseif
 	}//end commandAction
 

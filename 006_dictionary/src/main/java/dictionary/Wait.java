@@ -11,17 +11,17 @@ import javax.microedition.lcdui.Image;
 class Wait extends Canvas implements Runnable{
 	Display display;
 	Displayable displayable;
-	SearchDict2 search;
+	SearchForm search;
 	Object obj;
 	Thread thread;
 	boolean alive;
 	Graphics g;
 	Image[] img;
 	ExtendedImage[] ex;
-	public Wait(Display aDisplay,SearchDict2 aSearchDict2,Image[] anImg){
+	public Wait(Display aDisplay,SearchForm aSearchForm,Image[] anImg){
 		display = aDisplay;
-		displayable = aSearchDict2;
-		search = aSearchDict2;
+		displayable = aSearchForm;
+		search = aSearchForm;
 		obj = obj;
 		img = anImg;
 		alive = true;
@@ -33,10 +33,10 @@ class Wait extends Canvas implements Runnable{
 	public  void doRun(){
 		// The search runs inside paint. alive is cleared before the result screen is shown, so the
 		// animation loop ends.
-		Runnable s =  search.getListCallbacks();
-		if(s != null){
+		Runnable listScreen =  search.getListCallbacks();
+		if(listScreen != null){
 			alive = false;
-			s.run();
+			listScreen.run();
 		}else
 			alive = false;
 	}//end doRun

@@ -67,17 +67,17 @@ public class StringUtilities {
 	 * Both passes must match: the first counts pieces to size the array. Adjacent separators give
 	 * an empty piece and a trailing separator adds none.
 	 */
-	public String[] divideString(String source , String type){
+	public String[] divideString(String source , String separator){
 		String[] result = null;
 		int start = 0,end = 0,count = 0;
 		String word = null;
 		// 切れる箇所を見つける
 		while(end >= 0){
 			// 単語が抜け出す
-			end = source.indexOf(type , start);
+			end = source.indexOf(separator , start);
 			if(end >= 0){
 				// 次の抜き出しの始まりを計算
-				start = end + type.length();
+				start = end + separator.length();
 				// 数を調べる
 				count++;
 			}
@@ -93,10 +93,10 @@ public class StringUtilities {
 		count = 0;
 		// もう一度処理して
 		while(end >= 0){
-			end = source.indexOf(type , start);
+			end = source.indexOf(separator , start);
 			if(end >= 0){
 				result[count++] = source.substring(start, end);
-				start = end + type.length();
+				start = end + separator.length();
 			}
 		}
 		// 余った分を処理
@@ -136,7 +136,7 @@ public class StringUtilities {
 	 * プロパティファイルから値を取り出す
 	 */
 	public String getMyProperties(String key){
-		String properties = readFileName("properties.txt");
+		String properties = readFile("properties.txt");
 		if(properties == null){
 			return null;
 		}
@@ -153,7 +153,7 @@ public class StringUtilities {
 		return null;
 	}
 
-	public String readFileName(String fName){
+	public String readFile(String fName){
 		File anFile = null ;
 		int fileDesc = -1;
 		int check = -1;
@@ -203,19 +203,19 @@ public class StringUtilities {
 	/**
 	 * @throws IOException when the file cannot be written
 	 */
-	public void writeFileName(String fName,String source) throws IOException{
-		DataOutputStream in = null;
+	public void writeFile(String fName,String source) throws IOException{
+		DataOutputStream out = null;
 		StreamConnection conn = null;
 		try{
 		conn = (StreamConnection) Connector
 		.open("file://" + fName, Connector.READ_WRITE);
-		in = conn.openDataOutputStream();
+		out = conn.openDataOutputStream();
 		byte[] data = source.getBytes();
-		in.write(data, 0, data.length);
-		in.flush();
+		out.write(data, 0, data.length);
+		out.flush();
 		}finally{
-			if(in != null){
-				in.close();
+			if(out != null){
+				out.close();
 			}
 			if(conn != null){
 				conn.close();

@@ -16,20 +16,20 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-class  SearchDict2 extends Form implements CommandListener{
+class  SearchForm extends Form implements CommandListener{
 	Display display;
-	ResultDict resultForm;
+	ResultDict resultScreen;
 	SearchDict searchDict;
 	String word;
-	Command ok,cancel;
+	Command ok,exit;
 	TextField txt;
-	String[] searchWord;
+	String[] foundWords;
 	Vector data;
 	RecordUtilities utility;
 	Image[] img;
 	Wait wait;
 	
-	SearchDict2(Display aDisplay, SearchDict aSearchDict){
+	SearchForm(Display aDisplay, SearchDict aSearchDict){
 		super("Enter a word");
 		display = aDisplay;
 		searchDict = aSearchDict;
@@ -37,9 +37,9 @@ class  SearchDict2 extends Form implements CommandListener{
 		append(txt);// add textField into Form
 		utility = new RecordUtilities();
 		ok = new Command("Search", Command.SCREEN, 0);
-		cancel = new Command("Exit",Command.SCREEN,1);
+		exit = new Command("Exit",Command.SCREEN,1);
 		addCommand(ok);
-		addCommand(cancel);
+		addCommand(exit);
 		setCommandListener(this);
 		img = new Image[8];
 		try {       	
@@ -61,13 +61,13 @@ class  SearchDict2 extends Form implements CommandListener{
 	 * Only ASCII A to Z are lowercased, by adding 32 to the byte. For example 'W' (87) becomes 'w'
 	 * (119). Other bytes are left unchanged.
 	 */
-	public String changeNormalCharacter(String s1){
-		byte[] b1;
-		b1 = s1.getBytes();
-		for(int i=0; i<b1.length; i++)
-			if(b1[i] >= 65 && b1[i] <= 90)
-				b1[i] += 32;	    
-		return new String(b1);
+	public String changeNormalCharacter(String aWord){
+		byte[] result;
+		result = aWord.getBytes();
+		for(int i=0; i<result.length; i++)
+			if(result[i] >= 65 && result[i] <= 90)
+				result[i] += 32;	    
+		return new String(result);
 	}
 	
 	public void commandAction(Command c,Displayable d){
@@ -77,13 +77,13 @@ class  SearchDict2 extends Form implements CommandListener{
 			if(word.length() < 2){
 				//word too short, show an alert
 				Alert alert = new Alert("Error","Please enter at\nleast 2 character.", null, AlertType.INFO);
-				display.setCurrent(alert,SearchDict2.this);
+				display.setCurrent(alert,SearchForm.this);
 			}else{
 				//show the waiting screen while searching
 				wait = new Wait(display,this,img);
 				display.setCurrent(wait);
 			}
-		}else if(c == cancel){
+		}else if(c == exit){
 			searchDict.destroyApp(false);
 		}
 	}//end commandAction
@@ -94,30 +94,28 @@ class  SearchDict2 extends Form implements CommandListener{
 		} catch (IOException e) {
 			// the error is shown, then the form again
 			Alert alert = new Alert("Error",e.toString(),null,AlertType.ERROR);
-			display.setCurrent(alert,SearchDict2.this);
+			display.setCurrent(alert,SearchForm.this);
 			return null;
 		}
 		// A missing or empty result gives a list with one empty entry, which DisplayList.run
 		// reports as "Word not found".
 		if(data == null || data.size() == 0){
-			Runnable r = new DisplayList(this,"List of words",Choice.IMPLICIT,new String[] {""},null,this);
-			return  r;
+			return new DisplayList(this,"List of words",Choice.IMPLICIT,new String[] {""},null,this);
 		}
-		this.separateSentence(data);
-		Runnable r = new DisplayList(this,"List of words",Choice.IMPLICIT, searchWord, null,this);
-		return  r;
+		this.collectFoundWords(data);
+		return new DisplayList(this,"List of words",Choice.IMPLICIT, foundWords, null,this);
 	}//end getListCallBack
 	
-	public void separateSentence(Vector aData){
+	public void collectFoundWords(Vector aData){
 		System.gc();
 		RecordInfo info = null;
 		// The names keep the same order as data, so a selected list position also indexes data.
-		searchWord = new String[aData.size()];
+		foundWords = new String[aData.size()];
 		for(int i = 0; i < aData.size(); i++){
 			info = (RecordInfo) aData.elementAt(i);
-			searchWord[i] = info.getName();
+			foundWords[i] = info.getName();
 		}
-	}//end separateSentence
+	}//end collectFoundWords
 	
 	/**
 	 * This puts the last searched word back into the text field.
@@ -125,4 +123,4 @@ class  SearchDict2 extends Form implements CommandListener{
 	public void setWord(){
 		txt.setString(word);
 	}//setWord
-}//end searchDict2
+}//end SearchForm
