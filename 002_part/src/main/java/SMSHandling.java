@@ -38,9 +38,9 @@ class SMSHandling {
 	    {
 	      // Above 160, each part carries 156 characters, leaving room for the "n/m " header; 320
 	      // gives 2 with a rest of 8, so 3 parts.
-	      int mod = length / 156;
-	      if ((length % 156) > 0) mod++;
-	      return mod;
+	      int parts = length / 156;
+	      if ((length % 156) > 0) parts++;
+	      return parts;
 	    }
 	}
 	
@@ -49,24 +49,23 @@ class SMSHandling {
 	static String[] getSingleSMS(String text) {
 		
 		int rtl = getRTL(text); // actual real text length
-		int fLen = 0; // counted length of the current part
+		int partLen = 0; // counted length of the current part
 		
 		// A single message is returned unchanged, without a header.
 		if(rtl <= 160) {
-			String[] temp = {text};
-			return temp;
+			return new String[] {text};
 		}
 		
 		// number of parts needed
-		int mod = rtl / 156;
-		if ((rtl % 156) != 0) mod++;
+		int parts = rtl / 156;
+		if ((rtl % 156) != 0) parts++;
 		
 		
 		// Array with SMS parts; each part gets a small header
 		// which contains information about the current part of the message
-		String msg[] = new String[mod];
+		String msg[] = new String[parts];
 		
-		System.out.println("\n--- Text mit "+mod+" SMS:");
+		System.out.println("\n--- Text mit "+parts+" SMS:");
 		char[] cmsg = text.toCharArray();
 		int msgNumber = -1;
 		int partStart = 0; // index in text where the current part starts
@@ -74,24 +73,24 @@ class SMSHandling {
 		for(int i=0;i<cmsg.length;i++) {
 			
 			//append header of current message
-			if(fLen == 0) {
+			if(partLen == 0) {
 				msgNumber++;
 				// For example, the second of three parts begins with "2/3 ".
-				msg[msgNumber] = Integer.toString(msgNumber+1)+"/"+Integer.toString(mod)+" ";
+				msg[msgNumber] = Integer.toString(msgNumber+1)+"/"+Integer.toString(parts)+" ";
 			}
-			fLen++;
-	        // Escaped characters count twice here, as in getRTL, so fLen can jump from 155 to 157
+			partLen++;
+	        // Escaped characters count twice here, as in getRTL, so partLen can jump from 155 to 157
 	        // and the limit is tested with >=.
-	        if (cmsg[i] == '€') fLen++;
-	        else if (cmsg[i] == '\\') fLen++;
-	        else if (cmsg[i] == '~') fLen++;
+	        if (cmsg[i] == '€') partLen++;
+	        else if (cmsg[i] == '\\') partLen++;
+	        else if (cmsg[i] == '~') partLen++;
 	      
 	      // If it's "whole package" (156 chars), save this part of the text
 	      // and cut it at the last word border if the rest of the text
 	      // still fits into the remaining parts
-	      if (fLen >= 156)
+	      if (partLen >= 156)
 	      {
-	          if(fLen==156 && i+1 < cmsg.length && (cmsg[i+1] == ' ' || cmsg[i+1] == '\n')) {
+	          if(partLen==156 && i+1 < cmsg.length && (cmsg[i+1] == ' ' || cmsg[i+1] == '\n')) {
 				msg[msgNumber] = msg[msgNumber] + text.substring(partStart, i+1);
 				i++;
 			  }
@@ -100,7 +99,7 @@ class SMSHandling {
 		          int wordBorder = Math.max(text.lastIndexOf(' ',i+1),text.lastIndexOf('\n',i+1));
 		          
 		          // if this part holds a border and the rest of the text fits into the remaining parts, cut there
-		          if(wordBorder > partStart && (cmsg.length-wordBorder) <= (mod-1-msgNumber)*156) {
+		          if(wordBorder > partStart && (cmsg.length-wordBorder) <= (parts-1-msgNumber)*156) {
 					msg[msgNumber] = msg[msgNumber] + text.substring(partStart, wordBorder);
 					// The loop's i++ then skips the border character, so the space or line break
 					// is not sent.
@@ -110,13 +109,13 @@ class SMSHandling {
 			  	  }
 		  	  }
 	          partStart = i + 1;
-	          fLen = 0;
+	          partLen = 0;
 	      } 
 	      
 	      
 	    }
 	    // Whatever is left after the last full part is appended to the current part.
-	    if (fLen > 0) {
+	    if (partLen > 0) {
 			msg[msgNumber] = msg[msgNumber] + text.substring(partStart, text.length());
 		}
 	    
