@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 public class TextBoxTimer
 extends TimerTask
 {
-	private TextBox xbox;
+	private TextBox textBox;
 	private SMSextension app;
 	private int timeCounter;
 	private int hour;
@@ -15,7 +15,7 @@ extends TimerTask
 	public TextBoxTimer (TextBox inBox)
 	{
 		app = SMSextension.instance;
-		xbox = inBox;
+		textBox = inBox;
 		// Starting at 4 makes the first tick read the clock.
 		timeCounter = 4;
 		hour = 0;
@@ -25,16 +25,16 @@ extends TimerTask
 	public void run ()
 	{
        	//Title section:
-		int retval = SMSHandling.getRTL (xbox.getString ());
-       	int msgcount = SMSHandling.getCount (retval);
+		int length = SMSHandling.getRTL (textBox.getString ());
+       	int msgcount = SMSHandling.getCount (length);
 
-       	String retvalStr = "";
+       	String lengthStr = "";
         // Builds at least three digits, so 57 becomes "057" and 7 becomes "007".
-        retvalStr = String.valueOf (retval / 100);
-        retval -= retval / 100 * 100;
-        retvalStr += String.valueOf (retval / 10);
-        retval -= retval / 10 * 10;
-        retvalStr += String.valueOf (retval);
+        lengthStr = String.valueOf (length / 100);
+        length -= length / 100 * 100;
+        lengthStr += String.valueOf (length / 10);
+        length -= length / 10 * 10;
+        lengthStr += String.valueOf (length);
         
         String timeStr = "";	
 		
@@ -53,6 +53,6 @@ extends TimerTask
         timeStr += ((min < 10) ? "0" : "");
         timeStr += min;
         
-        xbox.setTitle (timeStr + "  SMS (" + Integer.toString (msgcount) + ") " + retvalStr);
+        textBox.setTitle (timeStr + "  SMS (" + Integer.toString (msgcount) + ") " + lengthStr);
 	}
 }
