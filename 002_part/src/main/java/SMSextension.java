@@ -55,7 +55,7 @@ implements CommandListener
 	private Command _cmd_no;
 	private Command _cmd_yes2;
 	Display _display;
-	TextBox2 _txt;
+	TimedTextBox _txt;
 	String _copyButOnExitTxt;
 	private Form _about;
 	private Form _delete;
@@ -81,7 +81,7 @@ implements CommandListener
 
 	public SMSextension ()
 	{
-		// Must be set before any TextBox2 is built, because its TextBoxTimer reads this field in
+		// Must be set before any TimedTextBox is built, because its TextBoxTimer reads this field in
 		// its own constructor.
 		instance = this;
 		_display = Display.getDisplay (this);
@@ -98,8 +98,8 @@ implements CommandListener
 		Light.setLightOn();
 		//----------
     	loadLanguage ("built-in");
-		// The title is only a placeholder; the timer started inside TextBox2 replaces it.
-		_txt = new TextBox2 ("--:--  SMS (1) 000", "", 1024, TextField.ANY);
+		// The title is only a placeholder; the timer started inside TimedTextBox replaces it.
+		_txt = new TimedTextBox ("--:--  SMS (1) 000", "", 1024, TextField.ANY);
 
 		//menu commands:
 		_txt.addCommand(_cmd_contactList);

@@ -2,15 +2,15 @@ import java.util.Timer;
 
 import javax.microedition.lcdui.TextBox;
 
-public class TextBox2
+public class TimedTextBox
 extends TextBox
 {
 	private Timer timer;
 	private TextBoxTimer timerTask;
 
-	public TextBox2 (String s1, String s2, int i, int j)
+	public TimedTextBox (String title, String text, int maxSize, int constraints)
 	{
-		super (s1, s2, i, j);
+		super (title, text, maxSize, constraints);
 		timerTask = new TextBoxTimer (this);
 		timer = new Timer ();
 		// Starts immediately and refreshes every second until cancel() is called from destroyApp.
