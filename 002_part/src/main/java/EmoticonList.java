@@ -77,7 +77,7 @@ public class EmoticonList extends CanvasList implements Runnable {
             // inserted, and the list shows label and text joined by a space. A last line without
             // '\n' is not read.
             for (int i = 0; i < len; i++) {
-                if ((char) buf[i] == '\n') {
+                if (buf[i] == '\n') {
                     byte[] buf1 = new byte[i - pos];
                     System.arraycopy(buf, pos, buf1, 0, i - pos);
                     // Bytes are decoded with the platform default encoding.

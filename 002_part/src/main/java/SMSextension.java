@@ -354,7 +354,7 @@ implements CommandListener
 			// drafts are stored one after another, each terminated by '|'
 			for (int i = 0; i < fLen; i ++)
 			{
-				if ((char) msg[i] == '|')
+				if (msg[i] == '|')
 				{
 					byte[] draft = new byte[i - start];
 					System.arraycopy (msg, start, draft, 0, i - start);
@@ -461,7 +461,6 @@ implements CommandListener
 	 */
 	static String getDateAsString ()
 	{
-		String date;
 		Calendar cal = Calendar.getInstance ();
 		int hh, mi, dd, mo, yy;
 
@@ -470,20 +469,18 @@ implements CommandListener
 		dd = cal.get (Calendar.DATE);
 		mo = cal.get (Calendar.MONTH) + 1;
 		yy = cal.get (Calendar.YEAR);
-		date = Integer.toString (yy) + "-"
+		return Integer.toString (yy) + "-"
 			   + number2DateString (mo) + "-"
 			   + number2DateString (dd) + ", "
 			   + number2DateString (hh) + ":"
 			   + number2DateString (mi) + "\n";
-		return date;
 	}
 
 	private void compress ()
 	{
-		String tmps = _txt.getString ();
 		String str = "";
 	
-		char[] chars = tmps.toCharArray ();
+		char[] chars = _txt.getString ().toCharArray ();
 		if (chars.length == 0)
 		{
 			return;
