@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
  */
 
 class ContactList extends CanvasList implements CommandListener {
-    SMSextension sms = SMSextension.instance;
+    SMSextension extension = SMSextension.instance;
 
     /**
      * Writes back only the phonebooks marked as changed, on its own thread so the key handler can
@@ -144,9 +144,8 @@ class ContactList extends CanvasList implements CommandListener {
                 case -1:
                 case -61:
                 case -12:
-                    SavePhonebooks saver = new SavePhonebooks(this);
-                    saver.start();
-                    Display.getDisplay(sms).setCurrent(sms._txt);
+                    new SavePhonebooks(this).start();
+                    Display.getDisplay(extension).setCurrent(extension._txt);
                     break;
 
                 case 35:  // '#'
@@ -205,7 +204,7 @@ class ContactList extends CanvasList implements CommandListener {
                     // display_state is restored before the message screen is shown, so coming back
                     // to this canvas shows the list again.
                     messageInfo = new MessageInfo((String) contactNumbers.elementAt(contactNumbersIndex));
-                    sms._display.setCurrent(messageInfo);
+                    extension._display.setCurrent(messageInfo);
                     return;
 
                 case -1:
@@ -216,9 +215,8 @@ class ContactList extends CanvasList implements CommandListener {
 
                 case -12:
                     display_state = actualListIndex;
-                    SavePhonebooks saver = new SavePhonebooks(this);
-                    saver.start();
-                    sms._display.setCurrent(sms._txt);
+                    new SavePhonebooks(this).start();
+                    extension._display.setCurrent(extension._txt);
                     break;
 
                 case -11:
@@ -349,7 +347,7 @@ class ContactList extends CanvasList implements CommandListener {
         newContactForm.addCommand(new Command("OK", Command.OK, 0));
         newContactForm.addCommand(new Command("Back", Command.BACK, 1));
         newContactForm.setCommandListener(this);
-        Display.getDisplay(sms).setCurrent(newContactForm);
+        Display.getDisplay(extension).setCurrent(newContactForm);
     }
 
     private void chooseNumber() {
@@ -369,7 +367,7 @@ class ContactList extends CanvasList implements CommandListener {
             // without numbers keeps the list shown.
             if (contactNumbers.size() == 0) return;
             messageInfo = new MessageInfo((String) contactNumbers.elementAt(0));
-            sms._display.setCurrent(messageInfo);
+            extension._display.setCurrent(messageInfo);
         }
     }
 
@@ -387,13 +385,12 @@ class ContactList extends CanvasList implements CommandListener {
                     append(name, actualListIndex);
                     if (actualListIndex == 0) phonebook.insert(number);
                     else vipbook.insert(number);
-                    SavePhonebooks saver = new SavePhonebooks(this);
-                    saver.start();
+                    new SavePhonebooks(this).start();
                 }
                 messageInfo = new MessageInfo(number);
-                sms._display.setCurrent(messageInfo);
+                extension._display.setCurrent(messageInfo);
             } else if (c.getLabel().equals("Back")) {
-                sms._display.setCurrent(this);
+                extension._display.setCurrent(this);
             }
         }
     }

@@ -30,7 +30,7 @@ public class EmoticonList extends CanvasList implements Runnable {
 
     private static final String emoticonFile = "emoticons.txt";
 
-    private SMSextension sms = SMSextension.instance;
+    private SMSextension extension = SMSextension.instance;
 
     private int index;
 
@@ -51,8 +51,7 @@ public class EmoticonList extends CanvasList implements Runnable {
         setSelectedIndex(-1);
         // The file is read on its own thread so the constructor returns at once; entries show up
         // as they are appended.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public void run() {
@@ -78,24 +77,24 @@ public class EmoticonList extends CanvasList implements Runnable {
             // '\n' is not read.
             for (int i = 0; i < len; i++) {
                 if (buf[i] == '\n') {
-                    byte[] buf1 = new byte[i - pos];
-                    System.arraycopy(buf, pos, buf1, 0, i - pos);
+                    byte[] lineBytes = new byte[i - pos];
+                    System.arraycopy(buf, pos, lineBytes, 0, i - pos);
                     // Bytes are decoded with the platform default encoding.
-                    String str1 = new String(buf1);
+                    String line = new String(lineBytes);
                     // Empty lines and lines without '/' are skipped.
-                    if (str1.length() > 0 && str1.charAt(str1.length() - 1) == '\r')
-                        str1 = str1.substring(0, str1.length() - 1);
+                    if (line.length() > 0 && line.charAt(line.length() - 1) == '\r')
+                        line = line.substring(0, line.length() - 1);
 
-                    int j = str1.indexOf('/');
+                    int j = line.indexOf('/');
                     if (j < 0) {
                         pos = i + 1;
                         continue;
                     }
-                    String str2 = str1.substring(j + 1, str1.length());
+                    String text = line.substring(j + 1, line.length());
                     // emoticonSmiley stays index-aligned with list 1, so a selected index there
                     // picks its text.
-                    emoticonSmiley.addElement(str2);
-                    append(str1.substring(0, j) + " " + str2, 1);
+                    emoticonSmiley.addElement(text);
+                    append(line.substring(0, j) + " " + text, 1);
                     pos = i + 1;
                 }
             }
@@ -142,11 +141,11 @@ public class EmoticonList extends CanvasList implements Runnable {
                 } else
                     insString = (String) emoticonSmiley.elementAt(getSelectedIndex());
                 // No break: after inserting, falls through to return to the text box.
-                sms._txt.insert(insString, sms._txt.getCaretPosition());
+                extension._txt.insert(insString, extension._txt.getCaretPosition());
             case -61:
             case -1:
             case -12:
-                Display.getDisplay(sms).setCurrent(sms._txt);
+                Display.getDisplay(extension).setCurrent(extension._txt);
                 break;
             default:
                 keyRepeated(keyCode);
