@@ -64,16 +64,16 @@ public class CanvasList extends Canvas {
      * Appends the specified string to the end of this list.
      */
 
-    public void append(String m, int list) {
+    public void append(String item, int list) {
         // The selection belongs to the shown list, so only an append to that list sets it.
         if (selected_index == -1 && list == actualListIndex)
             selected_index = 0;
 
-        vList[list].addElement(m);
+        vList[list].addElement(item);
 
-        // m must not be empty, as charAt(0) throws otherwise. Lowercase folds to uppercase by
+        // item must not be empty, as charAt(0) throws otherwise. Lowercase folds to uppercase by
         // subtracting 0x20, e.g. 'b' (0x62) becomes 'B' (0x42) and maps to slot 1.
-        int i = m.charAt(0);
+        int i = item.charAt(0);
         if (i > 0x60)
             i -= 0x20;
         if (i > 0x40 && i < 0x5B)            // that is if uppercase letter
@@ -85,8 +85,8 @@ public class CanvasList extends Canvas {
      * Inserts the specified string into this list at the specified position.
      */
 
-    public void insert(String m, int p, int list) {
-        vList[list].insertElementAt(m, p);
+    public void insert(String item, int p, int list) {
+        vList[list].insertElementAt(item, p);
     }
 
     /**
@@ -158,8 +158,8 @@ public class CanvasList extends Canvas {
      * array.
      */
 
-    public void trimToSize(int actualListIndex) {
-        vList[actualListIndex].trimToSize();
+    public void trimToSize(int list) {
+        vList[list].trimToSize();
     }
 
     /**
@@ -168,7 +168,7 @@ public class CanvasList extends Canvas {
 
     protected void paint(Graphics g) {
         int i;
-        String m[] = new String[4];
+        String rows[] = new String[4];
 
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 101, 80);
@@ -189,15 +189,15 @@ public class CanvasList extends Canvas {
                 i = size() - 1;
             if (i == size())
                 i = 0;
-            m[j] = (String) vList[actualListIndex].elementAt(i);
+            rows[j] = (String) vList[actualListIndex].elementAt(i);
             i++;
         }
-        g.drawString(m[0], 2, 16, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rows[0], 2, 16, Graphics.TOP | Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-        g.drawString(m[1], 2, 33, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rows[1], 2, 33, Graphics.TOP | Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-        g.drawString(m[2], 2, 51, Graphics.TOP | Graphics.LEFT);
-        g.drawString(m[3], 2, 67, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rows[2], 2, 51, Graphics.TOP | Graphics.LEFT);
+        g.drawString(rows[3], 2, 67, Graphics.TOP | Graphics.LEFT);
         g.drawRoundRect(0, 29, 98, 18, 3, 3); // inner
         g.drawLine(2, 47, 97, 47);
         g.drawLine(98, 31, 98, 46);
@@ -216,11 +216,11 @@ public class CanvasList extends Canvas {
         // The bar spans y 13 to 79. With 10 entries and entry 5 selected the mark is 67 / 10 = 6
         // long and starts 66 * 5 / 10 = 33 down, so it runs from y 46 to 52. count is at least 1
         // here, since the empty case returned above.
-        int a = Math.max(67 / count, 2); //how long to paint of the indicator line
-        int b = 66 * selected_index / count; //start to paint after b position
-        if (b > 64) b = 64; // keep the indicator inside the bar
-        g.drawLine(100, 13 + b, 100, 13 + b + a); // print out line
-        g.drawLine(99, 13 + b, 99, 13 + b + a);
+        int markLength = Math.max(67 / count, 2); //how long to paint of the indicator line
+        int markStart = 66 * selected_index / count; //start to paint after markStart position
+        if (markStart > 64) markStart = 64; // keep the indicator inside the bar
+        g.drawLine(100, 13 + markStart, 100, 13 + markStart + markLength); // print out line
+        g.drawLine(99, 13 + markStart, 99, 13 + markStart + markLength);
     }
 
     /**

@@ -234,7 +234,7 @@ public class QuadList extends Canvas {
 		int fontSize;
 		int lineheight;
 		final int rectlineheight = 17;
-		int lineOffset2;
+		int textOffset;
 
 		// Small fonts use 13-pixel rows and medium fonts 17-pixel rows; rows start at y 14 inside
 		// the fixed 101x80 area.
@@ -242,12 +242,12 @@ public class QuadList extends Canvas {
 
 			fontSize = Font.SIZE_SMALL;
 			lineheight = rectlineheight - 4;
-			lineOffset2 = 0;
+			textOffset = 0;
 
 		} else {
 			fontSize = Font.SIZE_MEDIUM;
 			lineheight = rectlineheight;
-			lineOffset2 = 1;
+			textOffset = 1;
 		}
 
 		g.setColor(0xFFFFFF);
@@ -290,17 +290,17 @@ public class QuadList extends Canvas {
 		// the window inside the list, or elementAt throws below.
 		final int startIndex = selected_index - arrowPosition;
 
-		Font fntA = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize),
-				fntB = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize), fntCurrent;
+		Font fntSelected = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize),
+				fntPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize), fntCurrent;
 
 		for (int i = 0; i < Math.min(entriesPerScreen, size); i++) {
 			y = lineheight * i + 14;
 
-			fntCurrent = (i == arrowPosition) ? fntA : fntB;
+			fntCurrent = (i == arrowPosition) ? fntSelected : fntPlain;
 			g.setFont(fntCurrent);
 
 			g.drawString((String) vList.elementAt(startIndex + i), 2,
-					y + 3 + lineOffset2, Graphics.LEFT | Graphics.TOP);
+					y + 3 + textOffset, Graphics.LEFT | Graphics.TOP);
 
 			if (i == arrowPosition) {
 				g.drawRoundRect(0, y, 98, lineheight + 1, 3, 3);
