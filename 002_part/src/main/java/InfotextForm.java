@@ -96,12 +96,12 @@ class InfotextForm extends Canvas {
      */
     private int getMaxLineIndex(String s, int offset, Font font) {
         char[] c;
-        int currentChar, maxChars, charWidth;
+        int charCount, maxChars, charWidth;
         int space, maxSpacePos;
-        int line, maxLineSize;
+        int lineEnd, maxLineSize;
         int nextNL, width;
 
-        currentChar = s.length() - offset;
+        charCount = s.length() - offset;
         maxChars = 0;
         width = 0;
 
@@ -115,9 +115,9 @@ class InfotextForm extends Canvas {
         // Searches from offset + 1 so a newline at the start of the line does not end it again.
         nextNL = s.indexOf('\n', offset + 1);
 
-        line = Math.min(offset + 30, s.length()); // try to "print out 30 chars"
-        if (nextNL != -1 && nextNL < line)
-            line = nextNL + 1;
+        lineEnd = Math.min(offset + 30, s.length()); // try to "print out 30 chars"
+        if (nextNL != -1 && nextNL < lineEnd)
+            lineEnd = nextNL + 1;
 
         charWidth = font.charWidth(' '); // width of space
         // Adds one word at a time; width is tested before each addition, and the loop stops at the
@@ -125,7 +125,7 @@ class InfotextForm extends Canvas {
         while (width <= 101) {
             maxSpacePos = space;
             space = s.indexOf(' ', space + 1);
-            if (space == -1 || space > line)
+            if (space == -1 || space > lineEnd)
                 break;
             width += charWidth + font.charsWidth(c, maxSpacePos + 1, space - (maxSpacePos + 1));
         }
@@ -138,21 +138,21 @@ class InfotextForm extends Canvas {
 
         // With no space to break at, a text still holding a newline ends the line at the limit
         // found above when that fits the width; else the characters that fit are counted below.
-        if (nextNL != -1 && font.charsWidth(c, offset, line - offset) <= 101)
-            return line;
+        if (nextNL != -1 && font.charsWidth(c, offset, lineEnd - offset) <= 101)
+            return lineEnd;
 
 
         // Characters that surely fit, measured with the wide 'Q'; e.g. if 'Q' is 6 pixels wide,
         // 101 / 6 = 16.
         maxLineSize = 101 / font.charWidth('Q');
-        currentChar = maxLineSize;
-        if ((line - offset) < maxLineSize) // we are on the last line
-            return line;
+        charCount = maxLineSize;
+        if ((lineEnd - offset) < maxLineSize) // we are on the last line
+            return lineEnd;
 
-        currentChar++;
-        while (currentChar <= (line - offset) && font.charsWidth(c, offset, currentChar) <= 101) {
-            maxLineSize = currentChar;
-            currentChar++;
+        charCount++;
+        while (charCount <= (lineEnd - offset) && font.charsWidth(c, offset, charCount) <= 101) {
+            maxLineSize = charCount;
+            charCount++;
         }
         return (maxLineSize + offset);
     }
@@ -203,7 +203,7 @@ class InfotextForm extends Canvas {
      * Collapses runs of spaces and newlines into a single character.
      */
 
-    private static String rrString(String s) {
+    private static String collapseWhitespace(String s) {
         // A newline also drops a space just before it and any spaces after it: "a  \n  b" becomes
         // "a\nb". Writing into the same array works because j never passes i.
         boolean wasLastSpace = false;

@@ -105,10 +105,10 @@ class MessageInfo extends InfotextForm {
 		if(keyCode > 48 && keyCode < 58) {
 			// Key code 49 is '1', so '1' selects part index 0 and '9' selects index 8; parts after
 			// the ninth cannot be chosen this way.
-			int multiModeCount = keyCode-49;
-			if(multiModeCount >= sms.length) return;
+			int part = keyCode-49;
+			if(part >= sms.length) return;
 			else {
-				createBunch(multiModeCount);
+				createBunch(part);
 				resetPages();
 				repaint();
 			}
