@@ -55,11 +55,11 @@ public class Phonebook extends Thread {
 			// Open file and read out content
 			File f = new File();
 			int fd = f.open(phonebookFile);
-			int namelen = f.length(fd);
-			byte btmp[] = new byte[namelen];
-			f.read(fd,btmp,0,namelen);
+			int fileLen = f.length(fd);
+			byte fileBytes[] = new byte[fileLen];
+			f.read(fd,fileBytes,0,fileLen);
 			// Decodes with the platform default encoding.
-			String entire = new String(btmp);
+			String entire = new String(fileBytes);
 			
 			// Parsing all entries: split names and phonenumbers
 			String name;
@@ -100,40 +100,40 @@ public class Phonebook extends Thread {
 	
 	// Method which returns all numbers which are stored in one specific
 	// phonebook entry
-	Vector getNumbers(int specific) {
+	Vector getNumbers(int index) {
 		
-		Vector str = new Vector(4,1);
+		Vector numbers = new Vector(4,1);
 		
 		// Get String with phonenumbers
-		String allNumbers = (String)bookNumbers.elementAt(specific);
+		String allNumbers = (String)bookNumbers.elementAt(index);
 		
 		// Divide the String and add all the numbers to that one vector
 		int position;
 		// Starts at -1 so the first search begins at index 0.
 		int last = -1;
-		String utmp;
+		String number;
 		do {
 			position = allNumbers.indexOf(';',last + 1);
 			
 			if(position == -1) {
-				utmp = allNumbers.substring(last + 1,allNumbers.length());
+				number = allNumbers.substring(last + 1,allNumbers.length());
 				
 				// If last number is finished with 13, cut it...
-				int pos2 = utmp.indexOf(13, utmp.length() - 1);
-				if (pos2 != -1)
-					utmp = utmp.substring(0, utmp.length() - 1);
+				int crPos = number.indexOf(13, number.length() - 1);
+				if (crPos != -1)
+					number = number.substring(0, number.length() - 1);
 			} else {
-				utmp = allNumbers.substring(last + 1,position);
+				number = allNumbers.substring(last + 1,position);
 			}
 			
 			// Add it only if it's valid
-			if(Phonebook.validNumber(utmp)) str.addElement(utmp);
+			if(Phonebook.validNumber(number)) numbers.addElement(number);
 			
 			last = position;
 		} while(position != -1);
 		
-		str.trimToSize();
-		return str;
+		numbers.trimToSize();
+		return numbers;
 	}
 	
 	
