@@ -108,13 +108,13 @@ public class AddressBook {
 	 * 
 	 * @param pos
 	 *            Entry's position in address book.
-	 * @param name
+	 * @param sortOrder
 	 *            Sort order index, 0 or 1.
 	 * @return String array of Nickname and Realname. If no names available, an
 	 *         empty string will be returned.
 	 */
-	public static String[] getEntryNames(int pos, int name) {
-		readEntryData(pos, name);
+	public static String[] getEntryNames(int pos, int sortOrder) {
+		readEntryData(pos, sortOrder);
 		String[] adr_names = new String[2];
 		adr_names[0] = getUnicodeString(0);
 		// Realname is blanked whenever isNameAvail() finds the 'w' marker.
@@ -144,12 +144,12 @@ public class AddressBook {
 	 * 
 	 * @param pos
 	 *            Entry's position in address book.
-	 * @param name
+	 * @param sortOrder
 	 *            Sort order index, 0 or 1.
 	 * @return String array with fields 0-13 from the list above.
 	 */
-	public static String[] getEntryAll(int pos, int name) {
-		readEntryData(pos, name);
+	public static String[] getEntryAll(int pos, int sortOrder) {
+		readEntryData(pos, sortOrder);
 		adr_fieldEntry[0] = getUnicodeString(0);
 		adr_fieldEntry[1] = isNameAvail() ? "" :
 			getUnicodeString(1);
@@ -177,7 +177,7 @@ public class AddressBook {
 		return entryBuf[adr_fieldOffset[6] + 14] == 'w';
 	}
 
-	private static void readEntryData(int pos, int name) {
+	private static void readEntryData(int pos, int sortOrder) {
 		// Clamps pos to 0..size()-1. With an empty book, size()-1 is -1, so the next check brings
 		// pos back to 0.
 		if (pos >= size())
@@ -185,14 +185,14 @@ public class AddressBook {
 		if (pos < 0)
 			pos = 0;
 
-		if (name < 0)
-			name = 0;
-		if (name > 1)
-			name = 1;
+		if (sortOrder < 0)
+			sortOrder = 0;
+		if (sortOrder > 1)
+			sortOrder = 1;
 
-		// Word for pos in the list of sort order name. For size 10, pos 3 and name 1, the offset
+		// Word for pos in the list of sort order sortOrder. For size 10, pos 3 and sortOrder 1, the offset
 		// is 27 + 6 + 20 = 53.
-		int idx = readWordValue(indexBuf, pos * 2 + 27 + name * size() * 2);
+		int idx = readWordValue(indexBuf, pos * 2 + 27 + sortOrder * size() * 2);
 
 		// Offset into 5f02.adr built from three bytes of a 4-byte record: the low word plus byte 2
 		// shifted by 16. Bytes 10 02 01 give 0x010210.
@@ -266,12 +266,12 @@ public class AddressBook {
 		int len = (adr_fieldLength[field] >> 1) - 1;
 		if (len == 0)
 			return "";
-		char[] tstr = new char[len];
+		char[] chars = new char[len];
 		for (int n = 0; n < len; n++) {
-			tstr[n] = (char) ((entryBuf[p] & 0xff) + ((entryBuf[p + 1] & 0xff) << 8));
+			chars[n] = (char) ((entryBuf[p] & 0xff) + ((entryBuf[p + 1] & 0xff) << 8));
 			p += 2;
 		}
-		return new String(tstr);
+		return new String(chars);
 	}
 
 	private static String getByteString(int field) {
@@ -283,7 +283,7 @@ public class AddressBook {
 		return new String(entryBuf, p, len);
 	}
 
-	private static String getNumberString(int field, int vip) {
+	private static String getNumberString(int field, int typeField) {
 		int p = adr_fieldOffset[field];
 		// Each byte packs two digits, low nibble first, so byte 0x21 reads as "12".
 		int num_len = adr_fieldLength[field] << 1;
@@ -291,23 +291,23 @@ public class AddressBook {
 		if (entryBuf[p] == (byte) 0xff)
 			return "";
 
-		char[] tstr = new char[num_len + 1];
+		char[] chars = new char[num_len + 1];
 		int q = 0;
 		// A byte of 0x91 in the paired field adds a leading '+'.
-		if (entryBuf[adr_fieldOffset[vip]] == (byte) 0x91)
-			tstr[q++] = '+';
+		if (entryBuf[adr_fieldOffset[typeField]] == (byte) 0x91)
+			chars[q++] = '+';
 
 		while (q < num_len) {
 			char c = number_char_array[entryBuf[p] & 0x0f];
 			// Nibbles 12 to 15 map to '?' and end the number.
 			if (c == '?')
 				break;
-			tstr[q++] = c;
+			chars[q++] = c;
 			c = number_char_array[(entryBuf[p++] >> 4) & 0x0f];
 			if (c == '?')
 				break;
-			tstr[q++] = c;
+			chars[q++] = c;
 		}
-		return new String(tstr, 0, q);
+		return new String(chars, 0, q);
 	}
 }
