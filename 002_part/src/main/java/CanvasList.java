@@ -235,7 +235,7 @@ public class CanvasList extends Canvas {
      */
 
     protected void keyRepeated(int keyCode) {
-        if (keyCode == 35) { // '#' switches to the next list
+        if (keyCode == KEY_POUND) { // '#' switches to the next list
             actualListIndex++;
             if (actualListIndex == listCount) actualListIndex = 0;
             // Switching lists drops any letter being chosen and selects the first entry, or none
@@ -285,22 +285,22 @@ public class CanvasList extends Canvas {
                     selected_index += size();
                 repaint();
                 break;
-            case 50:  // jump to a letter
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM2:  // jump to a letter
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 // The same key again steps to its next letter, wrapping to its first; another key
                 // starts at its own first letter. No repaint here; both subclasses repaint after
                 // looking up charPos.
-                if (selected_key == keyCode - 50) { // are we in special state ?
+                if (selected_key == keyCode - KEY_NUM2) { // are we in special state ?
                     if (++selected_char > keyEndChar[selected_key])
                         selected_char = keyStartChar[selected_key];
                 } else {
-                    selected_key = keyCode - 50;
+                    selected_key = keyCode - KEY_NUM2;
                     selected_char = keyStartChar[selected_key];
                 }
                 break;

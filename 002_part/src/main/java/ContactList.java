@@ -148,7 +148,7 @@ class ContactList extends CanvasList implements CommandListener {
                     Display.getDisplay(extension).setCurrent(extension._txt);
                     break;
 
-                case 35:  // '#'
+                case KEY_POUND:  // '#'
                     // Toggles between 0 and 1; keyRepeated(35) below switches the list itself, so
                     // display_state stays equal to actualListIndex.
                     display_state = 1 - display_state;
@@ -179,7 +179,7 @@ class ContactList extends CanvasList implements CommandListener {
                     }
                     break;
 
-                case 42:  // '*'
+                case KEY_STAR:  // '*'
                     selected_key = -1;
                     if (getSelectedIndex() < 0)
                         break;
@@ -238,7 +238,7 @@ class ContactList extends CanvasList implements CommandListener {
                 case -1:
                 case -61:
                 case -12:
-                case 42:  // '*'
+                case KEY_STAR:  // '*'
                     display_state = actualListIndex;
                     repaint();
                     break;
@@ -267,14 +267,14 @@ class ContactList extends CanvasList implements CommandListener {
             super.keyRepeated(keyCode);
             display_state = actualListIndex; // a held '#' switches the list without keyPressed
             switch (keyCode) {
-                case 50:  // '2'
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case KEY_NUM2:  // '2'
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
                     // Uses the letter table of list 0, the only list shown in state 0.
                     if (charPos[0][selected_char] != -1)
                         setSelectedIndex(charPos[0][selected_char]);
@@ -292,7 +292,7 @@ class ContactList extends CanvasList implements CommandListener {
             // Maps '1' (49) to entry 0 through '9' (57) to entry 8, and '0' (48) to entry 9. Key
             // codes below 48 give indices below -1, which setSelectedIndex ignores after
             // super.keyRepeated has handled them.
-            i = keyCode - 0x31;
+            i = keyCode - KEY_NUM1;
 
             if (i == -1) // 0 key => is -1
                 i = 9;

@@ -165,14 +165,14 @@ public class EmoticonList extends CanvasList implements Runnable {
 
 
         switch (keyCode) {
-            case 50:  // '2'
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM2:  // '2'
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 if (charPos[actualListIndex][selected_char] != -1)
                     setSelectedIndex(charPos[actualListIndex][selected_char]);
                 repaint();

@@ -105,7 +105,7 @@ class MessageInfo extends InfotextForm {
 		if(keyCode > 48 && keyCode < 58) {
 			// Key code 49 is '1', so '1' selects part index 0 and '9' selects index 8; parts after
 			// the ninth cannot be chosen this way.
-			int part = keyCode-49;
+			int part = keyCode-KEY_NUM1;
 			if(part >= sms.length) return;
 			else {
 				createBunch(part);

@@ -194,7 +194,7 @@ class MessageList extends InfotextForm {
 				extension._display.setCurrent(extension._txt);
 				break;
 			
-			case 42: // check if star was pressed
+			case KEY_STAR: // check if star was pressed
 				// we got a delete request from the user
 				deleteMessageWindow = true;
 				repaint();

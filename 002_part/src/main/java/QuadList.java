@@ -351,24 +351,24 @@ public class QuadList extends Canvas {
 
 		switch (keyCode) {
 
-			case 50 :
-			case 51 :
-			case 52 :
-			case 53 :
-			case 54 :
-			case 55 :
-			case 56 :
-			case 57 :
+			case KEY_NUM2 :
+			case KEY_NUM3 :
+			case KEY_NUM4 :
+			case KEY_NUM5 :
+			case KEY_NUM6 :
+			case KEY_NUM7 :
+			case KEY_NUM8 :
+			case KEY_NUM9 :
 				// Key 2 (ABC) corresponds with array
 				// index 0 that's why the code of '2' is subtracted from keyCode
-				if (selected_key == keyCode - 50) {
+				if (selected_key == keyCode - KEY_NUM2) {
 					selected_char++;
 					if (selected_char > keyEndChar[selected_key]) {
 						selected_char = keyStartChar[selected_key];
 					}
 				} else {
-					selected_key = keyCode - 50;
-					selected_char = keyStartChar[keyCode - 50];
+					selected_key = keyCode - KEY_NUM2;
+					selected_char = keyStartChar[keyCode - KEY_NUM2];
 				}
 				final int charPos = this.charPos[selected_char];
 				// With no item for that letter, or with switching off, only the letter display

@@ -29,14 +29,14 @@ public class SiemensPictures extends QuadList {
 			
 			// Digit keys 2 to 9 jump to the entry found in charPos after super.keyPressed has
 			// handled the key.
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+			case KEY_NUM2:
+			case KEY_NUM3:
+			case KEY_NUM4:
+			case KEY_NUM5:
+			case KEY_NUM6:
+			case KEY_NUM7:
+			case KEY_NUM8:
+			case KEY_NUM9:
 				if (charPos[selected_char] != -1) {
 					setSelectedIndex(charPos[selected_char]);
 				}
