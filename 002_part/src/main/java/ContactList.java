@@ -19,7 +19,7 @@ import javax.microedition.lcdui.TextField;
  */
 
 class ContactList extends CanvasList implements CommandListener {
-    SMSextension sms = SMSextension.instance;
+    SMSextension extension = SMSextension.instance;
 
     /**
      * Writes back only the phonebooks marked as changed, on its own thread so the key handler can
@@ -144,12 +144,11 @@ class ContactList extends CanvasList implements CommandListener {
                 case -1:
                 case -61:
                 case -12:
-                    SavePhonebooks saver = new SavePhonebooks(this);
-                    saver.start();
-                    Display.getDisplay(sms).setCurrent(sms._txt);
+                    new SavePhonebooks(this).start();
+                    Display.getDisplay(extension).setCurrent(extension._txt);
                     break;
 
-                case 35:  // '#'
+                case KEY_POUND:  // '#'
                     // Toggles between 0 and 1; keyRepeated(35) below switches the list itself, so
                     // display_state stays equal to actualListIndex.
                     display_state = 1 - display_state;
@@ -180,7 +179,7 @@ class ContactList extends CanvasList implements CommandListener {
                     }
                     break;
 
-                case 42:  // '*'
+                case KEY_STAR:  // '*'
                     selected_key = -1;
                     if (getSelectedIndex() < 0)
                         break;
@@ -205,7 +204,7 @@ class ContactList extends CanvasList implements CommandListener {
                     // display_state is restored before the message screen is shown, so coming back
                     // to this canvas shows the list again.
                     messageInfo = new MessageInfo((String) contactNumbers.elementAt(contactNumbersIndex));
-                    sms._display.setCurrent(messageInfo);
+                    extension._display.setCurrent(messageInfo);
                     return;
 
                 case -1:
@@ -216,9 +215,8 @@ class ContactList extends CanvasList implements CommandListener {
 
                 case -12:
                     display_state = actualListIndex;
-                    SavePhonebooks saver = new SavePhonebooks(this);
-                    saver.start();
-                    sms._display.setCurrent(sms._txt);
+                    new SavePhonebooks(this).start();
+                    extension._display.setCurrent(extension._txt);
                     break;
 
                 case -11:
@@ -240,7 +238,7 @@ class ContactList extends CanvasList implements CommandListener {
                 case -1:
                 case -61:
                 case -12:
-                case 42:  // '*'
+                case KEY_STAR:  // '*'
                     display_state = actualListIndex;
                     repaint();
                     break;
@@ -269,14 +267,14 @@ class ContactList extends CanvasList implements CommandListener {
             super.keyRepeated(keyCode);
             display_state = actualListIndex; // a held '#' switches the list without keyPressed
             switch (keyCode) {
-                case 50:  // '2'
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
+                case KEY_NUM2:  // '2'
+                case KEY_NUM3:
+                case KEY_NUM4:
+                case KEY_NUM5:
+                case KEY_NUM6:
+                case KEY_NUM7:
+                case KEY_NUM8:
+                case KEY_NUM9:
                     // Uses the letter table of list 0, the only list shown in state 0.
                     if (charPos[0][selected_char] != -1)
                         setSelectedIndex(charPos[0][selected_char]);
@@ -294,7 +292,7 @@ class ContactList extends CanvasList implements CommandListener {
             // Maps '1' (49) to entry 0 through '9' (57) to entry 8, and '0' (48) to entry 9. Key
             // codes below 48 give indices below -1, which setSelectedIndex ignores after
             // super.keyRepeated has handled them.
-            i = keyCode - 0x31;
+            i = keyCode - KEY_NUM1;
 
             if (i == -1) // 0 key => is -1
                 i = 9;
@@ -349,7 +347,7 @@ class ContactList extends CanvasList implements CommandListener {
         newContactForm.addCommand(new Command("OK", Command.OK, 0));
         newContactForm.addCommand(new Command("Back", Command.BACK, 1));
         newContactForm.setCommandListener(this);
-        Display.getDisplay(sms).setCurrent(newContactForm);
+        Display.getDisplay(extension).setCurrent(newContactForm);
     }
 
     private void chooseNumber() {
@@ -369,7 +367,7 @@ class ContactList extends CanvasList implements CommandListener {
             // without numbers keeps the list shown.
             if (contactNumbers.size() == 0) return;
             messageInfo = new MessageInfo((String) contactNumbers.elementAt(0));
-            sms._display.setCurrent(messageInfo);
+            extension._display.setCurrent(messageInfo);
         }
     }
 
@@ -387,13 +385,12 @@ class ContactList extends CanvasList implements CommandListener {
                     append(name, actualListIndex);
                     if (actualListIndex == 0) phonebook.insert(number);
                     else vipbook.insert(number);
-                    SavePhonebooks saver = new SavePhonebooks(this);
-                    saver.start();
+                    new SavePhonebooks(this).start();
                 }
                 messageInfo = new MessageInfo(number);
-                sms._display.setCurrent(messageInfo);
+                extension._display.setCurrent(messageInfo);
             } else if (c.getLabel().equals("Back")) {
-                sms._display.setCurrent(this);
+                extension._display.setCurrent(this);
             }
         }
     }

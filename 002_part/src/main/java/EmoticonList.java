@@ -30,7 +30,7 @@ public class EmoticonList extends CanvasList implements Runnable {
 
     private static final String emoticonFile = "emoticons.txt";
 
-    private SMSextension sms = SMSextension.instance;
+    private SMSextension extension = SMSextension.instance;
 
     private int index;
 
@@ -51,8 +51,7 @@ public class EmoticonList extends CanvasList implements Runnable {
         setSelectedIndex(-1);
         // The file is read on its own thread so the constructor returns at once; entries show up
         // as they are appended.
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
     }
 
     public void run() {
@@ -77,25 +76,25 @@ public class EmoticonList extends CanvasList implements Runnable {
             // inserted, and the list shows label and text joined by a space. A last line without
             // '\n' is not read.
             for (int i = 0; i < len; i++) {
-                if ((char) buf[i] == '\n') {
-                    byte[] buf1 = new byte[i - pos];
-                    System.arraycopy(buf, pos, buf1, 0, i - pos);
+                if (buf[i] == '\n') {
+                    byte[] lineBytes = new byte[i - pos];
+                    System.arraycopy(buf, pos, lineBytes, 0, i - pos);
                     // Bytes are decoded with the platform default encoding.
-                    String str1 = new String(buf1);
+                    String line = new String(lineBytes);
                     // Empty lines and lines without '/' are skipped.
-                    if (str1.length() > 0 && str1.charAt(str1.length() - 1) == '\r')
-                        str1 = str1.substring(0, str1.length() - 1);
+                    if (line.length() > 0 && line.charAt(line.length() - 1) == '\r')
+                        line = line.substring(0, line.length() - 1);
 
-                    int j = str1.indexOf('/');
+                    int j = line.indexOf('/');
                     if (j < 0) {
                         pos = i + 1;
                         continue;
                     }
-                    String str2 = str1.substring(j + 1, str1.length());
+                    String text = line.substring(j + 1, line.length());
                     // emoticonSmiley stays index-aligned with list 1, so a selected index there
                     // picks its text.
-                    emoticonSmiley.addElement(str2);
-                    append(str1.substring(0, j) + " " + str2, 1);
+                    emoticonSmiley.addElement(text);
+                    append(line.substring(0, j) + " " + text, 1);
                     pos = i + 1;
                 }
             }
@@ -142,11 +141,11 @@ public class EmoticonList extends CanvasList implements Runnable {
                 } else
                     insString = (String) emoticonSmiley.elementAt(getSelectedIndex());
                 // No break: after inserting, falls through to return to the text box.
-                sms._txt.insert(insString, sms._txt.getCaretPosition());
+                extension._txt.insert(insString, extension._txt.getCaretPosition());
             case -61:
             case -1:
             case -12:
-                Display.getDisplay(sms).setCurrent(sms._txt);
+                Display.getDisplay(extension).setCurrent(extension._txt);
                 break;
             default:
                 keyRepeated(keyCode);
@@ -166,14 +165,14 @@ public class EmoticonList extends CanvasList implements Runnable {
 
 
         switch (keyCode) {
-            case 50:  // '2'
-            case 51:
-            case 52:
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57:
+            case KEY_NUM2:  // '2'
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 if (charPos[actualListIndex][selected_char] != -1)
                     setSelectedIndex(charPos[actualListIndex][selected_char]);
                 repaint();

@@ -234,7 +234,7 @@ public class QuadList extends Canvas {
 		int fontSize;
 		int lineheight;
 		final int rectlineheight = 17;
-		int lineOffset2;
+		int textOffset;
 
 		// Small fonts use 13-pixel rows and medium fonts 17-pixel rows; rows start at y 14 inside
 		// the fixed 101x80 area.
@@ -242,12 +242,12 @@ public class QuadList extends Canvas {
 
 			fontSize = Font.SIZE_SMALL;
 			lineheight = rectlineheight - 4;
-			lineOffset2 = 0;
+			textOffset = 0;
 
 		} else {
 			fontSize = Font.SIZE_MEDIUM;
 			lineheight = rectlineheight;
-			lineOffset2 = 1;
+			textOffset = 1;
 		}
 
 		g.setColor(0xFFFFFF);
@@ -290,17 +290,17 @@ public class QuadList extends Canvas {
 		// the window inside the list, or elementAt throws below.
 		final int startIndex = selected_index - arrowPosition;
 
-		Font fntA = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize),
-				fntB = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize), fntCurrent;
+		Font fntSelected = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize),
+				fntPlain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize), fntCurrent;
 
 		for (int i = 0; i < Math.min(entriesPerScreen, size); i++) {
 			y = lineheight * i + 14;
 
-			fntCurrent = (i == arrowPosition) ? fntA : fntB;
+			fntCurrent = (i == arrowPosition) ? fntSelected : fntPlain;
 			g.setFont(fntCurrent);
 
 			g.drawString((String) vList.elementAt(startIndex + i), 2,
-					y + 3 + lineOffset2, Graphics.LEFT | Graphics.TOP);
+					y + 3 + textOffset, Graphics.LEFT | Graphics.TOP);
 
 			if (i == arrowPosition) {
 				g.drawRoundRect(0, y, 98, lineheight + 1, 3, 3);
@@ -351,24 +351,24 @@ public class QuadList extends Canvas {
 
 		switch (keyCode) {
 
-			case 50 :
-			case 51 :
-			case 52 :
-			case 53 :
-			case 54 :
-			case 55 :
-			case 56 :
-			case 57 :
+			case KEY_NUM2 :
+			case KEY_NUM3 :
+			case KEY_NUM4 :
+			case KEY_NUM5 :
+			case KEY_NUM6 :
+			case KEY_NUM7 :
+			case KEY_NUM8 :
+			case KEY_NUM9 :
 				// Key 2 (ABC) corresponds with array
 				// index 0 that's why the code of '2' is subtracted from keyCode
-				if (selected_key == keyCode - 50) {
+				if (selected_key == keyCode - KEY_NUM2) {
 					selected_char++;
 					if (selected_char > keyEndChar[selected_key]) {
 						selected_char = keyStartChar[selected_key];
 					}
 				} else {
-					selected_key = keyCode - 50;
-					selected_char = keyStartChar[keyCode - 50];
+					selected_key = keyCode - KEY_NUM2;
+					selected_char = keyStartChar[keyCode - KEY_NUM2];
 				}
 				final int charPos = this.charPos[selected_char];
 				// With no item for that letter, or with switching off, only the letter display

@@ -55,7 +55,7 @@ implements CommandListener
 	private Command _cmd_no;
 	private Command _cmd_yes2;
 	Display _display;
-	TextBox2 _txt;
+	TimedTextBox _txt;
 	String _copyButOnExitTxt;
 	private Form _about;
 	private Form _delete;
@@ -81,7 +81,7 @@ implements CommandListener
 
 	public SMSextension ()
 	{
-		// Must be set before any TextBox2 is built, because its TextBoxTimer reads this field in
+		// Must be set before any TimedTextBox is built, because its TextBoxTimer reads this field in
 		// its own constructor.
 		instance = this;
 		_display = Display.getDisplay (this);
@@ -98,8 +98,8 @@ implements CommandListener
 		Light.setLightOn();
 		//----------
     	loadLanguage ("built-in");
-		// The title is only a placeholder; the timer started inside TextBox2 replaces it.
-		_txt = new TextBox2 ("--:--  SMS (1) 000", "", 1024, TextField.ANY);
+		// The title is only a placeholder; the timer started inside TimedTextBox replaces it.
+		_txt = new TimedTextBox ("--:--  SMS (1) 000", "", 1024, TextField.ANY);
 
 		//menu commands:
 		_txt.addCommand(_cmd_contactList);
@@ -354,7 +354,7 @@ implements CommandListener
 			// drafts are stored one after another, each terminated by '|'
 			for (int i = 0; i < fLen; i ++)
 			{
-				if ((char) msg[i] == '|')
+				if (msg[i] == '|')
 				{
 					byte[] draft = new byte[i - start];
 					System.arraycopy (msg, start, draft, 0, i - start);
@@ -461,7 +461,6 @@ implements CommandListener
 	 */
 	static String getDateAsString ()
 	{
-		String date;
 		Calendar cal = Calendar.getInstance ();
 		int hh, mi, dd, mo, yy;
 
@@ -470,20 +469,18 @@ implements CommandListener
 		dd = cal.get (Calendar.DATE);
 		mo = cal.get (Calendar.MONTH) + 1;
 		yy = cal.get (Calendar.YEAR);
-		date = Integer.toString (yy) + "-"
+		return Integer.toString (yy) + "-"
 			   + number2DateString (mo) + "-"
 			   + number2DateString (dd) + ", "
 			   + number2DateString (hh) + ":"
 			   + number2DateString (mi) + "\n";
-		return date;
 	}
 
 	private void compress ()
 	{
-		String tmps = _txt.getString ();
 		String str = "";
 	
-		char[] chars = tmps.toCharArray ();
+		char[] chars = _txt.getString ().toCharArray ();
 		if (chars.length == 0)
 		{
 			return;
