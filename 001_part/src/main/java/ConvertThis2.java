@@ -109,7 +109,6 @@ public class ConvertThis2
 		areaList.setCommandListener(new MainMenu(this, myStore, display, areaList));
 		display.setCurrent(areaList);
 
-		Object o= null;
 		System.gc();
 	}
 	

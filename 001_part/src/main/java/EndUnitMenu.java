@@ -74,7 +74,7 @@ public class EndUnitMenu implements CommandListener{
 					}
 				}
 			calculate(selectedTab);
-			Object o1 = null, o2 = null; System.gc();
+			System.gc();
 		}	
 	}
 	
@@ -116,7 +116,7 @@ public class EndUnitMenu implements CommandListener{
 		form.addCommand(new Command(QUIT, Command.SCREEN, 0));
 		form.setCommandListener(this);
 		display.setCurrent(form);
-		Object o1 = null, o2 = null; System.gc();
+		System.gc();
 	}
 	
 	// converts amount via the ratio of the two units' multipliers
@@ -127,8 +127,7 @@ public class EndUnitMenu implements CommandListener{
 		Float start= Parser.parser(myStore.getUnitMultiplier(area, unit));
 		Float end1= Parser.parser(myStore.getUnitMultiplier(area, end));
 		a= a.Mul(end1).Div(start);
-		String result= a.toString();
-		return result;
+		return a.toString();
 	}
 
 

@@ -144,13 +144,12 @@ public class MainMenu implements CommandListener {
      * Moves to StartUnitMenu and creates a list for the user interface.
      * MainMenu is used as the parameter because it is needed in creating the StartUnitMenu object.
      *
-     * @param name The title of the list to be shown.
+     * @param title The title of the list to be shown.
      */
-    public void goForward(String name) {
+    public void goForward(String title) {
         // The listener is created before the list exists; setList below gives it the list once it
         // is built.
         StartUnitMenu startUnitMenu = new StartUnitMenu(this, hook, myStore, display, temp);
-        String title = name;
         if (title == null) {
             title = "Choose start unit";
         }

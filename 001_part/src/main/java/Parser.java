@@ -78,15 +78,14 @@ public class Parser {
         // Returns null for a second dot or for digits Integer.parseInt rejects, such as an empty
         // string or a value above 2147483647.
         Float result = new Float();
-        String s = value;
         int dot = -1;
-        int length = s.length();
+        int length = value.length();
         boolean ok = true;
         
         for (int i=0; i < length; i++) {
-            if ((s.charAt(i) == '.' || s.charAt(i) == '.') && dot == -1) {
+            if ((value.charAt(i) == '.' || value.charAt(i) == '.') && dot == -1) {
                 dot = i;
-            } else if ((s.charAt(i) == '.' || s.charAt(i) == '.') && dot != -1) {
+            } else if ((value.charAt(i) == '.' || value.charAt(i) == '.') && dot != -1) {
                 ok = false;
             }
         }
@@ -95,11 +94,11 @@ public class Parser {
                 if (dot != -1) {
                     // comma counts the digits after the dot. For "35.27", val is "3527" and comma
                     // is 2, giving Float(3527, -2). "5." gives Float(5, 0).
-                    int comma = s.substring(dot+1, length).length();
-                    String val = s.substring(0, dot) + s.substring(dot+1,length);
+                    int comma = value.substring(dot+1, length).length();
+                    String val = value.substring(0, dot) + value.substring(dot+1,length);
                     result = new Float(Integer.parseInt(val), -comma);
                 } else {
-                    result = new Float(Integer.parseInt(s));
+                    result = new Float(Integer.parseInt(value));
                 }
             } catch (Exception e) {
                 return null;

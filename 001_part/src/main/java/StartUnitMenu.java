@@ -147,7 +147,7 @@ public class StartUnitMenu implements CommandListener {
         Form f = new Form(str);
         f.append(cg);
         for (int i = 0; i < cs.length; i++)
-            f.addCommand((Command)cs[i]);
+            f.addCommand(cs[i]);
         f.setCommandListener(m);
         m.setCG(cg);
         display.setCurrent(f);
