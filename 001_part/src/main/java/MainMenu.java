@@ -28,8 +28,8 @@ public class MainMenu implements CommandListener {
     private static String ADD = "Add";
     private static String STORAGE = "Storage info";
     private static String OK = "Ok";
-    private static String SAVE1 = "Save";
-    private static String SAVE2 = "Done";
+    private static String SAVE_AREA = "Save";
+    private static String SAVE_RENAME = "Done";
     private static String INFO = "Info";
     private static String BACK = "Back";
     private static String INTEGRITY = "Integrity";
@@ -85,7 +85,7 @@ public class MainMenu implements CommandListener {
             generalInfo();
         } else if (command.getLabel() == MainMenu.ADD) {
             addMeasure("Give a name");
-        } else if (command.getLabel() == MainMenu.SAVE1) {
+        } else if (command.getLabel() == MainMenu.SAVE_AREA) {
             // A name must be non-empty and free of all three separators, because isValidName alone
             // accepts an empty string.
             if (parser.isValidName(tf1.getString()) && tf1.getString().length() > 0) {
@@ -117,7 +117,7 @@ public class MainMenu implements CommandListener {
             // to find the area.
             temp = list.getString(list.getSelectedIndex());
             renameMeasure(null, temp);
-        } else if (command.getLabel() == MainMenu.SAVE2) {
+        } else if (command.getLabel() == MainMenu.SAVE_RENAME) {
             if (parser.isValidName(tf1.getString()) && tf1.getString().length() > 0) {
                 try {
                     // renameRecord does nothing when no area matches temp.
@@ -197,7 +197,7 @@ public class MainMenu implements CommandListener {
         // These are the characters isValidName rejects, so the hint stays in step with the check.
         f.append("Do not use following characters:" + myStore.getAP() + ", " + myStore.getNP() + " or " + myStore.getMP());
         f.append("Use max 15 chars.");
-        f.addCommand(new Command(MainMenu.SAVE1, Command.SCREEN, 0));
+        f.addCommand(new Command(MainMenu.SAVE_AREA, Command.SCREEN, 0));
         f.setCommandListener(this);
         
         display.setCurrent(f);
@@ -221,7 +221,7 @@ public class MainMenu implements CommandListener {
         f.append(tf1);
         f.append("Do not use following characters:" + myStore.getAP() + ", " + myStore.getNP() + " or " + myStore.getMP());
         f.append("Use max 15 chars.");
-        f.addCommand(new Command(MainMenu.SAVE2, Command.SCREEN, 0));
+        f.addCommand(new Command(MainMenu.SAVE_RENAME, Command.SCREEN, 0));
         f.setCommandListener(this);
         
         display.setCurrent(f);

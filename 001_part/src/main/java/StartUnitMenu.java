@@ -28,10 +28,10 @@ public class StartUnitMenu implements CommandListener {
     private static String REMOVE = "Remove";
     private static String ADD = "Add";
     private static String OK = "Ok";
-    private static String OK2 = "Ok ";
-    private static String SAVE1 = "Save";
-    private static String SAVE2 = "Done";
-    private static String SAVE3 = "Done ";
+    private static String OK_AMOUNT = "Ok ";
+    private static String SAVE_BASE_UNIT = "Save";
+    private static String SAVE_UNIT = "Done";
+    private static String SAVE_UPDATE = "Done ";
     private static String BACK = "Back";
     private static String INTEGRITY = "Integrity";
 
@@ -74,7 +74,7 @@ public class StartUnitMenu implements CommandListener {
         // add new unit stuff
         } else if (c.getLabel() == ADD) {
             addUnitPair("Add new unit");
-        } else if (c.getLabel() == SAVE1) {
+        } else if (c.getLabel() == SAVE_BASE_UNIT) {
             if (!parser.isValidName(tf1.getString())
                     || tf1.getString().length() <= 0)
                 addUnitPair("Try again");
@@ -82,7 +82,7 @@ public class StartUnitMenu implements CommandListener {
                 myStore.addUnitPair(sel, tf1.getString(), "1");
                 saveAndGoForward("Ok");
             }
-        } else if (c.getLabel() == SAVE2) {
+        } else if (c.getLabel() == SAVE_UNIT) {
             if (!parser.isValidName(tf1.getString())
                     || tf1.getString().length() <= 0
                     || tf2.getString().length() <= 0
@@ -95,11 +95,11 @@ public class StartUnitMenu implements CommandListener {
 
         // update unit stuff
         } else if (c.getLabel() == UPDATE) {
-            // temp keeps the selected unit's original name. SAVE3 uses it to rename, including
+            // temp keeps the selected unit's original name. SAVE_UPDATE uses it to rename, including
             // after a "Try again".
             temp = list.getString(list.getSelectedIndex());
             updateUnitPair("Update", temp, myStore.getUnitMultiplier(sel,temp));
-        } else if (c.getLabel() == SAVE3) {
+        } else if (c.getLabel() == SAVE_UPDATE) {
             if (!parser.isValidName(tf1.getString())
                     || tf1.getString().length() <= 0
                     || tf2.getString().length() <= 0
@@ -119,7 +119,7 @@ public class StartUnitMenu implements CommandListener {
             mainMenu.goForward("Ok");
 
         // amount for main unit
-        } else if (c.getLabel() == OK2) {
+        } else if (c.getLabel() == OK_AMOUNT) {
             if (tf1.getString().length() <= 0
                     || !parser.isValidNumber(tf1.getString()))
                 getAmount("Try again", temp);
@@ -163,13 +163,13 @@ public class StartUnitMenu implements CommandListener {
     private void getAmount(String str, String unit) {
         if (str == null) str = "Give value";
         Form f = new Form(str);
-        // Replaces tf1 so the OK2 branch reads this quantity. Input is limited to 15 characters.
+        // Replaces tf1 so the OK_AMOUNT branch reads this quantity. Input is limited to 15 characters.
         tf1 = new TextField("Quantity for " + unit + ":", null, 15,
                             TextField.ANY);
         f.append(tf1);
         f.append("Use max 15 numbers. Use period to separate decimals.");
 
-        f.addCommand(new Command(OK2, Command.SCREEN, 0));
+        f.addCommand(new Command(OK_AMOUNT, Command.SCREEN, 0));
         f.setCommandListener(this);
         display.setCurrent(f);
 
@@ -215,13 +215,13 @@ public class StartUnitMenu implements CommandListener {
         Form f = new Form(str);
 
         // An empty category only asks for a name; the first unit becomes the base. tf2 is cleared
-        // because the SAVE1 path never reads it.
+        // because the SAVE_BASE_UNIT path never reads it.
         if (myStore.listUnits(sel) == null) {
             tf1 = new TextField("Name:", null, 15, TextField.ANY);
             f.append(tf1);
             tf2 = null;
 
-            f.addCommand(new Command(SAVE1, Command.SCREEN, 0));
+            f.addCommand(new Command(SAVE_BASE_UNIT, Command.SCREEN, 0));
             f.setCommandListener(this);
         } else {
             tf1 = new TextField("Name:", null, 15, TextField.ANY);
@@ -239,7 +239,7 @@ public class StartUnitMenu implements CommandListener {
             f.append("For example if we have one hour then the multiplier for minutes is 60.");
             f.append("Or if we have one hour then the multiplier for a day is 0.0417 which is 1/24");
 
-            f.addCommand(new Command(SAVE2, Command.SCREEN, 0));
+            f.addCommand(new Command(SAVE_UNIT, Command.SCREEN, 0));
             f.setCommandListener(this);
         }
         f.append("Do not use following characters:"
@@ -267,7 +267,7 @@ public class StartUnitMenu implements CommandListener {
                 myStore.getMP());
         f.append("Use max 15 chars or numbers");
 
-        f.addCommand(new Command(SAVE3, Command.SCREEN, 0));
+        f.addCommand(new Command(SAVE_UPDATE, Command.SCREEN, 0));
         f.setCommandListener(this);
         display.setCurrent(f);
 
