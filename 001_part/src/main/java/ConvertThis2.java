@@ -94,11 +94,11 @@ public class ConvertThis2
 		// Rename/Remove are only offered when there are areas to act on
 		if(areas!= null){
 			areaList= new List(title, List.IMPLICIT, areas, null);
-			allOptions= getOptions1b();
+			allOptions= getOptionsWithAreas();
 		}
 		else{
 			areaList= new List(title, List.IMPLICIT);
-			allOptions= getOptions1a();
+			allOptions= getOptionsWithoutAreas();
 		}
 
 		for (int i = 0; i < allOptions.length; i++) {
@@ -120,7 +120,7 @@ public class ConvertThis2
 		return myStore.listUnits(area);
 	}
 	
-	private Command[] getOptions1a(){
+	private Command[] getOptionsWithoutAreas(){
 		Command[] options= new Command[4];
 		options[0] = new Command (ADD, Command.SCREEN, 0);		
 		options[1] = new Command (STORAGE, Command.SCREEN, 0);
@@ -129,7 +129,7 @@ public class ConvertThis2
 		return options;
 	}
 	
-	private Command[] getOptions1b(){
+	private Command[] getOptionsWithAreas(){
 		Command[] options= new Command[6];
 		options[0] = new Command (ADD, Command.SCREEN, 0);
 		options[1] = new Command (RENAME, Command.SCREEN, 0);

@@ -35,16 +35,16 @@ public class MainMenu implements CommandListener {
     private static String INTEGRITY = "Integrity";
     
     /**
-     * tf1 is replaced by each add or rename form and read back when Save or Done is pressed, so
+     * nameField is replaced by each add or rename form and read back when Save or Done is pressed, so
      * only the text of the form shown last is used.
      */
-    private TextField tf1;
+    private TextField nameField;
     
     /**
-     * temp carries the selected area name from one command to the next: the old name for Done, and
+     * selectedArea carries the selected area name from one command to the next: the old name for Done, and
      * the area handed to StartUnitMenu in goForward.
      */
-    private String temp;
+    private String selectedArea;
     
     /**
      * Creates a new instance of MainMenu.
@@ -88,10 +88,10 @@ public class MainMenu implements CommandListener {
         } else if (command.getLabel() == MainMenu.SAVE_AREA) {
             // A name must be non-empty and free of all three separators, because isValidName alone
             // accepts an empty string.
-            if (parser.isValidName(tf1.getString()) && tf1.getString().length() > 0) {
+            if (parser.isValidName(nameField.getString()) && nameField.getString().length() > 0) {
                 // addRecord returns false when an area of the same name, ignoring case, already
                 // exists.
-                if (this.myStore.addRecord(tf1.getString())) {
+                if (this.myStore.addRecord(nameField.getString())) {
                     try{
                         this.myStore.save();
                         hook.start("New measure added!");
@@ -115,13 +115,13 @@ public class MainMenu implements CommandListener {
         } else if (command.getLabel() == MainMenu.RENAME) {
             // The old name is kept because the rename form replaces this screen, and Done needs it
             // to find the area.
-            temp = list.getString(list.getSelectedIndex());
-            renameMeasure(null, temp);
+            selectedArea = list.getString(list.getSelectedIndex());
+            renameMeasure(null, selectedArea);
         } else if (command.getLabel() == MainMenu.SAVE_RENAME) {
-            if (parser.isValidName(tf1.getString()) && tf1.getString().length() > 0) {
+            if (parser.isValidName(nameField.getString()) && nameField.getString().length() > 0) {
                 try {
-                    // renameRecord does nothing when no area matches temp.
-                    if (this.myStore.renameRecord(temp, tf1.getString())) {
+                    // renameRecord does nothing when no area matches selectedArea.
+                    if (this.myStore.renameRecord(selectedArea, nameField.getString())) {
                         this.myStore.save();
                         hook.start(null);
                     } else {
@@ -131,11 +131,11 @@ public class MainMenu implements CommandListener {
                     hook.start("Not saved!");
                 }
             } else {
-                renameMeasure("Try again", temp);
+                renameMeasure("Try again", selectedArea);
             }
         } else {
             // any other command, e.g. selecting a measure area from the list
-            temp = list.getString(list.getSelectedIndex());
+            selectedArea = list.getString(list.getSelectedIndex());
             goForward("Choose start unit");
         }
     }
@@ -149,21 +149,21 @@ public class MainMenu implements CommandListener {
     public void goForward(String title) {
         // The listener is created before the list exists; setList below gives it the list once it
         // is built.
-        StartUnitMenu startUnitMenu = new StartUnitMenu(this, hook, myStore, display, temp);
+        StartUnitMenu startUnitMenu = new StartUnitMenu(this, hook, myStore, display, selectedArea);
         if (title == null) {
             title = "Choose start unit";
         }
         // Null means an unknown area or one that never had units, and that case gets the shorter
         // command set. An area whose units were all removed yields an empty array and still gets
         // Update and Remove.
-        String[] s = this.myStore.listUnits(temp);
+        String[] s = this.myStore.listUnits(selectedArea);
         Command[] cmdList;
         if (s != null) {
             list = new List(title, List.IMPLICIT, s, null);
-            cmdList = getOptions2b();
+            cmdList = getOptionsWithUnits();
         } else {
             list = new List(title, List.IMPLICIT);
-            cmdList = getOptions2a();
+            cmdList = getOptionsWithoutUnits();
         }
         for (int i=0; i<cmdList.length; i++) {
             list.addCommand(cmdList[i]);
@@ -192,8 +192,8 @@ public class MainMenu implements CommandListener {
         Form f = new Form(name);
         // The maximum size of 15 matches the limit stated on the form, so the field itself refuses
         // longer input.
-        tf1 = new TextField(null, null, 15, TextField.ANY);
-        f.append(tf1);
+        nameField = new TextField(null, null, 15, TextField.ANY);
+        f.append(nameField);
         // These are the characters isValidName rejects, so the hint stays in step with the check.
         f.append("Do not use following characters:" + myStore.getAP() + ", " + myStore.getNP() + " or " + myStore.getMP());
         f.append("Use max 15 chars.");
@@ -217,8 +217,8 @@ public class MainMenu implements CommandListener {
         // name is null when called from commandAction, so the rename form has no title.
         Form f = new Form(name);
         // The field starts with the current name, so it can be edited rather than retyped.
-        tf1 = new TextField(null, oldName, 15, TextField.ANY);
-        f.append(tf1);
+        nameField = new TextField(null, oldName, 15, TextField.ANY);
+        f.append(nameField);
         f.append("Do not use following characters:" + myStore.getAP() + ", " + myStore.getNP() + " or " + myStore.getMP());
         f.append("Use max 15 chars.");
         f.addCommand(new Command(MainMenu.SAVE_RENAME, Command.SCREEN, 0));
@@ -279,7 +279,7 @@ public class MainMenu implements CommandListener {
      *
      * @return The array of commands.
      */
-    private Command[] getOptions2a() {
+    private Command[] getOptionsWithoutUnits() {
         // Used when the area has no unit list: with no entries there is nothing to update or
         // remove.
         Command[] cmdList = new Command[4];
@@ -296,7 +296,7 @@ public class MainMenu implements CommandListener {
      *
      * @return returns the array of commands.
      */
-    private Command[] getOptions2b() {
+    private Command[] getOptionsWithUnits() {
         // Used when the area has units; Update and Remove act on a selected entry.
         Command[] cmdList = new Command[6];
         cmdList[0] = new Command(MainMenu.ADD, Command.SCREEN, 0);

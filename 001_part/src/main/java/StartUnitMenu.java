@@ -19,7 +19,7 @@ public class StartUnitMenu implements CommandListener {
     private Display display;
     private Parser parser;
     
-    private String sel;                      // Current category
+    private String area;                     // Current category
 
     private List list;                       // Used in listing stuff
 
@@ -35,14 +35,14 @@ public class StartUnitMenu implements CommandListener {
     private static String BACK = "Back";
     private static String INTEGRITY = "Integrity";
 
-    private TextField tf1, tf2;                  // For the two TextFields
-    private String temp;
+    private TextField inputField, multiplierField; // For the two TextFields
+    private String selectedUnit;
 
-    public StartUnitMenu(MainMenu mainMenu, ConvertThis2 app, RecordStoreHandler myStore, Display display, String sel) {
+    public StartUnitMenu(MainMenu mainMenu, ConvertThis2 app, RecordStoreHandler myStore, Display display, String area) {
         this.app = app;
         this.mainMenu = mainMenu;
         this.myStore = myStore;
-        this.sel = sel;
+        this.area = area;
         this.display = display;
         // The Parser checks input against the same three store characters that the forms tell the
         // user to avoid.
@@ -75,61 +75,61 @@ public class StartUnitMenu implements CommandListener {
         } else if (c.getLabel() == ADD) {
             addUnitPair("Add new unit");
         } else if (c.getLabel() == SAVE_BASE_UNIT) {
-            if (!parser.isValidName(tf1.getString())
-                    || tf1.getString().length() <= 0)
+            if (!parser.isValidName(inputField.getString())
+                    || inputField.getString().length() <= 0)
                 addUnitPair("Try again");
             else {
-                myStore.addUnitPair(sel, tf1.getString(), "1");
+                myStore.addUnitPair(area, inputField.getString(), "1");
                 saveAndGoForward("Ok");
             }
         } else if (c.getLabel() == SAVE_UNIT) {
-            if (!parser.isValidName(tf1.getString())
-                    || tf1.getString().length() <= 0
-                    || tf2.getString().length() <= 0
-                    || !parser.isValidNumber(tf2.getString()))
+            if (!parser.isValidName(inputField.getString())
+                    || inputField.getString().length() <= 0
+                    || multiplierField.getString().length() <= 0
+                    || !parser.isValidNumber(multiplierField.getString()))
                 addUnitPair("Try again"); 
             else {
-                myStore.addUnitPair(sel, tf1.getString(), tf2.getString());
+                myStore.addUnitPair(area, inputField.getString(), multiplierField.getString());
                 saveAndGoForward("Ok");
             }
 
         // update unit stuff
         } else if (c.getLabel() == UPDATE) {
-            // temp keeps the selected unit's original name. SAVE_UPDATE uses it to rename, including
+            // selectedUnit keeps the selected unit's original name. SAVE_UPDATE uses it to rename, including
             // after a "Try again".
-            temp = list.getString(list.getSelectedIndex());
-            updateUnitPair("Update", temp, myStore.getUnitMultiplier(sel,temp));
+            selectedUnit = list.getString(list.getSelectedIndex());
+            updateUnitPair("Update", selectedUnit, myStore.getUnitMultiplier(area,selectedUnit));
         } else if (c.getLabel() == SAVE_UPDATE) {
-            if (!parser.isValidName(tf1.getString())
-                    || tf1.getString().length() <= 0
-                    || tf2.getString().length() <= 0
-                    || !parser.isValidNumber(tf2.getString()))
-                updateUnitPair("Try again", temp,
-                               myStore.getUnitMultiplier(sel,temp));
+            if (!parser.isValidName(inputField.getString())
+                    || inputField.getString().length() <= 0
+                    || multiplierField.getString().length() <= 0
+                    || !parser.isValidNumber(multiplierField.getString()))
+                updateUnitPair("Try again", selectedUnit,
+                               myStore.getUnitMultiplier(area,selectedUnit));
             else {
-                boolean renamed = myStore.renameUnitPair(sel, temp, tf1.getString(),
-                                                         tf2.getString());
+                boolean renamed = myStore.renameUnitPair(area, selectedUnit, inputField.getString(),
+                                                         multiplierField.getString());
                 saveAndGoForward(renamed ? "Ok" : "Unit not updated!");
             }
 
         // remove unit
         } else if (c.getLabel() == REMOVE) {
-            temp = list.getString(list.getSelectedIndex());
-            myStore.removeUnitPair(sel, temp);
+            selectedUnit = list.getString(list.getSelectedIndex());
+            myStore.removeUnitPair(area, selectedUnit);
             mainMenu.goForward("Ok");
 
         // amount for main unit
         } else if (c.getLabel() == OK_AMOUNT) {
-            if (tf1.getString().length() <= 0
-                    || !parser.isValidNumber(tf1.getString()))
-                getAmount("Try again", temp);
+            if (inputField.getString().length() <= 0
+                    || !parser.isValidNumber(inputField.getString()))
+                getAmount("Try again", selectedUnit);
             else 
                 goForward("Choose target unit");
 
         // get the unit for which amount
         } else {
-            temp = list.getString(list.getSelectedIndex());
-            getAmount("Give value", temp);
+            selectedUnit = list.getString(list.getSelectedIndex());
+            getAmount("Give value", selectedUnit);
         }
     }
 
@@ -138,9 +138,9 @@ public class StartUnitMenu implements CommandListener {
         // EndUnitMenu receives the source unit and the entered quantity as text. It becomes the
         // listener of the new form, so this class no longer handles its commands.
         EndUnitMenu m = new EndUnitMenu(app, mainMenu, this, myStore, display,
-                                        sel, temp, tf1.getString());
+                                        area, selectedUnit, inputField.getString());
         if (str == null) str = "Choose target unit";
-        String[] l = myStore.listUnits(sel);
+        String[] l = myStore.listUnits(area);
         // MULTIPLE allows several target units to be ticked at once.
         ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE, l, null);
         Command[] cs = getOptions();
@@ -163,10 +163,10 @@ public class StartUnitMenu implements CommandListener {
     private void getAmount(String str, String unit) {
         if (str == null) str = "Give value";
         Form f = new Form(str);
-        // Replaces tf1 so the OK_AMOUNT branch reads this quantity. Input is limited to 15 characters.
-        tf1 = new TextField("Quantity for " + unit + ":", null, 15,
+        // Replaces inputField so the OK_AMOUNT branch reads this quantity. Input is limited to 15 characters.
+        inputField = new TextField("Quantity for " + unit + ":", null, 15,
                             TextField.ANY);
-        f.append(tf1);
+        f.append(inputField);
         f.append("Use max 15 numbers. Use period to separate decimals.");
 
         f.addCommand(new Command(OK_AMOUNT, Command.SCREEN, 0));
@@ -184,9 +184,9 @@ public class StartUnitMenu implements CommandListener {
         Form f = new Form(str);
 
         // A null unit list means the category has no units yet.
-        if (myStore.listUnits(sel) != null) {
+        if (myStore.listUnits(area) != null) {
             String s = new String("Compare units and multipliers:\n");
-            String l[] = myStore.getUnitIntergrityList(sel);
+            String l[] = myStore.getUnitIntergrityList(area);
             for (int i = 0; i < l.length; i++) {
                 // Entries are numbered from 1.
                 s = s + (i+1) + ": " + l[i];
@@ -214,19 +214,19 @@ public class StartUnitMenu implements CommandListener {
         if (str == null) str = "Add new unit";
         Form f = new Form(str);
 
-        // An empty category only asks for a name; the first unit becomes the base. tf2 is cleared
+        // An empty category only asks for a name; the first unit becomes the base. multiplierField is cleared
         // because the SAVE_BASE_UNIT path never reads it.
-        if (myStore.listUnits(sel) == null) {
-            tf1 = new TextField("Name:", null, 15, TextField.ANY);
-            f.append(tf1);
-            tf2 = null;
+        if (myStore.listUnits(area) == null) {
+            inputField = new TextField("Name:", null, 15, TextField.ANY);
+            f.append(inputField);
+            multiplierField = null;
 
             f.addCommand(new Command(SAVE_BASE_UNIT, Command.SCREEN, 0));
             f.setCommandListener(this);
         } else {
-            tf1 = new TextField("Name:", null, 15, TextField.ANY);
-            f.append(tf1);
-            String mainu = myStore.getBaseUnit(sel);
+            inputField = new TextField("Name:", null, 15, TextField.ANY);
+            f.append(inputField);
+            String mainu = myStore.getBaseUnit(area);
             f.append("Fill the answer for the following question.");
             // The multiplier is how many of the new unit make one base unit. With hour as base,
             // minute gives 60.
@@ -234,8 +234,8 @@ public class StartUnitMenu implements CommandListener {
                      + mainu + " of this new unit?");
 
 
-            tf2 = new TextField("Answer:", null, 16, TextField.ANY);
-            f.append(tf2);
+            multiplierField = new TextField("Answer:", null, 16, TextField.ANY);
+            f.append(multiplierField);
             f.append("For example if we have one hour then the multiplier for minutes is 60.");
             f.append("Or if we have one hour then the multiplier for a day is 0.0417 which is 1/24");
 
@@ -257,10 +257,10 @@ public class StartUnitMenu implements CommandListener {
         Form f = new Form(str);
 
         // Both fields are prefilled with the current name and multiplier.
-        tf1 = new TextField("Name: ", t, 15, TextField.ANY);
-        f.append(tf1);
-        tf2 = new TextField("Multiplier: ", m, 16, TextField.ANY);
-        f.append(tf2);
+        inputField = new TextField("Name: ", t, 15, TextField.ANY);
+        f.append(inputField);
+        multiplierField = new TextField("Multiplier: ", m, 16, TextField.ANY);
+        f.append(multiplierField);
 
         f.append("Do not use following characters:"
                 + myStore.getAP() + ", " + myStore.getNP() + " or " +
