@@ -52,15 +52,15 @@ public class EndUnitMenu implements CommandListener{
 		}
 		else{
 			// collect the names of all selected target units
-			boolean[] setSelected = new boolean[cg.size()];
+			boolean[] selectedFlags = new boolean[cg.size()];
 			int nbselected=0;
 
 			// The first pass only counts the selected entries so selectedTab can be sized exactly.
 			// The second pass fills it in list order.
-			cg.getSelectedFlags(setSelected); 
+			cg.getSelectedFlags(selectedFlags); 
 
 			for(int i=0; i< cg.size();i++){
-				    if(setSelected[i])
+				    if(selectedFlags[i])
 				      nbselected++;
 				}
 
@@ -120,14 +120,14 @@ public class EndUnitMenu implements CommandListener{
 	}
 	
 	// converts amount via the ratio of the two units' multipliers
-	private String getResult(String end){
+	private String getResult(String endUnit){
 		// result = amount * end multiplier / start multiplier. For example, amount 3 with start
 		// multiplier 0.5 and end multiplier 2 gives 3 * 2 / 0.5 = 12.
-		Float a= Parser.parser(amount);
-		Float start= Parser.parser(myStore.getUnitMultiplier(area, unit));
-		Float end1= Parser.parser(myStore.getUnitMultiplier(area, end));
-		a= a.Mul(end1).Div(start);
-		return a.toString();
+		Float value= Parser.parser(amount);
+		Float startMultiplier= Parser.parser(myStore.getUnitMultiplier(area, unit));
+		Float endMultiplier= Parser.parser(myStore.getUnitMultiplier(area, endUnit));
+		value= value.Mul(endMultiplier).Div(startMultiplier);
+		return value.toString();
 	}
 
 

@@ -156,10 +156,10 @@ public class MainMenu implements CommandListener {
         // Null means an unknown area or one that never had units, and that case gets the shorter
         // command set. An area whose units were all removed yields an empty array and still gets
         // Update and Remove.
-        String[] s = this.myStore.listUnits(selectedArea);
+        String[] units = this.myStore.listUnits(selectedArea);
         Command[] cmdList;
-        if (s != null) {
-            list = new List(title, List.IMPLICIT, s, null);
+        if (units != null) {
+            list = new List(title, List.IMPLICIT, units, null);
             cmdList = getOptionsWithUnits();
         } else {
             list = new List(title, List.IMPLICIT);
@@ -176,7 +176,7 @@ public class MainMenu implements CommandListener {
         display.setCurrent(list);
         
         // freeing memory
-        s = null;
+        units = null;
         cmdList = null;
         // System.gc is only a hint to the VM; the locals are nulled first so this frame does not
         // hold them.

@@ -19,11 +19,11 @@ class ScreenCanvas extends Canvas {
         g.setFont(f);
         g.setColor(0, 0, 0);
 
-        String s = new String("Convert");
+        String title = new String("Convert");
         // Blank screen-sized image kept as the fallback if "this.png" cannot be loaded.
-        Image m = Image.createImage(getWidth(), getHeight());
+        Image image = Image.createImage(getWidth(), getHeight());
         try {
-            m = m.createImage("this.png");
+            image = image.createImage("this.png");
         } catch (Exception e) {}
 
         // One frame per pixel up to half the width at about 30 ms each. A 176-pixel-wide screen
@@ -36,51 +36,51 @@ class ScreenCanvas extends Canvas {
 
             g.setColor(0, 0, 0);
             g.setFont(f); 
-            g.drawString(s, i, 0, Graphics.TOP | Graphics.HCENTER);
-            g.drawImage(m, getWidth() - i, getHeight() / 4,
+            g.drawString(title, i, 0, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(image, getWidth() - i, getHeight() / 4,
                     Graphics.TOP | Graphics.HCENTER);
         }
 
         g.setColor(0, 0, 0);
         killTime(400);
 
-        Font fd = Font.getFont(Font.FACE_SYSTEM,
+        Font smallFont = Font.getFont(Font.FACE_SYSTEM,
                                Font.STYLE_BOLD,
                                Font.SIZE_SMALL);
-        g.setFont(fd);
+        g.setFont(smallFont);
 
 
-        String s0 = new String("Version 2.01b"); 
-        int l = fd.getHeight();
+        String version = new String("Version 2.01b"); 
+        int lineHeight = smallFont.getHeight();
         // Raised one font height so the version stays visible. Later strings share the bottom row,
         // each cleared before the next is drawn.
-        g.drawString(s0, getWidth() / 2, getHeight() - l,
+        g.drawString(version, getWidth() / 2, getHeight() - lineHeight,
                 Graphics.BOTTOM | Graphics.HCENTER);
         killTime(1000);
         g.drawString(new String("contact@mail.example"), getWidth() / 2, getHeight(),
                 Graphics.BOTTOM | Graphics.HCENTER);
         killTime(1000);
-        clearBottom(g, l);
+        clearBottom(g, lineHeight);
         g.drawString(new String("(c) Alex Example"), getWidth() / 2, getHeight(),
                 Graphics.BOTTOM | Graphics.HCENTER);
         killTime(1000);
-        clearBottom(g, l);
+        clearBottom(g, lineHeight);
         g.drawString(new String("Loading, please wait"), getWidth() / 2, getHeight(),
                 Graphics.BOTTOM | Graphics.HCENTER);
 
 
-        m = null;
-        s = null;
-        s0 = null;
+        image = null;
+        title = null;
+        version = null;
         f = null;
         g = null;
         r.gc();
     }
 
-    // whites out the bottom row of height l and leaves the colour black
-    private void clearBottom(Graphics g, int l) {
+    // whites out the bottom row of height lineHeight and leaves the colour black
+    private void clearBottom(Graphics g, int lineHeight) {
         g.setColor(255, 255, 255);
-        g.fillRect(0, getHeight() - l, getWidth(), l);
+        g.fillRect(0, getHeight() - lineHeight, getWidth(), lineHeight);
         g.setColor(0, 0, 0);
     }
 

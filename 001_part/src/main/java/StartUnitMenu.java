@@ -137,26 +137,26 @@ public class StartUnitMenu implements CommandListener {
     private void goForward(String str) {
         // EndUnitMenu receives the source unit and the entered quantity as text. It becomes the
         // listener of the new form, so this class no longer handles its commands.
-        EndUnitMenu m = new EndUnitMenu(app, mainMenu, this, myStore, display,
+        EndUnitMenu endUnitMenu = new EndUnitMenu(app, mainMenu, this, myStore, display,
                                         area, selectedUnit, inputField.getString());
         if (str == null) str = "Choose target unit";
-        String[] l = myStore.listUnits(area);
+        String[] units = myStore.listUnits(area);
         // MULTIPLE allows several target units to be ticked at once.
-        ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE, l, null);
-        Command[] cs = getOptions();
+        ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE, units, null);
+        Command[] commands = getOptions();
         Form f = new Form(str);
         f.append(cg);
-        for (int i = 0; i < cs.length; i++)
-            f.addCommand(cs[i]);
-        f.setCommandListener(m);
-        m.setCG(cg);
+        for (int i = 0; i < commands.length; i++)
+            f.addCommand(commands[i]);
+        f.setCommandListener(endUnitMenu);
+        endUnitMenu.setCG(cg);
         display.setCurrent(f);
 
         f = null;
         str = null;
-        l = null;
+        units = null;
         cg = null;
-        m = null;
+        endUnitMenu = null;
         System.gc();
     }
 
@@ -186,16 +186,16 @@ public class StartUnitMenu implements CommandListener {
         // A null unit list means the category has no units yet.
         if (myStore.listUnits(area) != null) {
             String s = new String("Compare units and multipliers:\n");
-            String l[] = myStore.getUnitIntergrityList(area);
-            for (int i = 0; i < l.length; i++) {
+            String entries[] = myStore.getUnitIntergrityList(area);
+            for (int i = 0; i < entries.length; i++) {
                 // Entries are numbered from 1.
-                s = s + (i+1) + ": " + l[i];
+                s = s + (i+1) + ": " + entries[i];
                 s = s + "\n";
             }
             s = s + "Make corrections by update if nessecary.";
             f.append(s);
 
-            l = null;
+            entries = null;
             s = null;
         } else {
             f.append("No units currently.");
@@ -226,12 +226,12 @@ public class StartUnitMenu implements CommandListener {
         } else {
             inputField = new TextField("Name:", null, 15, TextField.ANY);
             f.append(inputField);
-            String mainu = myStore.getBaseUnit(area);
+            String baseUnit = myStore.getBaseUnit(area);
             f.append("Fill the answer for the following question.");
             // The multiplier is how many of the new unit make one base unit. With hour as base,
             // minute gives 60.
             f.append("How much is the multiplier if you have one "
-                     + mainu + " of this new unit?");
+                     + baseUnit + " of this new unit?");
 
 
             multiplierField = new TextField("Answer:", null, 16, TextField.ANY);
@@ -253,13 +253,13 @@ public class StartUnitMenu implements CommandListener {
         System.gc();
     }
 
-    private void updateUnitPair(String str, String t, String m) {
+    private void updateUnitPair(String str, String name, String multiplier) {
         Form f = new Form(str);
 
         // Both fields are prefilled with the current name and multiplier.
-        inputField = new TextField("Name: ", t, 15, TextField.ANY);
+        inputField = new TextField("Name: ", name, 15, TextField.ANY);
         f.append(inputField);
-        multiplierField = new TextField("Multiplier: ", m, 16, TextField.ANY);
+        multiplierField = new TextField("Multiplier: ", multiplier, 16, TextField.ANY);
         f.append(multiplierField);
 
         f.append("Do not use following characters:"
@@ -273,8 +273,8 @@ public class StartUnitMenu implements CommandListener {
 
         f = null;
         str = null;
-        t = null;
-        m = null;
+        name = null;
+        multiplier = null;
         f = null;
         System.gc();
     }
