@@ -123,9 +123,9 @@ public class EndUnitMenu implements CommandListener{
 	private String getResult(String endUnit){
 		// result = amount * end multiplier / start multiplier. For example, amount 3 with start
 		// multiplier 0.5 and end multiplier 2 gives 3 * 2 / 0.5 = 12.
-		Float value= Parser.parser(amount);
-		Float startMultiplier= Parser.parser(myStore.getUnitMultiplier(area, unit));
-		Float endMultiplier= Parser.parser(myStore.getUnitMultiplier(area, endUnit));
+		Float value= Parser.parse(amount);
+		Float startMultiplier= Parser.parse(myStore.getUnitMultiplier(area, unit));
+		Float endMultiplier= Parser.parse(myStore.getUnitMultiplier(area, endUnit));
 		value= value.Mul(endMultiplier).Div(startMultiplier);
 		return value.toString();
 	}

@@ -14,14 +14,14 @@ public class Parser {
     /**
      * Creates a new instance of Parser class.
      *
-     * @param A char value set as the areas separator.
-     * @param N char value set as the names separator.
-     * @param M char value set as the multipliers separator.
+     * @param areaSeparator char value set as the areas separator.
+     * @param nameSeparator char value set as the names separator.
+     * @param multiplierSeparator char value set as the multipliers separator.
      */
-    public Parser(char A, char N, char M) {
-        this.ap = A;
-        this.np = N;
-        this.mp = M;
+    public Parser(char areaSeparator, char nameSeparator, char multiplierSeparator) {
+        this.ap = areaSeparator;
+        this.np = nameSeparator;
+        this.mp = multiplierSeparator;
     }
     
     /**
@@ -74,7 +74,7 @@ public class Parser {
      * @param value String to be converted to a multiplier.
      * @return The value of the multiplier or null.
      */
-    public static Float parser(String value) {
+    public static Float parse(String value) {
         // Returns null for a second dot or for digits Integer.parseInt rejects, such as an empty
         // string or a value above 2147483647.
         Float result = new Float();
@@ -92,11 +92,11 @@ public class Parser {
         if (ok) {
             try {
                 if (dot != -1) {
-                    // comma counts the digits after the dot. For "35.27", val is "3527" and comma
+                    // decimals counts the digits after the dot. For "35.27", digits is "3527" and decimals
                     // is 2, giving Float(3527, -2). "5." gives Float(5, 0).
-                    int comma = value.substring(dot+1, length).length();
-                    String val = value.substring(0, dot) + value.substring(dot+1,length);
-                    result = new Float(Integer.parseInt(val), -comma);
+                    int decimals = value.substring(dot+1, length).length();
+                    String digits = value.substring(0, dot) + value.substring(dot+1,length);
+                    result = new Float(Integer.parseInt(digits), -decimals);
                 } else {
                     result = new Float(Integer.parseInt(value));
                 }

@@ -4,7 +4,7 @@
  *
  */
 public class Record {
-    private String man;
+    private String areaName;
     private UnitPair[] units;
     /**
      * These separators are used only by toString and must match those the store parses with.
@@ -17,29 +17,29 @@ public class Record {
      * Creates a new instance of Record.
      *
      * @param name The name of the measure area.
-     * @param A The character used as the areas separator.
-     * @param N The character used as the names separator
-     * @param M The character used as the multipliers separator.
+     * @param areaSeparator The character used as the areas separator.
+     * @param nameSeparator The character used as the names separator
+     * @param multiplierSeparator The character used as the multipliers separator.
      */
-    public Record (String name, char A, char N, char M) {
-        this.man = name;
-        this.AP = A;
-        this.NP = N;
-        this.MP = M;
+    public Record (String name, char areaSeparator, char nameSeparator, char multiplierSeparator) {
+        this.areaName = name;
+        this.AP = areaSeparator;
+        this.NP = nameSeparator;
+        this.MP = multiplierSeparator;
     }
     
     /**
      * This method adds new measure units for this record.
      *
      * @param name The name of the measure unit in this record to be added.
-     * @param m The multiplier of the measure unit in this record to be added.
+     * @param multiplier The multiplier of the measure unit in this record to be added.
      * @return true if measure unit was added. If this unit already exists, this method returns false.
      */
-    public boolean addUnitPair(String name, String m) {
+    public boolean addUnitPair(String name, String multiplier) {
         // The first pair is added without any duplicate check.
         if (units == null) {
             units = new UnitPair[1];
-            units[0] = new UnitPair(name, m);
+            units[0] = new UnitPair(name, multiplier);
             return true;
         } else {
             // The array grows by one on every add, so units keep their insertion order.
@@ -48,14 +48,14 @@ public class Record {
                 // A pair is refused when either new value equals either the name or the multiplier
                 // of an existing pair, ignoring case. So after ("a","1000"), adding ("b","1000")
                 // returns false as well.
-                if (units[i].equals(name, m)) {
+                if (units[i].equals(name, multiplier)) {
                     // name of the unit or signature must be unique within a record
                     return false;
                 } else {
                     uList[i] = units[i];
                 }
             }
-            uList[uList.length-1] = new UnitPair(name, m);
+            uList[uList.length-1] = new UnitPair(name, multiplier);
             units = uList;
             return true;
         }
@@ -90,7 +90,7 @@ public class Record {
      * @return the name of this record.
      */
     public String getName() {
-        return man;
+        return areaName;
     }
     
     /**
@@ -99,7 +99,7 @@ public class Record {
      * @param name The new name of this record.
      */
     public void rename(String name) {
-        this.man = name;
+        this.areaName = name;
     }
     
     /**
@@ -146,7 +146,7 @@ public class Record {
         // Format: name, AP, then name NP multiplier MP for each unit. With the default separators
         // that is "Weight@kilogram%1$tonne%0.001$". AP follows the name even with no units,
         // because parseToRecord looks for it.
-        String result = man + this.AP;
+        String result = areaName + this.AP;
         if (units != null) {
             for (int i=0; i<units.length; i++) {
                 result += units[i].toString();
@@ -166,7 +166,7 @@ public class Record {
     public boolean equals (String name) {
         // Area names compare ignoring case. This overload takes a String and does not replace
         // Object.equals.
-        if (man.toLowerCase().equals(name.toLowerCase())) {
+        if (areaName.toLowerCase().equals(name.toLowerCase())) {
             return true;
         } else {
             return false;
@@ -228,11 +228,11 @@ public class Record {
          * Creates a new instance of UnitPair.
          *
          * @param name The name of the measure unit.
-         * @param m The multiplier of the measure unit.
+         * @param multiplier The multiplier of the measure unit.
          */
-        public UnitPair(String name, String m) {
+        public UnitPair(String name, String multiplier) {
             this.name = name;
-            this.multiplier = m;
+            this.multiplier = multiplier;
         }
         
         /**
@@ -257,11 +257,11 @@ public class Record {
          * To rename the measure units name and its multiplier.
          *
          * @param name The new name of this measure unit.
-         * @param m The new multiplier of this measure unit.
+         * @param multiplier The new multiplier of this measure unit.
          */
-        public void rename(String name, String m) {
+        public void rename(String name, String multiplier) {
             this.name = name;
-            this.multiplier = m;
+            this.multiplier = multiplier;
         }
         
         /**
@@ -280,13 +280,13 @@ public class Record {
          * in this measure area.
          *
          * @param name The name of the measure unit in this record.
-         * @param m the multiplier in the measure unit in this record.
+         * @param multiplier the multiplier in the measure unit in this record.
          * @return true if values are equal or false if not
          */
-        public boolean equals(String name, String m) {
+        public boolean equals(String name, String multiplier) {
             // Each call checks against both name and multiplier, so a clash in any field counts as
             // a duplicate.
-            if ( this.equals(name) | this.equals(m) ) {
+            if ( this.equals(name) | this.equals(multiplier) ) {
                 return true;
             } else {
                 return false;

@@ -116,7 +116,7 @@ public class RecordStoreHandler {
             }
         } else {
             // a store which has no records is created and it gets some data
-            load();
+            loadDefaults();
         }
         Runtime.getRuntime().gc();
     }
@@ -281,17 +281,17 @@ public class RecordStoreHandler {
      *
      * @param area The name of the area where to add the new measure unit and its multiplier.
      * @param name The name of the measure unit.
-     * @param m The multiplier value of the measure unit.
+     * @param multiplier The multiplier value of the measure unit.
      * @return true if this measure unit does not already exist
      */
-    public boolean addUnitPair(String area, String name, String m) {
+    public boolean addUnitPair(String area, String name, String multiplier) {
         if (records != null) {
             // search for the right record and add
             for (int i=0; i<records.length; i++) {
                 // Returns the record's own result; the method also returns false when no area
                 // matches.
                 if (records[i].equals(area)) {
-                    return records[i].addUnitPair(name, m);
+                    return records[i].addUnitPair(name, multiplier);
                 }
             }
             return false;
@@ -362,7 +362,7 @@ public class RecordStoreHandler {
      * @param area The name of the measure area.
      * @return An array of strings all of the objects display String presentations.
      */
-    public String[] getUnitIntergrityList(String area) {
+    public String[] getUnitIntegrityList(String area) {
         if (records != null) {
             for (int i=0; i<records.length; i++) {
                 if (records[i].equals(area)) {
@@ -458,7 +458,7 @@ public class RecordStoreHandler {
     /**
      * To load pre-stored value for measures. This is used when the record store has no records.
      */
-    private void load() {
+    private void loadDefaults() {
         // Defaults go through addRecord and addUnitPair, so the same rules apply: a unit whose
         // name or multiplier already appears in the area is not added.
         Runtime rt = Runtime.getRuntime();
@@ -503,7 +503,7 @@ public class RecordStoreHandler {
         addUnitPair(area, "square yard", "1196000");
         addUnitPair(area, "square foot", "10760000");
         // 1550000000 is the largest default and stays below 2147483647, the limit of the
-        // Integer.parseInt used by Parser.parser.
+        // Integer.parseInt used by Parser.parse.
         addUnitPair(area, "square inch", "1550000000");
         area = null;
         rt.gc();

@@ -186,7 +186,7 @@ public class StartUnitMenu implements CommandListener {
         // A null unit list means the category has no units yet.
         if (myStore.listUnits(area) != null) {
             String s = new String("Compare units and multipliers:\n");
-            String entries[] = myStore.getUnitIntergrityList(area);
+            String entries[] = myStore.getUnitIntegrityList(area);
             for (int i = 0; i < entries.length; i++) {
                 // Entries are numbered from 1.
                 s = s + (i+1) + ": " + entries[i];

@@ -29,9 +29,9 @@ public class RulesTest {
         assertFalse(parser.isValidNumber("1.2.5"));
         assertFalse(parser.isValidNumber("-5"));
         assertFalse(parser.isValidNumber("5e3"));
-        assertEquals("35.27", Parser.parser("35.27").toString());
-        assertEquals("5", Parser.parser("5.").toString());
-        assertNull(Parser.parser("1.2.5"));
+        assertEquals("35.27", Parser.parse("35.27").toString());
+        assertEquals("5", Parser.parse("5.").toString());
+        assertNull(Parser.parse("1.2.5"));
     }
 
     @Test
@@ -59,7 +59,7 @@ public class RulesTest {
         assertEquals(Arrays.asList("kilogram", "gram"), Arrays.asList(store.listUnits("Weight")));
         store.renameUnitPair("Weight", "gram", "grams", "1001");
         assertEquals(Arrays.asList("kilogram with multiplier 1.", "grams with multiplier 1001."),
-                Arrays.asList(store.getUnitIntergrityList("Weight")));
+                Arrays.asList(store.getUnitIntegrityList("Weight")));
         assertEquals("kilogram", store.getBaseUnit("Weight"));
     }
 
