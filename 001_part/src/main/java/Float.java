@@ -1,5 +1,5 @@
 /**
- * Written for the build: the project's own number class, which the sources use but did not hold.
+ * The project's own number class.
  * The phone's VM has no floating point, so a value is a decimal mantissa and exponent in longs:
  * Float(3527, -2) is 35.27. Only the members Parser and EndUnitMenu call.
  */
