@@ -52,15 +52,15 @@ public class EndUnitMenu implements CommandListener{
 		}
 		else{
 			// collect the names of all selected target units
-			boolean[] setSelected = new boolean[cg.size()];
+			boolean[] selectedFlags = new boolean[cg.size()];
 			int nbselected=0;
 
 			// The first pass only counts the selected entries so selectedTab can be sized exactly.
 			// The second pass fills it in list order.
-			cg.getSelectedFlags(setSelected); 
+			cg.getSelectedFlags(selectedFlags); 
 
 			for(int i=0; i< cg.size();i++){
-				    if(setSelected[i])
+				    if(selectedFlags[i])
 				      nbselected++;
 				}
 
@@ -74,7 +74,7 @@ public class EndUnitMenu implements CommandListener{
 					}
 				}
 			calculate(selectedTab);
-			Object o1 = null, o2 = null; System.gc();
+			System.gc();
 		}	
 	}
 	
@@ -116,19 +116,18 @@ public class EndUnitMenu implements CommandListener{
 		form.addCommand(new Command(QUIT, Command.SCREEN, 0));
 		form.setCommandListener(this);
 		display.setCurrent(form);
-		Object o1 = null, o2 = null; System.gc();
+		System.gc();
 	}
 	
 	// converts amount via the ratio of the two units' multipliers
-	private String getResult(String end){
+	private String getResult(String endUnit){
 		// result = amount * end multiplier / start multiplier. For example, amount 3 with start
 		// multiplier 0.5 and end multiplier 2 gives 3 * 2 / 0.5 = 12.
-		Float a= Parser.parser(amount);
-		Float start= Parser.parser(myStore.getUnitMultiplier(area, unit));
-		Float end1= Parser.parser(myStore.getUnitMultiplier(area, end));
-		a= a.Mul(end1).Div(start);
-		String result= a.toString();
-		return result;
+		Float value= Parser.parse(amount);
+		Float startMultiplier= Parser.parse(myStore.getUnitMultiplier(area, unit));
+		Float endMultiplier= Parser.parse(myStore.getUnitMultiplier(area, endUnit));
+		value= value.Mul(endMultiplier).Div(startMultiplier);
+		return value.toString();
 	}
 
 

@@ -19,7 +19,7 @@ public class StartUnitMenu implements CommandListener {
     private Display display;
     private Parser parser;
     
-    private String sel;                      // Current category
+    private String area;                     // Current category
 
     private List list;                       // Used in listing stuff
 
@@ -28,21 +28,21 @@ public class StartUnitMenu implements CommandListener {
     private static String REMOVE = "Remove";
     private static String ADD = "Add";
     private static String OK = "Ok";
-    private static String OK2 = "Ok ";
-    private static String SAVE1 = "Save";
-    private static String SAVE2 = "Done";
-    private static String SAVE3 = "Done ";
+    private static String OK_AMOUNT = "Ok ";
+    private static String SAVE_BASE_UNIT = "Save";
+    private static String SAVE_UNIT = "Done";
+    private static String SAVE_UPDATE = "Done ";
     private static String BACK = "Back";
     private static String INTEGRITY = "Integrity";
 
-    private TextField tf1, tf2;                  // For the two TextFields
-    private String temp;
+    private TextField inputField, multiplierField; // For the two TextFields
+    private String selectedUnit;
 
-    public StartUnitMenu(MainMenu mainMenu, ConvertThis2 app, RecordStoreHandler myStore, Display display, String sel) {
+    public StartUnitMenu(MainMenu mainMenu, ConvertThis2 app, RecordStoreHandler myStore, Display display, String area) {
         this.app = app;
         this.mainMenu = mainMenu;
         this.myStore = myStore;
-        this.sel = sel;
+        this.area = area;
         this.display = display;
         // The Parser checks input against the same three store characters that the forms tell the
         // user to avoid.
@@ -74,62 +74,62 @@ public class StartUnitMenu implements CommandListener {
         // add new unit stuff
         } else if (c.getLabel() == ADD) {
             addUnitPair("Add new unit");
-        } else if (c.getLabel() == SAVE1) {
-            if (!parser.isValidName(tf1.getString())
-                    || tf1.getString().length() <= 0)
+        } else if (c.getLabel() == SAVE_BASE_UNIT) {
+            if (!parser.isValidName(inputField.getString())
+                    || inputField.getString().length() <= 0)
                 addUnitPair("Try again");
             else {
-                myStore.addUnitPair(sel, tf1.getString(), "1");
+                myStore.addUnitPair(area, inputField.getString(), "1");
                 saveAndGoForward("Ok");
             }
-        } else if (c.getLabel() == SAVE2) {
-            if (!parser.isValidName(tf1.getString())
-                    || tf1.getString().length() <= 0
-                    || tf2.getString().length() <= 0
-                    || !parser.isValidNumber(tf2.getString()))
+        } else if (c.getLabel() == SAVE_UNIT) {
+            if (!parser.isValidName(inputField.getString())
+                    || inputField.getString().length() <= 0
+                    || multiplierField.getString().length() <= 0
+                    || !parser.isValidNumber(multiplierField.getString()))
                 addUnitPair("Try again"); 
             else {
-                myStore.addUnitPair(sel, tf1.getString(), tf2.getString());
+                myStore.addUnitPair(area, inputField.getString(), multiplierField.getString());
                 saveAndGoForward("Ok");
             }
 
         // update unit stuff
         } else if (c.getLabel() == UPDATE) {
-            // temp keeps the selected unit's original name. SAVE3 uses it to rename, including
+            // selectedUnit keeps the selected unit's original name. SAVE_UPDATE uses it to rename, including
             // after a "Try again".
-            temp = list.getString(list.getSelectedIndex());
-            updateUnitPair("Update", temp, myStore.getUnitMultiplier(sel,temp));
-        } else if (c.getLabel() == SAVE3) {
-            if (!parser.isValidName(tf1.getString())
-                    || tf1.getString().length() <= 0
-                    || tf2.getString().length() <= 0
-                    || !parser.isValidNumber(tf2.getString()))
-                updateUnitPair("Try again", temp,
-                               myStore.getUnitMultiplier(sel,temp));
+            selectedUnit = list.getString(list.getSelectedIndex());
+            updateUnitPair("Update", selectedUnit, myStore.getUnitMultiplier(area,selectedUnit));
+        } else if (c.getLabel() == SAVE_UPDATE) {
+            if (!parser.isValidName(inputField.getString())
+                    || inputField.getString().length() <= 0
+                    || multiplierField.getString().length() <= 0
+                    || !parser.isValidNumber(multiplierField.getString()))
+                updateUnitPair("Try again", selectedUnit,
+                               myStore.getUnitMultiplier(area,selectedUnit));
             else {
-                boolean renamed = myStore.renameUnitPair(sel, temp, tf1.getString(),
-                                                         tf2.getString());
+                boolean renamed = myStore.renameUnitPair(area, selectedUnit, inputField.getString(),
+                                                         multiplierField.getString());
                 saveAndGoForward(renamed ? "Ok" : "Unit not updated!");
             }
 
         // remove unit
         } else if (c.getLabel() == REMOVE) {
-            temp = list.getString(list.getSelectedIndex());
-            myStore.removeUnitPair(sel, temp);
+            selectedUnit = list.getString(list.getSelectedIndex());
+            myStore.removeUnitPair(area, selectedUnit);
             mainMenu.goForward("Ok");
 
         // amount for main unit
-        } else if (c.getLabel() == OK2) {
-            if (tf1.getString().length() <= 0
-                    || !parser.isValidNumber(tf1.getString()))
-                getAmount("Try again", temp);
+        } else if (c.getLabel() == OK_AMOUNT) {
+            if (inputField.getString().length() <= 0
+                    || !parser.isValidNumber(inputField.getString()))
+                getAmount("Try again", selectedUnit);
             else 
                 goForward("Choose target unit");
 
         // get the unit for which amount
         } else {
-            temp = list.getString(list.getSelectedIndex());
-            getAmount("Give value", temp);
+            selectedUnit = list.getString(list.getSelectedIndex());
+            getAmount("Give value", selectedUnit);
         }
     }
 
@@ -137,39 +137,39 @@ public class StartUnitMenu implements CommandListener {
     private void goForward(String str) {
         // EndUnitMenu receives the source unit and the entered quantity as text. It becomes the
         // listener of the new form, so this class no longer handles its commands.
-        EndUnitMenu m = new EndUnitMenu(app, mainMenu, this, myStore, display,
-                                        sel, temp, tf1.getString());
+        EndUnitMenu endUnitMenu = new EndUnitMenu(app, mainMenu, this, myStore, display,
+                                        area, selectedUnit, inputField.getString());
         if (str == null) str = "Choose target unit";
-        String[] l = myStore.listUnits(sel);
+        String[] units = myStore.listUnits(area);
         // MULTIPLE allows several target units to be ticked at once.
-        ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE, l, null);
-        Command[] cs = getOptions();
+        ChoiceGroup cg = new ChoiceGroup(null, Choice.MULTIPLE, units, null);
+        Command[] commands = getOptions();
         Form f = new Form(str);
         f.append(cg);
-        for (int i = 0; i < cs.length; i++)
-            f.addCommand((Command)cs[i]);
-        f.setCommandListener(m);
-        m.setCG(cg);
+        for (int i = 0; i < commands.length; i++)
+            f.addCommand(commands[i]);
+        f.setCommandListener(endUnitMenu);
+        endUnitMenu.setCG(cg);
         display.setCurrent(f);
 
         f = null;
         str = null;
-        l = null;
+        units = null;
         cg = null;
-        m = null;
+        endUnitMenu = null;
         System.gc();
     }
 
     private void getAmount(String str, String unit) {
         if (str == null) str = "Give value";
         Form f = new Form(str);
-        // Replaces tf1 so the OK2 branch reads this quantity. Input is limited to 15 characters.
-        tf1 = new TextField("Quantity for " + unit + ":", null, 15,
+        // Replaces inputField so the OK_AMOUNT branch reads this quantity. Input is limited to 15 characters.
+        inputField = new TextField("Quantity for " + unit + ":", null, 15,
                             TextField.ANY);
-        f.append(tf1);
+        f.append(inputField);
         f.append("Use max 15 numbers. Use period to separate decimals.");
 
-        f.addCommand(new Command(OK2, Command.SCREEN, 0));
+        f.addCommand(new Command(OK_AMOUNT, Command.SCREEN, 0));
         f.setCommandListener(this);
         display.setCurrent(f);
 
@@ -184,18 +184,18 @@ public class StartUnitMenu implements CommandListener {
         Form f = new Form(str);
 
         // A null unit list means the category has no units yet.
-        if (myStore.listUnits(sel) != null) {
+        if (myStore.listUnits(area) != null) {
             String s = new String("Compare units and multipliers:\n");
-            String l[] = myStore.getUnitIntergrityList(sel);
-            for (int i = 0; i < l.length; i++) {
+            String entries[] = myStore.getUnitIntegrityList(area);
+            for (int i = 0; i < entries.length; i++) {
                 // Entries are numbered from 1.
-                s = s + (i+1) + ": " + l[i];
+                s = s + (i+1) + ": " + entries[i];
                 s = s + "\n";
             }
             s = s + "Make corrections by update if nessecary.";
             f.append(s);
 
-            l = null;
+            entries = null;
             s = null;
         } else {
             f.append("No units currently.");
@@ -214,32 +214,32 @@ public class StartUnitMenu implements CommandListener {
         if (str == null) str = "Add new unit";
         Form f = new Form(str);
 
-        // An empty category only asks for a name; the first unit becomes the base. tf2 is cleared
-        // because the SAVE1 path never reads it.
-        if (myStore.listUnits(sel) == null) {
-            tf1 = new TextField("Name:", null, 15, TextField.ANY);
-            f.append(tf1);
-            tf2 = null;
+        // An empty category only asks for a name; the first unit becomes the base. multiplierField is cleared
+        // because the SAVE_BASE_UNIT path never reads it.
+        if (myStore.listUnits(area) == null) {
+            inputField = new TextField("Name:", null, 15, TextField.ANY);
+            f.append(inputField);
+            multiplierField = null;
 
-            f.addCommand(new Command(SAVE1, Command.SCREEN, 0));
+            f.addCommand(new Command(SAVE_BASE_UNIT, Command.SCREEN, 0));
             f.setCommandListener(this);
         } else {
-            tf1 = new TextField("Name:", null, 15, TextField.ANY);
-            f.append(tf1);
-            String mainu = myStore.getBaseUnit(sel);
+            inputField = new TextField("Name:", null, 15, TextField.ANY);
+            f.append(inputField);
+            String baseUnit = myStore.getBaseUnit(area);
             f.append("Fill the answer for the following question.");
             // The multiplier is how many of the new unit make one base unit. With hour as base,
             // minute gives 60.
             f.append("How much is the multiplier if you have one "
-                     + mainu + " of this new unit?");
+                     + baseUnit + " of this new unit?");
 
 
-            tf2 = new TextField("Answer:", null, 16, TextField.ANY);
-            f.append(tf2);
+            multiplierField = new TextField("Answer:", null, 16, TextField.ANY);
+            f.append(multiplierField);
             f.append("For example if we have one hour then the multiplier for minutes is 60.");
             f.append("Or if we have one hour then the multiplier for a day is 0.0417 which is 1/24");
 
-            f.addCommand(new Command(SAVE2, Command.SCREEN, 0));
+            f.addCommand(new Command(SAVE_UNIT, Command.SCREEN, 0));
             f.setCommandListener(this);
         }
         f.append("Do not use following characters:"
@@ -253,28 +253,28 @@ public class StartUnitMenu implements CommandListener {
         System.gc();
     }
 
-    private void updateUnitPair(String str, String t, String m) {
+    private void updateUnitPair(String str, String name, String multiplier) {
         Form f = new Form(str);
 
         // Both fields are prefilled with the current name and multiplier.
-        tf1 = new TextField("Name: ", t, 15, TextField.ANY);
-        f.append(tf1);
-        tf2 = new TextField("Multiplier: ", m, 16, TextField.ANY);
-        f.append(tf2);
+        inputField = new TextField("Name: ", name, 15, TextField.ANY);
+        f.append(inputField);
+        multiplierField = new TextField("Multiplier: ", multiplier, 16, TextField.ANY);
+        f.append(multiplierField);
 
         f.append("Do not use following characters:"
                 + myStore.getAP() + ", " + myStore.getNP() + " or " +
                 myStore.getMP());
         f.append("Use max 15 chars or numbers");
 
-        f.addCommand(new Command(SAVE3, Command.SCREEN, 0));
+        f.addCommand(new Command(SAVE_UPDATE, Command.SCREEN, 0));
         f.setCommandListener(this);
         display.setCurrent(f);
 
         f = null;
         str = null;
-        t = null;
-        m = null;
+        name = null;
+        multiplier = null;
         f = null;
         System.gc();
     }
