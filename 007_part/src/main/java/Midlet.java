@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Starts mya and holds the level data it reads: 8 worlds of 3 levels, the world of level l being
+ * Starts ShooterCanvas and holds the level data it reads: 8 worlds of 3 levels, the world of level l being
  * l / 3.
  */
 public class Midlet extends MIDlet {
@@ -28,7 +28,7 @@ public class Midlet extends MIDlet {
      */
     public static final short[][][] sceneryData = new short[8][][];
     public static final short[][] clipRects = new short[][]{{30, 20, 36, 30}};
-    private mya game;
+    private ShooterCanvas game;
     private boolean destroyed;
 
     static {
@@ -65,14 +65,14 @@ public class Midlet extends MIDlet {
             Display.getDisplay(this).setCurrent(this.game);
             return;
         }
-        this.game = new mya();
-        mya.instance = this.game;
+        this.game = new ShooterCanvas();
+        ShooterCanvas.instance = this.game;
         Display.getDisplay(this).setCurrent(this.game);
         // initGame draws on the Graphics that paint hands over, so it waits for the first paint
         // and runs off the UI thread.
         new Thread() {
             public void run() {
-                while(mya.screenGraphics == null) {
+                while(ShooterCanvas.screenGraphics == null) {
                     Midlet.this.game.repaint();
                     Midlet.this.game.pause(50);
                 }
@@ -85,14 +85,14 @@ public class Midlet extends MIDlet {
     }
 
     /**
-     * Called by the platform and again by mya's game thread once gameState is 17.
+     * Called by the platform and again by ShooterCanvas's game thread once gameState is 17.
      */
     public void destroyApp(boolean unconditional) {
         if (this.destroyed) {
             return;
         }
         this.destroyed = true;
-        mya.gameState = 17;
+        ShooterCanvas.gameState = 17;
         this.notifyDestroyed();
     }
 }

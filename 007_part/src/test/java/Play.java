@@ -10,26 +10,26 @@ import javax.microedition.lcdui.Display;
 import emulator.Phone;
 
 /**
- * Test helper for 007: starts Midlet in the emulator, waits on mya's state and plays it with keys.
+ * Test helper for 007: starts Midlet in the emulator, waits on ShooterCanvas's state and plays it with keys.
  */
 class Play {
-    static mya game;
+    static ShooterCanvas game;
 
     /** Starts Midlet on the phone folder as it is and waits for the title screen. */
     static void start() throws Exception {
         Phone.start("Midlet");
-        game = (mya) Phone.waitFor(mya.class, 5000);
+        game = (ShooterCanvas) Phone.waitFor(ShooterCanvas.class, 5000);
         state(2, 10000);
     }
 
     static void until(String what, long ms, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what + ", state " + mya.gameState, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + ", state " + ShooterCanvas.gameState, System.currentTimeMillis() < end);
         }
     }
 
     static void state(int state, long ms) throws InterruptedException {
-        until("state " + state, ms, () -> mya.gameState == state);
+        until("state " + state, ms, () -> ShooterCanvas.gameState == state);
     }
 
     /** Presses and releases the key, waits until the key thread has handled it, then two updates. */
@@ -49,7 +49,7 @@ class Play {
 
     /** The menu item under the cursor. */
     static int item() {
-        return mya.menuLayouts[mya.menuIndex][mya.menuCursor];
+        return ShooterCanvas.menuLayouts[ShooterCanvas.menuIndex][ShooterCanvas.menuCursor];
     }
 
     /** Moves the menu cursor to the item and selects it. */
@@ -64,8 +64,8 @@ class Play {
 
     /** A live, standing, hittable sprite of the type, or -1. */
     static int standing(int type) {
-        for (int slot = 0; slot < mya.sprites[type].length; slot++) {
-            short[] s = mya.sprites[type][slot];
+        for (int slot = 0; slot < ShooterCanvas.sprites[type].length; slot++) {
+            short[] s = ShooterCanvas.sprites[type][slot];
             if ((s[0] & 6) == 2 && s[8] == 0) return slot;
         }
         return -1;
@@ -73,9 +73,9 @@ class Play {
 
     /** Steers the crosshair onto the sprite's aim point with the keypad and fires once it is there. */
     static void shoot(int type, int slot) throws InterruptedException {
-        short[] s = mya.sprites[type][slot];
-        int dx = s[4] + Midlet.enemyTypes[type][14] - mya.cameraX - 12 - mya.shakeX;
-        int dy = s[5] + Midlet.enemyTypes[type][15] - 12 - mya.shakeY;
+        short[] s = ShooterCanvas.sprites[type][slot];
+        int dx = s[4] + Midlet.enemyTypes[type][14] - ShooterCanvas.cameraX - 12 - ShooterCanvas.shakeX;
+        int dy = s[5] + Midlet.enemyTypes[type][15] - 12 - ShooterCanvas.shakeY;
         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
             key("123456789".charAt((Integer.signum(dy) + 1) * 3 + Integer.signum(dx) + 1));
         } else {
@@ -85,8 +85,8 @@ class Play {
 
     /** Plays the level through, shooting every hostile, until the next level or world comes. */
     static void playLevel(long ms) throws InterruptedException {
-        int level = mya.levelIndex;
-        for (long end = System.currentTimeMillis() + ms; mya.levelIndex == level && mya.gameState == 5;) {
+        int level = ShooterCanvas.levelIndex;
+        for (long end = System.currentTimeMillis() + ms; ShooterCanvas.levelIndex == level && ShooterCanvas.gameState == 5;) {
             assertTrue("level " + level + " not finished", System.currentTimeMillis() < end);
             int type = 0, slot = -1;
             for (; type < 6 && slot < 0; type++) {
