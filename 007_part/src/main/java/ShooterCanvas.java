@@ -64,7 +64,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
      */
     static byte[] menuFlags = new byte[]{0, 2, 2, 0, 0, 0, 0, 0};
     static byte[] resourceIndex;
-    static boolean[] loaded;
+    static boolean[] needed;
     static int pendingImages;
     static Image[] images;
     static byte[] decodeBuffer;
@@ -165,9 +165,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
         // but the splash screens draw from these images.
         ShooterCanvas.backBuffer = Image.createImage(96, 64);
         ShooterCanvas.bufferGraphics = ShooterCanvas.backBuffer.getGraphics();
-        this.drawSprite(0, 0);
-        this.drawSprite(1, 0);
-        this.drawSprite(0, 2);
+        this.cacheImage(0, 0);
+        this.cacheImage(1, 0);
+        this.cacheImage(0, 2);
         MelodyComposer composer = new MelodyComposer();
         ShooterCanvas.music = new Melody[ShooterCanvas.melodyData.length];
         // Any exception ends the loop, so the melodies after the failing one stay null.
@@ -329,7 +329,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 }
 
                 if (ShooterCanvas.stateTimer == 6) {
-                    this.drawSprite(1, 1);
+                    this.cacheImage(1, 1);
                     this.setState(2);
                 }
                 break;
@@ -603,10 +603,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             this.levelComplete = true;
                             break;
                         case 35:
-                            this.onPlayerHit();
+                            this.reload();
                             break;
                         case 42:
-                            this.onPlayerHit();
+                            this.reload();
                             break;
                         case 48:
                             this.fireHeld = true;
@@ -934,7 +934,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         // and are read by the load pass that ends loadWorld.
         if (ShooterCanvas.images[2] == null) {
             for(int image = 2; image < 33; ++image) {
-                this.drawSprite(image, 0);
+                this.cacheImage(image, 0);
             }
 
             // Melody 0 is played only in initGame, so it is dropped once play begins.
@@ -1007,7 +1007,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             // Images 33-69 are marked unneeded first; the wanted ones are marked again below
             // before the single load pass.
             for(int image = 33; image < 70; ++image) {
-                this.drawSprite(image, 1);
+                this.cacheImage(image, 1);
             }
 
             // Only enemy types that appear in this world's levels keep their images
@@ -1026,7 +1026,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
                 if (used) {
                     for(int frame = 0; frame < Midlet.enemyTypes[type][4]; ++frame) {
-                        this.drawSprite(Midlet.enemyTypes[type][0] + frame, 0);
+                        this.cacheImage(Midlet.enemyTypes[type][0] + frame, 0);
                     }
 
                     for(int slot = 0; slot < ShooterCanvas.sprites[type].length; ++slot) {
@@ -1048,24 +1048,24 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 this.spawnSprite(index);
             }
 
-            this.drawSprite(33 + ShooterCanvas.worldIndex, 0);
+            this.cacheImage(33 + ShooterCanvas.worldIndex, 0);
             // Image 41 is marked only in world 0, 42 only in world 4 and 43 only in world 7. They
             // back the picture states 7-9, 10 and 12.
             switch(world) {
                 case 0:
-                    this.drawSprite(41, 0);
+                    this.cacheImage(41, 0);
                     break;
                 case 4:
-                    this.drawSprite(42, 0);
+                    this.cacheImage(42, 0);
                     break;
                 case 7:
-                    this.drawSprite(43, 0);
+                    this.cacheImage(43, 0);
                     break;
                 default:
                     break;
             }
 
-            this.drawSprite(0, 2);
+            this.cacheImage(0, 2);
         }
     }
 
@@ -1468,7 +1468,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
      * Refills rounds to stats[6] and starts the stats[1] reload. charged slides the ammo sprite
      * four times as far and buzzes when the reload ends.
      */
-    public void onPlayerHit() {
+    public void reload() {
         this.charged = true;
         ShooterCanvas.stats[7] = ShooterCanvas.stats[6];
         this.reloadTimer = ShooterCanvas.stats[1];
@@ -1549,7 +1549,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 // With an empty magazine, normal mode reloads by itself; hard mode waits for a
                 // reload key.
                 if (ShooterCanvas.stats[7] <= 0 && ShooterCanvas.hardMode == 0) {
-                    this.onPlayerHit();
+                    this.reload();
                 }
 
                 if (this.VibOn) {
@@ -1855,7 +1855,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         ShooterCanvas.sprites[7][index][17] = Midlet.sceneryData[ShooterCanvas.worldIndex][index][0];
         ShooterCanvas.sprites[7][index][18] = 63;
         ShooterCanvas.sprites[7][index][19] = Midlet.sceneryData[ShooterCanvas.worldIndex][index][3];
-        this.drawSprite(ShooterCanvas.sprites[7][index][17], 0);
+        this.cacheImage(ShooterCanvas.sprites[7][index][17], 0);
         this.placeScenery(index, Midlet.sceneryData[ShooterCanvas.worldIndex][index][1], Midlet.sceneryData[ShooterCanvas.worldIndex][index][2]);
         ShooterCanvas.sprites[7][index][8] = 0;
         ShooterCanvas.sprites[7][index][14] = 0;
@@ -2341,28 +2341,28 @@ public class ShooterCanvas extends Canvas implements Runnable {
      * pendingImages counts images that are marked but not yet loaded, so modes 0 and 1 adjust it
      * only when the image is still null.
      */
-    public void drawSprite(int image, int mode) {
+    public void cacheImage(int image, int mode) {
         int offset = 0;
         int loadedCount = 0;
         if (ShooterCanvas.images == null) {
             ShooterCanvas.images = new Image[70];
-            ShooterCanvas.loaded = new boolean[70];
+            ShooterCanvas.needed = new boolean[70];
         }
 
         switch(mode) {
             case 0:
-                if (!ShooterCanvas.loaded[image]) {
-                    ShooterCanvas.loaded[image] = true;
+                if (!ShooterCanvas.needed[image]) {
+                    ShooterCanvas.needed[image] = true;
                     if (ShooterCanvas.images[image] == null) {
                         ++ShooterCanvas.pendingImages;
                     }
                 }
                 break;
             case 1:
-                if (!ShooterCanvas.loaded[image]) {
+                if (!ShooterCanvas.needed[image]) {
                     break;
                 }
-                ShooterCanvas.loaded[image] = false;
+                ShooterCanvas.needed[image] = false;
                 if (ShooterCanvas.images[image] == null) {
                     --ShooterCanvas.pendingImages;
                 }
@@ -2373,7 +2373,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 // Images are freed before loading so their memory can be reclaimed for the decode
                 // buffers. The loop runs even when nothing is pending.
                 for(int index = 0; index < 70; ++index) {
-                    if (!ShooterCanvas.loaded[index] && ShooterCanvas.images[index] != null) {
+                    if (!ShooterCanvas.needed[index] && ShooterCanvas.images[index] != null) {
                         ShooterCanvas.images[index] = null;
                     }
                 }
@@ -2408,7 +2408,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     // The stream can only move forward, so images are read in index order in a
                     // single pass. offset tracks the stream position after each read.
                     for(int index = 0; index < 70; ++index) {
-                        if (ShooterCanvas.loaded[index] && ShooterCanvas.images[index] == null) {
+                        if (ShooterCanvas.needed[index] && ShooterCanvas.images[index] == null) {
                             System.gc();
                             int pos = index * 3;
                             // Each entry is a 24-bit little-endian start offset within the whole

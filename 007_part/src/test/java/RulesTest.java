@@ -49,9 +49,9 @@ public class RulesTest {
         }
         ShooterCanvas.images = null;
         for (int i = 0; i < 70; i++) {
-            game.drawSprite(i, 0);
+            game.cacheImage(i, 0);
         }
-        game.drawSprite(0, 2);
+        game.cacheImage(0, 2);
         int[] sizes = {0, 96, 148, 3, 24, 24, 7, 96, 173, 24, 6, 9, 28, 18, 9, 30, 98, 203, 33, 96, 192, 43, 96, 64, 48, 16, 24, 53, 12, 12};
         for (int i = 0; i < sizes.length; i += 3) {
             assertEquals(sizes[i + 1], ShooterCanvas.images[sizes[i]].getWidth());
@@ -67,7 +67,7 @@ public class RulesTest {
         for (int world = 0; world < 8; world++) {
             game.loadLevel(3 * world);
             for (int i = 0; i < 70; i++) {
-                assertEquals("world " + world + " image " + i, ShooterCanvas.loaded[i], ShooterCanvas.images[i] != null);
+                assertEquals("world " + world + " image " + i, ShooterCanvas.needed[i], ShooterCanvas.images[i] != null);
             }
         }
     }
