@@ -104,7 +104,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int bonusDir;
     int pendingAction;
     int spawnDelay;
-    static int shakeAmount = 0;
+    static int barHeight = 0;
     int pendingEffect;
     boolean fireHeld;
     boolean shootingNow;
@@ -130,15 +130,15 @@ public class ShooterCanvas extends Canvas implements Runnable {
     /**
      * Top-left of the 24-pixel aiming sprite; its centre, at +12, is where shots land.
      */
-    static int shakeX;
-    static int shakeY;
-    static int shakeStep;
-    static int shakeSpeed;
-    static int shakeFromX;
-    static int shakeFromY;
-    static int shakeToX;
-    int shakeToY;
-    boolean transitioning;
+    static int crosshairX;
+    static int crosshairY;
+    static int crosshairStep;
+    static int crosshairSpeed;
+    static int crosshairFromX;
+    static int crosshairFromY;
+    static int crosshairToX;
+    int crosshairToY;
+    boolean crosshairLowered;
 
     /**
      * Non-digit characters are skipped, so "a1b2" gives 12. Null gives 0. Very long input wraps
@@ -981,12 +981,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.setHealth(ShooterCanvas.stats[5], false);
         }
 
-        // The crosshair starts below the screen with transitioning set, so startShakeUp can slide
+        // The crosshair starts below the screen with crosshairLowered set, so raiseCrosshair can slide
         // it up into view.
-        ShooterCanvas.shakeX = 36;
-        ShooterCanvas.shakeY = 85;
-        this.transitioning = true;
-        this.startShakeUp();
+        ShooterCanvas.crosshairX = 36;
+        ShooterCanvas.crosshairY = 85;
+        this.crosshairLowered = true;
+        this.raiseCrosshair();
     }
 
     /**
@@ -1002,7 +1002,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             ShooterCanvas.worldIndex = world;
             // 32 is the starting height of the black bars around the world and level card drawn in
             // drawGame.
-            ShooterCanvas.shakeAmount = 32;
+            ShooterCanvas.barHeight = 32;
 
             // Images 33-69 are marked unneeded first; the wanted ones are marked again below
             // before the single load pass.
@@ -1091,7 +1091,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         this.dirCommand = 0;
         // Lowers the crosshair while the camera scrolls. updateGame raises it again when the
         // scroll ends.
-        this.startShakeDown();
+        this.lowerCrosshair();
         this.scrollStep = 1;
         this.killCount = 0;
         this.spawnCount = 0;
@@ -1477,32 +1477,32 @@ public class ShooterCanvas extends Canvas implements Runnable {
     public void updateGame() {
         // A direction key cancels any snap in progress; moves are ignored while the crosshair is
         // lowered.
-        if (this.dirCommand != 0 && !this.transitioning) {
-            ShooterCanvas.shakeStep = 0;
+        if (this.dirCommand != 0 && !this.crosshairLowered) {
+            ShooterCanvas.crosshairStep = 0;
             switch(this.dirCommand) {
                 case 1:
-                    this.shakeCamera(-1, -1);
+                    this.moveCrosshair(-1, -1);
                     break;
                 case 2:
-                    this.shakeCamera(0, -1);
+                    this.moveCrosshair(0, -1);
                     break;
                 case 3:
-                    this.shakeCamera(1, -1);
+                    this.moveCrosshair(1, -1);
                     break;
                 case 4:
-                    this.shakeCamera(-1, 0);
+                    this.moveCrosshair(-1, 0);
                     break;
                 case 6:
-                    this.shakeCamera(1, 0);
+                    this.moveCrosshair(1, 0);
                     break;
                 case 7:
-                    this.shakeCamera(-1, 1);
+                    this.moveCrosshair(-1, 1);
                     break;
                 case 8:
-                    this.shakeCamera(0, 1);
+                    this.moveCrosshair(0, 1);
                     break;
                 case 9:
-                    this.shakeCamera(1, 1);
+                    this.moveCrosshair(1, 1);
                     break;
                 default:
                     break;
@@ -1527,16 +1527,16 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 ShooterCanvas.scrollPos = ShooterCanvas.scrollTarget;
                 ShooterCanvas.cameraX = ShooterCanvas.scrollPos * 96 >> 8;
                 this.scrollStep = 0;
-                this.startShakeUp();
+                this.raiseCrosshair();
                 this.pendingRecenter = false;
             }
         }
 
         this.shootingNow = false;
         if (this.reloadTimer <= 0) {
-            // shakeY < 52 blocks shooting while the crosshair is lowered: the lowered target is
-            // 73, while normal control keeps shakeY at 46 or less.
-            if (this.fireHeld && ShooterCanvas.stats[7] > 0 && ShooterCanvas.shakeY < 52 && !this.transitioning) {
+            // crosshairY < 52 blocks shooting while the crosshair is lowered: the lowered target is
+            // 73, while normal control keeps crosshairY at 46 or less.
+            if (this.fireHeld && ShooterCanvas.stats[7] > 0 && ShooterCanvas.crosshairY < 52 && !this.crosshairLowered) {
                 if (this.SoundOn) {
                     ShooterCanvas.music[1].play();
                 }
@@ -1579,9 +1579,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int type = event & 31;
-                // Spawning waits for the title card to close (shakeAmount 0) and keeps live
+                // Spawning waits for the title card to close (barHeight 0) and keeps live
                 // enemies below levelFlags bits 5-6, a limit of 0-3.
-                if (ShooterCanvas.shakeAmount == 0 && this.spawnCount - this.killCount < (Midlet.levelFlags[ShooterCanvas.levelIndex] & 96) >> 5) {
+                if (ShooterCanvas.barHeight == 0 && this.spawnCount - this.killCount < (Midlet.levelFlags[ShooterCanvas.levelIndex] & 96) >> 5) {
                     if (this.spawnDelay > 0) {
                         --this.spawnDelay;
                     } else {
@@ -1638,24 +1638,24 @@ public class ShooterCanvas extends Canvas implements Runnable {
         // Every fourth tick a zero move reruns the snap search, so the crosshair can settle on a
         // target without any key.
         if ((ShooterCanvas.tickCount & 3) == 0) {
-            this.shakeCamera(0, 0);
+            this.moveCrosshair(0, 0);
         }
 
-        this.updateShake();
+        this.updateCrosshair();
         // While a new level is scrolling in, the bars shrink to 9 pixels and hold there.
         // Afterwards they shrink by 1 per update. Above 9 they close 3 faster, so 32 falls to 8 or
         // 9 within eight updates.
-        if (this.pendingRecenter && ShooterCanvas.shakeAmount < 9) {
-            ++ShooterCanvas.shakeAmount;
+        if (this.pendingRecenter && ShooterCanvas.barHeight < 9) {
+            ++ShooterCanvas.barHeight;
         }
 
-        if (ShooterCanvas.shakeAmount > 0) {
+        if (ShooterCanvas.barHeight > 0) {
             if (!this.pendingRecenter) {
-                --ShooterCanvas.shakeAmount;
+                --ShooterCanvas.barHeight;
             }
 
-            if (ShooterCanvas.shakeAmount > 9) {
-                ShooterCanvas.shakeAmount -= 3;
+            if (ShooterCanvas.barHeight > 9) {
+                ShooterCanvas.barHeight -= 3;
             }
         }
 
@@ -1753,7 +1753,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.drawSprite(31 + this.bonusDir, 34, this.bonusDir != 0 ? 32 - this.pulseTimer << 1 : this.pulseTimer - 9 << 1);
         }
 
-        if (ShooterCanvas.shakeAmount > 0) {
+        if (ShooterCanvas.barHeight > 0) {
             if (!ShooterCanvas.clipDefault) {
                 ShooterCanvas.bufferGraphics.setClip(0, 0, 96, 64);
                 ShooterCanvas.clipDefault = true;
@@ -1768,8 +1768,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
             // Levels are numbered 1-3 within each world.
             this.drawDigit(60, 32, ShooterCanvas.levelIndex % 3 + 1);
             ShooterCanvas.bufferGraphics.setColor(0);
-            ShooterCanvas.bufferGraphics.fillRect(0, 0, 96, ShooterCanvas.shakeAmount);
-            ShooterCanvas.bufferGraphics.fillRect(0, 64 - ShooterCanvas.shakeAmount, 96, ShooterCanvas.shakeAmount);
+            ShooterCanvas.bufferGraphics.fillRect(0, 0, 96, ShooterCanvas.barHeight);
+            ShooterCanvas.bufferGraphics.fillRect(0, 64 - ShooterCanvas.barHeight, 96, ShooterCanvas.barHeight);
         }
 
         // Rounds at or below stats[8] blink, and an empty magazine shows image 29 blinking.
@@ -1789,7 +1789,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.drawSprite(24 + ShooterCanvas.stats[5] - 1, 0, 55);
         }
 
-        if (ShooterCanvas.shakeY < 64) {
+        if (ShooterCanvas.crosshairY < 64) {
             int jitter = this.shootingNow ? 1 : 0;
             // Crosshair frames pulse 3, 4, 5, 6, 6, 5, 4, 3 over 8 ticks. It is hidden once
             // lowered past y 64.
@@ -1822,7 +1822,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     break;
             }
 
-            this.drawSprite(index, ShooterCanvas.shakeX + ShooterCanvas.jitterOffsets[jitter][0][ShooterCanvas.tickCount & 15], ShooterCanvas.shakeY + ShooterCanvas.jitterOffsets[jitter][1][ShooterCanvas.tickCount & 15]);
+            this.drawSprite(index, ShooterCanvas.crosshairX + ShooterCanvas.jitterOffsets[jitter][0][ShooterCanvas.tickCount & 15], ShooterCanvas.crosshairY + ShooterCanvas.jitterOffsets[jitter][1][ShooterCanvas.tickCount & 15]);
         }
 
         for(int i = 0; i < 4; ++i) {
@@ -2181,33 +2181,33 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lowers the crosshair to y 73, out of shooting range. The transitioning guard makes this and
-     * startShakeUp alternate, so a repeated call is ignored.
+     * Lowers the crosshair to y 73, out of shooting range. The crosshairLowered guard makes this and
+     * raiseCrosshair alternate, so a repeated call is ignored.
      */
-    public void startShakeDown() {
-        if (!this.transitioning) {
-            ShooterCanvas.shakeStep = 1;
+    public void lowerCrosshair() {
+        if (!this.crosshairLowered) {
+            ShooterCanvas.crosshairStep = 1;
             // Speed stats[3] << 8 advances stats[3] table entries per update. For example, 5
             // reaches the end of the 48 entries in 10 updates.
-            ShooterCanvas.shakeSpeed = ShooterCanvas.stats[3] << 8;
-            ShooterCanvas.shakeFromX = ShooterCanvas.shakeX;
-            ShooterCanvas.shakeFromY = ShooterCanvas.shakeY;
-            ShooterCanvas.shakeToX = 36;
-            this.shakeToY = 73;
-            this.transitioning = true;
+            ShooterCanvas.crosshairSpeed = ShooterCanvas.stats[3] << 8;
+            ShooterCanvas.crosshairFromX = ShooterCanvas.crosshairX;
+            ShooterCanvas.crosshairFromY = ShooterCanvas.crosshairY;
+            ShooterCanvas.crosshairToX = 36;
+            this.crosshairToY = 73;
+            this.crosshairLowered = true;
         }
 
     }
 
-    public void startShakeUp() {
-        if (this.transitioning) {
-            ShooterCanvas.shakeStep = 1;
-            ShooterCanvas.shakeSpeed = ShooterCanvas.stats[3] << 8;
-            ShooterCanvas.shakeFromX = ShooterCanvas.shakeX;
-            ShooterCanvas.shakeFromY = ShooterCanvas.shakeY;
-            ShooterCanvas.shakeToX = 36;
-            this.shakeToY = 39;
-            this.transitioning = false;
+    public void raiseCrosshair() {
+        if (this.crosshairLowered) {
+            ShooterCanvas.crosshairStep = 1;
+            ShooterCanvas.crosshairSpeed = ShooterCanvas.stats[3] << 8;
+            ShooterCanvas.crosshairFromX = ShooterCanvas.crosshairX;
+            ShooterCanvas.crosshairFromY = ShooterCanvas.crosshairY;
+            ShooterCanvas.crosshairToX = 36;
+            this.crosshairToY = 39;
+            this.crosshairLowered = false;
         }
 
     }
@@ -2216,24 +2216,24 @@ public class ShooterCanvas extends Canvas implements Runnable {
      * Direction moves are 6 pixels per call. The aim sprite's top-left is clamped to -6..78 by
      * -6..46, with its centre at +12.
      */
-    public void shakeCamera(int dx, int dy) {
-        if (!this.transitioning) {
-            ShooterCanvas.shakeX += dx * 6;
-            ShooterCanvas.shakeY += dy * 6;
-            if (ShooterCanvas.shakeX < -6) {
-                ShooterCanvas.shakeX = -6;
+    public void moveCrosshair(int dx, int dy) {
+        if (!this.crosshairLowered) {
+            ShooterCanvas.crosshairX += dx * 6;
+            ShooterCanvas.crosshairY += dy * 6;
+            if (ShooterCanvas.crosshairX < -6) {
+                ShooterCanvas.crosshairX = -6;
             }
 
-            if (ShooterCanvas.shakeX >= 78) {
-                ShooterCanvas.shakeX = 78;
+            if (ShooterCanvas.crosshairX >= 78) {
+                ShooterCanvas.crosshairX = 78;
             }
 
-            if (ShooterCanvas.shakeY < -6) {
-                ShooterCanvas.shakeY = -6;
+            if (ShooterCanvas.crosshairY < -6) {
+                ShooterCanvas.crosshairY = -6;
             }
 
-            if (ShooterCanvas.shakeY >= 46) {
-                ShooterCanvas.shakeY = 46;
+            if (ShooterCanvas.crosshairY >= 46) {
+                ShooterCanvas.crosshairY = 46;
             }
         }
 
@@ -2244,18 +2244,18 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     // Types with enemyTypes[type][20] == 1 are never snapped to; those are the
                     // ones that lower stats[5] when shot.
                     if ((ShooterCanvas.sprites[type][slot][0] & 2) > 0 && Midlet.enemyTypes[type][20] != 1) {
-                        int distX = Midlet.enemyTypes[type][14] + ShooterCanvas.sprites[type][slot][4] - ShooterCanvas.cameraX - (ShooterCanvas.shakeX + 12);
-                        int distY = Midlet.enemyTypes[type][15] + ShooterCanvas.sprites[type][slot][5] - (ShooterCanvas.shakeY + 12);
+                        int distX = Midlet.enemyTypes[type][14] + ShooterCanvas.sprites[type][slot][4] - ShooterCanvas.cameraX - (ShooterCanvas.crosshairX + 12);
+                        int distY = Midlet.enemyTypes[type][15] + ShooterCanvas.sprites[type][slot][5] - (ShooterCanvas.crosshairY + 12);
                         // The first sprite found within 8 pixels of the crosshair centre on both
                         // axes wins. The crosshair then eases onto that sprite's aim point at
                         // twice the normal speed.
                         if (Math.abs(distX) <= 8 && Math.abs(distY) <= 8) {
-                            ShooterCanvas.shakeStep = 1;
-                            ShooterCanvas.shakeFromX = ShooterCanvas.shakeX;
-                            ShooterCanvas.shakeFromY = ShooterCanvas.shakeY;
-                            ShooterCanvas.shakeToX = ShooterCanvas.sprites[type][slot][4] + Midlet.enemyTypes[type][14] - 12 - ShooterCanvas.cameraX;
-                            this.shakeToY = ShooterCanvas.sprites[type][slot][5] + Midlet.enemyTypes[type][15] - 12;
-                            ShooterCanvas.shakeSpeed = ShooterCanvas.stats[3] << 9;
+                            ShooterCanvas.crosshairStep = 1;
+                            ShooterCanvas.crosshairFromX = ShooterCanvas.crosshairX;
+                            ShooterCanvas.crosshairFromY = ShooterCanvas.crosshairY;
+                            ShooterCanvas.crosshairToX = ShooterCanvas.sprites[type][slot][4] + Midlet.enemyTypes[type][14] - 12 - ShooterCanvas.cameraX;
+                            this.crosshairToY = ShooterCanvas.sprites[type][slot][5] + Midlet.enemyTypes[type][15] - 12;
+                            ShooterCanvas.crosshairSpeed = ShooterCanvas.stats[3] << 9;
                             return;
                         }
                     }
@@ -2265,22 +2265,22 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
     }
 
-    public void updateShake() {
-        if (ShooterCanvas.shakeStep > 0) {
-            ShooterCanvas.shakeX = ShooterCanvas.shakeFromX + ((ShooterCanvas.shakeToX - ShooterCanvas.shakeFromX) * easeTable[ShooterCanvas.shakeStep >> 8] >> 8);
-            ShooterCanvas.shakeY = ShooterCanvas.shakeFromY + ((this.shakeToY - ShooterCanvas.shakeFromY) * easeTable[ShooterCanvas.shakeStep >> 8] >> 8);
-            ShooterCanvas.shakeStep += ShooterCanvas.shakeSpeed;
-            if (ShooterCanvas.shakeStep >> 8 >= easeTable.length) {
-                ShooterCanvas.shakeX = ShooterCanvas.shakeToX;
-                ShooterCanvas.shakeY = this.shakeToY;
-                ShooterCanvas.shakeStep = 0;
+    public void updateCrosshair() {
+        if (ShooterCanvas.crosshairStep > 0) {
+            ShooterCanvas.crosshairX = ShooterCanvas.crosshairFromX + ((ShooterCanvas.crosshairToX - ShooterCanvas.crosshairFromX) * easeTable[ShooterCanvas.crosshairStep >> 8] >> 8);
+            ShooterCanvas.crosshairY = ShooterCanvas.crosshairFromY + ((this.crosshairToY - ShooterCanvas.crosshairFromY) * easeTable[ShooterCanvas.crosshairStep >> 8] >> 8);
+            ShooterCanvas.crosshairStep += ShooterCanvas.crosshairSpeed;
+            if (ShooterCanvas.crosshairStep >> 8 >= easeTable.length) {
+                ShooterCanvas.crosshairX = ShooterCanvas.crosshairToX;
+                ShooterCanvas.crosshairY = this.crosshairToY;
+                ShooterCanvas.crosshairStep = 0;
             }
         }
 
         // Hits are tested after the crosshair moved this update, so a shot uses the eased
         // position.
         if (this.shootingNow) {
-            this.checkHits(ShooterCanvas.shakeX + 12, ShooterCanvas.shakeY + 12);
+            this.checkHits(ShooterCanvas.crosshairX + 12, ShooterCanvas.crosshairY + 12);
         }
 
     }

@@ -103,8 +103,8 @@ public class JourneyTest {
 
     @Test
     public void g_aimShootAndReload() throws Exception {
-        Play.until("crosshair up", 5000, () -> !Play.game.transitioning && ShooterCanvas.shakeStep == 0);
-        for (int i = 0; i < 20 && (ShooterCanvas.shakeX != -6 || ShooterCanvas.shakeY != 46); i++) {
+        Play.until("crosshair up", 5000, () -> !Play.game.crosshairLowered && ShooterCanvas.crosshairStep == 0);
+        for (int i = 0; i < 20 && (ShooterCanvas.crosshairX != -6 || ShooterCanvas.crosshairY != 46); i++) {
             Play.key('7');
         }
         String keys = "739261487";
@@ -112,7 +112,7 @@ public class JourneyTest {
         for (int i = 0; i < keys.length(); i++) {
             Play.key(keys.charAt(i));
             int x = xy[2 * i], y = xy[2 * i + 1];
-            Play.until("crosshair at " + x + "," + y, 2000, () -> ShooterCanvas.shakeX == x && ShooterCanvas.shakeY == y);
+            Play.until("crosshair at " + x + "," + y, 2000, () -> ShooterCanvas.crosshairX == x && ShooterCanvas.crosshairY == y);
         }
         int[] fire = {'5', '0', Phone.GREEN, '*', '5', '#'};
         int[] rounds = {7, 6, 5, 8, 7, 8};
@@ -171,7 +171,7 @@ public class JourneyTest {
     public void j_finishLevelAndWorldShowsResultsAndDebrief() throws Exception {
         Play.playLevel(90000);
         assertEquals(1, ShooterCanvas.levelIndex);
-        Play.until("level 1 playing", 5000, () -> ShooterCanvas.shakeAmount == 0);
+        Play.until("level 1 playing", 5000, () -> ShooterCanvas.barHeight == 0);
         Play.key(Phone.LEFT_SOFT);
         Play.until("level 2", 5000, () -> ShooterCanvas.levelIndex == 2);
         Play.key(Phone.LEFT_SOFT);

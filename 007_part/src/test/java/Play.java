@@ -74,8 +74,8 @@ class Play {
     /** Steers the crosshair onto the sprite's aim point with the keypad and fires once it is there. */
     static void shoot(int type, int slot) throws InterruptedException {
         short[] s = ShooterCanvas.sprites[type][slot];
-        int dx = s[4] + Midlet.enemyTypes[type][14] - ShooterCanvas.cameraX - 12 - ShooterCanvas.shakeX;
-        int dy = s[5] + Midlet.enemyTypes[type][15] - 12 - ShooterCanvas.shakeY;
+        int dx = s[4] + Midlet.enemyTypes[type][14] - ShooterCanvas.cameraX - 12 - ShooterCanvas.crosshairX;
+        int dy = s[5] + Midlet.enemyTypes[type][15] - 12 - ShooterCanvas.crosshairY;
         if (Math.abs(dx) > 4 || Math.abs(dy) > 4) {
             key("123456789".charAt((Integer.signum(dy) + 1) * 3 + Integer.signum(dx) + 1));
         } else {
