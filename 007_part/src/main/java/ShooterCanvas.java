@@ -67,7 +67,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     static boolean[] needed;
     static int pendingImages;
     static Image[] images;
-    static byte[] decodeBuffer;
+    static byte[] pngBuffer;
     static byte[] resourceData;
     static int writePos;
     static int readPos;
@@ -102,13 +102,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int heartTimer;
     int pulseTimer;
     int bonusDir;
-    int pendingAction;
+    int pendingState;
     int spawnDelay;
     static int barHeight = 0;
-    int pendingEffect;
+    int damageStep;
     boolean fireHeld;
     boolean shootingNow;
-    boolean charged;
+    boolean reloading;
     int reloadTimer;
     int recoilTimer;
     int dirCommand;
@@ -358,21 +358,21 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 if ((ShooterCanvas.stateTimer & 1) == 0) {
                     // A queued state is applied one update after it was set, so the frame that
                     // queued it still draws.
-                    if (this.pendingAction != 0) {
-                        this.setState(this.pendingAction);
-                        this.pendingAction = 0;
+                    if (this.pendingState != 0) {
+                        this.setState(this.pendingState);
+                        this.pendingState = 0;
                         break;
                     }
                     if (ShooterCanvas.firstRun) {
                         ShooterCanvas.firstRun = false;
-                        this.pendingAction = 16;
+                        this.pendingState = 16;
                         break;
                     }
                     // The damage sequence counts down from 6: 6 buzzes and plays the sound, 5-2
                     // shake the background 2 pixels in four directions, and 1 redraws and lowers
                     // stats[5]. Each step replaces a whole game update.
-                    if (this.pendingEffect > 0) {
-                        switch(this.pendingEffect) {
+                    if (this.damageStep > 0) {
+                        switch(this.damageStep) {
                             case 1:
                                 this.drawScrolledBg(0, 0);
                                 this.setHealth(ShooterCanvas.stats[5] - 1, false);
@@ -404,7 +404,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
                         this.drawSprite(2, 24, 9);
                         redraw = true;
-                        --this.pendingEffect;
+                        --this.damageStep;
                         break;
                     }
                     if (this.levelComplete) {
@@ -663,15 +663,15 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     this.setState(5);
                     break;
                 case 11:
-                    this.pendingAction = 0;
+                    this.pendingState = 0;
                     this.setState(4);
-                    this.pendingAction = 0;
+                    this.pendingState = 0;
                     break;
                 case 12:
                     this.setState(3);
                     break;
                 case 13:
-                    this.drawWorldMap();
+                    this.drawDebrief();
                     this.setState(14);
                     break;
                 case 14:
@@ -968,12 +968,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
     public void resetLevel(boolean fromDefaults) {
-        this.pendingEffect = 0;
+        this.damageStep = 0;
         this.reloadTimer = 0;
         this.recoilTimer = 0;
         this.fireHeld = false;
         this.shootingNow = false;
-        this.charged = false;
+        this.reloading = false;
         if (fromDefaults) {
             this.setHealth(ShooterCanvas.defaultStats[5], false);
             ShooterCanvas.stats[7] = ShooterCanvas.defaultStats[7];
@@ -1045,7 +1045,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
 
             for(int index = 0; index < Midlet.sceneryData[ShooterCanvas.worldIndex].length; ++index) {
-                this.spawnSprite(index);
+                this.spawnScenery(index);
             }
 
             this.cacheImage(33 + ShooterCanvas.worldIndex, 0);
@@ -1101,7 +1101,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         // every enemy starts hidden.
         for(int type = 0; type < ShooterCanvas.sprites.length - 1; ++type) {
             for(int slot = 0; slot < ShooterCanvas.sprites[type].length; ++slot) {
-                this.setSpriteActive(type, slot, true);
+                this.removeSprite(type, slot, true);
             }
         }
 
@@ -1117,10 +1117,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
         this.saveGame();
         switch(ShooterCanvas.levelIndex) {
             case 0:
-                this.pendingAction = 7;
+                this.pendingState = 7;
                 break;
             case 12:
-                this.pendingAction = 10;
+                this.pendingState = 10;
                 break;
             default:
                 break;
@@ -1283,63 +1283,63 @@ public class ShooterCanvas extends Canvas implements Runnable {
         this.setState(13);
     }
 
-    public void drawBar(int srcY, int y) {
+    public void drawTextLine(int srcY, int y) {
         ShooterCanvas.bufferGraphics.setClip(0, y, 96, 5);
         ShooterCanvas.bufferGraphics.drawImage(ShooterCanvas.images[7], 0, y - srcY, 20);
     }
 
-    public void drawWorldMap() {
+    public void drawDebrief() {
         ShooterCanvas.bufferGraphics.fillRect(0, 0, 96, 64);
         ShooterCanvas.bufferGraphics.setClip(0, 0, 96, 28);
         ShooterCanvas.bufferGraphics.drawImage(ShooterCanvas.images[30], 0, 0, 20);
         switch(ShooterCanvas.worldIndex) {
             case 0:
-                this.drawBar(6, 31);
-                this.drawBar(11, 38);
-                this.drawBar(16, 48);
-                this.drawBar(21, 55);
+                this.drawTextLine(6, 31);
+                this.drawTextLine(11, 38);
+                this.drawTextLine(16, 48);
+                this.drawTextLine(21, 55);
                 break;
             case 1:
-                this.drawBar(27, 31);
-                this.drawBar(32, 38);
-                this.drawBar(37, 48);
-                this.drawBar(42, 55);
+                this.drawTextLine(27, 31);
+                this.drawTextLine(32, 38);
+                this.drawTextLine(37, 48);
+                this.drawTextLine(42, 55);
                 break;
             case 2:
-                this.drawBar(48, 34);
-                this.drawBar(53, 42);
-                this.drawBar(58, 53);
+                this.drawTextLine(48, 34);
+                this.drawTextLine(53, 42);
+                this.drawTextLine(58, 53);
                 break;
             case 3:
-                this.drawBar(64, 31);
-                this.drawBar(69, 40);
-                this.drawBar(74, 47);
-                this.drawBar(79, 54);
+                this.drawTextLine(64, 31);
+                this.drawTextLine(69, 40);
+                this.drawTextLine(74, 47);
+                this.drawTextLine(79, 54);
                 break;
             case 4:
-                this.drawBar(85, 31);
-                this.drawBar(90, 38);
-                this.drawBar(95, 48);
-                this.drawBar(100, 55);
+                this.drawTextLine(85, 31);
+                this.drawTextLine(90, 38);
+                this.drawTextLine(95, 48);
+                this.drawTextLine(100, 55);
                 break;
             case 5:
-                this.drawBar(106, 36);
-                this.drawBar(111, 48);
+                this.drawTextLine(106, 36);
+                this.drawTextLine(111, 48);
                 break;
             case 6:
-                this.drawBar(117, 29);
-                this.drawBar(122, 35);
-                this.drawBar(127, 41);
-                this.drawBar(132, 47);
-                this.drawBar(137, 53);
-                this.drawBar(142, 59);
+                this.drawTextLine(117, 29);
+                this.drawTextLine(122, 35);
+                this.drawTextLine(127, 41);
+                this.drawTextLine(132, 47);
+                this.drawTextLine(137, 53);
+                this.drawTextLine(142, 59);
                 break;
             case 7:
-                this.drawBar(148, 30);
-                this.drawBar(153, 38);
-                this.drawBar(158, 44);
-                this.drawBar(163, 52);
-                this.drawBar(168, 58);
+                this.drawTextLine(148, 30);
+                this.drawTextLine(153, 38);
+                this.drawTextLine(158, 44);
+                this.drawTextLine(163, 52);
+                this.drawTextLine(168, 58);
                 break;
             default:
                 break;
@@ -1375,14 +1375,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
 
             ShooterCanvas.tickCount = 0;
-            this.pendingAction = 12;
+            this.pendingState = 12;
         } else {
             this.loadLevel(ShooterCanvas.levelIndex + 1);
         }
 
     }
 
-    public void fireShot(int slot) {
+    public void spawnEvent(int slot) {
         // Event word layout: bits 0-4 type, bits 5-10 clip index (63 = none), bits 11-14 attached
         // scenery slot (15 = none). A low byte of 255 marks a command instead.
         short event = Midlet.levelEvents[ShooterCanvas.levelIndex][ShooterCanvas.eventIndex][0];
@@ -1465,11 +1465,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Refills rounds to stats[6] and starts the stats[1] reload. charged slides the ammo sprite
+     * Refills rounds to stats[6] and starts the stats[1] reload. reloading slides the ammo sprite
      * four times as far and buzzes when the reload ends.
      */
     public void reload() {
-        this.charged = true;
+        this.reloading = true;
         ShooterCanvas.stats[7] = ShooterCanvas.stats[6];
         this.reloadTimer = ShooterCanvas.stats[1];
     }
@@ -1558,17 +1558,17 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
         } else {
             --this.reloadTimer;
-            if (this.charged && this.reloadTimer == 0) {
-                this.charged = false;
+            if (this.reloading && this.reloadTimer == 0) {
+                this.reloading = false;
                 if (this.VibOn) {
                     Vibrator.triggerVibrator(100);
                 }
             }
         }
 
-        // Events are consumed strictly in order and the list halts while a pendingAction waits.
+        // Events are consumed strictly in order and the list halts while a pendingState waits.
         // One blocked spawn therefore delays every later event.
-        if (ShooterCanvas.eventIndex < Midlet.levelEvents[ShooterCanvas.levelIndex].length && this.pendingAction == 0) {
+        if (ShooterCanvas.eventIndex < Midlet.levelEvents[ShooterCanvas.levelIndex].length && this.pendingState == 0) {
             short event = Midlet.levelEvents[ShooterCanvas.levelIndex][ShooterCanvas.eventIndex][0];
             if ((event & 255) == 255) {
                 // A command waits until the previous one has been executed and cleared by
@@ -1611,7 +1611,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             // Type 6 is skipped while stats[5] is at stats[4], but the event is
                             // still consumed.
                             if (type != 6 || ShooterCanvas.stats[5] < ShooterCanvas.stats[4]) {
-                                this.fireShot(freeSlot);
+                                this.spawnEvent(freeSlot);
                             }
 
                             ++ShooterCanvas.eventIndex;
@@ -1671,11 +1671,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
         }
 
         for(int i = 0; i < ShooterCanvas.effects.length; ++i) {
-            // Values 64-68 are the growing ring. On reaching 69 it queues pendingEffect 6, which
+            // Values 64-68 are the growing ring. On reaching 69 it queues damageStep 6, which
             // starts the damage sequence in updateState.
             if (ShooterCanvas.effects[i][0] >= 64) {
                 if (ShooterCanvas.effects[i][0] - 64 > 4) {
-                    this.pendingEffect = 6;
+                    this.damageStep = 6;
                     ShooterCanvas.effects[i][0] = 0;
                 } else {
                     ++ShooterCanvas.effects[i][0];
@@ -1716,7 +1716,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             this.damageCount = 0;
             this.missCount = 0;
             this.totalStat = 0;
-            this.pendingAction = 11;
+            this.pendingState = 11;
         }
 
         // pulseTimer must run out first so the last pickup animation finishes before the level
@@ -1775,7 +1775,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         // Rounds at or below stats[8] blink, and an empty magazine shows image 29 blinking.
         if (ShooterCanvas.stats[7] > 0) {
             if (ShooterCanvas.stats[7] > ShooterCanvas.stats[8] || (ShooterCanvas.tickCount & 2) == 0) {
-                this.drawSprite(16 + ShooterCanvas.stats[7] - 1, 18 + (this.charged ? this.reloadTimer << 2 : this.reloadTimer), 55);
+                this.drawSprite(16 + ShooterCanvas.stats[7] - 1, 18 + (this.reloading ? this.reloadTimer << 2 : this.reloadTimer), 55);
             }
         } else if ((ShooterCanvas.tickCount & 2) == 0) {
             this.drawSprite(29, 18, 55);
@@ -1850,7 +1850,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
      * Scenery uses flag 8 so it never runs the attack timer. Its image, position and draw layer
      * come from sceneryData fields 0-3.
      */
-    public void spawnSprite(int index) {
+    public void spawnScenery(int index) {
         ShooterCanvas.sprites[7][index][0] = 8;
         ShooterCanvas.sprites[7][index][17] = Midlet.sceneryData[ShooterCanvas.worldIndex][index][0];
         ShooterCanvas.sprites[7][index][18] = 63;
@@ -1863,7 +1863,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * setSpriteActive in loadLevel hides these again; here the slot only gets its image and
+     * removeSprite in loadLevel hides these again; here the slot only gets its image and
      * neutral motion and frame values.
      */
     public void initSprite(int type, int slot) {
@@ -1891,7 +1891,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     /**
      * Field map, as used below:
      */
-    public void activateSprite(int type, int slot, int x, int y, int speed, int attached, int clip) {
+    public void activateSprite(int type, int slot, int x, int y, int difficulty, int attached, int clip) {
         ShooterCanvas.sprites[type][slot][0] = (short)(ShooterCanvas.sprites[type][slot][0] | 2);
         // 65531 is every bit except 4, so re-activating also cancels a pending removal.
         ShooterCanvas.sprites[type][slot][0] = (short)(ShooterCanvas.sprites[type][slot][0] & 65531);
@@ -1904,7 +1904,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             ShooterCanvas.sprites[type][slot][14] = 1;
             // Attack step scales the difficulty value by the type's rate in 1/1024 units. For
             // example, 800 * 64 >> 10 = 50.
-            ShooterCanvas.sprites[type][slot][15] = (short)(speed * Midlet.enemyTypes[type][19] >> 10);
+            ShooterCanvas.sprites[type][slot][15] = (short)(difficulty * Midlet.enemyTypes[type][19] >> 10);
         }
 
         ShooterCanvas.setSpriteFade(type, slot, Midlet.enemyTypes[type][3], Midlet.enemyTypes[type][5]);
@@ -1941,12 +1941,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Despite the parameter name, true clears bits 2 and 4, so the sprite is hidden, no longer
+     * With now true it clears bits 2 and 4, so the sprite is hidden, no longer
      * updated and no longer hittable. false only sets bit 4, which blocks hits and attacks while a
      * fade finishes.
      */
-    public void setSpriteActive(int type, int slot, boolean active) {
-        if (active) {
+    public void removeSprite(int type, int slot, boolean now) {
+        if (now) {
             // 65529 is every bit except 2 and 4.
             ShooterCanvas.sprites[type][slot][0] = (short)(ShooterCanvas.sprites[type][slot][0] & 65529);
         } else {
@@ -2017,9 +2017,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     }
 
                     ShooterCanvas.setSpriteFade(type, slot, Midlet.enemyTypes[type][4] - 1, Midlet.enemyTypes[type][5]);
-                    this.setSpriteActive(type, slot, false);
+                    this.removeSprite(type, slot, false);
                     // Only types with enemyTypes[type][16] == 0 count as kills. This matches the
-                    // spawnCount rule in fireShot, so level completion compares like with like.
+                    // spawnCount rule in spawnEvent, so level completion compares like with like.
                     if (Midlet.enemyTypes[type][16] == 0) {
                         ++this.killCount;
                     }
@@ -2116,7 +2116,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 ShooterCanvas.sprites[type][slot][10] = (short)(ShooterCanvas.sprites[type][slot][10] - ShooterCanvas.sprites[type][slot][12]);
             }
         } else if ((ShooterCanvas.sprites[type][slot][0] & 4) > 0) {
-            this.setSpriteActive(type, slot, true);
+            this.removeSprite(type, slot, true);
         }
 
         // A non-zero lifetime from enemyTypes[type][18] removes the sprite when it counts down to
@@ -2124,7 +2124,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         if (ShooterCanvas.sprites[type][slot][13] > 0) {
             --ShooterCanvas.sprites[type][slot][13];
             if (ShooterCanvas.sprites[type][slot][13] == 0) {
-                this.setSpriteActive(type, slot, true);
+                this.removeSprite(type, slot, true);
             }
         }
 
@@ -2325,10 +2325,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
     }
 
     public static void writeInt(int value) {
-        ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = (byte)(value >> 24);
-        ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = (byte)(value >> 16);
-        ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = (byte)(value >> 8);
-        ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = (byte)value;
+        ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = (byte)(value >> 24);
+        ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = (byte)(value >> 16);
+        ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = (byte)(value >> 8);
+        ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = (byte)value;
     }
 
     public static int readInt() {
@@ -2398,11 +2398,11 @@ public class ShooterCanvas extends Canvas implements Runnable {
                     System.gc();
 
                     // Both buffers are sized once for the largest entry. resourceData must hold a
-                    // whole entry, and decodeBuffer must also hold the framing added around it.
+                    // whole entry, and pngBuffer must also hold the framing added around it.
                     ShooterCanvas.resourceData = new byte[1661];
                     System.gc();
 
-                    ShooterCanvas.decodeBuffer = new byte[1714];
+                    ShooterCanvas.pngBuffer = new byte[1714];
                     System.gc();
 
                     // The stream can only move forward, so images are read in index order in a
@@ -2443,12 +2443,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             int header = readInt();
                             writeInt(header & 1023);
                             writeInt(header >> 10 & 1023);
-                            ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = (byte)(1 << (header >> 20 & 3));
+                            ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = (byte)(1 << (header >> 20 & 3));
                             int colorMode = header >> 22 & 3;
-                            ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = (byte)(colorMode != 0 ? 3 : 0);
-                            ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = 0;
-                            ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = 0;
-                            ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = 0;
+                            ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = (byte)(colorMode != 0 ? 3 : 0);
+                            ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = 0;
+                            ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = 0;
+                            ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = 0;
                             writeInt(0);
                             // Only mode 1 inserts this fixed block. Any non-zero mode writes 3 in
                             // the preceding byte.
@@ -2457,13 +2457,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
                                 writeInt(1347179589);
                                 writeInt(0);
                                 writeInt(65535);
-                                ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = -1;
+                                ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = -1;
                                 writeInt(0);
                             }
                             if ((header & 16777216) > 0) {
                                 writeInt(1);
                                 writeInt(1951551059);
-                                ShooterCanvas.decodeBuffer[ShooterCanvas.writePos++] = 0;
+                                ShooterCanvas.pngBuffer[ShooterCanvas.writePos++] = 0;
                                 writeInt(0);
                             }
 
@@ -2473,7 +2473,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             writeInt(dataLength);
                             writeInt(1229209940);
                             System.gc();
-                            System.arraycopy(ShooterCanvas.resourceData, ShooterCanvas.readPos, ShooterCanvas.decodeBuffer, ShooterCanvas.writePos, dataLength);
+                            System.arraycopy(ShooterCanvas.resourceData, ShooterCanvas.readPos, ShooterCanvas.pngBuffer, ShooterCanvas.writePos, dataLength);
                             ShooterCanvas.writePos += dataLength;
                             writeInt(0);
                             writeInt(0);
@@ -2481,7 +2481,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             writeInt(0);
                             // The image is built from the first writePos bytes only; the rest of
                             // the buffer is stale.
-                            ShooterCanvas.images[index] = Image.createImage(ShooterCanvas.decodeBuffer, 0, ShooterCanvas.writePos);
+                            ShooterCanvas.images[index] = Image.createImage(ShooterCanvas.pngBuffer, 0, ShooterCanvas.writePos);
                             offset += length;
                             ++loadedCount;
                             // drawLoading divides by total, and pendingImages is at least 1 here
@@ -2494,7 +2494,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 } catch (Exception e) {
                 }
                 ShooterCanvas.resourceData = null;
-                ShooterCanvas.decodeBuffer = null;
+                ShooterCanvas.pngBuffer = null;
                 // pendingImages is reset even after a failure, so a later mode 2 call retries only
                 // images that are marked again.
                 ShooterCanvas.pendingImages = 0;

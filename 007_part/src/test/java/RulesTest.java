@@ -28,7 +28,7 @@ public class RulesTest {
     static int spawn(int level, int event, int slot) {
         ShooterCanvas.levelIndex = level;
         ShooterCanvas.eventIndex = event;
-        game.fireShot(slot);
+        game.spawnEvent(slot);
         short[] row = Midlet.levelEvents[level][event];
         game.setSpritePos(row[0] & 31, slot, row[3], row[4]);
         return row[0] & 31;
@@ -77,7 +77,7 @@ public class RulesTest {
         ShooterCanvas.stats[5] = ShooterCanvas.stats[4];
         ShooterCanvas.queuedCommand = 0;
         game.loadLevel(1);
-        game.pendingAction = 0;
+        game.pendingState = 0;
         for (int i = 0; i < 300 && ShooterCanvas.eventIndex < 4; i++) {
             game.updateGame();
         }
@@ -166,8 +166,8 @@ public class RulesTest {
         short[] home = Midlet.sceneryData[1][0];
         for (int command = 512; command >= 256; command -= 256) {
             ShooterCanvas.stateTimer = 0;
-            game.pendingAction = 0;
-            game.pendingEffect = 0;
+            game.pendingState = 0;
+            game.damageStep = 0;
             game.levelComplete = false;
             ShooterCanvas.queuedCommand = command | 255;
             game.updateState();
