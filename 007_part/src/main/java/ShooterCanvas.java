@@ -113,7 +113,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     int recoilTimer;
     int dirCommand;
     boolean dirHeld;
-    boolean pendingRecenter;
+    boolean levelScrolling;
     boolean levelComplete;
     int hintX;
     int hintY;
@@ -123,9 +123,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
     static byte[] stats;
     int shotCount;
     int hitCount;
-    int damageCount;
-    int missCount;
-    int totalStat;
+    int headshotHeals;
+    int hostagesShot;
+    int hostageCount;
     long startTime;
     /**
      * Top-left of the 24-pixel aiming sprite; its centre, at +12, is where shots land.
@@ -957,9 +957,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
             ShooterCanvas.scrollTarget = 0;
             this.shotCount = 0;
             this.hitCount = 0;
-            this.damageCount = 0;
-            this.missCount = 0;
-            this.totalStat = 0;
+            this.headshotHeals = 0;
+            this.hostagesShot = 0;
+            this.hostageCount = 0;
             this.startTime = System.currentTimeMillis();
             this.loadLevel(0);
         }
@@ -1078,7 +1078,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         ShooterCanvas.levelIndex = level;
         this.loadWorld(Midlet.levelFlags[ShooterCanvas.levelIndex] & 7);
         if (ShooterCanvas.levelIndex != previousLevel) {
-            this.pendingRecenter = true;
+            this.levelScrolling = true;
         }
 
         ShooterCanvas.eventIndex = 0;
@@ -1205,10 +1205,10 @@ public class ShooterCanvas extends Canvas implements Runnable {
         this.drawDigit(64, 47, accuracy / 100);
         this.drawDigit(69, 47, accuracy / 10 % 10);
         this.drawDigit(74, 47, accuracy % 10);
-        this.drawDigit(64, 53, this.totalStat - this.missCount);
-        this.drawDigit(75, 53, this.totalStat);
-        this.drawDigit(64, 59, this.damageCount / 10);
-        this.drawDigit(69, 59, this.damageCount % 10);
+        this.drawDigit(64, 53, this.hostageCount - this.hostagesShot);
+        this.drawDigit(75, 53, this.hostageCount);
+        this.drawDigit(64, 59, this.headshotHeals / 10);
+        this.drawDigit(69, 59, this.headshotHeals % 10);
         if (this.SoundOn) {
             ShooterCanvas.music[4].play();
         }
@@ -1362,9 +1362,9 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
             this.shotCount = 0;
             this.hitCount = 0;
-            this.damageCount = 0;
-            this.missCount = 0;
-            this.totalStat = 0;
+            this.headshotHeals = 0;
+            this.hostagesShot = 0;
+            this.hostageCount = 0;
             this.startTime = System.currentTimeMillis();
         }
 
@@ -1403,7 +1403,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         if (Midlet.enemyTypes[type][16] == 0) {
             ++this.spawnCount;
         } else if (type != 6) {
-            ++this.totalStat;
+            ++this.hostageCount;
         }
 
     }
@@ -1435,7 +1435,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             break;
                         case 1:
                             this.setHealth(ShooterCanvas.stats[5] - 1, true);
-                            ++this.missCount;
+                            ++this.hostagesShot;
                             if (this.SoundOn) {
                                 ShooterCanvas.music[3].play();
                             }
@@ -1528,7 +1528,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                 ShooterCanvas.cameraX = ShooterCanvas.scrollPos * 96 >> 8;
                 this.scrollStep = 0;
                 this.raiseCrosshair();
-                this.pendingRecenter = false;
+                this.levelScrolling = false;
             }
         }
 
@@ -1645,12 +1645,12 @@ public class ShooterCanvas extends Canvas implements Runnable {
         // While a new level is scrolling in, the bars shrink to 9 pixels and hold there.
         // Afterwards they shrink by 1 per update. Above 9 they close 3 faster, so 32 falls to 8 or
         // 9 within eight updates.
-        if (this.pendingRecenter && ShooterCanvas.barHeight < 9) {
+        if (this.levelScrolling && ShooterCanvas.barHeight < 9) {
             ++ShooterCanvas.barHeight;
         }
 
         if (ShooterCanvas.barHeight > 0) {
-            if (!this.pendingRecenter) {
+            if (!this.levelScrolling) {
                 --ShooterCanvas.barHeight;
             }
 
@@ -1709,13 +1709,13 @@ public class ShooterCanvas extends Canvas implements Runnable {
             }
 
             this.loadLevel(level);
-            this.pendingRecenter = true;
+            this.levelScrolling = true;
             this.pulseTimer = 0;
             this.shotCount = 0;
             this.hitCount = 0;
-            this.damageCount = 0;
-            this.missCount = 0;
-            this.totalStat = 0;
+            this.headshotHeals = 0;
+            this.hostagesShot = 0;
+            this.hostageCount = 0;
             this.pendingState = 11;
         }
 
@@ -1983,7 +1983,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
                     if (ShooterCanvas.stats[5] < ShooterCanvas.stats[4]) {
                         this.hitFlash = 28;
-                        ++this.damageCount;
+                        ++this.headshotHeals;
                         this.setHealth(ShooterCanvas.stats[5] + 1, true);
                         result = 1;
                     } else {

@@ -129,12 +129,12 @@ public class JourneyTest {
     @Test
     public void h_hostageMedkitAndEnemyFireChangeHealth() throws Exception {
         int health = ShooterCanvas.stats[5];
-        Play.until("hostage shot", 20000, () -> aim(1) && Play.game.missCount == 1);
+        Play.until("hostage shot", 20000, () -> aim(1) && Play.game.hostagesShot == 1);
         assertTrue(ShooterCanvas.stats[5] < health);
         assertEquals(1, Play.game.bonusDir);
-        assertEquals(1, Play.game.totalStat);
+        assertEquals(1, Play.game.hostageCount);
         Play.until("medkit shot", 30000, () -> aim(6, 0) && Play.game.pulseTimer > 0 && Play.game.bonusDir == 0);
-        assertEquals(1, Play.game.totalStat);
+        assertEquals(1, Play.game.hostageCount);
         int now = ShooterCanvas.stats[5];
         Play.until("enemy fire", 30000, () -> ShooterCanvas.stats[5] < now);
     }
@@ -159,7 +159,7 @@ public class JourneyTest {
         Play.state(11, 60000);
         assertEquals(0, ShooterCanvas.levelIndex);
         assertEquals(3, ShooterCanvas.stats[5]);
-        assertEquals(0, Play.game.missCount);
+        assertEquals(0, Play.game.hostagesShot);
         Play.key('1');
         assertEquals(4, ShooterCanvas.gameState);
         assertEquals(0, Play.item());

@@ -114,7 +114,7 @@ public class RulesTest {
     public void headAndBodyBoxesDamageAndTheHealthCap() {
         ShooterCanvas.cameraX = 0;
         ShooterCanvas.stats[5] = 3;
-        game.damageCount = 0;
+        game.headshotHeals = 0;
         assertEquals(2, spawn(0, 4, 0));
         assertEquals(0, game.hitTest(2, 0, 59, 42, 3));
         assertEquals(6, ShooterCanvas.sprites[2][0][16]);
@@ -126,26 +126,26 @@ public class RulesTest {
         assertEquals(0, spawn(0, 1, 0));
         assertEquals(1, game.hitTest(0, 0, 48, 32, 3));
         assertEquals(4, ShooterCanvas.stats[5]);
-        assertEquals(1, game.damageCount);
+        assertEquals(1, game.headshotHeals);
         spawn(0, 1, 1);
         ShooterCanvas.sprites[0][1][4] = 60;
         ShooterCanvas.stats[5] = 5;
         assertEquals(2, game.hitTest(0, 1, 71, 30, 3));
         assertEquals(5, ShooterCanvas.stats[5]);
-        assertEquals(1, game.damageCount);
+        assertEquals(1, game.headshotHeals);
     }
 
     @Test
     public void hostagesCostHealthMedkitsGiveItUpToTheCapAndOnlyHostagesAreCounted() {
         ShooterCanvas.cameraX = 0;
         ShooterCanvas.stats[5] = 4;
-        game.totalStat = 0;
-        game.missCount = 0;
+        game.hostageCount = 0;
+        game.hostagesShot = 0;
         spawn(0, 3, 0);
-        assertEquals(1, game.totalStat);
+        assertEquals(1, game.hostageCount);
         game.checkHits(16, 42);
         assertEquals(3, ShooterCanvas.stats[5]);
-        assertEquals(1, game.missCount);
+        assertEquals(1, game.hostagesShot);
         for (int health = 4; health <= 5; health++) {
             ShooterCanvas.stats[5] = (byte) (health - 1);
             spawn(0, 6, 0);
@@ -155,7 +155,7 @@ public class RulesTest {
         spawn(0, 6, 0);
         game.checkHits(82, 26);
         assertEquals(5, ShooterCanvas.stats[5]);
-        assertEquals(1, game.totalStat);
+        assertEquals(1, game.hostageCount);
     }
 
     @Test
