@@ -152,7 +152,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
             for(int i = 0; i < text.length(); ++i) {
                 char ch = text.charAt(i);
                 if (ch >= '0' && ch <= '9') {
-                    value = value * 10L + (long)((byte)(ch - 48));
+                    value = value * 10L + (ch - 48);
                 }
             }
 
@@ -186,14 +186,14 @@ public class ShooterCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
         }
         ShooterCanvas.sprites = new short[8][][];
-        ShooterCanvas.sprites[2] = (new short[2][20]);
-        ShooterCanvas.sprites[3] = (new short[2][20]);
-        ShooterCanvas.sprites[4] = (new short[3][20]);
-        ShooterCanvas.sprites[5] = (new short[3][20]);
-        ShooterCanvas.sprites[0] = (new short[3][20]);
-        ShooterCanvas.sprites[1] = (new short[3][20]);
-        ShooterCanvas.sprites[6] = (new short[1][20]);
-        ShooterCanvas.sprites[7] = (new short[4][20]);
+        ShooterCanvas.sprites[2] = new short[2][20];
+        ShooterCanvas.sprites[3] = new short[2][20];
+        ShooterCanvas.sprites[4] = new short[3][20];
+        ShooterCanvas.sprites[5] = new short[3][20];
+        ShooterCanvas.sprites[0] = new short[3][20];
+        ShooterCanvas.sprites[1] = new short[3][20];
+        ShooterCanvas.sprites[6] = new short[1][20];
+        ShooterCanvas.sprites[7] = new short[4][20];
         this.SoundOn = true;
         this.VibOn = true;
         ShooterCanvas.stats = new byte[ShooterCanvas.defaultStats.length];
@@ -1131,7 +1131,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
     public void drawStageIcon(int icon, int x, int y) {
         // Icons are 8-pixel cells along y 190 of image 30. Icon 7 is cut to 2 pixels wide.
         ShooterCanvas.screenGraphics.setClip(x, y, icon == 7 ? 2 : 7, 13);
-        ShooterCanvas.screenGraphics.drawImage(ShooterCanvas.images[30], x - (0 + icon * 8), y - 190, 20);
+        ShooterCanvas.screenGraphics.drawImage(ShooterCanvas.images[30], x - icon * 8, y - 190, 20);
     }
 
     public void playWipe() {
@@ -2424,7 +2424,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             }
 
                             if (start > offset) {
-                                stream.skip((long)(start - offset));
+                                stream.skip(start - offset);
                                 offset = start;
                             }
 
@@ -2452,7 +2452,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
                             writeInt(0);
                             // Only mode 1 inserts this fixed block. Any non-zero mode writes 3 in
                             // the preceding byte.
-                            if (colorMode != 0 && colorMode == 1) {
+                            if (colorMode == 1) {
                                 writeInt(9);
                                 writeInt(1347179589);
                                 writeInt(0);
@@ -2469,7 +2469,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
 
                             // Everything after the 4-byte header word is copied unchanged, so
                             // dataLength is the entry length minus 4.
-                            int dataLength = length - ShooterCanvas.readPos - 0;
+                            int dataLength = length - ShooterCanvas.readPos;
                             writeInt(dataLength);
                             writeInt(1229209940);
                             System.gc();
