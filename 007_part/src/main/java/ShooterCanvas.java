@@ -115,8 +115,8 @@ public class ShooterCanvas extends Canvas implements Runnable {
     boolean dirHeld;
     boolean levelScrolling;
     boolean levelComplete;
-    int hintX;
-    int hintY;
+    int markerX;
+    int markerY;
     static boolean firstRun = true;
     boolean SoundOn;
     boolean VibOn;
@@ -1746,7 +1746,7 @@ public class ShooterCanvas extends Canvas implements Runnable {
         }
 
         if (this.hitFlash > 0 && (this.hitFlash & 4) != 0) {
-            this.drawSprite(15, this.hintX, this.hintY);
+            this.drawSprite(15, this.markerX, this.markerY);
         }
 
         if (this.pulseTimer > 0) {
@@ -1966,19 +1966,19 @@ public class ShooterCanvas extends Canvas implements Runnable {
             // First box, enemyTypes[6..9], is relative to the sprite's screen position. It costs
             // 100 hit points, so any sprite with 100 or fewer falls to one hit there.
             if (x >= ShooterCanvas.sprites[type][slot][4] - ShooterCanvas.cameraX + Midlet.enemyTypes[type][6] && y >= ShooterCanvas.sprites[type][slot][5] + Midlet.enemyTypes[type][7] && x <= ShooterCanvas.sprites[type][slot][4] - ShooterCanvas.cameraX + Midlet.enemyTypes[type][8] && y <= ShooterCanvas.sprites[type][slot][5] + Midlet.enemyTypes[type][9]) {
-                // Only sprites that fire set the hint position and can raise stats[5]. Sprites
+                // Only sprites that fire set the marker position and can raise stats[5]. Sprites
                 // that never fire always report 2.
                 if ((ShooterCanvas.sprites[type][slot][0] & 8) == 0) {
-                    this.hintX = x - 12;
-                    this.hintY = y - 7;
-                    // The hint image is drawn 12 left and 7 up from the hit point, clamped so it
+                    this.markerX = x - 12;
+                    this.markerY = y - 7;
+                    // The marker image is drawn 12 left and 7 up from the hit point, clamped so it
                     // never starts off the top-left edge.
-                    if (this.hintX < 0) {
-                        this.hintX = 0;
+                    if (this.markerX < 0) {
+                        this.markerX = 0;
                     }
 
-                    if (this.hintY < 0) {
-                        this.hintY = 0;
+                    if (this.markerY < 0) {
+                        this.markerY = 0;
                     }
 
                     if (ShooterCanvas.stats[5] < ShooterCanvas.stats[4]) {
