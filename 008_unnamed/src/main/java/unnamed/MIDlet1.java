@@ -4,28 +4,28 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The reader MIDlet: sets up I_2 before the canvas Z is created, resumes and pauses it, and exits
- * through Z's shutdown.
+ * The reader MIDlet: sets up Toolkit before the canvas ReaderCanvas is created, resumes and pauses it, and exits
+ * through ReaderCanvas's shutdown.
  */
 public class MIDlet1 extends MIDlet
 {
 
 	public static MIDlet1 Z;
-	public static Z C;
-	public static C B;
+	public static ReaderCanvas C;
+	public static CharsetConverter B;
 	private static boolean closed;
 
 	protected void startApp()
 	{
 		if (Z != this)
 		{
-			// Z's constructor makes itself current and reads I_2 at once, so I_2 is ready first.
+			// ReaderCanvas's constructor makes itself current and reads Toolkit at once, so Toolkit is ready first.
 			Z = this;
 			closed = false;
 			C = null;
-			I_2.O = Display.getDisplay(this).isColor();
-			I_2.P = ".";
-			C = new Z();
+			Toolkit.O = Display.getDisplay(this).isColor();
+			Toolkit.P = ".";
+			C = new ReaderCanvas();
 		}
 		else
 		{

@@ -15,9 +15,9 @@ import emulator.Phone;
 public class FileListTest {
 
     static List<String> list(String folder) {
-        I_2.P = folder;
-        I_2.I();
-        return asList(I_2.G).subList(0, I_2.H);
+        Toolkit.P = folder;
+        Toolkit.I();
+        return asList(Toolkit.G).subList(0, Toolkit.H);
     }
 
     @Test
@@ -29,9 +29,9 @@ public class FileListTest {
         for (String name : new String[] {"b.txt", "A.TXT", "options.dat", "p1f2.pos", "c.htm"})
             assertTrue(new File(phone, name).createNewFile());
         assertEquals(asList("\\..", "\\alpha", "\\Zeta", "A.TXT", "b.txt"), list("."));
-        assertEquals(asList(I_2.Q, I_2.R, "\\alpha", "\\Zeta", "A.TXT", "b.txt"), list("a:\\"));
+        assertEquals(asList(Toolkit.Q, Toolkit.R, "\\alpha", "\\Zeta", "A.TXT", "b.txt"), list("a:\\"));
         assertEquals(asList("\\..", "inner.TXT"), list("alpha\\"));
         assertEquals(asList("\\.."), list("alpha\\missing\\"));
-        assertTrue(I_2.D("BOOK.Txt") && !I_2.D("book.htm"));
+        assertTrue(Toolkit.D("BOOK.Txt") && !Toolkit.D("book.htm"));
     }
 }

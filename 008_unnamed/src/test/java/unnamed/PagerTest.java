@@ -23,18 +23,18 @@ import emulator.Phone;
 /**
  * The pager's rules on a book of its own: page starts agree both ways, the ends stop, a relayout keeps the
  * reading position, search, failed downloads. The reader runs (it provides the fonts and screen) and idles on its first page
- * while the test's own pager reads the book it is given through Z.B_2.
+ * while the test's own pager reads the book it is given through ReaderCanvas.B_2.
  */
 public class PagerTest {
 
-    static P pager;
+    static Pager pager;
     static int length;
 
     @BeforeClass
     public static void open() throws Exception {
         Phone.folder();
         Phone.start("unnamed.MIDlet1");
-        for (int i = 0; i < 200 && (Z.K_2 != 0 || Z.B_2 == null); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && (ReaderCanvas.K_2 != 0 || ReaderCanvas.B_2 == null); i++) Thread.sleep(50);
         Thread.sleep(500);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 90; i++) {
@@ -47,10 +47,10 @@ public class PagerTest {
         out.write(bytes);
         out.close();
         length = bytes.length;
-        Z.B_2 = F.I("book.txt");
-        pager = new P(Z.S_2, Z.A);
-        pager.I(I_2.I(0, (byte) 0, (byte) 1));
-        assertTrue(P.L >= 3);
+        ReaderCanvas.B_2 = OpenFile.I("book.txt");
+        pager = new Pager(ReaderCanvas.S_2, ReaderCanvas.A);
+        pager.I(Toolkit.I(0, (byte) 0, (byte) 1));
+        assertTrue(Pager.L >= 3);
     }
 
     static void await() throws InterruptedException {
@@ -88,11 +88,11 @@ public class PagerTest {
     public void pagingBackReturnsToTheForwardPageStarts() throws Exception {
         // Once with the default text options, once without blank lines, word wrap and leading spaces.
         for (int setting = 0; setting < 2; setting++) {
-            Z.c = Z.i = Z.b = setting == 0;
+            ReaderCanvas.c = ReaderCanvas.i = ReaderCanvas.b = setting == 0;
             pager.I(null);
             pageBothWays();
         }
-        Z.c = Z.i = Z.b = true;
+        ReaderCanvas.c = ReaderCanvas.i = ReaderCanvas.b = true;
         pager.I(null);
     }
 
@@ -140,9 +140,9 @@ public class PagerTest {
         await();
         pager.I(end());
         await();
-        int position = start(), end = end(), lines = P.L;
-        pager.I(I_2.I(2, (byte) 0, (byte) 0));
-        assertTrue(P.L < lines);
+        int position = start(), end = end(), lines = Pager.L;
+        pager.I(Toolkit.I(2, (byte) 0, (byte) 0));
+        assertTrue(Pager.L < lines);
         pager.I(position);
         await();
         assertEquals(position, start());
@@ -151,15 +151,15 @@ public class PagerTest {
         await();
         assertEquals(position, end());
         assertTrue(start() < position);
-        pager.I(I_2.I(0, (byte) 0, (byte) 1));
-        assertEquals(lines, P.L);
+        pager.I(Toolkit.I(0, (byte) 0, (byte) 1));
+        assertEquals(lines, Pager.L);
     }
 
     @Test
     public void searchFindsHitsInTurnAndMisses() throws Exception {
         byte[] text = new byte[length];
-        Z.B_2.I(0);
-        Z.B_2.I(text, 0, length);
+        ReaderCanvas.B_2.I(0);
+        ReaderCanvas.B_2.I(text, 0, length);
         int first = new String(text, "ISO-8859-1").indexOf("needle");
         int second = new String(text, "ISO-8859-1").indexOf("needle", first + 1);
         pager.I("NeEdLe", 0);
@@ -174,9 +174,9 @@ public class PagerTest {
     }
 
     static void download(String request) throws Exception {
-        S.I("dl.txt", true);
-        B.Z = -1;
-        pager.I(request, S.B("dl.txt"), false);
+        PhoneFiles.I("dl.txt", true);
+        DownloadResult.Z = -1;
+        pager.I(request, PhoneFiles.B("dl.txt"), false);
         await();
     }
 
@@ -200,19 +200,19 @@ public class PagerTest {
         String port = "" + server.getAddress().getPort(), base = "http://127.0.0.1:" + port;
 
         download(base + "/missing!0");
-        assertEquals(2, B.Z);
+        assertEquals(2, DownloadResult.Z);
         download("nohttp://x!0");
-        assertEquals(2, B.Z);
+        assertEquals(2, DownloadResult.Z);
 
         // Cancelled while the server holds the connection open.
-        pager.I(base + "/slow!0", S.B("dl.txt"), false);
-        for (int i = 0; i < 500 && P.S == 0; i++) Thread.sleep(20);
-        assertEquals(1000, P.A);
+        pager.I(base + "/slow!0", PhoneFiles.B("dl.txt"), false);
+        for (int i = 0; i < 500 && Pager.S == 0; i++) Thread.sleep(20);
+        assertEquals(1000, Pager.A);
         long time = System.currentTimeMillis();
         pager.C();
         assertTrue(System.currentTimeMillis() - time < 3500);
         assertTrue(pager.F());
-        assertEquals(2, B.Z);
+        assertEquals(2, DownloadResult.Z);
         server.stop(0);
     }
 }

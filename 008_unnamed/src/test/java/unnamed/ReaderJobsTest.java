@@ -78,17 +78,17 @@ public class ReaderJobsTest {
         for (long end = System.currentTimeMillis() + ms;
                 !(met = condition.getAsBoolean()) && System.currentTimeMillis() < end;)
             Thread.sleep(20);
-        assertTrue(what + " (state " + Z.K_2 + "/" + Z.L + ", " + Phone.current() + ")", met);
+        assertTrue(what + " (state " + ReaderCanvas.K_2 + "/" + ReaderCanvas.L + ", " + Phone.current() + ")", met);
     }
 
     /**
-     * True when the worker has taken the last key (Z clears its pending action after acting on it) and waits for the
+     * True when the worker has taken the last key (ReaderCanvas clears its pending action after acting on it) and waits for the
      * next: a key pressed while it still works, as on a page turn, is taken by that work.
      */
     static boolean idle() {
         try {
-            java.lang.reflect.Field pending = Z.class.getDeclaredField("pendingAction"),
-                    worker = Z.class.getDeclaredField("worker");
+            java.lang.reflect.Field pending = ReaderCanvas.class.getDeclaredField("pendingAction"),
+                    worker = ReaderCanvas.class.getDeclaredField("worker");
             pending.setAccessible(true);
             worker.setAccessible(true);
             return Phone.current() == MIDlet1.C && pending.getByte(MIDlet1.C) == 0
@@ -99,8 +99,8 @@ public class ReaderJobsTest {
     }
 
     static int page() throws Exception {
-        until("reading", () -> Z.K_2 == 0 && idle());
-        return Z.F_2;
+        until("reading", () -> ReaderCanvas.K_2 == 0 && idle());
+        return ReaderCanvas.F_2;
     }
 
     static void key(int code) throws Exception {
@@ -110,19 +110,19 @@ public class ReaderJobsTest {
 
     /** Presses a key in a menu and waits until the menu changed, was left or a dialog shows. */
     static void act(int code) throws Exception {
-        String[] items = Z.O, copy = items.clone();
+        String[] items = ReaderCanvas.O, copy = items.clone();
         Phone.key(code);
         until("menu acted", () -> Phone.current() != MIDlet1.C
-                || idle() && (Z.K_2 != 3 || Z.O != items || !Arrays.equals(copy, Z.O)));
+                || idle() && (ReaderCanvas.K_2 != 3 || ReaderCanvas.O != items || !Arrays.equals(copy, ReaderCanvas.O)));
     }
 
     /** Moves the selection of the open menu to the item. */
     static void select(int item) throws Exception {
-        until("a menu", () -> Z.K_2 == 3 && idle());
-        while (Z.N + Z.M != item) {
-            int before = Z.N + Z.M;
+        until("a menu", () -> ReaderCanvas.K_2 == 3 && idle());
+        while (ReaderCanvas.N + ReaderCanvas.M != item) {
+            int before = ReaderCanvas.N + ReaderCanvas.M;
             Phone.key(item > before ? DOWN : UP);
-            until("a move", () -> Z.N + Z.M != before && idle());
+            until("a move", () -> ReaderCanvas.N + ReaderCanvas.M != before && idle());
         }
     }
 
@@ -136,7 +136,7 @@ public class ReaderJobsTest {
         page();
         Phone.key(key);
 
-        until("menu", () -> Z.K_2 == 3 && Z.L == (key == SELECT ? 0 : 3) && idle());
+        until("menu", () -> ReaderCanvas.K_2 == 3 && ReaderCanvas.L == (key == SELECT ? 0 : 3) && idle());
         for (int item : items)
             choose(item);
     }
@@ -149,7 +149,7 @@ public class ReaderJobsTest {
     static void dialog(String text) throws Exception {
         Phone.waitFor(Form.class, 3000);
         if (text != null)
-            Z.l.setString(text);
+            ReaderCanvas.l.setString(text);
     }
 
     static void ok(String text) throws Exception {
@@ -158,7 +158,7 @@ public class ReaderJobsTest {
     }
 
     static int entry(String name) {
-        return 4 + Arrays.asList(I_2.G).subList(0, I_2.H).indexOf(name);
+        return 4 + Arrays.asList(Toolkit.G).subList(0, Toolkit.H).indexOf(name);
     }
 
     static void open(String name) throws Exception {
@@ -167,27 +167,27 @@ public class ReaderJobsTest {
     }
 
     static int opened(String name) throws Exception {
-        until(name, () -> Z.D.equals(name) && Z.K_2 == 0 && idle());
+        until(name, () -> ReaderCanvas.D.equals(name) && ReaderCanvas.K_2 == 0 && idle());
         return page();
     }
 
     static void goTo(int page) throws Exception {
         key('#');
         ok("" + page);
-        until("page " + page, () -> Z.F_2 == (page - 1) * 128);
+        until("page " + page, () -> ReaderCanvas.F_2 == (page - 1) * 128);
         page();
     }
 
     @Test
     public void j01_firstStartShowsHelpThenBrowseFoldersAndOpenBook() throws Exception {
-        assertEquals("resource:res/rmhelp.txt", Z.D);
+        assertEquals("resource:res/rmhelp.txt", ReaderCanvas.D);
         open("\\books");
-        until("folder", () -> I_2.P.equals("books\\") && Z.L == 1);
-        assertEquals(Arrays.asList("\\..", "other.txt"), Arrays.asList(I_2.G).subList(0, I_2.H));
+        until("folder", () -> Toolkit.P.equals("books\\") && ReaderCanvas.L == 1);
+        assertEquals(Arrays.asList("\\..", "other.txt"), Arrays.asList(Toolkit.G).subList(0, Toolkit.H));
         choose(5);
         opened("books\\other.txt");
         open("\\..");
-        until("up", () -> I_2.P.equals("."));
+        until("up", () -> Toolkit.P.equals("."));
         choose(entry("book.txt"));
         opened("book.txt");
         assertEquals(0, page());
@@ -196,7 +196,7 @@ public class ReaderJobsTest {
     @Test
     public void j02_pagesForwardAndBackFasterWhenRepeated() throws Exception {
         Thread.sleep(600);
-        int end = Z.J;
+        int end = ReaderCanvas.J;
         key(DOWN);
         assertEquals(end, page());
         key(UP);
@@ -208,10 +208,10 @@ public class ReaderJobsTest {
         }
         assertTrue(page() > 4 * end + 256);
         Thread.sleep(600);
-        end = Z.J;
+        end = ReaderCanvas.J;
         key(DOWN);
         assertEquals(end, page());
-        end = Z.J;
+        end = ReaderCanvas.J;
         key(DOWN);
         assertEquals(end, page());
     }
@@ -224,53 +224,53 @@ public class ReaderJobsTest {
         }
         page();
         Thread.sleep(600);
-        int end = Z.J;
+        int end = ReaderCanvas.J;
         key('3');
-        assertEquals(3, Z.T);
-        until("turned", () -> Z.F_2 == end || Z.F_2 > end);
+        assertEquals(3, ReaderCanvas.T);
+        until("turned", () -> ReaderCanvas.F_2 == end || ReaderCanvas.F_2 > end);
         assertEquals(end, page());
         key('0');
-        long turned = System.currentTimeMillis(), delay = 600 * P.L;
-        until("postponed turn", () -> Z.F_2 != end, delay + 5000);
+        long turned = System.currentTimeMillis(), delay = 600 * Pager.L;
+        until("postponed turn", () -> ReaderCanvas.F_2 != end, delay + 5000);
         assertTrue(System.currentTimeMillis() - turned > delay + 2000);
         key('1');
-        assertEquals(1, Z.T);
+        assertEquals(1, ReaderCanvas.T);
         key('2');
-        assertEquals(2, Z.T);
+        assertEquals(2, ReaderCanvas.T);
         key('2');
-        assertEquals(0, Z.T);
+        assertEquals(0, ReaderCanvas.T);
         page();
     }
 
     static boolean dark(int y) {
-        int[] row = new int[Z.S_2];
-        Z.E.getRGB(row, 0, Z.S_2, 0, y, Z.S_2, 1);
+        int[] row = new int[ReaderCanvas.S_2];
+        ReaderCanvas.E.getRGB(row, 0, ReaderCanvas.S_2, 0, y, ReaderCanvas.S_2, 1);
         int count = 0;
         for (int pixel : row)
             if ((pixel & 0xff) < 128)
                 count++;
-        return count > Z.S_2 / 2;
+        return count > ReaderCanvas.S_2 / 2;
     }
 
     @Test
     public void j04_statusBarBottomTopOrOff() throws Exception {
         Thread.sleep(1000);
-        assertTrue(dark(Z.A - 2) && !dark(1));
+        assertTrue(dark(ReaderCanvas.A - 2) && !dark(1));
         menu(SELECT, 1, 2, 1);
-        assertEquals(0, Z.f);
+        assertEquals(0, ReaderCanvas.f);
         back(3);
         page();
         Thread.sleep(1000);
-        assertFalse(dark(Z.A - 2) || dark(1));
+        assertFalse(dark(ReaderCanvas.A - 2) || dark(1));
         menu(SELECT, 1, 2, 1);
-        assertEquals(1, Z.f);
+        assertEquals(1, ReaderCanvas.f);
         back(3);
         page();
         Thread.sleep(1000);
-        assertTrue(dark(1) && !dark(Z.A - 2));
+        assertTrue(dark(1) && !dark(ReaderCanvas.A - 2));
         menu(SELECT, 1, 2, 1);
         back(3);
-        assertEquals(2, Z.f);
+        assertEquals(2, ReaderCanvas.f);
         page();
     }
 
@@ -279,16 +279,16 @@ public class ReaderJobsTest {
         int before = page();
         key('#');
         dialog(null);
-        assertEquals("" + (before / 128 + 1), Z.l.getString());
+        assertEquals("" + (before / 128 + 1), ReaderCanvas.l.getString());
         ok("");
         assertEquals(before, page());
         goTo(3);
-        while (page() / 128 == Z.J / 128)
+        while (page() / 128 == ReaderCanvas.J / 128)
             key(DOWN);
         int start = page();
         menu(CANCEL, 0);
         dialog(null);
-        assertEquals("" + (start / 128 + 1), Z.l.getString());
+        assertEquals("" + (start / 128 + 1), ReaderCanvas.l.getString());
         Phone.command("Back");
         assertEquals(start, page());
     }
@@ -297,10 +297,10 @@ public class ReaderJobsTest {
     public void j06_findAndFindNext() throws Exception {
         key('5');
         ok("needle");
-        until("found", () -> Z.F_2 == book.indexOf("needle"));
+        until("found", () -> ReaderCanvas.F_2 == book.indexOf("needle"));
         page();
         key('5');
-        until("found next", () -> Z.F_2 == book.lastIndexOf("needle"));
+        until("found next", () -> ReaderCanvas.F_2 == book.lastIndexOf("needle"));
         page();
     }
 
@@ -311,7 +311,7 @@ public class ReaderJobsTest {
         assertEquals(256, page());
         goTo(1);
         menu(CANCEL);
-        assertEquals(I_2.L[21] + "2*", Z.O[3]);
+        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.O[3]);
         select(3);
         act(CANCEL);
         assertEquals(256, page());
@@ -320,13 +320,13 @@ public class ReaderJobsTest {
         open("second.txt");
         opened("second.txt");
         menu(CANCEL);
-        assertEquals(I_2.L[21] + "2", Z.O[3]);
+        assertEquals(Toolkit.L[21] + "2", ReaderCanvas.O[3]);
         back(1);
         open("book.txt");
         opened("book.txt");
         assertEquals(book.lastIndexOf("needle"), page());
         menu(CANCEL);
-        assertEquals(I_2.L[21] + "2*", Z.O[3]);
+        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.O[3]);
         back(1);
         page();
     }
@@ -338,12 +338,12 @@ public class ReaderJobsTest {
         menu(SELECT, 3);
         opened("resource:res/rmhelp.txt");
         key(Phone.STAR);
-        until("statistics", () -> Z.K_2 == 12);
+        until("statistics", () -> ReaderCanvas.K_2 == 12);
         key(DOWN);
         page();
         menu(SELECT, 0, 0);
         ok("");
-        until("file menu", () -> Z.K_2 == 3 && Z.L == 1 && Phone.current() == MIDlet1.C);
+        until("file menu", () -> ReaderCanvas.K_2 == 3 && ReaderCanvas.L == 1 && Phone.current() == MIDlet1.C);
         choose(0);
         ok("book");
         opened("book.txt");
@@ -353,14 +353,14 @@ public class ReaderJobsTest {
     @Test
     public void j09_settingsSavedAndApplied() throws Exception {
         goTo(1);
-        int small = Z.J;
+        int small = ReaderCanvas.J;
         menu(SELECT, 1, 0, 5, 3, 2, 5, 6, 7, 4, 0);
         back(1);
         choose(1);
         choose(1);
         back(3);
         page();
-        assertTrue(Z.J < small);
+        assertTrue(ReaderCanvas.J < small);
         byte[] options = Files.readAllBytes(new File(phone, "options.dat").toPath());
         assertArrayEquals(new byte[] {58, 15, 40, 1, 2, 0, 0, 0, 0, 7}, Arrays.copyOf(options, 10));
         assertEquals(0, options[12]);
@@ -369,10 +369,10 @@ public class ReaderJobsTest {
         assertEquals(1300, java.nio.ByteBuffer.wrap(options, 37, 4).getInt());
         key(DOWN);
         assertFalse(com.siemens.mp.game.Light.on);
-        Z.R -= 41 * 60000L;
+        ReaderCanvas.R -= 41 * 60000L;
         key('#');
         ok("1");
-        until("reminder", () -> Z.K_2 == 19);
+        until("reminder", () -> ReaderCanvas.K_2 == 19);
         assertEquals(0, page());
     }
 
@@ -381,7 +381,7 @@ public class ReaderJobsTest {
         menu(SELECT, 0, 1);
         ok("http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/shelf/dl.txt");
         dialog(null);
-        assertEquals("dl.txt", Z.l.getString());
+        assertEquals("dl.txt", ReaderCanvas.l.getString());
         Phone.command("OK");
         opened("dl.txt");
         assertEquals("/shelf/dl.txt", request);
@@ -399,23 +399,23 @@ public class ReaderJobsTest {
         menu(SELECT, 0, 1);
         ok("http://127.0.0.1:1/x.txt");
         dialog(null);
-        assertEquals(2, Z.o.size());
+        assertEquals(2, ReaderCanvas.o.size());
         Phone.command("Back");
-        until("file menu", () -> Z.K_2 == 3 && Z.L == 1 && Phone.current() == MIDlet1.C);
+        until("file menu", () -> ReaderCanvas.K_2 == 3 && ReaderCanvas.L == 1 && Phone.current() == MIDlet1.C);
         back(2);
         page();
     }
 
     @Test
     public void j12_deleteFileEvenTheOpenBook() throws Exception {
-        assertEquals("search.txt", Z.D);
+        assertEquals("search.txt", ReaderCanvas.D);
         menu(SELECT, 0);
         select(entry("search.txt"));
         Phone.key('7');
         ok(null);
-        until("deleted", () -> Z.K_2 == 3 && !Arrays.asList(I_2.G).subList(0, I_2.H).contains("search.txt"));
+        until("deleted", () -> ReaderCanvas.K_2 == 3 && !Arrays.asList(Toolkit.G).subList(0, Toolkit.H).contains("search.txt"));
         assertFalse(new File(phone, "search.txt").exists());
-        assertEquals(null, Z.B_2);
+        assertEquals(null, ReaderCanvas.B_2);
         back(2);
         opened("resource:res/nofile.txt");
         open("book.txt");
@@ -429,14 +429,14 @@ public class ReaderJobsTest {
         select(5);
         Phone.key(SELECT);
         until("exit", Phone::destroyed);
-        Z before = MIDlet1.C;
+        ReaderCanvas before = MIDlet1.C;
         Phone.start("unnamed.MIDlet1");
-        until("restarted", () -> MIDlet1.C != before && Phone.current() == MIDlet1.C && Z.K_2 == 0, 10000);
-        assertEquals("book.txt", Z.D);
+        until("restarted", () -> MIDlet1.C != before && Phone.current() == MIDlet1.C && ReaderCanvas.K_2 == 0, 10000);
+        assertEquals("book.txt", ReaderCanvas.D);
         assertEquals(512, page());
-        assertEquals(15, Z.U);
-        assertEquals(40, Z.V);
-        Z.Q -= 16 * 60000L;
+        assertEquals(15, ReaderCanvas.U);
+        assertEquals(40, ReaderCanvas.V);
+        ReaderCanvas.Q -= 16 * 60000L;
         until("idle exit", Phone::destroyed);
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-public class Z extends Canvas implements CommandListener, Runnable
+public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 {
 
 	private byte displayBackIndex;
@@ -23,9 +23,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 	private static final byte[] MARK_88 = {-120};
 	private static final byte[] MARK_89 = {-119};
 	private long splashTime;
-	public static J C_2;
-	public static F B_2 = null;
-	private F positionStore = null;
+	public static TextStyle C_2;
+	public static OpenFile B_2 = null;
+	private OpenFile positionStore = null;
 	public static String D = "";
 	public static int F_2;
 	public static int J;
@@ -42,7 +42,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 	private Image statusImage;
 	private Graphics statusGraphics;
 	private ExtendedImage statusExtImage;
-	private P pager = null;
+	private Pager pager = null;
 	private byte pendingAction = 0;
 	private int scrollSpeed = 0;
 	private long scrollDeadline = System.currentTimeMillis();
@@ -111,9 +111,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 	public static int r;
 	public static int t;
 	public static int u;
-	private D waiter = new D();
+	private Signal waiter = new Signal();
 
-	public Z()
+	public ReaderCanvas()
 	{
 		try
 		{
@@ -134,24 +134,24 @@ public class Z extends Canvas implements CommandListener, Runnable
 			G.setClip(0, 0, S_2, A);
 			G.drawImage(image, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 		}
-		I_2.I(xOffset, yOffset, image.getWidth(), image.getHeight());
+		Toolkit.I(xOffset, yOffset, image.getWidth(), image.getHeight());
 	}
 
 	private void init()
 	{
-		I_2.W = 1;
+		Toolkit.W = 1;
 
-		I_2.E();
+		Toolkit.E();
 		S_2 = ((Canvas)this).getWidth();
 		A = ((Canvas)this).getHeight();
 		largeScreen = S_2 >= 128;
-		E = Image.createImage(I_2.I(S_2), A);
+		E = Image.createImage(Toolkit.I(S_2), A);
 
-		I_2.W = 20;
+		Toolkit.W = 20;
 		H = new ExtendedImage(E);
 		G = E.getGraphics();
 
-		I_2.W = 21;
+		Toolkit.W = 21;
 
 		int logo_offset_x, logo_offset_y, readmaniac_offset_y, version_offset_x, version_offset_y;
 		if (A >= 80)
@@ -171,44 +171,44 @@ public class Z extends Canvas implements CommandListener, Runnable
 			version_offset_y = -21;
 		}
 
-		Image logo = I_2.J("resource:res/middle.png");
+		Image logo = Toolkit.J("resource:res/middle.png");
 		G.drawImage(logo, S_2 / 2 + logo_offset_x, A / 2 + logo_offset_y, Graphics.TOP | Graphics.LEFT);
-		Image title = I_2.J("resource:res/readmaniac.png");
+		Image title = Toolkit.J("resource:res/readmaniac.png");
 		G.drawImage(title, S_2 / 2 - 39, A / 2 + readmaniac_offset_y, Graphics.TOP | Graphics.LEFT);
-		Image version = I_2.J("resource:res/version.png");
+		Image version = Toolkit.J("resource:res/version.png");
 		G.drawImage(version, S_2 / 2 + version_offset_x, A / 2 + version_offset_y, Graphics.TOP | Graphics.LEFT);
 
-		I_2.W = 22;
-		I_2.W = 2;
+		Toolkit.W = 22;
+		Toolkit.W = 2;
 
 		((Canvas)this).repaint();
 		((Canvas)this).serviceRepaints();
 		splashTime = System.currentTimeMillis();
-		I_2.E();
-		I_2.W = 3;
+		Toolkit.E();
+		Toolkit.W = 3;
 
-		MIDlet1.B = new C();
+		MIDlet1.B = new CharsetConverter();
 
-		I_2.W = 4;
+		Toolkit.W = 4;
 
 		if (largeScreen)
 		{
-			I_2.I_3 = 96;
-			I_2.Z_2 = 12;
+			Toolkit.I_3 = 96;
+			Toolkit.Z_2 = 12;
 			u = 8;
 		}
 		else
 		{
-			I_2.I_3 = 80;
-			I_2.Z_2 = 11;
+			Toolkit.I_3 = 80;
+			Toolkit.Z_2 = 11;
 			u = 7;
 		}
 
-		I_2.C = Image.createImage(I_2.I_3, I_2.Z_2);
-		I_2.D = new ExtendedImage(I_2.C);
-		I_2.B = I_2.C.getGraphics();
+		Toolkit.C = Image.createImage(Toolkit.I_3, Toolkit.Z_2);
+		Toolkit.D = new ExtendedImage(Toolkit.C);
+		Toolkit.B = Toolkit.C.getGraphics();
 
-		statusImage = Image.createImage(I_2.I(S_2), u);
+		statusImage = Image.createImage(Toolkit.I(S_2), u);
 		statusExtImage = new ExtendedImage(statusImage);
 		statusGraphics = statusImage.getGraphics();
 		statusGraphics.setGrayScale(0);
@@ -223,7 +223,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		worker.start();
 		worker.setPriority(Thread.NORM_PRIORITY);
 
-		I_2.W = 5;
+		Toolkit.W = 5;
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		U = 10;
 		V = 30;
 		X = true;
-		fontId = I_2.E_2;
+		fontId = Toolkit.E_2;
 		h = 0;
 		k = 1;
 		W = 1;
@@ -261,10 +261,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 		slideshowDelays[2] = 600;
 		D = "resource:res/rmhelp.txt";
 		boolean loadInterrupted = false;
-		F store = null;
+		OpenFile store = null;
 		try
 		{
-			store = S.B("options.dat");
+			store = PhoneFiles.B("options.dat");
 			// The record must start with the marker byte 58. Anything else is treated as no
 			// record: the store is closed and every default is kept.
 			if (store.E() != 58)
@@ -294,10 +294,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 				fontFlag = 0;
 
 			fontId = store.J();
-			boolean fontKnown = I_2.Z(fontId) != -1;
+			boolean fontKnown = Toolkit.Z(fontId) != -1;
 			if (!fontKnown)
 			{
-				fontId = I_2.E_2;
+				fontId = Toolkit.E_2;
 				j = false;
 			}
 
@@ -348,7 +348,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 		F_2 = 0;
 		furthestPosition = 0;
-		I_2.I(Y > 0);
+		Toolkit.I(Y > 0);
 		return loadInterrupted;
 	}
 
@@ -361,7 +361,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		else if (command.getCommandType() == Command.CANCEL)
 			dialogClosed(false);
 		else if (command.getCommandType() == Command.ITEM)
-			I_2.C(command.getLabel());
+			Toolkit.C(command.getLabel());
 	}
 
 	protected final void keyRepeated(int key)
@@ -396,7 +396,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 			// With f == 0 there is no status bar, so a message is shown for 1 s instead.
 			if (f == 0)
 			{
-				I_2.F(I_2.L[28]);
+				Toolkit.F(Toolkit.L[28]);
 				messageDeadline = System.currentTimeMillis() + 1000L;
 			}
 		}
@@ -411,8 +411,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 				long remaining = slideshowDeadline - System.currentTimeMillis();
 				if (remaining < 0L)
 					remaining = 0L;
-				long delay = slideshowDelays[mode - 1] * P.L;
-				if (delay - remaining * delay / (slideshowDelays[T - 1] * P.L) < 0L)
+				long delay = slideshowDelays[mode - 1] * Pager.L;
+				if (delay - remaining * delay / (slideshowDelays[T - 1] * Pager.L) < 0L)
 				{
 					long rest = 0L;
 				}
@@ -421,7 +421,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 			slideshowDeadline = System.currentTimeMillis();
 			if (f == 0)
 			{
-				I_2.F(I_2.L[29] + mode);
+				Toolkit.F(Toolkit.L[29] + mode);
 				// The first slide is delayed by 1 s so the message can be read.
 				slideshowDeadline += 1000L;
 			}
@@ -432,35 +432,35 @@ public class Z extends Canvas implements CommandListener, Runnable
 	{
 		// This only records the key in pendingAction; the worker acts on it.
 		Q = System.currentTimeMillis();
-		I_2.I(Y > 0);
+		Toolkit.I(Y > 0);
 		boolean inMenu = K_2 == 3;
-		if (I_2.I("UP", keyCode, inMenu))
+		if (Toolkit.I("UP", keyCode, inMenu))
 		{
 			pendingAction = 1;
 			registerScroll();
 		}
-		else if (I_2.I("DOWN", keyCode, inMenu))
+		else if (Toolkit.I("DOWN", keyCode, inMenu))
 		{
 			pendingAction = 2;
 			registerScroll();
 		}
-		else if (I_2.I("CANCEL", keyCode, inMenu))
+		else if (Toolkit.I("CANCEL", keyCode, inMenu))
 			pendingAction = 4;
-		else if (I_2.I("SELECT", keyCode, inMenu))
+		else if (Toolkit.I("SELECT", keyCode, inMenu))
 			pendingAction = 3;
-		else if (I_2.I("STATISTICS", keyCode, false))
+		else if (Toolkit.I("STATISTICS", keyCode, false))
 			pendingAction = 5;
-		else if (I_2.I("GOTO", keyCode, false))
+		else if (Toolkit.I("GOTO", keyCode, false))
 			pendingAction = 7;
-		else if (I_2.I("SPECIALACTION", keyCode, false) && K_2 == 3)
+		else if (Toolkit.I("SPECIALACTION", keyCode, false) && K_2 == 3)
 			pendingAction = 8;
-		else if (I_2.I("SLIDESHOW1", keyCode, false))
+		else if (Toolkit.I("SLIDESHOW1", keyCode, false))
 			toggleSlideshow(1);
-		else if (I_2.I("SLIDESHOW2", keyCode, false))
+		else if (Toolkit.I("SLIDESHOW2", keyCode, false))
 			toggleSlideshow(2);
-		else if (I_2.I("SLIDESHOW3", keyCode, false))
+		else if (Toolkit.I("SLIDESHOW3", keyCode, false))
 			toggleSlideshow(3);
-		else if (I_2.I("SEARCH", keyCode, false))
+		else if (Toolkit.I("SEARCH", keyCode, false))
 		{
 			synchronized (stateLock)
 			{
@@ -480,7 +480,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 					settingsChanged = false;
 					showPositionMenu(true);
 					pendingAction = 0;
-					I_2.I(I_2.L[56], 4, searchText, (byte) 4);
+					Toolkit.I(Toolkit.L[56], 4, searchText, (byte) 4);
 				}
 				else
 				{
@@ -496,7 +496,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 				}
 			}
 		}
-		else if (I_2.I("DELAYPAGE", keyCode, false))
+		else if (Toolkit.I("DELAYPAGE", keyCode, false))
 			slideshowDeadline += 3000L;
 		waiter.I();
 	}
@@ -552,8 +552,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 		pageGraphics.drawLine(r - 2, A - 2, r + 1, A - 5);
 		pageGraphics.drawLine(r - 3, A - 2, r, A - 5);
 		pageGraphics.drawLine(r - 4, A - 2, r - 1, A - 5);
-		I_2.I(pageGraphics, A - 15 - C_2.I * 2);
-		I_2.I(pageGraphics, A - 9 - C_2.I);
+		Toolkit.I(pageGraphics, A - 15 - C_2.I * 2);
+		Toolkit.I(pageGraphics, A - 9 - C_2.I);
 	}
 
 	private void drawMenuTitles(String title, String leftLabel, String rightLabel)
@@ -567,7 +567,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(leftLabel) / 2, firstY + 2, leftLabel);
 			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(rightLabel) / 2, secondY + 2, rightLabel);
 			C_2.I(G, 4, 4, title);
-			I_2.I(3, 3, r - 5, C_2.I + 2, H);
+			Toolkit.I(3, 3, r - 5, C_2.I + 2, H);
 		}
 	}
 
@@ -588,16 +588,16 @@ public class Z extends Canvas implements CommandListener, Runnable
 			if (N + P_2 < O.length)
 				C_2.I(G, r - 10, 8 + C_2.I + (C_2.I + 1) * (P_2 - 1), Z, 0, 1, false);
 		}
-		I_2.H();
-		I_2.K();
+		Toolkit.H();
+		Toolkit.K();
 	}
 
 	private void moveSelection(int item)
 	{
-		I_2.H();
+		Toolkit.H();
 		M = item;
-		I_2.H();
-		I_2.I(4, 7 + C_2.I + (C_2.I + 1) * (M - 1), r - 7, (C_2.I + 1) * 3);
+		Toolkit.H();
+		Toolkit.I(4, 7 + C_2.I + (C_2.I + 1) * (M - 1), r - 7, (C_2.I + 1) * 3);
 	}
 
 	private void openMenu(int menu, String[] items, int selected)
@@ -622,47 +622,47 @@ public class Z extends Canvas implements CommandListener, Runnable
 		pager.C();
 		K_2 = 3;
 		waiter.I();
-		I_2.B();
+		Toolkit.B();
 		String menuItems[] = new String[6];
 
 		int count = 0;
-		menuItems[count++] = I_2.L[0];
-		menuItems[count++] = I_2.L[1];
-		menuItems[count++] = I_2.L[2];
-		menuItems[count++] = I_2.L[3];
-		menuItems[count++] = I_2.L[4];
-		menuItems[count++] = I_2.L[5];
+		menuItems[count++] = Toolkit.L[0];
+		menuItems[count++] = Toolkit.L[1];
+		menuItems[count++] = Toolkit.L[2];
+		menuItems[count++] = Toolkit.L[3];
+		menuItems[count++] = Toolkit.L[4];
+		menuItems[count++] = Toolkit.L[5];
 
 		openMenu(0, menuItems, selected);
 		drawMenuFrame();
-		drawMenuTitles(I_2.L[6], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[6], Toolkit.L[7], Toolkit.L[8]);
 		drawMenuItems();
 	}
 
 	private void showFileMenu()
 	{
-		I_2.B();
+		Toolkit.B();
 		p = 0;
-		I_2.I();
-		String menuItems[] = new String[I_2.H + 4];
-		int folderLength = I_2.P.length();
+		Toolkit.I();
+		String menuItems[] = new String[Toolkit.H + 4];
+		int folderLength = Toolkit.P.length();
 		int currentLength = D.length();
-		boolean inFolder = D.startsWith(I_2.P);
+		boolean inFolder = D.startsWith(Toolkit.P);
 		int current = 0;
-		for (int index = I_2.H - 1; index >= 0; index--)
+		for (int index = Toolkit.H - 1; index >= 0; index--)
 		{
-			if (I_2.G[index].equals(selectedEntry)
-					|| inFolder && folderLength + I_2.G[index].length() == currentLength && D.endsWith(I_2.G[index])
-					|| folderLength == 1 && I_2.G[index].equals(D))
+			if (Toolkit.G[index].equals(selectedEntry)
+					|| inFolder && folderLength + Toolkit.G[index].length() == currentLength && D.endsWith(Toolkit.G[index])
+					|| folderLength == 1 && Toolkit.G[index].equals(D))
 			{
 				current = index;
 				break;
 			}
 		}
 
-		menuItems[0] = I_2.L[31];
-		menuItems[1] = I_2.L[32];
-		menuItems[2] = I_2.L[104];
+		menuItems[0] = Toolkit.L[31];
+		menuItems[1] = Toolkit.L[32];
+		menuItems[2] = Toolkit.L[104];
 		menuItems[3] = "-----------";
 
 		// Слишком длинные имена обрезаются и помечаются символом 0x88
@@ -670,9 +670,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 		// cutWidth leaves room for the marker character appended after the cut, so the shortened
 		// name still fits in maxWidth.
 		int cutWidth = maxWidth - C_2.I(MARK_88[0]);
-		for (int index = 0; index < I_2.H; index++)
+		for (int index = 0; index < Toolkit.H; index++)
 		{
-			String name = MIDlet1.B.Z(I_2.G[index]);
+			String name = MIDlet1.B.Z(Toolkit.G[index]);
 			int cut = name.length();
 			if (C_2.I(name) > maxWidth)
 			{
@@ -686,19 +686,19 @@ public class Z extends Canvas implements CommandListener, Runnable
 			menuItems[4 + index] = name;
 		}
 
-		if (I_2.H == 0)
+		if (Toolkit.H == 0)
 			openMenu(1, menuItems, 0);
 		else
 			openMenu(1, menuItems, current + 4);
-		drawMenuTitles(I_2.L[33], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[33], Toolkit.L[7], Toolkit.L[8]);
 
 		int boxY = A - 21 - C_2.I * 3 - 5;
 		if (boxY < 23)
 			boxY = 23;
 		synchronized (E)
 		{
-			I_2.I(G, boxY);
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[34]) / 2, boxY + 2, I_2.L[34]);
+			Toolkit.I(G, boxY);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(Toolkit.L[34]) / 2, boxY + 2, Toolkit.L[34]);
 
 			G.setClip(0, 0, S_2, A);
 			G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
@@ -706,9 +706,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 			G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
 			G.setGrayScale(0);
 			G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(I_2.L[35]) / 2, 6, I_2.L[35]);
+			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(Toolkit.L[35]) / 2, 6, Toolkit.L[35]);
 
-			int freeKb = S.L() / 1024;
+			int freeKb = PhoneFiles.L() / 1024;
 			String free;
 			// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
 			if (freeKb > 9999)
@@ -723,45 +723,45 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 	private void showSettingsMenu(int selected)
 	{
-		I_2.B();
+		Toolkit.B();
 		String menuItems[] = new String[9];
 
-		menuItems[0] = I_2.L[12];
-		menuItems[1] = I_2.L[13];
-		menuItems[2] = I_2.L[15];
-		menuItems[3] = I_2.L[14];
-		menuItems[4] = I_2.L[83];
+		menuItems[0] = Toolkit.L[12];
+		menuItems[1] = Toolkit.L[13];
+		menuItems[2] = Toolkit.L[15];
+		menuItems[3] = Toolkit.L[14];
+		menuItems[4] = Toolkit.L[83];
 		if (Y != 0)
-			menuItems[5] = I_2.L[16] + Y;
+			menuItems[5] = Toolkit.L[16] + Y;
 		else
-			menuItems[5] = I_2.L[16] + I_2.L[89];
+			menuItems[5] = Toolkit.L[16] + Toolkit.L[89];
 		if (U != 0)
-			menuItems[6] = I_2.L[17] + U;
+			menuItems[6] = Toolkit.L[17] + U;
 		else
-			menuItems[6] = I_2.L[17] + I_2.L[89];
+			menuItems[6] = Toolkit.L[17] + Toolkit.L[89];
 		if (V != 0)
-			menuItems[7] = I_2.L[18] + V;
+			menuItems[7] = Toolkit.L[18] + V;
 		else
-			menuItems[7] = I_2.L[18] + I_2.L[89];
-		menuItems[8] = I_2.L[4];
+			menuItems[7] = Toolkit.L[18] + Toolkit.L[89];
+		menuItems[8] = Toolkit.L[4];
 
 		openMenu(2, menuItems, selected);
-		drawMenuTitles(I_2.L[26], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[26], Toolkit.L[7], Toolkit.L[8]);
 
 		drawMenuItems();
 	}
 
 	private void showSlideshowMenu(int selected)
 	{
-		I_2.B();
+		Toolkit.B();
 		String menuItems[] = new String[4];
 
 		for (int mode = 0; mode < 3; mode++)
-			menuItems[mode] = I_2.L[80] + (mode + 1) + I_2.L[81] + slideshowDelays[mode];
-		menuItems[3] = I_2.L[4];
+			menuItems[mode] = Toolkit.L[80] + (mode + 1) + Toolkit.L[81] + slideshowDelays[mode];
+		menuItems[3] = Toolkit.L[4];
 
 		openMenu(8, menuItems, selected);
-		drawMenuTitles(I_2.L[82], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[82], Toolkit.L[7], Toolkit.L[8]);
 
 		drawMenuItems();
 	}
@@ -770,7 +770,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 	{
 		try
 		{
-			description = description + ",phase:" + I_2.W;
+			description = description + ",phase:" + Toolkit.W;
 			description = description + ",task:" + K_2 + '/' + L;
 			Alert alert = new Alert("Fatal error", description, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
@@ -795,56 +795,56 @@ public class Z extends Canvas implements CommandListener, Runnable
 			waiter.I();
 			drawMenuFrame();
 		}
-		I_2.B();
+		Toolkit.B();
 		positionMenuFromMain = !redraw;
 		String menuItems[] = new String[9];
 
-		menuItems[0] = I_2.L[19];
-		menuItems[1] = I_2.L[20];
+		menuItems[0] = Toolkit.L[19];
+		menuItems[1] = Toolkit.L[20];
 
 		for (int index = 0; index < 5; ++index)
 		{
 			int number = index + 1;
 			if (bookmarks[index] != 0)
-				menuItems[index + 2] = I_2.L[21] + number + "*";
+				menuItems[index + 2] = Toolkit.L[21] + number + "*";
 			else
-				menuItems[index + 2] = I_2.L[21] + number;
+				menuItems[index + 2] = Toolkit.L[21] + number;
 		}
 
-		menuItems[7] = I_2.L[22];
-		menuItems[8] = I_2.L[4];
+		menuItems[7] = Toolkit.L[22];
+		menuItems[8] = Toolkit.L[4];
 
 		openMenu(3, menuItems, 0);
-		drawMenuTitles(I_2.L[23], I_2.L[24], I_2.L[25]);
+		drawMenuTitles(Toolkit.L[23], Toolkit.L[24], Toolkit.L[25]);
 
 		drawMenuItems();
 	}
 
 	private void showTextMenu()
 	{
-		I_2.B();
+		Toolkit.B();
 		String menuItems[] = new String[8];
 
-		menuItems[0] = I_2.I(I_2.L[36], optionState(i, 2));
-		menuItems[1] = I_2.I(I_2.L[37], optionState(z, 3));
-		menuItems[2] = I_2.I(I_2.L[38], optionState(c, 4));
-		menuItems[3] = I_2.I(I_2.L[39], optionState(b, 5));
-		menuItems[4] = I_2.I(I_2.L[40], optionState(X, 6));
-		menuItems[5] = I_2.L[41] + W;
-		menuItems[6] = I_2.I(I_2.L[42], optionState(e, 7));
-		menuItems[7] = I_2.L[4];
+		menuItems[0] = Toolkit.I(Toolkit.L[36], optionState(i, 2));
+		menuItems[1] = Toolkit.I(Toolkit.L[37], optionState(z, 3));
+		menuItems[2] = Toolkit.I(Toolkit.L[38], optionState(c, 4));
+		menuItems[3] = Toolkit.I(Toolkit.L[39], optionState(b, 5));
+		menuItems[4] = Toolkit.I(Toolkit.L[40], optionState(X, 6));
+		menuItems[5] = Toolkit.L[41] + W;
+		menuItems[6] = Toolkit.I(Toolkit.L[42], optionState(e, 7));
+		menuItems[7] = Toolkit.L[4];
 
 		openMenu(5, menuItems, 0);
-		drawMenuTitles(I_2.L[43], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[43], Toolkit.L[7], Toolkit.L[8]);
 
 		drawMenuItems();
 	}
 
 	private void showDisplayMenu(int selected)
 	{
-		I_2.B();
+		Toolkit.B();
 		int count;
-		if (I_2.O)
+		if (Toolkit.O)
 		{
 			displayBackIndex = 7;
 			count = displayBackIndex + 1;
@@ -856,80 +856,80 @@ public class Z extends Canvas implements CommandListener, Runnable
 		}
 		String menuItems[] = new String[count];
 
-		menuItems[0] = I_2.I(I_2.L[44], optionState(d, 8));
-		menuItems[1] = I_2.A();
-		menuItems[2] = I_2.I(I_2.L[46] + I_2.I(MARK_88, 0, 1), s);
-		menuItems[3] = I_2.I(I_2.L[46] + I_2.I(Z, 0, 1), a);
-		menuItems[4] = I_2.I(I_2.L[47], optionState(j, 9));
-		if (I_2.O)
+		menuItems[0] = Toolkit.I(Toolkit.L[44], optionState(d, 8));
+		menuItems[1] = Toolkit.A();
+		menuItems[2] = Toolkit.I(Toolkit.L[46] + Toolkit.I(MARK_88, 0, 1), s);
+		menuItems[3] = Toolkit.I(Toolkit.L[46] + Toolkit.I(Z, 0, 1), a);
+		menuItems[4] = Toolkit.I(Toolkit.L[47], optionState(j, 9));
+		if (Toolkit.O)
 		{
-			menuItems[5] = I_2.L[121];
-			menuItems[6] = I_2.L[122];
+			menuItems[5] = Toolkit.L[121];
+			menuItems[6] = Toolkit.L[122];
 		}
-		menuItems[displayBackIndex] = I_2.L[4];
+		menuItems[displayBackIndex] = Toolkit.L[4];
 
 		openMenu(6, menuItems, selected);
-		drawMenuTitles(I_2.L[48], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[48], Toolkit.L[7], Toolkit.L[8]);
 
 		drawMenuItems();
 	}
 
 	private void showFontMenu()
 	{
-		I_2.B();
-		String menuItems[] = new String[I_2.A + 1 + 3];
+		Toolkit.B();
+		String menuItems[] = new String[Toolkit.A + 1 + 3];
 
-		menuItems[0] = I_2.I(I_2.L[99], optionState(fontFlag != 0, 0));
-		menuItems[1] = I_2.I(I_2.L[108], optionState(!g, 1));
+		menuItems[0] = Toolkit.I(Toolkit.L[99], optionState(fontFlag != 0, 0));
+		menuItems[1] = Toolkit.I(Toolkit.L[108], optionState(!g, 1));
 		menuItems[2] = "-----------";
 
 		int current = 0;
-		for (int index = 0; index < I_2.A; index++)
+		for (int index = 0; index < Toolkit.A; index++)
 		{
 			// Имя файла шрифта без пути и расширения
-			int dot = I_2.F_2[index].indexOf(".", 0);
+			int dot = Toolkit.F_2[index].indexOf(".", 0);
 			if (dot < 0)
-				dot = I_2.F_2[index].length();
+				dot = Toolkit.F_2[index].length();
 			// The name runs from just after the last backslash to the first dot. "fonts\big.fnt"
 			// gives "big"; "my.font.fnt" gives "my".
-			int slash = I_2.F_2[index].lastIndexOf('\\');
+			int slash = Toolkit.F_2[index].lastIndexOf('\\');
 			if (slash < 0)
 				slash = 0;
 			else
 				slash++;
-			menuItems[index + 3] = I_2.F_2[index].substring(slash, dot);
-			if (I_2.J[index] == fontId)
+			menuItems[index + 3] = Toolkit.F_2[index].substring(slash, dot);
+			if (Toolkit.J[index] == fontId)
 				current = index + 3;
 		}
-		menuItems[I_2.A + 3] = I_2.L[4];
-		fontBackIndex = I_2.A + 3;
+		menuItems[Toolkit.A + 3] = Toolkit.L[4];
+		fontBackIndex = Toolkit.A + 3;
 
 		openMenu(4, menuItems, current);
-		drawMenuTitles(I_2.L[49], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[49], Toolkit.L[7], Toolkit.L[8]);
 
 		drawMenuItems();
 	}
 
 	private void showAlignMenu()
 	{
-		I_2.B();
+		Toolkit.B();
 		String menuItems[] = new String[5];
 
-		menuItems[0] = I_2.L[94];
-		menuItems[1] = I_2.L[95];
-		menuItems[2] = I_2.L[96];
-		menuItems[3] = I_2.L[97];
-		menuItems[4] = I_2.L[4];
+		menuItems[0] = Toolkit.L[94];
+		menuItems[1] = Toolkit.L[95];
+		menuItems[2] = Toolkit.L[96];
+		menuItems[3] = Toolkit.L[97];
+		menuItems[4] = Toolkit.L[4];
 
 		openMenu(7, menuItems, alignMode);
-		drawMenuTitles(I_2.L[27], I_2.L[7], I_2.L[8]);
+		drawMenuTitles(Toolkit.L[27], Toolkit.L[7], Toolkit.L[8]);
 
 		drawMenuItems();
 	}
 
 	private void setMenuItem(int index, String text)
 	{
-		I_2.H();
+		Toolkit.H();
 		O[index] = text;
 		drawMenuItems();
 	}
@@ -939,8 +939,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 	 */
 	private boolean applySettings()
 	{
-		I_2.B();
-		J font = null;
+		Toolkit.B();
+		TextStyle font = null;
 		pageImage = null;
 		pageExtImage = null;
 		pageGraphics = null;
@@ -948,13 +948,13 @@ public class Z extends Canvas implements CommandListener, Runnable
 		int backColor;
 		if (j)
 		{
-			textColor = I_2.V[h];
-			backColor = I_2.V[k];
+			textColor = Toolkit.V[h];
+			backColor = Toolkit.V[k];
 		}
 		else
 		{
-			backColor = I_2.V[h];
-			textColor = I_2.V[k];
+			backColor = Toolkit.V[h];
+			textColor = Toolkit.V[k];
 		}
 		// The break skips the relayout only when font, alignment, font flag, j and g all match the
 		// pager's settings, and either C_2 there is nonzero or both colours match as well.
@@ -968,9 +968,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 				if (cached != 0 || pager.K.A == backColor && pager.K.E == textColor)
 					break unchanged;
 			}
-			I_2.F(I_2.L[50]);
+			Toolkit.F(Toolkit.L[50]);
 			pager.I();
-			font = I_2.I(I_2.Z(fontId), fontFlag, alignMode);
+			font = Toolkit.I(Toolkit.Z(fontId), fontFlag, alignMode);
 			settingsChanged = true;
 		}
 		// settingsChanged can also be set by menu toggles when the block above broke early. In
@@ -1000,9 +1000,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 	private String selectedFilePath()
 	{
-		if (!I_2.C())
-			return I_2.P + I_2.G[N + M - 4];
-		return I_2.G[N + M - 4];
+		if (!Toolkit.C())
+			return Toolkit.P + Toolkit.G[N + M - 4];
+		return Toolkit.G[N + M - 4];
 	}
 
 	private boolean cancelRequested()
@@ -1026,7 +1026,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		}
 		if (cancelRequested())
 		{
-			I_2.F(I_2.L[115]);
+			Toolkit.F(Toolkit.L[115]);
 			pendingAction = 0;
 			pager.B();
 			L = 0;
@@ -1047,7 +1047,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		// returns to this menu after 2 s.
 		if (fontId >= 5 && fontId <= 8)
 			return true;
-		I_2.F(I_2.L[123]);
+		Toolkit.F(Toolkit.L[123]);
 		messageDeadline = System.currentTimeMillis() + 2000L;
 		K_2 = 20;
 		return false;
@@ -1059,9 +1059,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 	private boolean optionState(boolean value, int index)
 	{
 		// The == test binds tighter than ^, so the value is flipped exactly when the character at
-		// index in I_2.L[118] is 'n'. Indices 0 to 9 are used, so that string needs at least ten
+		// index in Toolkit.L[118] is 'n'. Indices 0 to 9 are used, so that string needs at least ten
 		// characters.
-		return value ^ I_2.L[118].charAt(index) == 'n';
+		return value ^ Toolkit.L[118].charAt(index) == 'n';
 	}
 
 	private void savePosition()
@@ -1153,20 +1153,20 @@ public class Z extends Canvas implements CommandListener, Runnable
 					writePositions();
 
 					// A name that doesn't exist and has no dot is tried with each extension in
-					// I_2.T in turn. The first one that exists is used; otherwise the name is kept
+					// Toolkit.T in turn. The first one that exists is used; otherwise the name is kept
 					// as typed.
-					if (!S.D(s1) && s1.indexOf('.') < 0)
-						for (int index = 0; index < I_2.T.length; ++index)
+					if (!PhoneFiles.D(s1) && s1.indexOf('.') < 0)
+						for (int index = 0; index < Toolkit.T.length; ++index)
 						{
-							String fn = s1 + I_2.T[index];
-							if (S.D(fn))
+							String fn = s1 + Toolkit.T[index];
+							if (PhoneFiles.D(fn))
 							{
 								s1 = fn;
 								break;
 							}
 						}
 
-					I_2.K_2 = true;
+					Toolkit.K_2 = true;
 					applySettings();
 					openFile(s1);
 				}
@@ -1183,23 +1183,23 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 					downloadRequest = s1 + "!" + m.getString();
 
-					// The file name is the last URL segment. If I_2.D rejects it, its extension is
+					// The file name is the last URL segment. If Toolkit.D rejects it, its extension is
 					// replaced with .txt: "dir/book.fb2" gives "book.txt". A name starting with a
 					// dot keeps its form.
 					int slash = s1.lastIndexOf('/');
 					if (slash < 0)
 						slash = -1;
 					String name = s1.substring(slash + 1, s1.length());
-					if (!I_2.D(name))
+					if (!Toolkit.D(name))
 					{
 						int dot = name.indexOf('.');
 						if (dot > 0)
 							name = name.substring(0, dot) + ".txt";
 					}
-					if (I_2.M)
+					if (Toolkit.M)
 						name = "a:\\Misc\\" + name;
 
-					I_2.I(I_2.L[61], 4, name, (byte) 3);
+					Toolkit.I(Toolkit.L[61], 4, name, (byte) 3);
 				}
 			break;
 			case 3:
@@ -1213,11 +1213,11 @@ public class Z extends Canvas implements CommandListener, Runnable
 					downloadOption = firstChoice;
 					removeSearchFile = secondChoice;
 
-					if (!S.D(s1) && s1.indexOf('.') < 0)
+					if (!PhoneFiles.D(s1) && s1.indexOf('.') < 0)
 						s1 += ".txt";
 					downloadFileName = s1;
 
-					I_2.K_2 = true;
+					Toolkit.K_2 = true;
 					synchronized (stateLock)
 					{
 						K_2 = 7;
@@ -1262,19 +1262,19 @@ public class Z extends Canvas implements CommandListener, Runnable
 				{
 					writePositions();
 
-					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + I_2.L[107] +
-						"&string=" + C.C(s1) + "!0";
+					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Toolkit.L[107] +
+						"&string=" + CharsetConverter.C(s1) + "!0";
 					downloadFileName = "search.txt";
 					downloadOption = false;
 
-					I_2.K_2 = true;
+					Toolkit.K_2 = true;
 					synchronized (stateLock)
 					{
 						K_2 = 7;
 						L = 0;
 						waiter.I();
 					}
-					I_2.K();
+					Toolkit.K();
 				}
 			break;
 			case 7:
@@ -1287,7 +1287,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 				{
 					K_2 = 15;
 					waiter.I();
-					I_2.K();
+					Toolkit.K();
 				}
 			break;
 			default:
@@ -1392,27 +1392,27 @@ public class Z extends Canvas implements CommandListener, Runnable
 								pendingAction = 0;
 								// The goto dialog is prefilled with the current 1-based page. For
 								// example, F_2 = 300 shows 300/128+1 = 3.
-								I_2.I(I_2.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
+								Toolkit.I(Toolkit.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
 							break;
 							default:
 							break;
 						}
 
-						I_2.G();
+						Toolkit.G();
 						continue;
 					case 1:
 					case 10:
 					break;
 					case 3:
 					{
-						I_2.G();
+						Toolkit.G();
 						switch (pendingAction)
 						{
 							case 1:
 								if (L == 1)
 								{
 									p = 0;
-									I_2.Z(true);
+									Toolkit.Z(true);
 								}
 
 								if (M > 0)
@@ -1449,7 +1449,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 								if (L == 1)
 								{
 									p = 0;
-									I_2.Z(true);
+									Toolkit.Z(true);
 								}
 
 								if (M < P_2 - 1)
@@ -1530,11 +1530,11 @@ public class Z extends Canvas implements CommandListener, Runnable
 									case 1:
 									{
 										if (N + M == 0)
-											I_2.I(I_2.L[53], 4, "", (byte) 1);
+											Toolkit.I(Toolkit.L[53], 4, "", (byte) 1);
 										else if (N + M == 1)
-											I_2.I(I_2.L[54], 4, "", (byte) 2);
+											Toolkit.I(Toolkit.L[54], 4, "", (byte) 2);
 										else if (N + M == 2)
-											I_2.I(I_2.L[105], 4, "", (byte) 5);
+											Toolkit.I(Toolkit.L[105], 4, "", (byte) 5);
 										else if (N + M == 3)
 										{
 										}
@@ -1544,29 +1544,29 @@ public class Z extends Canvas implements CommandListener, Runnable
 											selectedEntry = "";
 											// Two special entries switch to fixed roots instead of
 											// being opened as files.
-											if (I_2.G[entry].equals(I_2.Q))
+											if (Toolkit.G[entry].equals(Toolkit.Q))
 											{
-												I_2.P = ".";
+												Toolkit.P = ".";
 												showFileMenu();
 											}
-											else if (I_2.G[entry].equals(I_2.R))
+											else if (Toolkit.G[entry].equals(Toolkit.R))
 											{
-												I_2.P = "4:\\";
+												Toolkit.P = "4:\\";
 												showFileMenu();
 											}
-											else if (I_2.G[entry].startsWith("\\"))
+											else if (Toolkit.G[entry].startsWith("\\"))
 											{
-												if (I_2.G[entry].equals("\\.."))
+												if (Toolkit.G[entry].equals("\\.."))
 												{
-													if (I_2.C())
+													if (Toolkit.C())
 													{
-														selectedEntry = I_2.Q;
-														I_2.P = "a:\\";
+														selectedEntry = Toolkit.Q;
+														Toolkit.P = "a:\\";
 													}
-													else if (I_2.P.equals("4:\\"))
+													else if (Toolkit.P.equals("4:\\"))
 													{
-														selectedEntry = I_2.R;
-														I_2.P = "a:\\";
+														selectedEntry = Toolkit.R;
+														Toolkit.P = "a:\\";
 													}
 													else
 													{
@@ -1575,16 +1575,16 @@ public class Z extends Canvas implements CommandListener, Runnable
 														// "a:\books\sci\" gives selectedEntry "\sci" and P
 														// "a:\books\". The search starts at length-2 to skip
 														// the trailing backslash.
-														int pos = I_2.P.lastIndexOf('\\', I_2.P.length() - 2);
+														int pos = Toolkit.P.lastIndexOf('\\', Toolkit.P.length() - 2);
 														if (pos == -1)
 														{
-															selectedEntry = "\\" + I_2.P.substring(0, I_2.P.length() - 1);
-															I_2.P = ".";
+															selectedEntry = "\\" + Toolkit.P.substring(0, Toolkit.P.length() - 1);
+															Toolkit.P = ".";
 														}
 														else
 														{
-															selectedEntry = I_2.P.substring(pos, I_2.P.length() - 1);
-															I_2.P = I_2.P.substring(0, pos + 1);
+															selectedEntry = Toolkit.P.substring(pos, Toolkit.P.length() - 1);
+															Toolkit.P = Toolkit.P.substring(0, pos + 1);
 														}
 													}
 												}
@@ -1593,10 +1593,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 													// Entries starting with a backslash are folders. The
 													// backslash is dropped and one is appended, so P
 													// always ends in a backslash.
-													if (I_2.C())
-														I_2.P = I_2.G[entry].substring(1) + "\\";
+													if (Toolkit.C())
+														Toolkit.P = Toolkit.G[entry].substring(1) + "\\";
 													else
-														I_2.P = I_2.P + I_2.G[entry].substring(1) + "\\";
+														Toolkit.P = Toolkit.P + Toolkit.G[entry].substring(1) + "\\";
 												}
 												showFileMenu();
 											}
@@ -1632,23 +1632,23 @@ public class Z extends Canvas implements CommandListener, Runnable
 												// These cycles match the ranges accepted in
 												// loadOptions. Y runs 0 to 5, U 0 to 20 in steps of
 												// 5, V 0 to 60 in steps of 10, and 0 shows the
-												// I_2.L[89] text.
+												// Toolkit.L[89] text.
 												Y++;
 												if (Y > 5)
 													Y = 0;
 												if (Y != 0)
-													setMenuItem(5, I_2.L[16] + Y);
+													setMenuItem(5, Toolkit.L[16] + Y);
 												else
-													setMenuItem(5, I_2.L[16] + I_2.L[89]);
+													setMenuItem(5, Toolkit.L[16] + Toolkit.L[89]);
 											break;
 											case 6:
 												U += 5;
 												if (U > 20)
 													U = 0;
 												if (U != 0)
-													setMenuItem(6, I_2.L[17] + U);
+													setMenuItem(6, Toolkit.L[17] + U);
 												else
-													setMenuItem(6, I_2.L[17] + I_2.L[89]);
+													setMenuItem(6, Toolkit.L[17] + Toolkit.L[89]);
 											break;
 											case 7:
 												R = System.currentTimeMillis();
@@ -1656,9 +1656,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 												if (V > 60)
 													V = 0;
 												if (V != 0)
-													setMenuItem(7, I_2.L[18] + V);
+													setMenuItem(7, Toolkit.L[18] + V);
 												else
-													setMenuItem(7, I_2.L[18] + I_2.L[89]);
+													setMenuItem(7, Toolkit.L[18] + Toolkit.L[89]);
 											break;
 											case 8:
 												showMainMenu(1);
@@ -1674,10 +1674,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 										switch (N + M)
 										{
 											case 0:
-												I_2.I(I_2.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
+												Toolkit.I(Toolkit.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
 											break;
 											case 1:
-												I_2.I(I_2.L[56], 4, searchText, (byte) 4);
+												Toolkit.I(Toolkit.L[56], 4, searchText, (byte) 4);
 											break;
 											case 2:
 											case 3:
@@ -1712,12 +1712,12 @@ public class Z extends Canvas implements CommandListener, Runnable
 													fontFlag = 0;
 												else
 													fontFlag = 1;
-												setMenuItem(0, I_2.I(I_2.L[99], optionState(fontFlag != 0, 0)));
+												setMenuItem(0, Toolkit.I(Toolkit.L[99], optionState(fontFlag != 0, 0)));
 												settingsChanged = true;
 											break;
 											case 1:
 												g = !g;
-												setMenuItem(1, I_2.I(I_2.L[108], optionState(!g, 1)));
+												setMenuItem(1, Toolkit.I(Toolkit.L[108], optionState(!g, 1)));
 												settingsChanged = true;
 											break;
 											case 2:
@@ -1729,10 +1729,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 												}
 												else
 												{
-													fontId = I_2.J[N + M - 3];
-													// Choosing a font whose I_2.S_2 entry is false also
+													fontId = Toolkit.J[N + M - 3];
+													// Choosing a font whose Toolkit.S_2 entry is false also
 													// turns j off.
-													j &= I_2.S_2[N + M - 3];
+													j &= Toolkit.S_2[N + M - 3];
 													showSettingsMenu(0);
 												}
 											break;
@@ -1745,27 +1745,27 @@ public class Z extends Canvas implements CommandListener, Runnable
 										{
 											case 0:
 												i = !i;
-												setMenuItem(0, I_2.I(I_2.L[36], optionState(i, 2)));
+												setMenuItem(0, Toolkit.I(Toolkit.L[36], optionState(i, 2)));
 												settingsChanged = true;
 											break;
 											case 1:
 												z = !z;
-												setMenuItem(1, I_2.I(I_2.L[37], optionState(z, 3)));
+												setMenuItem(1, Toolkit.I(Toolkit.L[37], optionState(z, 3)));
 												settingsChanged = true;
 											break;
 											case 2:
 												c = !c;
-												setMenuItem(2, I_2.I(I_2.L[38], optionState(c, 4)));
+												setMenuItem(2, Toolkit.I(Toolkit.L[38], optionState(c, 4)));
 												settingsChanged = true;
 											break;
 											case 3:
 												b = !b;
-												setMenuItem(3, I_2.I(I_2.L[39], optionState(b, 5)));
+												setMenuItem(3, Toolkit.I(Toolkit.L[39], optionState(b, 5)));
 												settingsChanged = true;
 											break;
 											case 4:
 												X = !X;
-												setMenuItem(4, I_2.I(I_2.L[40], optionState(X, 6)));
+												setMenuItem(4, Toolkit.I(Toolkit.L[40], optionState(X, 6)));
 												settingsChanged = true;
 											break;
 											case 5:
@@ -1774,12 +1774,12 @@ public class Z extends Canvas implements CommandListener, Runnable
 												W++;
 												if (W > 3)
 													W = -2;
-												setMenuItem(5, I_2.L[41] + W);
+												setMenuItem(5, Toolkit.L[41] + W);
 												settingsChanged = true;
 											break;
 											case 6:
 												e = !e;
-												setMenuItem(6, I_2.I(I_2.L[42], optionState(e, 7)));
+												setMenuItem(6, Toolkit.I(Toolkit.L[42], optionState(e, 7)));
 												settingsChanged = true;
 											break;
 											case 7:
@@ -1796,30 +1796,30 @@ public class Z extends Canvas implements CommandListener, Runnable
 										{
 											case 0:
 												d = !d;
-												setMenuItem(0, I_2.I(I_2.L[44], optionState(d, 8)));
+												setMenuItem(0, Toolkit.I(Toolkit.L[44], optionState(d, 8)));
 												settingsChanged = true;
 											break;
 											case 1:
 												f++;
 												if (f > 2)
 													f = 0;
-												setMenuItem(1, I_2.A());
+												setMenuItem(1, Toolkit.A());
 												settingsChanged = true;
 											break;
 											case 2:
 												s = !s;
-												setMenuItem(2, I_2.I(I_2.L[46] + I_2.I(MARK_88, 0, 1), s));
+												setMenuItem(2, Toolkit.I(Toolkit.L[46] + Toolkit.I(MARK_88, 0, 1), s));
 												settingsChanged = true;
 											break;
 											case 3:
 												a = !a;
-												setMenuItem(3, I_2.I(I_2.L[46] + I_2.I(Z, 0, 1), a));
+												setMenuItem(3, Toolkit.I(Toolkit.L[46] + Toolkit.I(Z, 0, 1), a));
 												settingsChanged = true;
 											break;
 											case 4:
 												if (!C_2.S)
 												{
-													I_2.F(I_2.L[120]);
+													Toolkit.F(Toolkit.L[120]);
 													messageDeadline = System.currentTimeMillis() + 2000L;
 													// State 18 shows the message for 2 s and then
 													// redraws the display menu at item 4.
@@ -1828,7 +1828,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 												else
 												{
 													j = !j;
-													setMenuItem(4, I_2.I(I_2.L[47], optionState(j, 9)));
+													setMenuItem(4, Toolkit.I(Toolkit.L[47], optionState(j, 9)));
 													settingsChanged = true;
 												}
 											break;
@@ -1878,7 +1878,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 											slideshowDelays[index] += 100;
 											if (slideshowDelays[index] > 2000)
 												slideshowDelays[index] = 100;
-											setMenuItem(index, I_2.L[80] + (index + 1) + I_2.L[81] + slideshowDelays[index]);
+											setMenuItem(index, Toolkit.L[80] + (index + 1) + Toolkit.L[81] + slideshowDelays[index]);
 										}
 										else
 											showSettingsMenu(4);
@@ -1949,7 +1949,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 								// those get no confirmation.
 								int entry = N + M - 4;
 								if (L == 1 && entry >= 0)
-									I_2.I(I_2.L[112], 4, I_2.L[113] + I_2.G[entry] + I_2.L[114], (byte) 7);
+									Toolkit.I(Toolkit.L[112], 4, Toolkit.L[113] + Toolkit.G[entry] + Toolkit.L[114], (byte) 7);
 								pendingAction = 0;
 							}
 							break;
@@ -1958,38 +1958,38 @@ public class Z extends Canvas implements CommandListener, Runnable
 						}
 						pendingAction = 0;
 						if (L == 1)
-							I_2.Z(false);
+							Toolkit.Z(false);
 						Thread.currentThread();
 						Thread.yield();
 						continue;
 					}
 					case 4:
-						I_2.W = 6;
+						Toolkit.W = 6;
 						if (largeScreen)
 						{
-							C_2 = new E("resource:res/" + I_2.L[86] + ".fnt", (byte) 0, false, (byte) 0, false);
+							C_2 = new ResourceFont("resource:res/" + Toolkit.L[86] + ".fnt", (byte) 0, false, (byte) 0, false);
 							r = S_2 - 38 - 7;
 							t = 39;
 						}
 						else
 						{
-							C_2 = new E("resource:res/" + I_2.L[84] + ".fnt", (byte) 0, false, (byte) 0, false);
+							C_2 = new ResourceFont("resource:res/" + Toolkit.L[84] + ".fnt", (byte) 0, false, (byte) 0, false);
 							r = S_2 - 38;
 							t = 32;
 						}
-						I_2.W = 7;
+						Toolkit.W = 7;
 						// This is the number of menu rows that fit. For example, A = 80 and a font
 						// height of 8 give (80-11-8)/9 = 6.
 						P_2 = (A - 11 - C_2.I) / (C_2.I + 1);
-						I_2.E();
-						I_2.I(C_2);
-						I_2.W = 8;
+						Toolkit.E();
+						Toolkit.I(C_2);
+						Toolkit.W = 8;
 						if (loadOptions())
 							D = "resource:res/rmhelp.txt";
-						I_2.E();
-						I_2.W = 9;
-						pager = new P(S_2, A);
-						I_2.W = 10;
+						Toolkit.E();
+						Toolkit.W = 9;
+						pager = new Pager(S_2, A);
+						Toolkit.W = 10;
 						K_2 = 6;
 						L = 0;
 						waiter.I();
@@ -2001,8 +2001,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 						{
 							case 0:
 								if (splashTime == 0L)
-									I_2.F(I_2.L[51]);
-								I_2.E();
+									Toolkit.F(Toolkit.L[51]);
+								Toolkit.E();
 
 								searchText = "";
 
@@ -2015,16 +2015,16 @@ public class Z extends Canvas implements CommandListener, Runnable
 									if (storage >= 0)
 									{
 										String localName = D.substring(storage + 8);
-										if (S.D(localName))
+										if (PhoneFiles.D(localName))
 											D = localName;
 									}
 								}
 
-								if (!K.Z(D) && !S.D(D))
+								if (!Resources.Z(D) && !PhoneFiles.D(D))
 									D = "resource:res/nofile.txt";
 
-								if (I_2.K_2)
-									I_2.I(D);
+								if (Toolkit.K_2)
+									Toolkit.I(D);
 
 								// The loading flag is set before the open so that a failure during
 								// it is detected at the next start.
@@ -2032,30 +2032,30 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 								B_2 = null;
 								positionStore = null;
-								I_2.E();
-								I_2.W = 11;
+								Toolkit.E();
+								Toolkit.W = 11;
 								try
 								{
-									B_2 = F.I(D);
+									B_2 = OpenFile.I(D);
 								}
 								catch (Exception ex)
 								{
 									// A file that fails to open is replaced by the bundled nofile
 									// text. If that also throws, fatalError is reached.
 									D = "resource:res/nofile.txt";
-									B_2 = F.I(D);
+									B_2 = OpenFile.I(D);
 								}
-								I_2.W = 12;
-								positionStore = S.B(F.Z(D));
-								I_2.W = 13;
-								if (!K.Z(D))
-									I_2.P = S.J(D);
-								I_2.W = 14;
+								Toolkit.W = 12;
+								positionStore = PhoneFiles.B(OpenFile.Z(D));
+								Toolkit.W = 13;
+								if (!Resources.Z(D))
+									Toolkit.P = PhoneFiles.J(D);
+								Toolkit.W = 14;
 								readPositions();
-								I_2.W = 15;
-								I_2.E();
-								pager.I(I_2.I(I_2.Z(fontId), fontFlag, alignMode));
-								I_2.W = 16;
+								Toolkit.W = 15;
+								Toolkit.E();
+								pager.I(Toolkit.I(Toolkit.Z(fontId), fontFlag, alignMode));
+								Toolkit.W = 16;
 
 								if (B_2.I())
 									pager.Z();
@@ -2089,15 +2089,15 @@ public class Z extends Canvas implements CommandListener, Runnable
 							continue;
 						}
 
-						I_2.F(I_2.L[116]);
+						Toolkit.F(Toolkit.L[116]);
 
 						int loaded = B_2.D();
 						if (loaded >= 0)
-							I_2.I(loaded, -1, 0);
+							Toolkit.I(loaded, -1, 0);
 
 						if (cancelRequested())
 						{
-							I_2.F(I_2.L[115]);
+							Toolkit.F(Toolkit.L[115]);
 							pager.C();
 							openFile("");
 							pendingAction = 0;
@@ -2109,7 +2109,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 						switch (L)
 						{
 							case 0:
-								I_2.F(I_2.L[102]);
+								Toolkit.F(Toolkit.L[102]);
 								pager.C();
 								if (B_2 != null)
 								{
@@ -2121,11 +2121,11 @@ public class Z extends Canvas implements CommandListener, Runnable
 									positionStore.C();
 									positionStore = null;
 								}
-								S.I(downloadFileName, true);
+								PhoneFiles.I(downloadFileName, true);
 								if (removeSearchFile)
-									S.I("search.txt", true);
+									PhoneFiles.I("search.txt", true);
 								// Downloading is refused when less than 5000 is free.
-								if (S.L() < 5000)
+								if (PhoneFiles.L() < 5000)
 								{
 									applySettings();
 									openFile("resource:res/nospace.txt");
@@ -2133,7 +2133,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 								}
 								try
 								{
-									pager.I(downloadRequest, S.B(downloadFileName), downloadOption);
+									pager.I(downloadRequest, PhoneFiles.B(downloadFileName), downloadOption);
 									L = 1;
 									// 255 differs from any progress already shown, so the first
 									// pass always redraws the progress.
@@ -2149,9 +2149,9 @@ public class Z extends Canvas implements CommandListener, Runnable
 							case 1:
 								if (pager.F())
 								{
-									// B.Z selects the outcome: 0 opens the downloaded file, 1
+									// DownloadResult.Z selects the outcome: 0 opens the downloaded file, 1
 									// shows the no-space text, 2 shows the error text.
-									switch (B.Z)
+									switch (DownloadResult.Z)
 									{
 										case 0:
 											applySettings();
@@ -2169,22 +2169,22 @@ public class Z extends Canvas implements CommandListener, Runnable
 											continue;
 									}
 								}
-								if (lastProgress != P.S)
+								if (lastProgress != Pager.S)
 								{
 									int message;
-									if (P.S == 0)
+									if (Pager.S == 0)
 										message = 102;
-									else if (P.G)
+									else if (Pager.G)
 										message = 103;
 									else
 										message = 58;
-									I_2.F(I_2.L[message]);
-									I_2.I(P.S, P.A, P.E);
-									lastProgress = P.S;
+									Toolkit.F(Toolkit.L[message]);
+									Toolkit.I(Pager.S, Pager.A, Pager.E);
+									lastProgress = Pager.S;
 								}
 								if (cancelRequested())
 								{
-									I_2.F(I_2.L[115]);
+									Toolkit.F(Toolkit.L[115]);
 									pager.C();
 									pendingAction = 0;
 								}
@@ -2193,10 +2193,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 								continue;
 						}
 					case 11:
-						if (I_2.U)
+						if (Toolkit.U)
 						{
-							I_2.U = false;
-							I_2.F(I_2.L[119]);
+							Toolkit.U = false;
+							Toolkit.F(Toolkit.L[119]);
 							messageDeadline = System.currentTimeMillis() + 2000L;
 							K_2 = 19;
 							continue;
@@ -2211,15 +2211,15 @@ public class Z extends Canvas implements CommandListener, Runnable
 							waiter.I();
 							continue;
 						}
-						I_2.D();
-						I_2.G();
+						Toolkit.D();
+						Toolkit.G();
 						continue;
 					case 13:
 						Q = System.currentTimeMillis();
 						switch (L)
 						{
 							case 0:
-								I_2.F(I_2.L[59]);
+								Toolkit.F(Toolkit.L[59]);
 								L = 1;
 								lastProgress = 255;
 								continue;
@@ -2233,8 +2233,8 @@ public class Z extends Canvas implements CommandListener, Runnable
 									if (pager.H < 0)
 									{
 										searchPosition = 0;
-										I_2.F(I_2.L[60]);
-										I_2.C(1000);
+										Toolkit.F(Toolkit.L[60]);
+										Toolkit.C(1000);
 										K_2 = 11;
 										L = 0;
 										waiter.I();
@@ -2247,12 +2247,12 @@ public class Z extends Canvas implements CommandListener, Runnable
 									waiter.I();
 									continue;
 								}
-								if (lastProgress != P.S)
+								if (lastProgress != Pager.S)
 								{
-									I_2.I(P.S, -1, 0);
-									lastProgress = P.S;
+									Toolkit.I(Pager.S, -1, 0);
+									lastProgress = Pager.S;
 								}
-								I_2.C(500);
+								Toolkit.C(500);
 								synchronized (stateLock)
 								{
 									if (K_2 == 13 && cancelRequested())
@@ -2271,12 +2271,12 @@ public class Z extends Canvas implements CommandListener, Runnable
 					case 15:
 					{
 						int entry = N + M - 4;
-						I_2.K();
-						I_2.C(100);
-						I_2.F(I_2.L[52]);
+						Toolkit.K();
+						Toolkit.C(100);
+						Toolkit.F(Toolkit.L[52]);
 						// The file being deleted may be the open one, so it and its position store
 						// are closed first.
-						if (D.toUpperCase().endsWith(I_2.G[entry].toUpperCase()))
+						if (D.toUpperCase().endsWith(Toolkit.G[entry].toUpperCase()))
 						{
 							pager.C();
 							if (B_2 != null)
@@ -2286,10 +2286,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 								B_2 = null;
 								positionStore = null;
 							}
-							I_2.E();
+							Toolkit.E();
 						}
-						S.I(selectedFilePath(), true);
-						I_2.I();
+						PhoneFiles.I(selectedFilePath(), true);
+						Toolkit.I();
 						K_2 = 3;
 						showFileMenu();
 						continue;
@@ -2358,7 +2358,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 									F_2 = B_2.I;
 								if (scrollSpeed != 0)
 								{
-									I_2.F(I_2.L[57] + (F_2 / 128 + 1));
+									Toolkit.F(Toolkit.L[57] + (F_2 / 128 + 1));
 									showPageNumber = false;
 								}
 							break;
@@ -2371,7 +2371,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 									J = 0;
 								if (scrollSpeed != 0)
 								{
-									I_2.F(I_2.L[57] + (J / 128 + 1));
+									Toolkit.F(Toolkit.L[57] + (J / 128 + 1));
 									showPageNumber = false;
 								}
 							break;
@@ -2428,7 +2428,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 						}
 						int loaded = B_2.D();
 						if (loaded >= 0)
-							I_2.I(loaded, -1, 0);
+							Toolkit.I(loaded, -1, 0);
 						handleScrollWhileLoading();
 						continue;
 					}
@@ -2464,7 +2464,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 					handleScrollWhileLoading();
 
 				if (announce)
-					I_2.F(I_2.L[57]);
+					Toolkit.F(Toolkit.L[57]);
 				showPageNumber = false;
 			}
 			catch (Exception ex)
@@ -2512,7 +2512,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		F_2 = 0;
 		furthestPosition = 0;
 
-		if (K.Z(D))
+		if (Resources.Z(D))
 			alignMode = 0;
 
 		if (positionStore == null)
@@ -2558,10 +2558,10 @@ public class Z extends Canvas implements CommandListener, Runnable
 	 */
 	private void saveOptions(boolean loading)
 	{
-		F store = null;
+		OpenFile store = null;
 		try
 		{
-			store = S.B("options.dat");
+			store = PhoneFiles.B("options.dat");
 			// The write order here must match the read order in loadOptions field by field, or
 			// every later setting is read from the wrong offset.
 			store.I((byte) 58);
@@ -2583,7 +2583,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 			int length = D.length();
 			store.Z(length);
-			store.Z(I_2.Z(MIDlet1.B.Z(D)), 0, length);
+			store.Z(Toolkit.Z(MIDlet1.B.Z(D)), 0, length);
 
 			store.I(j);
 			store.I(g);
@@ -2611,7 +2611,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 
 	private void openFile(String path)
 	{
-		I_2.B();
+		Toolkit.B();
 		if (B_2 != null)
 		{
 			pager.C();
@@ -2780,7 +2780,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 		if (T > 0)
 		{
 			int barStart = digitWidth * 10 + 2;
-			int delay = slideshowDelays[T - 1] * P.L;
+			int delay = slideshowDelays[T - 1] * Pager.L;
 			// The progress bar shrinks as the deadline nears. For example, on a large screen
 			// barStart is 52; with 600 ms left of a 1200 ms delay, the bar ends at 52 +
 			// 29*600/1200 = 66, i.e. 14 pixels. It is capped at 29 pixels if the deadline was
@@ -2792,14 +2792,14 @@ public class Z extends Canvas implements CommandListener, Runnable
 			C_2.I(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(T));
 		}
 		C_2.I(statusGraphics, 1, 1 + top, (F_2 / 128 + 1) + "/" + (B_2.I / 128 + 1));
-		C_2.I(statusGraphics, S_2 - digitWidth * 6 - 4, 1 + top, I_2.Z());
+		C_2.I(statusGraphics, S_2 - digitWidth * 6 - 4, 1 + top, Toolkit.Z());
 		statusRefreshTime = System.currentTimeMillis() + 950L;
 
 		// Size is bytes per row times u rows. For example, a row width of 104 gives 13 bytes, and
 		// 13*8 = 104 bytes for u = 8.
-		int size = I_2.I(S_2) / 8 * u;
+		int size = Toolkit.I(S_2) / 8 * u;
 		byte[] pixels = new byte[size];
-		statusExtImage.getPixelBytes(pixels, 0, 0, I_2.I(S_2), u);
+		statusExtImage.getPixelBytes(pixels, 0, 0, Toolkit.I(S_2), u);
 		// The bar is drawn black on a cleared image, so every byte is inverted unless j is set, to
 		// match the page colours.
 		if (!j)
@@ -2807,7 +2807,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 			for (int index = 0; index < size; index++)
 				pixels[index] ^= 0xffffffff;
 		}
-		statusExtImage.setPixels(pixels, 0, 0, I_2.I(S_2), u);
+		statusExtImage.setPixels(pixels, 0, 0, Toolkit.I(S_2), u);
 	}
 
 	public final void C()
@@ -2818,7 +2818,7 @@ public class Z extends Canvas implements CommandListener, Runnable
 	private void restartSlideshowTimer()
 	{
 		if (T != 0)
-			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[T - 1] * P.L;
+			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[T - 1] * Pager.L;
 	}
 
 	public final void B()

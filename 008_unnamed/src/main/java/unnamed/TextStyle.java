@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A text style: a font that draws 8-bit strings (decoded by C) in its own colour, line height,
+ * A text style: a font that draws 8-bit strings (decoded by CharsetConverter) in its own colour, line height,
  * widths, and the attributes the page was laid out with. The codes 0x86, 0x87 and 0x88 are drawn
  * as an up arrow, a down arrow and a truncation mark.
  */
-public class J
+public class TextStyle
 {
 
 	public int I;
@@ -22,7 +22,7 @@ public class J
 	public int A = 0xFFFFFF;
 	public int E;
 	Font font;
-	private static final C converter = new C();
+	private static final CharsetConverter converter = new CharsetConverter();
 
 	public void I(Graphics g, int x, int y, String s)
 	{

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class K
+public class Resources
 {
 
 	public static boolean Z(String path)

@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The pager: lays the open book Z.B_2 out into pages for the screen and the style K, renders them into the page
- * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; Z polls
+ * The pager: lays the open book ReaderCanvas.B_2 out into pages for the screen and the style K, renders them into the page
+ * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; ReaderCanvas polls
  * F() and is woken through MIDlet1.C.C() when a job ends.
  */
-public class P implements Runnable
+public class Pager implements Runnable
 {
 
 	public static int L = 1;
@@ -30,7 +30,7 @@ public class P implements Runnable
 	public int[] Z_2;
 	public int J;
 	public int H = -1;
-	public J K;
+	public TextStyle K;
 
 	private static final int PAGES = 3;
 	private static final int KNOWN = 64;
@@ -56,13 +56,13 @@ public class P implements Runnable
 	private int target;
 	private byte[] key;
 	private String request;
-	private F out;
+	private OpenFile out;
 	private boolean option;
 	private HttpConnection connection;
 	private boolean tag;
 	private int tagName;
 	private int tagLength;
-	private F book;
+	private OpenFile book;
 	private int length;
 	private byte[] window = new byte[4096];
 	private int windowStart;
@@ -75,10 +75,10 @@ public class P implements Runnable
 	private boolean lineCut;
 	private byte[] glyph = new byte[1];
 
-	public P(int width, int height)
+	public Pager(int width, int height)
 	{
 		screen = width;
-		this.width = I_2.I(width);
+		this.width = Toolkit.I(width);
 		this.height = height;
 		C_2 = new Image[PAGES];
 		D = new ExtendedImage[PAGES];
@@ -151,7 +151,7 @@ public class P implements Runnable
 			if (job != 0)
 			{
 				if (job == 4)
-					B.Z = 2;
+					DownloadResult.Z = 2;
 				job = 0;
 				G = false;
 				if (!stop)
@@ -187,7 +187,7 @@ public class P implements Runnable
 		}
 	}
 
-	public void I(J font)
+	public void I(TextStyle font)
 	{
 		C();
 		synchronized (this)
@@ -198,10 +198,10 @@ public class P implements Runnable
 			book = null;
 			if (K != null)
 			{
-				int pitch = K.I + Z.W;
+				int pitch = K.I + ReaderCanvas.W;
 				if (pitch < 1)
 					pitch = 1;
-				L = (height - (Z.f != 0 ? Z.u : 0) - K.I) / pitch + 1;
+				L = (height - (ReaderCanvas.f != 0 ? ReaderCanvas.u : 0) - K.I) / pitch + 1;
 				if (L < 1)
 					L = 1;
 			}
@@ -240,7 +240,7 @@ public class P implements Runnable
 		}
 	}
 
-	public void I(String request, F out, boolean option)
+	public void I(String request, OpenFile out, boolean option)
 	{
 		C();
 		synchronized (this)
@@ -252,7 +252,7 @@ public class P implements Runnable
 			A = -1;
 			E = 0;
 			G = false;
-			B.Z = 2;
+			DownloadResult.Z = 2;
 			start(4);
 		}
 	}
@@ -372,12 +372,12 @@ public class P implements Runnable
 		C();
 		synchronized (this)
 		{
-			int size = Z.B_2 != null ? Z.B_2.I : 0;
+			int size = ReaderCanvas.B_2 != null ? ReaderCanvas.B_2.I : 0;
 			if (!back && pos >= size)
 			{
 				// Past the end the last page stays, and a running slideshow stops.
 				back = true;
-				if (Z.T != 0 && MIDlet1.C != null)
+				if (ReaderCanvas.T != 0 && MIDlet1.C != null)
 					MIDlet1.C.B();
 			}
 			if (pos > size)
@@ -410,7 +410,7 @@ public class P implements Runnable
 
 	private void open()
 	{
-		F file = Z.B_2;
+		OpenFile file = ReaderCanvas.B_2;
 		if (file != book)
 		{
 			book = file;
@@ -468,7 +468,7 @@ public class P implements Runnable
 			if (next >= length && pos > 0)
 			{
 				back = true;
-				if (Z.T != 0 && MIDlet1.C != null)
+				if (ReaderCanvas.T != 0 && MIDlet1.C != null)
 					MIDlet1.C.B();
 			}
 		}
@@ -517,17 +517,17 @@ public class P implements Runnable
 	 */
 	private int layout(int pos, int limit, Graphics g)
 	{
-		int pitch = K.I + Z.W;
+		int pitch = K.I + ReaderCanvas.W;
 		if (pitch < 1)
 			pitch = 1;
-		int y = Z.f == 1 ? Z.u : 0;
+		int y = ReaderCanvas.f == 1 ? ReaderCanvas.u : 0;
 		for (int line = 0; line < L && pos < limit && !cancel; line++)
 		{
 			line(pos, limit);
 			if (g != null)
 				draw(g, y + line * pitch);
 			pos = lineNext;
-			if (g != null && Z.a && (line == L - 1 || pos >= limit) && pos < length)
+			if (g != null && ReaderCanvas.a && (line == L - 1 || pos >= limit) && pos < length)
 			{
 				int w = K.I(MORE[0]);
 				g.setColor(K.A);
@@ -553,8 +553,8 @@ public class P implements Runnable
 		if (ch == '\r' || ch == '\n')
 			return 0;
 		if (ch == '\t')
-			return K.I((byte) ' ') * (Z.X ? 4 : 1);
-		if (ch >= 0 && ch < 32 && Z.e)
+			return K.I((byte) ' ') * (ReaderCanvas.X ? 4 : 1);
+		if (ch >= 0 && ch < 32 && ReaderCanvas.e)
 			return 0;
 		return K.I(ch);
 	}
@@ -565,13 +565,13 @@ public class P implements Runnable
 	 */
 	private void line(int pos, int limit)
 	{
-		int room = screen - (Z.d ? 4 : 0);
-		if (!Z.c)
+		int room = screen - (ReaderCanvas.d ? 4 : 0);
+		if (!ReaderCanvas.c)
 			while (pos < limit && first(pos) && at(at(pos) == '\r' ? pos + 1 : pos) == '\n')
 				pos += at(pos) == '\r' ? 2 : 1;
 		boolean paragraph = first(pos);
-		lineIndent = paragraph && Z.z ? 2 * width((byte) ' ') : 0;
-		if (!paragraph || !Z.b)
+		lineIndent = paragraph && ReaderCanvas.z ? 2 * width((byte) ' ') : 0;
+		if (!paragraph || !ReaderCanvas.b)
 			while (pos < limit && blank(at(pos)))
 				pos++;
 		lineFrom = pos;
@@ -593,7 +593,7 @@ public class P implements Runnable
 			int w = width(ch);
 			if (x + w > room && next > pos)
 			{
-				if (Z.i && space > pos)
+				if (ReaderCanvas.i && space > pos)
 				{
 					lineTo = space;
 					lineJustify = true;
@@ -601,7 +601,7 @@ public class P implements Runnable
 				else
 				{
 					lineTo = next;
-					lineCut = Z.s && !blank(ch) && !blank(at(next - 1));
+					lineCut = ReaderCanvas.s && !blank(ch) && !blank(at(next - 1));
 					while (lineCut && x + K.I(CUT[0]) > room && lineTo > pos + 1)
 						x -= width(at(--lineTo));
 				}
@@ -633,7 +633,7 @@ public class P implements Runnable
 
 	private void draw(Graphics g, int y)
 	{
-		int margin = Z.d ? 2 : 0;
+		int margin = ReaderCanvas.d ? 2 : 0;
 		int room = screen - 2 * margin;
 		int total = lineIndent;
 		int spaces = 0;
@@ -701,7 +701,7 @@ public class P implements Runnable
 			int from = end - 1;
 			while (from > 0 && at(from - 1) != '\n' && from > end - 4096)
 				from--;
-			while (!Z.c && from > 0 && at(from - 1) == '\n')
+			while (!ReaderCanvas.c && from > 0 && at(from - 1) == '\n')
 			{
 				// Blank lines before the paragraph belong to the line that follows them.
 				int blank = at(from - 2) == '\r' ? from - 2 : from - 1;
@@ -829,7 +829,7 @@ public class P implements Runnable
 			out = null;
 			if (thread == Thread.currentThread())
 			{
-				B.Z = result;
+				DownloadResult.Z = result;
 				G = false;
 			}
 		}

@@ -6,16 +6,16 @@ import com.siemens.mp.io.File;
  * Files of the phone by name (com.siemens.mp.io.File): open or create, exists, delete, folder of
  * a path, free space.
  */
-public class S
+public class PhoneFiles
 {
 
 	/**
 	 * Opens a file for reading and writing at offset 0, creating it when missing; its old bytes
 	 * stay. Throws when it cannot be opened.
 	 */
-	public static F B(String name)
+	public static OpenFile B(String name)
 	{
-		return new F(name);
+		return new OpenFile(name);
 	}
 
 	public static boolean D(String name)
@@ -42,8 +42,8 @@ public class S
 		{
 			if (D(name))
 				File.delete(name);
-			if (flag && D(F.Z(name)))
-				File.delete(F.Z(name));
+			if (flag && D(OpenFile.Z(name)))
+				File.delete(OpenFile.Z(name));
 		}
 		catch (Exception ex)
 		{

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
  * SMALL, MEDIUM or LARGE, separated by spaces, e.g. "SYSTEM PLAIN SMALL". A non-zero fontFlag adds BOLD,
  * option adds ITALIC.
  */
-public class E extends J
+public class ResourceFont extends TextStyle
 {
 
 	private static final String[] WORDS = {"SYSTEM", "MONOSPACE", "PROPORTIONAL", "PLAIN", "BOLD", "ITALIC",
@@ -17,13 +17,13 @@ public class E extends J
 			Font.STYLE_PLAIN, Font.STYLE_BOLD, Font.STYLE_ITALIC, Font.STYLE_UNDERLINED, Font.SIZE_SMALL,
 			Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 
-	public E(String path, byte fontFlag, boolean inverted, byte alignMode, boolean option)
+	public ResourceFont(String path, byte fontFlag, boolean inverted, byte alignMode, boolean option)
 	{
 		D = fontFlag;
 		J = inverted;
 		B = alignMode;
 		F_2 = option;
-		F file = F.I(path);
+		OpenFile file = OpenFile.I(path);
 		byte[] data = new byte[file.I];
 		file.I(data, 0, data.length);
 		file.C();

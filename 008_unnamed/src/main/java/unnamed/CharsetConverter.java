@@ -4,7 +4,7 @@ package unnamed;
  * Character-set converter between Unicode and the 8-bit text encoding the fonts draw
  * (windows-1251). Every character becomes one byte and back, so string lengths are kept.
  */
-public class C
+public class CharsetConverter
 {
 
 	// Unicode of the bytes 0x80..0xBF; 0xC0..0xFF are U+0410..U+044F. The byte 0x98, undefined
@@ -63,7 +63,7 @@ public class C
 	 */
 	public static String C(String s)
 	{
-		String bytes = new C().Z(s);
+		String bytes = new CharsetConverter().Z(s);
 		StringBuffer url = new StringBuffer();
 		for (int index = 0; index < bytes.length(); index++)
 		{

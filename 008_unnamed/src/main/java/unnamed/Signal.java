@@ -4,7 +4,7 @@ package unnamed;
  * Wait and notify with a remembered signal: a signal given while nobody waits makes the next
  * wait return at once.
  */
-public class D
+public class Signal
 {
 
 	private boolean signalled;

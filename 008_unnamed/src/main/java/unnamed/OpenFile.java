@@ -10,7 +10,7 @@ import java.io.InputStream;
  * or a bundled resource:res/... file held in memory (read only). Reads past the end and failures
  * of the phone throw a RuntimeException.
  */
-public class F
+public class OpenFile
 {
 
 	public int I;
@@ -22,7 +22,7 @@ public class F
 	private int bufferStart;
 	private int bufferLength;
 
-	F(String name)
+	OpenFile(String name)
 	{
 		try
 		{
@@ -37,7 +37,7 @@ public class F
 		}
 	}
 
-	private F(byte[] data, int length)
+	private OpenFile(byte[] data, int length)
 	{
 		buffer = data;
 		bufferLength = I = length;
@@ -46,15 +46,15 @@ public class F
 	/**
 	 * Opens a book for reading: a resource:res/... file or a file of the phone.
 	 */
-	public static F I(String path)
+	public static OpenFile I(String path)
 	{
-		if (!K.Z(path))
+		if (!Resources.Z(path))
 		{
-			if (!S.D(path))
+			if (!PhoneFiles.D(path))
 				throw new RuntimeException(path);
-			return new F(path);
+			return new OpenFile(path);
 		}
-		InputStream in = F.class.getResourceAsStream("/" + path.substring(9));
+		InputStream in = OpenFile.class.getResourceAsStream("/" + path.substring(9));
 		if (in == null)
 			throw new RuntimeException(path);
 		try
@@ -72,7 +72,7 @@ public class F
 				}
 			}
 			in.close();
-			return new F(data, length);
+			return new OpenFile(data, length);
 		}
 		catch (IOException ex)
 		{

@@ -17,10 +17,10 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Static support of the reader canvas Z: string table, key map, screen flush, message and progress
+ * Static support of the reader canvas (ReaderCanvas): string table, key map, screen flush, message and progress
  * box, dialogs, menu highlight, file list, font catalogue, clock, periodic tick and statistics.
  */
-public class I_2
+public class Toolkit
 {
 
 	public static int W;
@@ -52,7 +52,7 @@ public class I_2
 
 	// Key map: action name, or "MENU." + name for the four menu keys, to its key codes.
 	private static Hashtable keys = new Hashtable();
-	private static J font;
+	private static TextStyle font;
 	private static String message;
 	private static boolean lightOn;
 	private static long scrollTime;
@@ -83,7 +83,7 @@ public class I_2
 	{
 		try
 		{
-			F file = F.I("resource:" + name);
+			OpenFile file = OpenFile.I("resource:" + name);
 			byte[] data = new byte[file.I];
 			file.I(data, 0, data.length);
 			file.C();
@@ -121,15 +121,15 @@ public class I_2
 		// covers the canvas.
 		if (MIDlet1.C != null && !MIDlet1.C.isShown())
 			return;
-		synchronized (Z.E)
+		synchronized (ReaderCanvas.E)
 		{
-			Z.H.blitToScreen(0, 0);
+			ReaderCanvas.H.blitToScreen(0, 0);
 		}
 	}
 
 	public static void K()
 	{
-		I(0, 0, Z.S_2, Z.A);
+		I(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
 	}
 
 	public static void I(int x, int y, int w, int h, ExtendedImage image)
@@ -150,10 +150,10 @@ public class I_2
 
 	public static void H()
 	{
-		int height = Z.C_2.I;
-		synchronized (Z.E)
+		int height = ReaderCanvas.C_2.I;
+		synchronized (ReaderCanvas.E)
 		{
-			I(4, 7 + height + Z.M * (height + 1), Z.r - 7, height + 1, Z.H);
+			I(4, 7 + height + ReaderCanvas.M * (height + 1), ReaderCanvas.r - 7, height + 1, ReaderCanvas.H);
 		}
 	}
 
@@ -187,23 +187,23 @@ public class I_2
 		return -1;
 	}
 
-	public static J I(int index, byte fontFlag, byte alignMode)
+	public static TextStyle I(int index, byte fontFlag, byte alignMode)
 	{
-		J style = new E("resource:res/" + F_2[index], fontFlag, Z.j, alignMode, Z.g);
+		TextStyle style = new ResourceFont("resource:res/" + F_2[index], fontFlag, ReaderCanvas.j, alignMode, ReaderCanvas.g);
 		style.Z = J[index];
 		style.B = alignMode;
 		style.D = fontFlag;
-		style.J = Z.j;
-		style.F_2 = Z.g;
-		if (Z.j)
+		style.J = ReaderCanvas.j;
+		style.F_2 = ReaderCanvas.g;
+		if (ReaderCanvas.j)
 		{
-			style.A = V[Z.k];
-			style.E = V[Z.h];
+			style.A = V[ReaderCanvas.k];
+			style.E = V[ReaderCanvas.h];
 		}
 		else
 		{
-			style.A = V[Z.h];
-			style.E = V[Z.k];
+			style.A = V[ReaderCanvas.h];
+			style.E = V[ReaderCanvas.k];
 		}
 		style.C_2 = (byte) (style.Z >= 5 && style.Z <= 8 ? 0 : 1);
 		style.S = S_2[index];
@@ -244,7 +244,7 @@ public class I_2
 	{
 		if (font == null || B == null)
 			return;
-		synchronized (Z.E)
+		synchronized (ReaderCanvas.E)
 		{
 			B.setClip(0, 0, I_3, Z_2);
 			B.setGrayScale(255);
@@ -253,8 +253,8 @@ public class I_2
 			B.drawRect(0, 0, I_3 - 1, Z_2 - 1);
 			int x = (I_3 - font.I(text)) / 2;
 			font.I(B, x < 2 ? 2 : x, (Z_2 - font.I) / 2, text);
-			Z.G.setClip(0, 0, Z.S_2, Z.A);
-			Z.G.drawImage(C, (Z.S_2 - I_3) / 2, (Z.A - Z_2) / 2, Graphics.TOP | Graphics.LEFT);
+			ReaderCanvas.G.setClip(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
+			ReaderCanvas.G.drawImage(C, (ReaderCanvas.S_2 - I_3) / 2, (ReaderCanvas.A - Z_2) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		K();
 	}
@@ -265,7 +265,7 @@ public class I_2
 			return;
 		// Downloads count bytes; every other progress is a percentage.
 		String progress;
-		if (Z.K_2 != 7)
+		if (ReaderCanvas.K_2 != 7)
 			progress = value + "%";
 		else if (max > 0)
 			progress = value / 1024 + "/" + max / 1024 + "K";
@@ -278,33 +278,33 @@ public class I_2
 
 	public static void I(String title, int inputMode, String text, byte id)
 	{
-		Z.n = id;
-		Z.m = null;
-		Z.o = null;
+		ReaderCanvas.n = id;
+		ReaderCanvas.m = null;
+		ReaderCanvas.o = null;
 		Form form = new Form(unicode(title));
 		if (id == 7)
 		{
-			Z.l = null;
+			ReaderCanvas.l = null;
 			form.append(unicode(text));
 		}
 		else
 		{
-			Z.l = new TextField(null, text, text.length() > 200 ? text.length() : 200,
+			ReaderCanvas.l = new TextField(null, text, text.length() > 200 ? text.length() : 200,
 				inputMode == 2 ? TextField.NUMERIC : TextField.ANY);
-			form.append(Z.l);
+			form.append(ReaderCanvas.l);
 		}
 		if (id == 2)
 		{
-			Z.m = new TextField(unicode(L[106]), "0", 6, TextField.NUMERIC);
-			form.append(Z.m);
+			ReaderCanvas.m = new TextField(unicode(L[106]), "0", 6, TextField.NUMERIC);
+			form.append(ReaderCanvas.m);
 		}
 		if (id == 3)
 		{
-			Z.o = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-			Z.o.append(unicode(L[109]), null);
-			if (S.D("search.txt"))
-				Z.o.append(unicode(L[110]), null);
-			form.append(Z.o);
+			ReaderCanvas.o = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+			ReaderCanvas.o.append(unicode(L[109]), null);
+			if (PhoneFiles.D("search.txt"))
+				ReaderCanvas.o.append(unicode(L[110]), null);
+			form.append(ReaderCanvas.o);
 		}
 		form.addCommand(new Command(unicode(L[7]), Command.OK, 1));
 		form.addCommand(new Command(unicode(L[8]), Command.CANCEL, 1));
@@ -328,13 +328,13 @@ public class I_2
 
 	public static void I(Graphics g, int y)
 	{
-		int height = Z.C_2.I;
+		int height = ReaderCanvas.C_2.I;
 		g.setGrayScale(0);
-		g.fillRect(Z.S_2 - 1 - Z.t, y + 1, Z.t - 1, height + 3);
+		g.fillRect(ReaderCanvas.S_2 - 1 - ReaderCanvas.t, y + 1, ReaderCanvas.t - 1, height + 3);
 		g.setGrayScale(255);
-		g.fillRect(Z.S_2 - 2 - Z.t, y, Z.t - 2, height + 2);
+		g.fillRect(ReaderCanvas.S_2 - 2 - ReaderCanvas.t, y, ReaderCanvas.t - 2, height + 2);
 		g.setGrayScale(0);
-		g.drawRect(Z.S_2 - 2 - Z.t, y, Z.t - 2, height + 2);
+		g.drawRect(ReaderCanvas.S_2 - 2 - ReaderCanvas.t, y, ReaderCanvas.t - 2, height + 2);
 	}
 
 	public static void B()
@@ -388,7 +388,7 @@ public class I_2
 
 	public static String A()
 	{
-		return L[45] + L[91 + Z.f];
+		return L[45] + L[91 + ReaderCanvas.f];
 	}
 
 	public static String I(byte[] data, int offset, int length)
@@ -417,29 +417,29 @@ public class I_2
 		long now = System.currentTimeMillis();
 		// Y is the backlight time in tens of seconds after a key, U the idle minutes before the
 		// program closes, V the minutes between reminders to take a break.
-		if (lightOn && now - Z.Q > Z.Y * 10000L)
+		if (lightOn && now - ReaderCanvas.Q > ReaderCanvas.Y * 10000L)
 			I(false);
-		if (Z.U > 0 && now - Z.Q > Z.U * 60000L)
-			Z.I();
-		if (Z.V > 0 && now - Z.R > Z.V * 60000L)
+		if (ReaderCanvas.U > 0 && now - ReaderCanvas.Q > ReaderCanvas.U * 60000L)
+			ReaderCanvas.I();
+		if (ReaderCanvas.V > 0 && now - ReaderCanvas.R > ReaderCanvas.V * 60000L)
 		{
 			U = true;
-			Z.R = now;
+			ReaderCanvas.R = now;
 		}
-		if (Z.K_2 == 3 && Z.L == 1 && !scrollPaused && now > scrollTime)
+		if (ReaderCanvas.K_2 == 3 && ReaderCanvas.L == 1 && !scrollPaused && now > scrollTime)
 		{
 			// The selected name scrolls one character a step, rests at its end and starts again.
-			if (Z.p < 0)
+			if (ReaderCanvas.p < 0)
 			{
-				Z.p = 0;
+				ReaderCanvas.p = 0;
 				scrollName(0);
 				scrollTime = now + 1500L;
 			}
-			else if (scrollName(++Z.p))
+			else if (scrollName(++ReaderCanvas.p))
 				scrollTime = now + 300L;
 			else
 			{
-				Z.p = -1;
+				ReaderCanvas.p = -1;
 				scrollTime = now + 1500L;
 			}
 		}
@@ -449,29 +449,29 @@ public class I_2
 	// nothing is left to scroll.
 	private static boolean scrollName(int offset)
 	{
-		int entry = Z.N + Z.M - 4;
+		int entry = ReaderCanvas.N + ReaderCanvas.M - 4;
 		if (entry < 0 || entry >= H)
 			return false;
 		String name = MIDlet1.B.Z(G[entry]);
-		if (Z.C_2.I(name) <= Z.r - 10 || offset >= name.length())
+		if (ReaderCanvas.C_2.I(name) <= ReaderCanvas.r - 10 || offset >= name.length())
 			return false;
-		name = offset == 0 ? Z.O[Z.N + Z.M] : name.substring(offset);
-		int height = Z.C_2.I;
-		int y = 8 + height + Z.M * (height + 1);
-		synchronized (Z.E)
+		name = offset == 0 ? ReaderCanvas.O[ReaderCanvas.N + ReaderCanvas.M] : name.substring(offset);
+		int height = ReaderCanvas.C_2.I;
+		int y = 8 + height + ReaderCanvas.M * (height + 1);
+		synchronized (ReaderCanvas.E)
 		{
-			Z.G.setClip(4, y - 1, Z.r - 7, height + 1);
-			Z.G.setGrayScale(255);
-			Z.G.fillRect(4, y - 1, Z.r - 7, height + 1);
-			Z.C_2.I(Z.G, 6, y, name);
-			Z.G.setClip(0, 0, Z.S_2, Z.A);
+			ReaderCanvas.G.setClip(4, y - 1, ReaderCanvas.r - 7, height + 1);
+			ReaderCanvas.G.setGrayScale(255);
+			ReaderCanvas.G.fillRect(4, y - 1, ReaderCanvas.r - 7, height + 1);
+			ReaderCanvas.C_2.I(ReaderCanvas.G, 6, y, name);
+			ReaderCanvas.G.setClip(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
 			H();
 		}
-		I(4, y - 1, Z.r - 7, height + 1);
-		return Z.C_2.I(name) > Z.r - 10;
+		I(4, y - 1, ReaderCanvas.r - 7, height + 1);
+		return ReaderCanvas.C_2.I(name) > ReaderCanvas.r - 10;
 	}
 
-	// Z pauses the scrolling before the selection moves and resumes it on every pass of the file
+	// ReaderCanvas pauses the scrolling before the selection moves and resumes it on every pass of the file
 	// menu; a resumed name starts to scroll after a rest.
 	public static void Z(boolean pause)
 	{
@@ -483,7 +483,7 @@ public class I_2
 		scrollTime = System.currentTimeMillis() + 1500L;
 	}
 
-	public static void I(J uiFont)
+	public static void I(TextStyle uiFont)
 	{
 		font = uiFont;
 	}
@@ -497,27 +497,27 @@ public class I_2
 	{
 		Runtime runtime = Runtime.getRuntime();
 		String[] lines = new String[7];
-		String name = Z.D.substring(Z.D.lastIndexOf('\\') + 1);
+		String name = ReaderCanvas.D.substring(ReaderCanvas.D.lastIndexOf('\\') + 1);
 		lines[0] = MIDlet1.B.Z(name.substring(name.lastIndexOf('/') + 1));
-		if (Z.B_2 != null && Z.B_2.I > 0)
+		if (ReaderCanvas.B_2 != null && ReaderCanvas.B_2.I > 0)
 		{
-			lines[1] = L[62] + Z.B_2.I / 1024 + "K";
-			lines[2] = L[63] + (Z.F_2 / 128 + 1) + "/" + (Z.B_2.I / 128 + 1);
-			lines[3] = L[64] + (int) ((long) Z.J * 100 / Z.B_2.I) + "%";
+			lines[1] = L[62] + ReaderCanvas.B_2.I / 1024 + "K";
+			lines[2] = L[63] + (ReaderCanvas.F_2 / 128 + 1) + "/" + (ReaderCanvas.B_2.I / 128 + 1);
+			lines[3] = L[64] + (int) ((long) ReaderCanvas.J * 100 / ReaderCanvas.B_2.I) + "%";
 		}
 		lines[4] = L[65] + runtime.freeMemory() / 1024 + "K";
-		lines[5] = L[66] + S.L() / 1024 + "K";
+		lines[5] = L[66] + PhoneFiles.L() / 1024 + "K";
 		lines[6] = L[67] + Z();
-		synchronized (Z.E)
+		synchronized (ReaderCanvas.E)
 		{
-			Z.G.setClip(0, 0, Z.S_2, Z.A);
-			Z.G.setGrayScale(255);
-			Z.G.fillRect(0, 0, Z.S_2, Z.A);
+			ReaderCanvas.G.setClip(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
+			ReaderCanvas.G.setGrayScale(255);
+			ReaderCanvas.G.fillRect(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
 			for (int index = 0, y = 1; index < lines.length; index++)
 				if (lines[index] != null)
 				{
-					Z.C_2.I(Z.G, 2, y, lines[index]);
-					y += Z.C_2.I + 1;
+					ReaderCanvas.C_2.I(ReaderCanvas.G, 2, y, lines[index]);
+					y += ReaderCanvas.C_2.I + 1;
 				}
 		}
 		K();
