@@ -30,14 +30,14 @@ public class MIDlet1 extends MIDlet
 		else
 		{
 			Display.getDisplay(this).setCurrent(C);
-			C.C();
+			C.wake();
 		}
 	}
 
 	protected void pauseApp()
 	{
 		if (C != null)
-			C.B();
+			C.stopSlideshow();
 	}
 
 	protected void destroyApp(boolean unconditional)
@@ -50,7 +50,7 @@ public class MIDlet1 extends MIDlet
 		if (!closed && C != null)
 		{
 			closed = true;
-			C.Z();
+			C.shutdown();
 		}
 	}
 

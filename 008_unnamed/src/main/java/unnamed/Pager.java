@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The pager: lays the open book ReaderCanvas.B_2 out into pages for the screen and the style K, renders them into the page
+ * The pager: lays the open book ReaderCanvas.book out into pages for the screen and the style K, renders them into the page
  * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; ReaderCanvas polls
  * F() and is woken through MIDlet1.C.C() when a job ends.
  */
@@ -198,10 +198,10 @@ public class Pager implements Runnable
 			book = null;
 			if (K != null)
 			{
-				int pitch = K.I + ReaderCanvas.W;
+				int pitch = K.I + ReaderCanvas.lineSpacing;
 				if (pitch < 1)
 					pitch = 1;
-				L = (height - (ReaderCanvas.f != 0 ? ReaderCanvas.u : 0) - K.I) / pitch + 1;
+				L = (height - (ReaderCanvas.statusBarMode != 0 ? ReaderCanvas.statusHeight : 0) - K.I) / pitch + 1;
 				if (L < 1)
 					L = 1;
 			}
@@ -324,7 +324,7 @@ public class Pager implements Runnable
 				}
 			}
 			if (MIDlet1.C != null)
-				MIDlet1.C.C();
+				MIDlet1.C.wake();
 		}
 	}
 
@@ -372,13 +372,13 @@ public class Pager implements Runnable
 		C();
 		synchronized (this)
 		{
-			int size = ReaderCanvas.B_2 != null ? ReaderCanvas.B_2.I : 0;
+			int size = ReaderCanvas.book != null ? ReaderCanvas.book.I : 0;
 			if (!back && pos >= size)
 			{
 				// Past the end the last page stays, and a running slideshow stops.
 				back = true;
-				if (ReaderCanvas.T != 0 && MIDlet1.C != null)
-					MIDlet1.C.B();
+				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.C != null)
+					MIDlet1.C.stopSlideshow();
 			}
 			if (pos > size)
 				pos = size;
@@ -410,7 +410,7 @@ public class Pager implements Runnable
 
 	private void open()
 	{
-		OpenFile file = ReaderCanvas.B_2;
+		OpenFile file = ReaderCanvas.book;
 		if (file != book)
 		{
 			book = file;
@@ -468,8 +468,8 @@ public class Pager implements Runnable
 			if (next >= length && pos > 0)
 			{
 				back = true;
-				if (ReaderCanvas.T != 0 && MIDlet1.C != null)
-					MIDlet1.C.B();
+				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.C != null)
+					MIDlet1.C.stopSlideshow();
 			}
 		}
 		int start = pos;
@@ -517,17 +517,17 @@ public class Pager implements Runnable
 	 */
 	private int layout(int pos, int limit, Graphics g)
 	{
-		int pitch = K.I + ReaderCanvas.W;
+		int pitch = K.I + ReaderCanvas.lineSpacing;
 		if (pitch < 1)
 			pitch = 1;
-		int y = ReaderCanvas.f == 1 ? ReaderCanvas.u : 0;
+		int y = ReaderCanvas.statusBarMode == 1 ? ReaderCanvas.statusHeight : 0;
 		for (int line = 0; line < L && pos < limit && !cancel; line++)
 		{
 			line(pos, limit);
 			if (g != null)
 				draw(g, y + line * pitch);
 			pos = lineNext;
-			if (g != null && ReaderCanvas.a && (line == L - 1 || pos >= limit) && pos < length)
+			if (g != null && ReaderCanvas.showMoreArrow && (line == L - 1 || pos >= limit) && pos < length)
 			{
 				int w = K.I(MORE[0]);
 				g.setColor(K.A);
@@ -553,8 +553,8 @@ public class Pager implements Runnable
 		if (ch == '\r' || ch == '\n')
 			return 0;
 		if (ch == '\t')
-			return K.I((byte) ' ') * (ReaderCanvas.X ? 4 : 1);
-		if (ch >= 0 && ch < 32 && ReaderCanvas.e)
+			return K.I((byte) ' ') * (ReaderCanvas.tabsOfFour ? 4 : 1);
+		if (ch >= 0 && ch < 32 && ReaderCanvas.hideControlChars)
 			return 0;
 		return K.I(ch);
 	}
@@ -565,13 +565,13 @@ public class Pager implements Runnable
 	 */
 	private void line(int pos, int limit)
 	{
-		int room = screen - (ReaderCanvas.d ? 4 : 0);
-		if (!ReaderCanvas.c)
+		int room = screen - (ReaderCanvas.margins ? 4 : 0);
+		if (!ReaderCanvas.keepBlankLines)
 			while (pos < limit && first(pos) && at(at(pos) == '\r' ? pos + 1 : pos) == '\n')
 				pos += at(pos) == '\r' ? 2 : 1;
 		boolean paragraph = first(pos);
-		lineIndent = paragraph && ReaderCanvas.z ? 2 * width((byte) ' ') : 0;
-		if (!paragraph || !ReaderCanvas.b)
+		lineIndent = paragraph && ReaderCanvas.indentParagraphs ? 2 * width((byte) ' ') : 0;
+		if (!paragraph || !ReaderCanvas.keepLeadingSpaces)
 			while (pos < limit && blank(at(pos)))
 				pos++;
 		lineFrom = pos;
@@ -593,7 +593,7 @@ public class Pager implements Runnable
 			int w = width(ch);
 			if (x + w > room && next > pos)
 			{
-				if (ReaderCanvas.i && space > pos)
+				if (ReaderCanvas.wordWrap && space > pos)
 				{
 					lineTo = space;
 					lineJustify = true;
@@ -601,7 +601,7 @@ public class Pager implements Runnable
 				else
 				{
 					lineTo = next;
-					lineCut = ReaderCanvas.s && !blank(ch) && !blank(at(next - 1));
+					lineCut = ReaderCanvas.showCutMark && !blank(ch) && !blank(at(next - 1));
 					while (lineCut && x + K.I(CUT[0]) > room && lineTo > pos + 1)
 						x -= width(at(--lineTo));
 				}
@@ -633,7 +633,7 @@ public class Pager implements Runnable
 
 	private void draw(Graphics g, int y)
 	{
-		int margin = ReaderCanvas.d ? 2 : 0;
+		int margin = ReaderCanvas.margins ? 2 : 0;
 		int room = screen - 2 * margin;
 		int total = lineIndent;
 		int spaces = 0;
@@ -701,7 +701,7 @@ public class Pager implements Runnable
 			int from = end - 1;
 			while (from > 0 && at(from - 1) != '\n' && from > end - 4096)
 				from--;
-			while (!ReaderCanvas.c && from > 0 && at(from - 1) == '\n')
+			while (!ReaderCanvas.keepBlankLines && from > 0 && at(from - 1) == '\n')
 			{
 				// Blank lines before the paragraph belong to the line that follows them.
 				int blank = at(from - 2) == '\r' ? from - 2 : from - 1;

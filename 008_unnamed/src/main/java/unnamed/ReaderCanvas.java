@@ -18,24 +18,24 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 {
 
 	private byte displayBackIndex;
-	public static final byte[] I = {-122};
-	public static final byte[] Z = {-121};
-	private static final byte[] MARK_88 = {-120};
+	public static final byte[] UP_ARROW = {-122};
+	public static final byte[] DOWN_ARROW = {-121};
+	private static final byte[] CUT_MARK = {-120};
 	private static final byte[] MARK_89 = {-119};
 	private long splashTime;
-	public static TextStyle C_2;
-	public static OpenFile B_2 = null;
+	public static TextStyle uiFont;
+	public static OpenFile book = null;
 	private OpenFile positionStore = null;
-	public static String D = "";
-	public static int F_2;
-	public static int J;
+	public static String bookPath = "";
+	public static int pageStart;
+	public static int pageEnd;
 	private int furthestPosition;
 	private int[] bookmarks = new int[5];
-	public static int S_2;
-	public static int A;
-	public static Image E;
-	public static Graphics G;
-	public static ExtendedImage H;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static Image screenImage;
+	public static Graphics screenGraphics;
+	public static ExtendedImage screenExtImage;
 	private Image pageImage;
 	private Graphics pageGraphics;
 	private ExtendedImage pageExtImage;
@@ -50,13 +50,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private boolean showPageNumber = true;
 	private boolean stopRequested = false;
 	private Integer stateLock = new Integer(0);
-	public static int K_2;
-	public static int L;
-	public static int M;
-	public static int N;
+	public static int workerState;
+	public static int workerStep;
+	public static int menuRow;
+	public static int menuTop;
 	private int lastProgress;
-	public static String[] O;
-	public static int P_2;
+	public static String[] menuTexts;
+	public static int menuRows;
 	private boolean settingsChanged;
 	private int fontBackIndex;
 	private boolean positionMenuFromMain;
@@ -67,40 +67,40 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private boolean removeSearchFile;
 	private String searchText;
 	private int searchPosition;
-	public static long Q = System.currentTimeMillis();
+	public static long lastActivity = System.currentTimeMillis();
 	private long pageTurnStart;
-	public static long R = System.currentTimeMillis();
+	public static long reminderTime = System.currentTimeMillis();
 	private long messageDeadline = 0L;
 	private long slideshowDeadline = 0L;
 	private long statusRefreshTime = System.currentTimeMillis();
-	public static int T = 0;
-	public static byte U;
-	public static byte V;
-	static byte W;
-	static boolean X;
+	public static int slideshowMode = 0;
+	public static byte idleMinutes;
+	public static byte breakMinutes;
+	static byte lineSpacing;
+	static boolean tabsOfFour;
 	private static byte fontFlag;
 	private static byte alignMode;
 	private static int fontId;
-	public static byte Y;
-	static boolean i;
-	static boolean z;
-	static boolean c;
-	static boolean b;
-	static boolean d;
-	static byte f;
-	static boolean j;
-	static boolean s;
-	static boolean a;
-	static boolean e;
-	static boolean g;
+	public static byte lightTime;
+	static boolean wordWrap;
+	static boolean indentParagraphs;
+	static boolean keepBlankLines;
+	static boolean keepLeadingSpaces;
+	static boolean margins;
+	static byte statusBarMode;
+	static boolean inverted;
+	static boolean showCutMark;
+	static boolean showMoreArrow;
+	static boolean hideControlChars;
+	static boolean italic;
 	private static int[] slideshowDelays = new int[3];
-	public static byte h;
-	public static byte k;
-	public static TextField l;
-	public static TextField m;
-	public static byte n;
-	public static ChoiceGroup o;
-	public static int p = 0;
+	public static byte backgroundColorIndex;
+	public static byte textColorIndex;
+	public static TextField dialogField;
+	public static TextField dialogSecondField;
+	public static byte dialogId;
+	public static ChoiceGroup dialogChoices;
+	public static int nameScroll = 0;
 	public static long q = 0L;
 	private String selectedEntry = "";
 	private Thread worker = null;
@@ -108,9 +108,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private boolean errorShown = false;
 	private boolean fileLoaded = false;
 	private boolean largeScreen;
-	public static int r;
-	public static int t;
-	public static int u;
+	public static int menuWidth;
+	public static int sideWidth;
+	public static int statusHeight;
 	private Signal waiter = new Signal();
 
 	public ReaderCanvas()
@@ -128,11 +128,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void blit(int xOffset, int yOffset, Image image)
 	{
-		// Both the UI thread and the worker draw into E, so every use of G holds this lock.
-		synchronized (E)
+		// Both the UI thread and the worker draw into screenImage, so every use of screenGraphics holds this lock.
+		synchronized (screenImage)
 		{
-			G.setClip(0, 0, S_2, A);
-			G.drawImage(image, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			screenGraphics.drawImage(image, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 		}
 		Toolkit.I(xOffset, yOffset, image.getWidth(), image.getHeight());
 	}
@@ -142,19 +142,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.W = 1;
 
 		Toolkit.E();
-		S_2 = ((Canvas)this).getWidth();
-		A = ((Canvas)this).getHeight();
-		largeScreen = S_2 >= 128;
-		E = Image.createImage(Toolkit.I(S_2), A);
+		screenWidth = ((Canvas)this).getWidth();
+		screenHeight = ((Canvas)this).getHeight();
+		largeScreen = screenWidth >= 128;
+		screenImage = Image.createImage(Toolkit.I(screenWidth), screenHeight);
 
 		Toolkit.W = 20;
-		H = new ExtendedImage(E);
-		G = E.getGraphics();
+		screenExtImage = new ExtendedImage(screenImage);
+		screenGraphics = screenImage.getGraphics();
 
 		Toolkit.W = 21;
 
 		int logo_offset_x, logo_offset_y, readmaniac_offset_y, version_offset_x, version_offset_y;
-		if (A >= 80)
+		if (screenHeight >= 80)
 		{
 			logo_offset_x = -34;
 			logo_offset_y = -22;
@@ -172,11 +172,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 
 		Image logo = Toolkit.J("resource:res/middle.png");
-		G.drawImage(logo, S_2 / 2 + logo_offset_x, A / 2 + logo_offset_y, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(logo, screenWidth / 2 + logo_offset_x, screenHeight / 2 + logo_offset_y, Graphics.TOP | Graphics.LEFT);
 		Image title = Toolkit.J("resource:res/readmaniac.png");
-		G.drawImage(title, S_2 / 2 - 39, A / 2 + readmaniac_offset_y, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(title, screenWidth / 2 - 39, screenHeight / 2 + readmaniac_offset_y, Graphics.TOP | Graphics.LEFT);
 		Image version = Toolkit.J("resource:res/version.png");
-		G.drawImage(version, S_2 / 2 + version_offset_x, A / 2 + version_offset_y, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(version, screenWidth / 2 + version_offset_x, screenHeight / 2 + version_offset_y, Graphics.TOP | Graphics.LEFT);
 
 		Toolkit.W = 22;
 		Toolkit.W = 2;
@@ -195,25 +195,25 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			Toolkit.I_3 = 96;
 			Toolkit.Z_2 = 12;
-			u = 8;
+			statusHeight = 8;
 		}
 		else
 		{
 			Toolkit.I_3 = 80;
 			Toolkit.Z_2 = 11;
-			u = 7;
+			statusHeight = 7;
 		}
 
 		Toolkit.C = Image.createImage(Toolkit.I_3, Toolkit.Z_2);
 		Toolkit.D = new ExtendedImage(Toolkit.C);
 		Toolkit.B = Toolkit.C.getGraphics();
 
-		statusImage = Image.createImage(Toolkit.I(S_2), u);
+		statusImage = Image.createImage(Toolkit.I(screenWidth), statusHeight);
 		statusExtImage = new ExtendedImage(statusImage);
 		statusGraphics = statusImage.getGraphics();
 		statusGraphics.setGrayScale(0);
 
-		K_2 = 4;
+		workerState = 4;
 		waiter.I();
 
 		// A new thread takes its creator's priority, so the worker is lowered only after the UI
@@ -235,31 +235,31 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// Defaults are set before reading, so a missing or unreadable options record leaves every
 		// setting at these values. Any exception, including a bad marker, is swallowed below.
-		U = 10;
-		V = 30;
-		X = true;
+		idleMinutes = 10;
+		breakMinutes = 30;
+		tabsOfFour = true;
 		fontId = Toolkit.E_2;
-		h = 0;
-		k = 1;
-		W = 1;
+		backgroundColorIndex = 0;
+		textColorIndex = 1;
+		lineSpacing = 1;
 		alignMode = 0;
 		fontFlag = 0;
-		Y = 5;
-		i = true;
-		z = true;
-		c = true;
-		b = true;
-		d = true;
-		f = 2;
-		j = false;
-		g = false;
-		s = true;
-		a = false;
-		e = true;
+		lightTime = 5;
+		wordWrap = true;
+		indentParagraphs = true;
+		keepBlankLines = true;
+		keepLeadingSpaces = true;
+		margins = true;
+		statusBarMode = 2;
+		inverted = false;
+		italic = false;
+		showCutMark = true;
+		showMoreArrow = false;
+		hideControlChars = true;
 		slideshowDelays[0] = 1200;
 		slideshowDelays[1] = 900;
 		slideshowDelays[2] = 600;
-		D = "resource:res/rmhelp.txt";
+		bookPath = "resource:res/rmhelp.txt";
 		boolean loadInterrupted = false;
 		OpenFile store = null;
 		try
@@ -273,17 +273,17 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				throw new Exception();
 			}
 
-			U = store.E();
-			if (U < 0 || U > 20)
-				U = 10;
+			idleMinutes = store.E();
+			if (idleMinutes < 0 || idleMinutes > 20)
+				idleMinutes = 10;
 
-			V = store.E();
-			if (V < 0 || V > 60)
-				V = 30;
+			breakMinutes = store.E();
+			if (breakMinutes < 0 || breakMinutes > 60)
+				breakMinutes = 30;
 
-			W = store.E();
-			if (W < -2 || W > 3)
-				W = 0;
+			lineSpacing = store.E();
+			if (lineSpacing < -2 || lineSpacing > 3)
+				lineSpacing = 0;
 
 			alignMode = store.E();
 			if (alignMode < 0 || alignMode > 3)
@@ -298,33 +298,33 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			if (!fontKnown)
 			{
 				fontId = Toolkit.E_2;
-				j = false;
+				inverted = false;
 			}
 
-			h = store.E();
-			k = store.E();
-			Y = store.E();
-			i = store.A();
-			z = store.A();
-			c = store.A();
-			b = store.A();
-			d = store.A();
-			f = store.E();
+			backgroundColorIndex = store.E();
+			textColorIndex = store.E();
+			lightTime = store.E();
+			wordWrap = store.A();
+			indentParagraphs = store.A();
+			keepBlankLines = store.A();
+			keepLeadingSpaces = store.A();
+			margins = store.A();
+			statusBarMode = store.E();
 
 			int length = store.J();
 			if (length > 0)
 			{
 				byte[] name = new byte[length];
 				store.I(name, 0, length);
-				D = MIDlet1.B.I(0, false, (byte) 0, name, 0, length, false);
+				bookPath = MIDlet1.B.I(0, false, (byte) 0, name, 0, length, false);
 			}
 
-			j = store.A() && fontKnown;
-			g = store.A();
-			s = store.A();
-			a = store.A();
-			X = store.A();
-			e = store.A();
+			inverted = store.A() && fontKnown;
+			italic = store.A();
+			showCutMark = store.A();
+			showMoreArrow = store.A();
+			tabsOfFour = store.A();
+			hideControlChars = store.A();
 
 			for (int index = 0; index < 3; ++index)
 			{
@@ -346,9 +346,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				store.C();
 		}
 
-		F_2 = 0;
+		pageStart = 0;
 		furthestPosition = 0;
-		Toolkit.I(Y > 0);
+		Toolkit.I(lightTime > 0);
 		return loadInterrupted;
 	}
 
@@ -389,12 +389,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private final void toggleSlideshow(int mode)
 	{
 		// Pressing the key of the running mode stops the slideshow.
-		if (T == mode)
+		if (slideshowMode == mode)
 		{
-			T = 0;
+			slideshowMode = 0;
 			slideshowDeadline = 0L;
-			// With f == 0 there is no status bar, so a message is shown for 1 s instead.
-			if (f == 0)
+			// With statusBarMode == 0 there is no status bar, so a message is shown for 1 s instead.
+			if (statusBarMode == 0)
 			{
 				Toolkit.F(Toolkit.L[28]);
 				messageDeadline = System.currentTimeMillis() + 1000L;
@@ -402,7 +402,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		else
 		{
-			if (T == 0)
+			if (slideshowMode == 0)
 			{
 				long remaining = 0L;
 			}
@@ -412,14 +412,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				if (remaining < 0L)
 					remaining = 0L;
 				long delay = slideshowDelays[mode - 1] * Pager.L;
-				if (delay - remaining * delay / (slideshowDelays[T - 1] * Pager.L) < 0L)
+				if (delay - remaining * delay / (slideshowDelays[slideshowMode - 1] * Pager.L) < 0L)
 				{
 					long rest = 0L;
 				}
 			}
-			T = mode;
+			slideshowMode = mode;
 			slideshowDeadline = System.currentTimeMillis();
-			if (f == 0)
+			if (statusBarMode == 0)
 			{
 				Toolkit.F(Toolkit.L[29] + mode);
 				// The first slide is delayed by 1 s so the message can be read.
@@ -431,9 +431,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	protected final void keyPressed(int keyCode)
 	{
 		// This only records the key in pendingAction; the worker acts on it.
-		Q = System.currentTimeMillis();
-		Toolkit.I(Y > 0);
-		boolean inMenu = K_2 == 3;
+		lastActivity = System.currentTimeMillis();
+		Toolkit.I(lightTime > 0);
+		boolean inMenu = workerState == 3;
 		if (Toolkit.I("UP", keyCode, inMenu))
 		{
 			pendingAction = 1;
@@ -452,7 +452,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			pendingAction = 5;
 		else if (Toolkit.I("GOTO", keyCode, false))
 			pendingAction = 7;
-		else if (Toolkit.I("SPECIALACTION", keyCode, false) && K_2 == 3)
+		else if (Toolkit.I("SPECIALACTION", keyCode, false) && workerState == 3)
 			pendingAction = 8;
 		else if (Toolkit.I("SLIDESHOW1", keyCode, false))
 			toggleSlideshow(1);
@@ -466,14 +466,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			{
 				// A SEARCH press while a search is running cancels it and clears the text, so the
 				// code below opens the prompt.
-				if (K_2 == 13 && L == 1)
+				if (workerState == 13 && workerStep == 1)
 				{
 					pager.C();
-					K_2 = 0;
+					workerState = 0;
 					searchText = "";
 				}
 			}
-			if (K_2 == 0)
+			if (workerState == 0)
 			{
 				if (searchText.equals(""))
 				{
@@ -490,8 +490,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					// The search starts before the state says so, so the worker cannot take the
 					// previous hit as its result.
 					pager.I(searchText, searchPosition);
-					K_2 = 13;
-					L = 0;
+					workerState = 13;
+					workerStep = 0;
 					waiter.I();
 				}
 			}
@@ -503,7 +503,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void selectPageBuffer()
 	{
-		int index = pager.C(F_2);
+		int index = pager.C(pageStart);
 		pageImage = pager.C_2[index];
 		pageExtImage = pager.D[index];
 		pageGraphics = pager.F[index];
@@ -516,8 +516,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		messageDeadline = 0L;
 		selectPageBuffer();
-		pageGraphics.setClip(0, 0, S_2, A);
-		pageGraphics.setClip(0, 0, S_2, A);
+		pageGraphics.setClip(0, 0, screenWidth, screenHeight);
+		pageGraphics.setClip(0, 0, screenWidth, screenHeight);
 		pageExtImage.clear((byte) 0);
 
 		// Шахматный узор для затенения фона
@@ -530,63 +530,63 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			pattern[x] = -86;
 			pattern[x + rowBytes] = 85;
 		}
-		for (int y = 0; y < A; y += 2)
+		for (int y = 0; y < screenHeight; y += 2)
 			pageExtImage.setPixels(pattern, 0, y, rowBytes * 8, 2);
 
 		Object unused = null;
 		pageGraphics.setGrayScale(255);
-		pageGraphics.fillRect(2, 4, r - 2, A - 6);
-		pageGraphics.fillRect(2, 2, r - 3, 2);
+		pageGraphics.fillRect(2, 4, menuWidth - 2, screenHeight - 6);
+		pageGraphics.fillRect(2, 2, menuWidth - 3, 2);
 		pageGraphics.setGrayScale(0);
-		pageGraphics.drawLine(2, 2, r - 2, 2);
-		pageGraphics.drawLine(2, 2, 2, A - 3);
-		pageGraphics.drawLine(2, A - 3, r - 5, A - 3);
-		pageGraphics.drawLine(r - 2, 2, r - 2, A - 6);
-		pageGraphics.drawLine(3, A - 2, r - 2, A - 2);
-		pageGraphics.drawLine(r - 6, A - 2, r - 2, A - 6);
-		pageGraphics.drawLine(r - 7, A - 2, r - 3, A - 6);
-		pageGraphics.drawLine(r - 1, 4, r + 1, 4);
-		pageGraphics.drawLine(r - 1, 5, r + 1, 5);
-		pageGraphics.drawLine(r, 4, r, A - 5);
-		pageGraphics.drawLine(r + 1, 4, r + 1, A - 5);
-		pageGraphics.drawLine(r - 2, A - 2, r + 1, A - 5);
-		pageGraphics.drawLine(r - 3, A - 2, r, A - 5);
-		pageGraphics.drawLine(r - 4, A - 2, r - 1, A - 5);
-		Toolkit.I(pageGraphics, A - 15 - C_2.I * 2);
-		Toolkit.I(pageGraphics, A - 9 - C_2.I);
+		pageGraphics.drawLine(2, 2, menuWidth - 2, 2);
+		pageGraphics.drawLine(2, 2, 2, screenHeight - 3);
+		pageGraphics.drawLine(2, screenHeight - 3, menuWidth - 5, screenHeight - 3);
+		pageGraphics.drawLine(menuWidth - 2, 2, menuWidth - 2, screenHeight - 6);
+		pageGraphics.drawLine(3, screenHeight - 2, menuWidth - 2, screenHeight - 2);
+		pageGraphics.drawLine(menuWidth - 6, screenHeight - 2, menuWidth - 2, screenHeight - 6);
+		pageGraphics.drawLine(menuWidth - 7, screenHeight - 2, menuWidth - 3, screenHeight - 6);
+		pageGraphics.drawLine(menuWidth - 1, 4, menuWidth + 1, 4);
+		pageGraphics.drawLine(menuWidth - 1, 5, menuWidth + 1, 5);
+		pageGraphics.drawLine(menuWidth, 4, menuWidth, screenHeight - 5);
+		pageGraphics.drawLine(menuWidth + 1, 4, menuWidth + 1, screenHeight - 5);
+		pageGraphics.drawLine(menuWidth - 2, screenHeight - 2, menuWidth + 1, screenHeight - 5);
+		pageGraphics.drawLine(menuWidth - 3, screenHeight - 2, menuWidth, screenHeight - 5);
+		pageGraphics.drawLine(menuWidth - 4, screenHeight - 2, menuWidth - 1, screenHeight - 5);
+		Toolkit.I(pageGraphics, screenHeight - 15 - uiFont.I * 2);
+		Toolkit.I(pageGraphics, screenHeight - 9 - uiFont.I);
 	}
 
 	private void drawMenuTitles(String title, String leftLabel, String rightLabel)
 	{
-		synchronized (E)
+		synchronized (screenImage)
 		{
-			G.setClip(0, 0, S_2, A);
-			G.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			int firstY = A - 15 - C_2.I * 2;
-			int secondY = A - 9 - C_2.I;
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(leftLabel) / 2, firstY + 2, leftLabel);
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(rightLabel) / 2, secondY + 2, rightLabel);
-			C_2.I(G, 4, 4, title);
-			Toolkit.I(3, 3, r - 5, C_2.I + 2, H);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			screenGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+			int firstY = screenHeight - 15 - uiFont.I * 2;
+			int secondY = screenHeight - 9 - uiFont.I;
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(leftLabel) / 2, firstY + 2, leftLabel);
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(rightLabel) / 2, secondY + 2, rightLabel);
+			uiFont.I(screenGraphics, 4, 4, title);
+			Toolkit.I(3, 3, menuWidth - 5, uiFont.I + 2, screenExtImage);
 		}
 	}
 
 	private void drawMenuItems()
 	{
-		synchronized (E)
+		synchronized (screenImage)
 		{
 			int row = 0;
-			G.setClip(0, 0, S_2, A);
-			G.setGrayScale(255);
-			G.fillRect(4, 12, r - 7, A - 18 + 1);
-			G.fillRect(4, A - 5, r - 8, 1);
-			G.fillRect(4, A - 4, r - 9, 1);
-			for (; row < P_2 && row + N < O.length; row++)
-				C_2.I(G, 6, 8 + C_2.I + row * (C_2.I + 1), O[row + N]);
-			if (N > 0)
-				C_2.I(G, r - 10, 8 + C_2.I, I, 0, 1, false);
-			if (N + P_2 < O.length)
-				C_2.I(G, r - 10, 8 + C_2.I + (C_2.I + 1) * (P_2 - 1), Z, 0, 1, false);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			screenGraphics.setGrayScale(255);
+			screenGraphics.fillRect(4, 12, menuWidth - 7, screenHeight - 18 + 1);
+			screenGraphics.fillRect(4, screenHeight - 5, menuWidth - 8, 1);
+			screenGraphics.fillRect(4, screenHeight - 4, menuWidth - 9, 1);
+			for (; row < menuRows && row + menuTop < menuTexts.length; row++)
+				uiFont.I(screenGraphics, 6, 8 + uiFont.I + row * (uiFont.I + 1), menuTexts[row + menuTop]);
+			if (menuTop > 0)
+				uiFont.I(screenGraphics, menuWidth - 10, 8 + uiFont.I, UP_ARROW, 0, 1, false);
+			if (menuTop + menuRows < menuTexts.length)
+				uiFont.I(screenGraphics, menuWidth - 10, 8 + uiFont.I + (uiFont.I + 1) * (menuRows - 1), DOWN_ARROW, 0, 1, false);
 		}
 		Toolkit.H();
 		Toolkit.K();
@@ -595,32 +595,32 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private void moveSelection(int item)
 	{
 		Toolkit.H();
-		M = item;
+		menuRow = item;
 		Toolkit.H();
-		Toolkit.I(4, 7 + C_2.I + (C_2.I + 1) * (M - 1), r - 7, (C_2.I + 1) * 3);
+		Toolkit.I(4, 7 + uiFont.I + (uiFont.I + 1) * (menuRow - 1), menuWidth - 7, (uiFont.I + 1) * 3);
 	}
 
 	private void openMenu(int menu, String[] items, int selected)
 	{
 		pager.C();
-		K_2 = 3;
-		L = menu;
-		O = items;
-		M = selected;
-		N = 0;
-		// Scroll so the selection falls inside the P_2 visible rows. For example, with P_2 = 5 and
-		// selected = 7 this gives N = 3 and M = 4. N+M is always the absolute item index.
-		while (M >= P_2)
+		workerState = 3;
+		workerStep = menu;
+		menuTexts = items;
+		menuRow = selected;
+		menuTop = 0;
+		// Scroll so the selection falls inside the menuRows visible rows. For example, with menuRows = 5 and
+		// selected = 7 this gives menuTop = 3 and menuRow = 4. menuTop+menuRow is always the absolute item index.
+		while (menuRow >= menuRows)
 		{
-			M--;
-			N++;
+			menuRow--;
+			menuTop++;
 		}
 	}
 
 	private void showMainMenu(int selected)
 	{
 		pager.C();
-		K_2 = 3;
+		workerState = 3;
 		waiter.I();
 		Toolkit.B();
 		String menuItems[] = new String[6];
@@ -642,18 +642,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private void showFileMenu()
 	{
 		Toolkit.B();
-		p = 0;
+		nameScroll = 0;
 		Toolkit.I();
 		String menuItems[] = new String[Toolkit.H + 4];
 		int folderLength = Toolkit.P.length();
-		int currentLength = D.length();
-		boolean inFolder = D.startsWith(Toolkit.P);
+		int currentLength = bookPath.length();
+		boolean inFolder = bookPath.startsWith(Toolkit.P);
 		int current = 0;
 		for (int index = Toolkit.H - 1; index >= 0; index--)
 		{
 			if (Toolkit.G[index].equals(selectedEntry)
-					|| inFolder && folderLength + Toolkit.G[index].length() == currentLength && D.endsWith(Toolkit.G[index])
-					|| folderLength == 1 && Toolkit.G[index].equals(D))
+					|| inFolder && folderLength + Toolkit.G[index].length() == currentLength && bookPath.endsWith(Toolkit.G[index])
+					|| folderLength == 1 && Toolkit.G[index].equals(bookPath))
 			{
 				current = index;
 				break;
@@ -666,18 +666,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		menuItems[3] = "-----------";
 
 		// Слишком длинные имена обрезаются и помечаются символом 0x88
-		int maxWidth = r - 10;
+		int maxWidth = menuWidth - 10;
 		// cutWidth leaves room for the marker character appended after the cut, so the shortened
 		// name still fits in maxWidth.
-		int cutWidth = maxWidth - C_2.I(MARK_88[0]);
+		int cutWidth = maxWidth - uiFont.I(CUT_MARK[0]);
 		for (int index = 0; index < Toolkit.H; index++)
 		{
 			String name = MIDlet1.B.Z(Toolkit.G[index]);
 			int cut = name.length();
-			if (C_2.I(name) > maxWidth)
+			if (uiFont.I(name) > maxWidth)
 			{
 				// Characters are dropped from the end until the rest fits in cutWidth.
-				for (; C_2.I(name.substring(0, cut)) > cutWidth; cut--)
+				for (; uiFont.I(name.substring(0, cut)) > cutWidth; cut--)
 				{
 				}
 				name = name.substring(0, cut) + '\u0088';
@@ -692,21 +692,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			openMenu(1, menuItems, current + 4);
 		drawMenuTitles(Toolkit.L[33], Toolkit.L[7], Toolkit.L[8]);
 
-		int boxY = A - 21 - C_2.I * 3 - 5;
+		int boxY = screenHeight - 21 - uiFont.I * 3 - 5;
 		if (boxY < 23)
 			boxY = 23;
-		synchronized (E)
+		synchronized (screenImage)
 		{
-			Toolkit.I(G, boxY);
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(Toolkit.L[34]) / 2, boxY + 2, Toolkit.L[34]);
+			Toolkit.I(screenGraphics, boxY);
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.L[34]) / 2, boxY + 2, Toolkit.L[34]);
 
-			G.setClip(0, 0, S_2, A);
-			G.fillRect(S_2 - 1 - t, 5, t - 1, 4 + C_2.I * 2);
-			G.setGrayScale(255);
-			G.fillRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-			G.setGrayScale(0);
-			G.drawRect(S_2 - 2 - t, 4, t - 2, 3 + C_2.I * 2);
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(Toolkit.L[35]) / 2, 6, Toolkit.L[35]);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			screenGraphics.fillRect(screenWidth - 1 - sideWidth, 5, sideWidth - 1, 4 + uiFont.I * 2);
+			screenGraphics.setGrayScale(255);
+			screenGraphics.fillRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.I * 2);
+			screenGraphics.setGrayScale(0);
+			screenGraphics.drawRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.I * 2);
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.L[35]) / 2, 6, Toolkit.L[35]);
 
 			int freeKb = PhoneFiles.L() / 1024;
 			String free;
@@ -715,7 +715,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				free = (freeKb / 1024) + "Mb";
 			else
 				free = freeKb + "Kb";
-			C_2.I(G, S_2 - 2 - t / 2 - C_2.I(free) / 2, 6 + C_2.I + 1, free);
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(free) / 2, 6 + uiFont.I + 1, free);
 		}
 
 		drawMenuItems();
@@ -731,16 +731,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		menuItems[2] = Toolkit.L[15];
 		menuItems[3] = Toolkit.L[14];
 		menuItems[4] = Toolkit.L[83];
-		if (Y != 0)
-			menuItems[5] = Toolkit.L[16] + Y;
+		if (lightTime != 0)
+			menuItems[5] = Toolkit.L[16] + lightTime;
 		else
 			menuItems[5] = Toolkit.L[16] + Toolkit.L[89];
-		if (U != 0)
-			menuItems[6] = Toolkit.L[17] + U;
+		if (idleMinutes != 0)
+			menuItems[6] = Toolkit.L[17] + idleMinutes;
 		else
 			menuItems[6] = Toolkit.L[17] + Toolkit.L[89];
-		if (V != 0)
-			menuItems[7] = Toolkit.L[18] + V;
+		if (breakMinutes != 0)
+			menuItems[7] = Toolkit.L[18] + breakMinutes;
 		else
 			menuItems[7] = Toolkit.L[18] + Toolkit.L[89];
 		menuItems[8] = Toolkit.L[4];
@@ -771,7 +771,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		try
 		{
 			description = description + ",phase:" + Toolkit.W;
-			description = description + ",task:" + K_2 + '/' + L;
+			description = description + ",task:" + workerState + '/' + workerStep;
 			Alert alert = new Alert("Fatal error", description, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(MIDlet1.Z).setCurrent(alert, this);
@@ -782,7 +782,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			ex.printStackTrace();
 		}
 		// State 14 has no case in the worker loop, so the worker stays idle after a fatal error.
-		K_2 = 14;
+		workerState = 14;
 		waiter.I();
 	}
 
@@ -791,7 +791,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (redraw)
 		{
 			pager.C();
-			K_2 = 3;
+			workerState = 3;
 			waiter.I();
 			drawMenuFrame();
 		}
@@ -825,13 +825,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.B();
 		String menuItems[] = new String[8];
 
-		menuItems[0] = Toolkit.I(Toolkit.L[36], optionState(i, 2));
-		menuItems[1] = Toolkit.I(Toolkit.L[37], optionState(z, 3));
-		menuItems[2] = Toolkit.I(Toolkit.L[38], optionState(c, 4));
-		menuItems[3] = Toolkit.I(Toolkit.L[39], optionState(b, 5));
-		menuItems[4] = Toolkit.I(Toolkit.L[40], optionState(X, 6));
-		menuItems[5] = Toolkit.L[41] + W;
-		menuItems[6] = Toolkit.I(Toolkit.L[42], optionState(e, 7));
+		menuItems[0] = Toolkit.I(Toolkit.L[36], optionState(wordWrap, 2));
+		menuItems[1] = Toolkit.I(Toolkit.L[37], optionState(indentParagraphs, 3));
+		menuItems[2] = Toolkit.I(Toolkit.L[38], optionState(keepBlankLines, 4));
+		menuItems[3] = Toolkit.I(Toolkit.L[39], optionState(keepLeadingSpaces, 5));
+		menuItems[4] = Toolkit.I(Toolkit.L[40], optionState(tabsOfFour, 6));
+		menuItems[5] = Toolkit.L[41] + lineSpacing;
+		menuItems[6] = Toolkit.I(Toolkit.L[42], optionState(hideControlChars, 7));
 		menuItems[7] = Toolkit.L[4];
 
 		openMenu(5, menuItems, 0);
@@ -856,11 +856,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		String menuItems[] = new String[count];
 
-		menuItems[0] = Toolkit.I(Toolkit.L[44], optionState(d, 8));
+		menuItems[0] = Toolkit.I(Toolkit.L[44], optionState(margins, 8));
 		menuItems[1] = Toolkit.A();
-		menuItems[2] = Toolkit.I(Toolkit.L[46] + Toolkit.I(MARK_88, 0, 1), s);
-		menuItems[3] = Toolkit.I(Toolkit.L[46] + Toolkit.I(Z, 0, 1), a);
-		menuItems[4] = Toolkit.I(Toolkit.L[47], optionState(j, 9));
+		menuItems[2] = Toolkit.I(Toolkit.L[46] + Toolkit.I(CUT_MARK, 0, 1), showCutMark);
+		menuItems[3] = Toolkit.I(Toolkit.L[46] + Toolkit.I(DOWN_ARROW, 0, 1), showMoreArrow);
+		menuItems[4] = Toolkit.I(Toolkit.L[47], optionState(inverted, 9));
 		if (Toolkit.O)
 		{
 			menuItems[5] = Toolkit.L[121];
@@ -880,7 +880,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		String menuItems[] = new String[Toolkit.A + 1 + 3];
 
 		menuItems[0] = Toolkit.I(Toolkit.L[99], optionState(fontFlag != 0, 0));
-		menuItems[1] = Toolkit.I(Toolkit.L[108], optionState(!g, 1));
+		menuItems[1] = Toolkit.I(Toolkit.L[108], optionState(!italic, 1));
 		menuItems[2] = "-----------";
 
 		int current = 0;
@@ -930,7 +930,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private void setMenuItem(int index, String text)
 	{
 		Toolkit.H();
-		O[index] = text;
+		menuTexts[index] = text;
 		drawMenuItems();
 	}
 
@@ -946,23 +946,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		pageGraphics = null;
 		int textColor;
 		int backColor;
-		if (j)
+		if (inverted)
 		{
-			textColor = Toolkit.V[h];
-			backColor = Toolkit.V[k];
+			textColor = Toolkit.V[backgroundColorIndex];
+			backColor = Toolkit.V[textColorIndex];
 		}
 		else
 		{
-			backColor = Toolkit.V[h];
-			textColor = Toolkit.V[k];
+			backColor = Toolkit.V[backgroundColorIndex];
+			textColor = Toolkit.V[textColorIndex];
 		}
-		// The break skips the relayout only when font, alignment, font flag, j and g all match the
+		// The break skips the relayout only when font, alignment, font flag, inverted and italic all match the
 		// pager's settings, and either C_2 there is nonzero or both colours match as well.
 		unchanged:
 		{
 			if (fontId == pager.K.Z && pager.K.B == alignMode
-					&& pager.K.D == fontFlag && pager.K.J == j
-					&& pager.K.F_2 == g)
+					&& pager.K.D == fontFlag && pager.K.J == inverted
+					&& pager.K.F_2 == italic)
 			{
 				byte cached = pager.K.C_2;
 				if (cached != 0 || pager.K.A == backColor && pager.K.E == textColor)
@@ -990,7 +990,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		saveOptions(false);
 		// With no open file, an empty open is queued and false is returned. Callers must then not
 		// switch to page display.
-		if (B_2 == null)
+		if (book == null)
 		{
 			openFile("");
 			return false;
@@ -1001,8 +1001,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private String selectedFilePath()
 	{
 		if (!Toolkit.C())
-			return Toolkit.P + Toolkit.G[N + M - 4];
-		return Toolkit.G[N + M - 4];
+			return Toolkit.P + Toolkit.G[menuTop + menuRow - 4];
+		return Toolkit.G[menuTop + menuRow - 4];
 	}
 
 	private boolean cancelRequested()
@@ -1016,12 +1016,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (scrollRequested)
 		{
 			pager.B();
-			L = 0;
+			workerStep = 0;
 			scrollRequested = false;
 			if (pendingAction == 2)
-				K_2 = 1;
+				workerState = 1;
 			if (pendingAction == 1)
-				K_2 = 10;
+				workerState = 10;
 			scrollSpeed++;
 		}
 		if (cancelRequested())
@@ -1029,15 +1029,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			Toolkit.F(Toolkit.L[115]);
 			pendingAction = 0;
 			pager.B();
-			L = 0;
-			K_2 = 11;
+			workerStep = 0;
+			workerState = 11;
 			scrollSpeed = 0;
 			scrollDeadline = System.currentTimeMillis();
-			// Cancelling during a page turn keeps J as the furthest position and restarts at 0
+			// Cancelling during a page turn keeps pageEnd as the furthest position and restarts at 0
 			// through state 11.
-			furthestPosition = J;
-			F_2 = 0;
-			J = 0;
+			furthestPosition = pageEnd;
+			pageStart = 0;
+			pageEnd = 0;
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			return true;
 		Toolkit.F(Toolkit.L[123]);
 		messageDeadline = System.currentTimeMillis() + 2000L;
-		K_2 = 20;
+		workerState = 20;
 		return false;
 	}
 
@@ -1077,10 +1077,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				// that follow the marker byte written by writePositions. The rest of the record is
 				// left as it was.
 				positionStore.I(1);
-				positionStore.Z(F_2);
-				if (F_2 > furthestPosition)
+				positionStore.Z(pageStart);
+				if (pageStart > furthestPosition)
 				{
-					furthestPosition = F_2;
+					furthestPosition = pageStart;
 					positionStore.Z(furthestPosition);
 				}
 			}
@@ -1093,32 +1093,32 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private void dialogClosed(boolean save)
 	{
 		String s1;
-		if (l != null)
+		if (dialogField != null)
 		{
-			s1 = l.getString();
+			s1 = dialogField.getString();
 			s1 = s1.trim();
 		}
 		else
 			s1 = null;
 		Display.getDisplay(MIDlet1.Z).setCurrent(MIDlet1.C);
-		l = null;
+		dialogField = null;
 
 		boolean firstChoice = false;
 		boolean secondChoice = false;
-		if (save && o != null)
+		if (save && dialogChoices != null)
 		{
-			firstChoice = o.isSelected(0);
+			firstChoice = dialogChoices.isSelected(0);
 
 			// The second choice exists only when the choice group has more than one item, and both
 			// are read only on OK.
-			if (o.size() > 1)
-				secondChoice = o.isSelected(1);
+			if (dialogChoices.size() > 1)
+				secondChoice = dialogChoices.isSelected(1);
 		}
-		o = null;
+		dialogChoices = null;
 
-		Q = System.currentTimeMillis();
+		lastActivity = System.currentTimeMillis();
 		((Displayable)this).setCommandListener(this);
-		switch (n)
+		switch (dialogId)
 		{
 			case 0:
 				if (save)
@@ -1128,10 +1128,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						// The page number typed is 1-based and positions are 128 per page, so "3"
 						// gives 256. "0" or a negative number is clamped to 0, and non-numeric
 						// input throws and cancels the dialog.
-						F_2 = (Integer.valueOf(s1).intValue() - 1) * 128;
-						if (F_2 < 0)
-							F_2 = 0;
-						K_2 = 16;
+						pageStart = (Integer.valueOf(s1).intValue() - 1) * 128;
+						if (pageStart < 0)
+							pageStart = 0;
+						workerState = 16;
 						waiter.I();
 					}
 					catch (Exception ex)
@@ -1145,7 +1145,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			case 1:
 				if (!save || s1.equals(""))
 				{
-					K_2 = 3;
+					workerState = 3;
 					((Canvas)this).repaint();
 				}
 				else
@@ -1174,14 +1174,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			case 2:
 				if (!save || s1.equals(""))
 				{
-					K_2 = 3;
+					workerState = 3;
 					((Canvas)this).repaint();
 				}
 				else
 				{
 					writePositions();
 
-					downloadRequest = s1 + "!" + m.getString();
+					downloadRequest = s1 + "!" + dialogSecondField.getString();
 
 					// The file name is the last URL segment. If Toolkit.D rejects it, its extension is
 					// replaced with .txt: "dir/book.fb2" gives "book.txt". A name starting with a
@@ -1205,7 +1205,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			case 3:
 				if (!save || s1.equals(""))
 				{
-					K_2 = 3;
+					workerState = 3;
 					((Canvas)this).repaint();
 				}
 				else
@@ -1220,8 +1220,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					Toolkit.K_2 = true;
 					synchronized (stateLock)
 					{
-						K_2 = 7;
-						L = 0;
+						workerState = 7;
+						workerStep = 0;
 						waiter.I();
 					}
 				}
@@ -1247,7 +1247,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					synchronized (stateLock)
 					{
 						leavePositionMenu();
-						K_2 = 17;
+						workerState = 17;
 						waiter.I();
 					}
 				}
@@ -1255,7 +1255,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			case 5:
 				if (!save || s1.equals(""))
 				{
-					K_2 = 3;
+					workerState = 3;
 					waiter.I();
 				}
 				else
@@ -1270,8 +1270,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					Toolkit.K_2 = true;
 					synchronized (stateLock)
 					{
-						K_2 = 7;
-						L = 0;
+						workerState = 7;
+						workerStep = 0;
 						waiter.I();
 					}
 					Toolkit.K();
@@ -1280,12 +1280,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			case 7:
 				if (!save)
 				{
-					K_2 = 3;
+					workerState = 3;
 					((Canvas)this).repaint();
 				}
 				else
 				{
-					K_2 = 15;
+					workerState = 15;
 					waiter.I();
 					Toolkit.K();
 				}
@@ -1301,7 +1301,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			// The worker polls every 100 ms on the statistics screen and in the file menu, and
 			// every 500 ms otherwise.
-			if (K_2 != 12 && (K_2 != 3 || L != 1))
+			if (workerState != 12 && (workerState != 3 || workerStep != 1))
 				waiter.I(500L);
 			else
 				waiter.I(100L);
@@ -1310,16 +1310,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				int state;
 				synchronized (stateLock)
 				{
-					state = K_2;
+					state = workerState;
 				}
 
 				// The slideshow stops as soon as the worker enters any state other than idle or a
 				// page turn.
 				if (state != 0 && state != 1 && state != 11 && state != 10)
-					T = 0;
+					slideshowMode = 0;
 
-				// K_2 is the worker's state and L is the step inside it. 0 means idle on a page;
-				// 1, 10 and 11 turn forward, turn back and redisplay at F_2; 3 is a menu with L as
+				// workerState is the worker's state and workerStep is the step inside it. 0 means idle on a page;
+				// 1, 10 and 11 turn forward, turn back and redisplay at pageStart; 3 is a menu with workerStep as
 				// its id; 4 is startup; 6 opens a file; 7 downloads; 12 shows statistics; 13
 				// searches; 15 deletes; 16 and 17 apply settings before going to a page or
 				// starting a search; 18 to 20 wait for a message to time out. States with no case,
@@ -1329,46 +1329,46 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					case 0:
 						if (messageDeadline != 0L && messageDeadline < System.currentTimeMillis())
 						{
-							K_2 = 11;
-							L = 0;
+							workerState = 11;
+							workerStep = 0;
 							waiter.I();
 							messageDeadline = 0L;
 							continue;
 						}
-						if (T != 0 && slideshowDeadline != 0L && slideshowDeadline < System.currentTimeMillis())
+						if (slideshowMode != 0 && slideshowDeadline != 0L && slideshowDeadline < System.currentTimeMillis())
 						{
 							scrollSpeed = 0;
-							K_2 = 1;
-							L = 0;
+							workerState = 1;
+							workerStep = 0;
 							waiter.I();
 							restartSlideshowTimer();
 							continue;
 						}
-						if (statusRefreshTime < System.currentTimeMillis() && f != 0)
+						if (statusRefreshTime < System.currentTimeMillis() && statusBarMode != 0)
 						{
 							drawStatusBar();
-							if (f == 1)
+							if (statusBarMode == 1)
 								blit(0, 0, statusImage);
 							else
-								blit(0, A - u, statusImage);
+								blit(0, screenHeight - statusHeight, statusImage);
 						}
 
 						switch (pendingAction)
 						{
 							case 1:
 								restartSlideshowTimer();
-								if (F_2 > 0)
+								if (pageStart > 0)
 								{
-									K_2 = 10;
-									L = 0;
+									workerState = 10;
+									workerStep = 0;
 									waiter.I();
 								}
 								pendingAction = 0;
 							break;
 							case 2:
 								restartSlideshowTimer();
-								K_2 = 1;
-								L = 0;
+								workerState = 1;
+								workerStep = 0;
 								waiter.I();
 								pendingAction = 0;
 							break;
@@ -1383,7 +1383,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								pendingAction = 0;
 							break;
 							case 5:
-								K_2 = 12;
+								workerState = 12;
 								waiter.I();
 								pendingAction = 0;
 							break;
@@ -1391,8 +1391,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								showPositionMenu(true);
 								pendingAction = 0;
 								// The goto dialog is prefilled with the current 1-based page. For
-								// example, F_2 = 300 shows 300/128+1 = 3.
-								Toolkit.I(Toolkit.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
+								// example, pageStart = 300 shows 300/128+1 = 3.
+								Toolkit.I(Toolkit.L[55], 2, String.valueOf(pageStart / 128 + 1), (byte) 0);
 							break;
 							default:
 							break;
@@ -1409,24 +1409,24 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						switch (pendingAction)
 						{
 							case 1:
-								if (L == 1)
+								if (workerStep == 1)
 								{
-									p = 0;
+									nameScroll = 0;
 									Toolkit.Z(true);
 								}
 
-								if (M > 0)
-									moveSelection(M - 1);
+								if (menuRow > 0)
+									moveSelection(menuRow - 1);
 								else
-									if (N > 0)
+									if (menuTop > 0)
 									{
-										N--;
+										menuTop--;
 										// At the top of the window, Up moves back by almost a full
 										// window while keeping the selection on the same item.
-										for (int step = 0; step < P_2 - 1 && N > 0; ++step)
+										for (int step = 0; step < menuRows - 1 && menuTop > 0; ++step)
 										{
-											N--;
-											M++;
+											menuTop--;
+											menuRow++;
 										}
 										drawMenuItems();
 									}
@@ -1434,54 +1434,54 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									{
 										// Up on the first item wraps to the end of the list and
 										// shows the last window.
-										N = O.length - P_2;
-										if (N < 0)
-											N = 0;
-										M = P_2 - 1;
-										if (M > O.length - 1)
-											M = O.length - 1;
+										menuTop = menuTexts.length - menuRows;
+										if (menuTop < 0)
+											menuTop = 0;
+										menuRow = menuRows - 1;
+										if (menuRow > menuTexts.length - 1)
+											menuRow = menuTexts.length - 1;
 										drawMenuItems();
 									}
 
 								pendingAction = 0;
 							break;
 							case 2:
-								if (L == 1)
+								if (workerStep == 1)
 								{
-									p = 0;
+									nameScroll = 0;
 									Toolkit.Z(true);
 								}
 
-								if (M < P_2 - 1)
+								if (menuRow < menuRows - 1)
 								{
-									if (M + N < O.length - 1)
-										moveSelection(M + 1);
+									if (menuRow + menuTop < menuTexts.length - 1)
+										moveSelection(menuRow + 1);
 									else
 									{
-										N = 0;
-										M = 0;
+										menuTop = 0;
+										menuRow = 0;
 										drawMenuItems();
 									}
 								}
 								else
 								{
-									if (N + M < O.length - 1)
+									if (menuTop + menuRow < menuTexts.length - 1)
 									{
-										N++;
+										menuTop++;
 										// At the bottom of the window, Down scrolls forward by up
 										// to a window less one row, never past the last full
 										// window.
-										for (int step = 0; step < P_2 - 1 && N < O.length - P_2; ++step)
+										for (int step = 0; step < menuRows - 1 && menuTop < menuTexts.length - menuRows; ++step)
 										{
-											N++;
-											M--;
+											menuTop++;
+											menuRow--;
 										}
 										drawMenuItems();
 									}
 									else
 									{
-										N = 0;
-										M = 0;
+										menuTop = 0;
+										menuRow = 0;
 										drawMenuItems();
 									}
 								}
@@ -1491,11 +1491,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							case 3:
 							case 5:
 							{
-								switch (L)
+								switch (workerStep)
 								{
 									case 0:
 									{
-										switch (N + M)
+										switch (menuTop + menuRow)
 										{
 											case 0:
 												showFileMenu();
@@ -1513,13 +1513,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 											case 4:
 												if (applySettings())
 												{
-													K_2 = 11;
-													L = 0;
+													workerState = 11;
+													workerStep = 0;
 													waiter.I();
 												}
 											break;
 											case 5:
-												I();
+												requestExit();
 											break;
 											default:
 											break;
@@ -1529,18 +1529,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 									case 1:
 									{
-										if (N + M == 0)
+										if (menuTop + menuRow == 0)
 											Toolkit.I(Toolkit.L[53], 4, "", (byte) 1);
-										else if (N + M == 1)
+										else if (menuTop + menuRow == 1)
 											Toolkit.I(Toolkit.L[54], 4, "", (byte) 2);
-										else if (N + M == 2)
+										else if (menuTop + menuRow == 2)
 											Toolkit.I(Toolkit.L[105], 4, "", (byte) 5);
-										else if (N + M == 3)
+										else if (menuTop + menuRow == 3)
 										{
 										}
 										else
 										{
-											int entry = N + M - 4;
+											int entry = menuTop + menuRow - 4;
 											selectedEntry = "";
 											// Two special entries switch to fixed roots instead of
 											// being opened as files.
@@ -1611,7 +1611,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 									case 2:
 									{
-										switch (N + M)
+										switch (menuTop + menuRow)
 										{
 											case 0:
 												showFontMenu();
@@ -1630,33 +1630,33 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 											break;
 											case 5:
 												// These cycles match the ranges accepted in
-												// loadOptions. Y runs 0 to 5, U 0 to 20 in steps of
-												// 5, V 0 to 60 in steps of 10, and 0 shows the
+												// loadOptions. lightTime runs 0 to 5, idleMinutes 0 to 20 in steps of
+												// 5, breakMinutes 0 to 60 in steps of 10, and 0 shows the
 												// Toolkit.L[89] text.
-												Y++;
-												if (Y > 5)
-													Y = 0;
-												if (Y != 0)
-													setMenuItem(5, Toolkit.L[16] + Y);
+												lightTime++;
+												if (lightTime > 5)
+													lightTime = 0;
+												if (lightTime != 0)
+													setMenuItem(5, Toolkit.L[16] + lightTime);
 												else
 													setMenuItem(5, Toolkit.L[16] + Toolkit.L[89]);
 											break;
 											case 6:
-												U += 5;
-												if (U > 20)
-													U = 0;
-												if (U != 0)
-													setMenuItem(6, Toolkit.L[17] + U);
+												idleMinutes += 5;
+												if (idleMinutes > 20)
+													idleMinutes = 0;
+												if (idleMinutes != 0)
+													setMenuItem(6, Toolkit.L[17] + idleMinutes);
 												else
 													setMenuItem(6, Toolkit.L[17] + Toolkit.L[89]);
 											break;
 											case 7:
-												R = System.currentTimeMillis();
-												V += 10;
-												if (V > 60)
-													V = 0;
-												if (V != 0)
-													setMenuItem(7, Toolkit.L[18] + V);
+												reminderTime = System.currentTimeMillis();
+												breakMinutes += 10;
+												if (breakMinutes > 60)
+													breakMinutes = 0;
+												if (breakMinutes != 0)
+													setMenuItem(7, Toolkit.L[18] + breakMinutes);
 												else
 													setMenuItem(7, Toolkit.L[18] + Toolkit.L[89]);
 											break;
@@ -1671,10 +1671,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 									case 3:
 									{
-										switch (N + M)
+										switch (menuTop + menuRow)
 										{
 											case 0:
-												Toolkit.I(Toolkit.L[55], 2, String.valueOf(F_2 / 128 + 1), (byte) 0);
+												Toolkit.I(Toolkit.L[55], 2, String.valueOf(pageStart / 128 + 1), (byte) 0);
 											break;
 											case 1:
 												Toolkit.I(Toolkit.L[56], 4, searchText, (byte) 4);
@@ -1684,11 +1684,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 											case 4:
 											case 5:
 											case 6:
-												storeBookmark(N + M - 2);
+												storeBookmark(menuTop + menuRow - 2);
 												if (applySettings())
 												{
-													K_2 = 11;
-													L = 0;
+													workerState = 11;
+													workerStep = 0;
 													waiter.I();
 												}
 											break;
@@ -1705,7 +1705,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									break;
 									case 4:
 									{
-										switch (N + M)
+										switch (menuTop + menuRow)
 										{
 											case 0:
 												if (fontFlag != 0)
@@ -1716,23 +1716,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												settingsChanged = true;
 											break;
 											case 1:
-												g = !g;
-												setMenuItem(1, Toolkit.I(Toolkit.L[108], optionState(!g, 1)));
+												italic = !italic;
+												setMenuItem(1, Toolkit.I(Toolkit.L[108], optionState(!italic, 1)));
 												settingsChanged = true;
 											break;
 											case 2:
 											break;
 											default:
-												if (N + M == fontBackIndex)
+												if (menuTop + menuRow == fontBackIndex)
 												{
 													showSettingsMenu(0);
 												}
 												else
 												{
-													fontId = Toolkit.J[N + M - 3];
+													fontId = Toolkit.J[menuTop + menuRow - 3];
 													// Choosing a font whose Toolkit.S_2 entry is false also
-													// turns j off.
-													j &= Toolkit.S_2[N + M - 3];
+													// turns inverted off.
+													inverted &= Toolkit.S_2[menuTop + menuRow - 3];
 													showSettingsMenu(0);
 												}
 											break;
@@ -1741,45 +1741,45 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									break;
 									case 5:
 									{
-										switch (N + M)
+										switch (menuTop + menuRow)
 										{
 											case 0:
-												i = !i;
-												setMenuItem(0, Toolkit.I(Toolkit.L[36], optionState(i, 2)));
+												wordWrap = !wordWrap;
+												setMenuItem(0, Toolkit.I(Toolkit.L[36], optionState(wordWrap, 2)));
 												settingsChanged = true;
 											break;
 											case 1:
-												z = !z;
-												setMenuItem(1, Toolkit.I(Toolkit.L[37], optionState(z, 3)));
+												indentParagraphs = !indentParagraphs;
+												setMenuItem(1, Toolkit.I(Toolkit.L[37], optionState(indentParagraphs, 3)));
 												settingsChanged = true;
 											break;
 											case 2:
-												c = !c;
-												setMenuItem(2, Toolkit.I(Toolkit.L[38], optionState(c, 4)));
+												keepBlankLines = !keepBlankLines;
+												setMenuItem(2, Toolkit.I(Toolkit.L[38], optionState(keepBlankLines, 4)));
 												settingsChanged = true;
 											break;
 											case 3:
-												b = !b;
-												setMenuItem(3, Toolkit.I(Toolkit.L[39], optionState(b, 5)));
+												keepLeadingSpaces = !keepLeadingSpaces;
+												setMenuItem(3, Toolkit.I(Toolkit.L[39], optionState(keepLeadingSpaces, 5)));
 												settingsChanged = true;
 											break;
 											case 4:
-												X = !X;
-												setMenuItem(4, Toolkit.I(Toolkit.L[40], optionState(X, 6)));
+												tabsOfFour = !tabsOfFour;
+												setMenuItem(4, Toolkit.I(Toolkit.L[40], optionState(tabsOfFour, 6)));
 												settingsChanged = true;
 											break;
 											case 5:
-												// W cycles from -2 to 3, the range loadOptions
+												// lineSpacing cycles from -2 to 3, the range loadOptions
 												// accepts.
-												W++;
-												if (W > 3)
-													W = -2;
-												setMenuItem(5, Toolkit.L[41] + W);
+												lineSpacing++;
+												if (lineSpacing > 3)
+													lineSpacing = -2;
+												setMenuItem(5, Toolkit.L[41] + lineSpacing);
 												settingsChanged = true;
 											break;
 											case 6:
-												e = !e;
-												setMenuItem(6, Toolkit.I(Toolkit.L[42], optionState(e, 7)));
+												hideControlChars = !hideControlChars;
+												setMenuItem(6, Toolkit.I(Toolkit.L[42], optionState(hideControlChars, 7)));
 												settingsChanged = true;
 											break;
 											case 7:
@@ -1792,43 +1792,43 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									break;
 									case 6:
 									{
-										switch (N + M)
+										switch (menuTop + menuRow)
 										{
 											case 0:
-												d = !d;
-												setMenuItem(0, Toolkit.I(Toolkit.L[44], optionState(d, 8)));
+												margins = !margins;
+												setMenuItem(0, Toolkit.I(Toolkit.L[44], optionState(margins, 8)));
 												settingsChanged = true;
 											break;
 											case 1:
-												f++;
-												if (f > 2)
-													f = 0;
+												statusBarMode++;
+												if (statusBarMode > 2)
+													statusBarMode = 0;
 												setMenuItem(1, Toolkit.A());
 												settingsChanged = true;
 											break;
 											case 2:
-												s = !s;
-												setMenuItem(2, Toolkit.I(Toolkit.L[46] + Toolkit.I(MARK_88, 0, 1), s));
+												showCutMark = !showCutMark;
+												setMenuItem(2, Toolkit.I(Toolkit.L[46] + Toolkit.I(CUT_MARK, 0, 1), showCutMark));
 												settingsChanged = true;
 											break;
 											case 3:
-												a = !a;
-												setMenuItem(3, Toolkit.I(Toolkit.L[46] + Toolkit.I(Z, 0, 1), a));
+												showMoreArrow = !showMoreArrow;
+												setMenuItem(3, Toolkit.I(Toolkit.L[46] + Toolkit.I(DOWN_ARROW, 0, 1), showMoreArrow));
 												settingsChanged = true;
 											break;
 											case 4:
-												if (!C_2.S)
+												if (!uiFont.S)
 												{
 													Toolkit.F(Toolkit.L[120]);
 													messageDeadline = System.currentTimeMillis() + 2000L;
 													// State 18 shows the message for 2 s and then
 													// redraws the display menu at item 4.
-													K_2 = 18;
+													workerState = 18;
 												}
 												else
 												{
-													j = !j;
-													setMenuItem(4, Toolkit.I(Toolkit.L[47], optionState(j, 9)));
+													inverted = !inverted;
+													setMenuItem(4, Toolkit.I(Toolkit.L[47], optionState(inverted, 9)));
 													settingsChanged = true;
 												}
 											break;
@@ -1837,40 +1837,40 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												// is handled after this switch.
 												if (5 == displayBackIndex || !fontAllowsColors())
 													break;
-												h++;
-												if (h >= 16)
-													h = 0;
+												backgroundColorIndex++;
+												if (backgroundColorIndex >= 16)
+													backgroundColorIndex = 0;
 												drawMenuItems();
 											break;
 											case 6:
 												if (fontAllowsColors())
 												{
-													k++;
-													if (k >= 16)
-														k = 0;
+													textColorIndex++;
+													if (textColorIndex >= 16)
+														textColorIndex = 0;
 													drawMenuItems();
 												}
 											break;
 											default:
 											break;
 										}
-										if (N + M == displayBackIndex)
+										if (menuTop + menuRow == displayBackIndex)
 											showSettingsMenu(2);
 									}
 									break;
 									case 7:
 										// Items 0 to 3 are the four alignments; anything else is
 										// Back.
-										if (N + M < 4)
+										if (menuTop + menuRow < 4)
 										{
-											alignMode = (byte)(N + M);
+											alignMode = (byte)(menuTop + menuRow);
 											settingsChanged = true;
 										}
 										showSettingsMenu(3);
 									break;
 									case 8:
 									{
-										int index = N + M;
+										int index = menuTop + menuRow;
 										if (index < 3)
 										{
 											// The delay goes up in steps of 100 and wraps from
@@ -1891,13 +1891,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							break;
 							case 4:
 							{
-								switch (L)
+								switch (workerStep)
 								{
 									case 0:
 										if (applySettings())
 										{
-											K_2 = 11;
-											L = 0;
+											workerState = 11;
+											workerStep = 0;
 											waiter.I();
 										}
 									break;
@@ -1910,12 +1910,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									case 3:
 										if (cancelLeavesMenu)
 											leavePositionMenu();
-										else if (N + M >= 2 && N + M <= 6)
+										else if (menuTop + menuRow >= 2 && menuTop + menuRow <= 6)
 										{
 											if (applySettings())
-												gotoBookmark(N + M - 2);
+												gotoBookmark(menuTop + menuRow - 2);
 										}
-										else if (N + M == 7)
+										else if (menuTop + menuRow == 7)
 										{
 											if (applySettings())
 												gotoFurthest();
@@ -1947,8 +1947,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							{
 								// A negative entry means one of the four fixed items is selected;
 								// those get no confirmation.
-								int entry = N + M - 4;
-								if (L == 1 && entry >= 0)
+								int entry = menuTop + menuRow - 4;
+								if (workerStep == 1 && entry >= 0)
 									Toolkit.I(Toolkit.L[112], 4, Toolkit.L[113] + Toolkit.G[entry] + Toolkit.L[114], (byte) 7);
 								pendingAction = 0;
 							}
@@ -1957,7 +1957,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							break;
 						}
 						pendingAction = 0;
-						if (L == 1)
+						if (workerStep == 1)
 							Toolkit.Z(false);
 						Thread.currentThread();
 						Thread.yield();
@@ -1967,37 +1967,37 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						Toolkit.W = 6;
 						if (largeScreen)
 						{
-							C_2 = new ResourceFont("resource:res/" + Toolkit.L[86] + ".fnt", (byte) 0, false, (byte) 0, false);
-							r = S_2 - 38 - 7;
-							t = 39;
+							uiFont = new ResourceFont("resource:res/" + Toolkit.L[86] + ".fnt", (byte) 0, false, (byte) 0, false);
+							menuWidth = screenWidth - 38 - 7;
+							sideWidth = 39;
 						}
 						else
 						{
-							C_2 = new ResourceFont("resource:res/" + Toolkit.L[84] + ".fnt", (byte) 0, false, (byte) 0, false);
-							r = S_2 - 38;
-							t = 32;
+							uiFont = new ResourceFont("resource:res/" + Toolkit.L[84] + ".fnt", (byte) 0, false, (byte) 0, false);
+							menuWidth = screenWidth - 38;
+							sideWidth = 32;
 						}
 						Toolkit.W = 7;
-						// This is the number of menu rows that fit. For example, A = 80 and a font
+						// This is the number of menu rows that fit. For example, screenHeight = 80 and a font
 						// height of 8 give (80-11-8)/9 = 6.
-						P_2 = (A - 11 - C_2.I) / (C_2.I + 1);
+						menuRows = (screenHeight - 11 - uiFont.I) / (uiFont.I + 1);
 						Toolkit.E();
-						Toolkit.I(C_2);
+						Toolkit.I(uiFont);
 						Toolkit.W = 8;
 						if (loadOptions())
-							D = "resource:res/rmhelp.txt";
+							bookPath = "resource:res/rmhelp.txt";
 						Toolkit.E();
 						Toolkit.W = 9;
-						pager = new Pager(S_2, A);
+						pager = new Pager(screenWidth, screenHeight);
 						Toolkit.W = 10;
-						K_2 = 6;
-						L = 0;
+						workerState = 6;
+						workerStep = 0;
 						waiter.I();
 						((Displayable)this).setCommandListener(this);
 						// Инициализация закончена, сразу переходим к открытию файла
 					case 6:
 					{
-						switch (L)
+						switch (workerStep)
 						{
 							case 0:
 								if (splashTime == 0L)
@@ -2011,45 +2011,45 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									// This is done only on the first open after start: if the part
 									// of the path after "STORAGE\" exists as a file name on its
 									// own, that name is used instead.
-									int storage = D.indexOf("STORAGE\\");
+									int storage = bookPath.indexOf("STORAGE\\");
 									if (storage >= 0)
 									{
-										String localName = D.substring(storage + 8);
+										String localName = bookPath.substring(storage + 8);
 										if (PhoneFiles.D(localName))
-											D = localName;
+											bookPath = localName;
 									}
 								}
 
-								if (!Resources.Z(D) && !PhoneFiles.D(D))
-									D = "resource:res/nofile.txt";
+								if (!Resources.Z(bookPath) && !PhoneFiles.D(bookPath))
+									bookPath = "resource:res/nofile.txt";
 
 								if (Toolkit.K_2)
-									Toolkit.I(D);
+									Toolkit.I(bookPath);
 
 								// The loading flag is set before the open so that a failure during
 								// it is detected at the next start.
 								saveOptions(true);
 
-								B_2 = null;
+								book = null;
 								positionStore = null;
 								Toolkit.E();
 								Toolkit.W = 11;
 								try
 								{
-									B_2 = OpenFile.I(D);
+									book = OpenFile.I(bookPath);
 								}
 								catch (Exception ex)
 								{
 									// A file that fails to open is replaced by the bundled nofile
 									// text. If that also throws, fatalError is reached.
-									D = "resource:res/nofile.txt";
-									B_2 = OpenFile.I(D);
+									bookPath = "resource:res/nofile.txt";
+									book = OpenFile.I(bookPath);
 								}
 								Toolkit.W = 12;
-								positionStore = PhoneFiles.B(OpenFile.Z(D));
+								positionStore = PhoneFiles.B(OpenFile.Z(bookPath));
 								Toolkit.W = 13;
-								if (!Resources.Z(D))
-									Toolkit.P = PhoneFiles.J(D);
+								if (!Resources.Z(bookPath))
+									Toolkit.P = PhoneFiles.J(bookPath);
 								Toolkit.W = 14;
 								readPositions();
 								Toolkit.W = 15;
@@ -2057,10 +2057,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								pager.I(Toolkit.I(Toolkit.Z(fontId), fontFlag, alignMode));
 								Toolkit.W = 16;
 
-								if (B_2.I())
+								if (book.I())
 									pager.Z();
 
-								L = 1;
+								workerStep = 1;
 							break;
 							case 1:
 							break;
@@ -2073,8 +2073,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							saveOptions(false);
 
 							fileLoaded = true;
-							K_2 = 11;
-							L = 0;
+							workerState = 11;
+							workerStep = 0;
 							waiter.I();
 
 							// Заставка показывается не меньше двух секунд
@@ -2091,7 +2091,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 						Toolkit.F(Toolkit.L[116]);
 
-						int loaded = B_2.D();
+						int loaded = book.D();
 						if (loaded >= 0)
 							Toolkit.I(loaded, -1, 0);
 
@@ -2105,16 +2105,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						continue;
 					}
 					case 7:
-						Q = System.currentTimeMillis();
-						switch (L)
+						lastActivity = System.currentTimeMillis();
+						switch (workerStep)
 						{
 							case 0:
 								Toolkit.F(Toolkit.L[102]);
 								pager.C();
-								if (B_2 != null)
+								if (book != null)
 								{
-									B_2.C();
-									B_2 = null;
+									book.C();
+									book = null;
 								}
 								if (positionStore != null)
 								{
@@ -2134,7 +2134,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								try
 								{
 									pager.I(downloadRequest, PhoneFiles.B(downloadFileName), downloadOption);
-									L = 1;
+									workerStep = 1;
 									// 255 differs from any progress already shown, so the first
 									// pass always redraws the progress.
 									lastProgress = 255;
@@ -2198,7 +2198,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							Toolkit.U = false;
 							Toolkit.F(Toolkit.L[119]);
 							messageDeadline = System.currentTimeMillis() + 2000L;
-							K_2 = 19;
+							workerState = 19;
 							continue;
 						}
 					break;
@@ -2206,8 +2206,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						if (pendingAction != 0)
 						{
 							pendingAction = 0;
-							K_2 = 11;
-							L = 0;
+							workerState = 11;
+							workerStep = 0;
 							waiter.I();
 							continue;
 						}
@@ -2215,18 +2215,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						Toolkit.G();
 						continue;
 					case 13:
-						Q = System.currentTimeMillis();
-						switch (L)
+						lastActivity = System.currentTimeMillis();
+						switch (workerStep)
 						{
 							case 0:
 								Toolkit.F(Toolkit.L[59]);
-								L = 1;
+								workerStep = 1;
 								lastProgress = 255;
 								continue;
 							case 1:
 								if (pager.F())
 								{
-									L = 2;
+									workerStep = 2;
 									// A negative result means no match was found. The search
 									// restarts from 0 next time, and the current page is
 									// redisplayed.
@@ -2235,15 +2235,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										searchPosition = 0;
 										Toolkit.F(Toolkit.L[60]);
 										Toolkit.C(1000);
-										K_2 = 11;
-										L = 0;
+										workerState = 11;
+										workerStep = 0;
 										waiter.I();
 										continue;
 									}
 									searchPosition = pager.H;
-									F_2 = pager.H;
-									K_2 = 11;
-									L = 0;
+									pageStart = pager.H;
+									workerState = 11;
+									workerStep = 0;
 									waiter.I();
 									continue;
 								}
@@ -2255,11 +2255,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								Toolkit.C(500);
 								synchronized (stateLock)
 								{
-									if (K_2 == 13 && cancelRequested())
+									if (workerState == 13 && cancelRequested())
 									{
 										pager.C();
-										K_2 = 11;
-										L = 0;
+										workerState = 11;
+										workerStep = 0;
 										waiter.I();
 										pendingAction = 0;
 									}
@@ -2270,43 +2270,43 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						}
 					case 15:
 					{
-						int entry = N + M - 4;
+						int entry = menuTop + menuRow - 4;
 						Toolkit.K();
 						Toolkit.C(100);
 						Toolkit.F(Toolkit.L[52]);
 						// The file being deleted may be the open one, so it and its position store
 						// are closed first.
-						if (D.toUpperCase().endsWith(Toolkit.G[entry].toUpperCase()))
+						if (bookPath.toUpperCase().endsWith(Toolkit.G[entry].toUpperCase()))
 						{
 							pager.C();
-							if (B_2 != null)
+							if (book != null)
 							{
-								B_2.C();
+								book.C();
 								positionStore.C();
-								B_2 = null;
+								book = null;
 								positionStore = null;
 							}
 							Toolkit.E();
 						}
 						PhoneFiles.I(selectedFilePath(), true);
 						Toolkit.I();
-						K_2 = 3;
+						workerState = 3;
 						showFileMenu();
 						continue;
 					}
 					case 16:
 						if (applySettings())
 						{
-							K_2 = 11;
-							L = 0;
+							workerState = 11;
+							workerStep = 0;
 							waiter.I();
 						}
 						continue;
 					case 17:
 						if (applySettings())
 						{
-							K_2 = 13;
-							L = 0;
+							workerState = 13;
+							workerStep = 0;
 							waiter.I();
 							pager.I(searchText, searchPosition);
 						}
@@ -2320,7 +2320,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						continue;
 					case 19:
 						if (messageDeadline <= System.currentTimeMillis())
-							K_2 = 11;
+							workerState = 11;
 						continue;
 					case 20:
 						if (messageDeadline <= System.currentTimeMillis())
@@ -2335,8 +2335,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 				// Листание страниц: состояния 1, 10 и 11
 				messageDeadline = 0L;
-				Q = System.currentTimeMillis();
-				switch (L)
+				lastActivity = System.currentTimeMillis();
+				switch (workerStep)
 				{
 					case 0:
 					{
@@ -2346,39 +2346,39 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						// scrollSpeed 0 or 1, 128 for 2 to 4, and 256 for 5 to 7. For example,
 						// speed 5 gives (5+1)/3*128 = 256.
 						int step = (scrollSpeed + 1) / 3 * 128;
-						switch (K_2)
+						switch (workerState)
 						{
 							case 1:
-								F_2 += step;
-								J += step;
-								// F_2 and J are kept within 0 and B_2.I.
-								if (J > B_2.I)
-									J = B_2.I;
-								if (F_2 > B_2.I)
-									F_2 = B_2.I;
+								pageStart += step;
+								pageEnd += step;
+								// pageStart and pageEnd are kept within 0 and book.I.
+								if (pageEnd > book.I)
+									pageEnd = book.I;
+								if (pageStart > book.I)
+									pageStart = book.I;
 								if (scrollSpeed != 0)
 								{
-									Toolkit.F(Toolkit.L[57] + (F_2 / 128 + 1));
+									Toolkit.F(Toolkit.L[57] + (pageStart / 128 + 1));
 									showPageNumber = false;
 								}
 							break;
 							case 10:
-								F_2 -= step;
-								J -= step;
-								if (F_2 < 0)
-									F_2 = 0;
-								if (J < 0)
-									J = 0;
+								pageStart -= step;
+								pageEnd -= step;
+								if (pageStart < 0)
+									pageStart = 0;
+								if (pageEnd < 0)
+									pageEnd = 0;
 								if (scrollSpeed != 0)
 								{
-									Toolkit.F(Toolkit.L[57] + (J / 128 + 1));
+									Toolkit.F(Toolkit.L[57] + (pageEnd / 128 + 1));
 									showPageNumber = false;
 								}
 							break;
 							default:
 							break;
 						}
-						L = 1;
+						workerStep = 1;
 						if (!pager.F())
 							pager.B();
 					}
@@ -2391,33 +2391,33 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						{
 							// The shown page's start and end come from the pager, not from the
 							// estimate made in step 0.
-							F_2 = pager.I[pager.J];
-							J = pager.Z_2[pager.J];
-							if (f != 0)
+							pageStart = pager.I[pager.J];
+							pageEnd = pager.Z_2[pager.J];
+							if (statusBarMode != 0)
 							{
-								pager.F[pager.J].setClip(0, 0, S_2, A);
-								if (f == 1)
+								pager.F[pager.J].setClip(0, 0, screenWidth, screenHeight);
+								if (statusBarMode == 1)
 									pager.F[pager.J].drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 								else
-									pager.F[pager.J].drawImage(statusImage, 0, A - u, Graphics.TOP | Graphics.LEFT);
+									pager.F[pager.J].drawImage(statusImage, 0, screenHeight - statusHeight, Graphics.TOP | Graphics.LEFT);
 							}
 							blit(0, 0, pager.C_2[pager.J]);
 							savePosition();
 							// After a page is shown, the next page in the same direction is
 							// prepared.
-							switch (K_2)
+							switch (workerState)
 							{
 								case 1:
 								case 11:
-									pager.I(J);
+									pager.I(pageEnd);
 								break;
 								case 10:
-									pager.Z(F_2);
+									pager.Z(pageStart);
 								break;
 								default:
 								break;
 							}
-							K_2 = 0;
+							workerState = 0;
 							pendingAction = 0;
 							waiter.I();
 							showPageNumber = true;
@@ -2426,7 +2426,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							slideshowDeadline += System.currentTimeMillis() - pageTurnStart;
 							continue;
 						}
-						int loaded = B_2.D();
+						int loaded = book.D();
 						if (loaded >= 0)
 							Toolkit.I(loaded, -1, 0);
 						handleScrollWhileLoading();
@@ -2439,20 +2439,20 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				boolean announce = showPageNumber;
 				if (pager.F())
 				{
-					L = 2;
+					workerStep = 2;
 					waiter.I();
 					boolean moved = false;
-					switch (K_2)
+					switch (workerState)
 					{
 						case 1:
-							moved = pager.I(J);
+							moved = pager.I(pageEnd);
 						break;
 						case 10:
-							moved = pager.Z(F_2);
+							moved = pager.Z(pageStart);
 						break;
 						case 11:
-							J = F_2;
-							moved = pager.I(F_2);
+							pageEnd = pageStart;
+							moved = pager.I(pageStart);
 						break;
 						default:
 						break;
@@ -2487,7 +2487,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				// The marker 50 is checked by readPositions. After it come the current position,
 				// the furthest position, the alignment and five bookmarks, in that order.
 				positionStore.I((byte) 50);
-				positionStore.Z(F_2);
+				positionStore.Z(pageStart);
 				positionStore.Z(furthestPosition);
 				positionStore.I(alignMode);
 				positionStore.Z(bookmarks[0]);
@@ -2509,10 +2509,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		bookmarks[2] = 0;
 		bookmarks[3] = 0;
 		bookmarks[4] = 0;
-		F_2 = 0;
+		pageStart = 0;
 		furthestPosition = 0;
 
-		if (Resources.Z(D))
+		if (Resources.Z(bookPath))
 			alignMode = 0;
 
 		if (positionStore == null)
@@ -2528,9 +2528,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				if (positionStore.E() != 50)
 					throw new Exception();
 
-				F_2 = positionStore.J();
-				if (F_2 < 0)
-					F_2 = 0;
+				pageStart = positionStore.J();
+				if (pageStart < 0)
+					pageStart = 0;
 
 				furthestPosition = positionStore.J();
 
@@ -2565,32 +2565,32 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			// The write order here must match the read order in loadOptions field by field, or
 			// every later setting is read from the wrong offset.
 			store.I((byte) 58);
-			store.I(U);
-			store.I(V);
-			store.I(W);
+			store.I(idleMinutes);
+			store.I(breakMinutes);
+			store.I(lineSpacing);
 			store.I(alignMode);
 			store.I(fontFlag);
 			store.Z(fontId);
-			store.I(h);
-			store.I(k);
-			store.I(Y);
-			store.I(i);
-			store.I(z);
-			store.I(c);
-			store.I(b);
-			store.I(d);
-			store.I(f);
+			store.I(backgroundColorIndex);
+			store.I(textColorIndex);
+			store.I(lightTime);
+			store.I(wordWrap);
+			store.I(indentParagraphs);
+			store.I(keepBlankLines);
+			store.I(keepLeadingSpaces);
+			store.I(margins);
+			store.I(statusBarMode);
 
-			int length = D.length();
+			int length = bookPath.length();
 			store.Z(length);
-			store.Z(Toolkit.Z(MIDlet1.B.Z(D)), 0, length);
+			store.Z(Toolkit.Z(MIDlet1.B.Z(bookPath)), 0, length);
 
-			store.I(j);
-			store.I(g);
-			store.I(s);
-			store.I(a);
-			store.I(X);
-			store.I(e);
+			store.I(inverted);
+			store.I(italic);
+			store.I(showCutMark);
+			store.I(showMoreArrow);
+			store.I(tabsOfFour);
+			store.I(hideControlChars);
 
 			for (int index = 0; index < 3; ++index)
 				store.Z(slideshowDelays[index]);
@@ -2612,19 +2612,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private void openFile(String path)
 	{
 		Toolkit.B();
-		if (B_2 != null)
+		if (book != null)
 		{
 			pager.C();
-			B_2.C();
+			book.C();
 			positionStore.C();
-			B_2 = null;
+			book = null;
 			positionStore = null;
 		}
-		D = path;
+		bookPath = path;
 		synchronized (stateLock)
 		{
-			K_2 = 6;
-			L = 0;
+			workerState = 6;
+			workerStep = 0;
 			waiter.I();
 		}
 	}
@@ -2633,7 +2633,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		try
 		{
-			bookmarks[index] = F_2;
+			bookmarks[index] = pageStart;
 		}
 		catch (Exception ex)
 		{
@@ -2643,9 +2643,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void gotoBookmark(int index)
 	{
-		F_2 = bookmarks[index];
-		K_2 = 11;
-		L = 0;
+		pageStart = bookmarks[index];
+		workerState = 11;
+		workerStep = 0;
 		waiter.I();
 	}
 
@@ -2653,9 +2653,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		try
 		{
-			F_2 = furthestPosition;
-			K_2 = 11;
-			L = 0;
+			pageStart = furthestPosition;
+			workerState = 11;
+			workerStep = 0;
 			waiter.I();
 		}
 		catch (Exception ex)
@@ -2669,8 +2669,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			showMainMenu(2);
 		else if (applySettings())
 		{
-			K_2 = 11;
-			L = 0;
+			workerState = 11;
+			workerStep = 0;
 			waiter.I();
 		}
 	}
@@ -2679,25 +2679,25 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		if (positionMenuFromMain)
 		{
-			K_2 = 3;
+			workerState = 3;
 			((Canvas)this).repaint();
 		}
 		else if (applySettings())
 		{
-			K_2 = 11;
-			L = 0;
+			workerState = 11;
+			workerStep = 0;
 			waiter.I();
 		}
 	}
 
-	public static final void I()
+	public static final void requestExit()
 	{
 		// The exit runs later from paint, on the UI thread.
 		exitRequested = true;
 		((Canvas)MIDlet1.C).repaint();
 	}
 
-	public final void Z()
+	public final void shutdown()
 	{
 		((Displayable)this).setCommandListener(null);
 
@@ -2727,8 +2727,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			pager = null;
 		}
 
-		if (B_2 != null)
-			B_2.C();
+		if (book != null)
+			book.C();
 
 		if (positionStore != null)
 			positionStore.C();
@@ -2736,8 +2736,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	protected final void paint(Graphics graphics)
 	{
-		if (K_2 != 0)
-			graphics.drawImage(E, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (workerState != 0)
+			graphics.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		if (exitRequested)
 		{
@@ -2776,11 +2776,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			digitWidth = 4;
 			lineY = 3;
 		}
-		statusGraphics.setClip(0, 0, S_2, u);
-		if (T > 0)
+		statusGraphics.setClip(0, 0, screenWidth, statusHeight);
+		if (slideshowMode > 0)
 		{
 			int barStart = digitWidth * 10 + 2;
-			int delay = slideshowDelays[T - 1] * Pager.L;
+			int delay = slideshowDelays[slideshowMode - 1] * Pager.L;
 			// The progress bar shrinks as the deadline nears. For example, on a large screen
 			// barStart is 52; with 600 ms left of a 1200 ms delay, the bar ends at 52 +
 			// 29*600/1200 = 66, i.e. 14 pixels. It is capped at 29 pixels if the deadline was
@@ -2789,41 +2789,41 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			if (barEnd > barStart + 29)
 				barEnd = barStart + 29;
 			statusGraphics.drawLine(barEnd, lineY + top, barStart, lineY + top);
-			C_2.I(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(T));
+			uiFont.I(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(slideshowMode));
 		}
-		C_2.I(statusGraphics, 1, 1 + top, (F_2 / 128 + 1) + "/" + (B_2.I / 128 + 1));
-		C_2.I(statusGraphics, S_2 - digitWidth * 6 - 4, 1 + top, Toolkit.Z());
+		uiFont.I(statusGraphics, 1, 1 + top, (pageStart / 128 + 1) + "/" + (book.I / 128 + 1));
+		uiFont.I(statusGraphics, screenWidth - digitWidth * 6 - 4, 1 + top, Toolkit.Z());
 		statusRefreshTime = System.currentTimeMillis() + 950L;
 
-		// Size is bytes per row times u rows. For example, a row width of 104 gives 13 bytes, and
-		// 13*8 = 104 bytes for u = 8.
-		int size = Toolkit.I(S_2) / 8 * u;
+		// Size is bytes per row times statusHeight rows. For example, a row width of 104 gives 13 bytes, and
+		// 13*8 = 104 bytes for statusHeight = 8.
+		int size = Toolkit.I(screenWidth) / 8 * statusHeight;
 		byte[] pixels = new byte[size];
-		statusExtImage.getPixelBytes(pixels, 0, 0, Toolkit.I(S_2), u);
-		// The bar is drawn black on a cleared image, so every byte is inverted unless j is set, to
+		statusExtImage.getPixelBytes(pixels, 0, 0, Toolkit.I(screenWidth), statusHeight);
+		// The bar is drawn black on a cleared image, so every byte is inverted unless inverted is set, to
 		// match the page colours.
-		if (!j)
+		if (!inverted)
 		{
 			for (int index = 0; index < size; index++)
 				pixels[index] ^= 0xffffffff;
 		}
-		statusExtImage.setPixels(pixels, 0, 0, Toolkit.I(S_2), u);
+		statusExtImage.setPixels(pixels, 0, 0, Toolkit.I(screenWidth), statusHeight);
 	}
 
-	public final void C()
+	public final void wake()
 	{
 		waiter.I();
 	}
 
 	private void restartSlideshowTimer()
 	{
-		if (T != 0)
-			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[T - 1] * Pager.L;
+		if (slideshowMode != 0)
+			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[slideshowMode - 1] * Pager.L;
 	}
 
-	public final void B()
+	public final void stopSlideshow()
 	{
-		T = 0;
+		slideshowMode = 0;
 		slideshowDeadline = 0L;
 	}
 }

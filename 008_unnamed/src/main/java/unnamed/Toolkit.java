@@ -121,15 +121,15 @@ public class Toolkit
 		// covers the canvas.
 		if (MIDlet1.C != null && !MIDlet1.C.isShown())
 			return;
-		synchronized (ReaderCanvas.E)
+		synchronized (ReaderCanvas.screenImage)
 		{
-			ReaderCanvas.H.blitToScreen(0, 0);
+			ReaderCanvas.screenExtImage.blitToScreen(0, 0);
 		}
 	}
 
 	public static void K()
 	{
-		I(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
+		I(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 	}
 
 	public static void I(int x, int y, int w, int h, ExtendedImage image)
@@ -150,10 +150,10 @@ public class Toolkit
 
 	public static void H()
 	{
-		int height = ReaderCanvas.C_2.I;
-		synchronized (ReaderCanvas.E)
+		int height = ReaderCanvas.uiFont.I;
+		synchronized (ReaderCanvas.screenImage)
 		{
-			I(4, 7 + height + ReaderCanvas.M * (height + 1), ReaderCanvas.r - 7, height + 1, ReaderCanvas.H);
+			I(4, 7 + height + ReaderCanvas.menuRow * (height + 1), ReaderCanvas.menuWidth - 7, height + 1, ReaderCanvas.screenExtImage);
 		}
 	}
 
@@ -189,21 +189,21 @@ public class Toolkit
 
 	public static TextStyle I(int index, byte fontFlag, byte alignMode)
 	{
-		TextStyle style = new ResourceFont("resource:res/" + F_2[index], fontFlag, ReaderCanvas.j, alignMode, ReaderCanvas.g);
+		TextStyle style = new ResourceFont("resource:res/" + F_2[index], fontFlag, ReaderCanvas.inverted, alignMode, ReaderCanvas.italic);
 		style.Z = J[index];
 		style.B = alignMode;
 		style.D = fontFlag;
-		style.J = ReaderCanvas.j;
-		style.F_2 = ReaderCanvas.g;
-		if (ReaderCanvas.j)
+		style.J = ReaderCanvas.inverted;
+		style.F_2 = ReaderCanvas.italic;
+		if (ReaderCanvas.inverted)
 		{
-			style.A = V[ReaderCanvas.k];
-			style.E = V[ReaderCanvas.h];
+			style.A = V[ReaderCanvas.textColorIndex];
+			style.E = V[ReaderCanvas.backgroundColorIndex];
 		}
 		else
 		{
-			style.A = V[ReaderCanvas.h];
-			style.E = V[ReaderCanvas.k];
+			style.A = V[ReaderCanvas.backgroundColorIndex];
+			style.E = V[ReaderCanvas.textColorIndex];
 		}
 		style.C_2 = (byte) (style.Z >= 5 && style.Z <= 8 ? 0 : 1);
 		style.S = S_2[index];
@@ -244,7 +244,7 @@ public class Toolkit
 	{
 		if (font == null || B == null)
 			return;
-		synchronized (ReaderCanvas.E)
+		synchronized (ReaderCanvas.screenImage)
 		{
 			B.setClip(0, 0, I_3, Z_2);
 			B.setGrayScale(255);
@@ -253,8 +253,8 @@ public class Toolkit
 			B.drawRect(0, 0, I_3 - 1, Z_2 - 1);
 			int x = (I_3 - font.I(text)) / 2;
 			font.I(B, x < 2 ? 2 : x, (Z_2 - font.I) / 2, text);
-			ReaderCanvas.G.setClip(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
-			ReaderCanvas.G.drawImage(C, (ReaderCanvas.S_2 - I_3) / 2, (ReaderCanvas.A - Z_2) / 2, Graphics.TOP | Graphics.LEFT);
+			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.screenGraphics.drawImage(C, (ReaderCanvas.screenWidth - I_3) / 2, (ReaderCanvas.screenHeight - Z_2) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		K();
 	}
@@ -265,7 +265,7 @@ public class Toolkit
 			return;
 		// Downloads count bytes; every other progress is a percentage.
 		String progress;
-		if (ReaderCanvas.K_2 != 7)
+		if (ReaderCanvas.workerState != 7)
 			progress = value + "%";
 		else if (max > 0)
 			progress = value / 1024 + "/" + max / 1024 + "K";
@@ -278,33 +278,33 @@ public class Toolkit
 
 	public static void I(String title, int inputMode, String text, byte id)
 	{
-		ReaderCanvas.n = id;
-		ReaderCanvas.m = null;
-		ReaderCanvas.o = null;
+		ReaderCanvas.dialogId = id;
+		ReaderCanvas.dialogSecondField = null;
+		ReaderCanvas.dialogChoices = null;
 		Form form = new Form(unicode(title));
 		if (id == 7)
 		{
-			ReaderCanvas.l = null;
+			ReaderCanvas.dialogField = null;
 			form.append(unicode(text));
 		}
 		else
 		{
-			ReaderCanvas.l = new TextField(null, text, text.length() > 200 ? text.length() : 200,
+			ReaderCanvas.dialogField = new TextField(null, text, text.length() > 200 ? text.length() : 200,
 				inputMode == 2 ? TextField.NUMERIC : TextField.ANY);
-			form.append(ReaderCanvas.l);
+			form.append(ReaderCanvas.dialogField);
 		}
 		if (id == 2)
 		{
-			ReaderCanvas.m = new TextField(unicode(L[106]), "0", 6, TextField.NUMERIC);
-			form.append(ReaderCanvas.m);
+			ReaderCanvas.dialogSecondField = new TextField(unicode(L[106]), "0", 6, TextField.NUMERIC);
+			form.append(ReaderCanvas.dialogSecondField);
 		}
 		if (id == 3)
 		{
-			ReaderCanvas.o = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-			ReaderCanvas.o.append(unicode(L[109]), null);
+			ReaderCanvas.dialogChoices = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
+			ReaderCanvas.dialogChoices.append(unicode(L[109]), null);
 			if (PhoneFiles.D("search.txt"))
-				ReaderCanvas.o.append(unicode(L[110]), null);
-			form.append(ReaderCanvas.o);
+				ReaderCanvas.dialogChoices.append(unicode(L[110]), null);
+			form.append(ReaderCanvas.dialogChoices);
 		}
 		form.addCommand(new Command(unicode(L[7]), Command.OK, 1));
 		form.addCommand(new Command(unicode(L[8]), Command.CANCEL, 1));
@@ -328,13 +328,13 @@ public class Toolkit
 
 	public static void I(Graphics g, int y)
 	{
-		int height = ReaderCanvas.C_2.I;
+		int height = ReaderCanvas.uiFont.I;
 		g.setGrayScale(0);
-		g.fillRect(ReaderCanvas.S_2 - 1 - ReaderCanvas.t, y + 1, ReaderCanvas.t - 1, height + 3);
+		g.fillRect(ReaderCanvas.screenWidth - 1 - ReaderCanvas.sideWidth, y + 1, ReaderCanvas.sideWidth - 1, height + 3);
 		g.setGrayScale(255);
-		g.fillRect(ReaderCanvas.S_2 - 2 - ReaderCanvas.t, y, ReaderCanvas.t - 2, height + 2);
+		g.fillRect(ReaderCanvas.screenWidth - 2 - ReaderCanvas.sideWidth, y, ReaderCanvas.sideWidth - 2, height + 2);
 		g.setGrayScale(0);
-		g.drawRect(ReaderCanvas.S_2 - 2 - ReaderCanvas.t, y, ReaderCanvas.t - 2, height + 2);
+		g.drawRect(ReaderCanvas.screenWidth - 2 - ReaderCanvas.sideWidth, y, ReaderCanvas.sideWidth - 2, height + 2);
 	}
 
 	public static void B()
@@ -388,7 +388,7 @@ public class Toolkit
 
 	public static String A()
 	{
-		return L[45] + L[91 + ReaderCanvas.f];
+		return L[45] + L[91 + ReaderCanvas.statusBarMode];
 	}
 
 	public static String I(byte[] data, int offset, int length)
@@ -415,31 +415,31 @@ public class Toolkit
 	public static void G()
 	{
 		long now = System.currentTimeMillis();
-		// Y is the backlight time in tens of seconds after a key, U the idle minutes before the
-		// program closes, V the minutes between reminders to take a break.
-		if (lightOn && now - ReaderCanvas.Q > ReaderCanvas.Y * 10000L)
+		// lightTime is the backlight time in tens of seconds after a key, idleMinutes the idle minutes before the
+		// program closes, breakMinutes the minutes between reminders to take a break.
+		if (lightOn && now - ReaderCanvas.lastActivity > ReaderCanvas.lightTime * 10000L)
 			I(false);
-		if (ReaderCanvas.U > 0 && now - ReaderCanvas.Q > ReaderCanvas.U * 60000L)
-			ReaderCanvas.I();
-		if (ReaderCanvas.V > 0 && now - ReaderCanvas.R > ReaderCanvas.V * 60000L)
+		if (ReaderCanvas.idleMinutes > 0 && now - ReaderCanvas.lastActivity > ReaderCanvas.idleMinutes * 60000L)
+			ReaderCanvas.requestExit();
+		if (ReaderCanvas.breakMinutes > 0 && now - ReaderCanvas.reminderTime > ReaderCanvas.breakMinutes * 60000L)
 		{
 			U = true;
-			ReaderCanvas.R = now;
+			ReaderCanvas.reminderTime = now;
 		}
-		if (ReaderCanvas.K_2 == 3 && ReaderCanvas.L == 1 && !scrollPaused && now > scrollTime)
+		if (ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && !scrollPaused && now > scrollTime)
 		{
 			// The selected name scrolls one character a step, rests at its end and starts again.
-			if (ReaderCanvas.p < 0)
+			if (ReaderCanvas.nameScroll < 0)
 			{
-				ReaderCanvas.p = 0;
+				ReaderCanvas.nameScroll = 0;
 				scrollName(0);
 				scrollTime = now + 1500L;
 			}
-			else if (scrollName(++ReaderCanvas.p))
+			else if (scrollName(++ReaderCanvas.nameScroll))
 				scrollTime = now + 300L;
 			else
 			{
-				ReaderCanvas.p = -1;
+				ReaderCanvas.nameScroll = -1;
 				scrollTime = now + 1500L;
 			}
 		}
@@ -449,26 +449,26 @@ public class Toolkit
 	// nothing is left to scroll.
 	private static boolean scrollName(int offset)
 	{
-		int entry = ReaderCanvas.N + ReaderCanvas.M - 4;
+		int entry = ReaderCanvas.menuTop + ReaderCanvas.menuRow - 4;
 		if (entry < 0 || entry >= H)
 			return false;
 		String name = MIDlet1.B.Z(G[entry]);
-		if (ReaderCanvas.C_2.I(name) <= ReaderCanvas.r - 10 || offset >= name.length())
+		if (ReaderCanvas.uiFont.I(name) <= ReaderCanvas.menuWidth - 10 || offset >= name.length())
 			return false;
-		name = offset == 0 ? ReaderCanvas.O[ReaderCanvas.N + ReaderCanvas.M] : name.substring(offset);
-		int height = ReaderCanvas.C_2.I;
-		int y = 8 + height + ReaderCanvas.M * (height + 1);
-		synchronized (ReaderCanvas.E)
+		name = offset == 0 ? ReaderCanvas.menuTexts[ReaderCanvas.menuTop + ReaderCanvas.menuRow] : name.substring(offset);
+		int height = ReaderCanvas.uiFont.I;
+		int y = 8 + height + ReaderCanvas.menuRow * (height + 1);
+		synchronized (ReaderCanvas.screenImage)
 		{
-			ReaderCanvas.G.setClip(4, y - 1, ReaderCanvas.r - 7, height + 1);
-			ReaderCanvas.G.setGrayScale(255);
-			ReaderCanvas.G.fillRect(4, y - 1, ReaderCanvas.r - 7, height + 1);
-			ReaderCanvas.C_2.I(ReaderCanvas.G, 6, y, name);
-			ReaderCanvas.G.setClip(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
+			ReaderCanvas.screenGraphics.setClip(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
+			ReaderCanvas.screenGraphics.setGrayScale(255);
+			ReaderCanvas.screenGraphics.fillRect(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
+			ReaderCanvas.uiFont.I(ReaderCanvas.screenGraphics, 6, y, name);
+			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			H();
 		}
-		I(4, y - 1, ReaderCanvas.r - 7, height + 1);
-		return ReaderCanvas.C_2.I(name) > ReaderCanvas.r - 10;
+		I(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
+		return ReaderCanvas.uiFont.I(name) > ReaderCanvas.menuWidth - 10;
 	}
 
 	// ReaderCanvas pauses the scrolling before the selection moves and resumes it on every pass of the file
@@ -497,27 +497,27 @@ public class Toolkit
 	{
 		Runtime runtime = Runtime.getRuntime();
 		String[] lines = new String[7];
-		String name = ReaderCanvas.D.substring(ReaderCanvas.D.lastIndexOf('\\') + 1);
+		String name = ReaderCanvas.bookPath.substring(ReaderCanvas.bookPath.lastIndexOf('\\') + 1);
 		lines[0] = MIDlet1.B.Z(name.substring(name.lastIndexOf('/') + 1));
-		if (ReaderCanvas.B_2 != null && ReaderCanvas.B_2.I > 0)
+		if (ReaderCanvas.book != null && ReaderCanvas.book.I > 0)
 		{
-			lines[1] = L[62] + ReaderCanvas.B_2.I / 1024 + "K";
-			lines[2] = L[63] + (ReaderCanvas.F_2 / 128 + 1) + "/" + (ReaderCanvas.B_2.I / 128 + 1);
-			lines[3] = L[64] + (int) ((long) ReaderCanvas.J * 100 / ReaderCanvas.B_2.I) + "%";
+			lines[1] = L[62] + ReaderCanvas.book.I / 1024 + "K";
+			lines[2] = L[63] + (ReaderCanvas.pageStart / 128 + 1) + "/" + (ReaderCanvas.book.I / 128 + 1);
+			lines[3] = L[64] + (int) ((long) ReaderCanvas.pageEnd * 100 / ReaderCanvas.book.I) + "%";
 		}
 		lines[4] = L[65] + runtime.freeMemory() / 1024 + "K";
 		lines[5] = L[66] + PhoneFiles.L() / 1024 + "K";
 		lines[6] = L[67] + Z();
-		synchronized (ReaderCanvas.E)
+		synchronized (ReaderCanvas.screenImage)
 		{
-			ReaderCanvas.G.setClip(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
-			ReaderCanvas.G.setGrayScale(255);
-			ReaderCanvas.G.fillRect(0, 0, ReaderCanvas.S_2, ReaderCanvas.A);
+			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+			ReaderCanvas.screenGraphics.setGrayScale(255);
+			ReaderCanvas.screenGraphics.fillRect(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			for (int index = 0, y = 1; index < lines.length; index++)
 				if (lines[index] != null)
 				{
-					ReaderCanvas.C_2.I(ReaderCanvas.G, 2, y, lines[index]);
-					y += ReaderCanvas.C_2.I + 1;
+					ReaderCanvas.uiFont.I(ReaderCanvas.screenGraphics, 2, y, lines[index]);
+					y += ReaderCanvas.uiFont.I + 1;
 				}
 		}
 		K();

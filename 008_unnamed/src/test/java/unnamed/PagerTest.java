@@ -23,7 +23,7 @@ import emulator.Phone;
 /**
  * The pager's rules on a book of its own: page starts agree both ways, the ends stop, a relayout keeps the
  * reading position, search, failed downloads. The reader runs (it provides the fonts and screen) and idles on its first page
- * while the test's own pager reads the book it is given through ReaderCanvas.B_2.
+ * while the test's own pager reads the book it is given through ReaderCanvas.book.
  */
 public class PagerTest {
 
@@ -34,7 +34,7 @@ public class PagerTest {
     public static void open() throws Exception {
         Phone.folder();
         Phone.start("unnamed.MIDlet1");
-        for (int i = 0; i < 200 && (ReaderCanvas.K_2 != 0 || ReaderCanvas.B_2 == null); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && (ReaderCanvas.workerState != 0 || ReaderCanvas.book == null); i++) Thread.sleep(50);
         Thread.sleep(500);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 90; i++) {
@@ -47,8 +47,8 @@ public class PagerTest {
         out.write(bytes);
         out.close();
         length = bytes.length;
-        ReaderCanvas.B_2 = OpenFile.I("book.txt");
-        pager = new Pager(ReaderCanvas.S_2, ReaderCanvas.A);
+        ReaderCanvas.book = OpenFile.I("book.txt");
+        pager = new Pager(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         pager.I(Toolkit.I(0, (byte) 0, (byte) 1));
         assertTrue(Pager.L >= 3);
     }
@@ -88,11 +88,11 @@ public class PagerTest {
     public void pagingBackReturnsToTheForwardPageStarts() throws Exception {
         // Once with the default text options, once without blank lines, word wrap and leading spaces.
         for (int setting = 0; setting < 2; setting++) {
-            ReaderCanvas.c = ReaderCanvas.i = ReaderCanvas.b = setting == 0;
+            ReaderCanvas.keepBlankLines = ReaderCanvas.wordWrap = ReaderCanvas.keepLeadingSpaces = setting == 0;
             pager.I(null);
             pageBothWays();
         }
-        ReaderCanvas.c = ReaderCanvas.i = ReaderCanvas.b = true;
+        ReaderCanvas.keepBlankLines = ReaderCanvas.wordWrap = ReaderCanvas.keepLeadingSpaces = true;
         pager.I(null);
     }
 
@@ -158,8 +158,8 @@ public class PagerTest {
     @Test
     public void searchFindsHitsInTurnAndMisses() throws Exception {
         byte[] text = new byte[length];
-        ReaderCanvas.B_2.I(0);
-        ReaderCanvas.B_2.I(text, 0, length);
+        ReaderCanvas.book.I(0);
+        ReaderCanvas.book.I(text, 0, length);
         int first = new String(text, "ISO-8859-1").indexOf("needle");
         int second = new String(text, "ISO-8859-1").indexOf("needle", first + 1);
         pager.I("NeEdLe", 0);

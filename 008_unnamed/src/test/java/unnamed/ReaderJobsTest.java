@@ -78,7 +78,7 @@ public class ReaderJobsTest {
         for (long end = System.currentTimeMillis() + ms;
                 !(met = condition.getAsBoolean()) && System.currentTimeMillis() < end;)
             Thread.sleep(20);
-        assertTrue(what + " (state " + ReaderCanvas.K_2 + "/" + ReaderCanvas.L + ", " + Phone.current() + ")", met);
+        assertTrue(what + " (state " + ReaderCanvas.workerState + "/" + ReaderCanvas.workerStep + ", " + Phone.current() + ")", met);
     }
 
     /**
@@ -99,8 +99,8 @@ public class ReaderJobsTest {
     }
 
     static int page() throws Exception {
-        until("reading", () -> ReaderCanvas.K_2 == 0 && idle());
-        return ReaderCanvas.F_2;
+        until("reading", () -> ReaderCanvas.workerState == 0 && idle());
+        return ReaderCanvas.pageStart;
     }
 
     static void key(int code) throws Exception {
@@ -110,19 +110,19 @@ public class ReaderJobsTest {
 
     /** Presses a key in a menu and waits until the menu changed, was left or a dialog shows. */
     static void act(int code) throws Exception {
-        String[] items = ReaderCanvas.O, copy = items.clone();
+        String[] items = ReaderCanvas.menuTexts, copy = items.clone();
         Phone.key(code);
         until("menu acted", () -> Phone.current() != MIDlet1.C
-                || idle() && (ReaderCanvas.K_2 != 3 || ReaderCanvas.O != items || !Arrays.equals(copy, ReaderCanvas.O)));
+                || idle() && (ReaderCanvas.workerState != 3 || ReaderCanvas.menuTexts != items || !Arrays.equals(copy, ReaderCanvas.menuTexts)));
     }
 
     /** Moves the selection of the open menu to the item. */
     static void select(int item) throws Exception {
-        until("a menu", () -> ReaderCanvas.K_2 == 3 && idle());
-        while (ReaderCanvas.N + ReaderCanvas.M != item) {
-            int before = ReaderCanvas.N + ReaderCanvas.M;
+        until("a menu", () -> ReaderCanvas.workerState == 3 && idle());
+        while (ReaderCanvas.menuTop + ReaderCanvas.menuRow != item) {
+            int before = ReaderCanvas.menuTop + ReaderCanvas.menuRow;
             Phone.key(item > before ? DOWN : UP);
-            until("a move", () -> ReaderCanvas.N + ReaderCanvas.M != before && idle());
+            until("a move", () -> ReaderCanvas.menuTop + ReaderCanvas.menuRow != before && idle());
         }
     }
 
@@ -136,7 +136,7 @@ public class ReaderJobsTest {
         page();
         Phone.key(key);
 
-        until("menu", () -> ReaderCanvas.K_2 == 3 && ReaderCanvas.L == (key == SELECT ? 0 : 3) && idle());
+        until("menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == (key == SELECT ? 0 : 3) && idle());
         for (int item : items)
             choose(item);
     }
@@ -149,7 +149,7 @@ public class ReaderJobsTest {
     static void dialog(String text) throws Exception {
         Phone.waitFor(Form.class, 3000);
         if (text != null)
-            ReaderCanvas.l.setString(text);
+            ReaderCanvas.dialogField.setString(text);
     }
 
     static void ok(String text) throws Exception {
@@ -167,22 +167,22 @@ public class ReaderJobsTest {
     }
 
     static int opened(String name) throws Exception {
-        until(name, () -> ReaderCanvas.D.equals(name) && ReaderCanvas.K_2 == 0 && idle());
+        until(name, () -> ReaderCanvas.bookPath.equals(name) && ReaderCanvas.workerState == 0 && idle());
         return page();
     }
 
     static void goTo(int page) throws Exception {
         key('#');
         ok("" + page);
-        until("page " + page, () -> ReaderCanvas.F_2 == (page - 1) * 128);
+        until("page " + page, () -> ReaderCanvas.pageStart == (page - 1) * 128);
         page();
     }
 
     @Test
     public void j01_firstStartShowsHelpThenBrowseFoldersAndOpenBook() throws Exception {
-        assertEquals("resource:res/rmhelp.txt", ReaderCanvas.D);
+        assertEquals("resource:res/rmhelp.txt", ReaderCanvas.bookPath);
         open("\\books");
-        until("folder", () -> Toolkit.P.equals("books\\") && ReaderCanvas.L == 1);
+        until("folder", () -> Toolkit.P.equals("books\\") && ReaderCanvas.workerStep == 1);
         assertEquals(Arrays.asList("\\..", "other.txt"), Arrays.asList(Toolkit.G).subList(0, Toolkit.H));
         choose(5);
         opened("books\\other.txt");
@@ -196,7 +196,7 @@ public class ReaderJobsTest {
     @Test
     public void j02_pagesForwardAndBackFasterWhenRepeated() throws Exception {
         Thread.sleep(600);
-        int end = ReaderCanvas.J;
+        int end = ReaderCanvas.pageEnd;
         key(DOWN);
         assertEquals(end, page());
         key(UP);
@@ -208,10 +208,10 @@ public class ReaderJobsTest {
         }
         assertTrue(page() > 4 * end + 256);
         Thread.sleep(600);
-        end = ReaderCanvas.J;
+        end = ReaderCanvas.pageEnd;
         key(DOWN);
         assertEquals(end, page());
-        end = ReaderCanvas.J;
+        end = ReaderCanvas.pageEnd;
         key(DOWN);
         assertEquals(end, page());
     }
@@ -224,53 +224,53 @@ public class ReaderJobsTest {
         }
         page();
         Thread.sleep(600);
-        int end = ReaderCanvas.J;
+        int end = ReaderCanvas.pageEnd;
         key('3');
-        assertEquals(3, ReaderCanvas.T);
-        until("turned", () -> ReaderCanvas.F_2 == end || ReaderCanvas.F_2 > end);
+        assertEquals(3, ReaderCanvas.slideshowMode);
+        until("turned", () -> ReaderCanvas.pageStart == end || ReaderCanvas.pageStart > end);
         assertEquals(end, page());
         key('0');
         long turned = System.currentTimeMillis(), delay = 600 * Pager.L;
-        until("postponed turn", () -> ReaderCanvas.F_2 != end, delay + 5000);
+        until("postponed turn", () -> ReaderCanvas.pageStart != end, delay + 5000);
         assertTrue(System.currentTimeMillis() - turned > delay + 2000);
         key('1');
-        assertEquals(1, ReaderCanvas.T);
+        assertEquals(1, ReaderCanvas.slideshowMode);
         key('2');
-        assertEquals(2, ReaderCanvas.T);
+        assertEquals(2, ReaderCanvas.slideshowMode);
         key('2');
-        assertEquals(0, ReaderCanvas.T);
+        assertEquals(0, ReaderCanvas.slideshowMode);
         page();
     }
 
     static boolean dark(int y) {
-        int[] row = new int[ReaderCanvas.S_2];
-        ReaderCanvas.E.getRGB(row, 0, ReaderCanvas.S_2, 0, y, ReaderCanvas.S_2, 1);
+        int[] row = new int[ReaderCanvas.screenWidth];
+        ReaderCanvas.screenImage.getRGB(row, 0, ReaderCanvas.screenWidth, 0, y, ReaderCanvas.screenWidth, 1);
         int count = 0;
         for (int pixel : row)
             if ((pixel & 0xff) < 128)
                 count++;
-        return count > ReaderCanvas.S_2 / 2;
+        return count > ReaderCanvas.screenWidth / 2;
     }
 
     @Test
     public void j04_statusBarBottomTopOrOff() throws Exception {
         Thread.sleep(1000);
-        assertTrue(dark(ReaderCanvas.A - 2) && !dark(1));
+        assertTrue(dark(ReaderCanvas.screenHeight - 2) && !dark(1));
         menu(SELECT, 1, 2, 1);
-        assertEquals(0, ReaderCanvas.f);
+        assertEquals(0, ReaderCanvas.statusBarMode);
         back(3);
         page();
         Thread.sleep(1000);
-        assertFalse(dark(ReaderCanvas.A - 2) || dark(1));
+        assertFalse(dark(ReaderCanvas.screenHeight - 2) || dark(1));
         menu(SELECT, 1, 2, 1);
-        assertEquals(1, ReaderCanvas.f);
+        assertEquals(1, ReaderCanvas.statusBarMode);
         back(3);
         page();
         Thread.sleep(1000);
-        assertTrue(dark(1) && !dark(ReaderCanvas.A - 2));
+        assertTrue(dark(1) && !dark(ReaderCanvas.screenHeight - 2));
         menu(SELECT, 1, 2, 1);
         back(3);
-        assertEquals(2, ReaderCanvas.f);
+        assertEquals(2, ReaderCanvas.statusBarMode);
         page();
     }
 
@@ -279,16 +279,16 @@ public class ReaderJobsTest {
         int before = page();
         key('#');
         dialog(null);
-        assertEquals("" + (before / 128 + 1), ReaderCanvas.l.getString());
+        assertEquals("" + (before / 128 + 1), ReaderCanvas.dialogField.getString());
         ok("");
         assertEquals(before, page());
         goTo(3);
-        while (page() / 128 == ReaderCanvas.J / 128)
+        while (page() / 128 == ReaderCanvas.pageEnd / 128)
             key(DOWN);
         int start = page();
         menu(CANCEL, 0);
         dialog(null);
-        assertEquals("" + (start / 128 + 1), ReaderCanvas.l.getString());
+        assertEquals("" + (start / 128 + 1), ReaderCanvas.dialogField.getString());
         Phone.command("Back");
         assertEquals(start, page());
     }
@@ -297,10 +297,10 @@ public class ReaderJobsTest {
     public void j06_findAndFindNext() throws Exception {
         key('5');
         ok("needle");
-        until("found", () -> ReaderCanvas.F_2 == book.indexOf("needle"));
+        until("found", () -> ReaderCanvas.pageStart == book.indexOf("needle"));
         page();
         key('5');
-        until("found next", () -> ReaderCanvas.F_2 == book.lastIndexOf("needle"));
+        until("found next", () -> ReaderCanvas.pageStart == book.lastIndexOf("needle"));
         page();
     }
 
@@ -311,7 +311,7 @@ public class ReaderJobsTest {
         assertEquals(256, page());
         goTo(1);
         menu(CANCEL);
-        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.O[3]);
+        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.menuTexts[3]);
         select(3);
         act(CANCEL);
         assertEquals(256, page());
@@ -320,13 +320,13 @@ public class ReaderJobsTest {
         open("second.txt");
         opened("second.txt");
         menu(CANCEL);
-        assertEquals(Toolkit.L[21] + "2", ReaderCanvas.O[3]);
+        assertEquals(Toolkit.L[21] + "2", ReaderCanvas.menuTexts[3]);
         back(1);
         open("book.txt");
         opened("book.txt");
         assertEquals(book.lastIndexOf("needle"), page());
         menu(CANCEL);
-        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.O[3]);
+        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.menuTexts[3]);
         back(1);
         page();
     }
@@ -338,12 +338,12 @@ public class ReaderJobsTest {
         menu(SELECT, 3);
         opened("resource:res/rmhelp.txt");
         key(Phone.STAR);
-        until("statistics", () -> ReaderCanvas.K_2 == 12);
+        until("statistics", () -> ReaderCanvas.workerState == 12);
         key(DOWN);
         page();
         menu(SELECT, 0, 0);
         ok("");
-        until("file menu", () -> ReaderCanvas.K_2 == 3 && ReaderCanvas.L == 1 && Phone.current() == MIDlet1.C);
+        until("file menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && Phone.current() == MIDlet1.C);
         choose(0);
         ok("book");
         opened("book.txt");
@@ -353,14 +353,14 @@ public class ReaderJobsTest {
     @Test
     public void j09_settingsSavedAndApplied() throws Exception {
         goTo(1);
-        int small = ReaderCanvas.J;
+        int small = ReaderCanvas.pageEnd;
         menu(SELECT, 1, 0, 5, 3, 2, 5, 6, 7, 4, 0);
         back(1);
         choose(1);
         choose(1);
         back(3);
         page();
-        assertTrue(ReaderCanvas.J < small);
+        assertTrue(ReaderCanvas.pageEnd < small);
         byte[] options = Files.readAllBytes(new File(phone, "options.dat").toPath());
         assertArrayEquals(new byte[] {58, 15, 40, 1, 2, 0, 0, 0, 0, 7}, Arrays.copyOf(options, 10));
         assertEquals(0, options[12]);
@@ -369,10 +369,10 @@ public class ReaderJobsTest {
         assertEquals(1300, java.nio.ByteBuffer.wrap(options, 37, 4).getInt());
         key(DOWN);
         assertFalse(com.siemens.mp.game.Light.on);
-        ReaderCanvas.R -= 41 * 60000L;
+        ReaderCanvas.reminderTime -= 41 * 60000L;
         key('#');
         ok("1");
-        until("reminder", () -> ReaderCanvas.K_2 == 19);
+        until("reminder", () -> ReaderCanvas.workerState == 19);
         assertEquals(0, page());
     }
 
@@ -381,7 +381,7 @@ public class ReaderJobsTest {
         menu(SELECT, 0, 1);
         ok("http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/shelf/dl.txt");
         dialog(null);
-        assertEquals("dl.txt", ReaderCanvas.l.getString());
+        assertEquals("dl.txt", ReaderCanvas.dialogField.getString());
         Phone.command("OK");
         opened("dl.txt");
         assertEquals("/shelf/dl.txt", request);
@@ -399,23 +399,23 @@ public class ReaderJobsTest {
         menu(SELECT, 0, 1);
         ok("http://127.0.0.1:1/x.txt");
         dialog(null);
-        assertEquals(2, ReaderCanvas.o.size());
+        assertEquals(2, ReaderCanvas.dialogChoices.size());
         Phone.command("Back");
-        until("file menu", () -> ReaderCanvas.K_2 == 3 && ReaderCanvas.L == 1 && Phone.current() == MIDlet1.C);
+        until("file menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && Phone.current() == MIDlet1.C);
         back(2);
         page();
     }
 
     @Test
     public void j12_deleteFileEvenTheOpenBook() throws Exception {
-        assertEquals("search.txt", ReaderCanvas.D);
+        assertEquals("search.txt", ReaderCanvas.bookPath);
         menu(SELECT, 0);
         select(entry("search.txt"));
         Phone.key('7');
         ok(null);
-        until("deleted", () -> ReaderCanvas.K_2 == 3 && !Arrays.asList(Toolkit.G).subList(0, Toolkit.H).contains("search.txt"));
+        until("deleted", () -> ReaderCanvas.workerState == 3 && !Arrays.asList(Toolkit.G).subList(0, Toolkit.H).contains("search.txt"));
         assertFalse(new File(phone, "search.txt").exists());
-        assertEquals(null, ReaderCanvas.B_2);
+        assertEquals(null, ReaderCanvas.book);
         back(2);
         opened("resource:res/nofile.txt");
         open("book.txt");
@@ -431,12 +431,12 @@ public class ReaderJobsTest {
         until("exit", Phone::destroyed);
         ReaderCanvas before = MIDlet1.C;
         Phone.start("unnamed.MIDlet1");
-        until("restarted", () -> MIDlet1.C != before && Phone.current() == MIDlet1.C && ReaderCanvas.K_2 == 0, 10000);
-        assertEquals("book.txt", ReaderCanvas.D);
+        until("restarted", () -> MIDlet1.C != before && Phone.current() == MIDlet1.C && ReaderCanvas.workerState == 0, 10000);
+        assertEquals("book.txt", ReaderCanvas.bookPath);
         assertEquals(512, page());
-        assertEquals(15, ReaderCanvas.U);
-        assertEquals(40, ReaderCanvas.V);
-        ReaderCanvas.Q -= 16 * 60000L;
+        assertEquals(15, ReaderCanvas.idleMinutes);
+        assertEquals(40, ReaderCanvas.breakMinutes);
+        ReaderCanvas.lastActivity -= 16 * 60000L;
         until("idle exit", Phone::destroyed);
     }
 }
