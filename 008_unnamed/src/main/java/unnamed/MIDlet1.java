@@ -23,8 +23,8 @@ public class MIDlet1 extends MIDlet
 			Z = this;
 			closed = false;
 			C = null;
-			Toolkit.O = Display.getDisplay(this).isColor();
-			Toolkit.P = ".";
+			Toolkit.colorDisplay = Display.getDisplay(this).isColor();
+			Toolkit.currentFolder = ".";
 			C = new ReaderCanvas();
 		}
 		else

@@ -78,7 +78,7 @@ public class Pager implements Runnable
 	public Pager(int width, int height)
 	{
 		screen = width;
-		this.width = Toolkit.I(width);
+		this.width = Toolkit.roundUpTo8(width);
 		this.height = height;
 		C_2 = new Image[PAGES];
 		D = new ExtendedImage[PAGES];

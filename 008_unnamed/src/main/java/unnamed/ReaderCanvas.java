@@ -134,24 +134,24 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			screenGraphics.drawImage(image, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 		}
-		Toolkit.I(xOffset, yOffset, image.getWidth(), image.getHeight());
+		Toolkit.flush(xOffset, yOffset, image.getWidth(), image.getHeight());
 	}
 
 	private void init()
 	{
-		Toolkit.W = 1;
+		Toolkit.startupPhase = 1;
 
-		Toolkit.E();
+		Toolkit.collectGarbage();
 		screenWidth = ((Canvas)this).getWidth();
 		screenHeight = ((Canvas)this).getHeight();
 		largeScreen = screenWidth >= 128;
-		screenImage = Image.createImage(Toolkit.I(screenWidth), screenHeight);
+		screenImage = Image.createImage(Toolkit.roundUpTo8(screenWidth), screenHeight);
 
-		Toolkit.W = 20;
+		Toolkit.startupPhase = 20;
 		screenExtImage = new ExtendedImage(screenImage);
 		screenGraphics = screenImage.getGraphics();
 
-		Toolkit.W = 21;
+		Toolkit.startupPhase = 21;
 
 		int logo_offset_x, logo_offset_y, readmaniac_offset_y, version_offset_x, version_offset_y;
 		if (screenHeight >= 80)
@@ -171,44 +171,44 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			version_offset_y = -21;
 		}
 
-		Image logo = Toolkit.J("resource:res/middle.png");
+		Image logo = Toolkit.loadImage("resource:res/middle.png");
 		screenGraphics.drawImage(logo, screenWidth / 2 + logo_offset_x, screenHeight / 2 + logo_offset_y, Graphics.TOP | Graphics.LEFT);
-		Image title = Toolkit.J("resource:res/readmaniac.png");
+		Image title = Toolkit.loadImage("resource:res/readmaniac.png");
 		screenGraphics.drawImage(title, screenWidth / 2 - 39, screenHeight / 2 + readmaniac_offset_y, Graphics.TOP | Graphics.LEFT);
-		Image version = Toolkit.J("resource:res/version.png");
+		Image version = Toolkit.loadImage("resource:res/version.png");
 		screenGraphics.drawImage(version, screenWidth / 2 + version_offset_x, screenHeight / 2 + version_offset_y, Graphics.TOP | Graphics.LEFT);
 
-		Toolkit.W = 22;
-		Toolkit.W = 2;
+		Toolkit.startupPhase = 22;
+		Toolkit.startupPhase = 2;
 
 		((Canvas)this).repaint();
 		((Canvas)this).serviceRepaints();
 		splashTime = System.currentTimeMillis();
-		Toolkit.E();
-		Toolkit.W = 3;
+		Toolkit.collectGarbage();
+		Toolkit.startupPhase = 3;
 
 		MIDlet1.B = new CharsetConverter();
 
-		Toolkit.W = 4;
+		Toolkit.startupPhase = 4;
 
 		if (largeScreen)
 		{
-			Toolkit.I_3 = 96;
-			Toolkit.Z_2 = 12;
+			Toolkit.messageWidth = 96;
+			Toolkit.messageHeight = 12;
 			statusHeight = 8;
 		}
 		else
 		{
-			Toolkit.I_3 = 80;
-			Toolkit.Z_2 = 11;
+			Toolkit.messageWidth = 80;
+			Toolkit.messageHeight = 11;
 			statusHeight = 7;
 		}
 
-		Toolkit.C = Image.createImage(Toolkit.I_3, Toolkit.Z_2);
-		Toolkit.D = new ExtendedImage(Toolkit.C);
-		Toolkit.B = Toolkit.C.getGraphics();
+		Toolkit.messageImage = Image.createImage(Toolkit.messageWidth, Toolkit.messageHeight);
+		Toolkit.messageExtImage = new ExtendedImage(Toolkit.messageImage);
+		Toolkit.messageGraphics = Toolkit.messageImage.getGraphics();
 
-		statusImage = Image.createImage(Toolkit.I(screenWidth), statusHeight);
+		statusImage = Image.createImage(Toolkit.roundUpTo8(screenWidth), statusHeight);
 		statusExtImage = new ExtendedImage(statusImage);
 		statusGraphics = statusImage.getGraphics();
 		statusGraphics.setGrayScale(0);
@@ -223,7 +223,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		worker.start();
 		worker.setPriority(Thread.NORM_PRIORITY);
 
-		Toolkit.W = 5;
+		Toolkit.startupPhase = 5;
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		idleMinutes = 10;
 		breakMinutes = 30;
 		tabsOfFour = true;
-		fontId = Toolkit.E_2;
+		fontId = Toolkit.defaultFontId;
 		backgroundColorIndex = 0;
 		textColorIndex = 1;
 		lineSpacing = 1;
@@ -294,10 +294,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				fontFlag = 0;
 
 			fontId = store.J();
-			boolean fontKnown = Toolkit.Z(fontId) != -1;
+			boolean fontKnown = Toolkit.fontIndex(fontId) != -1;
 			if (!fontKnown)
 			{
-				fontId = Toolkit.E_2;
+				fontId = Toolkit.defaultFontId;
 				inverted = false;
 			}
 
@@ -348,7 +348,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 		pageStart = 0;
 		furthestPosition = 0;
-		Toolkit.I(lightTime > 0);
+		Toolkit.setLight(lightTime > 0);
 		return loadInterrupted;
 	}
 
@@ -361,7 +361,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		else if (command.getCommandType() == Command.CANCEL)
 			dialogClosed(false);
 		else if (command.getCommandType() == Command.ITEM)
-			Toolkit.C(command.getLabel());
+			Toolkit.itemCommand(command.getLabel());
 	}
 
 	protected final void keyRepeated(int key)
@@ -396,7 +396,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			// With statusBarMode == 0 there is no status bar, so a message is shown for 1 s instead.
 			if (statusBarMode == 0)
 			{
-				Toolkit.F(Toolkit.L[28]);
+				Toolkit.showMessage(Toolkit.texts[28]);
 				messageDeadline = System.currentTimeMillis() + 1000L;
 			}
 		}
@@ -421,7 +421,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			slideshowDeadline = System.currentTimeMillis();
 			if (statusBarMode == 0)
 			{
-				Toolkit.F(Toolkit.L[29] + mode);
+				Toolkit.showMessage(Toolkit.texts[29] + mode);
 				// The first slide is delayed by 1 s so the message can be read.
 				slideshowDeadline += 1000L;
 			}
@@ -432,35 +432,35 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// This only records the key in pendingAction; the worker acts on it.
 		lastActivity = System.currentTimeMillis();
-		Toolkit.I(lightTime > 0);
+		Toolkit.setLight(lightTime > 0);
 		boolean inMenu = workerState == 3;
-		if (Toolkit.I("UP", keyCode, inMenu))
+		if (Toolkit.isKey("UP", keyCode, inMenu))
 		{
 			pendingAction = 1;
 			registerScroll();
 		}
-		else if (Toolkit.I("DOWN", keyCode, inMenu))
+		else if (Toolkit.isKey("DOWN", keyCode, inMenu))
 		{
 			pendingAction = 2;
 			registerScroll();
 		}
-		else if (Toolkit.I("CANCEL", keyCode, inMenu))
+		else if (Toolkit.isKey("CANCEL", keyCode, inMenu))
 			pendingAction = 4;
-		else if (Toolkit.I("SELECT", keyCode, inMenu))
+		else if (Toolkit.isKey("SELECT", keyCode, inMenu))
 			pendingAction = 3;
-		else if (Toolkit.I("STATISTICS", keyCode, false))
+		else if (Toolkit.isKey("STATISTICS", keyCode, false))
 			pendingAction = 5;
-		else if (Toolkit.I("GOTO", keyCode, false))
+		else if (Toolkit.isKey("GOTO", keyCode, false))
 			pendingAction = 7;
-		else if (Toolkit.I("SPECIALACTION", keyCode, false) && workerState == 3)
+		else if (Toolkit.isKey("SPECIALACTION", keyCode, false) && workerState == 3)
 			pendingAction = 8;
-		else if (Toolkit.I("SLIDESHOW1", keyCode, false))
+		else if (Toolkit.isKey("SLIDESHOW1", keyCode, false))
 			toggleSlideshow(1);
-		else if (Toolkit.I("SLIDESHOW2", keyCode, false))
+		else if (Toolkit.isKey("SLIDESHOW2", keyCode, false))
 			toggleSlideshow(2);
-		else if (Toolkit.I("SLIDESHOW3", keyCode, false))
+		else if (Toolkit.isKey("SLIDESHOW3", keyCode, false))
 			toggleSlideshow(3);
-		else if (Toolkit.I("SEARCH", keyCode, false))
+		else if (Toolkit.isKey("SEARCH", keyCode, false))
 		{
 			synchronized (stateLock)
 			{
@@ -480,7 +480,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					settingsChanged = false;
 					showPositionMenu(true);
 					pendingAction = 0;
-					Toolkit.I(Toolkit.L[56], 4, searchText, (byte) 4);
+					Toolkit.openDialog(Toolkit.texts[56], 4, searchText, (byte) 4);
 				}
 				else
 				{
@@ -496,7 +496,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				}
 			}
 		}
-		else if (Toolkit.I("DELAYPAGE", keyCode, false))
+		else if (Toolkit.isKey("DELAYPAGE", keyCode, false))
 			slideshowDeadline += 3000L;
 		waiter.I();
 	}
@@ -552,8 +552,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		pageGraphics.drawLine(menuWidth - 2, screenHeight - 2, menuWidth + 1, screenHeight - 5);
 		pageGraphics.drawLine(menuWidth - 3, screenHeight - 2, menuWidth, screenHeight - 5);
 		pageGraphics.drawLine(menuWidth - 4, screenHeight - 2, menuWidth - 1, screenHeight - 5);
-		Toolkit.I(pageGraphics, screenHeight - 15 - uiFont.I * 2);
-		Toolkit.I(pageGraphics, screenHeight - 9 - uiFont.I);
+		Toolkit.drawLabelBox(pageGraphics, screenHeight - 15 - uiFont.I * 2);
+		Toolkit.drawLabelBox(pageGraphics, screenHeight - 9 - uiFont.I);
 	}
 
 	private void drawMenuTitles(String title, String leftLabel, String rightLabel)
@@ -567,7 +567,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(leftLabel) / 2, firstY + 2, leftLabel);
 			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(rightLabel) / 2, secondY + 2, rightLabel);
 			uiFont.I(screenGraphics, 4, 4, title);
-			Toolkit.I(3, 3, menuWidth - 5, uiFont.I + 2, screenExtImage);
+			Toolkit.invert(3, 3, menuWidth - 5, uiFont.I + 2, screenExtImage);
 		}
 	}
 
@@ -588,16 +588,16 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			if (menuTop + menuRows < menuTexts.length)
 				uiFont.I(screenGraphics, menuWidth - 10, 8 + uiFont.I + (uiFont.I + 1) * (menuRows - 1), DOWN_ARROW, 0, 1, false);
 		}
-		Toolkit.H();
-		Toolkit.K();
+		Toolkit.invertMenuRow();
+		Toolkit.flushAll();
 	}
 
 	private void moveSelection(int item)
 	{
-		Toolkit.H();
+		Toolkit.invertMenuRow();
 		menuRow = item;
-		Toolkit.H();
-		Toolkit.I(4, 7 + uiFont.I + (uiFont.I + 1) * (menuRow - 1), menuWidth - 7, (uiFont.I + 1) * 3);
+		Toolkit.invertMenuRow();
+		Toolkit.flush(4, 7 + uiFont.I + (uiFont.I + 1) * (menuRow - 1), menuWidth - 7, (uiFont.I + 1) * 3);
 	}
 
 	private void openMenu(int menu, String[] items, int selected)
@@ -622,47 +622,47 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		pager.C();
 		workerState = 3;
 		waiter.I();
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		String menuItems[] = new String[6];
 
 		int count = 0;
-		menuItems[count++] = Toolkit.L[0];
-		menuItems[count++] = Toolkit.L[1];
-		menuItems[count++] = Toolkit.L[2];
-		menuItems[count++] = Toolkit.L[3];
-		menuItems[count++] = Toolkit.L[4];
-		menuItems[count++] = Toolkit.L[5];
+		menuItems[count++] = Toolkit.texts[0];
+		menuItems[count++] = Toolkit.texts[1];
+		menuItems[count++] = Toolkit.texts[2];
+		menuItems[count++] = Toolkit.texts[3];
+		menuItems[count++] = Toolkit.texts[4];
+		menuItems[count++] = Toolkit.texts[5];
 
 		openMenu(0, menuItems, selected);
 		drawMenuFrame();
-		drawMenuTitles(Toolkit.L[6], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[6], Toolkit.texts[7], Toolkit.texts[8]);
 		drawMenuItems();
 	}
 
 	private void showFileMenu()
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		nameScroll = 0;
-		Toolkit.I();
-		String menuItems[] = new String[Toolkit.H + 4];
-		int folderLength = Toolkit.P.length();
+		Toolkit.listFolder();
+		String menuItems[] = new String[Toolkit.fileListCount + 4];
+		int folderLength = Toolkit.currentFolder.length();
 		int currentLength = bookPath.length();
-		boolean inFolder = bookPath.startsWith(Toolkit.P);
+		boolean inFolder = bookPath.startsWith(Toolkit.currentFolder);
 		int current = 0;
-		for (int index = Toolkit.H - 1; index >= 0; index--)
+		for (int index = Toolkit.fileListCount - 1; index >= 0; index--)
 		{
-			if (Toolkit.G[index].equals(selectedEntry)
-					|| inFolder && folderLength + Toolkit.G[index].length() == currentLength && bookPath.endsWith(Toolkit.G[index])
-					|| folderLength == 1 && Toolkit.G[index].equals(bookPath))
+			if (Toolkit.fileList[index].equals(selectedEntry)
+					|| inFolder && folderLength + Toolkit.fileList[index].length() == currentLength && bookPath.endsWith(Toolkit.fileList[index])
+					|| folderLength == 1 && Toolkit.fileList[index].equals(bookPath))
 			{
 				current = index;
 				break;
 			}
 		}
 
-		menuItems[0] = Toolkit.L[31];
-		menuItems[1] = Toolkit.L[32];
-		menuItems[2] = Toolkit.L[104];
+		menuItems[0] = Toolkit.texts[31];
+		menuItems[1] = Toolkit.texts[32];
+		menuItems[2] = Toolkit.texts[104];
 		menuItems[3] = "-----------";
 
 		// Слишком длинные имена обрезаются и помечаются символом 0x88
@@ -670,9 +670,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		// cutWidth leaves room for the marker character appended after the cut, so the shortened
 		// name still fits in maxWidth.
 		int cutWidth = maxWidth - uiFont.I(CUT_MARK[0]);
-		for (int index = 0; index < Toolkit.H; index++)
+		for (int index = 0; index < Toolkit.fileListCount; index++)
 		{
-			String name = MIDlet1.B.Z(Toolkit.G[index]);
+			String name = MIDlet1.B.Z(Toolkit.fileList[index]);
 			int cut = name.length();
 			if (uiFont.I(name) > maxWidth)
 			{
@@ -686,19 +686,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			menuItems[4 + index] = name;
 		}
 
-		if (Toolkit.H == 0)
+		if (Toolkit.fileListCount == 0)
 			openMenu(1, menuItems, 0);
 		else
 			openMenu(1, menuItems, current + 4);
-		drawMenuTitles(Toolkit.L[33], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[33], Toolkit.texts[7], Toolkit.texts[8]);
 
 		int boxY = screenHeight - 21 - uiFont.I * 3 - 5;
 		if (boxY < 23)
 			boxY = 23;
 		synchronized (screenImage)
 		{
-			Toolkit.I(screenGraphics, boxY);
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.L[34]) / 2, boxY + 2, Toolkit.L[34]);
+			Toolkit.drawLabelBox(screenGraphics, boxY);
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.texts[34]) / 2, boxY + 2, Toolkit.texts[34]);
 
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			screenGraphics.fillRect(screenWidth - 1 - sideWidth, 5, sideWidth - 1, 4 + uiFont.I * 2);
@@ -706,7 +706,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			screenGraphics.fillRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.I * 2);
 			screenGraphics.setGrayScale(0);
 			screenGraphics.drawRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.I * 2);
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.L[35]) / 2, 6, Toolkit.L[35]);
+			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.texts[35]) / 2, 6, Toolkit.texts[35]);
 
 			int freeKb = PhoneFiles.L() / 1024;
 			String free;
@@ -723,45 +723,45 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void showSettingsMenu(int selected)
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		String menuItems[] = new String[9];
 
-		menuItems[0] = Toolkit.L[12];
-		menuItems[1] = Toolkit.L[13];
-		menuItems[2] = Toolkit.L[15];
-		menuItems[3] = Toolkit.L[14];
-		menuItems[4] = Toolkit.L[83];
+		menuItems[0] = Toolkit.texts[12];
+		menuItems[1] = Toolkit.texts[13];
+		menuItems[2] = Toolkit.texts[15];
+		menuItems[3] = Toolkit.texts[14];
+		menuItems[4] = Toolkit.texts[83];
 		if (lightTime != 0)
-			menuItems[5] = Toolkit.L[16] + lightTime;
+			menuItems[5] = Toolkit.texts[16] + lightTime;
 		else
-			menuItems[5] = Toolkit.L[16] + Toolkit.L[89];
+			menuItems[5] = Toolkit.texts[16] + Toolkit.texts[89];
 		if (idleMinutes != 0)
-			menuItems[6] = Toolkit.L[17] + idleMinutes;
+			menuItems[6] = Toolkit.texts[17] + idleMinutes;
 		else
-			menuItems[6] = Toolkit.L[17] + Toolkit.L[89];
+			menuItems[6] = Toolkit.texts[17] + Toolkit.texts[89];
 		if (breakMinutes != 0)
-			menuItems[7] = Toolkit.L[18] + breakMinutes;
+			menuItems[7] = Toolkit.texts[18] + breakMinutes;
 		else
-			menuItems[7] = Toolkit.L[18] + Toolkit.L[89];
-		menuItems[8] = Toolkit.L[4];
+			menuItems[7] = Toolkit.texts[18] + Toolkit.texts[89];
+		menuItems[8] = Toolkit.texts[4];
 
 		openMenu(2, menuItems, selected);
-		drawMenuTitles(Toolkit.L[26], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[26], Toolkit.texts[7], Toolkit.texts[8]);
 
 		drawMenuItems();
 	}
 
 	private void showSlideshowMenu(int selected)
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		String menuItems[] = new String[4];
 
 		for (int mode = 0; mode < 3; mode++)
-			menuItems[mode] = Toolkit.L[80] + (mode + 1) + Toolkit.L[81] + slideshowDelays[mode];
-		menuItems[3] = Toolkit.L[4];
+			menuItems[mode] = Toolkit.texts[80] + (mode + 1) + Toolkit.texts[81] + slideshowDelays[mode];
+		menuItems[3] = Toolkit.texts[4];
 
 		openMenu(8, menuItems, selected);
-		drawMenuTitles(Toolkit.L[82], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[82], Toolkit.texts[7], Toolkit.texts[8]);
 
 		drawMenuItems();
 	}
@@ -770,7 +770,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		try
 		{
-			description = description + ",phase:" + Toolkit.W;
+			description = description + ",phase:" + Toolkit.startupPhase;
 			description = description + ",task:" + workerState + '/' + workerStep;
 			Alert alert = new Alert("Fatal error", description, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
@@ -795,56 +795,56 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			waiter.I();
 			drawMenuFrame();
 		}
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		positionMenuFromMain = !redraw;
 		String menuItems[] = new String[9];
 
-		menuItems[0] = Toolkit.L[19];
-		menuItems[1] = Toolkit.L[20];
+		menuItems[0] = Toolkit.texts[19];
+		menuItems[1] = Toolkit.texts[20];
 
 		for (int index = 0; index < 5; ++index)
 		{
 			int number = index + 1;
 			if (bookmarks[index] != 0)
-				menuItems[index + 2] = Toolkit.L[21] + number + "*";
+				menuItems[index + 2] = Toolkit.texts[21] + number + "*";
 			else
-				menuItems[index + 2] = Toolkit.L[21] + number;
+				menuItems[index + 2] = Toolkit.texts[21] + number;
 		}
 
-		menuItems[7] = Toolkit.L[22];
-		menuItems[8] = Toolkit.L[4];
+		menuItems[7] = Toolkit.texts[22];
+		menuItems[8] = Toolkit.texts[4];
 
 		openMenu(3, menuItems, 0);
-		drawMenuTitles(Toolkit.L[23], Toolkit.L[24], Toolkit.L[25]);
+		drawMenuTitles(Toolkit.texts[23], Toolkit.texts[24], Toolkit.texts[25]);
 
 		drawMenuItems();
 	}
 
 	private void showTextMenu()
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		String menuItems[] = new String[8];
 
-		menuItems[0] = Toolkit.I(Toolkit.L[36], optionState(wordWrap, 2));
-		menuItems[1] = Toolkit.I(Toolkit.L[37], optionState(indentParagraphs, 3));
-		menuItems[2] = Toolkit.I(Toolkit.L[38], optionState(keepBlankLines, 4));
-		menuItems[3] = Toolkit.I(Toolkit.L[39], optionState(keepLeadingSpaces, 5));
-		menuItems[4] = Toolkit.I(Toolkit.L[40], optionState(tabsOfFour, 6));
-		menuItems[5] = Toolkit.L[41] + lineSpacing;
-		menuItems[6] = Toolkit.I(Toolkit.L[42], optionState(hideControlChars, 7));
-		menuItems[7] = Toolkit.L[4];
+		menuItems[0] = Toolkit.onOff(Toolkit.texts[36], optionState(wordWrap, 2));
+		menuItems[1] = Toolkit.onOff(Toolkit.texts[37], optionState(indentParagraphs, 3));
+		menuItems[2] = Toolkit.onOff(Toolkit.texts[38], optionState(keepBlankLines, 4));
+		menuItems[3] = Toolkit.onOff(Toolkit.texts[39], optionState(keepLeadingSpaces, 5));
+		menuItems[4] = Toolkit.onOff(Toolkit.texts[40], optionState(tabsOfFour, 6));
+		menuItems[5] = Toolkit.texts[41] + lineSpacing;
+		menuItems[6] = Toolkit.onOff(Toolkit.texts[42], optionState(hideControlChars, 7));
+		menuItems[7] = Toolkit.texts[4];
 
 		openMenu(5, menuItems, 0);
-		drawMenuTitles(Toolkit.L[43], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[43], Toolkit.texts[7], Toolkit.texts[8]);
 
 		drawMenuItems();
 	}
 
 	private void showDisplayMenu(int selected)
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		int count;
-		if (Toolkit.O)
+		if (Toolkit.colorDisplay)
 		{
 			displayBackIndex = 7;
 			count = displayBackIndex + 1;
@@ -856,80 +856,80 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		String menuItems[] = new String[count];
 
-		menuItems[0] = Toolkit.I(Toolkit.L[44], optionState(margins, 8));
-		menuItems[1] = Toolkit.A();
-		menuItems[2] = Toolkit.I(Toolkit.L[46] + Toolkit.I(CUT_MARK, 0, 1), showCutMark);
-		menuItems[3] = Toolkit.I(Toolkit.L[46] + Toolkit.I(DOWN_ARROW, 0, 1), showMoreArrow);
-		menuItems[4] = Toolkit.I(Toolkit.L[47], optionState(inverted, 9));
-		if (Toolkit.O)
+		menuItems[0] = Toolkit.onOff(Toolkit.texts[44], optionState(margins, 8));
+		menuItems[1] = Toolkit.statusBarLabel();
+		menuItems[2] = Toolkit.onOff(Toolkit.texts[46] + Toolkit.bytesToString(CUT_MARK, 0, 1), showCutMark);
+		menuItems[3] = Toolkit.onOff(Toolkit.texts[46] + Toolkit.bytesToString(DOWN_ARROW, 0, 1), showMoreArrow);
+		menuItems[4] = Toolkit.onOff(Toolkit.texts[47], optionState(inverted, 9));
+		if (Toolkit.colorDisplay)
 		{
-			menuItems[5] = Toolkit.L[121];
-			menuItems[6] = Toolkit.L[122];
+			menuItems[5] = Toolkit.texts[121];
+			menuItems[6] = Toolkit.texts[122];
 		}
-		menuItems[displayBackIndex] = Toolkit.L[4];
+		menuItems[displayBackIndex] = Toolkit.texts[4];
 
 		openMenu(6, menuItems, selected);
-		drawMenuTitles(Toolkit.L[48], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[48], Toolkit.texts[7], Toolkit.texts[8]);
 
 		drawMenuItems();
 	}
 
 	private void showFontMenu()
 	{
-		Toolkit.B();
-		String menuItems[] = new String[Toolkit.A + 1 + 3];
+		Toolkit.resetOverlay();
+		String menuItems[] = new String[Toolkit.fontCount + 1 + 3];
 
-		menuItems[0] = Toolkit.I(Toolkit.L[99], optionState(fontFlag != 0, 0));
-		menuItems[1] = Toolkit.I(Toolkit.L[108], optionState(!italic, 1));
+		menuItems[0] = Toolkit.onOff(Toolkit.texts[99], optionState(fontFlag != 0, 0));
+		menuItems[1] = Toolkit.onOff(Toolkit.texts[108], optionState(!italic, 1));
 		menuItems[2] = "-----------";
 
 		int current = 0;
-		for (int index = 0; index < Toolkit.A; index++)
+		for (int index = 0; index < Toolkit.fontCount; index++)
 		{
 			// Имя файла шрифта без пути и расширения
-			int dot = Toolkit.F_2[index].indexOf(".", 0);
+			int dot = Toolkit.fontFiles[index].indexOf(".", 0);
 			if (dot < 0)
-				dot = Toolkit.F_2[index].length();
+				dot = Toolkit.fontFiles[index].length();
 			// The name runs from just after the last backslash to the first dot. "fonts\big.fnt"
 			// gives "big"; "my.font.fnt" gives "my".
-			int slash = Toolkit.F_2[index].lastIndexOf('\\');
+			int slash = Toolkit.fontFiles[index].lastIndexOf('\\');
 			if (slash < 0)
 				slash = 0;
 			else
 				slash++;
-			menuItems[index + 3] = Toolkit.F_2[index].substring(slash, dot);
-			if (Toolkit.J[index] == fontId)
+			menuItems[index + 3] = Toolkit.fontFiles[index].substring(slash, dot);
+			if (Toolkit.fontIds[index] == fontId)
 				current = index + 3;
 		}
-		menuItems[Toolkit.A + 3] = Toolkit.L[4];
-		fontBackIndex = Toolkit.A + 3;
+		menuItems[Toolkit.fontCount + 3] = Toolkit.texts[4];
+		fontBackIndex = Toolkit.fontCount + 3;
 
 		openMenu(4, menuItems, current);
-		drawMenuTitles(Toolkit.L[49], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[49], Toolkit.texts[7], Toolkit.texts[8]);
 
 		drawMenuItems();
 	}
 
 	private void showAlignMenu()
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		String menuItems[] = new String[5];
 
-		menuItems[0] = Toolkit.L[94];
-		menuItems[1] = Toolkit.L[95];
-		menuItems[2] = Toolkit.L[96];
-		menuItems[3] = Toolkit.L[97];
-		menuItems[4] = Toolkit.L[4];
+		menuItems[0] = Toolkit.texts[94];
+		menuItems[1] = Toolkit.texts[95];
+		menuItems[2] = Toolkit.texts[96];
+		menuItems[3] = Toolkit.texts[97];
+		menuItems[4] = Toolkit.texts[4];
 
 		openMenu(7, menuItems, alignMode);
-		drawMenuTitles(Toolkit.L[27], Toolkit.L[7], Toolkit.L[8]);
+		drawMenuTitles(Toolkit.texts[27], Toolkit.texts[7], Toolkit.texts[8]);
 
 		drawMenuItems();
 	}
 
 	private void setMenuItem(int index, String text)
 	{
-		Toolkit.H();
+		Toolkit.invertMenuRow();
 		menuTexts[index] = text;
 		drawMenuItems();
 	}
@@ -939,7 +939,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	 */
 	private boolean applySettings()
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		TextStyle font = null;
 		pageImage = null;
 		pageExtImage = null;
@@ -948,13 +948,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		int backColor;
 		if (inverted)
 		{
-			textColor = Toolkit.V[backgroundColorIndex];
-			backColor = Toolkit.V[textColorIndex];
+			textColor = Toolkit.palette[backgroundColorIndex];
+			backColor = Toolkit.palette[textColorIndex];
 		}
 		else
 		{
-			backColor = Toolkit.V[backgroundColorIndex];
-			textColor = Toolkit.V[textColorIndex];
+			backColor = Toolkit.palette[backgroundColorIndex];
+			textColor = Toolkit.palette[textColorIndex];
 		}
 		// The break skips the relayout only when font, alignment, font flag, inverted and italic all match the
 		// pager's settings, and either C_2 there is nonzero or both colours match as well.
@@ -968,9 +968,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				if (cached != 0 || pager.K.A == backColor && pager.K.E == textColor)
 					break unchanged;
 			}
-			Toolkit.F(Toolkit.L[50]);
+			Toolkit.showMessage(Toolkit.texts[50]);
 			pager.I();
-			font = Toolkit.I(Toolkit.Z(fontId), fontFlag, alignMode);
+			font = Toolkit.pageStyle(Toolkit.fontIndex(fontId), fontFlag, alignMode);
 			settingsChanged = true;
 		}
 		// settingsChanged can also be set by menu toggles when the block above broke early. In
@@ -1000,9 +1000,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private String selectedFilePath()
 	{
-		if (!Toolkit.C())
-			return Toolkit.P + Toolkit.G[menuTop + menuRow - 4];
-		return Toolkit.G[menuTop + menuRow - 4];
+		if (!Toolkit.inProgramFolder())
+			return Toolkit.currentFolder + Toolkit.fileList[menuTop + menuRow - 4];
+		return Toolkit.fileList[menuTop + menuRow - 4];
 	}
 
 	private boolean cancelRequested()
@@ -1026,7 +1026,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		if (cancelRequested())
 		{
-			Toolkit.F(Toolkit.L[115]);
+			Toolkit.showMessage(Toolkit.texts[115]);
 			pendingAction = 0;
 			pager.B();
 			workerStep = 0;
@@ -1047,7 +1047,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		// returns to this menu after 2 s.
 		if (fontId >= 5 && fontId <= 8)
 			return true;
-		Toolkit.F(Toolkit.L[123]);
+		Toolkit.showMessage(Toolkit.texts[123]);
 		messageDeadline = System.currentTimeMillis() + 2000L;
 		workerState = 20;
 		return false;
@@ -1059,9 +1059,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private boolean optionState(boolean value, int index)
 	{
 		// The == test binds tighter than ^, so the value is flipped exactly when the character at
-		// index in Toolkit.L[118] is 'n'. Indices 0 to 9 are used, so that string needs at least ten
+		// index in Toolkit.texts[118] is 'n'. Indices 0 to 9 are used, so that string needs at least ten
 		// characters.
-		return value ^ Toolkit.L[118].charAt(index) == 'n';
+		return value ^ Toolkit.texts[118].charAt(index) == 'n';
 	}
 
 	private void savePosition()
@@ -1153,12 +1153,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					writePositions();
 
 					// A name that doesn't exist and has no dot is tried with each extension in
-					// Toolkit.T in turn. The first one that exists is used; otherwise the name is kept
+					// Toolkit.bookExtensions in turn. The first one that exists is used; otherwise the name is kept
 					// as typed.
 					if (!PhoneFiles.D(s1) && s1.indexOf('.') < 0)
-						for (int index = 0; index < Toolkit.T.length; ++index)
+						for (int index = 0; index < Toolkit.bookExtensions.length; ++index)
 						{
-							String fn = s1 + Toolkit.T[index];
+							String fn = s1 + Toolkit.bookExtensions[index];
 							if (PhoneFiles.D(fn))
 							{
 								s1 = fn;
@@ -1166,7 +1166,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							}
 						}
 
-					Toolkit.K_2 = true;
+					Toolkit.openedByName = true;
 					applySettings();
 					openFile(s1);
 				}
@@ -1183,23 +1183,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 					downloadRequest = s1 + "!" + dialogSecondField.getString();
 
-					// The file name is the last URL segment. If Toolkit.D rejects it, its extension is
+					// The file name is the last URL segment. If Toolkit.hasBookExtension rejects it, its extension is
 					// replaced with .txt: "dir/book.fb2" gives "book.txt". A name starting with a
 					// dot keeps its form.
 					int slash = s1.lastIndexOf('/');
 					if (slash < 0)
 						slash = -1;
 					String name = s1.substring(slash + 1, s1.length());
-					if (!Toolkit.D(name))
+					if (!Toolkit.hasBookExtension(name))
 					{
 						int dot = name.indexOf('.');
 						if (dot > 0)
 							name = name.substring(0, dot) + ".txt";
 					}
-					if (Toolkit.M)
+					if (Toolkit.hasDriveA)
 						name = "a:\\Misc\\" + name;
 
-					Toolkit.I(Toolkit.L[61], 4, name, (byte) 3);
+					Toolkit.openDialog(Toolkit.texts[61], 4, name, (byte) 3);
 				}
 			break;
 			case 3:
@@ -1217,7 +1217,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						s1 += ".txt";
 					downloadFileName = s1;
 
-					Toolkit.K_2 = true;
+					Toolkit.openedByName = true;
 					synchronized (stateLock)
 					{
 						workerState = 7;
@@ -1262,19 +1262,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				{
 					writePositions();
 
-					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Toolkit.L[107] +
+					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Toolkit.texts[107] +
 						"&string=" + CharsetConverter.C(s1) + "!0";
 					downloadFileName = "search.txt";
 					downloadOption = false;
 
-					Toolkit.K_2 = true;
+					Toolkit.openedByName = true;
 					synchronized (stateLock)
 					{
 						workerState = 7;
 						workerStep = 0;
 						waiter.I();
 					}
-					Toolkit.K();
+					Toolkit.flushAll();
 				}
 			break;
 			case 7:
@@ -1287,7 +1287,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				{
 					workerState = 15;
 					waiter.I();
-					Toolkit.K();
+					Toolkit.flushAll();
 				}
 			break;
 			default:
@@ -1392,27 +1392,27 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								pendingAction = 0;
 								// The goto dialog is prefilled with the current 1-based page. For
 								// example, pageStart = 300 shows 300/128+1 = 3.
-								Toolkit.I(Toolkit.L[55], 2, String.valueOf(pageStart / 128 + 1), (byte) 0);
+								Toolkit.openDialog(Toolkit.texts[55], 2, String.valueOf(pageStart / 128 + 1), (byte) 0);
 							break;
 							default:
 							break;
 						}
 
-						Toolkit.G();
+						Toolkit.tick();
 						continue;
 					case 1:
 					case 10:
 					break;
 					case 3:
 					{
-						Toolkit.G();
+						Toolkit.tick();
 						switch (pendingAction)
 						{
 							case 1:
 								if (workerStep == 1)
 								{
 									nameScroll = 0;
-									Toolkit.Z(true);
+									Toolkit.pauseNameScroll(true);
 								}
 
 								if (menuRow > 0)
@@ -1449,7 +1449,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								if (workerStep == 1)
 								{
 									nameScroll = 0;
-									Toolkit.Z(true);
+									Toolkit.pauseNameScroll(true);
 								}
 
 								if (menuRow < menuRows - 1)
@@ -1530,11 +1530,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									case 1:
 									{
 										if (menuTop + menuRow == 0)
-											Toolkit.I(Toolkit.L[53], 4, "", (byte) 1);
+											Toolkit.openDialog(Toolkit.texts[53], 4, "", (byte) 1);
 										else if (menuTop + menuRow == 1)
-											Toolkit.I(Toolkit.L[54], 4, "", (byte) 2);
+											Toolkit.openDialog(Toolkit.texts[54], 4, "", (byte) 2);
 										else if (menuTop + menuRow == 2)
-											Toolkit.I(Toolkit.L[105], 4, "", (byte) 5);
+											Toolkit.openDialog(Toolkit.texts[105], 4, "", (byte) 5);
 										else if (menuTop + menuRow == 3)
 										{
 										}
@@ -1544,59 +1544,59 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 											selectedEntry = "";
 											// Two special entries switch to fixed roots instead of
 											// being opened as files.
-											if (Toolkit.G[entry].equals(Toolkit.Q))
+											if (Toolkit.fileList[entry].equals(Toolkit.phoneEntry))
 											{
-												Toolkit.P = ".";
+												Toolkit.currentFolder = ".";
 												showFileMenu();
 											}
-											else if (Toolkit.G[entry].equals(Toolkit.R))
+											else if (Toolkit.fileList[entry].equals(Toolkit.cardEntry))
 											{
-												Toolkit.P = "4:\\";
+												Toolkit.currentFolder = "4:\\";
 												showFileMenu();
 											}
-											else if (Toolkit.G[entry].startsWith("\\"))
+											else if (Toolkit.fileList[entry].startsWith("\\"))
 											{
-												if (Toolkit.G[entry].equals("\\.."))
+												if (Toolkit.fileList[entry].equals("\\.."))
 												{
-													if (Toolkit.C())
+													if (Toolkit.inProgramFolder())
 													{
-														selectedEntry = Toolkit.Q;
-														Toolkit.P = "a:\\";
+														selectedEntry = Toolkit.phoneEntry;
+														Toolkit.currentFolder = "a:\\";
 													}
-													else if (Toolkit.P.equals("4:\\"))
+													else if (Toolkit.currentFolder.equals("4:\\"))
 													{
-														selectedEntry = Toolkit.R;
-														Toolkit.P = "a:\\";
+														selectedEntry = Toolkit.cardEntry;
+														Toolkit.currentFolder = "a:\\";
 													}
 													else
 													{
 														// This goes to the parent folder and remembers the
 														// folder just left so it is selected again.
-														// "a:\books\sci\" gives selectedEntry "\sci" and P
+														// "a:\books\sci\" gives selectedEntry "\sci" and currentFolder
 														// "a:\books\". The search starts at length-2 to skip
 														// the trailing backslash.
-														int pos = Toolkit.P.lastIndexOf('\\', Toolkit.P.length() - 2);
+														int pos = Toolkit.currentFolder.lastIndexOf('\\', Toolkit.currentFolder.length() - 2);
 														if (pos == -1)
 														{
-															selectedEntry = "\\" + Toolkit.P.substring(0, Toolkit.P.length() - 1);
-															Toolkit.P = ".";
+															selectedEntry = "\\" + Toolkit.currentFolder.substring(0, Toolkit.currentFolder.length() - 1);
+															Toolkit.currentFolder = ".";
 														}
 														else
 														{
-															selectedEntry = Toolkit.P.substring(pos, Toolkit.P.length() - 1);
-															Toolkit.P = Toolkit.P.substring(0, pos + 1);
+															selectedEntry = Toolkit.currentFolder.substring(pos, Toolkit.currentFolder.length() - 1);
+															Toolkit.currentFolder = Toolkit.currentFolder.substring(0, pos + 1);
 														}
 													}
 												}
 												else
 												{
 													// Entries starting with a backslash are folders. The
-													// backslash is dropped and one is appended, so P
+													// backslash is dropped and one is appended, so currentFolder
 													// always ends in a backslash.
-													if (Toolkit.C())
-														Toolkit.P = Toolkit.G[entry].substring(1) + "\\";
+													if (Toolkit.inProgramFolder())
+														Toolkit.currentFolder = Toolkit.fileList[entry].substring(1) + "\\";
 													else
-														Toolkit.P = Toolkit.P + Toolkit.G[entry].substring(1) + "\\";
+														Toolkit.currentFolder = Toolkit.currentFolder + Toolkit.fileList[entry].substring(1) + "\\";
 												}
 												showFileMenu();
 											}
@@ -1632,23 +1632,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												// These cycles match the ranges accepted in
 												// loadOptions. lightTime runs 0 to 5, idleMinutes 0 to 20 in steps of
 												// 5, breakMinutes 0 to 60 in steps of 10, and 0 shows the
-												// Toolkit.L[89] text.
+												// Toolkit.texts[89] text.
 												lightTime++;
 												if (lightTime > 5)
 													lightTime = 0;
 												if (lightTime != 0)
-													setMenuItem(5, Toolkit.L[16] + lightTime);
+													setMenuItem(5, Toolkit.texts[16] + lightTime);
 												else
-													setMenuItem(5, Toolkit.L[16] + Toolkit.L[89]);
+													setMenuItem(5, Toolkit.texts[16] + Toolkit.texts[89]);
 											break;
 											case 6:
 												idleMinutes += 5;
 												if (idleMinutes > 20)
 													idleMinutes = 0;
 												if (idleMinutes != 0)
-													setMenuItem(6, Toolkit.L[17] + idleMinutes);
+													setMenuItem(6, Toolkit.texts[17] + idleMinutes);
 												else
-													setMenuItem(6, Toolkit.L[17] + Toolkit.L[89]);
+													setMenuItem(6, Toolkit.texts[17] + Toolkit.texts[89]);
 											break;
 											case 7:
 												reminderTime = System.currentTimeMillis();
@@ -1656,9 +1656,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												if (breakMinutes > 60)
 													breakMinutes = 0;
 												if (breakMinutes != 0)
-													setMenuItem(7, Toolkit.L[18] + breakMinutes);
+													setMenuItem(7, Toolkit.texts[18] + breakMinutes);
 												else
-													setMenuItem(7, Toolkit.L[18] + Toolkit.L[89]);
+													setMenuItem(7, Toolkit.texts[18] + Toolkit.texts[89]);
 											break;
 											case 8:
 												showMainMenu(1);
@@ -1674,10 +1674,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										switch (menuTop + menuRow)
 										{
 											case 0:
-												Toolkit.I(Toolkit.L[55], 2, String.valueOf(pageStart / 128 + 1), (byte) 0);
+												Toolkit.openDialog(Toolkit.texts[55], 2, String.valueOf(pageStart / 128 + 1), (byte) 0);
 											break;
 											case 1:
-												Toolkit.I(Toolkit.L[56], 4, searchText, (byte) 4);
+												Toolkit.openDialog(Toolkit.texts[56], 4, searchText, (byte) 4);
 											break;
 											case 2:
 											case 3:
@@ -1712,12 +1712,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 													fontFlag = 0;
 												else
 													fontFlag = 1;
-												setMenuItem(0, Toolkit.I(Toolkit.L[99], optionState(fontFlag != 0, 0)));
+												setMenuItem(0, Toolkit.onOff(Toolkit.texts[99], optionState(fontFlag != 0, 0)));
 												settingsChanged = true;
 											break;
 											case 1:
 												italic = !italic;
-												setMenuItem(1, Toolkit.I(Toolkit.L[108], optionState(!italic, 1)));
+												setMenuItem(1, Toolkit.onOff(Toolkit.texts[108], optionState(!italic, 1)));
 												settingsChanged = true;
 											break;
 											case 2:
@@ -1729,10 +1729,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												}
 												else
 												{
-													fontId = Toolkit.J[menuTop + menuRow - 3];
-													// Choosing a font whose Toolkit.S_2 entry is false also
+													fontId = Toolkit.fontIds[menuTop + menuRow - 3];
+													// Choosing a font whose Toolkit.fontAllowsInversion entry is false also
 													// turns inverted off.
-													inverted &= Toolkit.S_2[menuTop + menuRow - 3];
+													inverted &= Toolkit.fontAllowsInversion[menuTop + menuRow - 3];
 													showSettingsMenu(0);
 												}
 											break;
@@ -1745,27 +1745,27 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										{
 											case 0:
 												wordWrap = !wordWrap;
-												setMenuItem(0, Toolkit.I(Toolkit.L[36], optionState(wordWrap, 2)));
+												setMenuItem(0, Toolkit.onOff(Toolkit.texts[36], optionState(wordWrap, 2)));
 												settingsChanged = true;
 											break;
 											case 1:
 												indentParagraphs = !indentParagraphs;
-												setMenuItem(1, Toolkit.I(Toolkit.L[37], optionState(indentParagraphs, 3)));
+												setMenuItem(1, Toolkit.onOff(Toolkit.texts[37], optionState(indentParagraphs, 3)));
 												settingsChanged = true;
 											break;
 											case 2:
 												keepBlankLines = !keepBlankLines;
-												setMenuItem(2, Toolkit.I(Toolkit.L[38], optionState(keepBlankLines, 4)));
+												setMenuItem(2, Toolkit.onOff(Toolkit.texts[38], optionState(keepBlankLines, 4)));
 												settingsChanged = true;
 											break;
 											case 3:
 												keepLeadingSpaces = !keepLeadingSpaces;
-												setMenuItem(3, Toolkit.I(Toolkit.L[39], optionState(keepLeadingSpaces, 5)));
+												setMenuItem(3, Toolkit.onOff(Toolkit.texts[39], optionState(keepLeadingSpaces, 5)));
 												settingsChanged = true;
 											break;
 											case 4:
 												tabsOfFour = !tabsOfFour;
-												setMenuItem(4, Toolkit.I(Toolkit.L[40], optionState(tabsOfFour, 6)));
+												setMenuItem(4, Toolkit.onOff(Toolkit.texts[40], optionState(tabsOfFour, 6)));
 												settingsChanged = true;
 											break;
 											case 5:
@@ -1774,12 +1774,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												lineSpacing++;
 												if (lineSpacing > 3)
 													lineSpacing = -2;
-												setMenuItem(5, Toolkit.L[41] + lineSpacing);
+												setMenuItem(5, Toolkit.texts[41] + lineSpacing);
 												settingsChanged = true;
 											break;
 											case 6:
 												hideControlChars = !hideControlChars;
-												setMenuItem(6, Toolkit.I(Toolkit.L[42], optionState(hideControlChars, 7)));
+												setMenuItem(6, Toolkit.onOff(Toolkit.texts[42], optionState(hideControlChars, 7)));
 												settingsChanged = true;
 											break;
 											case 7:
@@ -1796,30 +1796,30 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										{
 											case 0:
 												margins = !margins;
-												setMenuItem(0, Toolkit.I(Toolkit.L[44], optionState(margins, 8)));
+												setMenuItem(0, Toolkit.onOff(Toolkit.texts[44], optionState(margins, 8)));
 												settingsChanged = true;
 											break;
 											case 1:
 												statusBarMode++;
 												if (statusBarMode > 2)
 													statusBarMode = 0;
-												setMenuItem(1, Toolkit.A());
+												setMenuItem(1, Toolkit.statusBarLabel());
 												settingsChanged = true;
 											break;
 											case 2:
 												showCutMark = !showCutMark;
-												setMenuItem(2, Toolkit.I(Toolkit.L[46] + Toolkit.I(CUT_MARK, 0, 1), showCutMark));
+												setMenuItem(2, Toolkit.onOff(Toolkit.texts[46] + Toolkit.bytesToString(CUT_MARK, 0, 1), showCutMark));
 												settingsChanged = true;
 											break;
 											case 3:
 												showMoreArrow = !showMoreArrow;
-												setMenuItem(3, Toolkit.I(Toolkit.L[46] + Toolkit.I(DOWN_ARROW, 0, 1), showMoreArrow));
+												setMenuItem(3, Toolkit.onOff(Toolkit.texts[46] + Toolkit.bytesToString(DOWN_ARROW, 0, 1), showMoreArrow));
 												settingsChanged = true;
 											break;
 											case 4:
 												if (!uiFont.S)
 												{
-													Toolkit.F(Toolkit.L[120]);
+													Toolkit.showMessage(Toolkit.texts[120]);
 													messageDeadline = System.currentTimeMillis() + 2000L;
 													// State 18 shows the message for 2 s and then
 													// redraws the display menu at item 4.
@@ -1828,7 +1828,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												else
 												{
 													inverted = !inverted;
-													setMenuItem(4, Toolkit.I(Toolkit.L[47], optionState(inverted, 9)));
+													setMenuItem(4, Toolkit.onOff(Toolkit.texts[47], optionState(inverted, 9)));
 													settingsChanged = true;
 												}
 											break;
@@ -1878,7 +1878,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 											slideshowDelays[index] += 100;
 											if (slideshowDelays[index] > 2000)
 												slideshowDelays[index] = 100;
-											setMenuItem(index, Toolkit.L[80] + (index + 1) + Toolkit.L[81] + slideshowDelays[index]);
+											setMenuItem(index, Toolkit.texts[80] + (index + 1) + Toolkit.texts[81] + slideshowDelays[index]);
 										}
 										else
 											showSettingsMenu(4);
@@ -1949,7 +1949,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								// those get no confirmation.
 								int entry = menuTop + menuRow - 4;
 								if (workerStep == 1 && entry >= 0)
-									Toolkit.I(Toolkit.L[112], 4, Toolkit.L[113] + Toolkit.G[entry] + Toolkit.L[114], (byte) 7);
+									Toolkit.openDialog(Toolkit.texts[112], 4, Toolkit.texts[113] + Toolkit.fileList[entry] + Toolkit.texts[114], (byte) 7);
 								pendingAction = 0;
 							}
 							break;
@@ -1958,38 +1958,38 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						}
 						pendingAction = 0;
 						if (workerStep == 1)
-							Toolkit.Z(false);
+							Toolkit.pauseNameScroll(false);
 						Thread.currentThread();
 						Thread.yield();
 						continue;
 					}
 					case 4:
-						Toolkit.W = 6;
+						Toolkit.startupPhase = 6;
 						if (largeScreen)
 						{
-							uiFont = new ResourceFont("resource:res/" + Toolkit.L[86] + ".fnt", (byte) 0, false, (byte) 0, false);
+							uiFont = new ResourceFont("resource:res/" + Toolkit.texts[86] + ".fnt", (byte) 0, false, (byte) 0, false);
 							menuWidth = screenWidth - 38 - 7;
 							sideWidth = 39;
 						}
 						else
 						{
-							uiFont = new ResourceFont("resource:res/" + Toolkit.L[84] + ".fnt", (byte) 0, false, (byte) 0, false);
+							uiFont = new ResourceFont("resource:res/" + Toolkit.texts[84] + ".fnt", (byte) 0, false, (byte) 0, false);
 							menuWidth = screenWidth - 38;
 							sideWidth = 32;
 						}
-						Toolkit.W = 7;
+						Toolkit.startupPhase = 7;
 						// This is the number of menu rows that fit. For example, screenHeight = 80 and a font
 						// height of 8 give (80-11-8)/9 = 6.
 						menuRows = (screenHeight - 11 - uiFont.I) / (uiFont.I + 1);
-						Toolkit.E();
-						Toolkit.I(uiFont);
-						Toolkit.W = 8;
+						Toolkit.collectGarbage();
+						Toolkit.setUiFont(uiFont);
+						Toolkit.startupPhase = 8;
 						if (loadOptions())
 							bookPath = "resource:res/rmhelp.txt";
-						Toolkit.E();
-						Toolkit.W = 9;
+						Toolkit.collectGarbage();
+						Toolkit.startupPhase = 9;
 						pager = new Pager(screenWidth, screenHeight);
-						Toolkit.W = 10;
+						Toolkit.startupPhase = 10;
 						workerState = 6;
 						workerStep = 0;
 						waiter.I();
@@ -2001,8 +2001,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						{
 							case 0:
 								if (splashTime == 0L)
-									Toolkit.F(Toolkit.L[51]);
-								Toolkit.E();
+									Toolkit.showMessage(Toolkit.texts[51]);
+								Toolkit.collectGarbage();
 
 								searchText = "";
 
@@ -2023,8 +2023,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								if (!Resources.Z(bookPath) && !PhoneFiles.D(bookPath))
 									bookPath = "resource:res/nofile.txt";
 
-								if (Toolkit.K_2)
-									Toolkit.I(bookPath);
+								if (Toolkit.openedByName)
+									Toolkit.fileOpened(bookPath);
 
 								// The loading flag is set before the open so that a failure during
 								// it is detected at the next start.
@@ -2032,8 +2032,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 								book = null;
 								positionStore = null;
-								Toolkit.E();
-								Toolkit.W = 11;
+								Toolkit.collectGarbage();
+								Toolkit.startupPhase = 11;
 								try
 								{
 									book = OpenFile.I(bookPath);
@@ -2045,17 +2045,17 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									bookPath = "resource:res/nofile.txt";
 									book = OpenFile.I(bookPath);
 								}
-								Toolkit.W = 12;
+								Toolkit.startupPhase = 12;
 								positionStore = PhoneFiles.B(OpenFile.Z(bookPath));
-								Toolkit.W = 13;
+								Toolkit.startupPhase = 13;
 								if (!Resources.Z(bookPath))
-									Toolkit.P = PhoneFiles.J(bookPath);
-								Toolkit.W = 14;
+									Toolkit.currentFolder = PhoneFiles.J(bookPath);
+								Toolkit.startupPhase = 14;
 								readPositions();
-								Toolkit.W = 15;
-								Toolkit.E();
-								pager.I(Toolkit.I(Toolkit.Z(fontId), fontFlag, alignMode));
-								Toolkit.W = 16;
+								Toolkit.startupPhase = 15;
+								Toolkit.collectGarbage();
+								pager.I(Toolkit.pageStyle(Toolkit.fontIndex(fontId), fontFlag, alignMode));
+								Toolkit.startupPhase = 16;
 
 								if (book.I())
 									pager.Z();
@@ -2089,15 +2089,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							continue;
 						}
 
-						Toolkit.F(Toolkit.L[116]);
+						Toolkit.showMessage(Toolkit.texts[116]);
 
 						int loaded = book.D();
 						if (loaded >= 0)
-							Toolkit.I(loaded, -1, 0);
+							Toolkit.showProgress(loaded, -1, 0);
 
 						if (cancelRequested())
 						{
-							Toolkit.F(Toolkit.L[115]);
+							Toolkit.showMessage(Toolkit.texts[115]);
 							pager.C();
 							openFile("");
 							pendingAction = 0;
@@ -2109,7 +2109,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						switch (workerStep)
 						{
 							case 0:
-								Toolkit.F(Toolkit.L[102]);
+								Toolkit.showMessage(Toolkit.texts[102]);
 								pager.C();
 								if (book != null)
 								{
@@ -2178,13 +2178,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										message = 103;
 									else
 										message = 58;
-									Toolkit.F(Toolkit.L[message]);
-									Toolkit.I(Pager.S, Pager.A, Pager.E);
+									Toolkit.showMessage(Toolkit.texts[message]);
+									Toolkit.showProgress(Pager.S, Pager.A, Pager.E);
 									lastProgress = Pager.S;
 								}
 								if (cancelRequested())
 								{
-									Toolkit.F(Toolkit.L[115]);
+									Toolkit.showMessage(Toolkit.texts[115]);
 									pager.C();
 									pendingAction = 0;
 								}
@@ -2193,10 +2193,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								continue;
 						}
 					case 11:
-						if (Toolkit.U)
+						if (Toolkit.reminderDue)
 						{
-							Toolkit.U = false;
-							Toolkit.F(Toolkit.L[119]);
+							Toolkit.reminderDue = false;
+							Toolkit.showMessage(Toolkit.texts[119]);
 							messageDeadline = System.currentTimeMillis() + 2000L;
 							workerState = 19;
 							continue;
@@ -2211,15 +2211,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							waiter.I();
 							continue;
 						}
-						Toolkit.D();
-						Toolkit.G();
+						Toolkit.drawStatistics();
+						Toolkit.tick();
 						continue;
 					case 13:
 						lastActivity = System.currentTimeMillis();
 						switch (workerStep)
 						{
 							case 0:
-								Toolkit.F(Toolkit.L[59]);
+								Toolkit.showMessage(Toolkit.texts[59]);
 								workerStep = 1;
 								lastProgress = 255;
 								continue;
@@ -2233,8 +2233,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									if (pager.H < 0)
 									{
 										searchPosition = 0;
-										Toolkit.F(Toolkit.L[60]);
-										Toolkit.C(1000);
+										Toolkit.showMessage(Toolkit.texts[60]);
+										Toolkit.pause(1000);
 										workerState = 11;
 										workerStep = 0;
 										waiter.I();
@@ -2249,10 +2249,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								}
 								if (lastProgress != Pager.S)
 								{
-									Toolkit.I(Pager.S, -1, 0);
+									Toolkit.showProgress(Pager.S, -1, 0);
 									lastProgress = Pager.S;
 								}
-								Toolkit.C(500);
+								Toolkit.pause(500);
 								synchronized (stateLock)
 								{
 									if (workerState == 13 && cancelRequested())
@@ -2271,12 +2271,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					case 15:
 					{
 						int entry = menuTop + menuRow - 4;
-						Toolkit.K();
-						Toolkit.C(100);
-						Toolkit.F(Toolkit.L[52]);
+						Toolkit.flushAll();
+						Toolkit.pause(100);
+						Toolkit.showMessage(Toolkit.texts[52]);
 						// The file being deleted may be the open one, so it and its position store
 						// are closed first.
-						if (bookPath.toUpperCase().endsWith(Toolkit.G[entry].toUpperCase()))
+						if (bookPath.toUpperCase().endsWith(Toolkit.fileList[entry].toUpperCase()))
 						{
 							pager.C();
 							if (book != null)
@@ -2286,10 +2286,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								book = null;
 								positionStore = null;
 							}
-							Toolkit.E();
+							Toolkit.collectGarbage();
 						}
 						PhoneFiles.I(selectedFilePath(), true);
-						Toolkit.I();
+						Toolkit.listFolder();
 						workerState = 3;
 						showFileMenu();
 						continue;
@@ -2358,7 +2358,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									pageStart = book.I;
 								if (scrollSpeed != 0)
 								{
-									Toolkit.F(Toolkit.L[57] + (pageStart / 128 + 1));
+									Toolkit.showMessage(Toolkit.texts[57] + (pageStart / 128 + 1));
 									showPageNumber = false;
 								}
 							break;
@@ -2371,7 +2371,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									pageEnd = 0;
 								if (scrollSpeed != 0)
 								{
-									Toolkit.F(Toolkit.L[57] + (pageEnd / 128 + 1));
+									Toolkit.showMessage(Toolkit.texts[57] + (pageEnd / 128 + 1));
 									showPageNumber = false;
 								}
 							break;
@@ -2428,7 +2428,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						}
 						int loaded = book.D();
 						if (loaded >= 0)
-							Toolkit.I(loaded, -1, 0);
+							Toolkit.showProgress(loaded, -1, 0);
 						handleScrollWhileLoading();
 						continue;
 					}
@@ -2464,7 +2464,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					handleScrollWhileLoading();
 
 				if (announce)
-					Toolkit.F(Toolkit.L[57]);
+					Toolkit.showMessage(Toolkit.texts[57]);
 				showPageNumber = false;
 			}
 			catch (Exception ex)
@@ -2583,7 +2583,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 			int length = bookPath.length();
 			store.Z(length);
-			store.Z(Toolkit.Z(MIDlet1.B.Z(bookPath)), 0, length);
+			store.Z(Toolkit.stringToBytes(MIDlet1.B.Z(bookPath)), 0, length);
 
 			store.I(inverted);
 			store.I(italic);
@@ -2611,7 +2611,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void openFile(String path)
 	{
-		Toolkit.B();
+		Toolkit.resetOverlay();
 		if (book != null)
 		{
 			pager.C();
@@ -2792,14 +2792,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			uiFont.I(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(slideshowMode));
 		}
 		uiFont.I(statusGraphics, 1, 1 + top, (pageStart / 128 + 1) + "/" + (book.I / 128 + 1));
-		uiFont.I(statusGraphics, screenWidth - digitWidth * 6 - 4, 1 + top, Toolkit.Z());
+		uiFont.I(statusGraphics, screenWidth - digitWidth * 6 - 4, 1 + top, Toolkit.clockText());
 		statusRefreshTime = System.currentTimeMillis() + 950L;
 
 		// Size is bytes per row times statusHeight rows. For example, a row width of 104 gives 13 bytes, and
 		// 13*8 = 104 bytes for statusHeight = 8.
-		int size = Toolkit.I(screenWidth) / 8 * statusHeight;
+		int size = Toolkit.roundUpTo8(screenWidth) / 8 * statusHeight;
 		byte[] pixels = new byte[size];
-		statusExtImage.getPixelBytes(pixels, 0, 0, Toolkit.I(screenWidth), statusHeight);
+		statusExtImage.getPixelBytes(pixels, 0, 0, Toolkit.roundUpTo8(screenWidth), statusHeight);
 		// The bar is drawn black on a cleared image, so every byte is inverted unless inverted is set, to
 		// match the page colours.
 		if (!inverted)
@@ -2807,7 +2807,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			for (int index = 0; index < size; index++)
 				pixels[index] ^= 0xffffffff;
 		}
-		statusExtImage.setPixels(pixels, 0, 0, Toolkit.I(screenWidth), statusHeight);
+		statusExtImage.setPixels(pixels, 0, 0, Toolkit.roundUpTo8(screenWidth), statusHeight);
 	}
 
 	public final void wake()

@@ -23,31 +23,31 @@ import javax.microedition.lcdui.TextField;
 public class Toolkit
 {
 
-	public static int W;
-	public static int I_3;
-	public static int Z_2;
-	public static Image C;
-	public static ExtendedImage D;
-	public static Graphics B;
-	public static String[] L;
-	public static int E_2 = 5;
-	public static int H = 0;
-	public static String[] G = new String[0];
-	public static String P = ".";
-	public static String Q = "[Phone]";
-	public static String R = "[Card]";
-	public static String[] T = {".txt"};
-	public static boolean K_2;
-	public static boolean M = false;
-	public static boolean O;
-	public static boolean U;
+	public static int startupPhase;
+	public static int messageWidth;
+	public static int messageHeight;
+	public static Image messageImage;
+	public static ExtendedImage messageExtImage;
+	public static Graphics messageGraphics;
+	public static String[] texts;
+	public static int defaultFontId = 5;
+	public static int fileListCount = 0;
+	public static String[] fileList = new String[0];
+	public static String currentFolder = ".";
+	public static String phoneEntry = "[Phone]";
+	public static String cardEntry = "[Card]";
+	public static String[] bookExtensions = {".txt"};
+	public static boolean openedByName;
+	public static boolean hasDriveA = false;
+	public static boolean colorDisplay;
+	public static boolean reminderDue;
 	// Font catalogue: resource names under res/, their ids (5 to 8 may change colours) and
 	// whether inversion is allowed.
-	public static int A = 3;
-	public static String[] F_2 = {"small.fnt", "medium.fnt", "large.fnt"};
-	public static int[] J = {5, 6, 7};
-	public static boolean[] S_2 = {true, true, true};
-	public static int[] V = {0xffffff, 0x000000, 0x808080, 0xc0c0c0, 0xff0000, 0x800000, 0xffff00, 0x808000,
+	public static int fontCount = 3;
+	public static String[] fontFiles = {"small.fnt", "medium.fnt", "large.fnt"};
+	public static int[] fontIds = {5, 6, 7};
+	public static boolean[] fontAllowsInversion = {true, true, true};
+	public static int[] palette = {0xffffff, 0x000000, 0x808080, 0xc0c0c0, 0xff0000, 0x800000, 0xffff00, 0x808000,
 		0x00ff00, 0x008000, 0x00ffff, 0x008080, 0x0000ff, 0x000080, 0xff00ff, 0x800080};
 
 	// Key map: action name, or "MENU." + name for the four menu keys, to its key codes.
@@ -60,7 +60,7 @@ public class Toolkit
 
 	static
 	{
-		L = lines(read("res/lang.txt"));
+		texts = lines(read("res/lang.txt"));
 		String[] bindings = lines(read("res/keys.txt"));
 		for (int index = 0; index < bindings.length; index++)
 		{
@@ -107,7 +107,7 @@ public class Toolkit
 				if (end > start && data[end - 1] == '\r')
 					end--;
 				if (index < data.length || end > start)
-					result.addElement(I(data, start, end - start));
+					result.addElement(bytesToString(data, start, end - start));
 				start = index + 1;
 			}
 		String[] array = new String[result.size()];
@@ -115,7 +115,7 @@ public class Toolkit
 		return array;
 	}
 
-	public static void I(int x, int y, int w, int h)
+	public static void flush(int x, int y, int w, int h)
 	{
 		// blitToScreen draws whatever is current, so nothing is drawn while a dialog or an alert
 		// covers the canvas.
@@ -127,18 +127,18 @@ public class Toolkit
 		}
 	}
 
-	public static void K()
+	public static void flushAll()
 	{
-		I(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+		flush(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 	}
 
-	public static void I(int x, int y, int w, int h, ExtendedImage image)
+	public static void invert(int x, int y, int w, int h, ExtendedImage image)
 	{
 		if (w <= 0 || h <= 0)
 			return;
 		// The pixel bytes cover whole bytes, so the edge bytes are inverted bit by bit.
 		int left = x & ~7;
-		int width = I(x + w) - left;
+		int width = roundUpTo8(x + w) - left;
 		int rowBytes = width / 8;
 		byte[] pixels = new byte[rowBytes * h];
 		image.getPixelBytes(pixels, left, y, width, h);
@@ -148,26 +148,26 @@ public class Toolkit
 		image.setPixels(pixels, left, y, width, h);
 	}
 
-	public static void H()
+	public static void invertMenuRow()
 	{
 		int height = ReaderCanvas.uiFont.I;
 		synchronized (ReaderCanvas.screenImage)
 		{
-			I(4, 7 + height + ReaderCanvas.menuRow * (height + 1), ReaderCanvas.menuWidth - 7, height + 1, ReaderCanvas.screenExtImage);
+			invert(4, 7 + height + ReaderCanvas.menuRow * (height + 1), ReaderCanvas.menuWidth - 7, height + 1, ReaderCanvas.screenExtImage);
 		}
 	}
 
-	public static void E()
+	public static void collectGarbage()
 	{
 		System.gc();
 	}
 
-	public static int I(int width)
+	public static int roundUpTo8(int width)
 	{
 		return (width + 7) & ~7;
 	}
 
-	public static Image J(String path)
+	public static Image loadImage(String path)
 	{
 		try
 		{
@@ -179,38 +179,38 @@ public class Toolkit
 		}
 	}
 
-	public static int Z(int fontId)
+	public static int fontIndex(int fontId)
 	{
-		for (int index = 0; index < A; index++)
-			if (J[index] == fontId)
+		for (int index = 0; index < fontCount; index++)
+			if (fontIds[index] == fontId)
 				return index;
 		return -1;
 	}
 
-	public static TextStyle I(int index, byte fontFlag, byte alignMode)
+	public static TextStyle pageStyle(int index, byte fontFlag, byte alignMode)
 	{
-		TextStyle style = new ResourceFont("resource:res/" + F_2[index], fontFlag, ReaderCanvas.inverted, alignMode, ReaderCanvas.italic);
-		style.Z = J[index];
+		TextStyle style = new ResourceFont("resource:res/" + fontFiles[index], fontFlag, ReaderCanvas.inverted, alignMode, ReaderCanvas.italic);
+		style.Z = fontIds[index];
 		style.B = alignMode;
 		style.D = fontFlag;
 		style.J = ReaderCanvas.inverted;
 		style.F_2 = ReaderCanvas.italic;
 		if (ReaderCanvas.inverted)
 		{
-			style.A = V[ReaderCanvas.textColorIndex];
-			style.E = V[ReaderCanvas.backgroundColorIndex];
+			style.A = palette[ReaderCanvas.textColorIndex];
+			style.E = palette[ReaderCanvas.backgroundColorIndex];
 		}
 		else
 		{
-			style.A = V[ReaderCanvas.backgroundColorIndex];
-			style.E = V[ReaderCanvas.textColorIndex];
+			style.A = palette[ReaderCanvas.backgroundColorIndex];
+			style.E = palette[ReaderCanvas.textColorIndex];
 		}
 		style.C_2 = (byte) (style.Z >= 5 && style.Z <= 8 ? 0 : 1);
-		style.S = S_2[index];
+		style.S = fontAllowsInversion[index];
 		return style;
 	}
 
-	public static void I(boolean on)
+	public static void setLight(boolean on)
 	{
 		if (on)
 		{
@@ -224,17 +224,17 @@ public class Toolkit
 		}
 	}
 
-	public static void C(String label)
+	public static void itemCommand(String label)
 	{
 	}
 
-	public static boolean I(String action, int keyCode, boolean inMenu)
+	public static boolean isKey(String action, int keyCode, boolean inMenu)
 	{
 		Vector codes = (Vector) keys.get(inMenu ? "MENU." + action : action);
 		return codes != null && codes.contains(new Integer(keyCode));
 	}
 
-	public static void F(String text)
+	public static void showMessage(String text)
 	{
 		message = text;
 		drawMessage(text);
@@ -242,24 +242,24 @@ public class Toolkit
 
 	private static void drawMessage(String text)
 	{
-		if (font == null || B == null)
+		if (font == null || messageGraphics == null)
 			return;
 		synchronized (ReaderCanvas.screenImage)
 		{
-			B.setClip(0, 0, I_3, Z_2);
-			B.setGrayScale(255);
-			B.fillRect(0, 0, I_3, Z_2);
-			B.setGrayScale(0);
-			B.drawRect(0, 0, I_3 - 1, Z_2 - 1);
-			int x = (I_3 - font.I(text)) / 2;
-			font.I(B, x < 2 ? 2 : x, (Z_2 - font.I) / 2, text);
+			messageGraphics.setClip(0, 0, messageWidth, messageHeight);
+			messageGraphics.setGrayScale(255);
+			messageGraphics.fillRect(0, 0, messageWidth, messageHeight);
+			messageGraphics.setGrayScale(0);
+			messageGraphics.drawRect(0, 0, messageWidth - 1, messageHeight - 1);
+			int x = (messageWidth - font.I(text)) / 2;
+			font.I(messageGraphics, x < 2 ? 2 : x, (messageHeight - font.I) / 2, text);
 			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-			ReaderCanvas.screenGraphics.drawImage(C, (ReaderCanvas.screenWidth - I_3) / 2, (ReaderCanvas.screenHeight - Z_2) / 2, Graphics.TOP | Graphics.LEFT);
+			ReaderCanvas.screenGraphics.drawImage(messageImage, (ReaderCanvas.screenWidth - messageWidth) / 2, (ReaderCanvas.screenHeight - messageHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		}
-		K();
+		flushAll();
 	}
 
-	public static void I(int value, int max, int extra)
+	public static void showProgress(int value, int max, int extra)
 	{
 		if (message == null)
 			return;
@@ -276,7 +276,7 @@ public class Toolkit
 		drawMessage(message + " " + progress);
 	}
 
-	public static void I(String title, int inputMode, String text, byte id)
+	public static void openDialog(String title, int inputMode, String text, byte id)
 	{
 		ReaderCanvas.dialogId = id;
 		ReaderCanvas.dialogSecondField = null;
@@ -295,19 +295,19 @@ public class Toolkit
 		}
 		if (id == 2)
 		{
-			ReaderCanvas.dialogSecondField = new TextField(unicode(L[106]), "0", 6, TextField.NUMERIC);
+			ReaderCanvas.dialogSecondField = new TextField(unicode(texts[106]), "0", 6, TextField.NUMERIC);
 			form.append(ReaderCanvas.dialogSecondField);
 		}
 		if (id == 3)
 		{
 			ReaderCanvas.dialogChoices = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
-			ReaderCanvas.dialogChoices.append(unicode(L[109]), null);
+			ReaderCanvas.dialogChoices.append(unicode(texts[109]), null);
 			if (PhoneFiles.D("search.txt"))
-				ReaderCanvas.dialogChoices.append(unicode(L[110]), null);
+				ReaderCanvas.dialogChoices.append(unicode(texts[110]), null);
 			form.append(ReaderCanvas.dialogChoices);
 		}
-		form.addCommand(new Command(unicode(L[7]), Command.OK, 1));
-		form.addCommand(new Command(unicode(L[8]), Command.CANCEL, 1));
+		form.addCommand(new Command(unicode(texts[7]), Command.OK, 1));
+		form.addCommand(new Command(unicode(texts[8]), Command.CANCEL, 1));
 		form.setCommandListener(MIDlet1.C);
 		Display.getDisplay(MIDlet1.Z).setCurrent(form);
 	}
@@ -326,7 +326,7 @@ public class Toolkit
 		return result.toString();
 	}
 
-	public static void I(Graphics g, int y)
+	public static void drawLabelBox(Graphics g, int y)
 	{
 		int height = ReaderCanvas.uiFont.I;
 		g.setGrayScale(0);
@@ -337,37 +337,37 @@ public class Toolkit
 		g.drawRect(ReaderCanvas.screenWidth - 2 - ReaderCanvas.sideWidth, y, ReaderCanvas.sideWidth - 2, height + 2);
 	}
 
-	public static void B()
+	public static void resetOverlay()
 	{
 		message = null;
 		scrollPaused = true;
 	}
 
-	public static void I()
+	public static void listFolder()
 	{
 		Vector folders = new Vector();
 		Vector files = new Vector();
-		if (P.equals("a:\\"))
+		if (currentFolder.equals("a:\\"))
 		{
-			folders.addElement(Q);
-			folders.addElement(R);
+			folders.addElement(phoneEntry);
+			folders.addElement(cardEntry);
 		}
 		else
 			folders.addElement("\\..");
-		String[] names = File.list(P);
+		String[] names = File.list(currentFolder);
 		for (int index = 0; names != null && index < names.length; index++)
 		{
 			String name = names[index];
 			if (name.endsWith("\\"))
 				insert(folders, "\\" + name.substring(0, name.length() - 1));
-			else if (D(name))
+			else if (hasBookExtension(name))
 				insert(files, name);
 		}
-		H = folders.size() + files.size();
-		G = new String[H];
-		folders.copyInto(G);
+		fileListCount = folders.size() + files.size();
+		fileList = new String[fileListCount];
+		folders.copyInto(fileList);
 		for (int index = 0; index < files.size(); index++)
-			G[folders.size() + index] = (String) files.elementAt(index);
+			fileList[folders.size() + index] = (String) files.elementAt(index);
 	}
 
 	// Sorted insert, ignoring case; the fixed first entries stay in front.
@@ -375,23 +375,23 @@ public class Toolkit
 	{
 		int index = list.size();
 		while (index > 0 && !((String) list.elementAt(index - 1)).equals("\\..")
-				&& !list.elementAt(index - 1).equals(Q) && !list.elementAt(index - 1).equals(R)
+				&& !list.elementAt(index - 1).equals(phoneEntry) && !list.elementAt(index - 1).equals(cardEntry)
 				&& ((String) list.elementAt(index - 1)).toLowerCase().compareTo(name.toLowerCase()) > 0)
 			index--;
 		list.insertElementAt(name, index);
 	}
 
-	public static boolean C()
+	public static boolean inProgramFolder()
 	{
-		return P.equals(".");
+		return currentFolder.equals(".");
 	}
 
-	public static String A()
+	public static String statusBarLabel()
 	{
-		return L[45] + L[91 + ReaderCanvas.statusBarMode];
+		return texts[45] + texts[91 + ReaderCanvas.statusBarMode];
 	}
 
-	public static String I(byte[] data, int offset, int length)
+	public static String bytesToString(byte[] data, int offset, int length)
 	{
 		char[] chars = new char[length];
 		for (int index = 0; index < length; index++)
@@ -399,31 +399,31 @@ public class Toolkit
 		return new String(chars);
 	}
 
-	public static String I(String label, boolean on)
+	public static String onOff(String label, boolean on)
 	{
-		return label + (on ? L[88] : L[90]);
+		return label + (on ? texts[88] : texts[90]);
 	}
 
-	public static boolean D(String name)
+	public static boolean hasBookExtension(String name)
 	{
-		for (int index = 0; index < T.length; index++)
-			if (name.toLowerCase().endsWith(T[index]))
+		for (int index = 0; index < bookExtensions.length; index++)
+			if (name.toLowerCase().endsWith(bookExtensions[index]))
 				return true;
 		return false;
 	}
 
-	public static void G()
+	public static void tick()
 	{
 		long now = System.currentTimeMillis();
 		// lightTime is the backlight time in tens of seconds after a key, idleMinutes the idle minutes before the
 		// program closes, breakMinutes the minutes between reminders to take a break.
 		if (lightOn && now - ReaderCanvas.lastActivity > ReaderCanvas.lightTime * 10000L)
-			I(false);
+			setLight(false);
 		if (ReaderCanvas.idleMinutes > 0 && now - ReaderCanvas.lastActivity > ReaderCanvas.idleMinutes * 60000L)
 			ReaderCanvas.requestExit();
 		if (ReaderCanvas.breakMinutes > 0 && now - ReaderCanvas.reminderTime > ReaderCanvas.breakMinutes * 60000L)
 		{
-			U = true;
+			reminderDue = true;
 			ReaderCanvas.reminderTime = now;
 		}
 		if (ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && !scrollPaused && now > scrollTime)
@@ -450,9 +450,9 @@ public class Toolkit
 	private static boolean scrollName(int offset)
 	{
 		int entry = ReaderCanvas.menuTop + ReaderCanvas.menuRow - 4;
-		if (entry < 0 || entry >= H)
+		if (entry < 0 || entry >= fileListCount)
 			return false;
-		String name = MIDlet1.B.Z(G[entry]);
+		String name = MIDlet1.B.Z(fileList[entry]);
 		if (ReaderCanvas.uiFont.I(name) <= ReaderCanvas.menuWidth - 10 || offset >= name.length())
 			return false;
 		name = offset == 0 ? ReaderCanvas.menuTexts[ReaderCanvas.menuTop + ReaderCanvas.menuRow] : name.substring(offset);
@@ -465,15 +465,15 @@ public class Toolkit
 			ReaderCanvas.screenGraphics.fillRect(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
 			ReaderCanvas.uiFont.I(ReaderCanvas.screenGraphics, 6, y, name);
 			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-			H();
+			invertMenuRow();
 		}
-		I(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
+		flush(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
 		return ReaderCanvas.uiFont.I(name) > ReaderCanvas.menuWidth - 10;
 	}
 
 	// ReaderCanvas pauses the scrolling before the selection moves and resumes it on every pass of the file
 	// menu; a resumed name starts to scroll after a rest.
-	public static void Z(boolean pause)
+	public static void pauseNameScroll(boolean pause)
 	{
 		if (pause)
 			scrollName(0);
@@ -483,17 +483,17 @@ public class Toolkit
 		scrollTime = System.currentTimeMillis() + 1500L;
 	}
 
-	public static void I(TextStyle uiFont)
+	public static void setUiFont(TextStyle uiFont)
 	{
 		font = uiFont;
 	}
 
-	public static void I(String path)
+	public static void fileOpened(String path)
 	{
-		K_2 = false;
+		openedByName = false;
 	}
 
-	public static void D()
+	public static void drawStatistics()
 	{
 		Runtime runtime = Runtime.getRuntime();
 		String[] lines = new String[7];
@@ -501,13 +501,13 @@ public class Toolkit
 		lines[0] = MIDlet1.B.Z(name.substring(name.lastIndexOf('/') + 1));
 		if (ReaderCanvas.book != null && ReaderCanvas.book.I > 0)
 		{
-			lines[1] = L[62] + ReaderCanvas.book.I / 1024 + "K";
-			lines[2] = L[63] + (ReaderCanvas.pageStart / 128 + 1) + "/" + (ReaderCanvas.book.I / 128 + 1);
-			lines[3] = L[64] + (int) ((long) ReaderCanvas.pageEnd * 100 / ReaderCanvas.book.I) + "%";
+			lines[1] = texts[62] + ReaderCanvas.book.I / 1024 + "K";
+			lines[2] = texts[63] + (ReaderCanvas.pageStart / 128 + 1) + "/" + (ReaderCanvas.book.I / 128 + 1);
+			lines[3] = texts[64] + (int) ((long) ReaderCanvas.pageEnd * 100 / ReaderCanvas.book.I) + "%";
 		}
-		lines[4] = L[65] + runtime.freeMemory() / 1024 + "K";
-		lines[5] = L[66] + PhoneFiles.L() / 1024 + "K";
-		lines[6] = L[67] + Z();
+		lines[4] = texts[65] + runtime.freeMemory() / 1024 + "K";
+		lines[5] = texts[66] + PhoneFiles.L() / 1024 + "K";
+		lines[6] = texts[67] + clockText();
 		synchronized (ReaderCanvas.screenImage)
 		{
 			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
@@ -520,10 +520,10 @@ public class Toolkit
 					y += ReaderCanvas.uiFont.I + 1;
 				}
 		}
-		K();
+		flushAll();
 	}
 
-	public static void C(int millis)
+	public static void pause(int millis)
 	{
 		try
 		{
@@ -534,14 +534,14 @@ public class Toolkit
 		}
 	}
 
-	public static String Z()
+	public static String clockText()
 	{
 		Calendar calendar = Calendar.getInstance();
 		int minute = calendar.get(Calendar.MINUTE);
 		return calendar.get(Calendar.HOUR_OF_DAY) + (minute < 10 ? ":0" : ":") + minute;
 	}
 
-	public static byte[] Z(String text)
+	public static byte[] stringToBytes(String text)
 	{
 		byte[] data = new byte[text.length()];
 		for (int index = 0; index < data.length; index++)

@@ -15,9 +15,9 @@ import emulator.Phone;
 public class FileListTest {
 
     static List<String> list(String folder) {
-        Toolkit.P = folder;
-        Toolkit.I();
-        return asList(Toolkit.G).subList(0, Toolkit.H);
+        Toolkit.currentFolder = folder;
+        Toolkit.listFolder();
+        return asList(Toolkit.fileList).subList(0, Toolkit.fileListCount);
     }
 
     @Test
@@ -29,9 +29,9 @@ public class FileListTest {
         for (String name : new String[] {"b.txt", "A.TXT", "options.dat", "p1f2.pos", "c.htm"})
             assertTrue(new File(phone, name).createNewFile());
         assertEquals(asList("\\..", "\\alpha", "\\Zeta", "A.TXT", "b.txt"), list("."));
-        assertEquals(asList(Toolkit.Q, Toolkit.R, "\\alpha", "\\Zeta", "A.TXT", "b.txt"), list("a:\\"));
+        assertEquals(asList(Toolkit.phoneEntry, Toolkit.cardEntry, "\\alpha", "\\Zeta", "A.TXT", "b.txt"), list("a:\\"));
         assertEquals(asList("\\..", "inner.TXT"), list("alpha\\"));
         assertEquals(asList("\\.."), list("alpha\\missing\\"));
-        assertTrue(Toolkit.D("BOOK.Txt") && !Toolkit.D("book.htm"));
+        assertTrue(Toolkit.hasBookExtension("BOOK.Txt") && !Toolkit.hasBookExtension("book.htm"));
     }
 }

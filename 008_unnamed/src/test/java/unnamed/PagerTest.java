@@ -49,7 +49,7 @@ public class PagerTest {
         length = bytes.length;
         ReaderCanvas.book = OpenFile.I("book.txt");
         pager = new Pager(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-        pager.I(Toolkit.I(0, (byte) 0, (byte) 1));
+        pager.I(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
         assertTrue(Pager.L >= 3);
     }
 
@@ -141,7 +141,7 @@ public class PagerTest {
         pager.I(end());
         await();
         int position = start(), end = end(), lines = Pager.L;
-        pager.I(Toolkit.I(2, (byte) 0, (byte) 0));
+        pager.I(Toolkit.pageStyle(2, (byte) 0, (byte) 0));
         assertTrue(Pager.L < lines);
         pager.I(position);
         await();
@@ -151,7 +151,7 @@ public class PagerTest {
         await();
         assertEquals(position, end());
         assertTrue(start() < position);
-        pager.I(Toolkit.I(0, (byte) 0, (byte) 1));
+        pager.I(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
         assertEquals(lines, Pager.L);
     }
 

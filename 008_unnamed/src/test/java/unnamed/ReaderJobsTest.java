@@ -158,7 +158,7 @@ public class ReaderJobsTest {
     }
 
     static int entry(String name) {
-        return 4 + Arrays.asList(Toolkit.G).subList(0, Toolkit.H).indexOf(name);
+        return 4 + Arrays.asList(Toolkit.fileList).subList(0, Toolkit.fileListCount).indexOf(name);
     }
 
     static void open(String name) throws Exception {
@@ -182,12 +182,12 @@ public class ReaderJobsTest {
     public void j01_firstStartShowsHelpThenBrowseFoldersAndOpenBook() throws Exception {
         assertEquals("resource:res/rmhelp.txt", ReaderCanvas.bookPath);
         open("\\books");
-        until("folder", () -> Toolkit.P.equals("books\\") && ReaderCanvas.workerStep == 1);
-        assertEquals(Arrays.asList("\\..", "other.txt"), Arrays.asList(Toolkit.G).subList(0, Toolkit.H));
+        until("folder", () -> Toolkit.currentFolder.equals("books\\") && ReaderCanvas.workerStep == 1);
+        assertEquals(Arrays.asList("\\..", "other.txt"), Arrays.asList(Toolkit.fileList).subList(0, Toolkit.fileListCount));
         choose(5);
         opened("books\\other.txt");
         open("\\..");
-        until("up", () -> Toolkit.P.equals("."));
+        until("up", () -> Toolkit.currentFolder.equals("."));
         choose(entry("book.txt"));
         opened("book.txt");
         assertEquals(0, page());
@@ -311,7 +311,7 @@ public class ReaderJobsTest {
         assertEquals(256, page());
         goTo(1);
         menu(CANCEL);
-        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.menuTexts[3]);
+        assertEquals(Toolkit.texts[21] + "2*", ReaderCanvas.menuTexts[3]);
         select(3);
         act(CANCEL);
         assertEquals(256, page());
@@ -320,13 +320,13 @@ public class ReaderJobsTest {
         open("second.txt");
         opened("second.txt");
         menu(CANCEL);
-        assertEquals(Toolkit.L[21] + "2", ReaderCanvas.menuTexts[3]);
+        assertEquals(Toolkit.texts[21] + "2", ReaderCanvas.menuTexts[3]);
         back(1);
         open("book.txt");
         opened("book.txt");
         assertEquals(book.lastIndexOf("needle"), page());
         menu(CANCEL);
-        assertEquals(Toolkit.L[21] + "2*", ReaderCanvas.menuTexts[3]);
+        assertEquals(Toolkit.texts[21] + "2*", ReaderCanvas.menuTexts[3]);
         back(1);
         page();
     }
@@ -413,7 +413,7 @@ public class ReaderJobsTest {
         select(entry("search.txt"));
         Phone.key('7');
         ok(null);
-        until("deleted", () -> ReaderCanvas.workerState == 3 && !Arrays.asList(Toolkit.G).subList(0, Toolkit.H).contains("search.txt"));
+        until("deleted", () -> ReaderCanvas.workerState == 3 && !Arrays.asList(Toolkit.fileList).subList(0, Toolkit.fileListCount).contains("search.txt"));
         assertFalse(new File(phone, "search.txt").exists());
         assertEquals(null, ReaderCanvas.book);
         back(2);
