@@ -11,26 +11,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The pager: lays the open book ReaderCanvas.book out into pages for the screen and the style K, renders them into the page
+ * The pager: lays the open book ReaderCanvas.book out into pages for the screen and its style, renders them into the page
  * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; ReaderCanvas polls
- * F() and is woken through MIDlet1.C.C() when a job ends.
+ * isIdle() and is woken through MIDlet1.C.wake() when a job ends.
  */
 public class Pager implements Runnable
 {
 
-	public static int L = 1;
-	public static int S;
-	public static int A;
-	public static int E;
-	public static boolean G;
-	public Image[] C_2;
-	public ExtendedImage[] D;
-	public Graphics[] F;
-	public int[] I;
-	public int[] Z_2;
-	public int J;
-	public int H = -1;
-	public TextStyle K;
+	public static int linesPerPage = 1;
+	public static int progress;
+	public static int downloadLength;
+	public static int progressExtra;
+	public static boolean strippingHtml;
+	public Image[] pageImages;
+	public ExtendedImage[] pageExtImages;
+	public Graphics[] pageGraphics;
+	public int[] pageStarts;
+	public int[] pageEnds;
+	public int shownBuffer;
+	public int foundAt = -1;
+	public TextStyle style;
 
 	private static final int PAGES = 3;
 	private static final int KNOWN = 64;
@@ -80,25 +80,25 @@ public class Pager implements Runnable
 		screen = width;
 		this.width = Toolkit.roundUpTo8(width);
 		this.height = height;
-		C_2 = new Image[PAGES];
-		D = new ExtendedImage[PAGES];
-		F = new Graphics[PAGES];
-		I = new int[PAGES];
-		Z_2 = new int[PAGES];
+		pageImages = new Image[PAGES];
+		pageExtImages = new ExtendedImage[PAGES];
+		pageGraphics = new Graphics[PAGES];
+		pageStarts = new int[PAGES];
+		pageEnds = new int[PAGES];
 		for (int index = 0; index < PAGES; index++)
 		{
-			C_2[index] = Image.createImage(this.width, height);
-			D[index] = new ExtendedImage(C_2[index]);
-			F[index] = C_2[index].getGraphics();
-			I[index] = -1;
-			Z_2[index] = -1;
+			pageImages[index] = Image.createImage(this.width, height);
+			pageExtImages[index] = new ExtendedImage(pageImages[index]);
+			pageGraphics[index] = pageImages[index].getGraphics();
+			pageStarts[index] = -1;
+			pageEnds[index] = -1;
 		}
-		L = 1;
+		linesPerPage = 1;
 		thread = new Thread(this);
 		thread.start();
 	}
 
-	public synchronized boolean F()
+	public synchronized boolean isIdle()
 	{
 		return job == 0;
 	}
@@ -107,7 +107,7 @@ public class Pager implements Runnable
 	 * Cancels any job and returns when the job thread has left it (at most about 2 s; a job stuck in a network
 	 * call is then left behind and a new thread takes over).
 	 */
-	public void C()
+	public void cancelJob()
 	{
 		final HttpConnection open;
 		synchronized (this)
@@ -153,7 +153,7 @@ public class Pager implements Runnable
 				if (job == 4)
 					DownloadResult.Z = 2;
 				job = 0;
-				G = false;
+				strippingHtml = false;
 				if (!stop)
 				{
 					thread = new Thread(this);
@@ -163,103 +163,103 @@ public class Pager implements Runnable
 		}
 	}
 
-	public synchronized int C(int pos)
+	public synchronized int menuBuffer(int pos)
 	{
-		C();
+		cancelJob();
 		int index = spare(pos);
-		I[index] = -1;
-		Z_2[index] = -1;
+		pageStarts[index] = -1;
+		pageEnds[index] = -1;
 		return index;
 	}
 
-	public synchronized void B()
+	public synchronized void abortRender()
 	{
 		if (job == 1)
 			cancel = true;
 	}
 
-	public void I()
+	public void dropPages()
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			forget();
 		}
 	}
 
-	public void I(TextStyle font)
+	public void relayout(TextStyle font)
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			if (font != null)
-				K = font;
+				style = font;
 			forget();
 			book = null;
-			if (K != null)
+			if (style != null)
 			{
-				int pitch = K.I + ReaderCanvas.lineSpacing;
+				int pitch = style.height + ReaderCanvas.lineSpacing;
 				if (pitch < 1)
 					pitch = 1;
-				L = (height - (ReaderCanvas.statusBarMode != 0 ? ReaderCanvas.statusHeight : 0) - K.I) / pitch + 1;
-				if (L < 1)
-					L = 1;
+				linesPerPage = (height - (ReaderCanvas.statusBarMode != 0 ? ReaderCanvas.statusHeight : 0) - style.height) / pitch + 1;
+				if (linesPerPage < 1)
+					linesPerPage = 1;
 			}
 		}
 	}
 
-	public boolean I(int pos)
+	public boolean pageFrom(int pos)
 	{
 		return page(pos, false);
 	}
 
-	public boolean Z(int pos)
+	public boolean pageTo(int pos)
 	{
 		return page(pos, true);
 	}
 
-	public void Z()
+	public void prepare()
 	{
 		start(2);
 	}
 
-	public void I(String text, int from)
+	public void startSearch(String text, int from)
 	{
 		String s = MIDlet1.B != null ? MIDlet1.B.Z(text) : text;
 		byte[] bytes = new byte[s.length()];
 		for (int index = 0; index < bytes.length; index++)
 			bytes[index] = fold((byte) s.charAt(index));
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			key = bytes;
 			position = from < 0 ? 0 : from;
-			H = -1;
-			S = 0;
+			foundAt = -1;
+			progress = 0;
 			start(3);
 		}
 	}
 
-	public void I(String request, OpenFile out, boolean option)
+	public void startDownload(String request, OpenFile out, boolean option)
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			this.request = request;
 			this.out = out;
 			this.option = option;
-			S = 0;
-			A = -1;
-			E = 0;
-			G = false;
+			progress = 0;
+			downloadLength = -1;
+			progressExtra = 0;
+			strippingHtml = false;
 			DownloadResult.Z = 2;
 			start(4);
 		}
 	}
 
-	public void D()
+	public void release()
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			stop = true;
@@ -331,7 +331,7 @@ public class Pager implements Runnable
 	private synchronized void start(int task)
 	{
 		if (job != 0)
-			C();
+			cancelJob();
 		cancel = false;
 		job = task;
 		notifyAll();
@@ -342,8 +342,8 @@ public class Pager implements Runnable
 		known = 0;
 		for (int index = 0; index < PAGES; index++)
 		{
-			I[index] = -1;
-			Z_2[index] = -1;
+			pageStarts[index] = -1;
+			pageEnds[index] = -1;
 		}
 	}
 
@@ -356,12 +356,12 @@ public class Pager implements Runnable
 		int best = -1;
 		for (int index = 0; index < PAGES; index++)
 		{
-			if (I[index] >= 0 && (I[index] == keep || index == J))
+			if (pageStarts[index] >= 0 && (pageStarts[index] == keep || index == shownBuffer))
 				continue;
-			if (best < 0 || (I[index] < 0 ? -1 : used[index]) < (I[best] < 0 ? -1 : used[best]))
+			if (best < 0 || (pageStarts[index] < 0 ? -1 : used[index]) < (pageStarts[best] < 0 ? -1 : used[best]))
 				best = index;
 		}
-		return best < 0 ? (J + 1) % PAGES : best;
+		return best < 0 ? (shownBuffer + 1) % PAGES : best;
 	}
 
 	/**
@@ -369,7 +369,7 @@ public class Pager implements Runnable
 	 */
 	private boolean page(int pos, boolean back)
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			int size = ReaderCanvas.book != null ? ReaderCanvas.book.I : 0;
@@ -389,18 +389,18 @@ public class Pager implements Runnable
 			}
 			int hit = -1;
 			for (int index = 0; index < PAGES; index++)
-				if (I[index] >= 0 && (back ? Z_2[index] : I[index]) == pos && (hit < 0 || used[index] > used[hit]))
+				if (pageStarts[index] >= 0 && (back ? pageEnds[index] : pageStarts[index]) == pos && (hit < 0 || used[index] > used[hit]))
 					hit = index;
 			if (hit >= 0)
 			{
-				J = hit;
+				shownBuffer = hit;
 				used[hit] = ++clock;
 				return false;
 			}
 			target = spare(-2);
-			J = target;
-			I[target] = -1;
-			Z_2[target] = -1;
+			shownBuffer = target;
+			pageStarts[target] = -1;
+			pageEnds[target] = -1;
 			position = pos;
 			backward = back;
 			start(1);
@@ -488,20 +488,20 @@ public class Pager implements Runnable
 			limit = known(start, true);
 		if (limit < 0)
 			limit = length;
-		Graphics g = F[index];
+		Graphics g = pageGraphics[index];
 		g.setClip(0, 0, width, height);
-		g.setColor(K != null ? K.A : 0xFFFFFF);
+		g.setColor(style != null ? style.background : 0xFFFFFF);
 		g.fillRect(0, 0, width, height);
-		int end = K != null ? layout(start, limit, g) : start;
+		int end = style != null ? layout(start, limit, g) : start;
 		synchronized (this)
 		{
 			if (cancel)
 				return;
 			for (int other = 0; other < PAGES; other++)
-				if (I[other] == start && other != index)
-					I[other] = -1;
-			I[index] = start;
-			Z_2[index] = end;
+				if (pageStarts[other] == start && other != index)
+					pageStarts[other] = -1;
+			pageStarts[index] = start;
+			pageEnds[index] = end;
 			used[index] = ++clock;
 			if (known(start, true) != end)
 			{
@@ -513,26 +513,26 @@ public class Pager implements Runnable
 	}
 
 	/**
-	 * Lays out (and with g draws) at most L lines from pos, not past limit; returns where the next page starts.
+	 * Lays out (and with g draws) at most linesPerPage lines from pos, not past limit; returns where the next page starts.
 	 */
 	private int layout(int pos, int limit, Graphics g)
 	{
-		int pitch = K.I + ReaderCanvas.lineSpacing;
+		int pitch = style.height + ReaderCanvas.lineSpacing;
 		if (pitch < 1)
 			pitch = 1;
 		int y = ReaderCanvas.statusBarMode == 1 ? ReaderCanvas.statusHeight : 0;
-		for (int line = 0; line < L && pos < limit && !cancel; line++)
+		for (int line = 0; line < linesPerPage && pos < limit && !cancel; line++)
 		{
 			line(pos, limit);
 			if (g != null)
 				draw(g, y + line * pitch);
 			pos = lineNext;
-			if (g != null && ReaderCanvas.showMoreArrow && (line == L - 1 || pos >= limit) && pos < length)
+			if (g != null && ReaderCanvas.showMoreArrow && (line == linesPerPage - 1 || pos >= limit) && pos < length)
 			{
-				int w = K.I(MORE[0]);
-				g.setColor(K.A);
-				g.fillRect(screen - w, y + line * pitch, w, K.I);
-				K.I(g, screen - w, y + line * pitch, MORE, 0, 1, false);
+				int w = style.charWidth(MORE[0]);
+				g.setColor(style.background);
+				g.fillRect(screen - w, y + line * pitch, w, style.height);
+				style.drawBytes(g, screen - w, y + line * pitch, MORE, 0, 1, false);
 			}
 		}
 		return pos;
@@ -553,10 +553,10 @@ public class Pager implements Runnable
 		if (ch == '\r' || ch == '\n')
 			return 0;
 		if (ch == '\t')
-			return K.I((byte) ' ') * (ReaderCanvas.tabsOfFour ? 4 : 1);
+			return style.charWidth((byte) ' ') * (ReaderCanvas.tabsOfFour ? 4 : 1);
 		if (ch >= 0 && ch < 32 && ReaderCanvas.hideControlChars)
 			return 0;
-		return K.I(ch);
+		return style.charWidth(ch);
 	}
 
 	/**
@@ -602,7 +602,7 @@ public class Pager implements Runnable
 				{
 					lineTo = next;
 					lineCut = ReaderCanvas.showCutMark && !blank(ch) && !blank(at(next - 1));
-					while (lineCut && x + K.I(CUT[0]) > room && lineTo > pos + 1)
+					while (lineCut && x + style.charWidth(CUT[0]) > room && lineTo > pos + 1)
 						x -= width(at(--lineTo));
 				}
 				lineNext = lineTo;
@@ -647,7 +647,7 @@ public class Pager implements Runnable
 		int x = margin + lineIndent;
 		int share = 0;
 		int rest = 0;
-		switch (K.B)
+		switch (style.alignment)
 		{
 			case 1:
 				if (lineJustify && spaces > 0)
@@ -678,24 +678,24 @@ public class Pager implements Runnable
 			else if (w > 0 && ch != '\t')
 			{
 				glyph[0] = ch;
-				K.I(g, x, y, glyph, 0, 1, false);
+				style.drawBytes(g, x, y, glyph, 0, 1, false);
 			}
 			x += w;
 		}
 		if (lineCut)
-			K.I(g, x, y, CUT, 0, 1, false);
+			style.drawBytes(g, x, y, CUT, 0, 1, false);
 	}
 
 	/**
-	 * Start of the page of L lines that ends at pos, or -1 when fewer lines come before it (first page).
+	 * Start of the page of linesPerPage lines that ends at pos, or -1 when fewer lines come before it (first page).
 	 */
 	private int before(int pos)
 	{
-		int[] starts = new int[L];
+		int[] starts = new int[linesPerPage];
 		int[] lines = new int[16];
 		int count = 0;
 		int end = pos;
-		while (count < L && end > 0 && !cancel)
+		while (count < linesPerPage && end > 0 && !cancel)
 		{
 			// The paragraph before end (very long ones are taken in pieces of 4 KB).
 			int from = end - 1;
@@ -721,11 +721,11 @@ public class Pager implements Runnable
 				lines[n++] = next;
 				line(next, end);
 			}
-			while (n > 0 && count < L)
-				starts[L - 1 - count++] = lines[--n];
+			while (n > 0 && count < linesPerPage)
+				starts[linesPerPage - 1 - count++] = lines[--n];
 			end = from;
 		}
-		return count == L ? starts[0] : -1;
+		return count == linesPerPage ? starts[0] : -1;
 	}
 
 	private static byte fold(byte ch)
@@ -743,17 +743,17 @@ public class Pager implements Runnable
 		for (int pos = position; pos <= last && n > 0 && !cancel; pos++)
 		{
 			if ((pos & 4095) == 0)
-				S = pos / (length / 100 + 1);
+				progress = pos / (length / 100 + 1);
 			int k = 0;
 			while (k < n && fold(at(pos + k)) == key[k])
 				k++;
 			if (k == n)
 			{
-				H = pos;
+				foundAt = pos;
 				break;
 			}
 		}
-		S = 100;
+		progress = 100;
 	}
 
 	private void download()
@@ -763,7 +763,7 @@ public class Pager implements Runnable
 		HttpConnection c = null;
 		InputStream in = null;
 		tag = false;
-		G = option;
+		strippingHtml = option;
 		try
 		{
 			int mark = request.lastIndexOf('!');
@@ -784,19 +784,19 @@ public class Pager implements Runnable
 			}
 			if (c.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new IOException();
-			A = (int) c.getLength();
+			downloadLength = (int) c.getLength();
 			in = c.openInputStream();
 			byte[] buffer = new byte[1024];
 			int got;
 			while (!cancel && thread == Thread.currentThread() && (got = in.read(buffer)) > 0)
 			{
-				if (limit > 0 && S + got > limit)
-					got = limit - S;
+				if (limit > 0 && progress + got > limit)
+					got = limit - progress;
 				writing = true;
 				out.Z(buffer, 0, option ? strip(buffer, got) : got);
 				writing = false;
-				S += got;
-				if (limit > 0 && S >= limit)
+				progress += got;
+				if (limit > 0 && progress >= limit)
 					break;
 			}
 			result = cancel ? 2 : 0;
@@ -830,7 +830,7 @@ public class Pager implements Runnable
 			if (thread == Thread.currentThread())
 			{
 				DownloadResult.Z = result;
-				G = false;
+				strippingHtml = false;
 			}
 		}
 	}

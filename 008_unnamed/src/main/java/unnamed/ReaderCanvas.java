@@ -411,8 +411,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				long remaining = slideshowDeadline - System.currentTimeMillis();
 				if (remaining < 0L)
 					remaining = 0L;
-				long delay = slideshowDelays[mode - 1] * Pager.L;
-				if (delay - remaining * delay / (slideshowDelays[slideshowMode - 1] * Pager.L) < 0L)
+				long delay = slideshowDelays[mode - 1] * Pager.linesPerPage;
+				if (delay - remaining * delay / (slideshowDelays[slideshowMode - 1] * Pager.linesPerPage) < 0L)
 				{
 					long rest = 0L;
 				}
@@ -468,7 +468,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				// code below opens the prompt.
 				if (workerState == 13 && workerStep == 1)
 				{
-					pager.C();
+					pager.cancelJob();
 					workerState = 0;
 					searchText = "";
 				}
@@ -489,7 +489,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						searchPosition++;
 					// The search starts before the state says so, so the worker cannot take the
 					// previous hit as its result.
-					pager.I(searchText, searchPosition);
+					pager.startSearch(searchText, searchPosition);
 					workerState = 13;
 					workerStep = 0;
 					waiter.I();
@@ -503,10 +503,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void selectPageBuffer()
 	{
-		int index = pager.C(pageStart);
-		pageImage = pager.C_2[index];
-		pageExtImage = pager.D[index];
-		pageGraphics = pager.F[index];
+		int index = pager.menuBuffer(pageStart);
+		pageImage = pager.pageImages[index];
+		pageExtImage = pager.pageExtImages[index];
+		pageGraphics = pager.pageGraphics[index];
 	}
 
 	/**
@@ -552,8 +552,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		pageGraphics.drawLine(menuWidth - 2, screenHeight - 2, menuWidth + 1, screenHeight - 5);
 		pageGraphics.drawLine(menuWidth - 3, screenHeight - 2, menuWidth, screenHeight - 5);
 		pageGraphics.drawLine(menuWidth - 4, screenHeight - 2, menuWidth - 1, screenHeight - 5);
-		Toolkit.drawLabelBox(pageGraphics, screenHeight - 15 - uiFont.I * 2);
-		Toolkit.drawLabelBox(pageGraphics, screenHeight - 9 - uiFont.I);
+		Toolkit.drawLabelBox(pageGraphics, screenHeight - 15 - uiFont.height * 2);
+		Toolkit.drawLabelBox(pageGraphics, screenHeight - 9 - uiFont.height);
 	}
 
 	private void drawMenuTitles(String title, String leftLabel, String rightLabel)
@@ -562,12 +562,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			screenGraphics.drawImage(pageImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-			int firstY = screenHeight - 15 - uiFont.I * 2;
-			int secondY = screenHeight - 9 - uiFont.I;
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(leftLabel) / 2, firstY + 2, leftLabel);
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(rightLabel) / 2, secondY + 2, rightLabel);
-			uiFont.I(screenGraphics, 4, 4, title);
-			Toolkit.invert(3, 3, menuWidth - 5, uiFont.I + 2, screenExtImage);
+			int firstY = screenHeight - 15 - uiFont.height * 2;
+			int secondY = screenHeight - 9 - uiFont.height;
+			uiFont.drawString(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.stringWidth(leftLabel) / 2, firstY + 2, leftLabel);
+			uiFont.drawString(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.stringWidth(rightLabel) / 2, secondY + 2, rightLabel);
+			uiFont.drawString(screenGraphics, 4, 4, title);
+			Toolkit.invert(3, 3, menuWidth - 5, uiFont.height + 2, screenExtImage);
 		}
 	}
 
@@ -582,11 +582,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			screenGraphics.fillRect(4, screenHeight - 5, menuWidth - 8, 1);
 			screenGraphics.fillRect(4, screenHeight - 4, menuWidth - 9, 1);
 			for (; row < menuRows && row + menuTop < menuTexts.length; row++)
-				uiFont.I(screenGraphics, 6, 8 + uiFont.I + row * (uiFont.I + 1), menuTexts[row + menuTop]);
+				uiFont.drawString(screenGraphics, 6, 8 + uiFont.height + row * (uiFont.height + 1), menuTexts[row + menuTop]);
 			if (menuTop > 0)
-				uiFont.I(screenGraphics, menuWidth - 10, 8 + uiFont.I, UP_ARROW, 0, 1, false);
+				uiFont.drawBytes(screenGraphics, menuWidth - 10, 8 + uiFont.height, UP_ARROW, 0, 1, false);
 			if (menuTop + menuRows < menuTexts.length)
-				uiFont.I(screenGraphics, menuWidth - 10, 8 + uiFont.I + (uiFont.I + 1) * (menuRows - 1), DOWN_ARROW, 0, 1, false);
+				uiFont.drawBytes(screenGraphics, menuWidth - 10, 8 + uiFont.height + (uiFont.height + 1) * (menuRows - 1), DOWN_ARROW, 0, 1, false);
 		}
 		Toolkit.invertMenuRow();
 		Toolkit.flushAll();
@@ -597,12 +597,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.invertMenuRow();
 		menuRow = item;
 		Toolkit.invertMenuRow();
-		Toolkit.flush(4, 7 + uiFont.I + (uiFont.I + 1) * (menuRow - 1), menuWidth - 7, (uiFont.I + 1) * 3);
+		Toolkit.flush(4, 7 + uiFont.height + (uiFont.height + 1) * (menuRow - 1), menuWidth - 7, (uiFont.height + 1) * 3);
 	}
 
 	private void openMenu(int menu, String[] items, int selected)
 	{
-		pager.C();
+		pager.cancelJob();
 		workerState = 3;
 		workerStep = menu;
 		menuTexts = items;
@@ -619,7 +619,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void showMainMenu(int selected)
 	{
-		pager.C();
+		pager.cancelJob();
 		workerState = 3;
 		waiter.I();
 		Toolkit.resetOverlay();
@@ -669,15 +669,15 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		int maxWidth = menuWidth - 10;
 		// cutWidth leaves room for the marker character appended after the cut, so the shortened
 		// name still fits in maxWidth.
-		int cutWidth = maxWidth - uiFont.I(CUT_MARK[0]);
+		int cutWidth = maxWidth - uiFont.charWidth(CUT_MARK[0]);
 		for (int index = 0; index < Toolkit.fileListCount; index++)
 		{
 			String name = MIDlet1.B.Z(Toolkit.fileList[index]);
 			int cut = name.length();
-			if (uiFont.I(name) > maxWidth)
+			if (uiFont.stringWidth(name) > maxWidth)
 			{
 				// Characters are dropped from the end until the rest fits in cutWidth.
-				for (; uiFont.I(name.substring(0, cut)) > cutWidth; cut--)
+				for (; uiFont.stringWidth(name.substring(0, cut)) > cutWidth; cut--)
 				{
 				}
 				name = name.substring(0, cut) + '\u0088';
@@ -692,21 +692,21 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			openMenu(1, menuItems, current + 4);
 		drawMenuTitles(Toolkit.texts[33], Toolkit.texts[7], Toolkit.texts[8]);
 
-		int boxY = screenHeight - 21 - uiFont.I * 3 - 5;
+		int boxY = screenHeight - 21 - uiFont.height * 3 - 5;
 		if (boxY < 23)
 			boxY = 23;
 		synchronized (screenImage)
 		{
 			Toolkit.drawLabelBox(screenGraphics, boxY);
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.texts[34]) / 2, boxY + 2, Toolkit.texts[34]);
+			uiFont.drawString(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.stringWidth(Toolkit.texts[34]) / 2, boxY + 2, Toolkit.texts[34]);
 
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			screenGraphics.fillRect(screenWidth - 1 - sideWidth, 5, sideWidth - 1, 4 + uiFont.I * 2);
+			screenGraphics.fillRect(screenWidth - 1 - sideWidth, 5, sideWidth - 1, 4 + uiFont.height * 2);
 			screenGraphics.setGrayScale(255);
-			screenGraphics.fillRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.I * 2);
+			screenGraphics.fillRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.height * 2);
 			screenGraphics.setGrayScale(0);
-			screenGraphics.drawRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.I * 2);
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(Toolkit.texts[35]) / 2, 6, Toolkit.texts[35]);
+			screenGraphics.drawRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.height * 2);
+			uiFont.drawString(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.stringWidth(Toolkit.texts[35]) / 2, 6, Toolkit.texts[35]);
 
 			int freeKb = PhoneFiles.L() / 1024;
 			String free;
@@ -715,7 +715,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				free = (freeKb / 1024) + "Mb";
 			else
 				free = freeKb + "Kb";
-			uiFont.I(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.I(free) / 2, 6 + uiFont.I + 1, free);
+			uiFont.drawString(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.stringWidth(free) / 2, 6 + uiFont.height + 1, free);
 		}
 
 		drawMenuItems();
@@ -790,7 +790,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		if (redraw)
 		{
-			pager.C();
+			pager.cancelJob();
 			workerState = 3;
 			waiter.I();
 			drawMenuFrame();
@@ -957,19 +957,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			textColor = Toolkit.palette[textColorIndex];
 		}
 		// The break skips the relayout only when font, alignment, font flag, inverted and italic all match the
-		// pager's settings, and either C_2 there is nonzero or both colours match as well.
+		// pager's settings, and either fixedColors there is nonzero or both colours match as well.
 		unchanged:
 		{
-			if (fontId == pager.K.Z && pager.K.B == alignMode
-					&& pager.K.D == fontFlag && pager.K.J == inverted
-					&& pager.K.F_2 == italic)
+			if (fontId == pager.style.fontId && pager.style.alignment == alignMode
+					&& pager.style.bold == fontFlag && pager.style.inverse == inverted
+					&& pager.style.italic == italic)
 			{
-				byte cached = pager.K.C_2;
-				if (cached != 0 || pager.K.A == backColor && pager.K.E == textColor)
+				if (pager.style.fixedColors != 0 || pager.style.background == backColor && pager.style.foreground == textColor)
 					break unchanged;
 			}
 			Toolkit.showMessage(Toolkit.texts[50]);
-			pager.I();
+			pager.dropPages();
 			font = Toolkit.pageStyle(Toolkit.fontIndex(fontId), fontFlag, alignMode);
 			settingsChanged = true;
 		}
@@ -980,7 +979,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			try
 			{
-				pager.I(font);
+				pager.relayout(font);
 			}
 			catch (Exception ex)
 			{
@@ -1015,7 +1014,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		if (scrollRequested)
 		{
-			pager.B();
+			pager.abortRender();
 			workerStep = 0;
 			scrollRequested = false;
 			if (pendingAction == 2)
@@ -1028,7 +1027,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			Toolkit.showMessage(Toolkit.texts[115]);
 			pendingAction = 0;
-			pager.B();
+			pager.abortRender();
 			workerStep = 0;
 			workerState = 11;
 			scrollSpeed = 0;
@@ -1817,7 +1816,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												settingsChanged = true;
 											break;
 											case 4:
-												if (!uiFont.S)
+												if (!uiFont.inversionAllowed)
 												{
 													Toolkit.showMessage(Toolkit.texts[120]);
 													messageDeadline = System.currentTimeMillis() + 2000L;
@@ -1980,7 +1979,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						Toolkit.startupPhase = 7;
 						// This is the number of menu rows that fit. For example, screenHeight = 80 and a font
 						// height of 8 give (80-11-8)/9 = 6.
-						menuRows = (screenHeight - 11 - uiFont.I) / (uiFont.I + 1);
+						menuRows = (screenHeight - 11 - uiFont.height) / (uiFont.height + 1);
 						Toolkit.collectGarbage();
 						Toolkit.setUiFont(uiFont);
 						Toolkit.startupPhase = 8;
@@ -2054,11 +2053,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								readPositions();
 								Toolkit.startupPhase = 15;
 								Toolkit.collectGarbage();
-								pager.I(Toolkit.pageStyle(Toolkit.fontIndex(fontId), fontFlag, alignMode));
+								pager.relayout(Toolkit.pageStyle(Toolkit.fontIndex(fontId), fontFlag, alignMode));
 								Toolkit.startupPhase = 16;
 
 								if (book.I())
-									pager.Z();
+									pager.prepare();
 
 								workerStep = 1;
 							break;
@@ -2068,7 +2067,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								continue;
 						}
 
-						if (pager.F())
+						if (pager.isIdle())
 						{
 							saveOptions(false);
 
@@ -2098,7 +2097,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						if (cancelRequested())
 						{
 							Toolkit.showMessage(Toolkit.texts[115]);
-							pager.C();
+							pager.cancelJob();
 							openFile("");
 							pendingAction = 0;
 						}
@@ -2110,7 +2109,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						{
 							case 0:
 								Toolkit.showMessage(Toolkit.texts[102]);
-								pager.C();
+								pager.cancelJob();
 								if (book != null)
 								{
 									book.C();
@@ -2133,7 +2132,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								}
 								try
 								{
-									pager.I(downloadRequest, PhoneFiles.B(downloadFileName), downloadOption);
+									pager.startDownload(downloadRequest, PhoneFiles.B(downloadFileName), downloadOption);
 									workerStep = 1;
 									// 255 differs from any progress already shown, so the first
 									// pass always redraws the progress.
@@ -2147,7 +2146,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									continue;
 								}
 							case 1:
-								if (pager.F())
+								if (pager.isIdle())
 								{
 									// DownloadResult.Z selects the outcome: 0 opens the downloaded file, 1
 									// shows the no-space text, 2 shows the error text.
@@ -2169,23 +2168,23 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 											continue;
 									}
 								}
-								if (lastProgress != Pager.S)
+								if (lastProgress != Pager.progress)
 								{
 									int message;
-									if (Pager.S == 0)
+									if (Pager.progress == 0)
 										message = 102;
-									else if (Pager.G)
+									else if (Pager.strippingHtml)
 										message = 103;
 									else
 										message = 58;
 									Toolkit.showMessage(Toolkit.texts[message]);
-									Toolkit.showProgress(Pager.S, Pager.A, Pager.E);
-									lastProgress = Pager.S;
+									Toolkit.showProgress(Pager.progress, Pager.downloadLength, Pager.progressExtra);
+									lastProgress = Pager.progress;
 								}
 								if (cancelRequested())
 								{
 									Toolkit.showMessage(Toolkit.texts[115]);
-									pager.C();
+									pager.cancelJob();
 									pendingAction = 0;
 								}
 								continue;
@@ -2224,13 +2223,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								lastProgress = 255;
 								continue;
 							case 1:
-								if (pager.F())
+								if (pager.isIdle())
 								{
 									workerStep = 2;
 									// A negative result means no match was found. The search
 									// restarts from 0 next time, and the current page is
 									// redisplayed.
-									if (pager.H < 0)
+									if (pager.foundAt < 0)
 									{
 										searchPosition = 0;
 										Toolkit.showMessage(Toolkit.texts[60]);
@@ -2240,24 +2239,24 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										waiter.I();
 										continue;
 									}
-									searchPosition = pager.H;
-									pageStart = pager.H;
+									searchPosition = pager.foundAt;
+									pageStart = pager.foundAt;
 									workerState = 11;
 									workerStep = 0;
 									waiter.I();
 									continue;
 								}
-								if (lastProgress != Pager.S)
+								if (lastProgress != Pager.progress)
 								{
-									Toolkit.showProgress(Pager.S, -1, 0);
-									lastProgress = Pager.S;
+									Toolkit.showProgress(Pager.progress, -1, 0);
+									lastProgress = Pager.progress;
 								}
 								Toolkit.pause(500);
 								synchronized (stateLock)
 								{
 									if (workerState == 13 && cancelRequested())
 									{
-										pager.C();
+										pager.cancelJob();
 										workerState = 11;
 										workerStep = 0;
 										waiter.I();
@@ -2278,7 +2277,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						// are closed first.
 						if (bookPath.toUpperCase().endsWith(Toolkit.fileList[entry].toUpperCase()))
 						{
-							pager.C();
+							pager.cancelJob();
 							if (book != null)
 							{
 								book.C();
@@ -2308,7 +2307,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							workerState = 13;
 							workerStep = 0;
 							waiter.I();
-							pager.I(searchText, searchPosition);
+							pager.startSearch(searchText, searchPosition);
 						}
 						continue;
 					case 18:
@@ -2379,29 +2378,29 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							break;
 						}
 						workerStep = 1;
-						if (!pager.F())
-							pager.B();
+						if (!pager.isIdle())
+							pager.abortRender();
 					}
 					break;
 					case 1:
 					break;
 					case 2:
 					{
-						if (pager.F())
+						if (pager.isIdle())
 						{
 							// The shown page's start and end come from the pager, not from the
 							// estimate made in step 0.
-							pageStart = pager.I[pager.J];
-							pageEnd = pager.Z_2[pager.J];
+							pageStart = pager.pageStarts[pager.shownBuffer];
+							pageEnd = pager.pageEnds[pager.shownBuffer];
 							if (statusBarMode != 0)
 							{
-								pager.F[pager.J].setClip(0, 0, screenWidth, screenHeight);
+								pager.pageGraphics[pager.shownBuffer].setClip(0, 0, screenWidth, screenHeight);
 								if (statusBarMode == 1)
-									pager.F[pager.J].drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+									pager.pageGraphics[pager.shownBuffer].drawImage(statusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 								else
-									pager.F[pager.J].drawImage(statusImage, 0, screenHeight - statusHeight, Graphics.TOP | Graphics.LEFT);
+									pager.pageGraphics[pager.shownBuffer].drawImage(statusImage, 0, screenHeight - statusHeight, Graphics.TOP | Graphics.LEFT);
 							}
-							blit(0, 0, pager.C_2[pager.J]);
+							blit(0, 0, pager.pageImages[pager.shownBuffer]);
 							savePosition();
 							// After a page is shown, the next page in the same direction is
 							// prepared.
@@ -2409,10 +2408,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							{
 								case 1:
 								case 11:
-									pager.I(pageEnd);
+									pager.pageFrom(pageEnd);
 								break;
 								case 10:
-									pager.Z(pageStart);
+									pager.pageTo(pageStart);
 								break;
 								default:
 								break;
@@ -2437,7 +2436,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				}
 
 				boolean announce = showPageNumber;
-				if (pager.F())
+				if (pager.isIdle())
 				{
 					workerStep = 2;
 					waiter.I();
@@ -2445,14 +2444,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					switch (workerState)
 					{
 						case 1:
-							moved = pager.I(pageEnd);
+							moved = pager.pageFrom(pageEnd);
 						break;
 						case 10:
-							moved = pager.Z(pageStart);
+							moved = pager.pageTo(pageStart);
 						break;
 						case 11:
 							pageEnd = pageStart;
-							moved = pager.I(pageStart);
+							moved = pager.pageFrom(pageStart);
 						break;
 						default:
 						break;
@@ -2614,7 +2613,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.resetOverlay();
 		if (book != null)
 		{
-			pager.C();
+			pager.cancelJob();
 			book.C();
 			positionStore.C();
 			book = null;
@@ -2722,8 +2721,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 		if (pager != null)
 		{
-			pager.C();
-			pager.D();
+			pager.cancelJob();
+			pager.release();
 			pager = null;
 		}
 
@@ -2780,7 +2779,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (slideshowMode > 0)
 		{
 			int barStart = digitWidth * 10 + 2;
-			int delay = slideshowDelays[slideshowMode - 1] * Pager.L;
+			int delay = slideshowDelays[slideshowMode - 1] * Pager.linesPerPage;
 			// The progress bar shrinks as the deadline nears. For example, on a large screen
 			// barStart is 52; with 600 ms left of a 1200 ms delay, the bar ends at 52 +
 			// 29*600/1200 = 66, i.e. 14 pixels. It is capped at 29 pixels if the deadline was
@@ -2789,10 +2788,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			if (barEnd > barStart + 29)
 				barEnd = barStart + 29;
 			statusGraphics.drawLine(barEnd, lineY + top, barStart, lineY + top);
-			uiFont.I(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(slideshowMode));
+			uiFont.drawString(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(slideshowMode));
 		}
-		uiFont.I(statusGraphics, 1, 1 + top, (pageStart / 128 + 1) + "/" + (book.I / 128 + 1));
-		uiFont.I(statusGraphics, screenWidth - digitWidth * 6 - 4, 1 + top, Toolkit.clockText());
+		uiFont.drawString(statusGraphics, 1, 1 + top, (pageStart / 128 + 1) + "/" + (book.I / 128 + 1));
+		uiFont.drawString(statusGraphics, screenWidth - digitWidth * 6 - 4, 1 + top, Toolkit.clockText());
 		statusRefreshTime = System.currentTimeMillis() + 950L;
 
 		// Size is bytes per row times statusHeight rows. For example, a row width of 104 gives 13 bytes, and
@@ -2818,7 +2817,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private void restartSlideshowTimer()
 	{
 		if (slideshowMode != 0)
-			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[slideshowMode - 1] * Pager.L;
+			slideshowDeadline = System.currentTimeMillis() + slideshowDelays[slideshowMode - 1] * Pager.linesPerPage;
 	}
 
 	public final void stopSlideshow()

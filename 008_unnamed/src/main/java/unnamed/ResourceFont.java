@@ -19,10 +19,10 @@ public class ResourceFont extends TextStyle
 
 	public ResourceFont(String path, byte fontFlag, boolean inverted, byte alignMode, boolean option)
 	{
-		D = fontFlag;
-		J = inverted;
-		B = alignMode;
-		F_2 = option;
+		bold = fontFlag;
+		inverse = inverted;
+		alignment = alignMode;
+		italic = option;
 		OpenFile file = OpenFile.I(path);
 		byte[] data = new byte[file.I];
 		file.I(data, 0, data.length);
@@ -48,6 +48,6 @@ public class ResourceFont extends TextStyle
 			}
 		}
 		font = Font.getFont(face, style, size);
-		I = font.getHeight();
+		height = font.getHeight();
 	}
 }

@@ -11,42 +11,42 @@ import javax.microedition.lcdui.Graphics;
 public class TextStyle
 {
 
-	public int I;
-	public static boolean S;
-	public int Z;
-	public byte B;
-	public byte D;
-	public boolean J;
-	public boolean F_2;
-	public byte C_2;
-	public int A = 0xFFFFFF;
-	public int E;
+	public int height;
+	public static boolean inversionAllowed;
+	public int fontId;
+	public byte alignment;
+	public byte bold;
+	public boolean inverse;
+	public boolean italic;
+	public byte fixedColors;
+	public int background = 0xFFFFFF;
+	public int foreground;
 	Font font;
 	private static final CharsetConverter converter = new CharsetConverter();
 
-	public void I(Graphics g, int x, int y, String s)
+	public void drawString(Graphics g, int x, int y, String s)
 	{
-		I(g, x, y, bytes(s), 0, s.length(), false);
+		drawBytes(g, x, y, bytes(s), 0, s.length(), false);
 	}
 
-	public int I(String s)
+	public int stringWidth(String s)
 	{
 		return draw(null, 0, 0, bytes(s), 0, s.length());
 	}
 
-	public int I(byte ch)
+	public int charWidth(byte ch)
 	{
 		return draw(null, 0, 0, new byte[] {ch}, 0, 1);
 	}
 
 	/**
-	 * Draws len bytes from off with the top left at (x, y), in the text colour E, or with flag in
-	 * the background colour A.
+	 * Draws len bytes from off with the top left at (x, y), in the text colour foreground, or with flag in
+	 * the background colour background.
 	 */
-	public void I(Graphics g, int x, int y, byte[] d, int off, int len, boolean flag)
+	public void drawBytes(Graphics g, int x, int y, byte[] d, int off, int len, boolean flag)
 	{
 		g.setFont(font);
-		g.setColor(flag ? A : E);
+		g.setColor(flag ? background : foreground);
 		draw(g, x, y, d, off, len);
 	}
 
@@ -79,7 +79,7 @@ public class TextStyle
 			if (index == off + len)
 				break;
 			// The arrows are triangles of half + 1 rows; the mark is a row of dots on the baseline.
-			int top = y + (I - half) / 2;
+			int top = y + (height - half) / 2;
 			for (int row = 0; g != null && row <= half; row++)
 			{
 				if (ch == (byte) 0x88)

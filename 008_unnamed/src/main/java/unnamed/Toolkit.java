@@ -150,7 +150,7 @@ public class Toolkit
 
 	public static void invertMenuRow()
 	{
-		int height = ReaderCanvas.uiFont.I;
+		int height = ReaderCanvas.uiFont.height;
 		synchronized (ReaderCanvas.screenImage)
 		{
 			invert(4, 7 + height + ReaderCanvas.menuRow * (height + 1), ReaderCanvas.menuWidth - 7, height + 1, ReaderCanvas.screenExtImage);
@@ -190,23 +190,23 @@ public class Toolkit
 	public static TextStyle pageStyle(int index, byte fontFlag, byte alignMode)
 	{
 		TextStyle style = new ResourceFont("resource:res/" + fontFiles[index], fontFlag, ReaderCanvas.inverted, alignMode, ReaderCanvas.italic);
-		style.Z = fontIds[index];
-		style.B = alignMode;
-		style.D = fontFlag;
-		style.J = ReaderCanvas.inverted;
-		style.F_2 = ReaderCanvas.italic;
+		style.fontId = fontIds[index];
+		style.alignment = alignMode;
+		style.bold = fontFlag;
+		style.inverse = ReaderCanvas.inverted;
+		style.italic = ReaderCanvas.italic;
 		if (ReaderCanvas.inverted)
 		{
-			style.A = palette[ReaderCanvas.textColorIndex];
-			style.E = palette[ReaderCanvas.backgroundColorIndex];
+			style.background = palette[ReaderCanvas.textColorIndex];
+			style.foreground = palette[ReaderCanvas.backgroundColorIndex];
 		}
 		else
 		{
-			style.A = palette[ReaderCanvas.backgroundColorIndex];
-			style.E = palette[ReaderCanvas.textColorIndex];
+			style.background = palette[ReaderCanvas.backgroundColorIndex];
+			style.foreground = palette[ReaderCanvas.textColorIndex];
 		}
-		style.C_2 = (byte) (style.Z >= 5 && style.Z <= 8 ? 0 : 1);
-		style.S = fontAllowsInversion[index];
+		style.fixedColors = (byte) (style.fontId >= 5 && style.fontId <= 8 ? 0 : 1);
+		style.inversionAllowed = fontAllowsInversion[index];
 		return style;
 	}
 
@@ -251,8 +251,8 @@ public class Toolkit
 			messageGraphics.fillRect(0, 0, messageWidth, messageHeight);
 			messageGraphics.setGrayScale(0);
 			messageGraphics.drawRect(0, 0, messageWidth - 1, messageHeight - 1);
-			int x = (messageWidth - font.I(text)) / 2;
-			font.I(messageGraphics, x < 2 ? 2 : x, (messageHeight - font.I) / 2, text);
+			int x = (messageWidth - font.stringWidth(text)) / 2;
+			font.drawString(messageGraphics, x < 2 ? 2 : x, (messageHeight - font.height) / 2, text);
 			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			ReaderCanvas.screenGraphics.drawImage(messageImage, (ReaderCanvas.screenWidth - messageWidth) / 2, (ReaderCanvas.screenHeight - messageHeight) / 2, Graphics.TOP | Graphics.LEFT);
 		}
@@ -328,7 +328,7 @@ public class Toolkit
 
 	public static void drawLabelBox(Graphics g, int y)
 	{
-		int height = ReaderCanvas.uiFont.I;
+		int height = ReaderCanvas.uiFont.height;
 		g.setGrayScale(0);
 		g.fillRect(ReaderCanvas.screenWidth - 1 - ReaderCanvas.sideWidth, y + 1, ReaderCanvas.sideWidth - 1, height + 3);
 		g.setGrayScale(255);
@@ -453,22 +453,22 @@ public class Toolkit
 		if (entry < 0 || entry >= fileListCount)
 			return false;
 		String name = MIDlet1.B.Z(fileList[entry]);
-		if (ReaderCanvas.uiFont.I(name) <= ReaderCanvas.menuWidth - 10 || offset >= name.length())
+		if (ReaderCanvas.uiFont.stringWidth(name) <= ReaderCanvas.menuWidth - 10 || offset >= name.length())
 			return false;
 		name = offset == 0 ? ReaderCanvas.menuTexts[ReaderCanvas.menuTop + ReaderCanvas.menuRow] : name.substring(offset);
-		int height = ReaderCanvas.uiFont.I;
+		int height = ReaderCanvas.uiFont.height;
 		int y = 8 + height + ReaderCanvas.menuRow * (height + 1);
 		synchronized (ReaderCanvas.screenImage)
 		{
 			ReaderCanvas.screenGraphics.setClip(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
 			ReaderCanvas.screenGraphics.setGrayScale(255);
 			ReaderCanvas.screenGraphics.fillRect(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
-			ReaderCanvas.uiFont.I(ReaderCanvas.screenGraphics, 6, y, name);
+			ReaderCanvas.uiFont.drawString(ReaderCanvas.screenGraphics, 6, y, name);
 			ReaderCanvas.screenGraphics.setClip(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
 			invertMenuRow();
 		}
 		flush(4, y - 1, ReaderCanvas.menuWidth - 7, height + 1);
-		return ReaderCanvas.uiFont.I(name) > ReaderCanvas.menuWidth - 10;
+		return ReaderCanvas.uiFont.stringWidth(name) > ReaderCanvas.menuWidth - 10;
 	}
 
 	// ReaderCanvas pauses the scrolling before the selection moves and resumes it on every pass of the file
@@ -516,8 +516,8 @@ public class Toolkit
 			for (int index = 0, y = 1; index < lines.length; index++)
 				if (lines[index] != null)
 				{
-					ReaderCanvas.uiFont.I(ReaderCanvas.screenGraphics, 2, y, lines[index]);
-					y += ReaderCanvas.uiFont.I + 1;
+					ReaderCanvas.uiFont.drawString(ReaderCanvas.screenGraphics, 2, y, lines[index]);
+					y += ReaderCanvas.uiFont.height + 1;
 				}
 		}
 		flushAll();

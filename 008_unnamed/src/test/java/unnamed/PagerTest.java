@@ -49,32 +49,32 @@ public class PagerTest {
         length = bytes.length;
         ReaderCanvas.book = OpenFile.I("book.txt");
         pager = new Pager(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
-        pager.I(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
-        assertTrue(Pager.L >= 3);
+        pager.relayout(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
+        assertTrue(Pager.linesPerPage >= 3);
     }
 
     static void await() throws InterruptedException {
-        for (int i = 0; i < 500 && !pager.F(); i++) Thread.sleep(20);
-        assertTrue(pager.F());
+        for (int i = 0; i < 500 && !pager.isIdle(); i++) Thread.sleep(20);
+        assertTrue(pager.isIdle());
     }
 
     static int start() {
-        return pager.I[pager.J];
+        return pager.pageStarts[pager.shownBuffer];
     }
 
     static int end() {
-        return pager.Z_2[pager.J];
+        return pager.pageEnds[pager.shownBuffer];
     }
 
     /** Pages forward from 0 to the end; returns the page starts. */
     static List<Integer> forward() throws InterruptedException {
         List<Integer> starts = new ArrayList<Integer>();
-        pager.I(0);
+        pager.pageFrom(0);
         await();
         while (true) {
             starts.add(start());
             int last = start(), end = end();
-            pager.I(end);
+            pager.pageFrom(end);
             await();
             if (start() == last) {
                 assertEquals(end, end());
@@ -89,11 +89,11 @@ public class PagerTest {
         // Once with the default text options, once without blank lines, word wrap and leading spaces.
         for (int setting = 0; setting < 2; setting++) {
             ReaderCanvas.keepBlankLines = ReaderCanvas.wordWrap = ReaderCanvas.keepLeadingSpaces = setting == 0;
-            pager.I(null);
+            pager.relayout(null);
             pageBothWays();
         }
         ReaderCanvas.keepBlankLines = ReaderCanvas.wordWrap = ReaderCanvas.keepLeadingSpaces = true;
-        pager.I(null);
+        pager.relayout(null);
     }
 
     static void pageBothWays() throws Exception {
@@ -101,58 +101,58 @@ public class PagerTest {
         assertTrue(starts.size() > 10);
         assertEquals(length, end());
         // A page request past the end keeps the last page, without a new render.
-        assertFalse(pager.I(length + 50));
+        assertFalse(pager.pageFrom(length + 50));
         assertEquals((int) starts.get(starts.size() - 1), start());
 
         // Backward with the pages just seen, then again after the layout was dropped (found afresh).
         for (int round = 0; round < 2; round++) {
             for (int i = starts.size() - 1; i > 0; i--) {
-                pager.Z(starts.get(i));
+                pager.pageTo(starts.get(i));
                 await();
                 assertEquals((int) starts.get(i - 1), start());
                 assertEquals((int) starts.get(i), end());
             }
-            pager.Z(0);
+            pager.pageTo(0);
             await();
             assertEquals(0, start());
             assertEquals((int) starts.get(1), end());
-            pager.I(null);
+            pager.relayout(null);
         }
-        pager.Z(length);
+        pager.pageTo(length);
         await();
         assertEquals(length, end());
         assertTrue(start() <= starts.get(starts.size() - 1));
 
         // The page cache: the page shown just before is still held, also after a menu took a buffer.
-        pager.I(starts.get(2));
+        pager.pageFrom(starts.get(2));
         await();
-        assertTrue(pager.I(starts.get(3)));
+        assertTrue(pager.pageFrom(starts.get(3)));
         await();
-        assertFalse(pager.Z(starts.get(3)));
+        assertFalse(pager.pageTo(starts.get(3)));
         assertEquals((int) starts.get(2), start());
-        assertTrue(pager.C(starts.get(2)) != pager.J);
-        assertFalse(pager.I(starts.get(2)));
+        assertTrue(pager.menuBuffer(starts.get(2)) != pager.shownBuffer);
+        assertFalse(pager.pageFrom(starts.get(2)));
     }
 
     @Test
     public void relayoutKeepsTheReadingPositionsPage() throws Exception {
-        pager.I(0);
+        pager.pageFrom(0);
         await();
-        pager.I(end());
+        pager.pageFrom(end());
         await();
-        int position = start(), end = end(), lines = Pager.L;
-        pager.I(Toolkit.pageStyle(2, (byte) 0, (byte) 0));
-        assertTrue(Pager.L < lines);
-        pager.I(position);
+        int position = start(), end = end(), lines = Pager.linesPerPage;
+        pager.relayout(Toolkit.pageStyle(2, (byte) 0, (byte) 0));
+        assertTrue(Pager.linesPerPage < lines);
+        pager.pageFrom(position);
         await();
         assertEquals(position, start());
         assertTrue(end() < end);
-        pager.Z(position);
+        pager.pageTo(position);
         await();
         assertEquals(position, end());
         assertTrue(start() < position);
-        pager.I(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
-        assertEquals(lines, Pager.L);
+        pager.relayout(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
+        assertEquals(lines, Pager.linesPerPage);
     }
 
     @Test
@@ -162,21 +162,21 @@ public class PagerTest {
         ReaderCanvas.book.I(text, 0, length);
         int first = new String(text, "ISO-8859-1").indexOf("needle");
         int second = new String(text, "ISO-8859-1").indexOf("needle", first + 1);
-        pager.I("NeEdLe", 0);
+        pager.startSearch("NeEdLe", 0);
         await();
-        assertEquals(first, pager.H);
-        pager.I("needle", pager.H + 1);
+        assertEquals(first, pager.foundAt);
+        pager.startSearch("needle", pager.foundAt + 1);
         await();
-        assertEquals(second, pager.H);
-        pager.I("needles", 0);
+        assertEquals(second, pager.foundAt);
+        pager.startSearch("needles", 0);
         await();
-        assertTrue(pager.H < 0);
+        assertTrue(pager.foundAt < 0);
     }
 
     static void download(String request) throws Exception {
         PhoneFiles.I("dl.txt", true);
         DownloadResult.Z = -1;
-        pager.I(request, PhoneFiles.B("dl.txt"), false);
+        pager.startDownload(request, PhoneFiles.B("dl.txt"), false);
         await();
     }
 
@@ -205,13 +205,13 @@ public class PagerTest {
         assertEquals(2, DownloadResult.Z);
 
         // Cancelled while the server holds the connection open.
-        pager.I(base + "/slow!0", PhoneFiles.B("dl.txt"), false);
-        for (int i = 0; i < 500 && Pager.S == 0; i++) Thread.sleep(20);
-        assertEquals(1000, Pager.A);
+        pager.startDownload(base + "/slow!0", PhoneFiles.B("dl.txt"), false);
+        for (int i = 0; i < 500 && Pager.progress == 0; i++) Thread.sleep(20);
+        assertEquals(1000, Pager.downloadLength);
         long time = System.currentTimeMillis();
-        pager.C();
+        pager.cancelJob();
         assertTrue(System.currentTimeMillis() - time < 3500);
-        assertTrue(pager.F());
+        assertTrue(pager.isIdle());
         assertEquals(2, DownloadResult.Z);
         server.stop(0);
     }

@@ -230,7 +230,7 @@ public class ReaderJobsTest {
         until("turned", () -> ReaderCanvas.pageStart == end || ReaderCanvas.pageStart > end);
         assertEquals(end, page());
         key('0');
-        long turned = System.currentTimeMillis(), delay = 600 * Pager.L;
+        long turned = System.currentTimeMillis(), delay = 600 * Pager.linesPerPage;
         until("postponed turn", () -> ReaderCanvas.pageStart != end, delay + 5000);
         assertTrue(System.currentTimeMillis() - turned > delay + 2000);
         key('1');
