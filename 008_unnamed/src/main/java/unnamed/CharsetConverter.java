@@ -20,7 +20,7 @@ public class CharsetConverter
 	 * Decodes len bytes from off to Unicode. Only the default code page (cp 0) is known; the
 	 * flags change nothing here.
 	 */
-	public String I(int cp, boolean f1, byte f2, byte[] d, int off, int len, boolean f3)
+	public String decode(int cp, boolean f1, byte f2, byte[] d, int off, int len, boolean f3)
 	{
 		StringBuffer text = new StringBuffer(len);
 		for (int index = off; index < off + len; index++)
@@ -40,7 +40,7 @@ public class CharsetConverter
 	 * Encodes Unicode to the 8-bit encoding, one character a character (chars 0..255); a
 	 * character the encoding lacks becomes '?'.
 	 */
-	public String Z(String unicode)
+	public String encode(String unicode)
 	{
 		char[] text = unicode.toCharArray();
 		for (int index = 0; index < text.length; index++)
@@ -61,9 +61,9 @@ public class CharsetConverter
 	 * URL-encodes s for a query: the bytes of its 8-bit form, letters, digits and "-_.*" as
 	 * they are, a space as '+', everything else as %XX.
 	 */
-	public static String C(String s)
+	public static String urlEncode(String s)
 	{
-		String bytes = new CharsetConverter().Z(s);
+		String bytes = new CharsetConverter().encode(s);
 		StringBuffer url = new StringBuffer();
 		for (int index = 0; index < bytes.length(); index++)
 		{

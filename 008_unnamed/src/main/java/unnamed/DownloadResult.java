@@ -6,5 +6,5 @@ package unnamed;
 public class DownloadResult
 {
 
-	public static int Z;
+	public static int code;
 }

@@ -10,34 +10,34 @@ import javax.microedition.midlet.MIDlet;
 public class MIDlet1 extends MIDlet
 {
 
-	public static MIDlet1 Z;
-	public static ReaderCanvas C;
-	public static CharsetConverter B;
+	public static MIDlet1 instance;
+	public static ReaderCanvas canvas;
+	public static CharsetConverter converter;
 	private static boolean closed;
 
 	protected void startApp()
 	{
-		if (Z != this)
+		if (instance != this)
 		{
 			// ReaderCanvas's constructor makes itself current and reads Toolkit at once, so Toolkit is ready first.
-			Z = this;
+			instance = this;
 			closed = false;
-			C = null;
+			canvas = null;
 			Toolkit.colorDisplay = Display.getDisplay(this).isColor();
 			Toolkit.currentFolder = ".";
-			C = new ReaderCanvas();
+			canvas = new ReaderCanvas();
 		}
 		else
 		{
-			Display.getDisplay(this).setCurrent(C);
-			C.wake();
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.wake();
 		}
 	}
 
 	protected void pauseApp()
 	{
-		if (C != null)
-			C.stopSlideshow();
+		if (canvas != null)
+			canvas.stopSlideshow();
 	}
 
 	protected void destroyApp(boolean unconditional)
@@ -47,18 +47,18 @@ public class MIDlet1 extends MIDlet
 
 	private static void close()
 	{
-		if (!closed && C != null)
+		if (!closed && canvas != null)
 		{
 			closed = true;
-			C.shutdown();
+			canvas.shutdown();
 		}
 	}
 
-	public static void I()
+	public static void exit()
 	{
 		if (closed)
 			return;
 		close();
-		Z.notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 }

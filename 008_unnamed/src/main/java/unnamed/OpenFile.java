@@ -13,7 +13,7 @@ import java.io.InputStream;
 public class OpenFile
 {
 
-	public int I;
+	public int size;
 	private File file;
 	private int handle = -1;
 	private int position;
@@ -28,7 +28,7 @@ public class OpenFile
 		{
 			file = new File();
 			handle = file.open(name);
-			I = file.length(handle);
+			size = file.length(handle);
 			buffer = new byte[512];
 		}
 		catch (IOException ex)
@@ -40,17 +40,17 @@ public class OpenFile
 	private OpenFile(byte[] data, int length)
 	{
 		buffer = data;
-		bufferLength = I = length;
+		bufferLength = size = length;
 	}
 
 	/**
 	 * Opens a book for reading: a resource:res/... file or a file of the phone.
 	 */
-	public static OpenFile I(String path)
+	public static OpenFile open(String path)
 	{
-		if (!Resources.Z(path))
+		if (!Resources.isResource(path))
 		{
-			if (!PhoneFiles.D(path))
+			if (!PhoneFiles.exists(path))
 				throw new RuntimeException(path);
 			return new OpenFile(path);
 		}
@@ -83,22 +83,22 @@ public class OpenFile
 	/**
 	 * Name of the store that keeps the reading position of the book at path.
 	 */
-	public static String Z(String path)
+	public static String positionStoreName(String path)
 	{
 		return "p" + Integer.toHexString(path.hashCode()) + ".pos";
 	}
 
-	public boolean I()
+	public boolean needsPreparation()
 	{
 		return false;
 	}
 
-	public int D()
+	public int loadProgress()
 	{
 		return -1;
 	}
 
-	public void C()
+	public void close()
 	{
 		if (handle < 0)
 			return;
@@ -112,9 +112,9 @@ public class OpenFile
 		handle = -1;
 	}
 
-	public byte E()
+	public byte readByte()
 	{
-		if (position >= I)
+		if (position >= size)
 			throw new RuntimeException("end of data");
 		if (position < bufferStart || position >= bufferStart + bufferLength)
 		{
@@ -134,38 +134,38 @@ public class OpenFile
 		return buffer[position++ - bufferStart];
 	}
 
-	public int J()
+	public int readInt()
 	{
-		return (E() & 0xFF) << 24 | (E() & 0xFF) << 16 | (E() & 0xFF) << 8 | E() & 0xFF;
+		return (readByte() & 0xFF) << 24 | (readByte() & 0xFF) << 16 | (readByte() & 0xFF) << 8 | readByte() & 0xFF;
 	}
 
-	public boolean A()
+	public boolean readBoolean()
 	{
-		return E() != 0;
+		return readByte() != 0;
 	}
 
-	public void I(byte[] b, int off, int len)
+	public void read(byte[] b, int off, int len)
 	{
 		for (int index = off; index < off + len; index++)
-			b[index] = E();
+			b[index] = readByte();
 	}
 
-	public void I(byte v)
+	public void writeByte(byte v)
 	{
-		Z(new byte[] {v}, 0, 1);
+		write(new byte[] {v}, 0, 1);
 	}
 
-	public void I(boolean v)
+	public void writeBoolean(boolean v)
 	{
-		I((byte) (v ? 1 : 0));
+		writeByte((byte) (v ? 1 : 0));
 	}
 
-	public void Z(int v)
+	public void writeInt(int v)
 	{
-		Z(new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 4);
+		write(new byte[] {(byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v}, 0, 4);
 	}
 
-	public void Z(byte[] b, int off, int len)
+	public void write(byte[] b, int off, int len)
 	{
 		try
 		{
@@ -177,12 +177,12 @@ public class OpenFile
 			throw new RuntimeException(ex.toString());
 		}
 		position += len;
-		if (position > I)
-			I = position;
+		if (position > size)
+			size = position;
 		bufferLength = 0;
 	}
 
-	public void I(int offset)
+	public void seek(int offset)
 	{
 		position = offset;
 	}

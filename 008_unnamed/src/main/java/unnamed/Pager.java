@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The pager: lays the open book ReaderCanvas.book out into pages for the screen and its style, renders them into the page
  * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; ReaderCanvas polls
- * isIdle() and is woken through MIDlet1.C.wake() when a job ends.
+ * isIdle() and is woken through MIDlet1.canvas.wake() when a job ends.
  */
 public class Pager implements Runnable
 {
@@ -151,7 +151,7 @@ public class Pager implements Runnable
 			if (job != 0)
 			{
 				if (job == 4)
-					DownloadResult.Z = 2;
+					DownloadResult.code = 2;
 				job = 0;
 				strippingHtml = false;
 				if (!stop)
@@ -225,7 +225,7 @@ public class Pager implements Runnable
 
 	public void startSearch(String text, int from)
 	{
-		String s = MIDlet1.B != null ? MIDlet1.B.Z(text) : text;
+		String s = MIDlet1.converter != null ? MIDlet1.converter.encode(text) : text;
 		byte[] bytes = new byte[s.length()];
 		for (int index = 0; index < bytes.length; index++)
 			bytes[index] = fold((byte) s.charAt(index));
@@ -252,7 +252,7 @@ public class Pager implements Runnable
 			downloadLength = -1;
 			progressExtra = 0;
 			strippingHtml = false;
-			DownloadResult.Z = 2;
+			DownloadResult.code = 2;
 			start(4);
 		}
 	}
@@ -323,8 +323,8 @@ public class Pager implements Runnable
 					notifyAll();
 				}
 			}
-			if (MIDlet1.C != null)
-				MIDlet1.C.wake();
+			if (MIDlet1.canvas != null)
+				MIDlet1.canvas.wake();
 		}
 	}
 
@@ -372,13 +372,13 @@ public class Pager implements Runnable
 		cancelJob();
 		synchronized (this)
 		{
-			int size = ReaderCanvas.book != null ? ReaderCanvas.book.I : 0;
+			int size = ReaderCanvas.book != null ? ReaderCanvas.book.size : 0;
 			if (!back && pos >= size)
 			{
 				// Past the end the last page stays, and a running slideshow stops.
 				back = true;
-				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.C != null)
-					MIDlet1.C.stopSlideshow();
+				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.canvas != null)
+					MIDlet1.canvas.stopSlideshow();
 			}
 			if (pos > size)
 				pos = size;
@@ -416,7 +416,7 @@ public class Pager implements Runnable
 			book = file;
 			windowLength = 0;
 		}
-		length = file != null ? file.I : 0;
+		length = file != null ? file.size : 0;
 	}
 
 	private byte at(int pos)
@@ -431,8 +431,8 @@ public class Pager implements Runnable
 				windowLength = window.length;
 			try
 			{
-				book.I(windowStart);
-				book.I(window, 0, windowLength);
+				book.seek(windowStart);
+				book.read(window, 0, windowLength);
 			}
 			catch (Exception ex)
 			{
@@ -468,8 +468,8 @@ public class Pager implements Runnable
 			if (next >= length && pos > 0)
 			{
 				back = true;
-				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.C != null)
-					MIDlet1.C.stopSlideshow();
+				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.canvas != null)
+					MIDlet1.canvas.stopSlideshow();
 			}
 		}
 		int start = pos;
@@ -793,7 +793,7 @@ public class Pager implements Runnable
 				if (limit > 0 && progress + got > limit)
 					got = limit - progress;
 				writing = true;
-				out.Z(buffer, 0, option ? strip(buffer, got) : got);
+				out.write(buffer, 0, option ? strip(buffer, got) : got);
 				writing = false;
 				progress += got;
 				if (limit > 0 && progress >= limit)
@@ -818,7 +818,7 @@ public class Pager implements Runnable
 		}
 		try
 		{
-			out.C();
+			out.close();
 		}
 		catch (Exception ex)
 		{
@@ -829,7 +829,7 @@ public class Pager implements Runnable
 			out = null;
 			if (thread == Thread.currentThread())
 			{
-				DownloadResult.Z = result;
+				DownloadResult.code = result;
 				strippingHtml = false;
 			}
 		}

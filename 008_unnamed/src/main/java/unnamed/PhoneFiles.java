@@ -13,12 +13,12 @@ public class PhoneFiles
 	 * Opens a file for reading and writing at offset 0, creating it when missing; its old bytes
 	 * stay. Throws when it cannot be opened.
 	 */
-	public static OpenFile B(String name)
+	public static OpenFile open(String name)
 	{
 		return new OpenFile(name);
 	}
 
-	public static boolean D(String name)
+	public static boolean exists(String name)
 	{
 		try
 		{
@@ -34,16 +34,16 @@ public class PhoneFiles
 	 * Deletes a file if it exists, with flag also the store of its reading position. A folder
 	 * entry of the file list ("\\name" after the folder) is no file and stays.
 	 */
-	public static void I(String name, boolean flag)
+	public static void delete(String name, boolean flag)
 	{
 		if (name.startsWith("\\") || name.indexOf("\\\\") >= 0)
 			return;
 		try
 		{
-			if (D(name))
+			if (exists(name))
 				File.delete(name);
-			if (flag && D(OpenFile.Z(name)))
-				File.delete(OpenFile.Z(name));
+			if (flag && exists(OpenFile.positionStoreName(name)))
+				File.delete(OpenFile.positionStoreName(name));
 		}
 		catch (Exception ex)
 		{
@@ -53,7 +53,7 @@ public class PhoneFiles
 	/**
 	 * The folder part of path with its trailing backslash, or "." for a name without one.
 	 */
-	public static String J(String path)
+	public static String folderOf(String path)
 	{
 		int end = path.lastIndexOf('\\');
 		return end < 0 ? "." : path.substring(0, end + 1);
@@ -62,7 +62,7 @@ public class PhoneFiles
 	/**
 	 * Free space of the phone in bytes.
 	 */
-	public static int L()
+	public static int freeSpace()
 	{
 		return File.spaceAvailable();
 	}

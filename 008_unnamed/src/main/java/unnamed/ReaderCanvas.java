@@ -118,7 +118,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		try
 		{
 			init();
-			Display.getDisplay(MIDlet1.Z).setCurrent(this);
+			Display.getDisplay(MIDlet1.instance).setCurrent(this);
 		}
 		catch (Exception ex)
 		{
@@ -187,7 +187,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.collectGarbage();
 		Toolkit.startupPhase = 3;
 
-		MIDlet1.B = new CharsetConverter();
+		MIDlet1.converter = new CharsetConverter();
 
 		Toolkit.startupPhase = 4;
 
@@ -214,7 +214,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		statusGraphics.setGrayScale(0);
 
 		workerState = 4;
-		waiter.I();
+		waiter.signal();
 
 		// A new thread takes its creator's priority, so the worker is lowered only after the UI
 		// thread was raised.
@@ -264,36 +264,36 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		OpenFile store = null;
 		try
 		{
-			store = PhoneFiles.B("options.dat");
+			store = PhoneFiles.open("options.dat");
 			// The record must start with the marker byte 58. Anything else is treated as no
 			// record: the store is closed and every default is kept.
-			if (store.E() != 58)
+			if (store.readByte() != 58)
 			{
-				store.C();
+				store.close();
 				throw new Exception();
 			}
 
-			idleMinutes = store.E();
+			idleMinutes = store.readByte();
 			if (idleMinutes < 0 || idleMinutes > 20)
 				idleMinutes = 10;
 
-			breakMinutes = store.E();
+			breakMinutes = store.readByte();
 			if (breakMinutes < 0 || breakMinutes > 60)
 				breakMinutes = 30;
 
-			lineSpacing = store.E();
+			lineSpacing = store.readByte();
 			if (lineSpacing < -2 || lineSpacing > 3)
 				lineSpacing = 0;
 
-			alignMode = store.E();
+			alignMode = store.readByte();
 			if (alignMode < 0 || alignMode > 3)
 				alignMode = 0;
 
-			fontFlag = store.E();
+			fontFlag = store.readByte();
 			if (fontFlag < 0 || fontFlag > 1)
 				fontFlag = 0;
 
-			fontId = store.J();
+			fontId = store.readInt();
 			boolean fontKnown = Toolkit.fontIndex(fontId) != -1;
 			if (!fontKnown)
 			{
@@ -301,34 +301,34 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				inverted = false;
 			}
 
-			backgroundColorIndex = store.E();
-			textColorIndex = store.E();
-			lightTime = store.E();
-			wordWrap = store.A();
-			indentParagraphs = store.A();
-			keepBlankLines = store.A();
-			keepLeadingSpaces = store.A();
-			margins = store.A();
-			statusBarMode = store.E();
+			backgroundColorIndex = store.readByte();
+			textColorIndex = store.readByte();
+			lightTime = store.readByte();
+			wordWrap = store.readBoolean();
+			indentParagraphs = store.readBoolean();
+			keepBlankLines = store.readBoolean();
+			keepLeadingSpaces = store.readBoolean();
+			margins = store.readBoolean();
+			statusBarMode = store.readByte();
 
-			int length = store.J();
+			int length = store.readInt();
 			if (length > 0)
 			{
 				byte[] name = new byte[length];
-				store.I(name, 0, length);
-				bookPath = MIDlet1.B.I(0, false, (byte) 0, name, 0, length, false);
+				store.read(name, 0, length);
+				bookPath = MIDlet1.converter.decode(0, false, (byte) 0, name, 0, length, false);
 			}
 
-			inverted = store.A() && fontKnown;
-			italic = store.A();
-			showCutMark = store.A();
-			showMoreArrow = store.A();
-			tabsOfFour = store.A();
-			hideControlChars = store.A();
+			inverted = store.readBoolean() && fontKnown;
+			italic = store.readBoolean();
+			showCutMark = store.readBoolean();
+			showMoreArrow = store.readBoolean();
+			tabsOfFour = store.readBoolean();
+			hideControlChars = store.readBoolean();
 
 			for (int index = 0; index < 3; ++index)
 			{
-				slideshowDelays[index] = store.J();
+				slideshowDelays[index] = store.readInt();
 				if (slideshowDelays[index] < 100)
 					slideshowDelays[index] = 100;
 			}
@@ -336,14 +336,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			// This is the flag that saveOptions writes last. It is true while a file is being
 			// opened and reset to false once the open finishes. A true value here means the last
 			// open never completed, and the caller then falls back to the help file.
-			loadInterrupted = store.A();
+			loadInterrupted = store.readBoolean();
 
-			store.C();
+			store.close();
 		}
 		catch (Exception ex)
 		{
 			if (store != null)
-				store.C();
+				store.close();
 		}
 
 		pageStart = 0;
@@ -355,7 +355,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	public final void commandAction(Command command, Displayable displayable)
 	{
 		if (command.getCommandType() == Command.EXIT)
-			MIDlet1.I();
+			MIDlet1.exit();
 		else if (command.getCommandType() == Command.OK)
 			dialogClosed(true);
 		else if (command.getCommandType() == Command.CANCEL)
@@ -492,13 +492,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					pager.startSearch(searchText, searchPosition);
 					workerState = 13;
 					workerStep = 0;
-					waiter.I();
+					waiter.signal();
 				}
 			}
 		}
 		else if (Toolkit.isKey("DELAYPAGE", keyCode, false))
 			slideshowDeadline += 3000L;
-		waiter.I();
+		waiter.signal();
 	}
 
 	private void selectPageBuffer()
@@ -621,7 +621,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		pager.cancelJob();
 		workerState = 3;
-		waiter.I();
+		waiter.signal();
 		Toolkit.resetOverlay();
 		String menuItems[] = new String[6];
 
@@ -672,7 +672,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		int cutWidth = maxWidth - uiFont.charWidth(CUT_MARK[0]);
 		for (int index = 0; index < Toolkit.fileListCount; index++)
 		{
-			String name = MIDlet1.B.Z(Toolkit.fileList[index]);
+			String name = MIDlet1.converter.encode(Toolkit.fileList[index]);
 			int cut = name.length();
 			if (uiFont.stringWidth(name) > maxWidth)
 			{
@@ -708,7 +708,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			screenGraphics.drawRect(screenWidth - 2 - sideWidth, 4, sideWidth - 2, 3 + uiFont.height * 2);
 			uiFont.drawString(screenGraphics, screenWidth - 2 - sideWidth / 2 - uiFont.stringWidth(Toolkit.texts[35]) / 2, 6, Toolkit.texts[35]);
 
-			int freeKb = PhoneFiles.L() / 1024;
+			int freeKb = PhoneFiles.freeSpace() / 1024;
 			String free;
 			// Above 9999 Kb the value is shown in Mb. For example, 20480 Kb shows "20Mb".
 			if (freeKb > 9999)
@@ -774,7 +774,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			description = description + ",task:" + workerState + '/' + workerStep;
 			Alert alert = new Alert("Fatal error", description, null, AlertType.ERROR);
 			alert.setTimeout(Alert.FOREVER);
-			Display.getDisplay(MIDlet1.Z).setCurrent(alert, this);
+			Display.getDisplay(MIDlet1.instance).setCurrent(alert, this);
 			errorShown = true;
 		}
 		catch (Exception ex)
@@ -783,7 +783,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		// State 14 has no case in the worker loop, so the worker stays idle after a fatal error.
 		workerState = 14;
-		waiter.I();
+		waiter.signal();
 	}
 
 	private void showPositionMenu(boolean redraw)
@@ -792,7 +792,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			pager.cancelJob();
 			workerState = 3;
-			waiter.I();
+			waiter.signal();
 			drawMenuFrame();
 		}
 		Toolkit.resetOverlay();
@@ -1075,12 +1075,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				// This rewrites only the current position and, if it grew, the furthest position
 				// that follow the marker byte written by writePositions. The rest of the record is
 				// left as it was.
-				positionStore.I(1);
-				positionStore.Z(pageStart);
+				positionStore.seek(1);
+				positionStore.writeInt(pageStart);
 				if (pageStart > furthestPosition)
 				{
 					furthestPosition = pageStart;
-					positionStore.Z(furthestPosition);
+					positionStore.writeInt(furthestPosition);
 				}
 			}
 			catch (Exception ex)
@@ -1099,7 +1099,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		else
 			s1 = null;
-		Display.getDisplay(MIDlet1.Z).setCurrent(MIDlet1.C);
+		Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
 		dialogField = null;
 
 		boolean firstChoice = false;
@@ -1131,7 +1131,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						if (pageStart < 0)
 							pageStart = 0;
 						workerState = 16;
-						waiter.I();
+						waiter.signal();
 					}
 					catch (Exception ex)
 					{
@@ -1154,11 +1154,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					// A name that doesn't exist and has no dot is tried with each extension in
 					// Toolkit.bookExtensions in turn. The first one that exists is used; otherwise the name is kept
 					// as typed.
-					if (!PhoneFiles.D(s1) && s1.indexOf('.') < 0)
+					if (!PhoneFiles.exists(s1) && s1.indexOf('.') < 0)
 						for (int index = 0; index < Toolkit.bookExtensions.length; ++index)
 						{
 							String fn = s1 + Toolkit.bookExtensions[index];
-							if (PhoneFiles.D(fn))
+							if (PhoneFiles.exists(fn))
 							{
 								s1 = fn;
 								break;
@@ -1212,7 +1212,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					downloadOption = firstChoice;
 					removeSearchFile = secondChoice;
 
-					if (!PhoneFiles.D(s1) && s1.indexOf('.') < 0)
+					if (!PhoneFiles.exists(s1) && s1.indexOf('.') < 0)
 						s1 += ".txt";
 					downloadFileName = s1;
 
@@ -1221,7 +1221,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					{
 						workerState = 7;
 						workerStep = 0;
-						waiter.I();
+						waiter.signal();
 					}
 				}
 			break;
@@ -1247,7 +1247,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					{
 						leavePositionMenu();
 						workerState = 17;
-						waiter.I();
+						waiter.signal();
 					}
 				}
 			break;
@@ -1255,14 +1255,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				if (!save || s1.equals(""))
 				{
 					workerState = 3;
-					waiter.I();
+					waiter.signal();
 				}
 				else
 				{
 					writePositions();
 
 					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Toolkit.texts[107] +
-						"&string=" + CharsetConverter.C(s1) + "!0";
+						"&string=" + CharsetConverter.urlEncode(s1) + "!0";
 					downloadFileName = "search.txt";
 					downloadOption = false;
 
@@ -1271,7 +1271,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					{
 						workerState = 7;
 						workerStep = 0;
-						waiter.I();
+						waiter.signal();
 					}
 					Toolkit.flushAll();
 				}
@@ -1285,7 +1285,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				else
 				{
 					workerState = 15;
-					waiter.I();
+					waiter.signal();
 					Toolkit.flushAll();
 				}
 			break;
@@ -1301,9 +1301,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			// The worker polls every 100 ms on the statistics screen and in the file menu, and
 			// every 500 ms otherwise.
 			if (workerState != 12 && (workerState != 3 || workerStep != 1))
-				waiter.I(500L);
+				waiter.await(500L);
 			else
-				waiter.I(100L);
+				waiter.await(100L);
 			try
 			{
 				int state;
@@ -1330,7 +1330,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						{
 							workerState = 11;
 							workerStep = 0;
-							waiter.I();
+							waiter.signal();
 							messageDeadline = 0L;
 							continue;
 						}
@@ -1339,7 +1339,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							scrollSpeed = 0;
 							workerState = 1;
 							workerStep = 0;
-							waiter.I();
+							waiter.signal();
 							restartSlideshowTimer();
 							continue;
 						}
@@ -1360,7 +1360,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								{
 									workerState = 10;
 									workerStep = 0;
-									waiter.I();
+									waiter.signal();
 								}
 								pendingAction = 0;
 							break;
@@ -1368,7 +1368,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								restartSlideshowTimer();
 								workerState = 1;
 								workerStep = 0;
-								waiter.I();
+								waiter.signal();
 								pendingAction = 0;
 							break;
 							case 3:
@@ -1383,7 +1383,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							break;
 							case 5:
 								workerState = 12;
-								waiter.I();
+								waiter.signal();
 								pendingAction = 0;
 							break;
 							case 7:
@@ -1514,7 +1514,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												{
 													workerState = 11;
 													workerStep = 0;
-													waiter.I();
+													waiter.signal();
 												}
 											break;
 											case 5:
@@ -1688,7 +1688,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 												{
 													workerState = 11;
 													workerStep = 0;
-													waiter.I();
+													waiter.signal();
 												}
 											break;
 											case 7:
@@ -1897,7 +1897,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										{
 											workerState = 11;
 											workerStep = 0;
-											waiter.I();
+											waiter.signal();
 										}
 									break;
 									case 1:
@@ -1991,7 +1991,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						Toolkit.startupPhase = 10;
 						workerState = 6;
 						workerStep = 0;
-						waiter.I();
+						waiter.signal();
 						((Displayable)this).setCommandListener(this);
 						// Инициализация закончена, сразу переходим к открытию файла
 					case 6:
@@ -2014,12 +2014,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 									if (storage >= 0)
 									{
 										String localName = bookPath.substring(storage + 8);
-										if (PhoneFiles.D(localName))
+										if (PhoneFiles.exists(localName))
 											bookPath = localName;
 									}
 								}
 
-								if (!Resources.Z(bookPath) && !PhoneFiles.D(bookPath))
+								if (!Resources.isResource(bookPath) && !PhoneFiles.exists(bookPath))
 									bookPath = "resource:res/nofile.txt";
 
 								if (Toolkit.openedByName)
@@ -2035,20 +2035,20 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								Toolkit.startupPhase = 11;
 								try
 								{
-									book = OpenFile.I(bookPath);
+									book = OpenFile.open(bookPath);
 								}
 								catch (Exception ex)
 								{
 									// A file that fails to open is replaced by the bundled nofile
 									// text. If that also throws, fatalError is reached.
 									bookPath = "resource:res/nofile.txt";
-									book = OpenFile.I(bookPath);
+									book = OpenFile.open(bookPath);
 								}
 								Toolkit.startupPhase = 12;
-								positionStore = PhoneFiles.B(OpenFile.Z(bookPath));
+								positionStore = PhoneFiles.open(OpenFile.positionStoreName(bookPath));
 								Toolkit.startupPhase = 13;
-								if (!Resources.Z(bookPath))
-									Toolkit.currentFolder = PhoneFiles.J(bookPath);
+								if (!Resources.isResource(bookPath))
+									Toolkit.currentFolder = PhoneFiles.folderOf(bookPath);
 								Toolkit.startupPhase = 14;
 								readPositions();
 								Toolkit.startupPhase = 15;
@@ -2056,7 +2056,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								pager.relayout(Toolkit.pageStyle(Toolkit.fontIndex(fontId), fontFlag, alignMode));
 								Toolkit.startupPhase = 16;
 
-								if (book.I())
+								if (book.needsPreparation())
 									pager.prepare();
 
 								workerStep = 1;
@@ -2074,7 +2074,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							fileLoaded = true;
 							workerState = 11;
 							workerStep = 0;
-							waiter.I();
+							waiter.signal();
 
 							// Заставка показывается не меньше двух секунд
 							if (splashTime != 0L)
@@ -2090,7 +2090,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 						Toolkit.showMessage(Toolkit.texts[116]);
 
-						int loaded = book.D();
+						int loaded = book.loadProgress();
 						if (loaded >= 0)
 							Toolkit.showProgress(loaded, -1, 0);
 
@@ -2112,19 +2112,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								pager.cancelJob();
 								if (book != null)
 								{
-									book.C();
+									book.close();
 									book = null;
 								}
 								if (positionStore != null)
 								{
-									positionStore.C();
+									positionStore.close();
 									positionStore = null;
 								}
-								PhoneFiles.I(downloadFileName, true);
+								PhoneFiles.delete(downloadFileName, true);
 								if (removeSearchFile)
-									PhoneFiles.I("search.txt", true);
+									PhoneFiles.delete("search.txt", true);
 								// Downloading is refused when less than 5000 is free.
-								if (PhoneFiles.L() < 5000)
+								if (PhoneFiles.freeSpace() < 5000)
 								{
 									applySettings();
 									openFile("resource:res/nospace.txt");
@@ -2132,7 +2132,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								}
 								try
 								{
-									pager.startDownload(downloadRequest, PhoneFiles.B(downloadFileName), downloadOption);
+									pager.startDownload(downloadRequest, PhoneFiles.open(downloadFileName), downloadOption);
 									workerStep = 1;
 									// 255 differs from any progress already shown, so the first
 									// pass always redraws the progress.
@@ -2148,9 +2148,9 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							case 1:
 								if (pager.isIdle())
 								{
-									// DownloadResult.Z selects the outcome: 0 opens the downloaded file, 1
+									// DownloadResult.code selects the outcome: 0 opens the downloaded file, 1
 									// shows the no-space text, 2 shows the error text.
-									switch (DownloadResult.Z)
+									switch (DownloadResult.code)
 									{
 										case 0:
 											applySettings();
@@ -2207,7 +2207,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							pendingAction = 0;
 							workerState = 11;
 							workerStep = 0;
-							waiter.I();
+							waiter.signal();
 							continue;
 						}
 						Toolkit.drawStatistics();
@@ -2236,14 +2236,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										Toolkit.pause(1000);
 										workerState = 11;
 										workerStep = 0;
-										waiter.I();
+										waiter.signal();
 										continue;
 									}
 									searchPosition = pager.foundAt;
 									pageStart = pager.foundAt;
 									workerState = 11;
 									workerStep = 0;
-									waiter.I();
+									waiter.signal();
 									continue;
 								}
 								if (lastProgress != Pager.progress)
@@ -2259,7 +2259,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 										pager.cancelJob();
 										workerState = 11;
 										workerStep = 0;
-										waiter.I();
+										waiter.signal();
 										pendingAction = 0;
 									}
 									continue;
@@ -2280,14 +2280,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							pager.cancelJob();
 							if (book != null)
 							{
-								book.C();
-								positionStore.C();
+								book.close();
+								positionStore.close();
 								book = null;
 								positionStore = null;
 							}
 							Toolkit.collectGarbage();
 						}
-						PhoneFiles.I(selectedFilePath(), true);
+						PhoneFiles.delete(selectedFilePath(), true);
 						Toolkit.listFolder();
 						workerState = 3;
 						showFileMenu();
@@ -2298,7 +2298,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						{
 							workerState = 11;
 							workerStep = 0;
-							waiter.I();
+							waiter.signal();
 						}
 						continue;
 					case 17:
@@ -2306,7 +2306,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						{
 							workerState = 13;
 							workerStep = 0;
-							waiter.I();
+							waiter.signal();
 							pager.startSearch(searchText, searchPosition);
 						}
 						continue;
@@ -2350,11 +2350,11 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							case 1:
 								pageStart += step;
 								pageEnd += step;
-								// pageStart and pageEnd are kept within 0 and book.I.
-								if (pageEnd > book.I)
-									pageEnd = book.I;
-								if (pageStart > book.I)
-									pageStart = book.I;
+								// pageStart and pageEnd are kept within 0 and book.size.
+								if (pageEnd > book.size)
+									pageEnd = book.size;
+								if (pageStart > book.size)
+									pageStart = book.size;
 								if (scrollSpeed != 0)
 								{
 									Toolkit.showMessage(Toolkit.texts[57] + (pageStart / 128 + 1));
@@ -2418,14 +2418,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 							}
 							workerState = 0;
 							pendingAction = 0;
-							waiter.I();
+							waiter.signal();
 							showPageNumber = true;
 							// The deadline is pushed back by the time the page took to render, so
 							// slow pages still get the full slideshow delay.
 							slideshowDeadline += System.currentTimeMillis() - pageTurnStart;
 							continue;
 						}
-						int loaded = book.D();
+						int loaded = book.loadProgress();
 						if (loaded >= 0)
 							Toolkit.showProgress(loaded, -1, 0);
 						handleScrollWhileLoading();
@@ -2439,7 +2439,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				if (pager.isIdle())
 				{
 					workerStep = 2;
-					waiter.I();
+					waiter.signal();
 					boolean moved = false;
 					switch (workerState)
 					{
@@ -2482,18 +2482,18 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			try
 			{
-				positionStore.I(0);
+				positionStore.seek(0);
 				// The marker 50 is checked by readPositions. After it come the current position,
 				// the furthest position, the alignment and five bookmarks, in that order.
-				positionStore.I((byte) 50);
-				positionStore.Z(pageStart);
-				positionStore.Z(furthestPosition);
-				positionStore.I(alignMode);
-				positionStore.Z(bookmarks[0]);
-				positionStore.Z(bookmarks[1]);
-				positionStore.Z(bookmarks[2]);
-				positionStore.Z(bookmarks[3]);
-				positionStore.Z(bookmarks[4]);
+				positionStore.writeByte((byte) 50);
+				positionStore.writeInt(pageStart);
+				positionStore.writeInt(furthestPosition);
+				positionStore.writeByte(alignMode);
+				positionStore.writeInt(bookmarks[0]);
+				positionStore.writeInt(bookmarks[1]);
+				positionStore.writeInt(bookmarks[2]);
+				positionStore.writeInt(bookmarks[3]);
+				positionStore.writeInt(bookmarks[4]);
 			}
 			catch (Exception ex)
 			{
@@ -2511,7 +2511,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		pageStart = 0;
 		furthestPosition = 0;
 
-		if (Resources.Z(bookPath))
+		if (Resources.isResource(bookPath))
 			alignMode = 0;
 
 		if (positionStore == null)
@@ -2521,27 +2521,27 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			try
 			{
-				positionStore.I(0);
+				positionStore.seek(0);
 				// With a wrong marker the reset values above are kept, so the reader starts at
 				// position 0 with no bookmarks.
-				if (positionStore.E() != 50)
+				if (positionStore.readByte() != 50)
 					throw new Exception();
 
-				pageStart = positionStore.J();
+				pageStart = positionStore.readInt();
 				if (pageStart < 0)
 					pageStart = 0;
 
-				furthestPosition = positionStore.J();
+				furthestPosition = positionStore.readInt();
 
-				alignMode = positionStore.E();
+				alignMode = positionStore.readByte();
 				if (alignMode < 0 || alignMode > 3)
 					alignMode = 0;
 
-				bookmarks[0] = positionStore.J();
-				bookmarks[1] = positionStore.J();
-				bookmarks[2] = positionStore.J();
-				bookmarks[3] = positionStore.J();
-				bookmarks[4] = positionStore.J();
+				bookmarks[0] = positionStore.readInt();
+				bookmarks[1] = positionStore.readInt();
+				bookmarks[2] = positionStore.readInt();
+				bookmarks[3] = positionStore.readInt();
+				bookmarks[4] = positionStore.readInt();
 			}
 			catch (Exception ex)
 			{
@@ -2560,51 +2560,51 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		OpenFile store = null;
 		try
 		{
-			store = PhoneFiles.B("options.dat");
+			store = PhoneFiles.open("options.dat");
 			// The write order here must match the read order in loadOptions field by field, or
 			// every later setting is read from the wrong offset.
-			store.I((byte) 58);
-			store.I(idleMinutes);
-			store.I(breakMinutes);
-			store.I(lineSpacing);
-			store.I(alignMode);
-			store.I(fontFlag);
-			store.Z(fontId);
-			store.I(backgroundColorIndex);
-			store.I(textColorIndex);
-			store.I(lightTime);
-			store.I(wordWrap);
-			store.I(indentParagraphs);
-			store.I(keepBlankLines);
-			store.I(keepLeadingSpaces);
-			store.I(margins);
-			store.I(statusBarMode);
+			store.writeByte((byte) 58);
+			store.writeByte(idleMinutes);
+			store.writeByte(breakMinutes);
+			store.writeByte(lineSpacing);
+			store.writeByte(alignMode);
+			store.writeByte(fontFlag);
+			store.writeInt(fontId);
+			store.writeByte(backgroundColorIndex);
+			store.writeByte(textColorIndex);
+			store.writeByte(lightTime);
+			store.writeBoolean(wordWrap);
+			store.writeBoolean(indentParagraphs);
+			store.writeBoolean(keepBlankLines);
+			store.writeBoolean(keepLeadingSpaces);
+			store.writeBoolean(margins);
+			store.writeByte(statusBarMode);
 
 			int length = bookPath.length();
-			store.Z(length);
-			store.Z(Toolkit.stringToBytes(MIDlet1.B.Z(bookPath)), 0, length);
+			store.writeInt(length);
+			store.write(Toolkit.stringToBytes(MIDlet1.converter.encode(bookPath)), 0, length);
 
-			store.I(inverted);
-			store.I(italic);
-			store.I(showCutMark);
-			store.I(showMoreArrow);
-			store.I(tabsOfFour);
-			store.I(hideControlChars);
+			store.writeBoolean(inverted);
+			store.writeBoolean(italic);
+			store.writeBoolean(showCutMark);
+			store.writeBoolean(showMoreArrow);
+			store.writeBoolean(tabsOfFour);
+			store.writeBoolean(hideControlChars);
 
 			for (int index = 0; index < 3; ++index)
-				store.Z(slideshowDelays[index]);
+				store.writeInt(slideshowDelays[index]);
 
 			// This is written true just before a file is opened (state 6, step 0) and false after
 			// it loads, so loadOptions can tell that the previous open was cut short.
-			store.I(loading);
+			store.writeBoolean(loading);
 
-			store.C();
+			store.close();
 			return;
 		}
 		catch (Exception ex)
 		{
 			if (store != null)
-				store.C();
+				store.close();
 		}
 	}
 
@@ -2614,8 +2614,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (book != null)
 		{
 			pager.cancelJob();
-			book.C();
-			positionStore.C();
+			book.close();
+			positionStore.close();
 			book = null;
 			positionStore = null;
 		}
@@ -2624,7 +2624,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			workerState = 6;
 			workerStep = 0;
-			waiter.I();
+			waiter.signal();
 		}
 	}
 
@@ -2645,7 +2645,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		pageStart = bookmarks[index];
 		workerState = 11;
 		workerStep = 0;
-		waiter.I();
+		waiter.signal();
 	}
 
 	private void gotoFurthest()
@@ -2655,7 +2655,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			pageStart = furthestPosition;
 			workerState = 11;
 			workerStep = 0;
-			waiter.I();
+			waiter.signal();
 		}
 		catch (Exception ex)
 		{
@@ -2670,7 +2670,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			workerState = 11;
 			workerStep = 0;
-			waiter.I();
+			waiter.signal();
 		}
 	}
 
@@ -2685,7 +2685,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		{
 			workerState = 11;
 			workerStep = 0;
-			waiter.I();
+			waiter.signal();
 		}
 	}
 
@@ -2693,7 +2693,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// The exit runs later from paint, on the UI thread.
 		exitRequested = true;
-		((Canvas)MIDlet1.C).repaint();
+		((Canvas)MIDlet1.canvas).repaint();
 	}
 
 	public final void shutdown()
@@ -2713,7 +2713,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 			try
 			{
-				waiter.I();
+				waiter.signal();
 				worker.join();
 			}
 			catch (Exception ex) {}
@@ -2727,10 +2727,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 
 		if (book != null)
-			book.C();
+			book.close();
 
 		if (positionStore != null)
-			positionStore.C();
+			positionStore.close();
 	}
 
 	protected final void paint(Graphics graphics)
@@ -2741,7 +2741,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (exitRequested)
 		{
 			exitRequested = false;
-			MIDlet1.I();
+			MIDlet1.exit();
 		}
 	}
 
@@ -2752,7 +2752,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (errorShown)
 		{
 			errorShown = false;
-			MIDlet1.I();
+			MIDlet1.exit();
 		}
 	}
 
@@ -2790,7 +2790,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 			statusGraphics.drawLine(barEnd, lineY + top, barStart, lineY + top);
 			uiFont.drawString(statusGraphics, digitWidth * 9 + 2, 1 + top, Integer.toString(slideshowMode));
 		}
-		uiFont.drawString(statusGraphics, 1, 1 + top, (pageStart / 128 + 1) + "/" + (book.I / 128 + 1));
+		uiFont.drawString(statusGraphics, 1, 1 + top, (pageStart / 128 + 1) + "/" + (book.size / 128 + 1));
 		uiFont.drawString(statusGraphics, screenWidth - digitWidth * 6 - 4, 1 + top, Toolkit.clockText());
 		statusRefreshTime = System.currentTimeMillis() + 950L;
 
@@ -2811,7 +2811,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	public final void wake()
 	{
-		waiter.I();
+		waiter.signal();
 	}
 
 	private void restartSlideshowTimer()

@@ -23,10 +23,10 @@ public class ResourceFont extends TextStyle
 		inverse = inverted;
 		alignment = alignMode;
 		italic = option;
-		OpenFile file = OpenFile.I(path);
-		byte[] data = new byte[file.I];
-		file.I(data, 0, data.length);
-		file.C();
+		OpenFile file = OpenFile.open(path);
+		byte[] data = new byte[file.size];
+		file.read(data, 0, data.length);
+		file.close();
 		String text = new String(data).toUpperCase() + ' ';
 		int face = Font.FACE_SYSTEM;
 		int style = (fontFlag != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN) | (option ? Font.STYLE_ITALIC : Font.STYLE_PLAIN);

@@ -3,7 +3,7 @@ package unnamed;
 public class Resources
 {
 
-	public static boolean Z(String path)
+	public static boolean isResource(String path)
 	{
 		return path.startsWith("resource:");
 	}

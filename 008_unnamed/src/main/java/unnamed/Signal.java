@@ -9,13 +9,13 @@ public class Signal
 
 	private boolean signalled;
 
-	public synchronized void I()
+	public synchronized void signal()
 	{
 		signalled = true;
 		notifyAll();
 	}
 
-	public synchronized void I(long millis)
+	public synchronized void await(long millis)
 	{
 		if (!signalled)
 		{

@@ -70,7 +70,7 @@ public class TextStyle
 				continue;
 			if (from < index)
 			{
-				String text = converter.I(0, false, (byte) 0, d, from, index - from, false);
+				String text = converter.decode(0, false, (byte) 0, d, from, index - from, false);
 				if (g != null)
 					g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 				x += font.stringWidth(text);

@@ -83,10 +83,10 @@ public class Toolkit
 	{
 		try
 		{
-			OpenFile file = OpenFile.I("resource:" + name);
-			byte[] data = new byte[file.I];
-			file.I(data, 0, data.length);
-			file.C();
+			OpenFile file = OpenFile.open("resource:" + name);
+			byte[] data = new byte[file.size];
+			file.read(data, 0, data.length);
+			file.close();
 			return data;
 		}
 		catch (Exception ex)
@@ -119,7 +119,7 @@ public class Toolkit
 	{
 		// blitToScreen draws whatever is current, so nothing is drawn while a dialog or an alert
 		// covers the canvas.
-		if (MIDlet1.C != null && !MIDlet1.C.isShown())
+		if (MIDlet1.canvas != null && !MIDlet1.canvas.isShown())
 			return;
 		synchronized (ReaderCanvas.screenImage)
 		{
@@ -302,14 +302,14 @@ public class Toolkit
 		{
 			ReaderCanvas.dialogChoices = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
 			ReaderCanvas.dialogChoices.append(unicode(texts[109]), null);
-			if (PhoneFiles.D("search.txt"))
+			if (PhoneFiles.exists("search.txt"))
 				ReaderCanvas.dialogChoices.append(unicode(texts[110]), null);
 			form.append(ReaderCanvas.dialogChoices);
 		}
 		form.addCommand(new Command(unicode(texts[7]), Command.OK, 1));
 		form.addCommand(new Command(unicode(texts[8]), Command.CANCEL, 1));
-		form.setCommandListener(MIDlet1.C);
-		Display.getDisplay(MIDlet1.Z).setCurrent(form);
+		form.setCommandListener(MIDlet1.canvas);
+		Display.getDisplay(MIDlet1.instance).setCurrent(form);
 	}
 
 	// 8-bit font-encoded text to Unicode for LCDUI; characters above 0xff are already Unicode.
@@ -320,7 +320,7 @@ public class Toolkit
 		{
 			char ch = text.charAt(index);
 			if (ch >= 0x80 && ch < 0x100)
-				ch = MIDlet1.B.I(0, false, (byte) 0, new byte[] {(byte) ch}, 0, 1, false).charAt(0);
+				ch = MIDlet1.converter.decode(0, false, (byte) 0, new byte[] {(byte) ch}, 0, 1, false).charAt(0);
 			result.append(ch);
 		}
 		return result.toString();
@@ -452,7 +452,7 @@ public class Toolkit
 		int entry = ReaderCanvas.menuTop + ReaderCanvas.menuRow - 4;
 		if (entry < 0 || entry >= fileListCount)
 			return false;
-		String name = MIDlet1.B.Z(fileList[entry]);
+		String name = MIDlet1.converter.encode(fileList[entry]);
 		if (ReaderCanvas.uiFont.stringWidth(name) <= ReaderCanvas.menuWidth - 10 || offset >= name.length())
 			return false;
 		name = offset == 0 ? ReaderCanvas.menuTexts[ReaderCanvas.menuTop + ReaderCanvas.menuRow] : name.substring(offset);
@@ -498,15 +498,15 @@ public class Toolkit
 		Runtime runtime = Runtime.getRuntime();
 		String[] lines = new String[7];
 		String name = ReaderCanvas.bookPath.substring(ReaderCanvas.bookPath.lastIndexOf('\\') + 1);
-		lines[0] = MIDlet1.B.Z(name.substring(name.lastIndexOf('/') + 1));
-		if (ReaderCanvas.book != null && ReaderCanvas.book.I > 0)
+		lines[0] = MIDlet1.converter.encode(name.substring(name.lastIndexOf('/') + 1));
+		if (ReaderCanvas.book != null && ReaderCanvas.book.size > 0)
 		{
-			lines[1] = texts[62] + ReaderCanvas.book.I / 1024 + "K";
-			lines[2] = texts[63] + (ReaderCanvas.pageStart / 128 + 1) + "/" + (ReaderCanvas.book.I / 128 + 1);
-			lines[3] = texts[64] + (int) ((long) ReaderCanvas.pageEnd * 100 / ReaderCanvas.book.I) + "%";
+			lines[1] = texts[62] + ReaderCanvas.book.size / 1024 + "K";
+			lines[2] = texts[63] + (ReaderCanvas.pageStart / 128 + 1) + "/" + (ReaderCanvas.book.size / 128 + 1);
+			lines[3] = texts[64] + (int) ((long) ReaderCanvas.pageEnd * 100 / ReaderCanvas.book.size) + "%";
 		}
 		lines[4] = texts[65] + runtime.freeMemory() / 1024 + "K";
-		lines[5] = texts[66] + PhoneFiles.L() / 1024 + "K";
+		lines[5] = texts[66] + PhoneFiles.freeSpace() / 1024 + "K";
 		lines[6] = texts[67] + clockText();
 		synchronized (ReaderCanvas.screenImage)
 		{

@@ -47,7 +47,7 @@ public class PagerTest {
         out.write(bytes);
         out.close();
         length = bytes.length;
-        ReaderCanvas.book = OpenFile.I("book.txt");
+        ReaderCanvas.book = OpenFile.open("book.txt");
         pager = new Pager(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
         pager.relayout(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
         assertTrue(Pager.linesPerPage >= 3);
@@ -158,8 +158,8 @@ public class PagerTest {
     @Test
     public void searchFindsHitsInTurnAndMisses() throws Exception {
         byte[] text = new byte[length];
-        ReaderCanvas.book.I(0);
-        ReaderCanvas.book.I(text, 0, length);
+        ReaderCanvas.book.seek(0);
+        ReaderCanvas.book.read(text, 0, length);
         int first = new String(text, "ISO-8859-1").indexOf("needle");
         int second = new String(text, "ISO-8859-1").indexOf("needle", first + 1);
         pager.startSearch("NeEdLe", 0);
@@ -174,9 +174,9 @@ public class PagerTest {
     }
 
     static void download(String request) throws Exception {
-        PhoneFiles.I("dl.txt", true);
-        DownloadResult.Z = -1;
-        pager.startDownload(request, PhoneFiles.B("dl.txt"), false);
+        PhoneFiles.delete("dl.txt", true);
+        DownloadResult.code = -1;
+        pager.startDownload(request, PhoneFiles.open("dl.txt"), false);
         await();
     }
 
@@ -200,19 +200,19 @@ public class PagerTest {
         String port = "" + server.getAddress().getPort(), base = "http://127.0.0.1:" + port;
 
         download(base + "/missing!0");
-        assertEquals(2, DownloadResult.Z);
+        assertEquals(2, DownloadResult.code);
         download("nohttp://x!0");
-        assertEquals(2, DownloadResult.Z);
+        assertEquals(2, DownloadResult.code);
 
         // Cancelled while the server holds the connection open.
-        pager.startDownload(base + "/slow!0", PhoneFiles.B("dl.txt"), false);
+        pager.startDownload(base + "/slow!0", PhoneFiles.open("dl.txt"), false);
         for (int i = 0; i < 500 && Pager.progress == 0; i++) Thread.sleep(20);
         assertEquals(1000, Pager.downloadLength);
         long time = System.currentTimeMillis();
         pager.cancelJob();
         assertTrue(System.currentTimeMillis() - time < 3500);
         assertTrue(pager.isIdle());
-        assertEquals(2, DownloadResult.Z);
+        assertEquals(2, DownloadResult.code);
         server.stop(0);
     }
 }

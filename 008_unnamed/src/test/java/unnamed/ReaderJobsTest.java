@@ -91,8 +91,8 @@ public class ReaderJobsTest {
                     worker = ReaderCanvas.class.getDeclaredField("worker");
             pending.setAccessible(true);
             worker.setAccessible(true);
-            return Phone.current() == MIDlet1.C && pending.getByte(MIDlet1.C) == 0
-                    && ((Thread) worker.get(MIDlet1.C)).getState() == Thread.State.TIMED_WAITING;
+            return Phone.current() == MIDlet1.canvas && pending.getByte(MIDlet1.canvas) == 0
+                    && ((Thread) worker.get(MIDlet1.canvas)).getState() == Thread.State.TIMED_WAITING;
         } catch (Exception ex) {
             throw new AssertionError(ex);
         }
@@ -112,7 +112,7 @@ public class ReaderJobsTest {
     static void act(int code) throws Exception {
         String[] items = ReaderCanvas.menuTexts, copy = items.clone();
         Phone.key(code);
-        until("menu acted", () -> Phone.current() != MIDlet1.C
+        until("menu acted", () -> Phone.current() != MIDlet1.canvas
                 || idle() && (ReaderCanvas.workerState != 3 || ReaderCanvas.menuTexts != items || !Arrays.equals(copy, ReaderCanvas.menuTexts)));
     }
 
@@ -343,7 +343,7 @@ public class ReaderJobsTest {
         page();
         menu(SELECT, 0, 0);
         ok("");
-        until("file menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && Phone.current() == MIDlet1.C);
+        until("file menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && Phone.current() == MIDlet1.canvas);
         choose(0);
         ok("book");
         opened("book.txt");
@@ -401,7 +401,7 @@ public class ReaderJobsTest {
         dialog(null);
         assertEquals(2, ReaderCanvas.dialogChoices.size());
         Phone.command("Back");
-        until("file menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && Phone.current() == MIDlet1.C);
+        until("file menu", () -> ReaderCanvas.workerState == 3 && ReaderCanvas.workerStep == 1 && Phone.current() == MIDlet1.canvas);
         back(2);
         page();
     }
@@ -429,9 +429,9 @@ public class ReaderJobsTest {
         select(5);
         Phone.key(SELECT);
         until("exit", Phone::destroyed);
-        ReaderCanvas before = MIDlet1.C;
+        ReaderCanvas before = MIDlet1.canvas;
         Phone.start("unnamed.MIDlet1");
-        until("restarted", () -> MIDlet1.C != before && Phone.current() == MIDlet1.C && ReaderCanvas.workerState == 0, 10000);
+        until("restarted", () -> MIDlet1.canvas != before && Phone.current() == MIDlet1.canvas && ReaderCanvas.workerState == 0, 10000);
         assertEquals("book.txt", ReaderCanvas.bookPath);
         assertEquals(512, page());
         assertEquals(15, ReaderCanvas.idleMinutes);
