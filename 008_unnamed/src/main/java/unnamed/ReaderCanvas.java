@@ -142,8 +142,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.startupPhase = 1;
 
 		Toolkit.collectGarbage();
-		screenWidth = ((Canvas)this).getWidth();
-		screenHeight = ((Canvas)this).getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		largeScreen = screenWidth >= 128;
 		screenImage = Image.createImage(Toolkit.roundUpTo8(screenWidth), screenHeight);
 
@@ -181,8 +181,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		Toolkit.startupPhase = 22;
 		Toolkit.startupPhase = 2;
 
-		((Canvas)this).repaint();
-		((Canvas)this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 		splashTime = System.currentTimeMillis();
 		Toolkit.collectGarbage();
 		Toolkit.startupPhase = 3;
@@ -1091,14 +1091,14 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 	private void dialogClosed(boolean save)
 	{
-		String s1;
+		String entered;
 		if (dialogField != null)
 		{
-			s1 = dialogField.getString();
-			s1 = s1.trim();
+			entered = dialogField.getString();
+			entered = entered.trim();
 		}
 		else
-			s1 = null;
+			entered = null;
 		Display.getDisplay(MIDlet1.instance).setCurrent(MIDlet1.canvas);
 		dialogField = null;
 
@@ -1116,7 +1116,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		dialogChoices = null;
 
 		lastActivity = System.currentTimeMillis();
-		((Displayable)this).setCommandListener(this);
+		setCommandListener(this);
 		switch (dialogId)
 		{
 			case 0:
@@ -1127,7 +1127,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						// The page number typed is 1-based and positions are 128 per page, so "3"
 						// gives 256. "0" or a negative number is clamped to 0, and non-numeric
 						// input throws and cancels the dialog.
-						pageStart = (Integer.valueOf(s1).intValue() - 1) * 128;
+						pageStart = (Integer.valueOf(entered).intValue() - 1) * 128;
 						if (pageStart < 0)
 							pageStart = 0;
 						workerState = 16;
@@ -1142,10 +1142,10 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					cancelDialog();
 			break;
 			case 1:
-				if (!save || s1.equals(""))
+				if (!save || entered.equals(""))
 				{
 					workerState = 3;
-					((Canvas)this).repaint();
+					repaint();
 				}
 				else
 				{
@@ -1154,41 +1154,41 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					// A name that doesn't exist and has no dot is tried with each extension in
 					// Toolkit.bookExtensions in turn. The first one that exists is used; otherwise the name is kept
 					// as typed.
-					if (!PhoneFiles.exists(s1) && s1.indexOf('.') < 0)
+					if (!PhoneFiles.exists(entered) && entered.indexOf('.') < 0)
 						for (int index = 0; index < Toolkit.bookExtensions.length; ++index)
 						{
-							String fn = s1 + Toolkit.bookExtensions[index];
+							String fn = entered + Toolkit.bookExtensions[index];
 							if (PhoneFiles.exists(fn))
 							{
-								s1 = fn;
+								entered = fn;
 								break;
 							}
 						}
 
 					Toolkit.openedByName = true;
 					applySettings();
-					openFile(s1);
+					openFile(entered);
 				}
 			break;
 			case 2:
-				if (!save || s1.equals(""))
+				if (!save || entered.equals(""))
 				{
 					workerState = 3;
-					((Canvas)this).repaint();
+					repaint();
 				}
 				else
 				{
 					writePositions();
 
-					downloadRequest = s1 + "!" + dialogSecondField.getString();
+					downloadRequest = entered + "!" + dialogSecondField.getString();
 
 					// The file name is the last URL segment. If Toolkit.hasBookExtension rejects it, its extension is
 					// replaced with .txt: "dir/book.fb2" gives "book.txt". A name starting with a
 					// dot keeps its form.
-					int slash = s1.lastIndexOf('/');
+					int slash = entered.lastIndexOf('/');
 					if (slash < 0)
 						slash = -1;
-					String name = s1.substring(slash + 1, s1.length());
+					String name = entered.substring(slash + 1, entered.length());
 					if (!Toolkit.hasBookExtension(name))
 					{
 						int dot = name.indexOf('.');
@@ -1202,19 +1202,19 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				}
 			break;
 			case 3:
-				if (!save || s1.equals(""))
+				if (!save || entered.equals(""))
 				{
 					workerState = 3;
-					((Canvas)this).repaint();
+					repaint();
 				}
 				else
 				{
 					downloadOption = firstChoice;
 					removeSearchFile = secondChoice;
 
-					if (!PhoneFiles.exists(s1) && s1.indexOf('.') < 0)
-						s1 += ".txt";
-					downloadFileName = s1;
+					if (!PhoneFiles.exists(entered) && entered.indexOf('.') < 0)
+						entered += ".txt";
+					downloadFileName = entered;
 
 					Toolkit.openedByName = true;
 					synchronized (stateLock)
@@ -1226,8 +1226,8 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				}
 			break;
 			case 4:
-				s1 = s1.trim();
-				if (!save || s1.equals(""))
+				entered = entered.trim();
+				if (!save || entered.equals(""))
 				{
 					cancelDialog();
 				}
@@ -1235,13 +1235,13 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				{
 					// Repeating the same search continues one past the previous hit; new text
 					// starts again from 0.
-					if (!searchText.equals(s1))
+					if (!searchText.equals(entered))
 						searchPosition = 0;
 					else
 						if (searchPosition > 0)
 							searchPosition++;
 
-					searchText = s1;
+					searchText = entered;
 
 					synchronized (stateLock)
 					{
@@ -1252,7 +1252,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				}
 			break;
 			case 5:
-				if (!save || s1.equals(""))
+				if (!save || entered.equals(""))
 				{
 					workerState = 3;
 					waiter.signal();
@@ -1262,7 +1262,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					writePositions();
 
 					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Toolkit.texts[107] +
-						"&string=" + CharsetConverter.urlEncode(s1) + "!0";
+						"&string=" + CharsetConverter.urlEncode(entered) + "!0";
 					downloadFileName = "search.txt";
 					downloadOption = false;
 
@@ -1280,7 +1280,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				if (!save)
 				{
 					workerState = 3;
-					((Canvas)this).repaint();
+					repaint();
 				}
 				else
 				{
@@ -1992,7 +1992,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 						workerState = 6;
 						workerStep = 0;
 						waiter.signal();
-						((Displayable)this).setCommandListener(this);
+						setCommandListener(this);
 						// Инициализация закончена, сразу переходим к открытию файла
 					case 6:
 					{
@@ -2679,7 +2679,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		if (positionMenuFromMain)
 		{
 			workerState = 3;
-			((Canvas)this).repaint();
+			repaint();
 		}
 		else if (applySettings())
 		{
@@ -2693,12 +2693,12 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	{
 		// The exit runs later from paint, on the UI thread.
 		exitRequested = true;
-		((Canvas)MIDlet1.canvas).repaint();
+		MIDlet1.canvas.repaint();
 	}
 
 	public final void shutdown()
 	{
-		((Displayable)this).setCommandListener(null);
+		setCommandListener(null);
 
 		// Options are saved only if a file has ever finished loading, so a failed start doesn't
 		// overwrite them.
