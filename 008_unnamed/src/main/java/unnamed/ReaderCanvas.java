@@ -402,21 +402,6 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		}
 		else
 		{
-			if (slideshowMode == 0)
-			{
-				long remaining = 0L;
-			}
-			else
-			{
-				long remaining = slideshowDeadline - System.currentTimeMillis();
-				if (remaining < 0L)
-					remaining = 0L;
-				long delay = slideshowDelays[mode - 1] * Pager.linesPerPage;
-				if (delay - remaining * delay / (slideshowDelays[slideshowMode - 1] * Pager.linesPerPage) < 0L)
-				{
-					long rest = 0L;
-				}
-			}
 			slideshowMode = mode;
 			slideshowDeadline = System.currentTimeMillis();
 			if (statusBarMode == 0)
@@ -533,7 +518,6 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 		for (int y = 0; y < screenHeight; y += 2)
 			pageExtImage.setPixels(pattern, 0, y, rowBytes * 8, 2);
 
-		Object unused = null;
 		pageGraphics.setGrayScale(255);
 		pageGraphics.fillRect(2, 4, menuWidth - 2, screenHeight - 6);
 		pageGraphics.fillRect(2, 2, menuWidth - 3, 2);
