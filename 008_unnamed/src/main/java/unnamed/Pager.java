@@ -57,7 +57,7 @@ public class Pager implements Runnable
 	private byte[] key;
 	private String request;
 	private OpenFile out;
-	private boolean option;
+	private boolean stripHtml;
 	private HttpConnection connection;
 	private boolean tag;
 	private int tagName;
@@ -240,14 +240,14 @@ public class Pager implements Runnable
 		}
 	}
 
-	public void startDownload(String request, OpenFile out, boolean option)
+	public void startDownload(String request, OpenFile out, boolean stripHtml)
 	{
 		cancelJob();
 		synchronized (this)
 		{
 			this.request = request;
 			this.out = out;
-			this.option = option;
+			this.stripHtml = stripHtml;
 			progress = 0;
 			downloadLength = -1;
 			progressExtra = 0;
@@ -763,7 +763,7 @@ public class Pager implements Runnable
 		HttpConnection c = null;
 		InputStream in = null;
 		tag = false;
-		strippingHtml = option;
+		strippingHtml = stripHtml;
 		try
 		{
 			int mark = request.lastIndexOf('!');
@@ -793,7 +793,7 @@ public class Pager implements Runnable
 				if (limit > 0 && progress + got > limit)
 					got = limit - progress;
 				writing = true;
-				out.write(buffer, 0, option ? strip(buffer, got) : got);
+				out.write(buffer, 0, stripHtml ? strip(buffer, got) : got);
 				writing = false;
 				progress += got;
 				if (limit > 0 && progress >= limit)

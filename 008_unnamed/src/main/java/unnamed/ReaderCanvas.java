@@ -63,7 +63,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 	private boolean cancelLeavesMenu;
 	private String downloadRequest;
 	private String downloadFileName;
-	private boolean downloadOption;
+	private boolean downloadStripHtml;
 	private boolean removeSearchFile;
 	private String searchText;
 	private int searchPosition;
@@ -1193,7 +1193,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 				}
 				else
 				{
-					downloadOption = firstChoice;
+					downloadStripHtml = firstChoice;
 					removeSearchFile = secondChoice;
 
 					if (!PhoneFiles.exists(entered) && entered.indexOf('.') < 0)
@@ -1248,7 +1248,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 					downloadRequest = "http://search.example/cgi-bin/hax/search.cgi/rawsearch?charset=" + Toolkit.texts[107] +
 						"&string=" + CharsetConverter.urlEncode(entered) + "!0";
 					downloadFileName = "search.txt";
-					downloadOption = false;
+					downloadStripHtml = false;
 
 					Toolkit.openedByName = true;
 					synchronized (stateLock)
@@ -2116,7 +2116,7 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 								}
 								try
 								{
-									pager.startDownload(downloadRequest, PhoneFiles.open(downloadFileName), downloadOption);
+									pager.startDownload(downloadRequest, PhoneFiles.open(downloadFileName), downloadStripHtml);
 									workerStep = 1;
 									// 255 differs from any progress already shown, so the first
 									// pass always redraws the progress.
