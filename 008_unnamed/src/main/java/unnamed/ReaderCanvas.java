@@ -153,30 +153,30 @@ public class ReaderCanvas extends Canvas implements CommandListener, Runnable
 
 		Toolkit.startupPhase = 21;
 
-		int logo_offset_x, logo_offset_y, readmaniac_offset_y, version_offset_x, version_offset_y;
+		int logoOffsetX, logoOffsetY, titleOffsetY, versionOffsetX, versionOffsetY;
 		if (screenHeight >= 80)
 		{
-			logo_offset_x = -34;
-			logo_offset_y = -22;
-			readmaniac_offset_y = -34;
-			version_offset_x = 21;
-			version_offset_y = -22;
+			logoOffsetX = -34;
+			logoOffsetY = -22;
+			titleOffsetY = -34;
+			versionOffsetX = 21;
+			versionOffsetY = -22;
 		}
 		else
 		{
-			logo_offset_x = -33;
-			logo_offset_y = -24;
-			readmaniac_offset_y = -31;
-			version_offset_x = 22;
-			version_offset_y = -21;
+			logoOffsetX = -33;
+			logoOffsetY = -24;
+			titleOffsetY = -31;
+			versionOffsetX = 22;
+			versionOffsetY = -21;
 		}
 
 		Image logo = Toolkit.loadImage("resource:res/middle.png");
-		screenGraphics.drawImage(logo, screenWidth / 2 + logo_offset_x, screenHeight / 2 + logo_offset_y, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(logo, screenWidth / 2 + logoOffsetX, screenHeight / 2 + logoOffsetY, Graphics.TOP | Graphics.LEFT);
 		Image title = Toolkit.loadImage("resource:res/readmaniac.png");
-		screenGraphics.drawImage(title, screenWidth / 2 - 39, screenHeight / 2 + readmaniac_offset_y, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(title, screenWidth / 2 - 39, screenHeight / 2 + titleOffsetY, Graphics.TOP | Graphics.LEFT);
 		Image version = Toolkit.loadImage("resource:res/version.png");
-		screenGraphics.drawImage(version, screenWidth / 2 + version_offset_x, screenHeight / 2 + version_offset_y, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(version, screenWidth / 2 + versionOffsetX, screenHeight / 2 + versionOffsetY, Graphics.TOP | Graphics.LEFT);
 
 		Toolkit.startupPhase = 22;
 		Toolkit.startupPhase = 2;
