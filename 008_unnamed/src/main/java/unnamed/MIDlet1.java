@@ -4,40 +4,40 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The reader MIDlet: sets up I_2 before the canvas Z is created, resumes and pauses it, and exits
- * through Z's shutdown.
+ * The reader MIDlet: sets up Toolkit before the canvas ReaderCanvas is created, resumes and pauses it, and exits
+ * through ReaderCanvas's shutdown.
  */
 public class MIDlet1 extends MIDlet
 {
 
-	public static MIDlet1 Z;
-	public static Z C;
-	public static C B;
+	public static MIDlet1 instance;
+	public static ReaderCanvas canvas;
+	public static CharsetConverter converter;
 	private static boolean closed;
 
 	protected void startApp()
 	{
-		if (Z != this)
+		if (instance != this)
 		{
-			// Z's constructor makes itself current and reads I_2 at once, so I_2 is ready first.
-			Z = this;
+			// ReaderCanvas's constructor makes itself current and reads Toolkit at once, so Toolkit is ready first.
+			instance = this;
 			closed = false;
-			C = null;
-			I_2.O = Display.getDisplay(this).isColor();
-			I_2.P = ".";
-			C = new Z();
+			canvas = null;
+			Toolkit.colorDisplay = Display.getDisplay(this).isColor();
+			Toolkit.currentFolder = ".";
+			canvas = new ReaderCanvas();
 		}
 		else
 		{
-			Display.getDisplay(this).setCurrent(C);
-			C.C();
+			Display.getDisplay(this).setCurrent(canvas);
+			canvas.wake();
 		}
 	}
 
 	protected void pauseApp()
 	{
-		if (C != null)
-			C.B();
+		if (canvas != null)
+			canvas.stopSlideshow();
 	}
 
 	protected void destroyApp(boolean unconditional)
@@ -47,18 +47,18 @@ public class MIDlet1 extends MIDlet
 
 	private static void close()
 	{
-		if (!closed && C != null)
+		if (!closed && canvas != null)
 		{
 			closed = true;
-			C.Z();
+			canvas.shutdown();
 		}
 	}
 
-	public static void I()
+	public static void exit()
 	{
 		if (closed)
 			return;
 		close();
-		Z.notifyDestroyed();
+		instance.notifyDestroyed();
 	}
 }

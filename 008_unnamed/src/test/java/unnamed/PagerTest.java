@@ -23,18 +23,18 @@ import emulator.Phone;
 /**
  * The pager's rules on a book of its own: page starts agree both ways, the ends stop, a relayout keeps the
  * reading position, search, failed downloads. The reader runs (it provides the fonts and screen) and idles on its first page
- * while the test's own pager reads the book it is given through Z.B_2.
+ * while the test's own pager reads the book it is given through ReaderCanvas.book.
  */
 public class PagerTest {
 
-    static P pager;
+    static Pager pager;
     static int length;
 
     @BeforeClass
     public static void open() throws Exception {
         Phone.folder();
         Phone.start("unnamed.MIDlet1");
-        for (int i = 0; i < 200 && (Z.K_2 != 0 || Z.B_2 == null); i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && (ReaderCanvas.workerState != 0 || ReaderCanvas.book == null); i++) Thread.sleep(50);
         Thread.sleep(500);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 90; i++) {
@@ -47,34 +47,34 @@ public class PagerTest {
         out.write(bytes);
         out.close();
         length = bytes.length;
-        Z.B_2 = F.I("book.txt");
-        pager = new P(Z.S_2, Z.A);
-        pager.I(I_2.I(0, (byte) 0, (byte) 1));
-        assertTrue(P.L >= 3);
+        ReaderCanvas.book = OpenFile.open("book.txt");
+        pager = new Pager(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        pager.relayout(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
+        assertTrue(Pager.linesPerPage >= 3);
     }
 
     static void await() throws InterruptedException {
-        for (int i = 0; i < 500 && !pager.F(); i++) Thread.sleep(20);
-        assertTrue(pager.F());
+        for (int i = 0; i < 500 && !pager.isIdle(); i++) Thread.sleep(20);
+        assertTrue(pager.isIdle());
     }
 
     static int start() {
-        return pager.I[pager.J];
+        return pager.pageStarts[pager.shownBuffer];
     }
 
     static int end() {
-        return pager.Z_2[pager.J];
+        return pager.pageEnds[pager.shownBuffer];
     }
 
     /** Pages forward from 0 to the end; returns the page starts. */
     static List<Integer> forward() throws InterruptedException {
         List<Integer> starts = new ArrayList<Integer>();
-        pager.I(0);
+        pager.pageFrom(0);
         await();
         while (true) {
             starts.add(start());
             int last = start(), end = end();
-            pager.I(end);
+            pager.pageFrom(end);
             await();
             if (start() == last) {
                 assertEquals(end, end());
@@ -88,12 +88,12 @@ public class PagerTest {
     public void pagingBackReturnsToTheForwardPageStarts() throws Exception {
         // Once with the default text options, once without blank lines, word wrap and leading spaces.
         for (int setting = 0; setting < 2; setting++) {
-            Z.c = Z.i = Z.b = setting == 0;
-            pager.I(null);
+            ReaderCanvas.keepBlankLines = ReaderCanvas.wordWrap = ReaderCanvas.keepLeadingSpaces = setting == 0;
+            pager.relayout(null);
             pageBothWays();
         }
-        Z.c = Z.i = Z.b = true;
-        pager.I(null);
+        ReaderCanvas.keepBlankLines = ReaderCanvas.wordWrap = ReaderCanvas.keepLeadingSpaces = true;
+        pager.relayout(null);
     }
 
     static void pageBothWays() throws Exception {
@@ -101,82 +101,82 @@ public class PagerTest {
         assertTrue(starts.size() > 10);
         assertEquals(length, end());
         // A page request past the end keeps the last page, without a new render.
-        assertFalse(pager.I(length + 50));
+        assertFalse(pager.pageFrom(length + 50));
         assertEquals((int) starts.get(starts.size() - 1), start());
 
         // Backward with the pages just seen, then again after the layout was dropped (found afresh).
         for (int round = 0; round < 2; round++) {
             for (int i = starts.size() - 1; i > 0; i--) {
-                pager.Z(starts.get(i));
+                pager.pageTo(starts.get(i));
                 await();
                 assertEquals((int) starts.get(i - 1), start());
                 assertEquals((int) starts.get(i), end());
             }
-            pager.Z(0);
+            pager.pageTo(0);
             await();
             assertEquals(0, start());
             assertEquals((int) starts.get(1), end());
-            pager.I(null);
+            pager.relayout(null);
         }
-        pager.Z(length);
+        pager.pageTo(length);
         await();
         assertEquals(length, end());
         assertTrue(start() <= starts.get(starts.size() - 1));
 
         // The page cache: the page shown just before is still held, also after a menu took a buffer.
-        pager.I(starts.get(2));
+        pager.pageFrom(starts.get(2));
         await();
-        assertTrue(pager.I(starts.get(3)));
+        assertTrue(pager.pageFrom(starts.get(3)));
         await();
-        assertFalse(pager.Z(starts.get(3)));
+        assertFalse(pager.pageTo(starts.get(3)));
         assertEquals((int) starts.get(2), start());
-        assertTrue(pager.C(starts.get(2)) != pager.J);
-        assertFalse(pager.I(starts.get(2)));
+        assertTrue(pager.menuBuffer(starts.get(2)) != pager.shownBuffer);
+        assertFalse(pager.pageFrom(starts.get(2)));
     }
 
     @Test
     public void relayoutKeepsTheReadingPositionsPage() throws Exception {
-        pager.I(0);
+        pager.pageFrom(0);
         await();
-        pager.I(end());
+        pager.pageFrom(end());
         await();
-        int position = start(), end = end(), lines = P.L;
-        pager.I(I_2.I(2, (byte) 0, (byte) 0));
-        assertTrue(P.L < lines);
-        pager.I(position);
+        int position = start(), end = end(), lines = Pager.linesPerPage;
+        pager.relayout(Toolkit.pageStyle(2, (byte) 0, (byte) 0));
+        assertTrue(Pager.linesPerPage < lines);
+        pager.pageFrom(position);
         await();
         assertEquals(position, start());
         assertTrue(end() < end);
-        pager.Z(position);
+        pager.pageTo(position);
         await();
         assertEquals(position, end());
         assertTrue(start() < position);
-        pager.I(I_2.I(0, (byte) 0, (byte) 1));
-        assertEquals(lines, P.L);
+        pager.relayout(Toolkit.pageStyle(0, (byte) 0, (byte) 1));
+        assertEquals(lines, Pager.linesPerPage);
     }
 
     @Test
     public void searchFindsHitsInTurnAndMisses() throws Exception {
         byte[] text = new byte[length];
-        Z.B_2.I(0);
-        Z.B_2.I(text, 0, length);
+        ReaderCanvas.book.seek(0);
+        ReaderCanvas.book.read(text, 0, length);
         int first = new String(text, "ISO-8859-1").indexOf("needle");
         int second = new String(text, "ISO-8859-1").indexOf("needle", first + 1);
-        pager.I("NeEdLe", 0);
+        pager.startSearch("NeEdLe", 0);
         await();
-        assertEquals(first, pager.H);
-        pager.I("needle", pager.H + 1);
+        assertEquals(first, pager.foundAt);
+        pager.startSearch("needle", pager.foundAt + 1);
         await();
-        assertEquals(second, pager.H);
-        pager.I("needles", 0);
+        assertEquals(second, pager.foundAt);
+        pager.startSearch("needles", 0);
         await();
-        assertTrue(pager.H < 0);
+        assertTrue(pager.foundAt < 0);
     }
 
     static void download(String request) throws Exception {
-        S.I("dl.txt", true);
-        B.Z = -1;
-        pager.I(request, S.B("dl.txt"), false);
+        PhoneFiles.delete("dl.txt", true);
+        DownloadResult.code = -1;
+        pager.startDownload(request, PhoneFiles.open("dl.txt"), false);
         await();
     }
 
@@ -200,19 +200,19 @@ public class PagerTest {
         String port = "" + server.getAddress().getPort(), base = "http://127.0.0.1:" + port;
 
         download(base + "/missing!0");
-        assertEquals(2, B.Z);
+        assertEquals(2, DownloadResult.code);
         download("nohttp://x!0");
-        assertEquals(2, B.Z);
+        assertEquals(2, DownloadResult.code);
 
         // Cancelled while the server holds the connection open.
-        pager.I(base + "/slow!0", S.B("dl.txt"), false);
-        for (int i = 0; i < 500 && P.S == 0; i++) Thread.sleep(20);
-        assertEquals(1000, P.A);
+        pager.startDownload(base + "/slow!0", PhoneFiles.open("dl.txt"), false);
+        for (int i = 0; i < 500 && Pager.progress == 0; i++) Thread.sleep(20);
+        assertEquals(1000, Pager.downloadLength);
         long time = System.currentTimeMillis();
-        pager.C();
+        pager.cancelJob();
         assertTrue(System.currentTimeMillis() - time < 3500);
-        assertTrue(pager.F());
-        assertEquals(2, B.Z);
+        assertTrue(pager.isIdle());
+        assertEquals(2, DownloadResult.code);
         server.stop(0);
     }
 }

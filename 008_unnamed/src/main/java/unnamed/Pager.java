@@ -11,26 +11,26 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The pager: lays the open book Z.B_2 out into pages for the screen and the style K, renders them into the page
- * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; Z polls
- * F() and is woken through MIDlet1.C.C() when a job ends.
+ * The pager: lays the open book ReaderCanvas.book out into pages for the screen and its style, renders them into the page
+ * buffers, searches the text and downloads a URL into a store. Every job runs on the pager's own thread; ReaderCanvas polls
+ * isIdle() and is woken through MIDlet1.canvas.wake() when a job ends.
  */
-public class P implements Runnable
+public class Pager implements Runnable
 {
 
-	public static int L = 1;
-	public static int S;
-	public static int A;
-	public static int E;
-	public static boolean G;
-	public Image[] C_2;
-	public ExtendedImage[] D;
-	public Graphics[] F;
-	public int[] I;
-	public int[] Z_2;
-	public int J;
-	public int H = -1;
-	public J K;
+	public static int linesPerPage = 1;
+	public static int progress;
+	public static int downloadLength;
+	public static int progressExtra;
+	public static boolean strippingHtml;
+	public Image[] pageImages;
+	public ExtendedImage[] pageExtImages;
+	public Graphics[] pageGraphics;
+	public int[] pageStarts;
+	public int[] pageEnds;
+	public int shownBuffer;
+	public int foundAt = -1;
+	public TextStyle style;
 
 	private static final int PAGES = 3;
 	private static final int KNOWN = 64;
@@ -56,13 +56,13 @@ public class P implements Runnable
 	private int target;
 	private byte[] key;
 	private String request;
-	private F out;
-	private boolean option;
+	private OpenFile out;
+	private boolean stripHtml;
 	private HttpConnection connection;
 	private boolean tag;
 	private int tagName;
 	private int tagLength;
-	private F book;
+	private OpenFile book;
 	private int length;
 	private byte[] window = new byte[4096];
 	private int windowStart;
@@ -75,30 +75,30 @@ public class P implements Runnable
 	private boolean lineCut;
 	private byte[] glyph = new byte[1];
 
-	public P(int width, int height)
+	public Pager(int width, int height)
 	{
 		screen = width;
-		this.width = I_2.I(width);
+		this.width = Toolkit.roundUpTo8(width);
 		this.height = height;
-		C_2 = new Image[PAGES];
-		D = new ExtendedImage[PAGES];
-		F = new Graphics[PAGES];
-		I = new int[PAGES];
-		Z_2 = new int[PAGES];
+		pageImages = new Image[PAGES];
+		pageExtImages = new ExtendedImage[PAGES];
+		pageGraphics = new Graphics[PAGES];
+		pageStarts = new int[PAGES];
+		pageEnds = new int[PAGES];
 		for (int index = 0; index < PAGES; index++)
 		{
-			C_2[index] = Image.createImage(this.width, height);
-			D[index] = new ExtendedImage(C_2[index]);
-			F[index] = C_2[index].getGraphics();
-			I[index] = -1;
-			Z_2[index] = -1;
+			pageImages[index] = Image.createImage(this.width, height);
+			pageExtImages[index] = new ExtendedImage(pageImages[index]);
+			pageGraphics[index] = pageImages[index].getGraphics();
+			pageStarts[index] = -1;
+			pageEnds[index] = -1;
 		}
-		L = 1;
+		linesPerPage = 1;
 		thread = new Thread(this);
 		thread.start();
 	}
 
-	public synchronized boolean F()
+	public synchronized boolean isIdle()
 	{
 		return job == 0;
 	}
@@ -107,7 +107,7 @@ public class P implements Runnable
 	 * Cancels any job and returns when the job thread has left it (at most about 2 s; a job stuck in a network
 	 * call is then left behind and a new thread takes over).
 	 */
-	public void C()
+	public void cancelJob()
 	{
 		final HttpConnection open;
 		synchronized (this)
@@ -151,9 +151,9 @@ public class P implements Runnable
 			if (job != 0)
 			{
 				if (job == 4)
-					B.Z = 2;
+					DownloadResult.code = 2;
 				job = 0;
-				G = false;
+				strippingHtml = false;
 				if (!stop)
 				{
 					thread = new Thread(this);
@@ -163,103 +163,103 @@ public class P implements Runnable
 		}
 	}
 
-	public synchronized int C(int pos)
+	public synchronized int menuBuffer(int pos)
 	{
-		C();
+		cancelJob();
 		int index = spare(pos);
-		I[index] = -1;
-		Z_2[index] = -1;
+		pageStarts[index] = -1;
+		pageEnds[index] = -1;
 		return index;
 	}
 
-	public synchronized void B()
+	public synchronized void abortRender()
 	{
 		if (job == 1)
 			cancel = true;
 	}
 
-	public void I()
+	public void dropPages()
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			forget();
 		}
 	}
 
-	public void I(J font)
+	public void relayout(TextStyle font)
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			if (font != null)
-				K = font;
+				style = font;
 			forget();
 			book = null;
-			if (K != null)
+			if (style != null)
 			{
-				int pitch = K.I + Z.W;
+				int pitch = style.height + ReaderCanvas.lineSpacing;
 				if (pitch < 1)
 					pitch = 1;
-				L = (height - (Z.f != 0 ? Z.u : 0) - K.I) / pitch + 1;
-				if (L < 1)
-					L = 1;
+				linesPerPage = (height - (ReaderCanvas.statusBarMode != 0 ? ReaderCanvas.statusHeight : 0) - style.height) / pitch + 1;
+				if (linesPerPage < 1)
+					linesPerPage = 1;
 			}
 		}
 	}
 
-	public boolean I(int pos)
+	public boolean pageFrom(int pos)
 	{
 		return page(pos, false);
 	}
 
-	public boolean Z(int pos)
+	public boolean pageTo(int pos)
 	{
 		return page(pos, true);
 	}
 
-	public void Z()
+	public void prepare()
 	{
 		start(2);
 	}
 
-	public void I(String text, int from)
+	public void startSearch(String text, int from)
 	{
-		String s = MIDlet1.B != null ? MIDlet1.B.Z(text) : text;
+		String s = MIDlet1.converter != null ? MIDlet1.converter.encode(text) : text;
 		byte[] bytes = new byte[s.length()];
 		for (int index = 0; index < bytes.length; index++)
 			bytes[index] = fold((byte) s.charAt(index));
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			key = bytes;
 			position = from < 0 ? 0 : from;
-			H = -1;
-			S = 0;
+			foundAt = -1;
+			progress = 0;
 			start(3);
 		}
 	}
 
-	public void I(String request, F out, boolean option)
+	public void startDownload(String request, OpenFile out, boolean stripHtml)
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			this.request = request;
 			this.out = out;
-			this.option = option;
-			S = 0;
-			A = -1;
-			E = 0;
-			G = false;
-			B.Z = 2;
+			this.stripHtml = stripHtml;
+			progress = 0;
+			downloadLength = -1;
+			progressExtra = 0;
+			strippingHtml = false;
+			DownloadResult.code = 2;
 			start(4);
 		}
 	}
 
-	public void D()
+	public void release()
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
 			stop = true;
@@ -323,15 +323,15 @@ public class P implements Runnable
 					notifyAll();
 				}
 			}
-			if (MIDlet1.C != null)
-				MIDlet1.C.C();
+			if (MIDlet1.canvas != null)
+				MIDlet1.canvas.wake();
 		}
 	}
 
 	private synchronized void start(int task)
 	{
 		if (job != 0)
-			C();
+			cancelJob();
 		cancel = false;
 		job = task;
 		notifyAll();
@@ -342,8 +342,8 @@ public class P implements Runnable
 		known = 0;
 		for (int index = 0; index < PAGES; index++)
 		{
-			I[index] = -1;
-			Z_2[index] = -1;
+			pageStarts[index] = -1;
+			pageEnds[index] = -1;
 		}
 	}
 
@@ -356,12 +356,12 @@ public class P implements Runnable
 		int best = -1;
 		for (int index = 0; index < PAGES; index++)
 		{
-			if (I[index] >= 0 && (I[index] == keep || index == J))
+			if (pageStarts[index] >= 0 && (pageStarts[index] == keep || index == shownBuffer))
 				continue;
-			if (best < 0 || (I[index] < 0 ? -1 : used[index]) < (I[best] < 0 ? -1 : used[best]))
+			if (best < 0 || (pageStarts[index] < 0 ? -1 : used[index]) < (pageStarts[best] < 0 ? -1 : used[best]))
 				best = index;
 		}
-		return best < 0 ? (J + 1) % PAGES : best;
+		return best < 0 ? (shownBuffer + 1) % PAGES : best;
 	}
 
 	/**
@@ -369,16 +369,16 @@ public class P implements Runnable
 	 */
 	private boolean page(int pos, boolean back)
 	{
-		C();
+		cancelJob();
 		synchronized (this)
 		{
-			int size = Z.B_2 != null ? Z.B_2.I : 0;
+			int size = ReaderCanvas.book != null ? ReaderCanvas.book.size : 0;
 			if (!back && pos >= size)
 			{
 				// Past the end the last page stays, and a running slideshow stops.
 				back = true;
-				if (Z.T != 0 && MIDlet1.C != null)
-					MIDlet1.C.B();
+				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.canvas != null)
+					MIDlet1.canvas.stopSlideshow();
 			}
 			if (pos > size)
 				pos = size;
@@ -389,18 +389,18 @@ public class P implements Runnable
 			}
 			int hit = -1;
 			for (int index = 0; index < PAGES; index++)
-				if (I[index] >= 0 && (back ? Z_2[index] : I[index]) == pos && (hit < 0 || used[index] > used[hit]))
+				if (pageStarts[index] >= 0 && (back ? pageEnds[index] : pageStarts[index]) == pos && (hit < 0 || used[index] > used[hit]))
 					hit = index;
 			if (hit >= 0)
 			{
-				J = hit;
+				shownBuffer = hit;
 				used[hit] = ++clock;
 				return false;
 			}
 			target = spare(-2);
-			J = target;
-			I[target] = -1;
-			Z_2[target] = -1;
+			shownBuffer = target;
+			pageStarts[target] = -1;
+			pageEnds[target] = -1;
 			position = pos;
 			backward = back;
 			start(1);
@@ -410,13 +410,13 @@ public class P implements Runnable
 
 	private void open()
 	{
-		F file = Z.B_2;
+		OpenFile file = ReaderCanvas.book;
 		if (file != book)
 		{
 			book = file;
 			windowLength = 0;
 		}
-		length = file != null ? file.I : 0;
+		length = file != null ? file.size : 0;
 	}
 
 	private byte at(int pos)
@@ -431,8 +431,8 @@ public class P implements Runnable
 				windowLength = window.length;
 			try
 			{
-				book.I(windowStart);
-				book.I(window, 0, windowLength);
+				book.seek(windowStart);
+				book.read(window, 0, windowLength);
 			}
 			catch (Exception ex)
 			{
@@ -468,8 +468,8 @@ public class P implements Runnable
 			if (next >= length && pos > 0)
 			{
 				back = true;
-				if (Z.T != 0 && MIDlet1.C != null)
-					MIDlet1.C.B();
+				if (ReaderCanvas.slideshowMode != 0 && MIDlet1.canvas != null)
+					MIDlet1.canvas.stopSlideshow();
 			}
 		}
 		int start = pos;
@@ -488,20 +488,20 @@ public class P implements Runnable
 			limit = known(start, true);
 		if (limit < 0)
 			limit = length;
-		Graphics g = F[index];
+		Graphics g = pageGraphics[index];
 		g.setClip(0, 0, width, height);
-		g.setColor(K != null ? K.A : 0xFFFFFF);
+		g.setColor(style != null ? style.background : 0xFFFFFF);
 		g.fillRect(0, 0, width, height);
-		int end = K != null ? layout(start, limit, g) : start;
+		int end = style != null ? layout(start, limit, g) : start;
 		synchronized (this)
 		{
 			if (cancel)
 				return;
 			for (int other = 0; other < PAGES; other++)
-				if (I[other] == start && other != index)
-					I[other] = -1;
-			I[index] = start;
-			Z_2[index] = end;
+				if (pageStarts[other] == start && other != index)
+					pageStarts[other] = -1;
+			pageStarts[index] = start;
+			pageEnds[index] = end;
 			used[index] = ++clock;
 			if (known(start, true) != end)
 			{
@@ -513,26 +513,26 @@ public class P implements Runnable
 	}
 
 	/**
-	 * Lays out (and with g draws) at most L lines from pos, not past limit; returns where the next page starts.
+	 * Lays out (and with g draws) at most linesPerPage lines from pos, not past limit; returns where the next page starts.
 	 */
 	private int layout(int pos, int limit, Graphics g)
 	{
-		int pitch = K.I + Z.W;
+		int pitch = style.height + ReaderCanvas.lineSpacing;
 		if (pitch < 1)
 			pitch = 1;
-		int y = Z.f == 1 ? Z.u : 0;
-		for (int line = 0; line < L && pos < limit && !cancel; line++)
+		int y = ReaderCanvas.statusBarMode == 1 ? ReaderCanvas.statusHeight : 0;
+		for (int line = 0; line < linesPerPage && pos < limit && !cancel; line++)
 		{
 			line(pos, limit);
 			if (g != null)
 				draw(g, y + line * pitch);
 			pos = lineNext;
-			if (g != null && Z.a && (line == L - 1 || pos >= limit) && pos < length)
+			if (g != null && ReaderCanvas.showMoreArrow && (line == linesPerPage - 1 || pos >= limit) && pos < length)
 			{
-				int w = K.I(MORE[0]);
-				g.setColor(K.A);
-				g.fillRect(screen - w, y + line * pitch, w, K.I);
-				K.I(g, screen - w, y + line * pitch, MORE, 0, 1, false);
+				int w = style.charWidth(MORE[0]);
+				g.setColor(style.background);
+				g.fillRect(screen - w, y + line * pitch, w, style.height);
+				style.drawBytes(g, screen - w, y + line * pitch, MORE, 0, 1, false);
 			}
 		}
 		return pos;
@@ -553,10 +553,10 @@ public class P implements Runnable
 		if (ch == '\r' || ch == '\n')
 			return 0;
 		if (ch == '\t')
-			return K.I((byte) ' ') * (Z.X ? 4 : 1);
-		if (ch >= 0 && ch < 32 && Z.e)
+			return style.charWidth((byte) ' ') * (ReaderCanvas.tabsOfFour ? 4 : 1);
+		if (ch >= 0 && ch < 32 && ReaderCanvas.hideControlChars)
 			return 0;
-		return K.I(ch);
+		return style.charWidth(ch);
 	}
 
 	/**
@@ -565,13 +565,13 @@ public class P implements Runnable
 	 */
 	private void line(int pos, int limit)
 	{
-		int room = screen - (Z.d ? 4 : 0);
-		if (!Z.c)
+		int room = screen - (ReaderCanvas.margins ? 4 : 0);
+		if (!ReaderCanvas.keepBlankLines)
 			while (pos < limit && first(pos) && at(at(pos) == '\r' ? pos + 1 : pos) == '\n')
 				pos += at(pos) == '\r' ? 2 : 1;
 		boolean paragraph = first(pos);
-		lineIndent = paragraph && Z.z ? 2 * width((byte) ' ') : 0;
-		if (!paragraph || !Z.b)
+		lineIndent = paragraph && ReaderCanvas.indentParagraphs ? 2 * width((byte) ' ') : 0;
+		if (!paragraph || !ReaderCanvas.keepLeadingSpaces)
 			while (pos < limit && blank(at(pos)))
 				pos++;
 		lineFrom = pos;
@@ -593,7 +593,7 @@ public class P implements Runnable
 			int w = width(ch);
 			if (x + w > room && next > pos)
 			{
-				if (Z.i && space > pos)
+				if (ReaderCanvas.wordWrap && space > pos)
 				{
 					lineTo = space;
 					lineJustify = true;
@@ -601,8 +601,8 @@ public class P implements Runnable
 				else
 				{
 					lineTo = next;
-					lineCut = Z.s && !blank(ch) && !blank(at(next - 1));
-					while (lineCut && x + K.I(CUT[0]) > room && lineTo > pos + 1)
+					lineCut = ReaderCanvas.showCutMark && !blank(ch) && !blank(at(next - 1));
+					while (lineCut && x + style.charWidth(CUT[0]) > room && lineTo > pos + 1)
 						x -= width(at(--lineTo));
 				}
 				lineNext = lineTo;
@@ -633,7 +633,7 @@ public class P implements Runnable
 
 	private void draw(Graphics g, int y)
 	{
-		int margin = Z.d ? 2 : 0;
+		int margin = ReaderCanvas.margins ? 2 : 0;
 		int room = screen - 2 * margin;
 		int total = lineIndent;
 		int spaces = 0;
@@ -647,7 +647,7 @@ public class P implements Runnable
 		int x = margin + lineIndent;
 		int share = 0;
 		int rest = 0;
-		switch (K.B)
+		switch (style.alignment)
 		{
 			case 1:
 				if (lineJustify && spaces > 0)
@@ -678,30 +678,30 @@ public class P implements Runnable
 			else if (w > 0 && ch != '\t')
 			{
 				glyph[0] = ch;
-				K.I(g, x, y, glyph, 0, 1, false);
+				style.drawBytes(g, x, y, glyph, 0, 1, false);
 			}
 			x += w;
 		}
 		if (lineCut)
-			K.I(g, x, y, CUT, 0, 1, false);
+			style.drawBytes(g, x, y, CUT, 0, 1, false);
 	}
 
 	/**
-	 * Start of the page of L lines that ends at pos, or -1 when fewer lines come before it (first page).
+	 * Start of the page of linesPerPage lines that ends at pos, or -1 when fewer lines come before it (first page).
 	 */
 	private int before(int pos)
 	{
-		int[] starts = new int[L];
+		int[] starts = new int[linesPerPage];
 		int[] lines = new int[16];
 		int count = 0;
 		int end = pos;
-		while (count < L && end > 0 && !cancel)
+		while (count < linesPerPage && end > 0 && !cancel)
 		{
 			// The paragraph before end (very long ones are taken in pieces of 4 KB).
 			int from = end - 1;
 			while (from > 0 && at(from - 1) != '\n' && from > end - 4096)
 				from--;
-			while (!Z.c && from > 0 && at(from - 1) == '\n')
+			while (!ReaderCanvas.keepBlankLines && from > 0 && at(from - 1) == '\n')
 			{
 				// Blank lines before the paragraph belong to the line that follows them.
 				int blank = at(from - 2) == '\r' ? from - 2 : from - 1;
@@ -721,11 +721,11 @@ public class P implements Runnable
 				lines[n++] = next;
 				line(next, end);
 			}
-			while (n > 0 && count < L)
-				starts[L - 1 - count++] = lines[--n];
+			while (n > 0 && count < linesPerPage)
+				starts[linesPerPage - 1 - count++] = lines[--n];
 			end = from;
 		}
-		return count == L ? starts[0] : -1;
+		return count == linesPerPage ? starts[0] : -1;
 	}
 
 	private static byte fold(byte ch)
@@ -743,17 +743,17 @@ public class P implements Runnable
 		for (int pos = position; pos <= last && n > 0 && !cancel; pos++)
 		{
 			if ((pos & 4095) == 0)
-				S = pos / (length / 100 + 1);
+				progress = pos / (length / 100 + 1);
 			int k = 0;
 			while (k < n && fold(at(pos + k)) == key[k])
 				k++;
 			if (k == n)
 			{
-				H = pos;
+				foundAt = pos;
 				break;
 			}
 		}
-		S = 100;
+		progress = 100;
 	}
 
 	private void download()
@@ -763,7 +763,7 @@ public class P implements Runnable
 		HttpConnection c = null;
 		InputStream in = null;
 		tag = false;
-		G = option;
+		strippingHtml = stripHtml;
 		try
 		{
 			int mark = request.lastIndexOf('!');
@@ -784,19 +784,19 @@ public class P implements Runnable
 			}
 			if (c.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new IOException();
-			A = (int) c.getLength();
+			downloadLength = (int) c.getLength();
 			in = c.openInputStream();
 			byte[] buffer = new byte[1024];
 			int got;
 			while (!cancel && thread == Thread.currentThread() && (got = in.read(buffer)) > 0)
 			{
-				if (limit > 0 && S + got > limit)
-					got = limit - S;
+				if (limit > 0 && progress + got > limit)
+					got = limit - progress;
 				writing = true;
-				out.Z(buffer, 0, option ? strip(buffer, got) : got);
+				out.write(buffer, 0, stripHtml ? strip(buffer, got) : got);
 				writing = false;
-				S += got;
-				if (limit > 0 && S >= limit)
+				progress += got;
+				if (limit > 0 && progress >= limit)
 					break;
 			}
 			result = cancel ? 2 : 0;
@@ -818,7 +818,7 @@ public class P implements Runnable
 		}
 		try
 		{
-			out.C();
+			out.close();
 		}
 		catch (Exception ex)
 		{
@@ -829,8 +829,8 @@ public class P implements Runnable
 			out = null;
 			if (thread == Thread.currentThread())
 			{
-				B.Z = result;
-				G = false;
+				DownloadResult.code = result;
+				strippingHtml = false;
 			}
 		}
 	}

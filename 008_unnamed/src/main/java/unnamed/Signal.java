@@ -4,18 +4,18 @@ package unnamed;
  * Wait and notify with a remembered signal: a signal given while nobody waits makes the next
  * wait return at once.
  */
-public class D
+public class Signal
 {
 
 	private boolean signalled;
 
-	public synchronized void I()
+	public synchronized void signal()
 	{
 		signalled = true;
 		notifyAll();
 	}
 
-	public synchronized void I(long millis)
+	public synchronized void await(long millis)
 	{
 		if (!signalled)
 		{

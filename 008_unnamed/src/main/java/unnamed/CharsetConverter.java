@@ -4,7 +4,7 @@ package unnamed;
  * Character-set converter between Unicode and the 8-bit text encoding the fonts draw
  * (windows-1251). Every character becomes one byte and back, so string lengths are kept.
  */
-public class C
+public class CharsetConverter
 {
 
 	// Unicode of the bytes 0x80..0xBF; 0xC0..0xFF are U+0410..U+044F. The byte 0x98, undefined
@@ -20,7 +20,7 @@ public class C
 	 * Decodes len bytes from off to Unicode. Only the default code page (cp 0) is known; the
 	 * flags change nothing here.
 	 */
-	public String I(int cp, boolean f1, byte f2, byte[] d, int off, int len, boolean f3)
+	public String decode(int cp, boolean f1, byte f2, byte[] d, int off, int len, boolean f3)
 	{
 		StringBuffer text = new StringBuffer(len);
 		for (int index = off; index < off + len; index++)
@@ -40,7 +40,7 @@ public class C
 	 * Encodes Unicode to the 8-bit encoding, one character a character (chars 0..255); a
 	 * character the encoding lacks becomes '?'.
 	 */
-	public String Z(String unicode)
+	public String encode(String unicode)
 	{
 		char[] text = unicode.toCharArray();
 		for (int index = 0; index < text.length; index++)
@@ -61,9 +61,9 @@ public class C
 	 * URL-encodes s for a query: the bytes of its 8-bit form, letters, digits and "-_.*" as
 	 * they are, a space as '+', everything else as %XX.
 	 */
-	public static String C(String s)
+	public static String urlEncode(String s)
 	{
-		String bytes = new C().Z(s);
+		String bytes = new CharsetConverter().encode(s);
 		StringBuffer url = new StringBuffer();
 		for (int index = 0; index < bytes.length(); index++)
 		{

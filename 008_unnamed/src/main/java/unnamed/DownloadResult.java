@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Result of the last download: 0 done, 1 out of storage space, 2 any other error.
  */
-public class B
+public class DownloadResult
 {
 
-	public static int Z;
+	public static int code;
 }

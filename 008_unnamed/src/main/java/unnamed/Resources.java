@@ -1,0 +1,10 @@
+package unnamed;
+
+public class Resources
+{
+
+	public static boolean isResource(String path)
+	{
+		return path.startsWith("resource:");
+	}
+}
