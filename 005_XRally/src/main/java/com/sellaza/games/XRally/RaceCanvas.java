@@ -28,11 +28,11 @@ import javax.microedition.lcdui.Graphics;
 public class RaceCanvas extends Canvas implements Runnable {
     Thread          gameThread;
     Display         display;
-    int[]           pickups;        // Checkpoint positions
+    int[]           checkpoints;    // Checkpoint positions
     byte[]          tiles;          // Map data (each byte = one 32x32 tile)
     int             mapWidth;
     boolean         running = false;
-    RallyCanvas     midlet;
+    RallyCanvas     game;
     int             mapHeight;
     int             level;
     int             screenWidth;
@@ -42,8 +42,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     int             scrollX;
     int             scrollY;
     boolean         finishReached = false;
-    long            lapStart;
-    long            frameTime;
+    long            sectionStart;
+    long            raceStart;
     boolean         introPlaying = false;
     long            introStart;
     boolean         inputEnabled = true;
@@ -257,8 +257,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     protected String  imagePath = "/images.xmi";
     protected ExtendedImage[] images = new ExtendedImage[imageCount];   // lazily loaded image cache
 
-    RaceCanvas(RallyCanvas midlet) {
-        this.midlet = midlet;
+    RaceCanvas(RallyCanvas game) {
+        this.game = game;
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
@@ -298,16 +298,16 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         }
         // Create checkpoint array (x, y, collected flag for each)
-        pickups = new int[checkpointCount * 3];
+        checkpoints = new int[checkpointCount * 3];
         // Checkpoints are stored in row-major scan order, and the third value of each triple
         // becomes 1 once the car drives over it.
         int index = 0;
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 if (tiles[y * mapWidth + x] == 3 + 17) {
-                    pickups[index * 3] = x;
-                    pickups[index * 3 + 1] = y;
-                    pickups[index * 3 + 2] = 0;  // 0 = not collected yet
+                    checkpoints[index * 3] = x;
+                    checkpoints[index * 3 + 1] = y;
+                    checkpoints[index * 3 + 2] = 0;  // 0 = not collected yet
                     ++index;
                 }
             }
@@ -335,11 +335,11 @@ public class RaceCanvas extends Canvas implements Runnable {
         checkpointFlashing = false;
 
         checkpointIndex = 0;
-        lapStart = 0;
-        frameTime = lapStart;
+        sectionStart = 0;
+        raceStart = sectionStart;
         startTime = System.currentTimeMillis();
         introStart = 0;
-        totalTime = lapStart;
+        totalTime = sectionStart;
 
         // Cleared before the thread starts so no held key or beep flag carries over from the last
         // stage.
@@ -543,26 +543,26 @@ public class RaceCanvas extends Canvas implements Runnable {
             // updateFrame, and a pause set it in keyPressed or hideNotify.
             if (finishing) {
                 if (mode == 0) {
-                    midlet.screenState = 8;
-                    midlet.resultChoice = 0;
+                    game.screenState = game.finishScreen;
+                    game.resultChoice = 0;
                 } else if (mode == 1) {
                     // Level index 9 is the last stage in mode 1; only there are totals applied and
                     // a placement found.
                     if (level == 10 - 1) {
-                        midlet.applyTotals(finishElapsed, level, true);
-                        midlet.placementIndex = midlet.rankForTime(midlet.totalTime);
-                        midlet.screenState = 12;
+                        game.applyTotals(finishElapsed, level, true);
+                        game.placementIndex = game.rankForTime(game.totalTime);
+                        game.screenState = game.placementScreen;
                     } else {
-                        midlet.screenState = 10;
+                        game.screenState = game.trackResultsScreen;
                     }
 
-                    midlet.raceIndex = 0;
+                    game.raceIndex = 0;
                 }
             }
 
             running = false;
             // Return to the menu canvas
-            Display.getDisplay(midlet.midlet).setCurrent(midlet);
+            Display.getDisplay(game.midlet).setCurrent(game);
         }
 
     }
@@ -572,9 +572,9 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Called every frame with the accumulated game time.
      */
     void updateFrame(long nowMillis) {
-        // frameTime marks the start signal and lapStart the start of the current section. Before
-        // the start signal, frameTime is 0.
-        long elapsed = nowMillis - frameTime;
+        // raceStart marks the start signal and sectionStart the start of the current section. Before
+        // the start signal, raceStart is 0.
+        long elapsed = nowMillis - raceStart;
         // === COUNTDOWN ANIMATION ===
         if (introPlaying) {
             // Centres a 16-pixel graphic; the start signal is drawn 8 pixels further left.
@@ -589,7 +589,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // stage even though the image is redrawn every pass.
                 if (!introBeepPlayed[0]) {
                     introBeepPlayed[0] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(330, 250);
                     }
                 }
@@ -598,7 +598,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 getImage(imageSlot76).blitToScreen(graphicX, graphicY);
                 if (!introBeepPlayed[1]) {
                     introBeepPlayed[1] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(330, 250);
                     }
                 }
@@ -607,7 +607,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 getImage(imageSlot75).blitToScreen(graphicX, graphicY);
                 if (!introBeepPlayed[2]) {
                     introBeepPlayed[2] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(330, 250);
                     }
                 }
@@ -616,18 +616,18 @@ public class RaceCanvas extends Canvas implements Runnable {
                 getImage(imageSlot78).blitToScreen(graphicX - 8, graphicY);
                 if (!introBeepPlayed[3]) {
                     introBeepPlayed[3] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(523, 500);  
                     }
                 }
             }
             else {
                 inputEnabled = true;
-                // From here, nowMillis - frameTime is the race time and nowMillis - lapStart is
+                // From here, nowMillis - raceStart is the race time and nowMillis - sectionStart is
                 // the time in the first section.
-                frameTime = nowMillis;
+                raceStart = nowMillis;
 
-                lapStart = nowMillis;
+                sectionStart = nowMillis;
                 introPlaying = false;
             }
             
@@ -635,28 +635,28 @@ public class RaceCanvas extends Canvas implements Runnable {
             getImage(levelNumberBase + level).blitToScreen((screenWidth - 48) >> 1, 9);
         }
         // === CHECKPOINT COLLECTION DETECTION ===
-        // Check if we've grabbed any checkpoint pickups
+        // Check if we've grabbed any checkpoints
         int carTileX = carX >> 5;  // Convert car position to tile coords
         // Checkpoints test the tile under the car's top-left pixel, not its centre.
         int carTileY = carY >> 5;
 
-        int checkpointCount = pickups.length / 3;  // Each checkpoint is x, y, collected
+        int checkpointCount = checkpoints.length / 3;  // Each checkpoint is x, y, collected
         for (int cp = 0; cp < checkpointCount; ++cp) {
             int index = cp * 3;  // Array index for this checkpoint
-            if (pickups[index + 2] == 0) {  // Not yet collected?
+            if (checkpoints[index + 2] == 0) {  // Not yet collected?
                 // Did the car drive onto this checkpoint tile?
-                if ((carTileX == pickups[index]) && (carTileY == pickups[index + 1])) {
+                if ((carTileX == checkpoints[index]) && (carTileY == checkpoints[index + 1])) {
                     // YES! Collected!
-                    pickups[index + 2] = 1;  // Mark as collected (visited)
+                    checkpoints[index + 2] = 1;  // Mark as collected (visited)
                     checkpointFlashing = true;  // Show checkpoint graphic
                     checkpointFlashStart = nowMillis;
                     // Setting cp past the end stops the loop, so at most one checkpoint is taken
                     // per pass.
-                    cp = pickups.length;  // break
+                    cp = checkpoints.length;  // break
 
                     // Give player the next section's time
                     timeLimit = RallyCanvas.stageTimes[level][checkpointIndex + 1] - RallyCanvas.stageTimes[level][checkpointIndex] + 3000;
-                    lapStart = nowMillis;
+                    sectionStart = nowMillis;
                     // Reaching a checkpoint while coasting after the time ran out cancels the
                     // timeout.
                     outOfTime = false;
@@ -668,7 +668,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                         // checkpointIndex++ reads the target for the section just finished. A
                         // positive delta means under the stored time. Example: target 30000 with
                         // 31250 ms raced gives -1250, drawn as 00:01:25 with the behind marker.
-                        checkpointDelta = checkpointTarget - (nowMillis - frameTime);
+                        checkpointDelta = checkpointTarget - (nowMillis - raceStart);
                         if (checkpointDelta < 0) {
                             aheadOfTarget = false;  // BEHIND schedule
                             checkpointDelta = -checkpointDelta;  // Make positive for display
@@ -755,7 +755,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // When the time hits zero, keys are cleared on every pass but the car coasts on;
                 // keyPressed ignores driving keys while outOfTime is set.
                 if (!timeUpPending) {
-                    long remaining = timeLimit - (nowMillis - lapStart);
+                    long remaining = timeLimit - (nowMillis - sectionStart);
                     if (remaining < 0) {
                         remaining = 0;
                         outOfTime = true;
@@ -764,18 +764,18 @@ public class RaceCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawTimer(remaining, false, false);
-                    drawTimer(nowMillis - frameTime, true, false);
+                    drawTimer(nowMillis - raceStart, true, false);
                 } else {
                     if (nowMillis - timeOutStart < 3000) {
                         getImage(47).blitToScreen((screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10);
                     } else {
                         gameOver = true;
-                        midlet.screenState = 8;
-                        midlet.resultChoice = 0;
+                        game.screenState = game.finishScreen;
+                        game.resultChoice = 0;
                     }
                 }
             } else {
-                drawTimer(nowMillis - frameTime, true, false);
+                drawTimer(nowMillis - raceStart, true, false);
             }
         }
 
@@ -784,8 +784,8 @@ public class RaceCanvas extends Canvas implements Runnable {
             // image shows for 3 seconds before gameOver.
             if (spin == 0) {
                 if (!timeUpPending) {
-                    midlet.finishState = 0;
-                    midlet.resultChoice = 0;
+                    game.finishState = 0;
+                    game.resultChoice = 0;
                     timeOutStart = nowMillis;
                     finishElapsed = elapsed;
                     drawTimer(finishElapsed, true, false);
@@ -802,7 +802,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // raceTimes holds one block per driver, each as long as the stage's stageTimes row;
         // driverOrder[0] picks the block.
         int driverCount = RallyCanvas.stageTimes[level].length;  // Time slots per driver
-        checkpointTarget = midlet.raceTimes[midlet.driverOrder[0] * driverCount + section];
+        checkpointTarget = game.raceTimes[game.driverOrder[0] * driverCount + section];
     }
 
     /**
@@ -918,8 +918,8 @@ public class RaceCanvas extends Canvas implements Runnable {
                 case 48:
                     exitRequested = true;
                     pauseGame();
-                    midlet.screenState = 7;
-                    midlet.pauseSelection = 0;
+                    game.screenState = game.pauseScreen;
+                    game.pauseSelection = 0;
                     break;
                 case 50:
                     keysDown[0] = true;
@@ -1014,8 +1014,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         if (!(!running || exitRequested)) {
             pausedAt = System.currentTimeMillis();
 
-            midlet.screenState = 7;
-            midlet.pauseSelection = 0;
+            game.screenState = game.pauseScreen;
+            game.pauseSelection = 0;
             pauseGame();
             gameOver = true;
             running = false;
@@ -1050,7 +1050,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // stage timers carry on from where they stopped.
         exitRequested = false;
         gameOver = false;
-        Display.getDisplay(midlet.midlet).setCurrent(this);
+        Display.getDisplay(game.midlet).setCurrent(this);
         for (int key = 0; key < keysDown.length; ++key) {
             keysDown[key] = false;
         }
@@ -1265,7 +1265,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Trigger vibration if we hit hard
         bounceAmount -= 4;  // Only vibrate if bounce was significant
         // Vibrates only when the deepest penetration this pass was more than 4 pixels.
-        if ((bounceAmount > 0) && midlet.vibrationOn) {
+        if ((bounceAmount > 0) && game.vibrationOn) {
             Vibrator.triggerVibrator(300);
         }
 

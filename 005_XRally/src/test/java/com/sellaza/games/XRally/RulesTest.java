@@ -78,14 +78,14 @@ public class RulesTest {
             race.loadLevel(track);
             race.gameOver = true;
             for (int i = 0; i < 100 && race.running; i++) Thread.sleep(20);
-            assertEquals(RallyCanvas.stageTimes[track].length - 1, race.pickups.length / 3);
+            assertEquals(RallyCanvas.stageTimes[track].length - 1, race.checkpoints.length / 3);
             race.introPlaying = false;
-            race.frameTime = 4000;
-            for (int cp = race.pickups.length / 3 - 1; cp >= 0; cp--) {
-                race.setCarPosition(race.pickups[cp * 3] * 32 + 8, race.pickups[cp * 3 + 1] * 32 + 4);
+            race.raceStart = 4000;
+            for (int cp = race.checkpoints.length / 3 - 1; cp >= 0; cp--) {
+                race.setCarPosition(race.checkpoints[cp * 3] * 32 + 8, race.checkpoints[cp * 3 + 1] * 32 + 4);
                 race.updateFrame(5000 + cp);
-                assertEquals(1, race.pickups[cp * 3 + 2]);
-                assertEquals(5000 + cp, race.lapStart);
+                assertEquals(1, race.checkpoints[cp * 3 + 2]);
+                assertEquals(5000 + cp, race.sectionStart);
             }
             int[] times = RallyCanvas.stageTimes[track];
             assertEquals(times[times.length - 1] - times[times.length - 2] + 3000, race.timeLimit);
