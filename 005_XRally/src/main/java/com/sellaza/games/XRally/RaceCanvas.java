@@ -74,14 +74,14 @@ public class RaceCanvas extends Canvas implements Runnable {
     
     int             mode;           // 0=section time limits, 1=splits against stored times
     long            timeLimit;      // Time allowed for current section
-    int             hudRightX;      // Timer position for top row
-    int             hudLeftX;       // Timer position for bottom row
+    int             topTimerX;      // Timer position for top row
+    int             bottomTimerX;   // Timer position for bottom row
     
     // Held controls: up, down, left, right, key 1, key 3
     boolean[] keysDown = {false, false, false, false, false, false};
 
     
-    boolean exitRequested = false;
+    boolean pausedByKey = false;
     boolean gameOver = false;
     long pausedAt;
 
@@ -112,16 +112,16 @@ public class RaceCanvas extends Canvas implements Runnable {
     };
 
     
-    int             spinSpeed;      // current forward/backward velocity
-    int             spin;           // velocity / 10; zero means the car has stopped
+    int             speed;          // current forward/backward velocity
+    int             coarseSpeed;    // velocity / 10; zero means the car has stopped
     int             carXFixed;      // world position in fixed-point (13 fraction bits)
     int             carYFixed;
     
     int carX;
     int             carY;
 
-    int             turnDirection;
-    int             lastTurn;
+    int             driveDirection;
+    int             startDirection;
     /**
      * 8192 is 1.0 with 13 fraction bits, so one speed unit moves one pixel along X until the first
      * recompute. Table entries reach 10000, about 1.22 pixels.
@@ -135,10 +135,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     int             angleIndex;     // current direction used for movement vector
     int             heading;        // sprite orientation
 
-    int             maxTileX;       // collision bounds in pixels
-    int             maxTileY;
-    int             minTileX;
-    int             minTileY;
+    int             rightBound;     // collision bounds in pixels
+    int             bottomBound;
+    int             leftBound;
+    int             topBound;
     
     final int       imageSlot02         = 0;    // car images (16 rotations)
     final int       imageSlot110        = 1;
@@ -423,7 +423,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         // Game loop runs until gameOver becomes true
         long frameStartTime = System.currentTimeMillis();
-        // UP drives spinSpeed negative and DOWN positive.
+        // UP drives speed negative and DOWN positive.
         if (keysDown[0]) {  // UP
             accelerate(-20);
         }
@@ -460,8 +460,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Step 3: Draw background tiles around the car
         int tx = carX >> 5;   // Tile X of car
         int ty = carY >> 5;   // Tile Y of car
-        int car_dx = 0;  // Temp variables for drawing
-        int car_dy = 0;
+        int tileScreenX = 0;  // Temp variables for drawing
+        int tileScreenY = 0;
         
         // Draw only a 7x5 area around the car (not whole map!)
         for (int y = ty - 2; y <= ty + 2; ++y) {
@@ -477,28 +477,28 @@ public class RaceCanvas extends Canvas implements Runnable {
 
                 byte tileIndex = tiles[y * mapWidth + x];
 
-                car_dx = (x << 5) - scrollX;  // Screen position
-                car_dy = (y << 5) - scrollY;
+                tileScreenX = (x << 5) - scrollX;  // Screen position
+                tileScreenY = (y << 5) - scrollY;
                 
                 // Visibility test
-                if ((car_dx < -31) && (car_dx >= screenWidth) || (car_dy < -31) && (car_dy >= screenHeight)) {
+                if ((tileScreenX < -31) && (tileScreenX >= screenWidth) || (tileScreenY < -31) && (tileScreenY >= screenHeight)) {
                     continue;  // Tile is off-screen, skip it
                 }
 
                 // Round down to an even coordinate
-                car_dx = car_dx >> 1;
+                tileScreenX = tileScreenX >> 1;
 
                 // Shifting right then left clears the low bit, rounding down: 13 becomes 12 and
                 // -13 becomes -14.
-                car_dx = car_dx << 1;
+                tileScreenX = tileScreenX << 1;
 
-                car_dy = car_dy >> 1;
+                tileScreenY = tileScreenY >> 1;
 
-                car_dy = car_dy << 1;
+                tileScreenY = tileScreenY << 1;
 
                 // Map tile id t is drawn with image 16 + t.
                 ExtendedImage tile = getImage(16 + tileIndex);
-                tile.blitToScreen(car_dx, car_dy);
+                tile.blitToScreen(tileScreenX, tileScreenY);
             }
 
         }
@@ -780,9 +780,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         }
 
         if (outOfTime) {
-            // The timeout is confirmed only once the car has stopped (spin 0). Then the timeout
+            // The timeout is confirmed only once the car has stopped (coarseSpeed 0). Then the timeout
             // image shows for 3 seconds before gameOver.
-            if (spin == 0) {
+            if (coarseSpeed == 0) {
                 if (!timeUpPending) {
                     game.finishState = 0;
                     game.resultChoice = 0;
@@ -801,8 +801,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     void loadCheckpointTarget(int section) {
         // raceTimes holds one block per driver, each as long as the stage's stageTimes row;
         // driverOrder[0] picks the block.
-        int driverCount = RallyCanvas.stageTimes[level].length;  // Time slots per driver
-        checkpointTarget = game.raceTimes[game.driverOrder[0] * driverCount + section];
+        int stageCount = RallyCanvas.stageTimes[level].length;  // Time slots per driver
+        checkpointTarget = game.raceTimes[game.driverOrder[0] * stageCount + section];
     }
 
     /**
@@ -815,9 +815,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Centres the 56-pixel timer field. For a width of 101, (101 - 56) >> 1 is 22, giving x 71
         // for the last digit. In mode 1 the bottom row is worked out from 7 pixels less, which
         // moves it right by 3 or 4 pixels.
-        hudRightX = getWidth() - ((getWidth() - 56 + 0) >> 1) - 8;
+        topTimerX = getWidth() - ((getWidth() - 56 + 0) >> 1) - 8;
 
-        hudLeftX = getWidth() - ((getWidth() - 56 + ((mode == 1) ? -7 : 0)) >> 1) - 8;
+        bottomTimerX = getWidth() - ((getWidth() - 56 + ((mode == 1) ? -7 : 0)) >> 1) - 8;
     }
 
     /**
@@ -827,21 +827,21 @@ public class RaceCanvas extends Canvas implements Runnable {
      *   with an ahead/behind marker in mode 1
      */
     void drawTimer(long milliseconds, boolean atTop, boolean largeSize) {
-        // setMode must run before this, because x comes from hudRightX or hudLeftX.
+        // setMode must run before this, because x comes from topTimerX or bottomTimerX.
         int y = atTop ? 0 : screenHeight - 7;
 
-        long seconds = milliseconds / 1000;
-        int minutes = (int) (seconds / 60);
+        long totalSeconds = milliseconds / 1000;
+        int minutes = (int) (totalSeconds / 60);
 
-        int seconds2 = (int) (seconds % 60);
+        int seconds = (int) (totalSeconds % 60);
 
         // Example: 83456 ms is 1 minute and 23 seconds with 456 ms left, which is 45 hundredths,
         // drawn as 01:23:45.
-        milliseconds -= (minutes * 60 + seconds2) * 1000;
+        milliseconds -= (minutes * 60 + seconds) * 1000;
 
         int centiseconds = (int) milliseconds / 10;
 
-        int x = atTop ? hudRightX : hudLeftX;
+        int x = atTop ? topTimerX : bottomTimerX;
 
         centiseconds = centiseconds % 100;
 
@@ -859,12 +859,12 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         getImage(89).blitToScreen(x + 2, y);
 
-        onesDigit = seconds2 % 10;
+        onesDigit = seconds % 10;
 
         x -= 8;
         getImage(79 + onesDigit).blitToScreen(x + 3, y);
 
-        tensDigit = (seconds2 - onesDigit) / 10;
+        tensDigit = (seconds - onesDigit) / 10;
         x -= 8;
         getImage(79 + tensDigit).blitToScreen(x + 4, y);
 
@@ -902,8 +902,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     public void keyPressed(int key) {
         // Every press first clears all held controls, so only the latest key drives; holding two
         // keys does not combine them.
-        for (int arrow = 0; arrow < keysDown.length; ++arrow) {
-            keysDown[arrow] = false;
+        for (int control = 0; control < keysDown.length; ++control) {
+            keysDown[control] = false;
         }
 
         if (!inputEnabled) {
@@ -916,7 +916,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 // 48 to 56 are the MIDP codes for number keys 0-8. 0 pauses, 2 and 8 act as UP and
                 // DOWN, 4 and 6 turn, and 1 and 3 turn and accelerate.
                 case 48:
-                    exitRequested = true;
+                    pausedByKey = true;
                     pauseGame();
                     game.screenState = game.pauseScreen;
                     game.pauseSelection = 0;
@@ -1009,9 +1009,9 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         // Runs only while a stage is running and not after a pause from key 0, which sets
-        // exitRequested. Setting gameOver makes the next pass return to the menu in the pause
+        // pausedByKey. Setting gameOver makes the next pass return to the menu in the pause
         // state.
-        if (!(!running || exitRequested)) {
+        if (!(!running || pausedByKey)) {
             pausedAt = System.currentTimeMillis();
 
             game.screenState = game.pauseScreen;
@@ -1046,9 +1046,9 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Resume from pause - restart thread, reset keys, switch display back to game canvas
      */
     void resumeGame() {
-        // Clearing exitRequested turns the auto-pause in hideNotify back on. totalTime and the
+        // Clearing pausedByKey turns the auto-pause in hideNotify back on. totalTime and the
         // stage timers carry on from where they stopped.
-        exitRequested = false;
+        pausedByKey = false;
         gameOver = false;
         Display.getDisplay(game.midlet).setCurrent(this);
         for (int key = 0; key < keysDown.length; ++key) {
@@ -1109,12 +1109,12 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Reset car physics to initial state at the start of a stage.
      */
     void resetCar() {
-        turnDirection = 0;       // No direction chosen yet
-        lastTurn = 0;
+        driveDirection = 0;       // No direction chosen yet
+        startDirection = 0;
         velocityX = 8192;
         velocityY = 0;
-        spin = 0;
-        spinSpeed = 0;           // Car starts stationary
+        coarseSpeed = 0;
+        speed = 0;           // Car starts stationary
         angleIndex = 4;
         heading = 4;
     }
@@ -1157,107 +1157,107 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         // === MOVEMENT ===
         // Update car position based on velocity (if moving)
-        int speed = 0;
-        // Only the size of spinSpeed moves the car; the direction comes from velocityX and
-        // velocityY. For example, spinSpeed -600 gives speed 6, and with velocityX 10000 that adds
+        int steps = 0;
+        // Only the size of speed moves the car; the direction comes from velocityX and
+        // velocityY. For example, speed -600 gives steps 6, and with velocityX 10000 that adds
         // 60000 to carXFixed, about 7.3 pixels.
-        if (spinSpeed != 0) {
-            speed = Math.abs(spinSpeed / 100);  // Scale down velocity
-            carXFixed += velocityX * speed;  // Move in X direction
-            carYFixed += velocityY * speed;  // Move in Y direction
+        if (speed != 0) {
+            steps = Math.abs(speed / 100);  // Scale down velocity
+            carXFixed += velocityX * steps;  // Move in X direction
+            carYFixed += velocityY * steps;  // Move in Y direction
         }
 
-        // === FRICTION === pulls the speed toward zero; less when turnDirection is 1
-        int drag = turnDirection == 1 ? friction : friction << 1;
-        // Drag is 3 per frame when turnDirection is 1, otherwise 6, and a wall hit costs 24 or 48.
+        // === FRICTION === pulls the speed toward zero; less when driveDirection is 1
+        int drag = driveDirection == 1 ? friction : friction << 1;
+        // Drag is 3 per frame when driveDirection is 1, otherwise 6, and a wall hit costs 24 or 48.
         // Drag also runs at zero speed, where the clamp keeps the speed at 0.
-        int wallDrag = turnDirection == 1 ? friction << 3 : friction << 4;
-        if (spinSpeed > 0) {
-            spinSpeed -= drag;
-            if (spinSpeed < 0) {
-                spinSpeed = 0;
+        int wallDrag = driveDirection == 1 ? friction << 3 : friction << 4;
+        if (speed > 0) {
+            speed -= drag;
+            if (speed < 0) {
+                speed = 0;
             }
         } else {
-            spinSpeed += drag;
-            if (spinSpeed > 0) {
-                spinSpeed = 0;
+            speed += drag;
+            if (speed > 0) {
+                speed = 0;
             }
         }
 
         // === COLLISIONS ===
-        int rotation = 0;  // 1 if we hit a wall, 0 otherwise
+        int hitWall = 0;  // 1 if we hit a wall, 0 otherwise
 
         int bounceAmount = 0;  // How far the car went into a wall
         int left = carXFixed >> 13;  // LEFT edge of car (convert fixed to pixels)
         bounceAmount = 0;
         // The car is 16 pixels square and carXFixed is its left edge; pushing out puts that edge
         // exactly on the bound.
-        if (left < minTileX) {
-            bounceAmount = minTileX - left;  // How far we penetrated
-            carXFixed = minTileX << 13;  // PUSH car out of wall
-            rotation = 1;  // Mark collision
+        if (left < leftBound) {
+            bounceAmount = leftBound - left;  // How far we penetrated
+            carXFixed = leftBound << 13;  // PUSH car out of wall
+            hitWall = 1;  // Mark collision
         }
         int right = (carXFixed >> 13) + 16;  // RIGHT edge of car
-        if (right > maxTileX) {
+        if (right > rightBound) {
             // bounceAmount keeps the deepest penetration over all four edges.
-            if (right - maxTileX > bounceAmount) {
-                bounceAmount = right - maxTileX;
+            if (right - rightBound > bounceAmount) {
+                bounceAmount = right - rightBound;
             }
-            // Subtraction binds tighter than the shift, so this is (maxTileX - 16) << 13: the
+            // Subtraction binds tighter than the shift, so this is (rightBound - 16) << 13: the
             // right edge lands on the bound.
-            carXFixed = maxTileX - 16 << 13;  // PUSH car out of wall
-            rotation = 1;
+            carXFixed = rightBound - 16 << 13;  // PUSH car out of wall
+            hitWall = 1;
         }
         // Hitting a wall costs speed
 
-        if (rotation != 0) {
+        if (hitWall != 0) {
             // Wall drag is taken once per axis, so touching walls on both axes in one pass costs
             // it twice.
-            if (spinSpeed > 0) {
-                spinSpeed -= wallDrag;
-                if (spinSpeed < 0) {
-                    spinSpeed = 0;    // Don't go backwards
+            if (speed > 0) {
+                speed -= wallDrag;
+                if (speed < 0) {
+                    speed = 0;    // Don't go backwards
                 }
             } else {
-                spinSpeed += wallDrag;
-                if (spinSpeed > 0) {
-                    spinSpeed = 0;
+                speed += wallDrag;
+                if (speed > 0) {
+                    speed = 0;
                 }
             }
-            rotation = 0;  // Reset flag
+            hitWall = 0;  // Reset flag
         }
         // Check TOP edge collision (similar to left edge)
 
         int top = carYFixed >> 13;  // TOP edge of car
 
-        if (top < minTileY) {
-            if (minTileY - top > bounceAmount) {
-                bounceAmount = minTileY - top;
+        if (top < topBound) {
+            if (topBound - top > bounceAmount) {
+                bounceAmount = topBound - top;
             }
-            carYFixed = minTileY << 13;  // PUSH car out of wall
-            rotation = 1;
+            carYFixed = topBound << 13;  // PUSH car out of wall
+            hitWall = 1;
         }
         int bottom = (carYFixed >> 13) + 16;  // BOTTOM edge of car
 
-        if (bottom > maxTileY) {
-            if (bottom - maxTileY > bounceAmount) {
-                bounceAmount = bottom - maxTileY;
+        if (bottom > bottomBound) {
+            if (bottom - bottomBound > bounceAmount) {
+                bounceAmount = bottom - bottomBound;
             }
-            carYFixed = maxTileY - 16 << 13;  // PUSH car out of wall
-            rotation = 1;
+            carYFixed = bottomBound - 16 << 13;  // PUSH car out of wall
+            hitWall = 1;
         }
 
-        if (rotation != 0) {
-            if (spinSpeed > 0) {
-                spinSpeed -= wallDrag;
-                if (spinSpeed < 0) {
-                    spinSpeed = 0;
+        if (hitWall != 0) {
+            if (speed > 0) {
+                speed -= wallDrag;
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
             else {
-                spinSpeed += wallDrag;
-                if (spinSpeed > 0) {
-                    spinSpeed = 0;
+                speed += wallDrag;
+                if (speed > 0) {
+                    speed = 0;
                 }
             }
         }
@@ -1273,9 +1273,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         carX = carXFixed >> 13;
         carY = carYFixed >> 13;
-        // spin becomes 0 once |spinSpeed| is below 10; the timeout waits for this to treat the car
+        // coarseSpeed becomes 0 once |speed| is below 10; the timeout waits for this to treat the car
         // as stopped.
-        spin = spinSpeed / 10;  // Scaled-down speed
+        coarseSpeed = speed / 10;  // Scaled-down speed
     }
 
 
@@ -1285,7 +1285,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     void turn(int amount) {
 
-        if (spinSpeed == 0) {
+        if (speed == 0) {
             return;  // Can't turn while stationary
         }
         // heading turns the sprite and angleIndex the movement. They move together here, but only
@@ -1316,55 +1316,55 @@ public class RaceCanvas extends Canvas implements Runnable {
      * movement direction is flipped by half a turn; speed is then clamped.
      */
     void accelerate(int amount) {
-        spinSpeed += amount * 10;  // Change velocity
-        // The first acceleration of a stage sets turnDirection. A negative amount (UP, keys 1 and
+        speed += amount * 10;  // Change velocity
+        // The first acceleration of a stage sets driveDirection. A negative amount (UP, keys 1 and
         // 3) sets -1 and flips the movement direction; a positive one (DOWN) sets 1.
-        if (turnDirection == 0) {
+        if (driveDirection == 0) {
             if (amount < 0) {
                 // Movement uses only the absolute speed, so reversing turns the movement direction
                 // half a turn (8 of 16 steps). Heading, and so the sprite, stays where it is.
                 angleIndex = (angleIndex + 8) % sinTable.length;
 
-                turnDirection = -1;
+                driveDirection = -1;
 
-                lastTurn = -1;
+                startDirection = -1;
             }
             else {
-                turnDirection = 1;
+                driveDirection = 1;
 
-                lastTurn = 1;
+                startDirection = 1;
             }
         }
-        else if ((spinSpeed > 0) && (turnDirection < 0)) {
-            // When spinSpeed's sign goes against turnDirection, the direction flips again so
+        else if ((speed > 0) && (driveDirection < 0)) {
+            // When speed's sign goes against driveDirection, the direction flips again so
             // travel follows the new sign.
-            turnDirection = 1;
+            driveDirection = 1;
 
             angleIndex = (angleIndex + 8) % sinTable.length;
         }
-        else if ((spinSpeed < 0) && (turnDirection > 0)) {
-            turnDirection = -1;
+        else if ((speed < 0) && (driveDirection > 0)) {
+            driveDirection = -1;
 
             angleIndex = (angleIndex + 8) % sinTable.length;
         }
         // Recomputes velocityX and velocityY from angleIndex after a possible flip, without moving
-        // heading. turn does nothing while spinSpeed is zero.
+        // heading. turn does nothing while speed is zero.
         turn(0);
-        // The limit depends on turnDirection: ±600 for -1, ±200 for 1. Each UP frame adds -200, so
+        // The limit depends on driveDirection: ±600 for -1, ±200 for 1. Each UP frame adds -200, so
         // three frames reach -600.
-        if (turnDirection == -1) {
-            if (spinSpeed > 600) {
-                spinSpeed = 600;
+        if (driveDirection == -1) {
+            if (speed > 600) {
+                speed = 600;
             }
-            if (spinSpeed < -600) {
-                spinSpeed = -600;
+            if (speed < -600) {
+                speed = -600;
             }
-        } else if (turnDirection == 1) {
-            if (spinSpeed > 200) {
-                spinSpeed = 200;
+        } else if (driveDirection == 1) {
+            if (speed > 200) {
+                speed = 200;
             }
-            if (spinSpeed < -200) {
-                spinSpeed = -200;
+            if (speed < -200) {
+                speed = -200;
             }
         }
     }
@@ -1387,35 +1387,35 @@ public class RaceCanvas extends Canvas implements Runnable {
             carTileY = mapHeight - 1;
         }
 
-        minTileX = 0;
+        leftBound = 0;
         if (carTileX - 1 >= 0) {
             int index = carTileY * mapWidth + (carTileX - 1);
             if (tiles[index] > 3 + 17) {
-                minTileX = carTileX << 5;
+                leftBound = carTileX << 5;
             }
         }
 
-        maxTileX = mapWidth << 5;
+        rightBound = mapWidth << 5;
         if (carTileX + 1 < mapWidth) {
             int index = carTileY * mapWidth + (carTileX + 1);
             if (tiles[index] > 3 + 17) {
-                maxTileX = carTileX + 1 << 5;
+                rightBound = carTileX + 1 << 5;
             }
         }
 
-        minTileY = 0;
+        topBound = 0;
         if (carTileY - 1 >= 0) {
             int index = (carTileY - 1) * mapWidth + carTileX;
             if (tiles[index] > 3 + 17) {
-                minTileY = carTileY << 5;
+                topBound = carTileY << 5;
             }
         }
 
-        maxTileY = mapHeight << 5;
+        bottomBound = mapHeight << 5;
         if (carTileY + 1 < mapHeight) {
             int index = (carTileY + 1) * mapWidth + carTileX;
             if (tiles[index] > 3 + 17) {
-                maxTileY = carTileY + 1 << 5;
+                bottomBound = carTileY + 1 << 5;
             }
         }
     }

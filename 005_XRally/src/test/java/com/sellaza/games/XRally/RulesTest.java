@@ -103,16 +103,16 @@ public class RulesTest {
     public void wallsHoldTheCarInTheRoad() throws Exception {
         race.loadMap(0);
         race.updateTileBounds(2, 5);
-        assertEquals(64, race.minTileX);
-        assertEquals(96, race.maxTileX);
-        assertEquals(0, race.minTileY);
-        assertEquals(race.mapHeight * 32, race.maxTileY);
+        assertEquals(64, race.leftBound);
+        assertEquals(96, race.rightBound);
+        assertEquals(0, race.topBound);
+        assertEquals(race.mapHeight * 32, race.bottomBound);
         race.resetCar();
         race.setCarPosition(60, 200);
         race.accelerate(-60);
         race.updatePhysics();
         assertEquals(64, race.carX);
-        assertEquals("drag and the wall take speed", -600 + 6 + 48, race.spinSpeed);
+        assertEquals("drag and the wall take speed", -600 + 6 + 48, race.speed);
         race.setCarPosition(84, 200);
         race.updatePhysics();
         assertEquals(80, race.carX);
