@@ -140,7 +140,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     int             leftBound;
     int             topBound;
     
-    final int       imageSlot02         = 0;    // car images (16 rotations)
+    final int       carImageBase        = 0;    // car images (16 rotations)
     final int       imageSlot110        = 1;
     final int       imageSlot2          = 2;
     final int       imageSlot3          = 3;
@@ -156,7 +156,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot13         = 13;
     final int       imageSlot14         = 14;
     final int       imageSlot15         = 15;
-    final int       imageSlot16         = 16;   // map tiles start here
+    final int       tileImageBase       = 16;   // map tiles start here
     final int       imageSlot17         = 17;
     final int       imageSlot18         = 18;
     final int       imageSlot19         = 19;
@@ -218,10 +218,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot73         = 73;
     final int       imageSlot74         = 74;
     
-    final int       imageSlot75         = 75;   // third countdown step
-    final int       imageSlot76         = 76;   // second countdown step
-    final int       imageSlot77         = 77;   // first countdown step
-    final int       imageSlot78         = 78;   // start signal
+    final int       thirdCountdownImage = 75;   // third countdown step
+    final int       secondCountdownImage = 76;   // second countdown step
+    final int       firstCountdownImage = 77;   // first countdown step
+    final int       startSignalImage    = 78;   // start signal
     final int       digit0Image         = 79;  // base for timer digits
     final int       digit1Image         = 80;
     final int       digit2Image         = 81;
@@ -497,7 +497,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 tileScreenY = tileScreenY << 1;
 
                 // Map tile id t is drawn with image 16 + t.
-                ExtendedImage tile = getImage(16 + tileIndex);
+                ExtendedImage tile = getImage(tileImageBase + tileIndex);
                 tile.blitToScreen(tileScreenX, tileScreenY);
             }
 
@@ -584,7 +584,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             // introStart is 0 and totalTime starts at 0, so the countdown runs on game time: three
             // one-second steps, then the start signal, with control given at 4000 ms.
             if (nowMillis - introStart < 1000) {
-                getImage(imageSlot77).blitToScreen(graphicX, graphicY);
+                getImage(firstCountdownImage).blitToScreen(graphicX, graphicY);
                 // introBeepPlayed is static and cleared in loadLevel, so each beep sounds once per
                 // stage even though the image is redrawn every pass.
                 if (!introBeepPlayed[0]) {
@@ -595,7 +595,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             else if (nowMillis - introStart < 2000) {
-                getImage(imageSlot76).blitToScreen(graphicX, graphicY);
+                getImage(secondCountdownImage).blitToScreen(graphicX, graphicY);
                 if (!introBeepPlayed[1]) {
                     introBeepPlayed[1] = true;
                     if (game.soundOn) {
@@ -604,7 +604,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             else if (nowMillis - introStart < 3000) {
-                getImage(imageSlot75).blitToScreen(graphicX, graphicY);
+                getImage(thirdCountdownImage).blitToScreen(graphicX, graphicY);
                 if (!introBeepPlayed[2]) {
                     introBeepPlayed[2] = true;
                     if (game.soundOn) {
@@ -613,7 +613,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                 }
             }
             else if (nowMillis - introStart < 4000) {
-                getImage(imageSlot78).blitToScreen(graphicX - 8, graphicY);
+                getImage(startSignalImage).blitToScreen(graphicX - 8, graphicY);
                 if (!introBeepPlayed[3]) {
                     introBeepPlayed[3] = true;
                     if (game.soundOn) {
@@ -767,7 +767,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     drawTimer(nowMillis - raceStart, true, false);
                 } else {
                     if (nowMillis - timeOutStart < 3000) {
-                        getImage(47).blitToScreen((screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10);
+                        getImage(timeoutImage).blitToScreen((screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10);
                     } else {
                         gameOver = true;
                         game.screenState = game.finishScreen;
@@ -847,40 +847,40 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         int onesDigit = centiseconds % 10;
 
-        getImage(79 + onesDigit).blitToScreen(x, y);
+        getImage(digit0Image + onesDigit).blitToScreen(x, y);
 
         int tensDigit = (centiseconds - onesDigit) / 10;
         // Each glyph steps 8 pixels left, but each blit adds one more pixel, so characters sit 7
         // pixels apart, drawn right to left from x.
         x -= 8;
-        getImage(79 + tensDigit).blitToScreen(x + 1, y);
+        getImage(digit0Image + tensDigit).blitToScreen(x + 1, y);
 
         x -= 8;
 
-        getImage(89).blitToScreen(x + 2, y);
+        getImage(colonImage).blitToScreen(x + 2, y);
 
         onesDigit = seconds % 10;
 
         x -= 8;
-        getImage(79 + onesDigit).blitToScreen(x + 3, y);
+        getImage(digit0Image + onesDigit).blitToScreen(x + 3, y);
 
         tensDigit = (seconds - onesDigit) / 10;
         x -= 8;
-        getImage(79 + tensDigit).blitToScreen(x + 4, y);
+        getImage(digit0Image + tensDigit).blitToScreen(x + 4, y);
 
         x -= 8;
 
-        getImage(89).blitToScreen(x + 5, y);
+        getImage(colonImage).blitToScreen(x + 5, y);
 
         onesDigit = minutes % 10;
 
         x -= 8;
-        getImage(79 + onesDigit).blitToScreen(x + 6, y);
+        getImage(digit0Image + onesDigit).blitToScreen(x + 6, y);
 
         // The tens digit stays inside the digit images only for times under 100 minutes.
         tensDigit = (minutes - onesDigit) / 10;
         x -= 8;
-        getImage(79 + tensDigit).blitToScreen(x + 7, y);
+        getImage(digit0Image + tensDigit).blitToScreen(x + 7, y);
 
         x -= 8;
 
@@ -888,9 +888,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         // first x.
         if (!(atTop || (mode != 1))) {
             if (aheadOfTarget) {
-                getImage(90).blitToScreen(x + 8, y);
+                getImage(aheadImage).blitToScreen(x + 8, y);
             } else {
-                getImage(91).blitToScreen(x + 8, y);
+                getImage(behindImage).blitToScreen(x + 8, y);
             }
         }
 
