@@ -21,7 +21,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	public final int optionsScreen = 1;
 	public final int screenReserved2 = 2;
 	public final int screenReservedA = 3;
-	public final int trackSelectScreen = 5;
+	public final int raceTypeScreen = 5;
 	public final int carSelectScreen = 6;
 	public final int pauseScreen = 7;
 	public final int finishScreen = 8;
@@ -30,16 +30,16 @@ public class RallyCanvas extends Canvas implements Runnable
 	public final int totalResultsScreen = 11;
 	public final int placementScreen = 12;
 	/**
-	 * Also used by saveBestTimes as the number of levels stored.
+	 * The number of tracks, as many levels as saveBestTimes stores.
 	 */
-	public final int resultsScreenCount = 10;
+	public final int trackCount = 10;
 
 	public final int indexFirst = 0;
 	public final int indexSecond = 1;
 	public final int indexThird = 2;
 
-	public final int modeNormal = 0;
-	public final int modeAlt = 1;
+	public final int modeTimeTrial = 0;
+	public final int modeRally = 1;
 	public final int modeTwo = 2;
 
 	public final int selectOption0 = 0;
@@ -58,13 +58,13 @@ public class RallyCanvas extends Canvas implements Runnable
 	int screenState;
 	int menuSelection;
 	int optionsSelection;
-	int trackChoice;
+	int raceTypeChoice;
 	int pauseSelection;
 	int resultChoice;
 	int bestChoice;
 	int trackIndex;
 	int totalChoice;
-	boolean restartPending;
+	boolean stopFrameLoop;
 	int carChoice;
 	static String[] helpLines = {
 		"XRally",
@@ -93,7 +93,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	boolean soundOn = true;
 	long startTimeMillis;
 	XRallyMain midlet;
-	RaceCanvas renderer;
+	RaceCanvas race;
 	Random random;
 	boolean raceComplete = false;
 	int finishState = 0;
@@ -187,9 +187,9 @@ public class RallyCanvas extends Canvas implements Runnable
 		super();
 
 		midlet = m1;
-		renderer = new RaceCanvas(this);
-		renderer.display = Display.getDisplay(m1);
-		renderer.loadImages(102,103);
+		race = new RaceCanvas(this);
+		race.display = Display.getDisplay(m1);
+		race.loadImages(102,103);
 		System.gc();
 		// The splash state is set and the frame loop started before startGame loads the remaining
 		// images.
@@ -206,7 +206,7 @@ public class RallyCanvas extends Canvas implements Runnable
 ///////////////////////////////////////////
 	void startGame()
 	{
-		renderer.loadImages(0,renderer.imageCount - 1 - 2);
+		race.loadImages(0,race.imageCount - 1 - 2);
 		initResources();
 		System.gc();
 		splashTimer = System.currentTimeMillis();
@@ -220,10 +220,10 @@ public class RallyCanvas extends Canvas implements Runnable
 		loadSettings();
 		loadBestTimes();
 		viewHeight = 0;
-		restartPending = false;
+		stopFrameLoop = false;
 		menuSelection = selectOption0;
 		optionsSelection = selectOption0;
-		trackChoice = indexFirst;
+		raceTypeChoice = indexFirst;
 		resultChoice = indexFirst;
 		smallFont = Font.getFont(64,0,8);
 		largeFont = Font.getFont(64,1 /*STYLE_BOLD*/,8);
@@ -246,7 +246,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				int x1 = getWidth() - 96 >> 1;
 				int y1 = getHeight() - 64 >> 1;
-				renderer.getImage(53).blitToScreen(x1,y1);
+				race.getImage(53).blitToScreen(x1,y1);
 			}
 		}
 		// The case labels are the literal values of the screen ids. Renumbering an id means
@@ -300,7 +300,7 @@ public class RallyCanvas extends Canvas implements Runnable
 		switch(screenState)
 		{
 			case -1: // menuScreen
-				renderer.getImage(49).blitToScreen(x1 + 15,y1);
+				race.getImage(49).blitToScreen(x1 + 15,y1);
 				int y2 = getHeight() - hMax * 4 - 2 - 10;
 				y2 /= 2;
 				int yItem2 = y2 + hMax;
@@ -317,42 +317,42 @@ public class RallyCanvas extends Canvas implements Runnable
 				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + hMax,(optionsSelection == 1) ? 3 : 2,0);
 				drawMenuText(g1,"Back",yItem3 + hMax * 2,(optionsSelection == 2) ? 3 : 2,0);
 				break;
-			case 5: // trackSelectScreen
+			case 5: // raceTypeScreen
 				// draw track background
-				renderer.getImage(53).blitToScreen(x1,y1);
-				renderer.getImage(51).blitToScreen(x1 + 15,y1 + 0);
-				if(trackChoice == 0)
+				race.getImage(53).blitToScreen(x1,y1);
+				race.getImage(51).blitToScreen(x1 + 15,y1 + 0);
+				if(raceTypeChoice == 0)
 				{
-					renderer.getImage(56).blitToScreen(x1 + 8,y1 + 13);
-					renderer.getImage(54).blitToScreen(x1 + 52,y1 + 13);
-					renderer.getImage(59).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(56).blitToScreen(x1 + 8,y1 + 13);
+					race.getImage(54).blitToScreen(x1 + 52,y1 + 13);
+					race.getImage(59).blitToScreen(x1 + 7,y1 + 53);
 				}
-				else if(trackChoice == 1)
+				else if(raceTypeChoice == 1)
 				{
-					renderer.getImage(54).blitToScreen(x1 + 8,y1 + 13);
-					renderer.getImage(57).blitToScreen(x1 + 52,y1 + 13);
-					renderer.getImage(58).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(54).blitToScreen(x1 + 8,y1 + 13);
+					race.getImage(57).blitToScreen(x1 + 52,y1 + 13);
+					race.getImage(58).blitToScreen(x1 + 7,y1 + 53);
 				}
-				else if(trackChoice == 2)
+				else if(raceTypeChoice == 2)
 				{
-					renderer.getImage(57).blitToScreen(x1 + 8,y1 + 13);
-					renderer.getImage(56).blitToScreen(x1 + 52,y1 + 13);
-					renderer.getImage(60).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(57).blitToScreen(x1 + 8,y1 + 13);
+					race.getImage(56).blitToScreen(x1 + 52,y1 + 13);
+					race.getImage(60).blitToScreen(x1 + 7,y1 + 53);
 				}
-				renderer.getImage(55).blitToScreen(x1 + 6,y1 + 11);
+				race.getImage(55).blitToScreen(x1 + 6,y1 + 11);
 				break;
 			case 6: // carSelectScreen
-				renderer.getImage(50).blitToScreen(x1 + 15,y1 + 0);
+				race.getImage(50).blitToScreen(x1 + 15,y1 + 0);
 				switch(carChoice)
 				{
 					case 3:
-						renderer.getImage(64).blitToScreen(x1 + 5,y1 + 12);
+						race.getImage(64).blitToScreen(x1 + 5,y1 + 12);
 						break;
 					case 0:
 					case 1:
 					case 2:
-						renderer.getImage(65 + (carChoice * 2)).blitToScreen(x1 + 5,y1 + 12);
-						renderer.getImage(66 + (carChoice * 2)).blitToScreen(x1 + 4,y1 + 42);
+						race.getImage(65 + (carChoice * 2)).blitToScreen(x1 + 5,y1 + 12);
+						race.getImage(66 + (carChoice * 2)).blitToScreen(x1 + 4,y1 + 42);
 						break;
 				}
 				break;
@@ -368,18 +368,18 @@ public class RallyCanvas extends Canvas implements Runnable
 			case 8: // finishScreen
 				int finishY = getHeight() - hMax * 3 - 2 - y1;
 
-				if(!renderer.raceActive)
+				if(!race.raceActive)
 				{
 					g1.setFont(smallFont);
 					g1.drawString("Your time",6,y1 + 10 + 5,20);
 					g1.setFont(largeFont);
-					g1.drawString(formatTime(renderer.finishElapsed),6,y1 + 10 + 5 + hMax,20);
+					g1.drawString(formatTime(race.finishElapsed),6,y1 + 10 + 5 + hMax,20);
 					// This runs inside paint, so timeRecorded limits the bestTimes update to once
 					// per race. Later repaints only show lastRank.
 					if(!timeRecorded)
 					{
 						finishState = flagOff;
-						lastRank = recordTime((int)renderer.finishElapsed,trackIndex);
+						lastRank = recordTime((int)race.finishElapsed,trackIndex);
 						timeRecorded = true;
 						// The next track unlocks only when the player finishes the highest track
 						// unlocked so far. At index 9 nothing more unlocks, and finishState marks
@@ -408,15 +408,15 @@ public class RallyCanvas extends Canvas implements Runnable
 					}
 					if(lastRank == indexFirst)
 					{
-						renderer.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
 					}
 					else if(lastRank == indexSecond)
 					{
-						renderer.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
 					}
 					else if(lastRank == indexThird)
 					{
-						renderer.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
 					}
 				}
 				if(!raceComplete && finishState == flagOn)
@@ -438,7 +438,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 9: // bestTimeScreen
-				renderer.getImage(52).blitToScreen(x1 + 15,y1);
+				race.getImage(52).blitToScreen(x1 + 15,y1);
 				// draw times
 				int bestTimeY = getHeight() - hMax * 3 - 2 - y1;
 				g1.setFont(smallFont);
@@ -449,15 +449,15 @@ public class RallyCanvas extends Canvas implements Runnable
 				// best flagged slot gets an image.
 				if(bestTimes[trackIndex * 3 * 2 + 0] == 1)
 				{
-					renderer.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 2] == 1)
 				{
-					renderer.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 4] == 1)
 				{
-					renderer.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
 				}
 				drawMenuText(g1, "<  " + countryNames[trackIndex] + "  >", bestTimeY + hMax - hMax/2, (bestChoice == 0) ? 3 : 2, 0);
 				drawMenuText(g1,"Back",bestTimeY + hMax * 2 - hMax/2,(bestChoice == 1) ? 3 : 2,0);
@@ -473,7 +473,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					drawMenuText(g1,countryNames[currentTrack] + " Results",yItem5,3,0);
 				}
-				drawStandings(hMax,g1,raceTimes,driverOrder,stageTimes[currentTrack].length,renderer.finishElapsed);
+				drawStandings(hMax,g1,raceTimes,driverOrder,stageTimes[currentTrack].length,race.finishElapsed);
 				int contY = (driverNames.length + 4) * hMax - listScroll * hMax;
 				if(contY < getHeight())
 				{
@@ -495,30 +495,30 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					if(totalChoice == 0)
 					{
-						renderer.getImage(61).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(61).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
 					}
 					else if(totalChoice == 1)
 					{
-						renderer.getImage(62).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(62).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
 					}
 					else if(totalChoice == 2)
 					{
-						renderer.getImage(63).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(63).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
 					}
 				}
 				break;
 			case 12: // placementScreen
 				if(placementIndex == indexFirst)
 				{
-					renderer.getImage(74).blitToScreen(x1,y1);
+					race.getImage(74).blitToScreen(x1,y1);
 				}
 				else if(placementIndex == indexSecond)
 				{
-					renderer.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					race.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
 				}
 				else if(placementIndex == indexThird)
 				{
-					renderer.getImage(71).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					race.getImage(71).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
 				}
 				if(placementIndex > indexFirst)
 				{
@@ -693,21 +693,21 @@ public class RallyCanvas extends Canvas implements Runnable
 			case -2:
 				// loading
 				// draw splash
-				renderer.getImage(48).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				race.getImage(48).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
 				
 				// check for timeout
 				if(frameTime - splashTimer > 5000) // 5 sec
 				{
 					// set flag to exit thread
-					restartPending = true;
-					renderer.releaseImage(48); // free splash screen
+					stopFrameLoop = true;
+					race.releaseImage(48); // free splash screen
 					System.gc();
 				}
 				break;
 			case -3:
 				// show pre-loader
 				// draw splash
-				renderer.getImage(102).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				race.getImage(102).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
 
 				// switch blink state
 				if(frameTime - splashTimer > 500)
@@ -717,7 +717,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				if(blinkOn)
 				{
-					renderer.getImage(103).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
+					race.getImage(103).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
 				}
 				break;
 			case -1:
@@ -738,12 +738,12 @@ public class RallyCanvas extends Canvas implements Runnable
 		}
 		lastFrameMillis = frameTime;
 		
-		// Once restartPending is set the method stops re-queueing itself, which ends the frame
+		// Once stopFrameLoop is set the method stops re-queueing itself, which ends the frame
 		// loop. The loading screen then hands over to the menu.
-		if(restartPending)
+		if(stopFrameLoop)
 		{
 			// reset reference so that gc can collect memory
-			restartPending = false;
+			stopFrameLoop = false;
 			gameThread = null;
 			if(screenState == loadingScreen)
 			{
@@ -768,8 +768,8 @@ public class RallyCanvas extends Canvas implements Runnable
 				switch(menuSelection)
 				{
 					case 0:
-						screenState = trackSelectScreen;
-						trackChoice = indexFirst;
+						screenState = raceTypeScreen;
+						raceTypeChoice = indexFirst;
 						break;
 					case 1:
 						// Menu item 1 opens the options screen by assigning the selection itself.
@@ -810,14 +810,14 @@ public class RallyCanvas extends Canvas implements Runnable
 				menuSelection = 2;
 				repaint();
 			}
-			else if(screenState == trackSelectScreen)
+			else if(screenState == raceTypeScreen)
 			{
-				if(trackChoice == 2)
+				if(raceTypeChoice == 2)
 				{
 					screenState = menuScreen;
 					menuSelection = 0;
 				}
-				else if(trackChoice == 0 || trackChoice == 1)
+				else if(raceTypeChoice == 0 || raceTypeChoice == 1)
 				{
 					screenState = carSelectScreen;
 					carChoice = 0;
@@ -828,26 +828,26 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				if(carChoice == 3)
 				{
-					screenState = trackSelectScreen;
+					screenState = raceTypeScreen;
 					repaint();
 				}
 				else
 				{
-					// trackChoice 0 goes to the best-time screen. trackChoice 1 resets the totals,
-					// builds a field for track 0 and hands the display to the renderer in modeAlt.
-					if(trackChoice == 0)
+					// raceTypeChoice 0 goes to the best-time screen. raceTypeChoice 1 resets the totals,
+					// builds a field for track 0 and hands the display to the race canvas in modeRally.
+					if(raceTypeChoice == 0)
 					{
 						bestChoice = 0;
 						screenState = bestTimeScreen;
 					}
-					else if(trackChoice == 1)
+					else if(raceTypeChoice == 1)
 					{
 						currentTrack = 0;
 						resetTotals();
 						generateField(currentTrack);
-						Display.getDisplay(midlet).setCurrent(renderer);
-						renderer.setMode(modeAlt);
-						renderer.loadLevel(currentTrack);
+						Display.getDisplay(midlet).setCurrent(race);
+						race.setMode(modeRally);
+						race.loadLevel(currentTrack);
 					}
 					repaint();
 				}
@@ -856,11 +856,11 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				if(pauseSelection == 0)
 				{
-					renderer.resumeGame();
+					race.resumeGame();
 				}
 				else if(pauseSelection == 3)
 				{
-					screenState = trackSelectScreen;
+					screenState = raceTypeScreen;
 					repaint();
 				}
 			}
@@ -870,13 +870,13 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					raceComplete = false;
 					timeRecorded = false;
-					Display.getDisplay(midlet).setCurrent(renderer);
-					renderer.setMode(modeNormal);
-					renderer.loadLevel(trackIndex);
+					Display.getDisplay(midlet).setCurrent(race);
+					race.setMode(modeTimeTrial);
+					race.loadLevel(trackIndex);
 				}
 				else if(resultChoice == 1)
 				{
-					screenState = trackSelectScreen;
+					screenState = raceTypeScreen;
 					repaint();
 				}
 			}
@@ -887,9 +887,9 @@ public class RallyCanvas extends Canvas implements Runnable
 					timeRecorded = false;
 					raceComplete = false;
 					lastRank = 3;
-					Display.getDisplay(midlet).setCurrent(renderer);
-					renderer.setMode(modeNormal);
-					renderer.loadLevel(trackIndex);
+					Display.getDisplay(midlet).setCurrent(race);
+					race.setMode(modeTimeTrial);
+					race.loadLevel(trackIndex);
 				}
 				else if(bestChoice == 1)
 				{
@@ -901,7 +901,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				// On the last track (index 9) the track time is not added to the totals here.
 				if(currentTrack != 9)
-					applyTotals(renderer.finishElapsed,currentTrack,true);
+					applyTotals(race.finishElapsed,currentTrack,true);
 				listScroll = 0;
 				screenState = totalResultsScreen;
 				repaint();
@@ -910,23 +910,23 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				if(totalChoice == 0)
 				{
-					Display.getDisplay(midlet).setCurrent(renderer);
+					Display.getDisplay(midlet).setCurrent(race);
 					listScroll = 0;
 					currentTrack++;
 					generateField(currentTrack);
-					renderer.setMode(modeAlt);
-					renderer.loadLevel(currentTrack);
+					race.setMode(modeRally);
+					race.loadLevel(currentTrack);
 				}
 				else if(totalChoice == 1)
 				{
-					Display.getDisplay(midlet).setCurrent(renderer);
+					Display.getDisplay(midlet).setCurrent(race);
 					listScroll = 0;
 					// Retrying the same track first subtracts the times added when its results
 					// were confirmed, then draws a new field.
-					applyTotals(renderer.finishElapsed,currentTrack,false);
+					applyTotals(race.finishElapsed,currentTrack,false);
 					generateField(currentTrack);
-					renderer.setMode(modeAlt);
-					renderer.loadLevel(currentTrack);
+					race.setMode(modeRally);
+					race.loadLevel(currentTrack);
 				}
 				else if(totalChoice == 2)
 				{
@@ -1091,15 +1091,15 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == trackSelectScreen)
+			else if(screenState == raceTypeScreen)
 			{
-				if(trackChoice > 0)
+				if(raceTypeChoice > 0)
 				{
-					trackChoice--;
+					raceTypeChoice--;
 				}
 				else
 				{
-					trackChoice = indexThird;
+					raceTypeChoice = indexThird;
 				}
 				repaint();
 			}
@@ -1162,15 +1162,15 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == trackSelectScreen)
+			else if(screenState == raceTypeScreen)
 			{
-				if(trackChoice < 2)
+				if(raceTypeChoice < 2)
 				{
-					trackChoice++;
+					raceTypeChoice++;
 				}
 				else
 				{
-					trackChoice = 0;
+					raceTypeChoice = 0;
 				}
 				repaint();
 			}
@@ -1306,7 +1306,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				return;
 			}
 			byte[] data = new byte[120];
-			for(int level = indexFirst; level < resultsScreenCount; level++)
+			for(int level = indexFirst; level < trackCount; level++)
 			{
 				for(int position = indexFirst; position < 3; position++)
 				{

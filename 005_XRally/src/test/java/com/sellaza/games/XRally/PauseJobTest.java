@@ -37,6 +37,6 @@ public class PauseJobTest {
         Play.until(game.pauseScreen);
         assertEquals(0, game.pauseSelection);
         Play.keys('8', '8', '8', '5');
-        Play.until(game.trackSelectScreen);
+        Play.until(game.raceTypeScreen);
     }
 }

@@ -51,7 +51,7 @@ class Play {
      * game time with the race's own updates, accelerating when gas is set, until the race ends.
      */
     static RaceCanvas drive(final boolean gas, final int frames) throws InterruptedException {
-        final RaceCanvas race = game.renderer;
+        final RaceCanvas race = game.race;
         for (int i = 0; i < 500 && (race.totalTime == 0 || Phone.current() != race); i++) Thread.sleep(20);
         serially(new Runnable() {
             public void run() {

@@ -16,7 +16,7 @@ public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         game = Play.start();
-        race = game.renderer;
+        race = game.race;
     }
 
     @Test

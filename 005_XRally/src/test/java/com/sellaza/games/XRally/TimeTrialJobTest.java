@@ -22,7 +22,7 @@ public class TimeTrialJobTest {
     public void timeTrialRecordsUnlocksAndStores() throws Exception {
         RallyCanvas game = Play.start();
         Play.keys('5');
-        Play.until(game.trackSelectScreen);
+        Play.until(game.raceTypeScreen);
         Play.keys('5', '5');
         Play.until(game.bestTimeScreen);
         Play.keys(Phone.RIGHT);
@@ -66,7 +66,7 @@ public class TimeTrialJobTest {
         assertEquals(second, RallyCanvas.bestTimes[7]);
 
         Play.keys('8', '5'); // Menu
-        Play.until(game.trackSelectScreen);
+        Play.until(game.raceTypeScreen);
         Play.keys('5', '5');
         Play.until(game.bestTimeScreen);
         assertEquals(2, game.trackIndex);
