@@ -182,13 +182,13 @@ public class RallyCanvas extends Canvas implements Runnable
 
 
 ///////////////////////////////////////////
-	public RallyCanvas(XRallyMain m1)
+	public RallyCanvas(XRallyMain main)
 	{
 		super();
 
-		midlet = m1;
+		midlet = main;
 		race = new RaceCanvas(this);
-		race.display = Display.getDisplay(m1);
+		race.display = Display.getDisplay(main);
 		race.loadImages(102,103);
 		System.gc();
 		// The splash state is set and the frame loop started before startGame loads the remaining
@@ -233,20 +233,20 @@ public class RallyCanvas extends Canvas implements Runnable
 	}
 
 ///////////////////////////////////////////
-	protected void paint(Graphics g1)
+	protected void paint(Graphics g)
 	{
 		// Splash and loading screens are drawn from run, and the help screen clears itself, so the
 		// white fill is skipped for them.
 		if(screenState != splashScreen && screenState != loadingScreen && screenState != helpScreen)
 		{
-			g1.setColor(0xffffff);
-			g1.fillRect(0,0,getWidth(),getHeight());
-			g1.setColor(0);
+			g.setColor(0xffffff);
+			g.fillRect(0,0,getWidth(),getHeight());
+			g.setColor(0);
 			if(screenState != totalResultsScreen && screenState != trackResultsScreen)
 			{
-				int x1 = getWidth() - 96 >> 1;
-				int y1 = getHeight() - 64 >> 1;
-				race.getImage(53).blitToScreen(x1,y1);
+				int left = getWidth() - 96 >> 1;
+				int top = getHeight() - 64 >> 1;
+				race.getImage(53).blitToScreen(left,top);
 			}
 		}
 		// The case labels are the literal values of the screen ids. Renumbering an id means
@@ -266,10 +266,10 @@ public class RallyCanvas extends Canvas implements Runnable
 			case 10:
 			case 11:
 			case 12:
-				paintScreen(g1);
+				paintScreen(g);
 				break;
 			case 2:
-				drawHelpText(g1);
+				drawHelpText(g);
 				break;
 			case -3:
 				// the splash screen is drawn from run()
@@ -286,94 +286,93 @@ public class RallyCanvas extends Canvas implements Runnable
 		// Gives hundredths of a second: 65430 ms becomes "01:05:43". Minutes of 100 or more print
 		// with three digits.
 		int msec = (int)(tm - ((min * 60 + sec) * 1000)) / 10;
-		String str = ((min < 10) ? "0" + min : "" + min) + ":" + ((sec < 10) ? "0" + sec : "" + sec) + ":" + ((msec < 10) ? "0" + msec : "" + msec);
-		return str;
+		return ((min < 10) ? "0" + min : "" + min) + ":" + ((sec < 10) ? "0" + sec : "" + sec) + ":" + ((msec < 10) ? "0" + msec : "" + msec);
 	}
 
 ///////////////////////////////////////////
-	public void paintScreen(Graphics g1)
+	public void paintScreen(Graphics g)
 	{
-		int hMax = largeFont.getHeight();
-		int x1 = getWidth() - 96 >> 1;
-		int y1 = getHeight() - 64 >> 1;
+		int rowHeight = largeFont.getHeight();
+		int left = getWidth() - 96 >> 1;
+		int top = getHeight() - 64 >> 1;
 
 		switch(screenState)
 		{
 			case -1: // menuScreen
-				race.getImage(49).blitToScreen(x1 + 15,y1);
-				int y2 = getHeight() - hMax * 4 - 2 - 10;
-				y2 /= 2;
-				int yItem2 = y2 + hMax;
-				drawMenuText(g1,"Start",yItem2 + hMax * 0,(menuSelection == 0) ? 3 : 2,0);
-				drawMenuText(g1,"Options",yItem2 + hMax * 1,(menuSelection == 1) ? 3 : 2,0);
-				drawMenuText(g1,"Help",yItem2 + hMax * 2,(menuSelection == 2) ? 3 : 2,0);
-				drawMenuText(g1,"Quit",yItem2 + hMax * 3,(menuSelection == 3) ? 3 : 2,0);
+				race.getImage(49).blitToScreen(left + 15,top);
+				int menuTop = getHeight() - rowHeight * 4 - 2 - 10;
+				menuTop /= 2;
+				int menuItemY = menuTop + rowHeight;
+				drawMenuText(g,"Start",menuItemY + rowHeight * 0,(menuSelection == 0) ? 3 : 2,0);
+				drawMenuText(g,"Options",menuItemY + rowHeight * 1,(menuSelection == 1) ? 3 : 2,0);
+				drawMenuText(g,"Help",menuItemY + rowHeight * 2,(menuSelection == 2) ? 3 : 2,0);
+				drawMenuText(g,"Quit",menuItemY + rowHeight * 3,(menuSelection == 3) ? 3 : 2,0);
 				break;
 			case 1: // optionsScreen
-				int y3 = getHeight() - hMax * 3 - 2 - 10;
-				y3 /= 2;
-				int yItem3 = y3 + hMax;
-				drawMenuText(g1,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + 0,(optionsSelection == 0) ? 3 : 2,0);
-				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + hMax,(optionsSelection == 1) ? 3 : 2,0);
-				drawMenuText(g1,"Back",yItem3 + hMax * 2,(optionsSelection == 2) ? 3 : 2,0);
+				int optionsTop = getHeight() - rowHeight * 3 - 2 - 10;
+				optionsTop /= 2;
+				int optionsItemY = optionsTop + rowHeight;
+				drawMenuText(g,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),optionsItemY + 0,(optionsSelection == 0) ? 3 : 2,0);
+				drawMenuText(g,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),optionsItemY + rowHeight,(optionsSelection == 1) ? 3 : 2,0);
+				drawMenuText(g,"Back",optionsItemY + rowHeight * 2,(optionsSelection == 2) ? 3 : 2,0);
 				break;
 			case 5: // raceTypeScreen
 				// draw track background
-				race.getImage(53).blitToScreen(x1,y1);
-				race.getImage(51).blitToScreen(x1 + 15,y1 + 0);
+				race.getImage(53).blitToScreen(left,top);
+				race.getImage(51).blitToScreen(left + 15,top + 0);
 				if(raceTypeChoice == 0)
 				{
-					race.getImage(56).blitToScreen(x1 + 8,y1 + 13);
-					race.getImage(54).blitToScreen(x1 + 52,y1 + 13);
-					race.getImage(59).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(56).blitToScreen(left + 8,top + 13);
+					race.getImage(54).blitToScreen(left + 52,top + 13);
+					race.getImage(59).blitToScreen(left + 7,top + 53);
 				}
 				else if(raceTypeChoice == 1)
 				{
-					race.getImage(54).blitToScreen(x1 + 8,y1 + 13);
-					race.getImage(57).blitToScreen(x1 + 52,y1 + 13);
-					race.getImage(58).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(54).blitToScreen(left + 8,top + 13);
+					race.getImage(57).blitToScreen(left + 52,top + 13);
+					race.getImage(58).blitToScreen(left + 7,top + 53);
 				}
 				else if(raceTypeChoice == 2)
 				{
-					race.getImage(57).blitToScreen(x1 + 8,y1 + 13);
-					race.getImage(56).blitToScreen(x1 + 52,y1 + 13);
-					race.getImage(60).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(57).blitToScreen(left + 8,top + 13);
+					race.getImage(56).blitToScreen(left + 52,top + 13);
+					race.getImage(60).blitToScreen(left + 7,top + 53);
 				}
-				race.getImage(55).blitToScreen(x1 + 6,y1 + 11);
+				race.getImage(55).blitToScreen(left + 6,top + 11);
 				break;
 			case 6: // carSelectScreen
-				race.getImage(50).blitToScreen(x1 + 15,y1 + 0);
+				race.getImage(50).blitToScreen(left + 15,top + 0);
 				switch(carChoice)
 				{
 					case 3:
-						race.getImage(64).blitToScreen(x1 + 5,y1 + 12);
+						race.getImage(64).blitToScreen(left + 5,top + 12);
 						break;
 					case 0:
 					case 1:
 					case 2:
-						race.getImage(65 + (carChoice * 2)).blitToScreen(x1 + 5,y1 + 12);
-						race.getImage(66 + (carChoice * 2)).blitToScreen(x1 + 4,y1 + 42);
+						race.getImage(65 + (carChoice * 2)).blitToScreen(left + 5,top + 12);
+						race.getImage(66 + (carChoice * 2)).blitToScreen(left + 4,top + 42);
 						break;
 				}
 				break;
 			case 7: // pauseScreen
-				int y4 = getHeight() - hMax * 4 - 2 - 10;
-				y4 /= 2;
-				int yItem4 = y4 + hMax;
-				drawMenuText(g1,"Resume",yItem4 + hMax * 0,(pauseSelection == 0) ? 3 : 2,0);
-				drawMenuText(g1,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),yItem4 + hMax * 1,(pauseSelection == 1) ? 3 : 2,0);
-				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem4 + hMax * 2,(pauseSelection == 2) ? 3 : 2,0);
-				drawMenuText(g1,"End Rally",yItem4 + hMax * 3,(pauseSelection == 3) ? 3 : 2,0);
+				int pauseTop = getHeight() - rowHeight * 4 - 2 - 10;
+				pauseTop /= 2;
+				int pauseItemY = pauseTop + rowHeight;
+				drawMenuText(g,"Resume",pauseItemY + rowHeight * 0,(pauseSelection == 0) ? 3 : 2,0);
+				drawMenuText(g,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),pauseItemY + rowHeight * 1,(pauseSelection == 1) ? 3 : 2,0);
+				drawMenuText(g,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),pauseItemY + rowHeight * 2,(pauseSelection == 2) ? 3 : 2,0);
+				drawMenuText(g,"End Rally",pauseItemY + rowHeight * 3,(pauseSelection == 3) ? 3 : 2,0);
 				break;
 			case 8: // finishScreen
-				int finishY = getHeight() - hMax * 3 - 2 - y1;
+				int finishY = getHeight() - rowHeight * 3 - 2 - top;
 
 				if(!race.raceActive)
 				{
-					g1.setFont(smallFont);
-					g1.drawString("Your time",6,y1 + 10 + 5,20);
-					g1.setFont(largeFont);
-					g1.drawString(formatTime(race.finishElapsed),6,y1 + 10 + 5 + hMax,20);
+					g.setFont(smallFont);
+					g.drawString("Your time",6,top + 10 + 5,20);
+					g.setFont(largeFont);
+					g.drawString(formatTime(race.finishElapsed),6,top + 10 + 5 + rowHeight,20);
 					// This runs inside paint, so timeRecorded limits the bestTimes update to once
 					// per race. Later repaints only show lastRank.
 					if(!timeRecorded)
@@ -408,127 +407,125 @@ public class RallyCanvas extends Canvas implements Runnable
 					}
 					if(lastRank == indexFirst)
 					{
-						race.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(73).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 					else if(lastRank == indexSecond)
 					{
-						race.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(72).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 					else if(lastRank == indexThird)
 					{
-						race.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(71).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 				}
 				if(!raceComplete && finishState == flagOn)
 				{
-					drawMenuText(g1,"All tracks given",finishY + hMax,2,0);
-					drawMenuText(g1,"Menu",finishY + hMax * 2,3,0);
+					drawMenuText(g,"All tracks given",finishY + rowHeight,2,0);
+					drawMenuText(g,"Menu",finishY + rowHeight * 2,3,0);
 				}
 				else if(!raceComplete && finishState == flagOff)
 				{
-					int finishY2 = getHeight() - hMax * 2 - 2 - y1;
-					finishY2 /= 2;
-					drawMenuText(g1,"Try again",finishY2 + hMax,(resultChoice == 0) ? 3 : 2,0);
-					drawMenuText(g1,"Menu",finishY2 + hMax * 2,(resultChoice == 1) ? 3 : 2,0);
+					int retryY = getHeight() - rowHeight * 2 - 2 - top;
+					retryY /= 2;
+					drawMenuText(g,"Try again",retryY + rowHeight,(resultChoice == 0) ? 3 : 2,0);
+					drawMenuText(g,"Menu",retryY + rowHeight * 2,(resultChoice == 1) ? 3 : 2,0);
 				}
 				else if(raceComplete && finishState == flagOff)
 				{
-					drawMenuText(g1,"Next Track",finishY + hMax,(resultChoice == 0) ? 3 : 2,0);
-					drawMenuText(g1,"Menu",finishY + hMax * 2,(resultChoice == 1) ? 3 : 2,0);
+					drawMenuText(g,"Next Track",finishY + rowHeight,(resultChoice == 0) ? 3 : 2,0);
+					drawMenuText(g,"Menu",finishY + rowHeight * 2,(resultChoice == 1) ? 3 : 2,0);
 				}
 				break;
 			case 9: // bestTimeScreen
-				race.getImage(52).blitToScreen(x1 + 15,y1);
+				race.getImage(52).blitToScreen(left + 15,top);
 				// draw times
-				int bestTimeY = getHeight() - hMax * 3 - 2 - y1;
-				g1.setFont(smallFont);
-				g1.drawString("Best time",6,y1 + 10 + 5,20);
-				g1.setFont(largeFont);
-				g1.drawString(formatTime(bestTimes[trackIndex * 3 * 2 + 1]),6,y1 + 10 + 5 + hMax,20);
+				int bestTimeY = getHeight() - rowHeight * 3 - 2 - top;
+				g.setFont(smallFont);
+				g.drawString("Best time",6,top + 10 + 5,20);
+				g.setFont(largeFont);
+				g.drawString(formatTime(bestTimes[trackIndex * 3 * 2 + 1]),6,top + 10 + 5 + rowHeight,20);
 				// A flag of 1 at offset 0, 2 or 4 marks the first, second or third slot. Only the
 				// best flagged slot gets an image.
 				if(bestTimes[trackIndex * 3 * 2 + 0] == 1)
 				{
-					race.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(73).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 2] == 1)
 				{
-					race.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(72).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 4] == 1)
 				{
-					race.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(71).blitToScreen(getWidth() - left - 28,top + 12);
 				}
-				drawMenuText(g1, "<  " + countryNames[trackIndex] + "  >", bestTimeY + hMax - hMax/2, (bestChoice == 0) ? 3 : 2, 0);
-				drawMenuText(g1,"Back",bestTimeY + hMax * 2 - hMax/2,(bestChoice == 1) ? 3 : 2,0);
+				drawMenuText(g, "<  " + countryNames[trackIndex] + "  >", bestTimeY + rowHeight - rowHeight/2, (bestChoice == 0) ? 3 : 2, 0);
+				drawMenuText(g,"Back",bestTimeY + rowHeight * 2 - rowHeight/2,(bestChoice == 1) ? 3 : 2,0);
 				break;
 			case 10: // trackResultsScreen
-				int tm6 = (driverNames.length + 4) * hMax;
-				totalListHeight = tm6 + hMax;
+				totalListHeight = (driverNames.length + 4) * rowHeight + rowHeight;
 				// The number of pixels by which the list exceeds the screen. It is zero or less
 				// when the list fits, which keeps down-scrolling off.
 				maxScroll = totalListHeight - getHeight();
-				int yItem5 = 0 - listScroll * hMax;
-				if(yItem5 > -hMax)
+				int titleY = 0 - listScroll * rowHeight;
+				if(titleY > -rowHeight)
 				{
-					drawMenuText(g1,countryNames[currentTrack] + " Results",yItem5,3,0);
+					drawMenuText(g,countryNames[currentTrack] + " Results",titleY,3,0);
 				}
-				drawStandings(hMax,g1,raceTimes,driverOrder,stageTimes[currentTrack].length,race.finishElapsed);
-				int contY = (driverNames.length + 4) * hMax - listScroll * hMax;
+				drawStandings(rowHeight,g,raceTimes,driverOrder,stageTimes[currentTrack].length,race.finishElapsed);
+				int contY = (driverNames.length + 4) * rowHeight - listScroll * rowHeight;
 				if(contY < getHeight())
 				{
-					drawMenuText(g1,"Continue",contY,3,0);
+					drawMenuText(g,"Continue",contY,3,0);
 				}
 				break;
 			case 11: // totalResultsScreen
-				int tm7 = (driverNames.length + 4) * hMax;
-				totalListHeight = tm7 + hMax;
+				totalListHeight = (driverNames.length + 4) * rowHeight + rowHeight;
 				maxScroll = totalListHeight - getHeight();
-				int yItem6 = 0 - listScroll * hMax;
-				if(yItem6 > -hMax)
+				int totalTitleY = 0 - listScroll * rowHeight;
+				if(totalTitleY > -rowHeight)
 				{
-					drawMenuText(g1,"Total Results",yItem6,3,0);
+					drawMenuText(g,"Total Results",totalTitleY,3,0);
 				}
-				drawStandings(hMax,g1,totalTimes,totalOrder,1,totalTime);
-				int arrowY = (driverNames.length + 3) * hMax - listScroll * hMax;
+				drawStandings(rowHeight,g,totalTimes,totalOrder,1,totalTime);
+				int arrowY = (driverNames.length + 3) * rowHeight - listScroll * rowHeight;
 				if(arrowY < getHeight())
 				{
 					if(totalChoice == 0)
 					{
-						race.getImage(61).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(61).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 					else if(totalChoice == 1)
 					{
-						race.getImage(62).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(62).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 					else if(totalChoice == 2)
 					{
-						race.getImage(63).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(63).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 				}
 				break;
 			case 12: // placementScreen
 				if(placementIndex == indexFirst)
 				{
-					race.getImage(74).blitToScreen(x1,y1);
+					race.getImage(74).blitToScreen(left,top);
 				}
 				else if(placementIndex == indexSecond)
 				{
-					race.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					race.getImage(72).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
 				}
 				else if(placementIndex == indexThird)
 				{
-					race.getImage(71).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					race.getImage(71).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
 				}
 				if(placementIndex > indexFirst)
 				{
-					drawMenuText(g1,"You have placed",y1 + 15,3,0);
+					drawMenuText(g,"You have placed",top + 15,3,0);
 					if(placementIndex > indexThird)
 					{
 						// placementIndex counts from 0, so 3 prints "4th". Indexes 1 and 2 show
 						// only the heading and an image.
-						drawMenuText(g1,"" + (placementIndex + 1) + "th",y1 + 20 + hMax,3,0);
-						drawMenuText(g1,"position",y1 + 30 + hMax,3,0);
+						drawMenuText(g,"" + (placementIndex + 1) + "th",top + 20 + rowHeight,3,0);
+						drawMenuText(g,"position",top + 30 + rowHeight,3,0);
 					}
 				}
 				break;
@@ -536,36 +533,36 @@ public class RallyCanvas extends Canvas implements Runnable
 	}
 
 ///////////////////////////////////////////
-	void drawStandings(int hMax, Graphics g1, long[] times, int[] order, int stageCount, long timeVal)
+	void drawStandings(int rowHeight, Graphics g, long[] times, int[] order, int stageCount, long playerTime)
 	{
 		boolean playerPlaced = false;
 		int slotIndex = 0;
 
 		for(int i = 0; i < driverNames.length; i++)
 		{
-			int yItem7 = hMax + (slotIndex + 1) * hMax - listScroll * hMax;
+			int rowY = rowHeight + (slotIndex + 1) * rowHeight - listScroll * rowHeight;
 			// For the totals table stageCount is 1, so this reads totalTimes[order[i]].
 			long finalTime = times[order[i] * stageCount + (stageCount - 1)];
-			String catLabel = driverNames[order[i]];
+			String rowName = driverNames[order[i]];
 			int style = 2;
 			// The player row goes in front of the first driver whose final time is equal or
 			// higher, so a tie ranks the player ahead.
-			if(!playerPlaced && timeVal <= finalTime)
+			if(!playerPlaced && playerTime <= finalTime)
 			{
-				catLabel = "Player";
+				rowName = "Player";
 				playerPlaced = true;
-				finalTime = timeVal;
+				finalTime = playerTime;
 				i--; // this driver is listed again on the next row
 				style = 3;
 			}
-			if(yItem7 > -hMax && yItem7 < getHeight())
+			if(rowY > -rowHeight && rowY < getHeight())
 			{
 				long secs = finalTime / 1000;
 				int displayMin = (int)(secs / 60);
 				int displaySec = (int)(secs % 60);
 				int displayMsec = (int)(finalTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
-				drawMenuText(g1,catLabel,yItem7,style,indexThird);
-				drawMenuText(g1,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),yItem7,style,indexSecond);
+				drawMenuText(g,rowName,rowY,style,indexThird);
+				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),rowY,style,indexSecond);
 			}
 			// slotIndex also grows on the player's row, so every later driver moves down one row.
 			slotIndex++;
@@ -573,15 +570,15 @@ public class RallyCanvas extends Canvas implements Runnable
 		if(!playerPlaced)
 		{
 			// A player slower than every driver is drawn on the row after the last driver.
-			int yItem8 = hMax + (driverNames.length + 1) * hMax - listScroll * hMax;
-			if(yItem8 > -hMax && yItem8 < getHeight())
+			int playerRowY = rowHeight + (driverNames.length + 1) * rowHeight - listScroll * rowHeight;
+			if(playerRowY > -rowHeight && playerRowY < getHeight())
 			{
-				long secs = timeVal / 1000;
+				long secs = playerTime / 1000;
 				int displayMin = (int)(secs / 60);
 				int displaySec = (int)(secs % 60);
-				int displayMsec = (int)(timeVal - ((displayMin * 60 + displaySec) * 1000)) / 10;
-				drawMenuText(g1,"Player",yItem8,3,indexThird);
-				drawMenuText(g1,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),yItem8,3,indexSecond);
+				int displayMsec = (int)(playerTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
+				drawMenuText(g,"Player",playerRowY,3,indexThird);
+				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),playerRowY,3,indexSecond);
 			}
 		}
 	}
@@ -589,8 +586,6 @@ public class RallyCanvas extends Canvas implements Runnable
 ///////////////////////////////////////////
 	int recordTime(int tm, int levelIndex)
 	{
-		int result2 = 0;
-
 		// The first slot whose stored time is equal or higher is replaced, checking slot 0 first.
 		// Returns the slot index 0..2, or 3 when the time beats none of them.
 		for(int i = indexFirst; i < 3; i++)
@@ -600,50 +595,48 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				bestTimes[0 + off] = 1;
 				bestTimes[1 + off] = tm;
-				result2 = i;
-				
-				return result2;
+				return i;
 			}
 		}
 		return 3;
 	}
 
 ///////////////////////////////////////////
-	void drawMenuText(Graphics g1, String text, int y, int style, int alignment)
+	void drawMenuText(Graphics g, String text, int y, int style, int alignment)
 	{
 		if(style == 3)
 		{
-			g1.setFont(largeFont);
+			g.setFont(largeFont);
 		}
 		else
 		{
-			g1.setFont(smallFont);
+			g.setFont(smallFont);
 		}
 		if(alignment == 0)
 		{
-			g1.drawString(text,getWidth() >> 1,y,Graphics.TOP|Graphics.HCENTER);
+			g.drawString(text,getWidth() >> 1,y,Graphics.TOP|Graphics.HCENTER);
 		}
 		else if(alignment == 1)
 		{
-			int x1 = g1.getFont().stringWidth(text);
-			g1.drawString(text,getWidth() - x1,y,20);
+			int textWidth = g.getFont().stringWidth(text);
+			g.drawString(text,getWidth() - textWidth,y,20);
 		}
 		else if(alignment == 2)
 		{
-			g1.drawString(text,0,y,20);
+			g.drawString(text,0,y,20);
 		}
 	}
 
 ///////////////////////////////////////////
-  public void drawHelpText(Graphics g1)
+  public void drawHelpText(Graphics g)
   {
     int width = getWidth();
     int height = getHeight();
 
-    g1.setColor(0xffffff);
-    g1.fillRect(0,0,width,height);
-    g1.setColor(0x000000);
-    g1.setFont(smallFont);
+    g.setColor(0xffffff);
+    g.fillRect(0,0,width,height);
+    g.setColor(0x000000);
+    g.setFont(smallFont);
     int lineHeight = smallFont.getHeight();
     // helpScroll is 0 or negative, so the first lines start above the top edge as it falls.
     int yPos = helpScroll * lineHeight;
@@ -654,7 +647,7 @@ public class RallyCanvas extends Canvas implements Runnable
       if(yPos >= -lineHeight && yPos < height)
       {
         int xPos = width - smallFont.stringWidth(helpLines[lineIndex]) >> 1;
-        g1.drawString(helpLines[lineIndex],xPos,yPos,20);
+        g.drawString(helpLines[lineIndex],xPos,yPos,20);
       }
       yPos += lineHeight;
     }
@@ -679,12 +672,12 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					Thread.sleep(20 - deltaTime);
 				}
-				catch(InterruptedException e1)
+				catch(InterruptedException e)
 				{
 				}
 			}
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 		
@@ -787,7 +780,7 @@ public class RallyCanvas extends Canvas implements Runnable
 							midlet.destroyApp(false);
 							midlet.notifyDestroyed();
 						}
-						catch(Exception e1)
+						catch(Exception e)
 						{
 							System.exit(-1);
 						}
@@ -1239,7 +1232,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					data = rs.getRecord(1);
 				}
-				catch(Exception e1)
+				catch(Exception e)
 				{
 					// no settings record found
 				}
@@ -1254,7 +1247,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			rs.closeRecordStore();
 			rs = null;
 		}
-		catch(RecordStoreException e1)
+		catch(RecordStoreException e)
 		{
 		}
 	}
@@ -1282,7 +1275,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				else
 					rs.setRecord(indexSecond,data,indexFirst,2);
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
 			}
 			
@@ -1290,7 +1283,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			rs = null;
 			data = null;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1312,17 +1305,17 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					// Same layout as bestTimes: entry level*6 + slot*2 holds the flag, and the
 					// entry after it holds the time in milliseconds.
-					int off2 = level * 3 * 2 + position * 2;
+					int timesOffset = level * 3 * 2 + position * 2;
 					// Each level takes 12 bytes, 4 per slot: flag, minutes, seconds and
 					// hundredths. Ten levels fill the 120-byte record. Minutes must stay within
 					// 0..127 to fit the signed byte.
-					int off1 = level * 12 + position * 4;
-					data[off1 + 0] = (byte)bestTimes[0 + off2];
-					long secTotal = bestTimes[off2 + 1];
-					long secLeft = secTotal / 1000;
-					int minutes = (int)(secLeft / 60); data[off1 + 1] = (byte)minutes;
-					int seconds = (int)(secLeft % 60); data[off1 + 2] = (byte)seconds;
-					int msec = (int)((secTotal - ((minutes * 60 + seconds) * 1000))/10); data[off1 + 3] = (byte)msec;
+					int recordOffset = level * 12 + position * 4;
+					data[recordOffset + 0] = (byte)bestTimes[0 + timesOffset];
+					long millis = bestTimes[timesOffset + 1];
+					long secTotal = millis / 1000;
+					int minutes = (int)(secTotal / 60); data[recordOffset + 1] = (byte)minutes;
+					int seconds = (int)(secTotal % 60); data[recordOffset + 2] = (byte)seconds;
+					int msec = (int)((millis - ((minutes * 60 + seconds) * 1000))/10); data[recordOffset + 3] = (byte)msec;
 				}
 			}
 			try
@@ -1336,21 +1329,21 @@ public class RallyCanvas extends Canvas implements Runnable
 					rs.setRecord(indexThird,data,indexFirst,120);
 
 				// save unlocked tracks count
-				byte[] data2 = new byte[indexSecond];
-				data2[indexFirst] = (byte)unlockedTracks;
+				byte[] unlockData = new byte[indexSecond];
+				unlockData[indexFirst] = (byte)unlockedTracks;
 				if(rs.getNextRecordID() == 3)
-					rs.addRecord(data2,indexFirst,indexSecond);
+					rs.addRecord(unlockData,indexFirst,indexSecond);
 				else
-					rs.setRecord(3,data2,indexFirst,indexSecond);
+					rs.setRecord(3,unlockData,indexFirst,indexSecond);
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
 			}
 			rs.closeRecordStore();
 			rs = null;
 			data = null;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1370,27 +1363,27 @@ public class RallyCanvas extends Canvas implements Runnable
 					if(data == null || data.length != 120)
 						return;
 				}
-				catch(Exception e1)
+				catch(Exception e)
 				{
 				}
 				for(int level = 0; level < 10; level++)
 				{
 					for(int pos = 0; pos < 3; pos++)
 					{
-						int off1 = level * 4 * 3 + pos * 4;
-						int off2 = level * 3 * 2 + pos * 2;
+						int recordOffset = level * 4 * 3 + pos * 4;
+						int timesOffset = level * 3 * 2 + pos * 2;
 						try
 						{
-							bestTimes[0 + off2] = data[off1 + 0];
-							byte minutes = data[off1 + 1];
-							byte secs = data[off1 + 2];
-							byte msecs = data[off1 + 3];
+							bestTimes[0 + timesOffset] = data[recordOffset + 0];
+							byte minutes = data[recordOffset + 1];
+							byte secs = data[recordOffset + 2];
+							byte msecs = data[recordOffset + 3];
 							// Milliseconds are rebuilt from minutes, seconds and hundredths, so
 							// the last digit is lost: 181985 is stored as 3, 1, 98 and reads back
 							// as 181980.
-							bestTimes[1 + off2] = minutes * 60 * 1000 + secs * 1000 + msecs * 10;
+							bestTimes[1 + timesOffset] = minutes * 60 * 1000 + secs * 1000 + msecs * 10;
 						}
-						catch(Exception e1)
+						catch(Exception e)
 						{
 						}
 					}
@@ -1398,17 +1391,16 @@ public class RallyCanvas extends Canvas implements Runnable
 				data = null;
 				
 				// read unlocked tracks count
-				byte[] dt2 = new byte[indexSecond];
-				dt2 = rs.getRecord(3);
-				if(dt2 == null || dt2.length != indexSecond)
+				byte[] unlockData = rs.getRecord(3);
+				if(unlockData == null || unlockData.length != indexSecond)
 					return;
-				unlockedTracks = dt2[indexFirst];
-				dt2 = null;
+				unlockedTracks = unlockData[indexFirst];
+				unlockData = null;
 			}
 			rs.closeRecordStore();
 			rs = null;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1458,10 +1450,10 @@ public class RallyCanvas extends Canvas implements Runnable
 			driverOrder = new int[driverNames.length];
 		for(int m = 0; m < driverNames.length; m++)
 			driverOrder[m] = m;
-		boolean flag5 = true;
+		boolean swapped = true;
 		do
 		{
-			flag5 = false;
+			swapped = false;
 			for(int slot = 0; slot < driverNames.length - 1; slot++)
 			{
 				// All stages of one driver share the same base offset. Ordering by the first stage
@@ -1471,7 +1463,7 @@ public class RallyCanvas extends Canvas implements Runnable
 					int temp = driverOrder[slot];
 					driverOrder[slot] = driverOrder[slot + 1];
 					driverOrder[slot + 1] = temp;
-					flag5 = true;
+					swapped = true;
 					// Pushing slot past the end stops the scan after each swap, so every swap
 					// starts a new pass from the start. The loop ends only after a pass with no
 					// swap.
@@ -1479,7 +1471,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		while(flag5 != false);
+		while(swapped != false);
 	}
 
 ///////////////////////////////////////////
