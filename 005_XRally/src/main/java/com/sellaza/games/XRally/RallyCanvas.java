@@ -249,29 +249,27 @@ public class RallyCanvas extends Canvas implements Runnable
 				race.getImage(53).blitToScreen(left,top);
 			}
 		}
-		// The case labels are the literal values of the screen ids. Renumbering an id means
-		// changing these labels and the ones in run.
 		switch(screenState)
 		{
-			case -2:
+			case loadingScreen:
 			default:
 				break;
-			case -1:
-			case 1:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case menuScreen:
+			case optionsScreen:
+			case raceTypeScreen:
+			case carSelectScreen:
+			case pauseScreen:
+			case finishScreen:
+			case bestTimeScreen:
+			case trackResultsScreen:
+			case totalResultsScreen:
+			case placementScreen:
 				paintScreen(g);
 				break;
-			case 2:
+			case helpScreen:
 				drawHelpText(g);
 				break;
-			case -3:
+			case splashScreen:
 				// the splash screen is drawn from run()
 				break;
 		}
@@ -298,7 +296,7 @@ public class RallyCanvas extends Canvas implements Runnable
 
 		switch(screenState)
 		{
-			case -1: // menuScreen
+			case menuScreen:
 				race.getImage(49).blitToScreen(left + 15,top);
 				int menuTop = getHeight() - rowHeight * 4 - 2 - 10;
 				menuTop /= 2;
@@ -308,7 +306,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				drawMenuText(g,"Help",menuItemY + rowHeight * 2,(menuSelection == 2) ? 3 : 2,0);
 				drawMenuText(g,"Quit",menuItemY + rowHeight * 3,(menuSelection == 3) ? 3 : 2,0);
 				break;
-			case 1: // optionsScreen
+			case optionsScreen:
 				int optionsTop = getHeight() - rowHeight * 3 - 2 - 10;
 				optionsTop /= 2;
 				int optionsItemY = optionsTop + rowHeight;
@@ -316,7 +314,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				drawMenuText(g,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),optionsItemY + rowHeight,(optionsSelection == 1) ? 3 : 2,0);
 				drawMenuText(g,"Back",optionsItemY + rowHeight * 2,(optionsSelection == 2) ? 3 : 2,0);
 				break;
-			case 5: // raceTypeScreen
+			case raceTypeScreen:
 				// draw track background
 				race.getImage(53).blitToScreen(left,top);
 				race.getImage(51).blitToScreen(left + 15,top + 0);
@@ -340,7 +338,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				race.getImage(55).blitToScreen(left + 6,top + 11);
 				break;
-			case 6: // carSelectScreen
+			case carSelectScreen:
 				race.getImage(50).blitToScreen(left + 15,top + 0);
 				switch(carChoice)
 				{
@@ -355,7 +353,7 @@ public class RallyCanvas extends Canvas implements Runnable
 						break;
 				}
 				break;
-			case 7: // pauseScreen
+			case pauseScreen:
 				int pauseTop = getHeight() - rowHeight * 4 - 2 - 10;
 				pauseTop /= 2;
 				int pauseItemY = pauseTop + rowHeight;
@@ -364,7 +362,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				drawMenuText(g,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),pauseItemY + rowHeight * 2,(pauseSelection == 2) ? 3 : 2,0);
 				drawMenuText(g,"End Rally",pauseItemY + rowHeight * 3,(pauseSelection == 3) ? 3 : 2,0);
 				break;
-			case 8: // finishScreen
+			case finishScreen:
 				int finishY = getHeight() - rowHeight * 3 - 2 - top;
 
 				if(!race.raceActive)
@@ -436,7 +434,7 @@ public class RallyCanvas extends Canvas implements Runnable
 					drawMenuText(g,"Menu",finishY + rowHeight * 2,(resultChoice == 1) ? 3 : 2,0);
 				}
 				break;
-			case 9: // bestTimeScreen
+			case bestTimeScreen:
 				race.getImage(52).blitToScreen(left + 15,top);
 				// draw times
 				int bestTimeY = getHeight() - rowHeight * 3 - 2 - top;
@@ -461,7 +459,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				drawMenuText(g, "<  " + countryNames[trackIndex] + "  >", bestTimeY + rowHeight - rowHeight/2, (bestChoice == 0) ? 3 : 2, 0);
 				drawMenuText(g,"Back",bestTimeY + rowHeight * 2 - rowHeight/2,(bestChoice == 1) ? 3 : 2,0);
 				break;
-			case 10: // trackResultsScreen
+			case trackResultsScreen:
 				totalListHeight = (driverNames.length + 4) * rowHeight + rowHeight;
 				// The number of pixels by which the list exceeds the screen. It is zero or less
 				// when the list fits, which keeps down-scrolling off.
@@ -478,7 +476,7 @@ public class RallyCanvas extends Canvas implements Runnable
 					drawMenuText(g,"Continue",contY,3,0);
 				}
 				break;
-			case 11: // totalResultsScreen
+			case totalResultsScreen:
 				totalListHeight = (driverNames.length + 4) * rowHeight + rowHeight;
 				maxScroll = totalListHeight - getHeight();
 				int totalTitleY = 0 - listScroll * rowHeight;
@@ -504,7 +502,7 @@ public class RallyCanvas extends Canvas implements Runnable
 					}
 				}
 				break;
-			case 12: // placementScreen
+			case placementScreen:
 				if(placementIndex == indexFirst)
 				{
 					race.getImage(74).blitToScreen(left,top);
@@ -683,7 +681,7 @@ public class RallyCanvas extends Canvas implements Runnable
 		
 		switch(screenState)
 		{
-			case -2:
+			case loadingScreen:
 				// loading
 				// draw splash
 				race.getImage(48).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
@@ -697,7 +695,7 @@ public class RallyCanvas extends Canvas implements Runnable
 					System.gc();
 				}
 				break;
-			case -3:
+			case splashScreen:
 				// show pre-loader
 				// draw splash
 				race.getImage(102).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
@@ -713,19 +711,19 @@ public class RallyCanvas extends Canvas implements Runnable
 					race.getImage(103).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
 				}
 				break;
-			case -1:
-			case 0: // screenNone
-			case 1:
-			case 2:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case menuScreen:
+			case screenNone:
+			case optionsScreen:
+			case helpScreen:
+			case screenReserved3:
+			case raceTypeScreen:
+			case carSelectScreen:
+			case pauseScreen:
+			case finishScreen:
+			case bestTimeScreen:
+			case trackResultsScreen:
+			case totalResultsScreen:
+			case placementScreen:
 			default:
 				break;
 		}
