@@ -559,8 +559,8 @@ public class RallyCanvas extends Canvas implements Runnable
 				int displayMin = (int)(secs / 60);
 				int displaySec = (int)(secs % 60);
 				int displayMsec = (int)(finalTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
-				drawMenuText(g,rowName,rowY,style,indexThird);
-				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),rowY,style,indexSecond);
+				drawMenuText(g,rowName,rowY,style,2);
+				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),rowY,style,1);
 			}
 			// slotIndex also grows on the player's row, so every later driver moves down one row.
 			slotIndex++;
@@ -575,8 +575,8 @@ public class RallyCanvas extends Canvas implements Runnable
 				int displayMin = (int)(secs / 60);
 				int displaySec = (int)(secs % 60);
 				int displayMsec = (int)(playerTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
-				drawMenuText(g,"Player",playerRowY,3,indexThird);
-				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),playerRowY,3,indexSecond);
+				drawMenuText(g,"Player",playerRowY,3,2);
+				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),playerRowY,3,1);
 			}
 		}
 	}
@@ -1262,16 +1262,16 @@ public class RallyCanvas extends Canvas implements Runnable
 			}
 
 			byte[] data = new byte[2];
-			data[0] = (byte)((vibrationOn ? true : false) ? flagOn : flagOff);
-			data[1] = (byte)((soundOn ? true : false) ? flagOn : flagOff);
+			data[0] = (byte)(vibrationOn ? flagOn : flagOff);
+			data[1] = (byte)(soundOn ? flagOn : flagOff);
 			try
 			{
 				// Record IDs are handed out in order. A next ID of 1 means the store is empty, so
 				// the settings become record 1. Otherwise record 1 is overwritten.
 				if(rs.getNextRecordID() == 1)
-					rs.addRecord(data,indexFirst,2);
+					rs.addRecord(data,0,2);
 				else
-					rs.setRecord(indexSecond,data,indexFirst,2);
+					rs.setRecord(1,data,0,2);
 			}
 			catch(Exception e)
 			{
@@ -1297,9 +1297,9 @@ public class RallyCanvas extends Canvas implements Runnable
 				return;
 			}
 			byte[] data = new byte[120];
-			for(int level = indexFirst; level < trackCount; level++)
+			for(int level = 0; level < trackCount; level++)
 			{
-				for(int position = indexFirst; position < 3; position++)
+				for(int position = 0; position < 3; position++)
 				{
 					// Same layout as bestTimes: entry level*6 + slot*2 holds the flag, and the
 					// entry after it holds the time in milliseconds.
@@ -1322,17 +1322,17 @@ public class RallyCanvas extends Canvas implements Runnable
 				// when the store holds exactly the records before it. Otherwise the existing
 				// record is overwritten.
 				if(rs.getNextRecordID() == 2)
-					rs.addRecord(data,indexFirst,120);
+					rs.addRecord(data,0,120);
 				else
-					rs.setRecord(indexThird,data,indexFirst,120);
+					rs.setRecord(2,data,0,120);
 
 				// save unlocked tracks count
-				byte[] unlockData = new byte[indexSecond];
-				unlockData[indexFirst] = (byte)unlockedTracks;
+				byte[] unlockData = new byte[1];
+				unlockData[0] = (byte)unlockedTracks;
 				if(rs.getNextRecordID() == 3)
-					rs.addRecord(unlockData,indexFirst,indexSecond);
+					rs.addRecord(unlockData,0,1);
 				else
-					rs.setRecord(3,unlockData,indexFirst,indexSecond);
+					rs.setRecord(3,unlockData,0,1);
 			}
 			catch(Exception e)
 			{
@@ -1357,7 +1357,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				byte[] data = null;
 				try
 				{
-					data = rs.getRecord(indexThird);
+					data = rs.getRecord(2);
 					if(data == null || data.length != 120)
 						return;
 				}
@@ -1390,9 +1390,9 @@ public class RallyCanvas extends Canvas implements Runnable
 				
 				// read unlocked tracks count
 				byte[] unlockData = rs.getRecord(3);
-				if(unlockData == null || unlockData.length != indexSecond)
+				if(unlockData == null || unlockData.length != 1)
 					return;
-				unlockedTracks = unlockData[indexFirst];
+				unlockedTracks = unlockData[0];
 				unlockData = null;
 			}
 			rs.closeRecordStore();
