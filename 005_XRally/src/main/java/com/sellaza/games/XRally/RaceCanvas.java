@@ -189,12 +189,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       finishImage         = 46;  // shown after crossing the finish line
     final int       timeoutImage        = 47;  // shown when the section time runs out
     
-    final int       imageSlot48         = 48;
-    final int       imageSlot49         = 49;
-    final int       imageSlot50         = 50;
-    final int       imageSlot51         = 51;
-    final int       imageSlot52         = 52;
-    final int       imageSlot53         = 53;
+    final int       loadingImage        = 48;
+    final int       menuHeaderImage     = 49;
+    final int       carSelectHeaderImage = 50;
+    final int       raceTypeHeaderImage = 51;
+    final int       bestTimeHeaderImage = 52;
+    final int       backdropImage       = 53;
     final int       imageSlot54         = 54;
     final int       imageSlot55         = 55;
     final int       imageSlot56         = 56;
@@ -202,10 +202,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot58         = 58;
     final int       imageSlot59         = 59;
     final int       imageSlot60         = 60;
-    final int       imageSlot61         = 61;
-    final int       imageSlot62         = 62;
-    final int       imageSlot63         = 63;
-    final int       imageSlot64         = 64;
+    final int       totalsNextImage     = 61;
+    final int       totalsRetryImage    = 62;
+    final int       totalsMenuImage     = 63;
+    final int       carBackImage        = 64;
     
     final int       imageSlot65         = 65;
     final int       imageSlot66         = 66;
@@ -213,10 +213,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot68         = 68;
     final int       imageSlot69         = 69;
     final int       imageSlot70         = 70;
-    final int       imageSlot71         = 71;
-    final int       imageSlot72         = 72;
-    final int       imageSlot73         = 73;
-    final int       imageSlot74         = 74;
+    final int       thirdPlaceImage     = 71;
+    final int       secondPlaceImage    = 72;
+    final int       firstPlaceImage     = 73;
+    final int       winnerImage         = 74;
     
     final int       thirdCountdownImage = 75;   // third countdown step
     final int       secondCountdownImage = 76;   // second countdown step
@@ -246,8 +246,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot99         = 99;
     final int       imageSlot100        = 100;
     final int       imageSlot101        = 101;
-    final int       imageSlot102        = 102;
-    final int       imageSlot103        = 103;
+    final int       preloaderImage      = 102;
+    final int       preloaderBlinkImage = 103;
 
     /**
      * 104 slots, 0-103: car images 0-15, map tile id t at 16 + t, overlays, countdown, digits

@@ -189,7 +189,7 @@ public class RallyCanvas extends Canvas implements Runnable
 		midlet = main;
 		race = new RaceCanvas(this);
 		race.display = Display.getDisplay(main);
-		race.loadImages(102,103);
+		race.loadImages(race.preloaderImage,race.preloaderBlinkImage);
 		System.gc();
 		// The splash state is set and the frame loop started before startGame loads the remaining
 		// images.
@@ -246,7 +246,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				int left = getWidth() - 96 >> 1;
 				int top = getHeight() - 64 >> 1;
-				race.getImage(53).blitToScreen(left,top);
+				race.getImage(race.backdropImage).blitToScreen(left,top);
 			}
 		}
 		switch(screenState)
@@ -297,7 +297,7 @@ public class RallyCanvas extends Canvas implements Runnable
 		switch(screenState)
 		{
 			case menuScreen:
-				race.getImage(49).blitToScreen(left + 15,top);
+				race.getImage(race.menuHeaderImage).blitToScreen(left + 15,top);
 				int menuTop = getHeight() - rowHeight * 4 - 2 - 10;
 				menuTop /= 2;
 				int menuItemY = menuTop + rowHeight;
@@ -316,8 +316,8 @@ public class RallyCanvas extends Canvas implements Runnable
 				break;
 			case raceTypeScreen:
 				// draw track background
-				race.getImage(53).blitToScreen(left,top);
-				race.getImage(51).blitToScreen(left + 15,top + 0);
+				race.getImage(race.backdropImage).blitToScreen(left,top);
+				race.getImage(race.raceTypeHeaderImage).blitToScreen(left + 15,top + 0);
 				if(raceTypeChoice == 0)
 				{
 					race.getImage(56).blitToScreen(left + 8,top + 13);
@@ -339,11 +339,11 @@ public class RallyCanvas extends Canvas implements Runnable
 				race.getImage(55).blitToScreen(left + 6,top + 11);
 				break;
 			case carSelectScreen:
-				race.getImage(50).blitToScreen(left + 15,top + 0);
+				race.getImage(race.carSelectHeaderImage).blitToScreen(left + 15,top + 0);
 				switch(carChoice)
 				{
 					case 3:
-						race.getImage(64).blitToScreen(left + 5,top + 12);
+						race.getImage(race.carBackImage).blitToScreen(left + 5,top + 12);
 						break;
 					case 0:
 					case 1:
@@ -405,15 +405,15 @@ public class RallyCanvas extends Canvas implements Runnable
 					}
 					if(lastRank == indexFirst)
 					{
-						race.getImage(73).blitToScreen(getWidth() - left - 28,top + 12);
+						race.getImage(race.firstPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 					else if(lastRank == indexSecond)
 					{
-						race.getImage(72).blitToScreen(getWidth() - left - 28,top + 12);
+						race.getImage(race.secondPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 					else if(lastRank == indexThird)
 					{
-						race.getImage(71).blitToScreen(getWidth() - left - 28,top + 12);
+						race.getImage(race.thirdPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 				}
 				if(!raceComplete && finishState == flagOn)
@@ -435,7 +435,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				break;
 			case bestTimeScreen:
-				race.getImage(52).blitToScreen(left + 15,top);
+				race.getImage(race.bestTimeHeaderImage).blitToScreen(left + 15,top);
 				// draw times
 				int bestTimeY = getHeight() - rowHeight * 3 - 2 - top;
 				g.setFont(smallFont);
@@ -446,15 +446,15 @@ public class RallyCanvas extends Canvas implements Runnable
 				// best flagged slot gets an image.
 				if(bestTimes[trackIndex * 3 * 2 + 0] == 1)
 				{
-					race.getImage(73).blitToScreen(getWidth() - left - 28,top + 12);
+					race.getImage(race.firstPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 2] == 1)
 				{
-					race.getImage(72).blitToScreen(getWidth() - left - 28,top + 12);
+					race.getImage(race.secondPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 4] == 1)
 				{
-					race.getImage(71).blitToScreen(getWidth() - left - 28,top + 12);
+					race.getImage(race.thirdPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				drawMenuText(g, "<  " + countryNames[trackIndex] + "  >", bestTimeY + rowHeight - rowHeight/2, (bestChoice == 0) ? 3 : 2, 0);
 				drawMenuText(g,"Back",bestTimeY + rowHeight * 2 - rowHeight/2,(bestChoice == 1) ? 3 : 2,0);
@@ -490,30 +490,30 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					if(totalChoice == 0)
 					{
-						race.getImage(61).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
+						race.getImage(race.totalsNextImage).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 					else if(totalChoice == 1)
 					{
-						race.getImage(62).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
+						race.getImage(race.totalsRetryImage).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 					else if(totalChoice == 2)
 					{
-						race.getImage(63).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
+						race.getImage(race.totalsMenuImage).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 				}
 				break;
 			case placementScreen:
 				if(placementIndex == indexFirst)
 				{
-					race.getImage(74).blitToScreen(left,top);
+					race.getImage(race.winnerImage).blitToScreen(left,top);
 				}
 				else if(placementIndex == indexSecond)
 				{
-					race.getImage(72).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
+					race.getImage(race.secondPlaceImage).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
 				}
 				else if(placementIndex == indexThird)
 				{
-					race.getImage(71).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
+					race.getImage(race.thirdPlaceImage).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
 				}
 				if(placementIndex > indexFirst)
 				{
@@ -684,21 +684,21 @@ public class RallyCanvas extends Canvas implements Runnable
 			case loadingScreen:
 				// loading
 				// draw splash
-				race.getImage(48).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				race.getImage(race.loadingImage).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
 				
 				// check for timeout
 				if(frameTime - splashTimer > 5000) // 5 sec
 				{
 					// set flag to exit thread
 					stopFrameLoop = true;
-					race.releaseImage(48); // free splash screen
+					race.releaseImage(race.loadingImage); // free splash screen
 					System.gc();
 				}
 				break;
 			case splashScreen:
 				// show pre-loader
 				// draw splash
-				race.getImage(102).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				race.getImage(race.preloaderImage).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
 
 				// switch blink state
 				if(frameTime - splashTimer > 500)
@@ -708,7 +708,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				if(blinkOn)
 				{
-					race.getImage(103).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
+					race.getImage(race.preloaderBlinkImage).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
 				}
 				break;
 			case menuScreen:
