@@ -913,47 +913,45 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         if (!outOfTime) {
             switch (key) {
-                // 48 to 56 are the MIDP codes for number keys 0-8. 0 pauses, 2 and 8 act as UP and
-                // DOWN, 4 and 6 turn, and 1 and 3 turn and accelerate.
-                case 48:
+                // 0 pauses, 2 and 8 act as UP and DOWN, 4 and 6 turn, and 1 and 3 turn and accelerate.
+                case KEY_NUM0:
                     pausedByKey = true;
                     pauseGame();
                     game.screenState = game.pauseScreen;
                     game.pauseSelection = 0;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keysDown[0] = true;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keysDown[1] = true;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keysDown[2] = true;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keysDown[3] = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keysDown[4] = true;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keysDown[5] = true;
                     break;
             }
 
-            // Game actions 1, 6, 2 and 5 are MIDP UP, DOWN, LEFT and RIGHT, so the direction keys
-            // reach the same controls.
+            // The direction keys reach the same controls.
             switch (getGameAction(key)) {
-                case 1:
+                case UP:
                     keysDown[0] = true;
                     break;
-                case 6:
+                case DOWN:
                     keysDown[1] = true;
                     break;
-                case 2:
+                case LEFT:
                     keysDown[2] = true;
                     break;
-                case 5:
+                case RIGHT:
                     keysDown[3] = true;
                     break;
             }
@@ -966,37 +964,37 @@ public class RaceCanvas extends Canvas implements Runnable {
     public void keyReleased(int key) {
         // Releases are not gated by inputEnabled or outOfTime.
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 keysDown[0] = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keysDown[1] = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keysDown[2] = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keysDown[3] = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keysDown[4] = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keysDown[5] = false;
                 break;
         }
 
         switch (getGameAction(key)) {
-            case 1:
+            case UP:
                 keysDown[0] = false;
                 break;
-            case 6:
+            case DOWN:
                 keysDown[1] = false;
                 break;
-            case 2:
+            case LEFT:
                 keysDown[2] = false;
                 break;
-            case 5:
+            case RIGHT:
                 keysDown[3] = false;
                 break;
         }

@@ -225,8 +225,8 @@ public class RallyCanvas extends Canvas implements Runnable
 		optionsSelection = selectOption0;
 		raceTypeChoice = indexFirst;
 		resultChoice = indexFirst;
-		smallFont = Font.getFont(64,0,8);
-		largeFont = Font.getFont(64,1 /*STYLE_BOLD*/,8);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		viewWidth = getWidth();
 		viewHeight = getHeight();
 		random = new Random();
@@ -752,7 +752,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	protected void keyPressed(int keyCode)
 	{
 		int action = getGameAction(keyCode);
-		if(action == 8 /*FIRE*/ || keyCode == 53 /*KEY_NUM5*/)
+		if(action == FIRE || keyCode == KEY_NUM5)
 		{
 			if(screenState == menuScreen)
 			{
@@ -940,7 +940,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if(action == 1 /*UP*/ || keyCode == 50 /*KEY_NUM2*/)
+		if(action == UP || keyCode == KEY_NUM2)
 		{
 			if(screenState == menuScreen)
 			{
@@ -1002,7 +1002,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if(action == 6 /*DOWN*/ || keyCode == 56 /*KEY_NUM8*/)
+		if(action == DOWN || keyCode == KEY_NUM8)
 		{
 			if(screenState == menuScreen)
 			{
@@ -1067,7 +1067,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if(action == 2 /*LEFT*/ || keyCode == 52 /*KEY_NUM4*/)
+		if(action == LEFT || keyCode == KEY_NUM4)
 		{
 			if(screenState == optionsScreen)
 			{
@@ -1139,7 +1139,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				repaint();
 			}
 		}
-		if(action == 5 /*RIGHT*/ || keyCode == 54  /*KEY_NUM6*/)
+		if(action == RIGHT || keyCode == KEY_NUM6)
 		{
 			if(screenState == optionsScreen)
 			{
