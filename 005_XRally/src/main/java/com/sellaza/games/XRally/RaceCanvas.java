@@ -82,7 +82,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
     
     boolean pausedByKey = false;
-    boolean gameOver = false;
+    boolean stopLoop = false;
     long pausedAt;
 
     /**
@@ -322,7 +322,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         setCarPosition(startX + 8, startY + 12);  // Place car on start tile
 
         centerCamera();
-        gameOver = false;
+        stopLoop = false;
         finishReached = false;
         introPlaying = true;     // Show countdown
         inputEnabled = false;    // Can't steer during countdown
@@ -421,7 +421,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     public void run() {
 
-        // Game loop runs until gameOver becomes true
+        // Game loop runs until stopLoop becomes true
         long frameStartTime = System.currentTimeMillis();
         // UP drives speed negative and DOWN positive.
         if (keysDown[0]) {  // UP
@@ -510,7 +510,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         updateFrame(totalTime);
 
         // Step 6: Timing and rescheduling
-        if (!gameOver) {
+        if (!stopLoop) {
             long frameEndTime = System.currentTimeMillis();
             long elapsed = frameEndTime - frameStartTime;  // actual time used for this pass
             int extraDelay = 0;  // pads the frame to a fixed length
@@ -533,7 +533,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             totalTime += elapsed;
 
             // After the first pass on gameThread, each pass queues the next with callSerially.
-            // Setting gameOver makes the next pass take the else branch instead.
+            // Setting stopLoop makes the next pass take the else branch instead.
             display.callSerially(this);
         } else {
             // Loop stopped: race over or paused
@@ -733,7 +733,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
                 getImage(finishImage).blitToScreen((screenWidth - 40) >> 1, ((screenHeight - 9) >> 1) - 10);
             } else {
-                gameOver = true;
+                stopLoop = true;
             }
         }
 
@@ -769,7 +769,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     if (nowMillis - timeOutStart < 3000) {
                         getImage(timeoutImage).blitToScreen((screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10);
                     } else {
-                        gameOver = true;
+                        stopLoop = true;
                         game.screenState = game.finishScreen;
                         game.resultChoice = 0;
                     }
@@ -781,7 +781,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         if (outOfTime) {
             // The timeout is confirmed only once the car has stopped (coarseSpeed 0). Then the timeout
-            // image shows for 3 seconds before gameOver.
+            // image shows for 3 seconds before stopLoop.
             if (coarseSpeed == 0) {
                 if (!timeUpPending) {
                     game.finishState = 0;
@@ -1007,7 +1007,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         // Runs only while a stage is running and not after a pause from key 0, which sets
-        // pausedByKey. Setting gameOver makes the next pass return to the menu in the pause
+        // pausedByKey. Setting stopLoop makes the next pass return to the menu in the pause
         // state.
         if (!(!running || pausedByKey)) {
             pausedAt = System.currentTimeMillis();
@@ -1015,7 +1015,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             game.screenState = game.pauseScreen;
             game.pauseSelection = 0;
             pauseGame();
-            gameOver = true;
+            stopLoop = true;
             running = false;
             gameThread = null;
         }
@@ -1034,7 +1034,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Stop the game loop and clear held keys.
      */
     void pauseGame() {
-        gameOver = true;
+        stopLoop = true;
         for (int i = 0; i < keysDown.length; ++i) {
             keysDown[i] = false;
         }        
@@ -1047,7 +1047,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Clearing pausedByKey turns the auto-pause in hideNotify back on. totalTime and the
         // stage timers carry on from where they stopped.
         pausedByKey = false;
-        gameOver = false;
+        stopLoop = false;
         Display.getDisplay(game.midlet).setCurrent(this);
         for (int key = 0; key < keysDown.length; ++key) {
             keysDown[key] = false;

@@ -55,7 +55,7 @@ class Play {
         for (int i = 0; i < 500 && (race.totalTime == 0 || Phone.current() != race); i++) Thread.sleep(20);
         serially(new Runnable() {
             public void run() {
-                for (int i = 0; i < frames && !race.gameOver; i++) {
+                for (int i = 0; i < frames && !race.stopLoop; i++) {
                     if (gas && race.inputEnabled) race.accelerate(-20);
                     race.updatePhysics();
                     race.updateFrame(race.totalTime += 140);

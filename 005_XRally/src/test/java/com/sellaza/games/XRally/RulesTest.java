@@ -76,7 +76,7 @@ public class RulesTest {
         for (int track = 0; track < 10; track++) {
             race.setMode(0);
             race.loadLevel(track);
-            race.gameOver = true;
+            race.stopLoop = true;
             for (int i = 0; i < 100 && race.running; i++) Thread.sleep(20);
             assertEquals(RallyCanvas.stageTimes[track].length - 1, race.checkpoints.length / 3);
             race.introPlaying = false;
