@@ -542,10 +542,10 @@ public class RaceCanvas extends Canvas implements Runnable {
             // Only a finish picks a result screen here. A timeout already set screenState in
             // updateFrame, and a pause set it in keyPressed or hideNotify.
             if (finishing) {
-                if (mode == 0) {
+                if (mode == game.modeTimeTrial) {
                     game.screenState = game.finishScreen;
                     game.resultChoice = 0;
-                } else if (mode == 1) {
+                } else if (mode == game.modeRally) {
                     // Level index 9 is the last stage in mode 1; only there are totals applied and
                     // a placement found.
                     if (level == 10 - 1) {
@@ -662,7 +662,7 @@ public class RaceCanvas extends Canvas implements Runnable {
                     outOfTime = false;
                     timeUpPending = false;
 
-                    if (mode == 1) {
+                    if (mode == game.modeRally) {
                         // Compare against the stored split for this section
                         loadCheckpointTarget(checkpointIndex++);
                         // checkpointIndex++ reads the target for the section just finished. A
@@ -746,12 +746,12 @@ public class RaceCanvas extends Canvas implements Runnable {
             drawTimer(finishElapsed, true, false);
         }
         else if (introPlaying) {
-            if (mode == 0) {
+            if (mode == game.modeTimeTrial) {
                 drawTimer(timeLimit, false, false);
             }
             drawTimer(0, true, false);
         } else {
-            if (mode == 0) {
+            if (mode == game.modeTimeTrial) {
                 // When the time hits zero, keys are cleared on every pass but the car coasts on;
                 // keyPressed ignores driving keys while outOfTime is set.
                 if (!timeUpPending) {
@@ -817,7 +817,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // moves it right by 3 or 4 pixels.
         topTimerX = getWidth() - ((getWidth() - 56 + 0) >> 1) - 8;
 
-        bottomTimerX = getWidth() - ((getWidth() - 56 + ((mode == 1) ? -7 : 0)) >> 1) - 8;
+        bottomTimerX = getWidth() - ((getWidth() - 56 + ((mode == game.modeRally) ? -7 : 0)) >> 1) - 8;
     }
 
     /**
@@ -886,7 +886,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         // The ahead/behind marker is drawn only on the bottom row in mode 1, 56 pixels left of the
         // first x.
-        if (!(atTop || (mode != 1))) {
+        if (!(atTop || (mode != game.modeRally))) {
             if (aheadOfTarget) {
                 getImage(aheadImage).blitToScreen(x + 8, y);
             } else {
