@@ -28,11 +28,11 @@ import javax.microedition.lcdui.Graphics;
 public class RaceCanvas extends Canvas implements Runnable {
     Thread          gameThread;
     Display         display;
-    int[]           pickups;        // Checkpoint positions
+    int[]           checkpoints;    // Checkpoint positions
     byte[]          tiles;          // Map data (each byte = one 32x32 tile)
     int             mapWidth;
     boolean         running = false;
-    RallyCanvas     midlet;
+    RallyCanvas     game;
     int             mapHeight;
     int             level;
     int             screenWidth;
@@ -42,8 +42,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     int             scrollX;
     int             scrollY;
     boolean         finishReached = false;
-    long            lapStart;
-    long            frameTime;
+    long            sectionStart;
+    long            raceStart;
     boolean         introPlaying = false;
     long            introStart;
     boolean         inputEnabled = true;
@@ -74,15 +74,15 @@ public class RaceCanvas extends Canvas implements Runnable {
     
     int             mode;           // 0=section time limits, 1=splits against stored times
     long            timeLimit;      // Time allowed for current section
-    int             hudRightX;      // Timer position for top row
-    int             hudLeftX;       // Timer position for bottom row
+    int             topTimerX;      // Timer position for top row
+    int             bottomTimerX;   // Timer position for bottom row
     
     // Held controls: up, down, left, right, key 1, key 3
     boolean[] keysDown = {false, false, false, false, false, false};
 
     
-    boolean exitRequested = false;
-    boolean gameOver = false;
+    boolean pausedByKey = false;
+    boolean stopLoop = false;
     long pausedAt;
 
     /**
@@ -112,16 +112,16 @@ public class RaceCanvas extends Canvas implements Runnable {
     };
 
     
-    int             spinSpeed;      // current forward/backward velocity
-    int             spin;           // velocity / 10; zero means the car has stopped
+    int             speed;          // current forward/backward velocity
+    int             coarseSpeed;    // velocity / 10; zero means the car has stopped
     int             carXFixed;      // world position in fixed-point (13 fraction bits)
     int             carYFixed;
     
     int carX;
     int             carY;
 
-    int             turnDirection;
-    int             lastTurn;
+    int             driveDirection;
+    int             startDirection;
     /**
      * 8192 is 1.0 with 13 fraction bits, so one speed unit moves one pixel along X until the first
      * recompute. Table entries reach 10000, about 1.22 pixels.
@@ -135,12 +135,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     int             angleIndex;     // current direction used for movement vector
     int             heading;        // sprite orientation
 
-    int             maxTileX;       // collision bounds in pixels
-    int             maxTileY;
-    int             minTileX;
-    int             minTileY;
+    int             rightBound;     // collision bounds in pixels
+    int             bottomBound;
+    int             leftBound;
+    int             topBound;
     
-    final int       imageSlot02         = 0;    // car images (16 rotations)
+    final int       carImageBase        = 0;    // car images (16 rotations)
     final int       imageSlot110        = 1;
     final int       imageSlot2          = 2;
     final int       imageSlot3          = 3;
@@ -156,7 +156,7 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot13         = 13;
     final int       imageSlot14         = 14;
     final int       imageSlot15         = 15;
-    final int       imageSlot16         = 16;   // map tiles start here
+    final int       tileImageBase       = 16;   // map tiles start here
     final int       imageSlot17         = 17;
     final int       imageSlot18         = 18;
     final int       imageSlot19         = 19;
@@ -189,12 +189,12 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       finishImage         = 46;  // shown after crossing the finish line
     final int       timeoutImage        = 47;  // shown when the section time runs out
     
-    final int       imageSlot48         = 48;
-    final int       imageSlot49         = 49;
-    final int       imageSlot50         = 50;
-    final int       imageSlot51         = 51;
-    final int       imageSlot52         = 52;
-    final int       imageSlot53         = 53;
+    final int       loadingImage        = 48;
+    final int       menuHeaderImage     = 49;
+    final int       carSelectHeaderImage = 50;
+    final int       raceTypeHeaderImage = 51;
+    final int       bestTimeHeaderImage = 52;
+    final int       backdropImage       = 53;
     final int       imageSlot54         = 54;
     final int       imageSlot55         = 55;
     final int       imageSlot56         = 56;
@@ -202,10 +202,10 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot58         = 58;
     final int       imageSlot59         = 59;
     final int       imageSlot60         = 60;
-    final int       imageSlot61         = 61;
-    final int       imageSlot62         = 62;
-    final int       imageSlot63         = 63;
-    final int       imageSlot64         = 64;
+    final int       totalsNextImage     = 61;
+    final int       totalsRetryImage    = 62;
+    final int       totalsMenuImage     = 63;
+    final int       carBackImage        = 64;
     
     final int       imageSlot65         = 65;
     final int       imageSlot66         = 66;
@@ -213,15 +213,15 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot68         = 68;
     final int       imageSlot69         = 69;
     final int       imageSlot70         = 70;
-    final int       imageSlot71         = 71;
-    final int       imageSlot72         = 72;
-    final int       imageSlot73         = 73;
-    final int       imageSlot74         = 74;
+    final int       thirdPlaceImage     = 71;
+    final int       secondPlaceImage    = 72;
+    final int       firstPlaceImage     = 73;
+    final int       winnerImage         = 74;
     
-    final int       imageSlot75         = 75;   // third countdown step
-    final int       imageSlot76         = 76;   // second countdown step
-    final int       imageSlot77         = 77;   // first countdown step
-    final int       imageSlot78         = 78;   // start signal
+    final int       thirdCountdownImage = 75;   // third countdown step
+    final int       secondCountdownImage = 76;   // second countdown step
+    final int       firstCountdownImage = 77;   // first countdown step
+    final int       startSignalImage    = 78;   // start signal
     final int       digit0Image         = 79;  // base for timer digits
     final int       digit1Image         = 80;
     final int       digit2Image         = 81;
@@ -246,8 +246,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     final int       imageSlot99         = 99;
     final int       imageSlot100        = 100;
     final int       imageSlot101        = 101;
-    final int       imageSlot102        = 102;
-    final int       imageSlot103        = 103;
+    final int       preloaderImage      = 102;
+    final int       preloaderBlinkImage = 103;
 
     /**
      * 104 slots, 0-103: car images 0-15, map tile id t at 16 + t, overlays, countdown, digits
@@ -257,8 +257,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     protected String  imagePath = "/images.xmi";
     protected ExtendedImage[] images = new ExtendedImage[imageCount];   // lazily loaded image cache
 
-    RaceCanvas(RallyCanvas midlet) {
-        this.midlet = midlet;
+    RaceCanvas(RallyCanvas game) {
+        this.game = game;
         screenWidth = getWidth();
         screenHeight = getHeight();
     }
@@ -298,16 +298,16 @@ public class RaceCanvas extends Canvas implements Runnable {
             }
         }
         // Create checkpoint array (x, y, collected flag for each)
-        pickups = new int[checkpointCount * 3];
+        checkpoints = new int[checkpointCount * 3];
         // Checkpoints are stored in row-major scan order, and the third value of each triple
         // becomes 1 once the car drives over it.
         int index = 0;
         for (int y = 0; y < mapHeight; y++) {
             for (int x = 0; x < mapWidth; x++) {
                 if (tiles[y * mapWidth + x] == 3 + 17) {
-                    pickups[index * 3] = x;
-                    pickups[index * 3 + 1] = y;
-                    pickups[index * 3 + 2] = 0;  // 0 = not collected yet
+                    checkpoints[index * 3] = x;
+                    checkpoints[index * 3 + 1] = y;
+                    checkpoints[index * 3 + 2] = 0;  // 0 = not collected yet
                     ++index;
                 }
             }
@@ -322,7 +322,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         setCarPosition(startX + 8, startY + 12);  // Place car on start tile
 
         centerCamera();
-        gameOver = false;
+        stopLoop = false;
         finishReached = false;
         introPlaying = true;     // Show countdown
         inputEnabled = false;    // Can't steer during countdown
@@ -335,11 +335,11 @@ public class RaceCanvas extends Canvas implements Runnable {
         checkpointFlashing = false;
 
         checkpointIndex = 0;
-        lapStart = 0;
-        frameTime = lapStart;
+        sectionStart = 0;
+        raceStart = sectionStart;
         startTime = System.currentTimeMillis();
         introStart = 0;
-        totalTime = lapStart;
+        totalTime = sectionStart;
 
         // Cleared before the thread starts so no held key or beep flag carries over from the last
         // stage.
@@ -421,9 +421,9 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     public void run() {
 
-        // Game loop runs until gameOver becomes true
+        // Game loop runs until stopLoop becomes true
         long frameStartTime = System.currentTimeMillis();
-        // UP drives spinSpeed negative and DOWN positive.
+        // UP drives speed negative and DOWN positive.
         if (keysDown[0]) {  // UP
             accelerate(-20);
         }
@@ -460,8 +460,8 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Step 3: Draw background tiles around the car
         int tx = carX >> 5;   // Tile X of car
         int ty = carY >> 5;   // Tile Y of car
-        int car_dx = 0;  // Temp variables for drawing
-        int car_dy = 0;
+        int tileScreenX = 0;  // Temp variables for drawing
+        int tileScreenY = 0;
         
         // Draw only a 7x5 area around the car (not whole map!)
         for (int y = ty - 2; y <= ty + 2; ++y) {
@@ -477,28 +477,28 @@ public class RaceCanvas extends Canvas implements Runnable {
 
                 byte tileIndex = tiles[y * mapWidth + x];
 
-                car_dx = (x << 5) - scrollX;  // Screen position
-                car_dy = (y << 5) - scrollY;
+                tileScreenX = (x << 5) - scrollX;  // Screen position
+                tileScreenY = (y << 5) - scrollY;
                 
                 // Visibility test
-                if ((car_dx < -31) && (car_dx >= screenWidth) || (car_dy < -31) && (car_dy >= screenHeight)) {
+                if ((tileScreenX < -31) && (tileScreenX >= screenWidth) || (tileScreenY < -31) && (tileScreenY >= screenHeight)) {
                     continue;  // Tile is off-screen, skip it
                 }
 
                 // Round down to an even coordinate
-                car_dx = car_dx >> 1;
+                tileScreenX = tileScreenX >> 1;
 
                 // Shifting right then left clears the low bit, rounding down: 13 becomes 12 and
                 // -13 becomes -14.
-                car_dx = car_dx << 1;
+                tileScreenX = tileScreenX << 1;
 
-                car_dy = car_dy >> 1;
+                tileScreenY = tileScreenY >> 1;
 
-                car_dy = car_dy << 1;
+                tileScreenY = tileScreenY << 1;
 
                 // Map tile id t is drawn with image 16 + t.
-                ExtendedImage tile = getImage(16 + tileIndex);
-                tile.blitToScreen(car_dx, car_dy);
+                ExtendedImage tile = getImage(tileImageBase + tileIndex);
+                tile.blitToScreen(tileScreenX, tileScreenY);
             }
 
         }
@@ -510,7 +510,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         updateFrame(totalTime);
 
         // Step 6: Timing and rescheduling
-        if (!gameOver) {
+        if (!stopLoop) {
             long frameEndTime = System.currentTimeMillis();
             long elapsed = frameEndTime - frameStartTime;  // actual time used for this pass
             int extraDelay = 0;  // pads the frame to a fixed length
@@ -533,7 +533,7 @@ public class RaceCanvas extends Canvas implements Runnable {
             totalTime += elapsed;
 
             // After the first pass on gameThread, each pass queues the next with callSerially.
-            // Setting gameOver makes the next pass take the else branch instead.
+            // Setting stopLoop makes the next pass take the else branch instead.
             display.callSerially(this);
         } else {
             // Loop stopped: race over or paused
@@ -542,27 +542,27 @@ public class RaceCanvas extends Canvas implements Runnable {
             // Only a finish picks a result screen here. A timeout already set screenState in
             // updateFrame, and a pause set it in keyPressed or hideNotify.
             if (finishing) {
-                if (mode == 0) {
-                    midlet.screenState = 8;
-                    midlet.resultChoice = 0;
-                } else if (mode == 1) {
+                if (mode == game.modeTimeTrial) {
+                    game.screenState = game.finishScreen;
+                    game.resultChoice = 0;
+                } else if (mode == game.modeRally) {
                     // Level index 9 is the last stage in mode 1; only there are totals applied and
                     // a placement found.
                     if (level == 10 - 1) {
-                        midlet.applyTotals(finishElapsed, level, true);
-                        midlet.placementIndex = midlet.rankForTime(midlet.totalTime);
-                        midlet.screenState = 12;
+                        game.applyTotals(finishElapsed, level, true);
+                        game.placementIndex = game.rankForTime(game.totalTime);
+                        game.screenState = game.placementScreen;
                     } else {
-                        midlet.screenState = 10;
+                        game.screenState = game.trackResultsScreen;
                     }
 
-                    midlet.raceIndex = 0;
+                    game.raceIndex = 0;
                 }
             }
 
             running = false;
             // Return to the menu canvas
-            Display.getDisplay(midlet.midlet).setCurrent(midlet);
+            Display.getDisplay(game.midlet).setCurrent(game);
         }
 
     }
@@ -572,9 +572,9 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Called every frame with the accumulated game time.
      */
     void updateFrame(long nowMillis) {
-        // frameTime marks the start signal and lapStart the start of the current section. Before
-        // the start signal, frameTime is 0.
-        long elapsed = nowMillis - frameTime;
+        // raceStart marks the start signal and sectionStart the start of the current section. Before
+        // the start signal, raceStart is 0.
+        long elapsed = nowMillis - raceStart;
         // === COUNTDOWN ANIMATION ===
         if (introPlaying) {
             // Centres a 16-pixel graphic; the start signal is drawn 8 pixels further left.
@@ -584,50 +584,50 @@ public class RaceCanvas extends Canvas implements Runnable {
             // introStart is 0 and totalTime starts at 0, so the countdown runs on game time: three
             // one-second steps, then the start signal, with control given at 4000 ms.
             if (nowMillis - introStart < 1000) {
-                getImage(imageSlot77).blitToScreen(graphicX, graphicY);
+                getImage(firstCountdownImage).blitToScreen(graphicX, graphicY);
                 // introBeepPlayed is static and cleared in loadLevel, so each beep sounds once per
                 // stage even though the image is redrawn every pass.
                 if (!introBeepPlayed[0]) {
                     introBeepPlayed[0] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(330, 250);
                     }
                 }
             }
             else if (nowMillis - introStart < 2000) {
-                getImage(imageSlot76).blitToScreen(graphicX, graphicY);
+                getImage(secondCountdownImage).blitToScreen(graphicX, graphicY);
                 if (!introBeepPlayed[1]) {
                     introBeepPlayed[1] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(330, 250);
                     }
                 }
             }
             else if (nowMillis - introStart < 3000) {
-                getImage(imageSlot75).blitToScreen(graphicX, graphicY);
+                getImage(thirdCountdownImage).blitToScreen(graphicX, graphicY);
                 if (!introBeepPlayed[2]) {
                     introBeepPlayed[2] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(330, 250);
                     }
                 }
             }
             else if (nowMillis - introStart < 4000) {
-                getImage(imageSlot78).blitToScreen(graphicX - 8, graphicY);
+                getImage(startSignalImage).blitToScreen(graphicX - 8, graphicY);
                 if (!introBeepPlayed[3]) {
                     introBeepPlayed[3] = true;
-                    if (midlet.soundOn) {
+                    if (game.soundOn) {
                         Sound.playTone(523, 500);  
                     }
                 }
             }
             else {
                 inputEnabled = true;
-                // From here, nowMillis - frameTime is the race time and nowMillis - lapStart is
+                // From here, nowMillis - raceStart is the race time and nowMillis - sectionStart is
                 // the time in the first section.
-                frameTime = nowMillis;
+                raceStart = nowMillis;
 
-                lapStart = nowMillis;
+                sectionStart = nowMillis;
                 introPlaying = false;
             }
             
@@ -635,40 +635,40 @@ public class RaceCanvas extends Canvas implements Runnable {
             getImage(levelNumberBase + level).blitToScreen((screenWidth - 48) >> 1, 9);
         }
         // === CHECKPOINT COLLECTION DETECTION ===
-        // Check if we've grabbed any checkpoint pickups
+        // Check if we've grabbed any checkpoints
         int carTileX = carX >> 5;  // Convert car position to tile coords
         // Checkpoints test the tile under the car's top-left pixel, not its centre.
         int carTileY = carY >> 5;
 
-        int checkpointCount = pickups.length / 3;  // Each checkpoint is x, y, collected
+        int checkpointCount = checkpoints.length / 3;  // Each checkpoint is x, y, collected
         for (int cp = 0; cp < checkpointCount; ++cp) {
             int index = cp * 3;  // Array index for this checkpoint
-            if (pickups[index + 2] == 0) {  // Not yet collected?
+            if (checkpoints[index + 2] == 0) {  // Not yet collected?
                 // Did the car drive onto this checkpoint tile?
-                if ((carTileX == pickups[index]) && (carTileY == pickups[index + 1])) {
+                if ((carTileX == checkpoints[index]) && (carTileY == checkpoints[index + 1])) {
                     // YES! Collected!
-                    pickups[index + 2] = 1;  // Mark as collected (visited)
+                    checkpoints[index + 2] = 1;  // Mark as collected (visited)
                     checkpointFlashing = true;  // Show checkpoint graphic
                     checkpointFlashStart = nowMillis;
                     // Setting cp past the end stops the loop, so at most one checkpoint is taken
                     // per pass.
-                    cp = pickups.length;  // break
+                    cp = checkpoints.length;  // break
 
                     // Give player the next section's time
                     timeLimit = RallyCanvas.stageTimes[level][checkpointIndex + 1] - RallyCanvas.stageTimes[level][checkpointIndex] + 3000;
-                    lapStart = nowMillis;
+                    sectionStart = nowMillis;
                     // Reaching a checkpoint while coasting after the time ran out cancels the
                     // timeout.
                     outOfTime = false;
                     timeUpPending = false;
 
-                    if (mode == 1) {
+                    if (mode == game.modeRally) {
                         // Compare against the stored split for this section
                         loadCheckpointTarget(checkpointIndex++);
                         // checkpointIndex++ reads the target for the section just finished. A
                         // positive delta means under the stored time. Example: target 30000 with
                         // 31250 ms raced gives -1250, drawn as 00:01:25 with the behind marker.
-                        checkpointDelta = checkpointTarget - (nowMillis - frameTime);
+                        checkpointDelta = checkpointTarget - (nowMillis - raceStart);
                         if (checkpointDelta < 0) {
                             aheadOfTarget = false;  // BEHIND schedule
                             checkpointDelta = -checkpointDelta;  // Make positive for display
@@ -733,7 +733,7 @@ public class RaceCanvas extends Canvas implements Runnable {
 
                 getImage(finishImage).blitToScreen((screenWidth - 40) >> 1, ((screenHeight - 9) >> 1) - 10);
             } else {
-                gameOver = true;
+                stopLoop = true;
             }
         }
 
@@ -746,16 +746,16 @@ public class RaceCanvas extends Canvas implements Runnable {
             drawTimer(finishElapsed, true, false);
         }
         else if (introPlaying) {
-            if (mode == 0) {
+            if (mode == game.modeTimeTrial) {
                 drawTimer(timeLimit, false, false);
             }
             drawTimer(0, true, false);
         } else {
-            if (mode == 0) {
+            if (mode == game.modeTimeTrial) {
                 // When the time hits zero, keys are cleared on every pass but the car coasts on;
                 // keyPressed ignores driving keys while outOfTime is set.
                 if (!timeUpPending) {
-                    long remaining = timeLimit - (nowMillis - lapStart);
+                    long remaining = timeLimit - (nowMillis - sectionStart);
                     if (remaining < 0) {
                         remaining = 0;
                         outOfTime = true;
@@ -764,28 +764,28 @@ public class RaceCanvas extends Canvas implements Runnable {
                         }
                     }
                     drawTimer(remaining, false, false);
-                    drawTimer(nowMillis - frameTime, true, false);
+                    drawTimer(nowMillis - raceStart, true, false);
                 } else {
                     if (nowMillis - timeOutStart < 3000) {
-                        getImage(47).blitToScreen((screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10);
+                        getImage(timeoutImage).blitToScreen((screenWidth - 48) >> 1, ((screenHeight - 8) >> 1) - 10);
                     } else {
-                        gameOver = true;
-                        midlet.screenState = 8;
-                        midlet.resultChoice = 0;
+                        stopLoop = true;
+                        game.screenState = game.finishScreen;
+                        game.resultChoice = 0;
                     }
                 }
             } else {
-                drawTimer(nowMillis - frameTime, true, false);
+                drawTimer(nowMillis - raceStart, true, false);
             }
         }
 
         if (outOfTime) {
-            // The timeout is confirmed only once the car has stopped (spin 0). Then the timeout
-            // image shows for 3 seconds before gameOver.
-            if (spin == 0) {
+            // The timeout is confirmed only once the car has stopped (coarseSpeed 0). Then the timeout
+            // image shows for 3 seconds before stopLoop.
+            if (coarseSpeed == 0) {
                 if (!timeUpPending) {
-                    midlet.finishState = 0;
-                    midlet.resultChoice = 0;
+                    game.finishState = 0;
+                    game.resultChoice = 0;
                     timeOutStart = nowMillis;
                     finishElapsed = elapsed;
                     drawTimer(finishElapsed, true, false);
@@ -801,8 +801,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     void loadCheckpointTarget(int section) {
         // raceTimes holds one block per driver, each as long as the stage's stageTimes row;
         // driverOrder[0] picks the block.
-        int driverCount = RallyCanvas.stageTimes[level].length;  // Time slots per driver
-        checkpointTarget = midlet.raceTimes[midlet.driverOrder[0] * driverCount + section];
+        int stageCount = RallyCanvas.stageTimes[level].length;  // Time slots per driver
+        checkpointTarget = game.raceTimes[game.driverOrder[0] * stageCount + section];
     }
 
     /**
@@ -815,9 +815,9 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Centres the 56-pixel timer field. For a width of 101, (101 - 56) >> 1 is 22, giving x 71
         // for the last digit. In mode 1 the bottom row is worked out from 7 pixels less, which
         // moves it right by 3 or 4 pixels.
-        hudRightX = getWidth() - ((getWidth() - 56 + 0) >> 1) - 8;
+        topTimerX = getWidth() - ((getWidth() - 56 + 0) >> 1) - 8;
 
-        hudLeftX = getWidth() - ((getWidth() - 56 + ((mode == 1) ? -7 : 0)) >> 1) - 8;
+        bottomTimerX = getWidth() - ((getWidth() - 56 + ((mode == game.modeRally) ? -7 : 0)) >> 1) - 8;
     }
 
     /**
@@ -827,70 +827,70 @@ public class RaceCanvas extends Canvas implements Runnable {
      *   with an ahead/behind marker in mode 1
      */
     void drawTimer(long milliseconds, boolean atTop, boolean largeSize) {
-        // setMode must run before this, because x comes from hudRightX or hudLeftX.
+        // setMode must run before this, because x comes from topTimerX or bottomTimerX.
         int y = atTop ? 0 : screenHeight - 7;
 
-        long seconds = milliseconds / 1000;
-        int minutes = (int) (seconds / 60);
+        long totalSeconds = milliseconds / 1000;
+        int minutes = (int) (totalSeconds / 60);
 
-        int seconds2 = (int) (seconds % 60);
+        int seconds = (int) (totalSeconds % 60);
 
         // Example: 83456 ms is 1 minute and 23 seconds with 456 ms left, which is 45 hundredths,
         // drawn as 01:23:45.
-        milliseconds -= (minutes * 60 + seconds2) * 1000;
+        milliseconds -= (minutes * 60 + seconds) * 1000;
 
         int centiseconds = (int) milliseconds / 10;
 
-        int x = atTop ? hudRightX : hudLeftX;
+        int x = atTop ? topTimerX : bottomTimerX;
 
         centiseconds = centiseconds % 100;
 
         int onesDigit = centiseconds % 10;
 
-        getImage(79 + onesDigit).blitToScreen(x, y);
+        getImage(digit0Image + onesDigit).blitToScreen(x, y);
 
         int tensDigit = (centiseconds - onesDigit) / 10;
         // Each glyph steps 8 pixels left, but each blit adds one more pixel, so characters sit 7
         // pixels apart, drawn right to left from x.
         x -= 8;
-        getImage(79 + tensDigit).blitToScreen(x + 1, y);
+        getImage(digit0Image + tensDigit).blitToScreen(x + 1, y);
 
         x -= 8;
 
-        getImage(89).blitToScreen(x + 2, y);
+        getImage(colonImage).blitToScreen(x + 2, y);
 
-        onesDigit = seconds2 % 10;
-
-        x -= 8;
-        getImage(79 + onesDigit).blitToScreen(x + 3, y);
-
-        tensDigit = (seconds2 - onesDigit) / 10;
-        x -= 8;
-        getImage(79 + tensDigit).blitToScreen(x + 4, y);
+        onesDigit = seconds % 10;
 
         x -= 8;
+        getImage(digit0Image + onesDigit).blitToScreen(x + 3, y);
 
-        getImage(89).blitToScreen(x + 5, y);
+        tensDigit = (seconds - onesDigit) / 10;
+        x -= 8;
+        getImage(digit0Image + tensDigit).blitToScreen(x + 4, y);
+
+        x -= 8;
+
+        getImage(colonImage).blitToScreen(x + 5, y);
 
         onesDigit = minutes % 10;
 
         x -= 8;
-        getImage(79 + onesDigit).blitToScreen(x + 6, y);
+        getImage(digit0Image + onesDigit).blitToScreen(x + 6, y);
 
         // The tens digit stays inside the digit images only for times under 100 minutes.
         tensDigit = (minutes - onesDigit) / 10;
         x -= 8;
-        getImage(79 + tensDigit).blitToScreen(x + 7, y);
+        getImage(digit0Image + tensDigit).blitToScreen(x + 7, y);
 
         x -= 8;
 
         // The ahead/behind marker is drawn only on the bottom row in mode 1, 56 pixels left of the
         // first x.
-        if (!(atTop || (mode != 1))) {
+        if (!(atTop || (mode != game.modeRally))) {
             if (aheadOfTarget) {
-                getImage(90).blitToScreen(x + 8, y);
+                getImage(aheadImage).blitToScreen(x + 8, y);
             } else {
-                getImage(91).blitToScreen(x + 8, y);
+                getImage(behindImage).blitToScreen(x + 8, y);
             }
         }
 
@@ -902,8 +902,8 @@ public class RaceCanvas extends Canvas implements Runnable {
     public void keyPressed(int key) {
         // Every press first clears all held controls, so only the latest key drives; holding two
         // keys does not combine them.
-        for (int arrow = 0; arrow < keysDown.length; ++arrow) {
-            keysDown[arrow] = false;
+        for (int control = 0; control < keysDown.length; ++control) {
+            keysDown[control] = false;
         }
 
         if (!inputEnabled) {
@@ -913,47 +913,45 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         if (!outOfTime) {
             switch (key) {
-                // 48 to 56 are the MIDP codes for number keys 0-8. 0 pauses, 2 and 8 act as UP and
-                // DOWN, 4 and 6 turn, and 1 and 3 turn and accelerate.
-                case 48:
-                    exitRequested = true;
+                // 0 pauses, 2 and 8 act as UP and DOWN, 4 and 6 turn, and 1 and 3 turn and accelerate.
+                case KEY_NUM0:
+                    pausedByKey = true;
                     pauseGame();
-                    midlet.screenState = 7;
-                    midlet.pauseSelection = 0;
+                    game.screenState = game.pauseScreen;
+                    game.pauseSelection = 0;
                     break;
-                case 50:
+                case KEY_NUM2:
                     keysDown[0] = true;
                     break;
-                case 56:
+                case KEY_NUM8:
                     keysDown[1] = true;
                     break;
-                case 52:
+                case KEY_NUM4:
                     keysDown[2] = true;
                     break;
-                case 54:
+                case KEY_NUM6:
                     keysDown[3] = true;
                     break;
-                case 49:
+                case KEY_NUM1:
                     keysDown[4] = true;
                     break;
-                case 51:
+                case KEY_NUM3:
                     keysDown[5] = true;
                     break;
             }
 
-            // Game actions 1, 6, 2 and 5 are MIDP UP, DOWN, LEFT and RIGHT, so the direction keys
-            // reach the same controls.
+            // The direction keys reach the same controls.
             switch (getGameAction(key)) {
-                case 1:
+                case UP:
                     keysDown[0] = true;
                     break;
-                case 6:
+                case DOWN:
                     keysDown[1] = true;
                     break;
-                case 2:
+                case LEFT:
                     keysDown[2] = true;
                     break;
-                case 5:
+                case RIGHT:
                     keysDown[3] = true;
                     break;
             }
@@ -966,37 +964,37 @@ public class RaceCanvas extends Canvas implements Runnable {
     public void keyReleased(int key) {
         // Releases are not gated by inputEnabled or outOfTime.
         switch (key) {
-            case 50:
+            case KEY_NUM2:
                 keysDown[0] = false;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keysDown[1] = false;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keysDown[2] = false;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keysDown[3] = false;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keysDown[4] = false;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keysDown[5] = false;
                 break;
         }
 
         switch (getGameAction(key)) {
-            case 1:
+            case UP:
                 keysDown[0] = false;
                 break;
-            case 6:
+            case DOWN:
                 keysDown[1] = false;
                 break;
-            case 2:
+            case LEFT:
                 keysDown[2] = false;
                 break;
-            case 5:
+            case RIGHT:
                 keysDown[3] = false;
                 break;
         }
@@ -1009,15 +1007,15 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     protected void hideNotify() {
         // Runs only while a stage is running and not after a pause from key 0, which sets
-        // exitRequested. Setting gameOver makes the next pass return to the menu in the pause
+        // pausedByKey. Setting stopLoop makes the next pass return to the menu in the pause
         // state.
-        if (!(!running || exitRequested)) {
+        if (!(!running || pausedByKey)) {
             pausedAt = System.currentTimeMillis();
 
-            midlet.screenState = 7;
-            midlet.pauseSelection = 0;
+            game.screenState = game.pauseScreen;
+            game.pauseSelection = 0;
             pauseGame();
-            gameOver = true;
+            stopLoop = true;
             running = false;
             gameThread = null;
         }
@@ -1036,7 +1034,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Stop the game loop and clear held keys.
      */
     void pauseGame() {
-        gameOver = true;
+        stopLoop = true;
         for (int i = 0; i < keysDown.length; ++i) {
             keysDown[i] = false;
         }        
@@ -1046,11 +1044,11 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Resume from pause - restart thread, reset keys, switch display back to game canvas
      */
     void resumeGame() {
-        // Clearing exitRequested turns the auto-pause in hideNotify back on. totalTime and the
+        // Clearing pausedByKey turns the auto-pause in hideNotify back on. totalTime and the
         // stage timers carry on from where they stopped.
-        exitRequested = false;
-        gameOver = false;
-        Display.getDisplay(midlet.midlet).setCurrent(this);
+        pausedByKey = false;
+        stopLoop = false;
+        Display.getDisplay(game.midlet).setCurrent(this);
         for (int key = 0; key < keysDown.length; ++key) {
             keysDown[key] = false;
         }
@@ -1109,12 +1107,12 @@ public class RaceCanvas extends Canvas implements Runnable {
      * Reset car physics to initial state at the start of a stage.
      */
     void resetCar() {
-        turnDirection = 0;       // No direction chosen yet
-        lastTurn = 0;
+        driveDirection = 0;       // No direction chosen yet
+        startDirection = 0;
         velocityX = 8192;
         velocityY = 0;
-        spin = 0;
-        spinSpeed = 0;           // Car starts stationary
+        coarseSpeed = 0;
+        speed = 0;           // Car starts stationary
         angleIndex = 4;
         heading = 4;
     }
@@ -1157,107 +1155,107 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         // === MOVEMENT ===
         // Update car position based on velocity (if moving)
-        int speed = 0;
-        // Only the size of spinSpeed moves the car; the direction comes from velocityX and
-        // velocityY. For example, spinSpeed -600 gives speed 6, and with velocityX 10000 that adds
+        int steps = 0;
+        // Only the size of speed moves the car; the direction comes from velocityX and
+        // velocityY. For example, speed -600 gives steps 6, and with velocityX 10000 that adds
         // 60000 to carXFixed, about 7.3 pixels.
-        if (spinSpeed != 0) {
-            speed = Math.abs(spinSpeed / 100);  // Scale down velocity
-            carXFixed += velocityX * speed;  // Move in X direction
-            carYFixed += velocityY * speed;  // Move in Y direction
+        if (speed != 0) {
+            steps = Math.abs(speed / 100);  // Scale down velocity
+            carXFixed += velocityX * steps;  // Move in X direction
+            carYFixed += velocityY * steps;  // Move in Y direction
         }
 
-        // === FRICTION === pulls the speed toward zero; less when turnDirection is 1
-        int drag = turnDirection == 1 ? friction : friction << 1;
-        // Drag is 3 per frame when turnDirection is 1, otherwise 6, and a wall hit costs 24 or 48.
+        // === FRICTION === pulls the speed toward zero; less when driveDirection is 1
+        int drag = driveDirection == 1 ? friction : friction << 1;
+        // Drag is 3 per frame when driveDirection is 1, otherwise 6, and a wall hit costs 24 or 48.
         // Drag also runs at zero speed, where the clamp keeps the speed at 0.
-        int wallDrag = turnDirection == 1 ? friction << 3 : friction << 4;
-        if (spinSpeed > 0) {
-            spinSpeed -= drag;
-            if (spinSpeed < 0) {
-                spinSpeed = 0;
+        int wallDrag = driveDirection == 1 ? friction << 3 : friction << 4;
+        if (speed > 0) {
+            speed -= drag;
+            if (speed < 0) {
+                speed = 0;
             }
         } else {
-            spinSpeed += drag;
-            if (spinSpeed > 0) {
-                spinSpeed = 0;
+            speed += drag;
+            if (speed > 0) {
+                speed = 0;
             }
         }
 
         // === COLLISIONS ===
-        int rotation = 0;  // 1 if we hit a wall, 0 otherwise
+        int hitWall = 0;  // 1 if we hit a wall, 0 otherwise
 
         int bounceAmount = 0;  // How far the car went into a wall
         int left = carXFixed >> 13;  // LEFT edge of car (convert fixed to pixels)
         bounceAmount = 0;
         // The car is 16 pixels square and carXFixed is its left edge; pushing out puts that edge
         // exactly on the bound.
-        if (left < minTileX) {
-            bounceAmount = minTileX - left;  // How far we penetrated
-            carXFixed = minTileX << 13;  // PUSH car out of wall
-            rotation = 1;  // Mark collision
+        if (left < leftBound) {
+            bounceAmount = leftBound - left;  // How far we penetrated
+            carXFixed = leftBound << 13;  // PUSH car out of wall
+            hitWall = 1;  // Mark collision
         }
         int right = (carXFixed >> 13) + 16;  // RIGHT edge of car
-        if (right > maxTileX) {
+        if (right > rightBound) {
             // bounceAmount keeps the deepest penetration over all four edges.
-            if (right - maxTileX > bounceAmount) {
-                bounceAmount = right - maxTileX;
+            if (right - rightBound > bounceAmount) {
+                bounceAmount = right - rightBound;
             }
-            // Subtraction binds tighter than the shift, so this is (maxTileX - 16) << 13: the
+            // Subtraction binds tighter than the shift, so this is (rightBound - 16) << 13: the
             // right edge lands on the bound.
-            carXFixed = maxTileX - 16 << 13;  // PUSH car out of wall
-            rotation = 1;
+            carXFixed = rightBound - 16 << 13;  // PUSH car out of wall
+            hitWall = 1;
         }
         // Hitting a wall costs speed
 
-        if (rotation != 0) {
+        if (hitWall != 0) {
             // Wall drag is taken once per axis, so touching walls on both axes in one pass costs
             // it twice.
-            if (spinSpeed > 0) {
-                spinSpeed -= wallDrag;
-                if (spinSpeed < 0) {
-                    spinSpeed = 0;    // Don't go backwards
+            if (speed > 0) {
+                speed -= wallDrag;
+                if (speed < 0) {
+                    speed = 0;    // Don't go backwards
                 }
             } else {
-                spinSpeed += wallDrag;
-                if (spinSpeed > 0) {
-                    spinSpeed = 0;
+                speed += wallDrag;
+                if (speed > 0) {
+                    speed = 0;
                 }
             }
-            rotation = 0;  // Reset flag
+            hitWall = 0;  // Reset flag
         }
         // Check TOP edge collision (similar to left edge)
 
         int top = carYFixed >> 13;  // TOP edge of car
 
-        if (top < minTileY) {
-            if (minTileY - top > bounceAmount) {
-                bounceAmount = minTileY - top;
+        if (top < topBound) {
+            if (topBound - top > bounceAmount) {
+                bounceAmount = topBound - top;
             }
-            carYFixed = minTileY << 13;  // PUSH car out of wall
-            rotation = 1;
+            carYFixed = topBound << 13;  // PUSH car out of wall
+            hitWall = 1;
         }
         int bottom = (carYFixed >> 13) + 16;  // BOTTOM edge of car
 
-        if (bottom > maxTileY) {
-            if (bottom - maxTileY > bounceAmount) {
-                bounceAmount = bottom - maxTileY;
+        if (bottom > bottomBound) {
+            if (bottom - bottomBound > bounceAmount) {
+                bounceAmount = bottom - bottomBound;
             }
-            carYFixed = maxTileY - 16 << 13;  // PUSH car out of wall
-            rotation = 1;
+            carYFixed = bottomBound - 16 << 13;  // PUSH car out of wall
+            hitWall = 1;
         }
 
-        if (rotation != 0) {
-            if (spinSpeed > 0) {
-                spinSpeed -= wallDrag;
-                if (spinSpeed < 0) {
-                    spinSpeed = 0;
+        if (hitWall != 0) {
+            if (speed > 0) {
+                speed -= wallDrag;
+                if (speed < 0) {
+                    speed = 0;
                 }
             }
             else {
-                spinSpeed += wallDrag;
-                if (spinSpeed > 0) {
-                    spinSpeed = 0;
+                speed += wallDrag;
+                if (speed > 0) {
+                    speed = 0;
                 }
             }
         }
@@ -1265,7 +1263,7 @@ public class RaceCanvas extends Canvas implements Runnable {
         // Trigger vibration if we hit hard
         bounceAmount -= 4;  // Only vibrate if bounce was significant
         // Vibrates only when the deepest penetration this pass was more than 4 pixels.
-        if ((bounceAmount > 0) && midlet.vibrationOn) {
+        if ((bounceAmount > 0) && game.vibrationOn) {
             Vibrator.triggerVibrator(300);
         }
 
@@ -1273,9 +1271,9 @@ public class RaceCanvas extends Canvas implements Runnable {
 
         carX = carXFixed >> 13;
         carY = carYFixed >> 13;
-        // spin becomes 0 once |spinSpeed| is below 10; the timeout waits for this to treat the car
+        // coarseSpeed becomes 0 once |speed| is below 10; the timeout waits for this to treat the car
         // as stopped.
-        spin = spinSpeed / 10;  // Scaled-down speed
+        coarseSpeed = speed / 10;  // Scaled-down speed
     }
 
 
@@ -1285,7 +1283,7 @@ public class RaceCanvas extends Canvas implements Runnable {
      */
     void turn(int amount) {
 
-        if (spinSpeed == 0) {
+        if (speed == 0) {
             return;  // Can't turn while stationary
         }
         // heading turns the sprite and angleIndex the movement. They move together here, but only
@@ -1316,55 +1314,55 @@ public class RaceCanvas extends Canvas implements Runnable {
      * movement direction is flipped by half a turn; speed is then clamped.
      */
     void accelerate(int amount) {
-        spinSpeed += amount * 10;  // Change velocity
-        // The first acceleration of a stage sets turnDirection. A negative amount (UP, keys 1 and
+        speed += amount * 10;  // Change velocity
+        // The first acceleration of a stage sets driveDirection. A negative amount (UP, keys 1 and
         // 3) sets -1 and flips the movement direction; a positive one (DOWN) sets 1.
-        if (turnDirection == 0) {
+        if (driveDirection == 0) {
             if (amount < 0) {
                 // Movement uses only the absolute speed, so reversing turns the movement direction
                 // half a turn (8 of 16 steps). Heading, and so the sprite, stays where it is.
                 angleIndex = (angleIndex + 8) % sinTable.length;
 
-                turnDirection = -1;
+                driveDirection = -1;
 
-                lastTurn = -1;
+                startDirection = -1;
             }
             else {
-                turnDirection = 1;
+                driveDirection = 1;
 
-                lastTurn = 1;
+                startDirection = 1;
             }
         }
-        else if ((spinSpeed > 0) && (turnDirection < 0)) {
-            // When spinSpeed's sign goes against turnDirection, the direction flips again so
+        else if ((speed > 0) && (driveDirection < 0)) {
+            // When speed's sign goes against driveDirection, the direction flips again so
             // travel follows the new sign.
-            turnDirection = 1;
+            driveDirection = 1;
 
             angleIndex = (angleIndex + 8) % sinTable.length;
         }
-        else if ((spinSpeed < 0) && (turnDirection > 0)) {
-            turnDirection = -1;
+        else if ((speed < 0) && (driveDirection > 0)) {
+            driveDirection = -1;
 
             angleIndex = (angleIndex + 8) % sinTable.length;
         }
         // Recomputes velocityX and velocityY from angleIndex after a possible flip, without moving
-        // heading. turn does nothing while spinSpeed is zero.
+        // heading. turn does nothing while speed is zero.
         turn(0);
-        // The limit depends on turnDirection: ±600 for -1, ±200 for 1. Each UP frame adds -200, so
+        // The limit depends on driveDirection: ±600 for -1, ±200 for 1. Each UP frame adds -200, so
         // three frames reach -600.
-        if (turnDirection == -1) {
-            if (spinSpeed > 600) {
-                spinSpeed = 600;
+        if (driveDirection == -1) {
+            if (speed > 600) {
+                speed = 600;
             }
-            if (spinSpeed < -600) {
-                spinSpeed = -600;
+            if (speed < -600) {
+                speed = -600;
             }
-        } else if (turnDirection == 1) {
-            if (spinSpeed > 200) {
-                spinSpeed = 200;
+        } else if (driveDirection == 1) {
+            if (speed > 200) {
+                speed = 200;
             }
-            if (spinSpeed < -200) {
-                spinSpeed = -200;
+            if (speed < -200) {
+                speed = -200;
             }
         }
     }
@@ -1387,35 +1385,35 @@ public class RaceCanvas extends Canvas implements Runnable {
             carTileY = mapHeight - 1;
         }
 
-        minTileX = 0;
+        leftBound = 0;
         if (carTileX - 1 >= 0) {
             int index = carTileY * mapWidth + (carTileX - 1);
             if (tiles[index] > 3 + 17) {
-                minTileX = carTileX << 5;
+                leftBound = carTileX << 5;
             }
         }
 
-        maxTileX = mapWidth << 5;
+        rightBound = mapWidth << 5;
         if (carTileX + 1 < mapWidth) {
             int index = carTileY * mapWidth + (carTileX + 1);
             if (tiles[index] > 3 + 17) {
-                maxTileX = carTileX + 1 << 5;
+                rightBound = carTileX + 1 << 5;
             }
         }
 
-        minTileY = 0;
+        topBound = 0;
         if (carTileY - 1 >= 0) {
             int index = (carTileY - 1) * mapWidth + carTileX;
             if (tiles[index] > 3 + 17) {
-                minTileY = carTileY << 5;
+                topBound = carTileY << 5;
             }
         }
 
-        maxTileY = mapHeight << 5;
+        bottomBound = mapHeight << 5;
         if (carTileY + 1 < mapHeight) {
             int index = (carTileY + 1) * mapWidth + carTileX;
             if (tiles[index] > 3 + 17) {
-                maxTileY = carTileY + 1 << 5;
+                bottomBound = carTileY + 1 << 5;
             }
         }
     }

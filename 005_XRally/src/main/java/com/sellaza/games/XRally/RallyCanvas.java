@@ -21,7 +21,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	public final int optionsScreen = 1;
 	public final int screenReserved2 = 2;
 	public final int screenReservedA = 3;
-	public final int trackSelectScreen = 5;
+	public final int raceTypeScreen = 5;
 	public final int carSelectScreen = 6;
 	public final int pauseScreen = 7;
 	public final int finishScreen = 8;
@@ -30,16 +30,16 @@ public class RallyCanvas extends Canvas implements Runnable
 	public final int totalResultsScreen = 11;
 	public final int placementScreen = 12;
 	/**
-	 * Also used by saveBestTimes as the number of levels stored.
+	 * The number of tracks, as many levels as saveBestTimes stores.
 	 */
-	public final int resultsScreenCount = 10;
+	public final int trackCount = 10;
 
 	public final int indexFirst = 0;
 	public final int indexSecond = 1;
 	public final int indexThird = 2;
 
-	public final int modeNormal = 0;
-	public final int modeAlt = 1;
+	public final int modeTimeTrial = 0;
+	public final int modeRally = 1;
 	public final int modeTwo = 2;
 
 	public final int selectOption0 = 0;
@@ -58,13 +58,13 @@ public class RallyCanvas extends Canvas implements Runnable
 	int screenState;
 	int menuSelection;
 	int optionsSelection;
-	int trackChoice;
+	int raceTypeChoice;
 	int pauseSelection;
 	int resultChoice;
 	int bestChoice;
 	int trackIndex;
 	int totalChoice;
-	boolean restartPending;
+	boolean stopFrameLoop;
 	int carChoice;
 	static String[] helpLines = {
 		"XRally",
@@ -93,7 +93,7 @@ public class RallyCanvas extends Canvas implements Runnable
 	boolean soundOn = true;
 	long startTimeMillis;
 	XRallyMain midlet;
-	RaceCanvas renderer;
+	RaceCanvas race;
 	Random random;
 	boolean raceComplete = false;
 	int finishState = 0;
@@ -182,14 +182,14 @@ public class RallyCanvas extends Canvas implements Runnable
 
 
 ///////////////////////////////////////////
-	public RallyCanvas(XRallyMain m1)
+	public RallyCanvas(XRallyMain main)
 	{
 		super();
 
-		midlet = m1;
-		renderer = new RaceCanvas(this);
-		renderer.display = Display.getDisplay(m1);
-		renderer.loadImages(102,103);
+		midlet = main;
+		race = new RaceCanvas(this);
+		race.display = Display.getDisplay(main);
+		race.loadImages(race.preloaderImage,race.preloaderBlinkImage);
 		System.gc();
 		// The splash state is set and the frame loop started before startGame loads the remaining
 		// images.
@@ -206,7 +206,7 @@ public class RallyCanvas extends Canvas implements Runnable
 ///////////////////////////////////////////
 	void startGame()
 	{
-		renderer.loadImages(0,renderer.imageCount - 1 - 2);
+		race.loadImages(0,race.imageCount - 1 - 2);
 		initResources();
 		System.gc();
 		splashTimer = System.currentTimeMillis();
@@ -220,58 +220,56 @@ public class RallyCanvas extends Canvas implements Runnable
 		loadSettings();
 		loadBestTimes();
 		viewHeight = 0;
-		restartPending = false;
+		stopFrameLoop = false;
 		menuSelection = selectOption0;
 		optionsSelection = selectOption0;
-		trackChoice = indexFirst;
+		raceTypeChoice = indexFirst;
 		resultChoice = indexFirst;
-		smallFont = Font.getFont(64,0,8);
-		largeFont = Font.getFont(64,1 /*STYLE_BOLD*/,8);
+		smallFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
 		viewWidth = getWidth();
 		viewHeight = getHeight();
 		random = new Random();
 	}
 
 ///////////////////////////////////////////
-	protected void paint(Graphics g1)
+	protected void paint(Graphics g)
 	{
 		// Splash and loading screens are drawn from run, and the help screen clears itself, so the
 		// white fill is skipped for them.
 		if(screenState != splashScreen && screenState != loadingScreen && screenState != helpScreen)
 		{
-			g1.setColor(0xffffff);
-			g1.fillRect(0,0,getWidth(),getHeight());
-			g1.setColor(0);
+			g.setColor(0xffffff);
+			g.fillRect(0,0,getWidth(),getHeight());
+			g.setColor(0);
 			if(screenState != totalResultsScreen && screenState != trackResultsScreen)
 			{
-				int x1 = getWidth() - 96 >> 1;
-				int y1 = getHeight() - 64 >> 1;
-				renderer.getImage(53).blitToScreen(x1,y1);
+				int left = getWidth() - 96 >> 1;
+				int top = getHeight() - 64 >> 1;
+				race.getImage(race.backdropImage).blitToScreen(left,top);
 			}
 		}
-		// The case labels are the literal values of the screen ids. Renumbering an id means
-		// changing these labels and the ones in run.
 		switch(screenState)
 		{
-			case -2:
+			case loadingScreen:
 			default:
 				break;
-			case -1:
-			case 1:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-				paintScreen(g1);
+			case menuScreen:
+			case optionsScreen:
+			case raceTypeScreen:
+			case carSelectScreen:
+			case pauseScreen:
+			case finishScreen:
+			case bestTimeScreen:
+			case trackResultsScreen:
+			case totalResultsScreen:
+			case placementScreen:
+				paintScreen(g);
 				break;
-			case 2:
-				drawHelpText(g1);
+			case helpScreen:
+				drawHelpText(g);
 				break;
-			case -3:
+			case splashScreen:
 				// the splash screen is drawn from run()
 				break;
 		}
@@ -286,100 +284,99 @@ public class RallyCanvas extends Canvas implements Runnable
 		// Gives hundredths of a second: 65430 ms becomes "01:05:43". Minutes of 100 or more print
 		// with three digits.
 		int msec = (int)(tm - ((min * 60 + sec) * 1000)) / 10;
-		String str = ((min < 10) ? "0" + min : "" + min) + ":" + ((sec < 10) ? "0" + sec : "" + sec) + ":" + ((msec < 10) ? "0" + msec : "" + msec);
-		return str;
+		return ((min < 10) ? "0" + min : "" + min) + ":" + ((sec < 10) ? "0" + sec : "" + sec) + ":" + ((msec < 10) ? "0" + msec : "" + msec);
 	}
 
 ///////////////////////////////////////////
-	public void paintScreen(Graphics g1)
+	public void paintScreen(Graphics g)
 	{
-		int hMax = largeFont.getHeight();
-		int x1 = getWidth() - 96 >> 1;
-		int y1 = getHeight() - 64 >> 1;
+		int rowHeight = largeFont.getHeight();
+		int left = getWidth() - 96 >> 1;
+		int top = getHeight() - 64 >> 1;
 
 		switch(screenState)
 		{
-			case -1: // menuScreen
-				renderer.getImage(49).blitToScreen(x1 + 15,y1);
-				int y2 = getHeight() - hMax * 4 - 2 - 10;
-				y2 /= 2;
-				int yItem2 = y2 + hMax;
-				drawMenuText(g1,"Start",yItem2 + hMax * 0,(menuSelection == 0) ? 3 : 2,0);
-				drawMenuText(g1,"Options",yItem2 + hMax * 1,(menuSelection == 1) ? 3 : 2,0);
-				drawMenuText(g1,"Help",yItem2 + hMax * 2,(menuSelection == 2) ? 3 : 2,0);
-				drawMenuText(g1,"Quit",yItem2 + hMax * 3,(menuSelection == 3) ? 3 : 2,0);
+			case menuScreen:
+				race.getImage(race.menuHeaderImage).blitToScreen(left + 15,top);
+				int menuTop = getHeight() - rowHeight * 4 - 2 - 10;
+				menuTop /= 2;
+				int menuItemY = menuTop + rowHeight;
+				drawMenuText(g,"Start",menuItemY + rowHeight * 0,(menuSelection == 0) ? 3 : 2,0);
+				drawMenuText(g,"Options",menuItemY + rowHeight * 1,(menuSelection == 1) ? 3 : 2,0);
+				drawMenuText(g,"Help",menuItemY + rowHeight * 2,(menuSelection == 2) ? 3 : 2,0);
+				drawMenuText(g,"Quit",menuItemY + rowHeight * 3,(menuSelection == 3) ? 3 : 2,0);
 				break;
-			case 1: // optionsScreen
-				int y3 = getHeight() - hMax * 3 - 2 - 10;
-				y3 /= 2;
-				int yItem3 = y3 + hMax;
-				drawMenuText(g1,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + 0,(optionsSelection == 0) ? 3 : 2,0);
-				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem3 + hMax,(optionsSelection == 1) ? 3 : 2,0);
-				drawMenuText(g1,"Back",yItem3 + hMax * 2,(optionsSelection == 2) ? 3 : 2,0);
+			case optionsScreen:
+				int optionsTop = getHeight() - rowHeight * 3 - 2 - 10;
+				optionsTop /= 2;
+				int optionsItemY = optionsTop + rowHeight;
+				drawMenuText(g,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),optionsItemY + 0,(optionsSelection == 0) ? 3 : 2,0);
+				drawMenuText(g,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),optionsItemY + rowHeight,(optionsSelection == 1) ? 3 : 2,0);
+				drawMenuText(g,"Back",optionsItemY + rowHeight * 2,(optionsSelection == 2) ? 3 : 2,0);
 				break;
-			case 5: // trackSelectScreen
+			case raceTypeScreen:
 				// draw track background
-				renderer.getImage(53).blitToScreen(x1,y1);
-				renderer.getImage(51).blitToScreen(x1 + 15,y1 + 0);
-				if(trackChoice == 0)
+				race.getImage(race.backdropImage).blitToScreen(left,top);
+				race.getImage(race.raceTypeHeaderImage).blitToScreen(left + 15,top + 0);
+				if(raceTypeChoice == 0)
 				{
-					renderer.getImage(56).blitToScreen(x1 + 8,y1 + 13);
-					renderer.getImage(54).blitToScreen(x1 + 52,y1 + 13);
-					renderer.getImage(59).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(56).blitToScreen(left + 8,top + 13);
+					race.getImage(54).blitToScreen(left + 52,top + 13);
+					race.getImage(59).blitToScreen(left + 7,top + 53);
 				}
-				else if(trackChoice == 1)
+				else if(raceTypeChoice == 1)
 				{
-					renderer.getImage(54).blitToScreen(x1 + 8,y1 + 13);
-					renderer.getImage(57).blitToScreen(x1 + 52,y1 + 13);
-					renderer.getImage(58).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(54).blitToScreen(left + 8,top + 13);
+					race.getImage(57).blitToScreen(left + 52,top + 13);
+					race.getImage(58).blitToScreen(left + 7,top + 53);
 				}
-				else if(trackChoice == 2)
+				else if(raceTypeChoice == 2)
 				{
-					renderer.getImage(57).blitToScreen(x1 + 8,y1 + 13);
-					renderer.getImage(56).blitToScreen(x1 + 52,y1 + 13);
-					renderer.getImage(60).blitToScreen(x1 + 7,y1 + 53);
+					race.getImage(57).blitToScreen(left + 8,top + 13);
+					race.getImage(56).blitToScreen(left + 52,top + 13);
+					race.getImage(60).blitToScreen(left + 7,top + 53);
 				}
-				renderer.getImage(55).blitToScreen(x1 + 6,y1 + 11);
+				race.getImage(55).blitToScreen(left + 6,top + 11);
 				break;
-			case 6: // carSelectScreen
-				renderer.getImage(50).blitToScreen(x1 + 15,y1 + 0);
+			case carSelectScreen:
+				race.getImage(race.carSelectHeaderImage).blitToScreen(left + 15,top + 0);
 				switch(carChoice)
 				{
 					case 3:
-						renderer.getImage(64).blitToScreen(x1 + 5,y1 + 12);
+						race.getImage(race.carBackImage).blitToScreen(left + 5,top + 12);
 						break;
 					case 0:
 					case 1:
 					case 2:
-						renderer.getImage(65 + (carChoice * 2)).blitToScreen(x1 + 5,y1 + 12);
-						renderer.getImage(66 + (carChoice * 2)).blitToScreen(x1 + 4,y1 + 42);
+						race.getImage(65 + (carChoice * 2)).blitToScreen(left + 5,top + 12);
+						race.getImage(66 + (carChoice * 2)).blitToScreen(left + 4,top + 42);
 						break;
 				}
 				break;
-			case 7: // pauseScreen
-				int y4 = getHeight() - hMax * 4 - 2 - 10;
-				y4 /= 2;
-				int yItem4 = y4 + hMax;
-				drawMenuText(g1,"Resume",yItem4 + hMax * 0,(pauseSelection == 0) ? 3 : 2,0);
-				drawMenuText(g1,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),yItem4 + hMax * 1,(pauseSelection == 1) ? 3 : 2,0);
-				drawMenuText(g1,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),yItem4 + hMax * 2,(pauseSelection == 2) ? 3 : 2,0);
-				drawMenuText(g1,"End Rally",yItem4 + hMax * 3,(pauseSelection == 3) ? 3 : 2,0);
+			case pauseScreen:
+				int pauseTop = getHeight() - rowHeight * 4 - 2 - 10;
+				pauseTop /= 2;
+				int pauseItemY = pauseTop + rowHeight;
+				drawMenuText(g,"Resume",pauseItemY + rowHeight * 0,(pauseSelection == 0) ? 3 : 2,0);
+				drawMenuText(g,"Sound ".concat(soundOn ? yesNoLabels[0] : yesNoLabels[1]),pauseItemY + rowHeight * 1,(pauseSelection == 1) ? 3 : 2,0);
+				drawMenuText(g,"Vibra ".concat(vibrationOn ? yesNoLabels[0] : yesNoLabels[1]),pauseItemY + rowHeight * 2,(pauseSelection == 2) ? 3 : 2,0);
+				drawMenuText(g,"End Rally",pauseItemY + rowHeight * 3,(pauseSelection == 3) ? 3 : 2,0);
 				break;
-			case 8: // finishScreen
-				int finishY = getHeight() - hMax * 3 - 2 - y1;
+			case finishScreen:
+				int finishY = getHeight() - rowHeight * 3 - 2 - top;
 
-				if(!renderer.raceActive)
+				if(!race.raceActive)
 				{
-					g1.setFont(smallFont);
-					g1.drawString("Your time",6,y1 + 10 + 5,20);
-					g1.setFont(largeFont);
-					g1.drawString(formatTime(renderer.finishElapsed),6,y1 + 10 + 5 + hMax,20);
+					g.setFont(smallFont);
+					g.drawString("Your time",6,top + 10 + 5,20);
+					g.setFont(largeFont);
+					g.drawString(formatTime(race.finishElapsed),6,top + 10 + 5 + rowHeight,20);
 					// This runs inside paint, so timeRecorded limits the bestTimes update to once
 					// per race. Later repaints only show lastRank.
 					if(!timeRecorded)
 					{
 						finishState = flagOff;
-						lastRank = recordTime((int)renderer.finishElapsed,trackIndex);
+						lastRank = recordTime((int)race.finishElapsed,trackIndex);
 						timeRecorded = true;
 						// The next track unlocks only when the player finishes the highest track
 						// unlocked so far. At index 9 nothing more unlocks, and finishState marks
@@ -408,127 +405,125 @@ public class RallyCanvas extends Canvas implements Runnable
 					}
 					if(lastRank == indexFirst)
 					{
-						renderer.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(race.firstPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 					else if(lastRank == indexSecond)
 					{
-						renderer.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(race.secondPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 					else if(lastRank == indexThird)
 					{
-						renderer.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+						race.getImage(race.thirdPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 					}
 				}
 				if(!raceComplete && finishState == flagOn)
 				{
-					drawMenuText(g1,"All tracks given",finishY + hMax,2,0);
-					drawMenuText(g1,"Menu",finishY + hMax * 2,3,0);
+					drawMenuText(g,"All tracks given",finishY + rowHeight,2,0);
+					drawMenuText(g,"Menu",finishY + rowHeight * 2,3,0);
 				}
 				else if(!raceComplete && finishState == flagOff)
 				{
-					int finishY2 = getHeight() - hMax * 2 - 2 - y1;
-					finishY2 /= 2;
-					drawMenuText(g1,"Try again",finishY2 + hMax,(resultChoice == 0) ? 3 : 2,0);
-					drawMenuText(g1,"Menu",finishY2 + hMax * 2,(resultChoice == 1) ? 3 : 2,0);
+					int retryY = getHeight() - rowHeight * 2 - 2 - top;
+					retryY /= 2;
+					drawMenuText(g,"Try again",retryY + rowHeight,(resultChoice == 0) ? 3 : 2,0);
+					drawMenuText(g,"Menu",retryY + rowHeight * 2,(resultChoice == 1) ? 3 : 2,0);
 				}
 				else if(raceComplete && finishState == flagOff)
 				{
-					drawMenuText(g1,"Next Track",finishY + hMax,(resultChoice == 0) ? 3 : 2,0);
-					drawMenuText(g1,"Menu",finishY + hMax * 2,(resultChoice == 1) ? 3 : 2,0);
+					drawMenuText(g,"Next Track",finishY + rowHeight,(resultChoice == 0) ? 3 : 2,0);
+					drawMenuText(g,"Menu",finishY + rowHeight * 2,(resultChoice == 1) ? 3 : 2,0);
 				}
 				break;
-			case 9: // bestTimeScreen
-				renderer.getImage(52).blitToScreen(x1 + 15,y1);
+			case bestTimeScreen:
+				race.getImage(race.bestTimeHeaderImage).blitToScreen(left + 15,top);
 				// draw times
-				int bestTimeY = getHeight() - hMax * 3 - 2 - y1;
-				g1.setFont(smallFont);
-				g1.drawString("Best time",6,y1 + 10 + 5,20);
-				g1.setFont(largeFont);
-				g1.drawString(formatTime(bestTimes[trackIndex * 3 * 2 + 1]),6,y1 + 10 + 5 + hMax,20);
+				int bestTimeY = getHeight() - rowHeight * 3 - 2 - top;
+				g.setFont(smallFont);
+				g.drawString("Best time",6,top + 10 + 5,20);
+				g.setFont(largeFont);
+				g.drawString(formatTime(bestTimes[trackIndex * 3 * 2 + 1]),6,top + 10 + 5 + rowHeight,20);
 				// A flag of 1 at offset 0, 2 or 4 marks the first, second or third slot. Only the
 				// best flagged slot gets an image.
 				if(bestTimes[trackIndex * 3 * 2 + 0] == 1)
 				{
-					renderer.getImage(73).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(race.firstPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 2] == 1)
 				{
-					renderer.getImage(72).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(race.secondPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 				}
 				else if(bestTimes[trackIndex * 3 * 2 + 0 + 4] == 1)
 				{
-					renderer.getImage(71).blitToScreen(getWidth() - x1 - 28,y1 + 12);
+					race.getImage(race.thirdPlaceImage).blitToScreen(getWidth() - left - 28,top + 12);
 				}
-				drawMenuText(g1, "<  " + countryNames[trackIndex] + "  >", bestTimeY + hMax - hMax/2, (bestChoice == 0) ? 3 : 2, 0);
-				drawMenuText(g1,"Back",bestTimeY + hMax * 2 - hMax/2,(bestChoice == 1) ? 3 : 2,0);
+				drawMenuText(g, "<  " + countryNames[trackIndex] + "  >", bestTimeY + rowHeight - rowHeight/2, (bestChoice == 0) ? 3 : 2, 0);
+				drawMenuText(g,"Back",bestTimeY + rowHeight * 2 - rowHeight/2,(bestChoice == 1) ? 3 : 2,0);
 				break;
-			case 10: // trackResultsScreen
-				int tm6 = (driverNames.length + 4) * hMax;
-				totalListHeight = tm6 + hMax;
+			case trackResultsScreen:
+				totalListHeight = (driverNames.length + 4) * rowHeight + rowHeight;
 				// The number of pixels by which the list exceeds the screen. It is zero or less
 				// when the list fits, which keeps down-scrolling off.
 				maxScroll = totalListHeight - getHeight();
-				int yItem5 = 0 - listScroll * hMax;
-				if(yItem5 > -hMax)
+				int titleY = 0 - listScroll * rowHeight;
+				if(titleY > -rowHeight)
 				{
-					drawMenuText(g1,countryNames[currentTrack] + " Results",yItem5,3,0);
+					drawMenuText(g,countryNames[currentTrack] + " Results",titleY,3,0);
 				}
-				drawStandings(hMax,g1,raceTimes,driverOrder,stageTimes[currentTrack].length,renderer.finishElapsed);
-				int contY = (driverNames.length + 4) * hMax - listScroll * hMax;
+				drawStandings(rowHeight,g,raceTimes,driverOrder,stageTimes[currentTrack].length,race.finishElapsed);
+				int contY = (driverNames.length + 4) * rowHeight - listScroll * rowHeight;
 				if(contY < getHeight())
 				{
-					drawMenuText(g1,"Continue",contY,3,0);
+					drawMenuText(g,"Continue",contY,3,0);
 				}
 				break;
-			case 11: // totalResultsScreen
-				int tm7 = (driverNames.length + 4) * hMax;
-				totalListHeight = tm7 + hMax;
+			case totalResultsScreen:
+				totalListHeight = (driverNames.length + 4) * rowHeight + rowHeight;
 				maxScroll = totalListHeight - getHeight();
-				int yItem6 = 0 - listScroll * hMax;
-				if(yItem6 > -hMax)
+				int totalTitleY = 0 - listScroll * rowHeight;
+				if(totalTitleY > -rowHeight)
 				{
-					drawMenuText(g1,"Total Results",yItem6,3,0);
+					drawMenuText(g,"Total Results",totalTitleY,3,0);
 				}
-				drawStandings(hMax,g1,totalTimes,totalOrder,1,totalTime);
-				int arrowY = (driverNames.length + 3) * hMax - listScroll * hMax;
+				drawStandings(rowHeight,g,totalTimes,totalOrder,1,totalTime);
+				int arrowY = (driverNames.length + 3) * rowHeight - listScroll * rowHeight;
 				if(arrowY < getHeight())
 				{
 					if(totalChoice == 0)
 					{
-						renderer.getImage(61).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(race.totalsNextImage).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 					else if(totalChoice == 1)
 					{
-						renderer.getImage(62).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(race.totalsRetryImage).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 					else if(totalChoice == 2)
 					{
-						renderer.getImage(63).blitToScreen(x1 + (getWidth() - 80) / 2,arrowY + hMax);
+						race.getImage(race.totalsMenuImage).blitToScreen(left + (getWidth() - 80) / 2,arrowY + rowHeight);
 					}
 				}
 				break;
-			case 12: // placementScreen
+			case placementScreen:
 				if(placementIndex == indexFirst)
 				{
-					renderer.getImage(74).blitToScreen(x1,y1);
+					race.getImage(race.winnerImage).blitToScreen(left,top);
 				}
 				else if(placementIndex == indexSecond)
 				{
-					renderer.getImage(72).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					race.getImage(race.secondPlaceImage).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
 				}
 				else if(placementIndex == indexThird)
 				{
-					renderer.getImage(71).blitToScreen(x1 + (getWidth() - 24) / 2,y1 + (getHeight() - 20) / 2);
+					race.getImage(race.thirdPlaceImage).blitToScreen(left + (getWidth() - 24) / 2,top + (getHeight() - 20) / 2);
 				}
 				if(placementIndex > indexFirst)
 				{
-					drawMenuText(g1,"You have placed",y1 + 15,3,0);
+					drawMenuText(g,"You have placed",top + 15,3,0);
 					if(placementIndex > indexThird)
 					{
 						// placementIndex counts from 0, so 3 prints "4th". Indexes 1 and 2 show
 						// only the heading and an image.
-						drawMenuText(g1,"" + (placementIndex + 1) + "th",y1 + 20 + hMax,3,0);
-						drawMenuText(g1,"position",y1 + 30 + hMax,3,0);
+						drawMenuText(g,"" + (placementIndex + 1) + "th",top + 20 + rowHeight,3,0);
+						drawMenuText(g,"position",top + 30 + rowHeight,3,0);
 					}
 				}
 				break;
@@ -536,36 +531,36 @@ public class RallyCanvas extends Canvas implements Runnable
 	}
 
 ///////////////////////////////////////////
-	void drawStandings(int hMax, Graphics g1, long[] times, int[] order, int stageCount, long timeVal)
+	void drawStandings(int rowHeight, Graphics g, long[] times, int[] order, int stageCount, long playerTime)
 	{
 		boolean playerPlaced = false;
 		int slotIndex = 0;
 
 		for(int i = 0; i < driverNames.length; i++)
 		{
-			int yItem7 = hMax + (slotIndex + 1) * hMax - listScroll * hMax;
+			int rowY = rowHeight + (slotIndex + 1) * rowHeight - listScroll * rowHeight;
 			// For the totals table stageCount is 1, so this reads totalTimes[order[i]].
 			long finalTime = times[order[i] * stageCount + (stageCount - 1)];
-			String catLabel = driverNames[order[i]];
+			String rowName = driverNames[order[i]];
 			int style = 2;
 			// The player row goes in front of the first driver whose final time is equal or
 			// higher, so a tie ranks the player ahead.
-			if(!playerPlaced && timeVal <= finalTime)
+			if(!playerPlaced && playerTime <= finalTime)
 			{
-				catLabel = "Player";
+				rowName = "Player";
 				playerPlaced = true;
-				finalTime = timeVal;
+				finalTime = playerTime;
 				i--; // this driver is listed again on the next row
 				style = 3;
 			}
-			if(yItem7 > -hMax && yItem7 < getHeight())
+			if(rowY > -rowHeight && rowY < getHeight())
 			{
 				long secs = finalTime / 1000;
 				int displayMin = (int)(secs / 60);
 				int displaySec = (int)(secs % 60);
 				int displayMsec = (int)(finalTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
-				drawMenuText(g1,catLabel,yItem7,style,indexThird);
-				drawMenuText(g1,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),yItem7,style,indexSecond);
+				drawMenuText(g,rowName,rowY,style,2);
+				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),rowY,style,1);
 			}
 			// slotIndex also grows on the player's row, so every later driver moves down one row.
 			slotIndex++;
@@ -573,15 +568,15 @@ public class RallyCanvas extends Canvas implements Runnable
 		if(!playerPlaced)
 		{
 			// A player slower than every driver is drawn on the row after the last driver.
-			int yItem8 = hMax + (driverNames.length + 1) * hMax - listScroll * hMax;
-			if(yItem8 > -hMax && yItem8 < getHeight())
+			int playerRowY = rowHeight + (driverNames.length + 1) * rowHeight - listScroll * rowHeight;
+			if(playerRowY > -rowHeight && playerRowY < getHeight())
 			{
-				long secs = timeVal / 1000;
+				long secs = playerTime / 1000;
 				int displayMin = (int)(secs / 60);
 				int displaySec = (int)(secs % 60);
-				int displayMsec = (int)(timeVal - ((displayMin * 60 + displaySec) * 1000)) / 10;
-				drawMenuText(g1,"Player",yItem8,3,indexThird);
-				drawMenuText(g1,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),yItem8,3,indexSecond);
+				int displayMsec = (int)(playerTime - ((displayMin * 60 + displaySec) * 1000)) / 10;
+				drawMenuText(g,"Player",playerRowY,3,2);
+				drawMenuText(g,(displayMin < 10 ? "0" + displayMin : "" + displayMin) + ":" + (displaySec < 10 ? "0" + displaySec : "" + displaySec) + ":" + (displayMsec < 10 ? "0" + displayMsec : "" + displayMsec),playerRowY,3,1);
 			}
 		}
 	}
@@ -589,8 +584,6 @@ public class RallyCanvas extends Canvas implements Runnable
 ///////////////////////////////////////////
 	int recordTime(int tm, int levelIndex)
 	{
-		int result2 = 0;
-
 		// The first slot whose stored time is equal or higher is replaced, checking slot 0 first.
 		// Returns the slot index 0..2, or 3 when the time beats none of them.
 		for(int i = indexFirst; i < 3; i++)
@@ -600,50 +593,48 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				bestTimes[0 + off] = 1;
 				bestTimes[1 + off] = tm;
-				result2 = i;
-				
-				return result2;
+				return i;
 			}
 		}
 		return 3;
 	}
 
 ///////////////////////////////////////////
-	void drawMenuText(Graphics g1, String text, int y, int style, int alignment)
+	void drawMenuText(Graphics g, String text, int y, int style, int alignment)
 	{
 		if(style == 3)
 		{
-			g1.setFont(largeFont);
+			g.setFont(largeFont);
 		}
 		else
 		{
-			g1.setFont(smallFont);
+			g.setFont(smallFont);
 		}
 		if(alignment == 0)
 		{
-			g1.drawString(text,getWidth() >> 1,y,Graphics.TOP|Graphics.HCENTER);
+			g.drawString(text,getWidth() >> 1,y,Graphics.TOP|Graphics.HCENTER);
 		}
 		else if(alignment == 1)
 		{
-			int x1 = g1.getFont().stringWidth(text);
-			g1.drawString(text,getWidth() - x1,y,20);
+			int textWidth = g.getFont().stringWidth(text);
+			g.drawString(text,getWidth() - textWidth,y,20);
 		}
 		else if(alignment == 2)
 		{
-			g1.drawString(text,0,y,20);
+			g.drawString(text,0,y,20);
 		}
 	}
 
 ///////////////////////////////////////////
-  public void drawHelpText(Graphics g1)
+  public void drawHelpText(Graphics g)
   {
     int width = getWidth();
     int height = getHeight();
 
-    g1.setColor(0xffffff);
-    g1.fillRect(0,0,width,height);
-    g1.setColor(0x000000);
-    g1.setFont(smallFont);
+    g.setColor(0xffffff);
+    g.fillRect(0,0,width,height);
+    g.setColor(0x000000);
+    g.setFont(smallFont);
     int lineHeight = smallFont.getHeight();
     // helpScroll is 0 or negative, so the first lines start above the top edge as it falls.
     int yPos = helpScroll * lineHeight;
@@ -654,7 +645,7 @@ public class RallyCanvas extends Canvas implements Runnable
       if(yPos >= -lineHeight && yPos < height)
       {
         int xPos = width - smallFont.stringWidth(helpLines[lineIndex]) >> 1;
-        g1.drawString(helpLines[lineIndex],xPos,yPos,20);
+        g.drawString(helpLines[lineIndex],xPos,yPos,20);
       }
       yPos += lineHeight;
     }
@@ -679,35 +670,35 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					Thread.sleep(20 - deltaTime);
 				}
-				catch(InterruptedException e1)
+				catch(InterruptedException e)
 				{
 				}
 			}
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 		
 		switch(screenState)
 		{
-			case -2:
+			case loadingScreen:
 				// loading
 				// draw splash
-				renderer.getImage(48).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				race.getImage(race.loadingImage).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
 				
 				// check for timeout
 				if(frameTime - splashTimer > 5000) // 5 sec
 				{
 					// set flag to exit thread
-					restartPending = true;
-					renderer.releaseImage(48); // free splash screen
+					stopFrameLoop = true;
+					race.releaseImage(race.loadingImage); // free splash screen
 					System.gc();
 				}
 				break;
-			case -3:
+			case splashScreen:
 				// show pre-loader
 				// draw splash
-				renderer.getImage(102).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
+				race.getImage(race.preloaderImage).blitToScreen(getWidth() - 96 >> 1,getHeight() - 64 >> 1);
 
 				// switch blink state
 				if(frameTime - splashTimer > 500)
@@ -717,33 +708,33 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				if(blinkOn)
 				{
-					renderer.getImage(103).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
+					race.getImage(race.preloaderBlinkImage).blitToScreen((getWidth() - 96 >> 1) + 3,(getHeight() - 64 >> 1) + 53 - 4);
 				}
 				break;
-			case -1:
-			case 0: // screenNone
-			case 1:
-			case 2:
-			case 3:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
+			case menuScreen:
+			case screenNone:
+			case optionsScreen:
+			case helpScreen:
+			case screenReserved3:
+			case raceTypeScreen:
+			case carSelectScreen:
+			case pauseScreen:
+			case finishScreen:
+			case bestTimeScreen:
+			case trackResultsScreen:
+			case totalResultsScreen:
+			case placementScreen:
 			default:
 				break;
 		}
 		lastFrameMillis = frameTime;
 		
-		// Once restartPending is set the method stops re-queueing itself, which ends the frame
+		// Once stopFrameLoop is set the method stops re-queueing itself, which ends the frame
 		// loop. The loading screen then hands over to the menu.
-		if(restartPending)
+		if(stopFrameLoop)
 		{
 			// reset reference so that gc can collect memory
-			restartPending = false;
+			stopFrameLoop = false;
 			gameThread = null;
 			if(screenState == loadingScreen)
 			{
@@ -761,15 +752,15 @@ public class RallyCanvas extends Canvas implements Runnable
 	protected void keyPressed(int keyCode)
 	{
 		int action = getGameAction(keyCode);
-		if(action == 8 /*FIRE*/ || keyCode == 53 /*KEY_NUM5*/)
+		if(action == FIRE || keyCode == KEY_NUM5)
 		{
 			if(screenState == menuScreen)
 			{
 				switch(menuSelection)
 				{
 					case 0:
-						screenState = trackSelectScreen;
-						trackChoice = indexFirst;
+						screenState = raceTypeScreen;
+						raceTypeChoice = indexFirst;
 						break;
 					case 1:
 						// Menu item 1 opens the options screen by assigning the selection itself.
@@ -787,7 +778,7 @@ public class RallyCanvas extends Canvas implements Runnable
 							midlet.destroyApp(false);
 							midlet.notifyDestroyed();
 						}
-						catch(Exception e1)
+						catch(Exception e)
 						{
 							System.exit(-1);
 						}
@@ -810,14 +801,14 @@ public class RallyCanvas extends Canvas implements Runnable
 				menuSelection = 2;
 				repaint();
 			}
-			else if(screenState == trackSelectScreen)
+			else if(screenState == raceTypeScreen)
 			{
-				if(trackChoice == 2)
+				if(raceTypeChoice == 2)
 				{
 					screenState = menuScreen;
 					menuSelection = 0;
 				}
-				else if(trackChoice == 0 || trackChoice == 1)
+				else if(raceTypeChoice == 0 || raceTypeChoice == 1)
 				{
 					screenState = carSelectScreen;
 					carChoice = 0;
@@ -828,26 +819,26 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				if(carChoice == 3)
 				{
-					screenState = trackSelectScreen;
+					screenState = raceTypeScreen;
 					repaint();
 				}
 				else
 				{
-					// trackChoice 0 goes to the best-time screen. trackChoice 1 resets the totals,
-					// builds a field for track 0 and hands the display to the renderer in modeAlt.
-					if(trackChoice == 0)
+					// raceTypeChoice 0 goes to the best-time screen. raceTypeChoice 1 resets the totals,
+					// builds a field for track 0 and hands the display to the race canvas in modeRally.
+					if(raceTypeChoice == 0)
 					{
 						bestChoice = 0;
 						screenState = bestTimeScreen;
 					}
-					else if(trackChoice == 1)
+					else if(raceTypeChoice == 1)
 					{
 						currentTrack = 0;
 						resetTotals();
 						generateField(currentTrack);
-						Display.getDisplay(midlet).setCurrent(renderer);
-						renderer.setMode(modeAlt);
-						renderer.loadLevel(currentTrack);
+						Display.getDisplay(midlet).setCurrent(race);
+						race.setMode(modeRally);
+						race.loadLevel(currentTrack);
 					}
 					repaint();
 				}
@@ -856,11 +847,11 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				if(pauseSelection == 0)
 				{
-					renderer.resumeGame();
+					race.resumeGame();
 				}
 				else if(pauseSelection == 3)
 				{
-					screenState = trackSelectScreen;
+					screenState = raceTypeScreen;
 					repaint();
 				}
 			}
@@ -870,13 +861,13 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					raceComplete = false;
 					timeRecorded = false;
-					Display.getDisplay(midlet).setCurrent(renderer);
-					renderer.setMode(modeNormal);
-					renderer.loadLevel(trackIndex);
+					Display.getDisplay(midlet).setCurrent(race);
+					race.setMode(modeTimeTrial);
+					race.loadLevel(trackIndex);
 				}
 				else if(resultChoice == 1)
 				{
-					screenState = trackSelectScreen;
+					screenState = raceTypeScreen;
 					repaint();
 				}
 			}
@@ -887,9 +878,9 @@ public class RallyCanvas extends Canvas implements Runnable
 					timeRecorded = false;
 					raceComplete = false;
 					lastRank = 3;
-					Display.getDisplay(midlet).setCurrent(renderer);
-					renderer.setMode(modeNormal);
-					renderer.loadLevel(trackIndex);
+					Display.getDisplay(midlet).setCurrent(race);
+					race.setMode(modeTimeTrial);
+					race.loadLevel(trackIndex);
 				}
 				else if(bestChoice == 1)
 				{
@@ -901,7 +892,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				// On the last track (index 9) the track time is not added to the totals here.
 				if(currentTrack != 9)
-					applyTotals(renderer.finishElapsed,currentTrack,true);
+					applyTotals(race.finishElapsed,currentTrack,true);
 				listScroll = 0;
 				screenState = totalResultsScreen;
 				repaint();
@@ -910,23 +901,23 @@ public class RallyCanvas extends Canvas implements Runnable
 			{
 				if(totalChoice == 0)
 				{
-					Display.getDisplay(midlet).setCurrent(renderer);
+					Display.getDisplay(midlet).setCurrent(race);
 					listScroll = 0;
 					currentTrack++;
 					generateField(currentTrack);
-					renderer.setMode(modeAlt);
-					renderer.loadLevel(currentTrack);
+					race.setMode(modeRally);
+					race.loadLevel(currentTrack);
 				}
 				else if(totalChoice == 1)
 				{
-					Display.getDisplay(midlet).setCurrent(renderer);
+					Display.getDisplay(midlet).setCurrent(race);
 					listScroll = 0;
 					// Retrying the same track first subtracts the times added when its results
 					// were confirmed, then draws a new field.
-					applyTotals(renderer.finishElapsed,currentTrack,false);
+					applyTotals(race.finishElapsed,currentTrack,false);
 					generateField(currentTrack);
-					renderer.setMode(modeAlt);
-					renderer.loadLevel(currentTrack);
+					race.setMode(modeRally);
+					race.loadLevel(currentTrack);
 				}
 				else if(totalChoice == 2)
 				{
@@ -949,7 +940,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			}
 		}
 		
-		if(action == 1 /*UP*/ || keyCode == 50 /*KEY_NUM2*/)
+		if(action == UP || keyCode == KEY_NUM2)
 		{
 			if(screenState == menuScreen)
 			{
@@ -1011,7 +1002,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if(action == 6 /*DOWN*/ || keyCode == 56 /*KEY_NUM8*/)
+		if(action == DOWN || keyCode == KEY_NUM8)
 		{
 			if(screenState == menuScreen)
 			{
@@ -1076,7 +1067,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		if(action == 2 /*LEFT*/ || keyCode == 52 /*KEY_NUM4*/)
+		if(action == LEFT || keyCode == KEY_NUM4)
 		{
 			if(screenState == optionsScreen)
 			{
@@ -1091,15 +1082,15 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == trackSelectScreen)
+			else if(screenState == raceTypeScreen)
 			{
-				if(trackChoice > 0)
+				if(raceTypeChoice > 0)
 				{
-					trackChoice--;
+					raceTypeChoice--;
 				}
 				else
 				{
-					trackChoice = indexThird;
+					raceTypeChoice = indexThird;
 				}
 				repaint();
 			}
@@ -1148,7 +1139,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				repaint();
 			}
 		}
-		if(action == 5 /*RIGHT*/ || keyCode == 54  /*KEY_NUM6*/)
+		if(action == RIGHT || keyCode == KEY_NUM6)
 		{
 			if(screenState == optionsScreen)
 			{
@@ -1162,15 +1153,15 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 				repaint();
 			}
-			else if(screenState == trackSelectScreen)
+			else if(screenState == raceTypeScreen)
 			{
-				if(trackChoice < 2)
+				if(raceTypeChoice < 2)
 				{
-					trackChoice++;
+					raceTypeChoice++;
 				}
 				else
 				{
-					trackChoice = 0;
+					raceTypeChoice = 0;
 				}
 				repaint();
 			}
@@ -1239,7 +1230,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				{
 					data = rs.getRecord(1);
 				}
-				catch(Exception e1)
+				catch(Exception e)
 				{
 					// no settings record found
 				}
@@ -1254,7 +1245,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			rs.closeRecordStore();
 			rs = null;
 		}
-		catch(RecordStoreException e1)
+		catch(RecordStoreException e)
 		{
 		}
 	}
@@ -1271,18 +1262,18 @@ public class RallyCanvas extends Canvas implements Runnable
 			}
 
 			byte[] data = new byte[2];
-			data[0] = (byte)((vibrationOn ? true : false) ? flagOn : flagOff);
-			data[1] = (byte)((soundOn ? true : false) ? flagOn : flagOff);
+			data[0] = (byte)(vibrationOn ? flagOn : flagOff);
+			data[1] = (byte)(soundOn ? flagOn : flagOff);
 			try
 			{
 				// Record IDs are handed out in order. A next ID of 1 means the store is empty, so
 				// the settings become record 1. Otherwise record 1 is overwritten.
 				if(rs.getNextRecordID() == 1)
-					rs.addRecord(data,indexFirst,2);
+					rs.addRecord(data,0,2);
 				else
-					rs.setRecord(indexSecond,data,indexFirst,2);
+					rs.setRecord(1,data,0,2);
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
 			}
 			
@@ -1290,7 +1281,7 @@ public class RallyCanvas extends Canvas implements Runnable
 			rs = null;
 			data = null;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1306,23 +1297,23 @@ public class RallyCanvas extends Canvas implements Runnable
 				return;
 			}
 			byte[] data = new byte[120];
-			for(int level = indexFirst; level < resultsScreenCount; level++)
+			for(int level = 0; level < trackCount; level++)
 			{
-				for(int position = indexFirst; position < 3; position++)
+				for(int position = 0; position < 3; position++)
 				{
 					// Same layout as bestTimes: entry level*6 + slot*2 holds the flag, and the
 					// entry after it holds the time in milliseconds.
-					int off2 = level * 3 * 2 + position * 2;
+					int timesOffset = level * 3 * 2 + position * 2;
 					// Each level takes 12 bytes, 4 per slot: flag, minutes, seconds and
 					// hundredths. Ten levels fill the 120-byte record. Minutes must stay within
 					// 0..127 to fit the signed byte.
-					int off1 = level * 12 + position * 4;
-					data[off1 + 0] = (byte)bestTimes[0 + off2];
-					long secTotal = bestTimes[off2 + 1];
-					long secLeft = secTotal / 1000;
-					int minutes = (int)(secLeft / 60); data[off1 + 1] = (byte)minutes;
-					int seconds = (int)(secLeft % 60); data[off1 + 2] = (byte)seconds;
-					int msec = (int)((secTotal - ((minutes * 60 + seconds) * 1000))/10); data[off1 + 3] = (byte)msec;
+					int recordOffset = level * 12 + position * 4;
+					data[recordOffset + 0] = (byte)bestTimes[0 + timesOffset];
+					long millis = bestTimes[timesOffset + 1];
+					long secTotal = millis / 1000;
+					int minutes = (int)(secTotal / 60); data[recordOffset + 1] = (byte)minutes;
+					int seconds = (int)(secTotal % 60); data[recordOffset + 2] = (byte)seconds;
+					int msec = (int)((millis - ((minutes * 60 + seconds) * 1000))/10); data[recordOffset + 3] = (byte)msec;
 				}
 			}
 			try
@@ -1331,26 +1322,26 @@ public class RallyCanvas extends Canvas implements Runnable
 				// when the store holds exactly the records before it. Otherwise the existing
 				// record is overwritten.
 				if(rs.getNextRecordID() == 2)
-					rs.addRecord(data,indexFirst,120);
+					rs.addRecord(data,0,120);
 				else
-					rs.setRecord(indexThird,data,indexFirst,120);
+					rs.setRecord(2,data,0,120);
 
 				// save unlocked tracks count
-				byte[] data2 = new byte[indexSecond];
-				data2[indexFirst] = (byte)unlockedTracks;
+				byte[] unlockData = new byte[1];
+				unlockData[0] = (byte)unlockedTracks;
 				if(rs.getNextRecordID() == 3)
-					rs.addRecord(data2,indexFirst,indexSecond);
+					rs.addRecord(unlockData,0,1);
 				else
-					rs.setRecord(3,data2,indexFirst,indexSecond);
+					rs.setRecord(3,unlockData,0,1);
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
 			}
 			rs.closeRecordStore();
 			rs = null;
 			data = null;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1366,31 +1357,31 @@ public class RallyCanvas extends Canvas implements Runnable
 				byte[] data = null;
 				try
 				{
-					data = rs.getRecord(indexThird);
+					data = rs.getRecord(2);
 					if(data == null || data.length != 120)
 						return;
 				}
-				catch(Exception e1)
+				catch(Exception e)
 				{
 				}
 				for(int level = 0; level < 10; level++)
 				{
 					for(int pos = 0; pos < 3; pos++)
 					{
-						int off1 = level * 4 * 3 + pos * 4;
-						int off2 = level * 3 * 2 + pos * 2;
+						int recordOffset = level * 4 * 3 + pos * 4;
+						int timesOffset = level * 3 * 2 + pos * 2;
 						try
 						{
-							bestTimes[0 + off2] = data[off1 + 0];
-							byte minutes = data[off1 + 1];
-							byte secs = data[off1 + 2];
-							byte msecs = data[off1 + 3];
+							bestTimes[0 + timesOffset] = data[recordOffset + 0];
+							byte minutes = data[recordOffset + 1];
+							byte secs = data[recordOffset + 2];
+							byte msecs = data[recordOffset + 3];
 							// Milliseconds are rebuilt from minutes, seconds and hundredths, so
 							// the last digit is lost: 181985 is stored as 3, 1, 98 and reads back
 							// as 181980.
-							bestTimes[1 + off2] = minutes * 60 * 1000 + secs * 1000 + msecs * 10;
+							bestTimes[1 + timesOffset] = minutes * 60 * 1000 + secs * 1000 + msecs * 10;
 						}
-						catch(Exception e1)
+						catch(Exception e)
 						{
 						}
 					}
@@ -1398,17 +1389,16 @@ public class RallyCanvas extends Canvas implements Runnable
 				data = null;
 				
 				// read unlocked tracks count
-				byte[] dt2 = new byte[indexSecond];
-				dt2 = rs.getRecord(3);
-				if(dt2 == null || dt2.length != indexSecond)
+				byte[] unlockData = rs.getRecord(3);
+				if(unlockData == null || unlockData.length != 1)
 					return;
-				unlockedTracks = dt2[indexFirst];
-				dt2 = null;
+				unlockedTracks = unlockData[0];
+				unlockData = null;
 			}
 			rs.closeRecordStore();
 			rs = null;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 		}
 	}
@@ -1458,10 +1448,10 @@ public class RallyCanvas extends Canvas implements Runnable
 			driverOrder = new int[driverNames.length];
 		for(int m = 0; m < driverNames.length; m++)
 			driverOrder[m] = m;
-		boolean flag5 = true;
+		boolean swapped = true;
 		do
 		{
-			flag5 = false;
+			swapped = false;
 			for(int slot = 0; slot < driverNames.length - 1; slot++)
 			{
 				// All stages of one driver share the same base offset. Ordering by the first stage
@@ -1471,7 +1461,7 @@ public class RallyCanvas extends Canvas implements Runnable
 					int temp = driverOrder[slot];
 					driverOrder[slot] = driverOrder[slot + 1];
 					driverOrder[slot + 1] = temp;
-					flag5 = true;
+					swapped = true;
 					// Pushing slot past the end stops the scan after each swap, so every swap
 					// starts a new pass from the start. The loop ends only after a pass with no
 					// swap.
@@ -1479,7 +1469,7 @@ public class RallyCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		while(flag5 != false);
+		while(swapped != false);
 	}
 
 ///////////////////////////////////////////

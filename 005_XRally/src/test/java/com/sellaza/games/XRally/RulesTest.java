@@ -16,7 +16,7 @@ public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {
         game = Play.start();
-        race = game.renderer;
+        race = game.race;
     }
 
     @Test
@@ -76,16 +76,16 @@ public class RulesTest {
         for (int track = 0; track < 10; track++) {
             race.setMode(0);
             race.loadLevel(track);
-            race.gameOver = true;
+            race.stopLoop = true;
             for (int i = 0; i < 100 && race.running; i++) Thread.sleep(20);
-            assertEquals(RallyCanvas.stageTimes[track].length - 1, race.pickups.length / 3);
+            assertEquals(RallyCanvas.stageTimes[track].length - 1, race.checkpoints.length / 3);
             race.introPlaying = false;
-            race.frameTime = 4000;
-            for (int cp = race.pickups.length / 3 - 1; cp >= 0; cp--) {
-                race.setCarPosition(race.pickups[cp * 3] * 32 + 8, race.pickups[cp * 3 + 1] * 32 + 4);
+            race.raceStart = 4000;
+            for (int cp = race.checkpoints.length / 3 - 1; cp >= 0; cp--) {
+                race.setCarPosition(race.checkpoints[cp * 3] * 32 + 8, race.checkpoints[cp * 3 + 1] * 32 + 4);
                 race.updateFrame(5000 + cp);
-                assertEquals(1, race.pickups[cp * 3 + 2]);
-                assertEquals(5000 + cp, race.lapStart);
+                assertEquals(1, race.checkpoints[cp * 3 + 2]);
+                assertEquals(5000 + cp, race.sectionStart);
             }
             int[] times = RallyCanvas.stageTimes[track];
             assertEquals(times[times.length - 1] - times[times.length - 2] + 3000, race.timeLimit);
@@ -103,16 +103,16 @@ public class RulesTest {
     public void wallsHoldTheCarInTheRoad() throws Exception {
         race.loadMap(0);
         race.updateTileBounds(2, 5);
-        assertEquals(64, race.minTileX);
-        assertEquals(96, race.maxTileX);
-        assertEquals(0, race.minTileY);
-        assertEquals(race.mapHeight * 32, race.maxTileY);
+        assertEquals(64, race.leftBound);
+        assertEquals(96, race.rightBound);
+        assertEquals(0, race.topBound);
+        assertEquals(race.mapHeight * 32, race.bottomBound);
         race.resetCar();
         race.setCarPosition(60, 200);
         race.accelerate(-60);
         race.updatePhysics();
         assertEquals(64, race.carX);
-        assertEquals("drag and the wall take speed", -600 + 6 + 48, race.spinSpeed);
+        assertEquals("drag and the wall take speed", -600 + 6 + 48, race.speed);
         race.setCarPosition(84, 200);
         race.updatePhysics();
         assertEquals(80, race.carX);
