@@ -92,12 +92,7 @@ public class MainMenu implements CommandListener {
                 // addRecord returns false when an area of the same name, ignoring case, already
                 // exists.
                 if (this.myStore.addRecord(nameField.getString())) {
-                    try{
-                        this.myStore.save();
-                        hook.start("New measure added!");
-                    } catch (Exception e) {
-                        hook.start("Not saved!");
-                    }
+                    saveAndStart("New measure added!");
                 } else {
                     hook.start("Measure not added!");
                 }
@@ -106,12 +101,7 @@ public class MainMenu implements CommandListener {
             }
         } else if (command.getLabel() == MainMenu.REMOVE) {
             this.myStore.deleteRecord(list.getString(list.getSelectedIndex()));
-            try{
-                this.myStore.save();
-                hook.start(null);
-            } catch (Exception e) {
-                hook.start("Not saved!");
-            }
+            saveAndStart(null);
         } else if (command.getLabel() == MainMenu.RENAME) {
             // The old name is kept because the rename form replaces this screen, and Done needs it
             // to find the area.
@@ -119,16 +109,11 @@ public class MainMenu implements CommandListener {
             renameMeasure(null, selectedArea);
         } else if (command.getLabel() == MainMenu.SAVE_RENAME) {
             if (parser.isValidName(nameField.getString()) && nameField.getString().length() > 0) {
-                try {
-                    // renameRecord does nothing when no area matches selectedArea.
-                    if (this.myStore.renameRecord(selectedArea, nameField.getString())) {
-                        this.myStore.save();
-                        hook.start(null);
-                    } else {
-                        hook.start("Measure not renamed!");
-                    }
-                } catch (Exception e) {
-                    hook.start("Not saved!");
+                // renameRecord does nothing when no area matches selectedArea.
+                if (this.myStore.renameRecord(selectedArea, nameField.getString())) {
+                    saveAndStart(null);
+                } else {
+                    hook.start("Measure not renamed!");
                 }
             } else {
                 renameMeasure("Try again", selectedArea);
@@ -306,5 +291,15 @@ public class MainMenu implements CommandListener {
         cmdList[4] = new Command(MainMenu.BACK, Command.SCREEN, 0);
         cmdList[5] = new Command(MainMenu.QUIT, Command.SCREEN, 0);
         return cmdList;
+    }
+
+    // Writes the store, then shows the area list with message, or "Not saved!" when the write fails.
+    private void saveAndStart(String message) {
+        try {
+            this.myStore.save();
+            hook.start(message);
+        } catch (Exception e) {
+            hook.start("Not saved!");
+        }
     }
 }
